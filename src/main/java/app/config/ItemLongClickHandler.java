@@ -1,0 +1,20 @@
+package app.config;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+/**
+ * Shared stateless instance that routes long clicks to BaseActivity2.handleItemLongClick.
+ */
+public final class ItemLongClickHandler implements AdapterView.OnItemLongClickListener {
+    public static final ItemLongClickHandler INSTANCE = new ItemLongClickHandler();
+
+    private ItemLongClickHandler() { }
+
+    @Override
+    public final boolean onItemLongClick(AdapterView adapterView, View view, int i, long j) {
+        BaseActivity2.handleItemLongClick(adapterView, view, i, j);
+        // Reports the long click as consumed, so no ordinary click follows.
+        return true;
+    }
+}

@@ -1,0 +1,49 @@
+package app.config;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
+
+public class WhatsAppHelper {
+    /**
+     * Queries the package's sticker_whitelist_check provider for this identifier under
+     * stickerAuthority, which StickerPackActivity.onCreate sets. A missing provider or no row
+     * gives false.
+     */
+    public static boolean isWhitelisted(Context context, String identifier, String whatsAppPackage) {
+        PackageManager packageManager = context.getPackageManager();
+        if (!isPackageEnabled(whatsAppPackage, packageManager)) {
+            return true;
+        }
+        String str = whatsAppPackage + ".provider.sticker_whitelist_check";
+        if (packageManager.resolveContentProvider(str, 128) == null) {
+            return false;
+        }
+        Uri.Builder appendQueryParameter = new Uri.Builder().scheme("content").authority(str).appendPath("is_whitelisted").appendQueryParameter("authority", StickerPackActivity.stickerAuthority);
+        Uri uri = appendQueryParameter.appendQueryParameter("identifier", identifier).build();
+        try (Cursor query = context.getContentResolver().query(uri, null, null, null, null)) {
+            if (query != null && query.moveToFirst()) {
+                // Only a result of 1 counts; a missing result column throws.
+                return query.getInt(query.getColumnIndexOrThrow("result")) == 1;
+            }
+            return false;
+        }
+    }
+
+    /**
+     * False for an uninstalled package as well as a disabled one.
+     */
+    public static boolean isPackageEnabled(String str, PackageManager packageManager) {
+        try {
+            ApplicationInfo applicationInfo = packageManager.getApplicationInfo(str, 0);
+            if (applicationInfo != null) {
+                return applicationInfo.enabled;
+            }
+            return false;
+        } catch (PackageManager.NameNotFoundException unused) {
+            return false;
+        }
+    }
+}
