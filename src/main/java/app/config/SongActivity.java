@@ -20,7 +20,7 @@ import java.util.Stack;
 
 import app.receiver.PlayerState;
 
-public class SongActivity extends BaseActivity {
+public class SongActivity extends StickerPackActivity {
 
     public static class Category {
         public String name = "";
@@ -50,11 +50,11 @@ public class SongActivity extends BaseActivity {
             // Equals the song's position because the caller adds it to songs right after
             // construction.
             index = songs.size();
-            sourceCode = decodeNumber(csvData[0].trim());
+            sourceCode = hashKey(csvData[0].trim());
             // Folder indices are stored shifted by one because the unnamed root group sits at
             // index 0. A decoded -1 lands on the root.
-            folderIndex = ((int) decodeNumber(csvData[1].trim())) + 1;
-            number = (int) decodeNumber(csvData[2].trim());
+            folderIndex = ((int) hashKey(csvData[1].trim())) + 1;
+            number = (int) hashKey(csvData[2].trim());
             // The first song added to a folder sets the folder's sequence and group. For example,
             // sourceCode 305012 gives groupIndex 3.
             if (folders.get(folderIndex).songIds.isEmpty()) {
@@ -64,9 +64,9 @@ public class SongActivity extends BaseActivity {
             folders.get(folderIndex).songIds.add(index);
             orientation = Math.max(orientation, number);
             if (!csvData[3].trim().isEmpty()) {
-                duration = decodeNumber(csvData[3].trim());
+                duration = hashKey(csvData[3].trim());
             }
-            pageIndex = (int) decodeNumber(csvData[4].trim());
+            pageIndex = (int) hashKey(csvData[4].trim());
             fileName = applyCharShift(csvData[5].trim());
             subtitle = applyCharShift(csvData[6].trim());
             textSuffix = applyCharShift(csvData[7].trim());
@@ -234,7 +234,7 @@ public class SongActivity extends BaseActivity {
 
         public Lyrics(String[] data) {
             name = applyCharShift(data[0].trim());
-            categoryIndex = (int) decodeNumber(data[1].trim());
+            categoryIndex = (int) hashKey(data[1].trim());
             // Registers this lyrics entry's index, which is its future position in lyricsList.
             // Category.songIndices therefore holds lyrics indices.
             categories.get(categoryIndex).songIndices.add(lyricsList.size());
@@ -256,7 +256,7 @@ public class SongActivity extends BaseActivity {
         public SongGroup(String[] data) {
             // Same shift as in Song: a decoded parent of -1 becomes the root at 0. The parent must
             // already be in folders, so a child's index is always higher than its parent's.
-            parentIndex = ((int) decodeNumber(data[0].trim()))+1;
+            parentIndex = ((int) hashKey(data[0].trim()))+1;
             title = applyCharShift(data[1].trim());
             folders.get(parentIndex).children.add(folders.size());
         }
