@@ -30,6 +30,8 @@ import app.config.BaseActivity;
 import app.config.BaseActivity2;
 import app.config.BaseActivity2.SelectableAdapter;
 import app.config.ConnectActionListener;
+import app.receiver.WiFiDirectBroadcastReceiver;
+import app.ui.DragGridView;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -103,6 +105,8 @@ public class aWiFi extends BaseActivity2 {
     public View selectionButtons, transferringPanel, initialButtons;
     public ProgressBar progressBar;
     public TextView countText, progressText, connectedToText;
+    public DragGridView dragGrid;
+    public boolean wifiWasEnabled;
     public WifiP2pManager.PeerListListener peerListListener = new WifiP2pManager.PeerListListener() {
         @Override
         public void onPeersAvailable(WifiP2pDeviceList peerList) {
@@ -176,13 +180,13 @@ public class aWiFi extends BaseActivity2 {
         } else connected = false;
     };
     /**
-     * Keeps selectedCount in step with checked. The unselect-all button shows only when every item
+     * Keeps selectedCount in step with selectedStates. The unselect-all button shows only when every item
      * in the list is checked.
      */
     public AdapterView.OnItemClickListener itemClickListener = (parent, v, position, id) -> {
         SelectableAdapter adapter = ((SelectableAdapter) parent.getAdapter());
-        adapter.checked[position] = !adapter.checked[position];
-        adapter.selectedCount += adapter.checked[position] ? 1 : -1;
+        adapter.selectedStates[position] = !adapter.selectedStates[position];
+        adapter.selectedCount += adapter.selectedStates[position] ? 1 : -1;
         adapter.notifyDataSetChanged();
         findViewById(R.id.unselectAll).setVisibility(adapter.selectedCount == adapter.totalCount ? View.VISIBLE : View.GONE);
         updateSelectionCount();
@@ -207,7 +211,7 @@ public class aWiFi extends BaseActivity2 {
      * The total across the audio, arte and vedabase adapters.
      */
     public static int selectedCount() {
-        return audioAdapter.selectedCount + arteAdapter.selectedCount + vbAdapter.selectedCount;
+        return offlineAdapter.selectedCount + artsAdapter.selectedCount + bookAdapter.selectedCount;
     }
 
     /**
@@ -215,7 +219,7 @@ public class aWiFi extends BaseActivity2 {
      * sharing started.
      */
     public final void disconnect() {
-        disconnectPanel.setVisibility(View.GONE);
+        queueView.setVisibility(View.GONE);
         manager.removeGroup(channel, null);
         try {
             // Fails when onPause already unregistered the receiver, so the failure is ignored.
@@ -223,8 +227,8 @@ public class aWiFi extends BaseActivity2 {
         } catch (Exception e) {
         }
         for (SelectableAdapter adapter : adapters) {
-            // checked stays null until initWifi or onBackPressed allocates it again.
-            adapter.checked = null;
+            // selectedStates stays null until initWifi or onBackPressed allocates it again.
+            adapter.selectedStates = null;
             adapter.selectedCount = 0;
         }
         ((TextView) findViewById(R.id.conn_to)).setText(R.string.exp_feature);
@@ -251,20 +255,20 @@ public class aWiFi extends BaseActivity2 {
             findViewById(R.id.unselectAll).setVisibility(View.GONE);
             switch (position) {
                 case 0:
-                    ((ImageView) tabLayout.findViewById(R.id.arte)).setImageResource(R.drawable.haribol);
-                    dragGrid.setAdapter(audioAdapter);
+                    ((ImageView) audioTabs.findViewById(R.id.arte)).setImageResource(R.drawable.haribol);
+                    dragGrid.setAdapter(offlineAdapter);
                     dragGrid.setDragListener(dragListener);
                     t.setText(R.string.offline_audio);
                     break;
                 case 1:
-                    ((ImageView) tabLayout.findViewById(R.id.arte)).setImageResource(R.color.colorPrimaryDark);
-                    dragGrid.setAdapter(arteAdapter);
+                    ((ImageView) audioTabs.findViewById(R.id.arte)).setImageResource(R.color.colorPrimaryDark);
+                    dragGrid.setAdapter(artsAdapter);
                     dragGrid.setDragListener(null);
                     t.setText(R.string.offline_arte);
                     break;
                 case 2:
                     dragGrid.setDragListener(dragListener);
-                    dragGrid.setAdapter(vbAdapter);
+                    dragGrid.setAdapter(bookAdapter);
                     t.setText(R.string.offline_vb_files);
             }
         }
@@ -327,25 +331,25 @@ public class aWiFi extends BaseActivity2 {
         if (peerContainer.getVisibility() == View.VISIBLE) {
             peerContainer.setVisibility(View.GONE);
             manager.stopPeerDiscovery(channel, null);
-        } else if (transferringPanel.getVisibility() == View.VISIBLE && disconnectPanel.getVisibility() == View.VISIBLE)
+        } else if (transferringPanel.getVisibility() == View.VISIBLE && queueView.getVisibility() == View.VISIBLE)
             alertBuilder.setMessage("Transfer will Continue in Background.\nYou can not initiate new transfer until current task is finished")
-                    .setPositiveButton("Ok", (dialog, which) -> disconnectPanel.setVisibility(View.GONE))
+                    .setPositiveButton("Ok", (dialog, which) -> queueView.setVisibility(View.GONE))
                     .setNegativeButton("Cancel", null).show();
         else if (selectionButtons.getVisibility() == View.VISIBLE) {
             findViewById(R.id.unselectAll).setVisibility(View.GONE);
             for (SelectableAdapter a : adapters) {
-                a.checked = null;
+                a.selectedStates = null;
                 // Reallocated to the adapter's current count, so the array matches the list size.
-                a.checked = new boolean[a.getCount()];
+                a.selectedStates = new boolean[a.getCount()];
                 a.notifyDataSetChanged();
                 a.selectedCount = 0;
             }
             updateSelectionCount();
-        } else if (disconnectPanel.getVisibility() == View.VISIBLE && connectionInfo != null && connectionInfo.groupFormed) {
+        } else if (queueView.getVisibility() == View.VISIBLE && connectionInfo != null && connectionInfo.groupFormed) {
             alertBuilder.setMessage("Disconnect from peers and disable sharing")
                     .setPositiveButton("ok", (dialog, which) -> disconnect())
                     .setNegativeButton("Cancel", null).show();
-        } else if (disconnectPanel.getVisibility() == View.VISIBLE) disconnect();
+        } else if (queueView.getVisibility() == View.VISIBLE) disconnect();
         else super.onBackPressed();
     }
 
@@ -356,10 +360,10 @@ public class aWiFi extends BaseActivity2 {
             case R.id.selectAll: {
                 findViewById(R.id.unselectAll).setVisibility(View.VISIBLE);
                 SelectableAdapter a = ((SelectableAdapter) dragGrid.getAdapter());
-                // Assumes checked has at least getCount() entries. initWifi allocates them.
+                // Assumes selectedStates has at least getCount() entries. initWifi allocates them.
                 a.selectedCount = a.getCount();
                 for (int i = 0; i < a.getCount(); i++)
-                    a.checked[i] = true;
+                    a.selectedStates[i] = true;
                 a.notifyDataSetChanged();
                 updateSelectionCount();
             }
@@ -369,7 +373,7 @@ public class aWiFi extends BaseActivity2 {
                 SelectableAdapter a = ((SelectableAdapter) dragGrid.getAdapter());
                 a.selectedCount = 0;
                 for (int i = 0; i < a.getCount(); i++)
-                    a.checked[i] = false;
+                    a.selectedStates[i] = false;
                 a.notifyDataSetChanged();
                 updateSelectionCount();
             }
@@ -391,7 +395,7 @@ public class aWiFi extends BaseActivity2 {
                 wifiWasEnabled = wifiManager.isWifiEnabled();
                 // The order fixes the type codes in file headers: 0 is audio, 1 is arte and 2 is
                 // vedabase.
-                adapters = new SelectableAdapter[]{audioAdapter, arteAdapter, vbAdapter};
+                adapters = new SelectableAdapter[]{offlineAdapter, artsAdapter, bookAdapter};
                 // Indicates a change in the Wi-Fi P2P status.
                 intentFilter.addAction(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION);
                 // Indicates a change in the list of available peers.
@@ -407,12 +411,12 @@ public class aWiFi extends BaseActivity2 {
                 // Registered here, and also in onResume and onPause.
                 registerReceiver(receiver, intentFilter);
 
-                disconnectPanel.setVisibility(View.VISIBLE);
+                queueView.setVisibility(View.VISIBLE);
 
                 for (SelectableAdapter a : adapters)
-                    a.checked = new boolean[a.getCount()];
+                    a.selectedStates = new boolean[a.getCount()];
 
-                tabLayout.setTabButtons(0);
+                audioTabs.setTabButtons(0);
 
                 // The saved name is the file's first line. It is written without a newline, so
                 // readLine returns the whole content.
@@ -498,15 +502,15 @@ public class aWiFi extends BaseActivity2 {
             connectedToText = findViewById(R.id.conn_to);
             peerContainer = findViewById(R.id.waiting);
 
-            tabLayout = findViewById(R.id.wifiTab);
-            dragGrid = tabLayout.findViewById(R.id.list);
+            audioTabs = findViewById(R.id.wifiTab);
+            dragGrid = audioTabs.findViewById(R.id.list);
             // The id onTabSelected checks for this screen.
-            tabLayout.pageId = 8;
-            ((ImageView) tabLayout.findViewById(R.id.arte)).setImageResource(R.drawable.haribol);
-            tabLayout.findViewById(R.id.arte).setVisibility(View.VISIBLE);
-            ((Button) tabLayout.findViewById(R.id.tab1_)).setText(R.string.audio);
-            ((Button) tabLayout.findViewById(R.id.tab2_)).setText(R.string.arte);
-            ((Button) tabLayout.findViewById(R.id.tab3_)).setText(R.string.vb);
+            audioTabs.pageId = 8;
+            ((ImageView) audioTabs.findViewById(R.id.arte)).setImageResource(R.drawable.haribol);
+            audioTabs.findViewById(R.id.arte).setVisibility(View.VISIBLE);
+            ((Button) audioTabs.findViewById(R.id.tab1_)).setText(R.string.audio);
+            ((Button) audioTabs.findViewById(R.id.tab2_)).setText(R.string.arte);
+            ((Button) audioTabs.findViewById(R.id.tab3_)).setText(R.string.vb);
             ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) dragGrid.getLayoutParams();
             // Pushes the list below the tab buttons by four screenWidth units.
             p.topMargin = screenWidth * 4;
@@ -586,7 +590,7 @@ public class aWiFi extends BaseActivity2 {
                             transferringPanel.setVisibility(View.GONE);
                             index = -1;
                             for (SelectableAdapter a : adapters) {
-                                a.checked = new boolean[a.getCount()];
+                                a.selectedStates = new boolean[a.getCount()];
                                 a.selectedCount = 0;
                                 a.notifyDataSetChanged();
                             }
@@ -598,10 +602,10 @@ public class aWiFi extends BaseActivity2 {
                             switch (d[0]) {
                                 case "0":
                                     int i = Integer.parseInt(d[3]);
-                                    if (!audioAdapter.selectedIds.contains(i)) audioAdapter.selectedIds.add(i);
+                                    if (!offlineAdapter.indices.contains(i)) offlineAdapter.indices.add(i);
                                     break;
                                 case "1":
-                                    if (!arteFiles.contains(d[1])) arteFiles.add(d[1]);
+                                    if (!pendingNames.contains(d[1])) pendingNames.add(d[1]);
                                     break;
                                 case "2":
                                     if (!vedabaseFiles.contains(d[1])) vedabaseFiles.add(d[1]);
@@ -657,7 +661,7 @@ public class aWiFi extends BaseActivity2 {
                                 transferringPanel.setVisibility(View.GONE);
                                 index = -1;
                                 for (SelectableAdapter a : adapters) {
-                                    a.checked = new boolean[a.getCount()];
+                                    a.selectedStates = new boolean[a.getCount()];
                                     a.selectedCount = 0;
                                     a.notifyDataSetChanged();
                                 }
@@ -669,10 +673,10 @@ public class aWiFi extends BaseActivity2 {
                                 switch (d[0]) {
                                     case "0":
                                         int i = Integer.parseInt(d[3]);
-                                        if (!audioAdapter.selectedIds.contains(i)) audioAdapter.selectedIds.add(i);
+                                        if (!offlineAdapter.indices.contains(i)) offlineAdapter.indices.add(i);
                                         break;
                                     case "1":
-                                        if (!arteFiles.contains(d[1])) arteFiles.add(d[1]);
+                                        if (!pendingNames.contains(d[1])) pendingNames.add(d[1]);
                                         break;
                                     case "2":
                                         if (!vedabaseFiles.contains(d[1])) vedabaseFiles.add(d[1]);
@@ -717,7 +721,7 @@ public class aWiFi extends BaseActivity2 {
                                 transferringPanel.setVisibility(View.GONE);
                                 index = -1;
                                 for (SelectableAdapter a : adapters) {
-                                    a.checked = new boolean[a.getCount()];
+                                    a.selectedStates = new boolean[a.getCount()];
                                     a.selectedCount = 0;
                                     a.notifyDataSetChanged();
                                 }
@@ -729,10 +733,10 @@ public class aWiFi extends BaseActivity2 {
                                 switch (d[0]) {
                                     case "0":
                                         int i = Integer.parseInt(d[3]);
-                                        if (!audioAdapter.selectedIds.contains(i)) audioAdapter.selectedIds.add(i);
+                                        if (!offlineAdapter.indices.contains(i)) offlineAdapter.indices.add(i);
                                         break;
                                     case "1":
-                                        if (!arteFiles.contains(d[1])) arteFiles.add(d[1]);
+                                        if (!pendingNames.contains(d[1])) pendingNames.add(d[1]);
                                         break;
                                     case "2":
                                         if (!vedabaseFiles.contains(d[1])) vedabaseFiles.add(d[1]);
@@ -773,7 +777,7 @@ public class aWiFi extends BaseActivity2 {
                                 transferringPanel.setVisibility(View.GONE);
                                 index = -1;
                                 for (SelectableAdapter a : adapters) {
-                                    a.checked = new boolean[a.getCount()];
+                                    a.selectedStates = new boolean[a.getCount()];
                                     a.selectedCount = 0;
                                     a.notifyDataSetChanged();
                                 }
@@ -785,10 +789,10 @@ public class aWiFi extends BaseActivity2 {
                                 switch (d[0]) {
                                     case "0":
                                         int i = Integer.parseInt(d[3]);
-                                        if (!audioAdapter.selectedIds.contains(i)) audioAdapter.selectedIds.add(i);
+                                        if (!offlineAdapter.indices.contains(i)) offlineAdapter.indices.add(i);
                                         break;
                                     case "1":
-                                        if (!arteFiles.contains(d[1])) arteFiles.add(d[1]);
+                                        if (!pendingNames.contains(d[1])) pendingNames.add(d[1]);
                                         break;
                                     case "2":
                                         if (!vedabaseFiles.contains(d[1])) vedabaseFiles.add(d[1]);
@@ -829,7 +833,7 @@ public class aWiFi extends BaseActivity2 {
                                 transferringPanel.setVisibility(View.GONE);
                                 index = -1;
                                 for (SelectableAdapter a : adapters) {
-                                    a.checked = new boolean[a.getCount()];
+                                    a.selectedStates = new boolean[a.getCount()];
                                     a.selectedCount = 0;
                                     a.notifyDataSetChanged();
                                 }
@@ -841,10 +845,10 @@ public class aWiFi extends BaseActivity2 {
                                 switch (d[0]) {
                                     case "0":
                                         int i = Integer.parseInt(d[3]);
-                                        if (!audioAdapter.selectedIds.contains(i)) audioAdapter.selectedIds.add(i);
+                                        if (!offlineAdapter.indices.contains(i)) offlineAdapter.indices.add(i);
                                         break;
                                     case "1":
-                                        if (!arteFiles.contains(d[1])) arteFiles.add(d[1]);
+                                        if (!pendingNames.contains(d[1])) pendingNames.add(d[1]);
                                         break;
                                     case "2":
                                         if (!vedabaseFiles.contains(d[1])) vedabaseFiles.add(d[1]);
@@ -886,7 +890,7 @@ public class aWiFi extends BaseActivity2 {
                                 transferringPanel.setVisibility(View.GONE);
                                 index = -1;
                                 for (SelectableAdapter a : adapters) {
-                                    a.checked = new boolean[a.getCount()];
+                                    a.selectedStates = new boolean[a.getCount()];
                                     a.selectedCount = 0;
                                     a.notifyDataSetChanged();
                                 }
@@ -898,10 +902,10 @@ public class aWiFi extends BaseActivity2 {
                                 switch (d[0]) {
                                     case "0":
                                         int i = Integer.parseInt(d[3]);
-                                        if (!audioAdapter.selectedIds.contains(i)) audioAdapter.selectedIds.add(i);
+                                        if (!offlineAdapter.indices.contains(i)) offlineAdapter.indices.add(i);
                                         break;
                                     case "1":
-                                        if (!arteFiles.contains(d[1])) arteFiles.add(d[1]);
+                                        if (!pendingNames.contains(d[1])) pendingNames.add(d[1]);
                                         break;
                                     case "2":
                                         if (!vedabaseFiles.contains(d[1])) vedabaseFiles.add(d[1]);
@@ -942,7 +946,7 @@ public class aWiFi extends BaseActivity2 {
                                 transferringPanel.setVisibility(View.GONE);
                                 index = -1;
                                 for (SelectableAdapter a : adapters) {
-                                    a.checked = new boolean[a.getCount()];
+                                    a.selectedStates = new boolean[a.getCount()];
                                     a.selectedCount = 0;
                                     a.notifyDataSetChanged();
                                 }
@@ -954,10 +958,10 @@ public class aWiFi extends BaseActivity2 {
                                 switch (d[0]) {
                                     case "0":
                                         int i = Integer.parseInt(d[3]);
-                                        if (!audioAdapter.selectedIds.contains(i)) audioAdapter.selectedIds.add(i);
+                                        if (!offlineAdapter.indices.contains(i)) offlineAdapter.indices.add(i);
                                         break;
                                     case "1":
-                                        if (!arteFiles.contains(d[1])) arteFiles.add(d[1]);
+                                        if (!pendingNames.contains(d[1])) pendingNames.add(d[1]);
                                         break;
                                     case "2":
                                         if (!vedabaseFiles.contains(d[1])) vedabaseFiles.add(d[1]);
@@ -1000,7 +1004,7 @@ public class aWiFi extends BaseActivity2 {
                                 transferringPanel.setVisibility(View.GONE);
                                 index = -1;
                                 for (SelectableAdapter a : adapters) {
-                                    a.checked = new boolean[a.getCount()];
+                                    a.selectedStates = new boolean[a.getCount()];
                                     a.selectedCount = 0;
                                     a.notifyDataSetChanged();
                                 }
@@ -1012,10 +1016,10 @@ public class aWiFi extends BaseActivity2 {
                                 switch (d[0]) {
                                     case "0":
                                         int i = Integer.parseInt(d[3]);
-                                        if (!audioAdapter.selectedIds.contains(i)) audioAdapter.selectedIds.add(i);
+                                        if (!offlineAdapter.indices.contains(i)) offlineAdapter.indices.add(i);
                                         break;
                                     case "1":
-                                        if (!arteFiles.contains(d[1])) arteFiles.add(d[1]);
+                                        if (!pendingNames.contains(d[1])) pendingNames.add(d[1]);
                                         break;
                                     case "2":
                                         if (!vedabaseFiles.contains(d[1])) vedabaseFiles.add(d[1]);
@@ -1083,7 +1087,7 @@ public class aWiFi extends BaseActivity2 {
                                     transferringPanel.setVisibility(View.GONE);
                                     index = -1;
                                     for (SelectableAdapter a : adapters) {
-                                        a.checked = new boolean[a.getCount()];
+                                        a.selectedStates = new boolean[a.getCount()];
                                         a.selectedCount = 0;
                                         a.notifyDataSetChanged();
                                     }
@@ -1095,10 +1099,10 @@ public class aWiFi extends BaseActivity2 {
                                     switch (d[0]) {
                                         case "0":
                                             int i = Integer.parseInt(d[3]);
-                                            if (!audioAdapter.selectedIds.contains(i)) audioAdapter.selectedIds.add(i);
+                                            if (!offlineAdapter.indices.contains(i)) offlineAdapter.indices.add(i);
                                             break;
                                         case "1":
-                                            if (!arteFiles.contains(d[1])) arteFiles.add(d[1]);
+                                            if (!pendingNames.contains(d[1])) pendingNames.add(d[1]);
                                             break;
                                         case "2":
                                             if (!vedabaseFiles.contains(d[1])) vedabaseFiles.add(d[1]);
@@ -1140,7 +1144,7 @@ public class aWiFi extends BaseActivity2 {
                                 transferringPanel.setVisibility(View.GONE);
                                 index = -1;
                                 for (SelectableAdapter a : adapters) {
-                                    a.checked = new boolean[a.getCount()];
+                                    a.selectedStates = new boolean[a.getCount()];
                                     a.selectedCount = 0;
                                     a.notifyDataSetChanged();
                                 }
@@ -1152,10 +1156,10 @@ public class aWiFi extends BaseActivity2 {
                                 switch (d[0]) {
                                     case "0":
                                         int i = Integer.parseInt(d[3]);
-                                        if (!audioAdapter.selectedIds.contains(i)) audioAdapter.selectedIds.add(i);
+                                        if (!offlineAdapter.indices.contains(i)) offlineAdapter.indices.add(i);
                                         break;
                                     case "1":
-                                        if (!arteFiles.contains(d[1])) arteFiles.add(d[1]);
+                                        if (!pendingNames.contains(d[1])) pendingNames.add(d[1]);
                                         break;
                                     case "2":
                                         if (!vedabaseFiles.contains(d[1])) vedabaseFiles.add(d[1]);
@@ -1191,7 +1195,7 @@ public class aWiFi extends BaseActivity2 {
         public void finishTransfer(String result) {
             transferringPanel.setVisibility(View.GONE);
             for (SelectableAdapter a : adapters) {
-                a.checked = new boolean[a.getCount()];
+                a.selectedStates = new boolean[a.getCount()];
                 a.selectedCount = 0;
                 a.notifyDataSetChanged();
             }
@@ -1256,15 +1260,15 @@ public class aWiFi extends BaseActivity2 {
             for (int a = 0; a < adapters.length; a++) {
                 SelectableAdapter adapter = adapters[a];
                 for (int i = 0; i < adapter.getCount(); i++)
-                    if (adapter.checked[i]) {
+                    if (adapter.selectedStates[i]) {
                         File file = null;
                         switch (a) {
                             case 0: {
                                 // Maps the list position to a song index. The header carries the
                                 // song id as the name and that index as a fourth field, which the
-                                // receiver adds to its own audioAdapter.selectedIds.
-                                int sp = audioAdapter.selectedIds.get(i);
-                                long id = songs.get(sp).id;
+                                // receiver adds to its own offlineAdapter.indices.
+                                int sp = offlineAdapter.indices.get(i);
+                                long id = songs.get(sp).sourceCode;
                                 file = new File(filesDir, "bsrm_" + id + ".mp3");
                                 writer.println(removeCharShift("0," + id + "," + file.length() + "," + sp));
                             }
@@ -1273,8 +1277,8 @@ public class aWiFi extends BaseActivity2 {
                                 // Arte list positions 0 and 1 are never sent. A checked item there
                                 // produces neither a header nor data.
                                 if (i > 1) {
-                                    file = new File(filesDir, arteFiles.get(i));
-                                    writer.println(removeCharShift("1," + arteFiles.get(i) + "," + file.length()));
+                                    file = new File(filesDir, pendingNames.get(i));
+                                    writer.println(removeCharShift("1," + pendingNames.get(i) + "," + file.length()));
                                 }
                                 break;
                             case 2:

@@ -3,7 +3,7 @@ package app.config;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.widget.Toast;
 
-import app.receiver.aWiFi;
+import v.aWiFi;
 
 public class ConnectActionListener implements WifiP2pManager.ActionListener {
     public final aWiFi owner;

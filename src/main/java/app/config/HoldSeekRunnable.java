@@ -21,8 +21,8 @@ public class HoldSeekRunnable implements Runnable {
 
     @Override
     public void run() {
-        int seekPos = PlayerState.player.getCurrentPosition() + 1000 * direction;
-        PlayerState.player.seekTo(seekPos);
+        int seekPos = PlayerState.mediaPlayer.getCurrentPosition() + 1000 * direction;
+        PlayerState.mediaPlayer.seekTo(seekPos);
         if (owner.isHolding) {
             // 20 steps a second gives about 20 s of media per second of holding.
             this.view.postDelayed(this, 50);

@@ -40,8 +40,8 @@ public class InitRunnable implements Runnable {
         activity.startTime = System.currentTimeMillis();
         activity.findViewById(R.id.r).animate().scaleY(1.05f).scaleX(1.05f).alpha(0.9f).setDuration(3580).start();
         try {
-            // On a ParseException epochMillis keeps its previous value.
-            activity.epochMillis = Objects.requireNonNull(activity.dateFormat.parse("1950-01-01")).getTime();
+            // On a ParseException timeStamp keeps its previous value.
+            activity.timeStamp = Objects.requireNonNull(activity.dateFormat.parse("1950-01-01")).getTime();
         } catch (ParseException ignored) { }
         // Level 1 is PowerManager.PARTIAL_WAKE_LOCK; the class name is the lock's tag.
         BaseActivity.wakeLock = ((PowerManager) Objects.requireNonNull(this.activity.getSystemService(Context.POWER_SERVICE))).newWakeLock(1, InitRunnable.class.getName());
@@ -49,20 +49,20 @@ public class InitRunnable implements Runnable {
         BaseActivity2.alertBuilder = new AlertDialog.Builder(activity.self);
         this.activity.updatingResources = this.activity.findViewById(R.id.updating_resources);
         this.activity.updatingResources.animate().alpha(1f).setDuration(0).start();
-        this.activity.bottomDrawer = this.activity.findViewById(R.id.bottom_drawer);
-        this.activity.fullscreenPlayer = this.activity.findViewById(R.id.fullscreen_player);
+        this.activity.blurredBackground = this.activity.findViewById(R.id.bottom_drawer);
+        this.activity.fullScreenPanel = this.activity.findViewById(R.id.fullscreen_player);
 
-        this.activity.startPos = this.activity.findViewById(R.id.startPos);
-        this.activity.startPos.setOnTouchListener(activity.clipTouchListener);
-        this.activity.endPos = this.activity.findViewById(R.id.endPos);
-        this.activity.endPos.setOnTouchListener(activity.clipTouchListener);
+        this.activity.leftControl = this.activity.findViewById(R.id.startPos);
+        this.activity.leftControl.setOnTouchListener(activity.clipTouchListener);
+        this.activity.rightControl = this.activity.findViewById(R.id.endPos);
+        this.activity.rightControl.setOnTouchListener(activity.clipTouchListener);
 
-        this.activity.startPosText = this.activity.findViewById(R.id.tStartPos);
-        this.activity.endPosText = this.activity.findViewById(R.id.tEndPos);
-        this.activity.clipContainer = this.activity.findViewById(R.id.clipContainer);
-        this.activity.clipLayoutRunnable.run();
+        this.activity.countText = this.activity.findViewById(R.id.tStartPos);
+        this.activity.durationText = this.activity.findViewById(R.id.tEndPos);
+        this.activity.chantPanel = this.activity.findViewById(R.id.clipContainer);
+        this.activity.updateRunnable.run();
 
-        this.activity.wifiIcon = this.activity.findViewById(R.id.wifi);
+        this.activity.queueView = this.activity.findViewById(R.id.wifi);
         BaseActivity2.wifiManager = (WifiManager) this.activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
         this.activity.progressDialog = new ProgressDialog(activity.self);
@@ -71,60 +71,60 @@ public class InitRunnable implements Runnable {
         // The horizontal style shows an indeterminate bar under the "Buffering" message.
         this.activity.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 
-        this.activity.alphaBar = this.activity.findViewById(R.id.alpha);
-        this.activity.alphaBar.setOnSeekBarChangeListener(activity.colorChangeListener);
-        this.activity.redBar = this.activity.findViewById(R.id.red);
-        this.activity.redBar.setOnSeekBarChangeListener(activity.colorChangeListener);
-        this.activity.greenBar = this.activity.findViewById(R.id.green);
-        this.activity.greenBar.setOnSeekBarChangeListener(activity.colorChangeListener);
-        this.activity.blueBar = this.activity.findViewById(R.id.blue);
-        this.activity.blueBar.setOnSeekBarChangeListener(activity.colorChangeListener);
-        this.activity.initColorPicker();
+        this.activity.alphaSeekBar = this.activity.findViewById(R.id.alpha);
+        this.activity.alphaSeekBar.setOnSeekBarChangeListener(activity.colorSeekListener);
+        this.activity.redSeekBar = this.activity.findViewById(R.id.red);
+        this.activity.redSeekBar.setOnSeekBarChangeListener(activity.colorSeekListener);
+        this.activity.greenSeekBar = this.activity.findViewById(R.id.green);
+        this.activity.greenSeekBar.setOnSeekBarChangeListener(activity.colorSeekListener);
+        this.activity.blueSeekBar = this.activity.findViewById(R.id.blue);
+        this.activity.blueSeekBar.setOnSeekBarChangeListener(activity.colorSeekListener);
+        this.activity.applyBackground();
 
-        this.activity.inputMethodManager = (InputMethodManager) this.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-        this.activity.mainDrawer = this.activity.findViewById(R.id.d);
-        this.activity.rdDrawer = this.activity.findViewById(R.id.rd);
-        this.activity.prefView = this.activity.findViewById(R.id.pref);
-        this.activity.albumHolder = this.activity.findViewById(R.id.album_holder);
+        this.activity.inputManager = (InputMethodManager) this.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        this.activity.navigator = this.activity.findViewById(R.id.d);
+        this.activity.bookmarkPanel = this.activity.findViewById(R.id.rd);
+        this.activity.shareView = this.activity.findViewById(R.id.pref);
+        this.activity.albumHeader = this.activity.findViewById(R.id.album_holder);
 
-        this.activity.initTabs();
-        this.activity.playlistTabs = this.activity.findViewById(R.id.tab);
-        this.activity.playlistList = this.activity.playlistTabs.findViewById(R.id.list);
-        this.activity.playlistList.setOnItemLongClickListener(activity.itemLongClickListener);
-        this.activity.playlistAdapter = this.activity.new ListAdapter(BaseActivity2.ListType.playlist,-1);
-        this.activity.playlistTabs.setTabButtons(0);
-        ((TextView) this.activity.albumHolder.findViewById(R.id.album_name)).setMovementMethod(LinkMovementMethod.getInstance());
+        this.activity.setupViews();
+        this.activity.bottomBar2 = this.activity.findViewById(R.id.tab);
+        this.activity.altSongList = this.activity.bottomBar2.findViewById(R.id.list);
+        this.activity.altSongList.setOnItemLongClickListener(activity.songLongClickListener);
+        this.activity.artistAdapter2 = this.activity.new SelectableAdapter(BaseActivity2.ListType.playlist,-1);
+        this.activity.bottomBar2.setTabButtons(0);
+        ((TextView) this.activity.albumHeader.findViewById(R.id.album_name)).setMovementMethod(LinkMovementMethod.getInstance());
 
-        this.activity.holderTabs = this.activity.findViewById(R.id.holder_tab);
+        this.activity.contentPage = this.activity.findViewById(R.id.holder_tab);
         // The holder tab view is reused without its three tab buttons.
-        this.activity.holderTabs.findViewById(R.id.tab1_).setVisibility(View.GONE);
-        this.activity.holderTabs.findViewById(R.id.tab2_).setVisibility(View.GONE);
-        this.activity.holderTabs.findViewById(R.id.tab3_).setVisibility(View.GONE);
-        this.activity.holderList = this.activity.holderTabs.findViewById(R.id.list);
-        this.activity.holderList.setOnItemClickListener(activity.itemClickListener);
-        this.activity.holderList.setDragListener(activity.dragListener);
-        this.activity.holderList.setOnItemLongClickListener(activity.itemLongClickListener);
-        this.activity.initLists();
-        this.activity.authorsAdapter = this.activity.new ListAdapter(BaseActivity2.ListType.authors, -1);
-        BaseActivity2.vedabaseAdapter = this.activity.new ListAdapter(BaseActivity2.ListType.vedabase,-1);
-        BaseActivity2.offlineAdapter = this.activity.new ListAdapter(BaseActivity2.ListType.offline, -1);
-        BaseActivity2.artsAdapter = this.activity.new ListAdapter(BaseActivity2.ListType.arts,-1);
+        this.activity.contentPage.findViewById(R.id.tab1_).setVisibility(View.GONE);
+        this.activity.contentPage.findViewById(R.id.tab2_).setVisibility(View.GONE);
+        this.activity.contentPage.findViewById(R.id.tab3_).setVisibility(View.GONE);
+        this.activity.mainList = this.activity.contentPage.findViewById(R.id.list);
+        this.activity.mainList.setOnItemClickListener(activity.songClickListener);
+        this.activity.mainList.setDragListener(activity.dragListener);
+        this.activity.mainList.setOnItemLongClickListener(activity.songLongClickListener);
+        this.activity.setupViews();
+        this.activity.lyricsAdapter3 = this.activity.new SelectableAdapter(BaseActivity2.ListType.authors, -1);
+        BaseActivity2.bookAdapter = this.activity.new SelectableAdapter(BaseActivity2.ListType.vedabase,-1);
+        BaseActivity2.offlineAdapter = this.activity.new SelectableAdapter(BaseActivity2.ListType.offline, -1);
+        BaseActivity2.artsAdapter = this.activity.new SelectableAdapter(BaseActivity2.ListType.arts,-1);
 
-        this.activity.fullscreenMenuList = this.activity.findViewById(R.id.fullscreen_player_menu_list);
-        this.activity.fullscreenTabs = this.activity.findViewById(R.id.fst);
-        this.activity.fullscreenTabs.pageId = 7;
-        this.activity.fullscreenTabs.setTabButtons(1);
-        this.activity.fullscreenTabs.findViewById(R.id.tabs_).setVisibility(View.GONE);
+        this.activity.fullScreenList = this.activity.findViewById(R.id.fullscreen_player_menu_list);
+        this.activity.contentPage2 = this.activity.findViewById(R.id.fst);
+        this.activity.contentPage2.pageId = 7;
+        this.activity.contentPage2.setTabButtons(1);
+        this.activity.contentPage2.findViewById(R.id.tabs_).setVisibility(View.GONE);
         // Offsets are multiples of screenWidth, so they scale with the device: the divider moves
         // up three widths and the container down one.
-        this.activity.fullscreenTabs.findViewById(R.id.divider_).animate().translationY(-3 * BaseActivity.screenWidth).start();
-        this.activity.fullscreenTabs.findViewById(R.id.container).animate().translationY(BaseActivity.screenWidth).start();
-        this.activity.fullscreenList = this.activity.fullscreenTabs.findViewById(R.id.list);
-        this.activity.fullscreenList.setOnItemClickListener(activity.itemClickListener);
-        this.activity.fullscreenList.setDragListener(activity.dragListener);
-        this.activity.fullscreenList.setOnItemLongClickListener(activity.itemLongClickListener);
+        this.activity.contentPage2.findViewById(R.id.divider_).animate().translationY(-3 * BaseActivity.screenWidth).start();
+        this.activity.contentPage2.findViewById(R.id.container).animate().translationY(BaseActivity.screenWidth).start();
+        this.activity.albumList = this.activity.contentPage2.findViewById(R.id.list);
+        this.activity.albumList.setOnItemClickListener(activity.songClickListener);
+        this.activity.albumList.setDragListener(activity.dragListener);
+        this.activity.albumList.setOnItemLongClickListener(activity.songLongClickListener);
 
-        this.activity.percentText = this.activity.findViewById(R.id.percent);
+        this.activity.volumeText = this.activity.findViewById(R.id.percent);
         this.activity.findViewById(R.id.songVolume).setOnTouchListener(activity.volumeTouchListener);
         this.activity.findViewById(R.id.deviceVolume).setOnTouchListener(activity.volumeTouchListener);
         // isVolumeFixed exists only from Lollipop, so older devices must not reach it;
@@ -132,46 +132,46 @@ public class InitRunnable implements Runnable {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && PlayerState.audioManager.isVolumeFixed()) {
             this.activity.findViewById(R.id.deviceVolume).setVisibility(View.GONE);
         }
-        this.activity.maxVolume = PlayerState.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        this.activity.dragX = PlayerState.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         this.activity.findViewById(R.id.volumeControls).setOnTouchListener(app.config.VolumeControlsTouchHandler.INSTANCE);
 
         // Touching the artwork closes the fullscreen menu; returning false passes the touch on.
-        this.activity.fullscreenPlayer.findViewById(R.id.arte).setOnTouchListener((view, motionEvent) -> {
-            this.activity.fullscreenMenuList.setAdapter(null);
+        this.activity.fullScreenPanel.findViewById(R.id.arte).setOnTouchListener((view, motionEvent) -> {
+            this.activity.fullScreenList.setAdapter(null);
             return false;
         });
 
         // Menu rows 0 to 4 act on the current song; with no current song a tap only closes the
         // menu.
-        this.activity.fullscreenMenuList.setOnItemClickListener((adapterView, view, position, l) -> {
+        this.activity.fullScreenList.setOnItemClickListener((adapterView, view, position, l) -> {
             SongActivity.Song currentSong;
             if ((currentSong = PlayerState.currentSong) != null) {
                 switch (position) {
                     case 0:
-                        activity.playFromList(view, currentSong.index, -1, false); break;
+                        activity.showPlaylistMenu(view, currentSong.index, -1, false); break;
                     // Backs out twice before opening the song's folder.
                     case 1: activity.onBackPressed();
                         activity.onBackPressed();
                         activity.openFolder(PlayerState.currentSong.folderIndex, 1); break;
                     case 2: activity.findViewById(R.id.share).performClick(); break;
-                    case 3: activity.setPlayIndex(-1); break;
-                    case 4: BaseActivity2.openSong(activity, currentSong); break;
+                    case 3: activity.toggleFavourite(-1); break;
+                    case 4: BaseActivity2.openSearchOverlay(activity, currentSong); break;
                 }
             }
-            activity.fullscreenMenuList.setAdapter(null);
+            activity.fullScreenList.setAdapter(null);
         });
 
-        this.activity.vedabaseTile = this.activity.findViewById(R.id.t);
+        this.activity.bookView = this.activity.findViewById(R.id.t);
         this.activity.tsTile = this.activity.findViewById(R.id.ts);
 
-        this.activity.searchView = this.activity.findViewById(R.id.search_view);
-        this.activity.searchView.addTextChangedListener(new SearchTextWatcher(this));
+        this.activity.searchBox = this.activity.findViewById(R.id.search_view);
+        this.activity.searchBox.addTextChangedListener(new SearchTextWatcher(this));
         this.activity.searchList = activity.findViewById(R.id.searchList);
         // Search results start empty until text is typed.
         this.activity.searchList.setAdapter(null);
-        this.activity.searchList.setOnItemClickListener(this.activity.searchItemClick);
+        this.activity.searchList.setOnItemClickListener(this.activity.searchResultClickListener);
 
-        this.activity.playButtonIds = new int[]{R.id.playPause, R.id.playPause1};
+        this.activity.buttonIds = new int[]{R.id.playPause, R.id.playPause1};
         this.activity.seekBar = this.activity.findViewById(R.id.seekBar);
         this.activity.seekBar.setOnSeekBarChangeListener(new PlaybackSeekListener(this));
         this.activity.findViewById(R.id.forward).setOnTouchListener(activity.seekTouchListener);
@@ -182,73 +182,73 @@ public class InitRunnable implements Runnable {
         this.activity.findViewById(R.id.artist1).setSelected(true);
 
         this.activity.findViewById(R.id.h).setVisibility(View.VISIBLE);
-        this.activity.updatePlayerUi();
+        this.activity.refreshNowPlaying();
         // Set only after every view and listener above is in place.
-        this.activity.ready = true;
-        // intentHandled stops a second run from handling the launch intent again.
-        if (this.activity.launchFromIntent && !this.activity.intentHandled) {
-            this.activity.intentHandled = true;
+        this.activity.layoutReady = true;
+        // started stops a second run from handling the launch intent again.
+        if (this.activity.serviceBound && !this.activity.started) {
+            this.activity.started = true;
             this.activity.handleIntent(this.activity.getIntent());
             // The loader thread starts only on this launch-intent path.
-            if (PlayerState.player != null) this.activity.startPlayback();
-            new Thread(this.activity.loaderRunnable).start();
+            if (PlayerState.mediaPlayer != null) this.activity.player.startPlayback();
+            new Thread(this.activity.loadRunnable).start();
         }
 
-        // Without a Spotify handle the button keeps its layout visibility.
-        if (PlayerState.spotify != null) this.activity.findViewById(R.id.chantWithSPFAB).setVisibility(View.VISIBLE);
-        this.activity.findViewById(R.id.chantWithSPFAB).setOnTouchListener(activity.chantTouchListener);
+        // Without a chant player the button keeps its layout visibility.
+        if (PlayerState.chantPlayer != null) this.activity.findViewById(R.id.chantWithSPFAB).setVisibility(View.VISIBLE);
+        this.activity.findViewById(R.id.chantWithSPFAB).setOnTouchListener(activity.quickBallTouchListener);
 
-        this.activity.quickBall = this.activity.findViewById(R.id.quickBall);
-        this.activity.quickBall.setOnTouchListener(activity.chantTouchListener);
-        this.activity.iqView = this.activity.findViewById(R.id.iq);
-        this.activity.iqView.setOnTouchListener(activity.chantTouchListener);
+        this.activity.quickBallButton = this.activity.findViewById(R.id.quickBall);
+        this.activity.quickBallButton.setOnTouchListener(activity.quickBallTouchListener);
+        this.activity.aboutView = this.activity.findViewById(R.id.iq);
+        this.activity.aboutView.setOnTouchListener(activity.quickBallTouchListener);
 
-        ((DragGridView) this.activity.findViewById(R.id.rd_list)).setAdapter(this.activity.bookmarkAdapter = this.activity.new ListAdapter(BaseActivity2.ListType.bookmark,-1));
-        this.activity.clipAdapter = this.activity.new ListAdapter(BaseActivity2.ListType.clip,-1);
-        ((DragGridView) this.activity.findViewById(R.id.rd_list)).setOnItemClickListener(activity.rdItemClick);
+        ((DragGridView) this.activity.findViewById(R.id.rd_list)).setAdapter(this.activity.bookmarkAdapter = this.activity.new SelectableAdapter(BaseActivity2.ListType.bookmark,-1));
+        this.activity.clipAdapter = this.activity.new SelectableAdapter(BaseActivity2.ListType.clip,-1);
+        ((DragGridView) this.activity.findViewById(R.id.rd_list)).setOnItemClickListener(activity.bookmarkClickListener);
 
-        this.activity.vedabaseWeb = this.activity.createWebView(R.id.veda_web_view, R.id.toolbar2, false);
-        this.activity.notesWeb = this.activity.createWebView(R.id.notes_web_view, R.id.toolbar2, false);
-        this.activity.youtubeWeb = this.activity.createWebView(R.id.youtube_web_view,R.id.toolbarYt, false);
+        this.activity.webView = this.activity.setupWebView(R.id.veda_web_view, R.id.toolbar2, false);
+        this.activity.notesWeb = this.activity.setupWebView(R.id.notes_web_view, R.id.toolbar2, false);
+        this.activity.libraryWeb = this.activity.setupWebView(R.id.youtube_web_view,R.id.toolbarYt, false);
         // After any touch the video refreshes 300 ms later; returning false leaves the touch to
         // the web view.
-        this.activity.youtubeWeb.setOnTouchListener((view, motionEvent) -> {
-            ((View)this.activity.youtubeContainer).postDelayed(() -> activity.refreshVideo(), 300);
+        this.activity.libraryWeb.setOnTouchListener((view, motionEvent) -> {
+            ((View)this.activity.bottomControls).postDelayed(() -> activity.adjustWebMargin(), 300);
             return false;
         });
         // While the iq view shows, a press on the background acts as Back and is consumed.
         this.activity.findViewById(R.id.bg).setOnTouchListener((view, motionEvent) -> {
-            if (this.activity.iqView.getVisibility() == View.VISIBLE
+            if (this.activity.aboutView.getVisibility() == View.VISIBLE
                 && motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                 this.activity.onBackPressed();
                 return true;
             } else return false;
         });
         this.activity.notesWeb.setVisibility(View.GONE);
-        this.activity.vedabaseContainer = this.activity.findViewById(R.id.vedabase_container);
-        this.activity.youtubeContainer = this.activity.findViewById(R.id.youtubeContainer);
+        this.activity.webContainer = this.activity.findViewById(R.id.vedabase_container);
+        this.activity.bottomControls = this.activity.findViewById(R.id.youtubeContainer);
         // Setup time is subtracted so the splash lasts about 3 s in total: 1200 ms of setup leaves
         // an 1800 ms delay.
         long endTime = System.currentTimeMillis();
         long elapsed = endTime - this.activity.startTime;
         // Past 2800 ms of setup a fixed 200 ms is used, which also keeps the delay from going
         // negative.
-        this.activity.youtubeContainer.postDelayed(() -> {
+        this.activity.bottomControls.postDelayed(() -> {
             this.activity.refreshState();
             this.activity.findViewById(R.id.r).animate().alpha(0).setDuration(800).start();
-            this.activity.mainDrawer.close();
-            this.activity.rdDrawer.close();
-            this.activity.holderTabs.findViewById(R.id.arte).setVisibility(BaseActivity2.appState.mode == 1 ? View.VISIBLE : View.GONE);
-            this.activity.hideQuickBall(this.activity.quickBall);
+            this.activity.navigator.close();
+            this.activity.bookmarkPanel.close();
+            this.activity.contentPage.findViewById(R.id.arte).setVisibility(BaseActivity2.settings.artMode == 1 ? View.VISIBLE : View.GONE);
+            this.activity.hideQuickBall(this.activity.quickBallButton);
             File f = new File(BaseActivity.filesDir, "a1_compressed1");
             // Files of 1024 bytes or less are ignored and the default images stay.
             if (f.exists() && f.length() > 1024) {
                 Uri u = Uri.fromFile(f);
                 ((ImageButton) this.activity.findViewById(R.id.chantWithSPFAB)).setImageURI(u);
-                ((ImageButton) this.activity.vedabaseTile.findViewById(R.id.vedabasebtn)).setImageURI(u);
-                ((ImageButton) this.activity.mainDrawer.findViewById(R.id.vedabasebtn)).setImageURI(u);
+                ((ImageButton) this.activity.bookView.findViewById(R.id.vedabasebtn)).setImageURI(u);
+                ((ImageButton) this.activity.navigator.findViewById(R.id.vedabasebtn)).setImageURI(u);
             }
-            this.activity.holderTabs.findViewById(R.id.arte).setVisibility(BaseActivity2.appState.mode == 0 ? View.VISIBLE : View.GONE);
+            this.activity.contentPage.findViewById(R.id.arte).setVisibility(BaseActivity2.settings.artMode == 0 ? View.VISIBLE : View.GONE);
         }, elapsed > 2800 ? 200 : 3000 - elapsed);
 
         // Without a favourites backup, link each favourite song to the first lyrics entry whose name matches
@@ -258,8 +258,8 @@ public class InitRunnable implements Runnable {
                 SongActivity.Song s = SongActivity.songs.get(SongActivity.folders.get(1).songIds.get(i));
                 for (int j=0; j<SongActivity.lyricsList.size(); j++) {
                     // Match ignores spaces and case, and holds if either name contains the other.
-                    if (s.fileName.replaceAll(" ", "").toLowerCase().contains(SongActivity.lyricsList.get(j).text.replaceAll(" ", "").toLowerCase())
-                        || SongActivity.lyricsList.get(j).text.replaceAll(" ", "").toLowerCase().contains(s.fileName.replaceAll(" ", "").toLowerCase())) {
+                    if (s.fileName.replaceAll(" ", "").toLowerCase().contains(SongActivity.lyricsList.get(j).name.replaceAll(" ", "").toLowerCase())
+                        || SongActivity.lyricsList.get(j).name.replaceAll(" ", "").toLowerCase().contains(s.fileName.replaceAll(" ", "").toLowerCase())) {
                         // The lyrics index is stored as text in categoryField.
                         s.categoryField = "" + j; break;
                     }

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 /**
- * Shared stateless instance that routes long clicks to BaseActivity2.handleItemLongClick.
+ * Shared stateless instance that routes long clicks to BaseActivity2.openItemMenu.
  */
 public final class ItemLongClickHandler implements AdapterView.OnItemLongClickListener {
     public static final ItemLongClickHandler INSTANCE = new ItemLongClickHandler();
@@ -13,7 +13,7 @@ public final class ItemLongClickHandler implements AdapterView.OnItemLongClickLi
 
     @Override
     public final boolean onItemLongClick(AdapterView adapterView, View view, int i, long j) {
-        BaseActivity2.handleItemLongClick(adapterView, view, i, j);
+        BaseActivity2.openItemMenu(adapterView, view, i, j);
         // Reports the long click as consumed, so no ordinary click follows.
         return true;
     }

@@ -28,8 +28,8 @@ public class PlaybackSeekListener implements SeekBar.OnSeekBarChangeListener {
     public void onProgressChanged(SeekBar seekBar, int progress, boolean flag) {
         // Only user drags seek, so progress set by ProgressUpdater redraws the label without
         // seeking again.
-        if (PlayerState.player != null && flag) {
-            PlayerState.player.seekTo(progress * 1000);
+        if (PlayerState.mediaPlayer != null && flag) {
+            PlayerState.mediaPlayer.seekTo(progress * 1000);
         }
         int current = progress;
         // Two divisions by 60 give hours; 3725 shows "01:02:05", and under an hour two spaces

@@ -18,8 +18,8 @@ public class ProgressUpdater implements Runnable {
 
     @Override
     public void run() {
-        if (PlayerState.player.prepared) {
-            long duration = PlayerState.player.getDuration();
+        if (PlayerState.mediaPlayer.prepared) {
+            long duration = PlayerState.mediaPlayer.getDuration();
             TextView durationView;
             // An unknown or zero duration leaves the max and duration text unchanged, but position
             // still updates.
@@ -41,13 +41,13 @@ public class ProgressUpdater implements Runnable {
                 durationView = this.activity.findViewById(R.id.duration);
                 if (durationView != null) durationView.setText(s4);
             }
-            int current = (int) (PlayerState.player.getCurrentPosition() / 1000);
+            int current = (int) (PlayerState.mediaPlayer.getCurrentPosition() / 1000);
             // Setting progress calls PlaybackSeekListener with fromUser false, so the label
             // updates without seeking.
             activity.seekBar.setProgress(current);
         }
         // Rescheduling stops once playback pauses, so this must be posted again to resume.
-        if (PlayerState.player.isPlaying()) {
+        if (PlayerState.mediaPlayer.isPlaying()) {
             activity.seekBar.postDelayed(this, 1000);
         }
     }

@@ -34,17 +34,17 @@ public class SearchTextWatcher implements TextWatcher {
         this.owner.activity.searchQuery = charSequence.toString().trim();
         // A blank trimmed query skips the rebuild.
         if (!this.owner.activity.searchQuery.trim().isEmpty()) {
-            this.owner.activity.matches.clear();
+            this.owner.activity.filteredItems.clear();
             int i4 = 0;
-            for (BaseActivity2.SearchItem item : this.owner.activity.allItems) {
+            for (BaseActivity2.Track item : this.owner.activity.lyricClips) {
                 if (!item.title.trim().toLowerCase().contains(this.owner.activity.searchQuery.trim().toLowerCase())) continue;
-                this.owner.activity.matches.add(item);
-                // The break comes after the add, so up to maxResults + 2 matches are listed, e.g.
-                // 7 when maxResults is 5.
-                if (i4 > this.owner.activity.maxResults) break;
+                this.owner.activity.filteredItems.add(item);
+                // The break comes after the add, so up to maxClipCount + 2 matches are listed, e.g.
+                // 7 when maxClipCount is 5.
+                if (i4 > this.owner.activity.maxClipCount) break;
                 i4++;
             }
-            this.owner.activity.searchList.setAdapter(this.owner.activity.new SearchAdapter());
+            this.owner.activity.searchList.setAdapter(this.owner.activity.new ResultsAdapter());
         }
     }
 }

@@ -26,7 +26,7 @@ public class SeekTouchListener implements View.OnTouchListener {
         // Actions 0 and 1 are ACTION_DOWN and ACTION_UP.
         if (motionEvent.getAction() == 0) {
             // The 10 s jump happens only when no hold is already running.
-            if (!isHolding) PlayerState.player.seekTo(PlayerState.player.getCurrentPosition() + 10000 * direction);
+            if (!isHolding) PlayerState.mediaPlayer.seekTo(PlayerState.mediaPlayer.getCurrentPosition() + 10000 * direction);
             isHolding = true;
             this.activity.runOnUiThread(new HoldSeekRunnable(this, direction, view));
         } else if (motionEvent.getAction() == 1) isHolding = false;

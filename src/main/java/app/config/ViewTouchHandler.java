@@ -4,7 +4,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Shared stateless instance that routes touches to BaseActivity2.onViewTouch.
+ * Shared stateless instance that routes touches to BaseActivity2.disallowParentIntercept.
  */
 public final class ViewTouchHandler implements View.OnTouchListener {
     public static final ViewTouchHandler INSTANCE = new ViewTouchHandler();
@@ -13,7 +13,7 @@ public final class ViewTouchHandler implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(View view, MotionEvent motionEvent) {
-        BaseActivity2.onViewTouch(view, motionEvent);
+        BaseActivity2.disallowParentIntercept(view, motionEvent);
         // Returning false lets the view's own touch handling continue.
         return false;
     }

@@ -9,6 +9,8 @@ import android.net.wifi.p2p.WifiP2pManager;
 
 import java.util.Objects;
 
+import v.aWiFi;
+
 /**
  * Forwards Wi-Fi Direct broadcasts to the aWiFi screen.
  */

@@ -28,7 +28,7 @@ public class CustomWebView extends WebView implements View.OnTouchListener {
 	@Override
 	public void goBack() {
 		// The shared flag is cleared on every back navigation made through this view.
-		BaseActivity2.webViewActive = false;
+		BaseActivity2.pageLoaded = false;
 		super.goBack();
 	}
 

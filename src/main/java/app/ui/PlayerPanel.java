@@ -25,6 +25,7 @@ public class PlayerPanel extends RelativeLayout implements View.OnTouchListener 
 	public static float dragThreshold = 10;
 	public interface PanelListener {
 		public void onTapped();
+		public void onFullscreenVisible();
 	}
 	public PlayerPanel(final Context context, AttributeSet attrs) {
 		super(context, attrs);		

@@ -43,6 +43,10 @@ public class SwipeDrawer extends RelativeLayout implements View.OnTouchListener 
 		// True whenever x is not 0, the position open() moves to.
 		return getX() == 0 ? false : true;
 	}
+	// Redraws the drawer's list, so its rows follow adapters rebuilt elsewhere.
+	public void refresh() {
+		((DragGridView) findViewById(R.id.drawerList)).invalidateViews();
+	}
 	public void hideImmediately() {
 		animate().x(-getWidth()).setDuration(0).start();
 		contentView.animate().alpha(0).setDuration(0).start();

@@ -1,0 +1,19 @@
+package app.config;
+
+/**
+ * Lays out the clip editor: puts its two handles at the ends of the track, where enterFullScreen
+ * also puts them.
+ */
+public class UpdateRunnable implements Runnable {
+    public final BaseActivity2 activity;
+
+    public UpdateRunnable(BaseActivity2 baseActivity2) {
+        this.activity = baseActivity2;
+    }
+
+    @Override
+    public void run() {
+        activity.leftControl.setX(BaseActivity.screenWidth * 6.1f);
+        activity.rightControl.setX(BaseActivity.screenSize.x - BaseActivity.screenWidth * 8.1f);
+    }
+}
