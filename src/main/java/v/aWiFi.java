@@ -188,7 +188,7 @@ public class aWiFi extends BaseActivity2 {
         adapter.selectedStates[position] = !adapter.selectedStates[position];
         adapter.selectedCount += adapter.selectedStates[position] ? 1 : -1;
         adapter.notifyDataSetChanged();
-        findViewById(R.id.unselectAll).setVisibility(adapter.selectedCount == adapter.totalCount ? View.VISIBLE : View.GONE);
+        findViewById(R.id.unselectAll).setVisibility(adapter.selectedCount == adapter.getCount() ? View.VISIBLE : View.GONE);
         updateSelectionCount();
     };
 

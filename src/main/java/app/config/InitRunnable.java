@@ -152,7 +152,7 @@ public class InitRunnable implements Runnable {
                     // Backs out twice before opening the song's folder.
                     case 1: activity.onBackPressed();
                         activity.onBackPressed();
-                        activity.openFolder(PlayerState.currentSong.folderIndex, 1); break;
+                        activity.openListing(PlayerState.currentSong.folderIndex, 1); break;
                     case 2: activity.findViewById(R.id.share).performClick(); break;
                     case 3: activity.toggleFavourite(-1); break;
                     case 4: BaseActivity2.openSearchOverlay(activity, currentSong); break;
@@ -234,7 +234,7 @@ public class InitRunnable implements Runnable {
         // Past 2800 ms of setup a fixed 200 ms is used, which also keeps the delay from going
         // negative.
         this.activity.bottomControls.postDelayed(() -> {
-            this.activity.refreshState();
+            this.activity.refreshNowPlaying();
             this.activity.findViewById(R.id.r).animate().alpha(0).setDuration(800).start();
             this.activity.navigator.close();
             this.activity.bookmarkPanel.close();

@@ -1,0 +1,62 @@
+package app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import app.config.SongActivity;
+import app.receiver.PlayerState;
+import java.time.Duration;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import v.aWiFi;
+
+/**
+ * The host's part of starting the app under Robolectric, as Android would: media info for
+ * Robolectric's MediaPlayer, the player service behind bindService, the launcher activity, and
+ * the main looper run until start-up (splash delays included) is over.
+ */
+public final class Host {
+    public static ServiceController<PlayerState> service;
+
+    private Host() {
+    }
+
+    public static aWiFi start() {
+        return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    public static aWiFi start(Intent intent) {
+        return launch(intent).get();
+    }
+
+    public static ActivityController<aWiFi> launch(Intent intent) {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180_000, 0));
+        service = Robolectric.buildService(PlayerState.class).create();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), PlayerState.class),
+                service.get().onBind(null));
+        ActivityController<aWiFi> controller = Robolectric.buildActivity(aWiFi.class, intent).setup();
+        settle(5000);
+        long end = System.currentTimeMillis() + 20_000;
+        while (SongActivity.songs.isEmpty() && System.currentTimeMillis() < end) settle(100);
+        settle(5000);
+        return controller;
+    }
+
+    /** Runs the main looper for the given app time, and lets background threads post their results. */
+    public static void settle(long millis) {
+        for (long t = 0; t < millis; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+}
