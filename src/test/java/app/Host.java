@@ -18,7 +18,8 @@ import v.aWiFi;
 /**
  * The host's part of starting the app under Robolectric, as Android would: media info for
  * Robolectric's MediaPlayer, the player service behind bindService, the launcher activity, and
- * the main looper run until start-up (splash delays included) is over.
+ * the main looper run until start-up (splash delays included) is over. The content stand-in
+ * (stubs/server) is started with the first launch; ContentServer.stop() ends it.
  */
 public final class Host {
     public static ServiceController<PlayerState> service;
@@ -35,7 +36,13 @@ public final class Host {
     }
 
     public static ActivityController<aWiFi> launch(Intent intent) {
+        try {
+            server.ContentServer.start();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180_000, 0));
+        freshProcess();
         service = Robolectric.buildService(PlayerState.class).create();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), PlayerState.class),
@@ -46,6 +53,27 @@ public final class Host {
         while (SongActivity.songs.isEmpty() && System.currentTimeMillis() < end) settle(100);
         settle(5000);
         return controller;
+    }
+
+    /**
+     * Robolectric keeps one class loader for all tests, so the app's statics would outlive a test;
+     * a new process of the app starts without them.
+     */
+    static void freshProcess() {
+        for (java.lang.reflect.Field field : SongActivity.class.getDeclaredFields()) {
+            try {
+                if (java.lang.reflect.Modifier.isStatic(field.getModifiers())
+                        && java.util.Collection.class.isAssignableFrom(field.getType()))
+                    ((java.util.Collection<?>) field.get(null)).clear();
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        app.config.BaseActivity2.settings = new app.config.BaseActivity2.Settings();
+        PlayerState.currentSong = null;
+        PlayerState.mediaPlayer = null;
+        PlayerState.chantPlayer = null;
+        PlayerState.listener = null;
     }
 
     /** Runs the main looper for the given app time, and lets background threads post their results. */

@@ -486,7 +486,6 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	public View splashView;
 	// When InitRunnable began, for the splash's minimum time; the download button; the search panel.
 	public long startTime;
-	public View updatingResources, tsTile;
 	public SelectableAdapter currentAdapter;
 
 	// Flags
@@ -622,9 +621,6 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		public void run() {
 			if (!player.isReady()) return;
 			runOnUiThread(showListTask);
-			// The catalogue and the user's data come first: the launch intent and every list read
-			// them.
-			onCreate2();
 			runOnUiThread(() -> {
 				handleIntent(getIntent());
 				setupAdapters();
@@ -1793,13 +1789,13 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 	public void setupAdapters() {
 		currentAdapter = new SelectableAdapter(ListType.allSongs, -1);
-		if (contentPage.currentTab == 2) {
+		if (bottomBar2.currentTab == 2) {
 			altSongList.setAdapter(currentAdapter);
 		}
 		// Rebuilt adapters keep the previous selection, or 0 when none existed.
 		artistAdapter = new SelectableAdapter(ListType.artist, artistAdapter == null ? 0 : artistAdapter.selectedId);
 		albumAdapter = new SelectableAdapter(ListType.dMaharaja, albumAdapter == null ? 0 : albumAdapter.selectedId);
-		if (contentPage.currentTab == 0) {
+		if (bottomBar2.currentTab == 0) {
 			altSongList.setAdapter(artistAdapter);
 			altSongList.setOnItemClickListener(folderClickListener);
 		}
@@ -1809,15 +1805,15 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		}
 		offlineAdapter = new SelectableAdapter(ListType.offline, -1);
 		favouritesAdapter = new SelectableAdapter(ListType.fav, -1);
-		if (bottomBar2.pageId == 2 && bottomBar2.currentTab == 0) {
+		if (contentPage.pageId == 2 && contentPage.currentTab == 0) {
 			mainList.setAdapter(favouritesAdapter);
-		} else if (bottomBar2.pageId == 2 && bottomBar2.currentTab == 1) {
+		} else if (contentPage.pageId == 2 && contentPage.currentTab == 1) {
 			mainList.setAdapter(offlineAdapter);
-		} else if (bottomBar2.pageId == 2) {
+		} else if (contentPage.pageId == 2) {
 			mainList.setAdapter(downloadAdapter2);
 		}
 		albumSongsAdapter = new SelectableAdapter(ListType.mAudio, albumSongsAdapter != null ? albumSongsAdapter.selectedId : 0);
-		if (bottomBar2.pageId == 1) {
+		if (contentPage.pageId == 1) {
 			mainList.setAdapter(albumSongsAdapter);
 		}
 		navigator.refresh();

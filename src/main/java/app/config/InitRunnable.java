@@ -47,10 +47,12 @@ public class InitRunnable implements Runnable {
         BaseActivity.wakeLock = ((PowerManager) Objects.requireNonNull(this.activity.getSystemService(Context.POWER_SERVICE))).newWakeLock(1, InitRunnable.class.getName());
         BaseActivity2.contentResolver = activity.getContentResolver();
         BaseActivity2.alertBuilder = new AlertDialog.Builder(activity.self);
-        this.activity.updatingResources = this.activity.findViewById(R.id.updating_resources);
-        this.activity.updatingResources.animate().alpha(1f).setDuration(0).start();
+        // The catalogue and the user's data come first: the lists and the now-playing views built below read them.
+        activity.onCreate2();
+        this.activity.progressView = this.activity.findViewById(R.id.updating_resources);
+        this.activity.progressView.animate().alpha(1f).setDuration(0).start();
         this.activity.blurredBackground = this.activity.findViewById(R.id.bottom_drawer);
-        this.activity.fullScreenPanel = this.activity.findViewById(R.id.fullscreen_player);
+        this.activity.bottomBar = this.activity.findViewById(R.id.fullscreen_player);
 
         this.activity.leftControl = this.activity.findViewById(R.id.startPos);
         this.activity.leftControl.setOnTouchListener(activity.clipTouchListener);
@@ -136,7 +138,7 @@ public class InitRunnable implements Runnable {
         this.activity.findViewById(R.id.volumeControls).setOnTouchListener(app.config.VolumeControlsTouchHandler.INSTANCE);
 
         // Touching the artwork closes the fullscreen menu; returning false passes the touch on.
-        this.activity.fullScreenPanel.findViewById(R.id.arte).setOnTouchListener((view, motionEvent) -> {
+        this.activity.bottomBar.findViewById(R.id.arte).setOnTouchListener((view, motionEvent) -> {
             this.activity.fullScreenList.setAdapter(null);
             return false;
         });
@@ -162,7 +164,7 @@ public class InitRunnable implements Runnable {
         });
 
         this.activity.bookView = this.activity.findViewById(R.id.t);
-        this.activity.tsTile = this.activity.findViewById(R.id.ts);
+        this.activity.fullScreenPanel = this.activity.findViewById(R.id.ts);
 
         this.activity.searchBox = this.activity.findViewById(R.id.search_view);
         this.activity.searchBox.addTextChangedListener(new SearchTextWatcher(this));
