@@ -38,6 +38,12 @@ public class ContentServer {
 
     public static synchronized void start() throws IOException {
         if (process != null) return;
+        // One that is already listening (started by hand, or by another run) is used as it is.
+        try (java.net.Socket probe = new java.net.Socket("127.0.0.1", 443)) {
+            return;
+        } catch (IOException notListening) {
+            // start one below
+        }
         process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "stubs/server/ContentServer.java", "--with-parent").redirectError(ProcessBuilder.Redirect.INHERIT).start();
         // The first line it prints says it is listening; none means it failed (its error is shown).
