@@ -3304,7 +3304,6 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 	public final void showSearchOverlay(Song selectedItem) {
 		fullScreenPanel.setVisibility(View.VISIBLE);
-		searchBox.setText(selectedItem.getCategoryId() < 0 ? "" : SongActivity.lyricsList.get(selectedItem.getCategoryId()).name);
 		searchBox.requestFocus();
 		inputManager.toggleSoftInput(0, 0);
 		findViewById(R.id.searchSettings).setVisibility(View.GONE);
@@ -3319,6 +3318,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		for (int i = 0; i < SongActivity.categories.size(); i++) {
 			lyricClips.add(new Track(SongActivity.categories.get(i).name, 3, 0, i));
 		}
+		searchBox.setText(selectedItem.getCategoryId() < 0 ? "" : SongActivity.lyricsList.get(selectedItem.getCategoryId()).name);
 		// Move the song to the chosen lyrics entry, then restore the normal search handler
 		searchList.setOnItemClickListener((adapterView, view, pos, id) -> {
 			Track track = filteredItems.get(pos);
@@ -5628,7 +5628,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 									@Override
 									public void run() {
 										// shows the size downloaded so far, repeating while the item is still queued
-										long length = new File(BaseActivity.filesDir, "" + tempSng3.sourceCode).length();
+										long length = new File(BaseActivity.filesDir, "bsrm_" + tempSng3.sourceCode + ".mp3").length();
 										// Whole kilobytes are dropped before the MB division. For
 										// example, 1,536,000 bytes shows "1500 kB", and 5,242,880
 										// bytes shows "5.00 MB".
@@ -5856,7 +5856,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					}
 				} catch (Exception e) {
 					e.toString();
-					return;
+					file.delete();
 				} finally {
 					// The output stream is closed before the input. A failing close is ignored so
 					// that the connection is still disconnected.
