@@ -559,6 +559,8 @@ public class SongActivity extends StickerPackActivity {
     }
 
     public int[] parseReference(String query) {
+        // A stored reference (encodeTrackState) has no host segment before it, a shared link does.
+        if (!query.startsWith("https://")) query = "/" + query;
         query = query.replace("https://", "");
         String[] bodu = query.split("/");
         // each segment is a number in base encodeRadix, least significant digit first
