@@ -1,6 +1,7 @@
 package app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,14 @@ import app.config.BaseActivity2;
 import app.config.SongActivity;
 import app.receiver.PlayerState;
 import com.mayank.srilaprabhupadavani.R;
+import android.net.Uri;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Arrays;
 import org.junit.AfterClass;
 import org.junit.Test;
@@ -122,5 +131,158 @@ public class UserDataTest {
         assertEquals("Listen to @songUrl now", s.shareSongMessage);
         assertEquals(2, again.player.repeatMode);
         assertTrue(again.player.shuffle);
+    }
+
+    /** The text a chooser started last carries, and the chooser's inner intent. */
+    static Intent shared(aWiFi app) {
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    static void write(File file, String text) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(text.getBytes());
+        }
+    }
+
+    @Test
+    public void sharedSongLinkPlaysThatSongFromThatSecond() {
+        ActivityController<aWiFi> controller = Host.launch(main());
+        aWiFi app = controller.get();
+        play(app, 4, 75);
+        app.shareSong(-1, true);
+        String text = shared(app).getStringExtra(Intent.EXTRA_TEXT);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(text.replaceAll("(?s).*(https://\\S+).*", "$1")));
+        play(app, 0, 10);
+        controller.newIntent(link);
+        Host.settle(500);
+        assertEquals(4, PlayerState.currentSong.index);
+        assertEquals(75, PlayerState.mediaPlayer.getCurrentPosition() / 1000);
+        assertTrue(PlayerState.mediaPlayer.isPlaying());
+
+        restart(controller, link);
+        assertEquals(4, PlayerState.currentSong.index);
+        assertTrue(PlayerState.mediaPlayer.isPlaying());
+        assertTrue(PlayerState.mediaPlayer.getCurrentPosition() / 1000 >= 75);
+    }
+
+    @Test
+    public void playlistFileJoinsTheChosenOrANewPlaylist() throws IOException {
+        ActivityController<aWiFi> controller = Host.launch(main());
+        aWiFi app = controller.get();
+        File vpl = new File(app.getCacheDir(), "Evening.vpl");
+        write(vpl, "bsrm," + BaseActivity2.encodeTrackState(3, false) + "," + BaseActivity2.encodeTrackState(9, false) + ",");
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(vpl)));
+        menu("Create New Playlist");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("Evening");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.settle(200);
+        assertEquals(Arrays.asList(3, 9), SongActivity.playlistSongs.get(SongActivity.playlistNames.indexOf("Evening")));
+
+        // the same file shared as a content: URI, into the chosen playlist (no song twice), then Favourites
+        SongActivity.playlistSongs.get(0).remove(1);
+        Intent content = new Intent(Intent.ACTION_VIEW, Uri.parse("content://" + app.authority + "/Evening.vpl"));
+        controller.newIntent(content);
+        menu("Evening");
+        assertEquals(Arrays.asList(3, 9), SongActivity.playlistSongs.get(0));
+        controller.newIntent(content);
+        menu("Favourites");
+        assertEquals(Arrays.asList(3, 9), app.favouritesAdapter.indices);
+
+        // a file without the header is not a playlist
+        File bad = new File(app.getCacheDir(), "notes.vpl");
+        write(bad, "d/b/?,");
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(bad)));
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Not a Vaishnava Song Playlist"));
+        assertEquals(1, SongActivity.playlistNames.size());
+    }
+
+    static List<Integer> favourites() {
+        List<Integer> marked = new ArrayList<>();
+        for (int i = 0; i < SongActivity.favourites.size(); i++) if (SongActivity.favourites.get(i)) marked.add(i);
+        return marked;
+    }
+
+    @Test
+    public void favouritesFollowTheHeartsAndTheAlbumMenu() {
+        aWiFi app = Host.start();
+        // album row 2 is Sample Talks: songs 5 to 8 of its two sub-folders
+        rowMenu(app.altSongList, 2, "Add to Favourites");
+        assertEquals(Arrays.asList(5, 6, 7, 8), favourites());
+        rowMenu(app.altSongList, 2, "Remove from Favourites");
+        assertEquals(Arrays.asList(), favourites());
+        app.findViewById(R.id.like_).performClick();
+        assertEquals(Arrays.asList(0), app.favouritesAdapter.indices);
+        app.bottomBar2.setTabButtons(2);
+        app.altSongList.getAdapter().getView(0, null, app.altSongList).findViewById(R.id.like).performClick();
+        assertEquals(Arrays.asList(), favourites());
+    }
+
+    @Test
+    public void playlistsAreMadeFilledOrderedPlayedSharedAndRemoved() throws IOException {
+        ActivityController<aWiFi> controller = Host.launch(main());
+        aWiFi app = controller.get();
+        createPlaylist(app, "Favourites");
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Reserved Names"));
+        createPlaylist(app, "Kirtans");
+        assertEquals(Arrays.asList("Kirtans"), SongActivity.playlistNames);
+        rowMenu(app.altSongList, 1, "Add to Playlist"); // the album Evening Songs: songs 3, 4
+        menu("Kirtans");
+        app.bottomBar2.setTabButtons(2);
+        rowMenu(app.altSongList, 0, "Add to Playlist");
+        menu("Kirtans");
+        List<Integer> kirtans = SongActivity.playlistSongs.get(0);
+        assertEquals(Arrays.asList(3, 4, 0), kirtans);
+
+        // its row on the playlists tab, after Favourites and Offline
+        app.bottomBar2.setTabButtons(1);
+        rowMenu(app.altSongList, 2, "Play");
+        assertEquals(3, PlayerState.currentSong.index);
+        assertEquals(kirtans, app.player.queue);
+        rowMenu(app.altSongList, 2, "*Share Playlist");
+        Host.settle(500);
+        Uri uri = shared(app).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://" + app.authority + "/Kirtans.vpl", uri.toString());
+        assertEquals(kirtans, app.readPlaylistIds(new InputStreamReader(app.getContentResolver().openInputStream(uri))));
+
+        // its listing: the first song dragged last, then the second removed; the saved file follows
+        app.openListing(2, 2);
+        Host.settle(500);
+        app.mainList.dragListener.drag(0, 2);
+        assertEquals(Arrays.asList(4, 0, 3), SongActivity.playlistSongs.get(0));
+        rowMenu(app.mainList, 1, "Remove from Playlist");
+        assertEquals(Arrays.asList(4, 3), SongActivity.playlistSongs.get(0));
+        controller.pause();
+        File saved = new File(app.getFilesDir(), "toBackup/Kirtans");
+        assertEquals(Arrays.asList(4, 3), app.readPlaylistIds(new InputStreamReader(new FileInputStream(saved))));
+        controller.resume();
+
+        rowMenu(app.altSongList, 2, "Remove Playlist");
+        assertEquals(Arrays.asList(), SongActivity.playlistNames);
+        assertFalse(saved.exists());
+    }
+
+    @Test
+    public void queueTakesAddedAndNextSongsLosesRemovedOnesAndKeepsANewOrder() {
+        aWiFi app = Host.start();
+        rowMenu(app.altSongList, 1, "Add to Queue"); // the album Evening Songs: songs 3, 4
+        app.bottomBar2.setTabButtons(2);
+        rowMenu(app.altSongList, 3, "Play");
+        rowMenu(app.altSongList, 9, "Play Next");
+        rowMenu(app.altSongList, 5, "Add to Queue");
+        assertEquals(Arrays.asList(3, 9, 4, 5), app.player.queue);
+
+        // the queue in the full player
+        app.enterFullScreen();
+        app.contentPage2.setTabButtons(0);
+        rowMenu(app.albumList, 2, "Remove from Queue");
+        assertEquals(Arrays.asList(3, 9, 5), app.player.queue);
+        app.albumList.dragListener.drag(2, 0);
+        assertEquals(Arrays.asList(5, 3, 9), app.player.queue);
+        app.findViewById(R.id.next).performClick();
+        Host.settle(500);
+        assertEquals(9, PlayerState.currentSong.index);
     }
 }

@@ -691,6 +691,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			if (list.dragMode != DragMode.draggable) return;
 			list.indices.add(to, list.indices.remove(from));
 			if (list.listType == ListType.plAudios) playlistSongs.set(list.selectedId, new ArrayList<>(list.indices));
+			// The queue's own list moved: the current song keeps its place in the play order.
+			if (list.listType == ListType.Q) player.queueIndex = player.queue.indexOf(PlayerState.currentSong.index);
 			list.notifyDataSetChanged();
 		}
 	};
@@ -2482,8 +2484,10 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			int playlist = SongActivity.playlistNames.indexOf(this.currentPlaylist);
 			for (int j = 0; j < in.size(); j++) {
 				int i = in.get(j);
+				// Picked as Favourites (index -2), the tracks are marked instead.
+				if (index == -2) SongActivity.favourites.set(i, true);
 				// Tracks already in the playlist are skipped, so repeated calls add no duplicates.
-				if (!SongActivity.playlistSongs.get(playlist).contains(Integer.valueOf(i)))
+				else if (!SongActivity.playlistSongs.get(playlist).contains(Integer.valueOf(i)))
 					SongActivity.playlistSongs.get(playlist).add(Integer.valueOf(i));
 			}
 		} else {
@@ -2695,7 +2699,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 							if (bottomBar2.currentTab == 0)
 								player.queue = folders.get(albumAdapter.indices.get(position)).songIds;
 							else if (bottomBar2.currentTab == 1)
-								player.queue = playlistSongs.get(artistAdapter2.indices.get(position));
+								player.queue = position < 2 ? (position == 0 ? favouritesAdapter : offlineAdapter).indices : playlistSongs.get(artistAdapter2.indices.get(position - 2));
 						}
 						playTrack(song);
 						break;
@@ -2707,6 +2711,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						break;
 					case "Remove from Queue":
 						player.queue.remove(position);
+						player.queueIndex = player.queue.indexOf(PlayerState.currentSong.index);
 						// The queue is listed in albumList while the bottom bar is visible,
 						// otherwise in mainList.
 						SelectableAdapter adapter = (SelectableAdapter) (bottomBar.getVisibility() == View.VISIBLE ? albumList : mainList).getAdapter();
@@ -2717,7 +2722,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 							player.queue.add(song.index);
 						else if (bottomBar2.currentTab == 0)
 							player.queue.addAll(folders.get(albumAdapter.indices.get(position)).songIds);
-						else player.queue.addAll(playlistSongs.get(artistAdapter2.indices.get(position)));
+						else player.queue.addAll(position < 2 ? (position == 0 ? favouritesAdapter : offlineAdapter).indices : playlistSongs.get(artistAdapter2.indices.get(position - 2)));
 						break;
 					case "Add to Playlist":
 						if (song != null)
@@ -2766,7 +2771,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					case "Add to Favourites":
 						if (bottomBar2.getAlpha() == 1 && bottomBar2.currentTab == 0)
 							addToPlaylist(albumAdapter.indices.get(position), false, -2);
-						addToPlaylist(position, true, -2);
+						else addToPlaylist(position, true, -2);
 						break;
 					case "*Share Playlist":
 						// Writes the playlist as a .vpl file and shares it through the content provider
@@ -2811,7 +2816,9 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						}).start();
 						break;
 					case "Remove from Favourites":
-						addToPlaylist(position, true, -3);
+						if (bottomBar2.getAlpha() == 1 && bottomBar2.currentTab == 0)
+							addToPlaylist(albumAdapter.indices.get(position), false, -3);
+						else addToPlaylist(position, true, -3);
 						break;
 					case "Remove Playlist":
 						// Favourites and offline occupy positions 0 and 1 and cannot be removed.
@@ -2827,7 +2834,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						int removedIndex = artistAdapter2.indices.get(position - 2);
 
 						playlistSongs.remove(removedIndex);
-						File file = new File(BaseActivity.filesDir, playlistNames.get(removedIndex));
+						File file = new File(BaseActivity.filesDir, "toBackup/" + playlistNames.get(removedIndex));
 						file.delete();
 						playlistNames.remove(removedIndex);
 						artistAdapter2 = new SelectableAdapter(ListType.playlist, -1);
