@@ -12,6 +12,7 @@ import android.view.Menu;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.PopupMenu;
+import app.config.BaseActivity;
 import app.config.BaseActivity2;
 import app.config.SongActivity;
 import app.receiver.PlayerState;
@@ -101,8 +102,10 @@ public class UserDataTest {
         menu("Kirtans");
         app.findViewById(R.id.like_).performClick();
         SongActivity.positions.set(2, 40);
+        SongActivity.positions.set(SongActivity.songs.size(), 55);
         play(app, 4, 75);
         SongActivity.bookmarks.add("Talk$b" + BaseActivity2.encodeTrackState(4, true) + "$bt");
+        SongActivity.clips.add("Intro$b" + BaseActivity.buildPackPath(70, 80));
         BaseActivity2.Settings s = BaseActivity2.settings;
         s.imageSize = 420;
         s.backgroundBlue = 10;
@@ -119,12 +122,14 @@ public class UserDataTest {
         assertEquals(Arrays.asList("Kirtans"), SongActivity.playlistNames);
         assertEquals(Arrays.asList(3), SongActivity.playlistSongs.get(0));
         assertTrue(SongActivity.favourites.get(0));
-        assertEquals(40, (int) SongActivity.positions.get(2));
+        assertEquals(Arrays.asList(40, 55), Arrays.asList(SongActivity.positions.get(2), SongActivity.positions.get(12)));
         assertEquals(4, PlayerState.currentSong.index);
         assertEquals(75000, PlayerState.mediaPlayer.startPosition);
         int[] mark = again.parseReference(SongActivity.bookmarks.get(0).split("\\$b")[1]);
         assertEquals(4, mark[0]);
         assertEquals(75, mark[1]);
+        int[] clip = again.parseReference(SongActivity.clips.get(0).split("\\$b")[1]);
+        assertEquals(Arrays.asList(4, 70, 80), Arrays.asList(clip[0], clip[1], clip[2]));
         s = BaseActivity2.settings;
         assertEquals(Arrays.asList(420, 10, 20, 1, 15, 0, 1, 2), Arrays.asList(s.imageSize, s.backgroundBlue,
                 s.backgroundGreen, s.noisyAction, s.barHeight, s.brightness, s.audioFocusMode, s.shakeAction));
@@ -282,6 +287,20 @@ public class UserDataTest {
         app.albumList.dragListener.drag(2, 0);
         assertEquals(Arrays.asList(5, 3, 9), app.player.queue);
         app.findViewById(R.id.next).performClick();
+        Host.settle(500);
+        assertEquals(9, PlayerState.currentSong.index);
+    }
+
+    @Test
+    public void linkFollowsTheSongsSourceCodeAndALinkToNoSongIsIgnored() {
+        ActivityController<aWiFi> controller = Host.launch(main());
+        String link = BaseActivity2.encodeTrackState(9, false);
+        // the index past the song list (the catalogue changed), the source code of song 9
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://songs.example/z" + link.substring(link.indexOf('/')))));
+        Host.settle(500);
+        assertEquals(9, PlayerState.currentSong.index);
+        assertTrue(PlayerState.mediaPlayer.isPlaying());
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://songs.example/y/y/a")));
         Host.settle(500);
         assertEquals(9, PlayerState.currentSong.index);
     }

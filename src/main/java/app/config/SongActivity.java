@@ -583,9 +583,9 @@ public class SongActivity extends StickerPackActivity {
                 }
             }
         }
-        // A reference whose index no longer matches its source code is re-resolved by source code.
-        // If no song has that code, the decoded index is kept.
-        if (songs.get(folderId).sourceCode != songSourceCode) {
+        // A reference whose index no longer matches its source code (or lies past the song list) is
+        // re-resolved by source code. If no song has that code, the decoded index is kept.
+        if (folderId >= songs.size() || songs.get(folderId).sourceCode != songSourceCode) {
             for (int ii = 0; ii < songs.size(); ii++) {
                 if (songs.get(ii).sourceCode == songSourceCode) {
                     folderId = ii;
