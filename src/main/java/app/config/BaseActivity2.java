@@ -3541,7 +3541,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	public File getCacheFile(String url) {
 		String path = url.replace("https://vedabase.io/en/library/", "");
 		if (path.isEmpty()) path = "base/";
-		String name = path.replaceAll(File.separator, "_").substring(0, path.length() - 1) + ".mht";
+		String name = path.replaceAll("/$", "").replaceAll(File.separator, "_") + ".mht";
 		return new File(BaseActivity.filesDir.getAbsolutePath() + File.separator + "vedabase", name);
 	}
 
