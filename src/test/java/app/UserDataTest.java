@@ -69,6 +69,11 @@ public class UserDataTest {
     /** The add-playlist button, then the name typed into its dialog and Create. */
     static void createPlaylist(aWiFi app, String name) {
         app.findViewById(R.id.addPlaylist).performClick();
+        nameNewPlaylist(name);
+    }
+
+    /** Types the name into the Create New Playlist dialog and presses Create. */
+    static void nameNewPlaylist(String name) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText(name);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -97,7 +102,7 @@ public class UserDataTest {
         ActivityController<aWiFi> controller = Host.launch(main());
         aWiFi app = controller.get();
         createPlaylist(app, "Kirtans");
-        app.onTabSelected(0, 2);
+        app.bottomBar2.setTabButtons(2);
         rowMenu(app.altSongList, 3, "Add to Playlist");
         menu("Kirtans");
         app.findViewById(R.id.like_).performClick();
@@ -180,10 +185,7 @@ public class UserDataTest {
         write(vpl, "bsrm," + BaseActivity2.encodeTrackState(3, false) + "," + BaseActivity2.encodeTrackState(9, false) + ",");
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(vpl)));
         menu("Create New Playlist");
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(dialog).getView()).setText("Evening");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.settle(200);
+        nameNewPlaylist("Evening");
         assertEquals(Arrays.asList(3, 9), SongActivity.playlistSongs.get(SongActivity.playlistNames.indexOf("Evening")));
 
         // the same file shared as a content: URI, into the chosen playlist (no song twice), then Favourites
