@@ -1344,8 +1344,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			alertBuilder.setMessage("File " + clip.getName() + " already exists.")
 					.setPositiveButton("Overwrite", (dialog, which) -> {
 						clip.delete();
-						for (String c : clips) {
-							c.split("\\$b")[0].equals(clip.getName().replace(".mp3", ""));
+						for (int c = clips.size() - 1; c >= 0; c--) {
+							if (clips.get(c).split("\\$b")[0].equals(clip.getName().replace(".mp3", ""))) clips.remove(c);
 						}
 
 						shareClip(clip);
