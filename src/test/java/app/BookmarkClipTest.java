@@ -107,7 +107,10 @@ public class BookmarkClipTest {
         assertTrue(SongActivity.bookmarks.isEmpty());
     }
 
-    /** A dynamic bookmark takes the position where it was left; a fixed one keeps its second. */
+    /**
+     * A dynamic bookmark takes the position where it was left, a fixed one keeps its second; the
+     * opened one can be deleted.
+     */
     @Test
     public void onlyADynamicBookmarkFollowsThePlayer() throws Exception {
         aWiFi app = playing(false, 30);
@@ -117,17 +120,18 @@ public class BookmarkClipTest {
         press(dynamic, DialogInterface.BUTTON_NEUTRAL);
         assertTrue(SongActivity.bookmarks.get(0).startsWith("Bookmark 1$b"));
 
-        openRow(app, 0);
-        seek(90);
         openRow(app, 1);
-        seek(120);
+        seek(90);
         openRow(app, 0);
         assertEquals(30, PlayerState.mediaPlayer.getCurrentPosition() / 1000);
+        seek(60);
         openRow(app, 1);
-        assertEquals(120, PlayerState.mediaPlayer.getCurrentPosition() / 1000);
-        seek(150);
+        assertEquals(90, PlayerState.mediaPlayer.getCurrentPosition() / 1000);
+        assertTrue(((TextView) row(app, 0).findViewById(R.id.title)).getText().toString().contains("marked at 30 sec"));
+
+        press(dialog(row(app, 1).findViewById(R.id.list_menu)), DialogInterface.BUTTON_POSITIVE);
         openRow(app, 0);
-        assertTrue(((TextView) row(app, 1).findViewById(R.id.title)).getText().toString().contains("marked at 2m:30s"));
+        assertEquals(30, PlayerState.mediaPlayer.getCurrentPosition() / 1000);
     }
 
     @Test

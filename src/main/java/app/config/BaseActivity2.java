@@ -3598,9 +3598,9 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					text.substring(0, 1).toUpperCase() + text.substring(1);
 
 			// A negative index means a new bookmark is appended. Otherwise the entry at that index
-			// is replaced in place.
+			// is replaced in place, and lastBookmark follows it when it was the one opened last.
 			if (index < 0) bookmarks.add(text + "$b" + data +"$b" + autoPlay_ + "$b" + notes_);
-			else bookmarks.set(index, text  + "$b" + data +"$b" + autoPlay_ + "$b" + notes_);
+			else if (bookmarks.set(index, text  + "$b" + data +"$b" + autoPlay_ + "$b" + notes_).equals(lastBookmark)) lastBookmark = bookmarks.get(index);
 			bookmarkAdapter.notifyDataSetChanged();
 		})
 		.setNegativeButton("Cancel", null)
@@ -3608,7 +3608,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 		// Delete is offered only when editing an existing bookmark.
 		if (index >= 0) builder.setPositiveButton("Delete", (dialog, which) -> {
-			bookmarks.remove(index);
+			if (bookmarks.remove(index).equals(lastBookmark)) lastBookmark = "";
 			bookmarkAdapter.notifyDataSetChanged();
 			sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
 
