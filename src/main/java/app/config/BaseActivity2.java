@@ -1346,8 +1346,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			alertBuilder.setMessage("File " + clip.getName() + " already exists.")
 					.setPositiveButton("Overwrite", (dialog, which) -> {
 						clip.delete();
-						for (String c : clips) {
-							c.split("\\$b")[0].equals(clip.getName().replace(".mp3", ""));
+						for (int c = clips.size() - 1; c >= 0; c--) {
+							if (clips.get(c).split("\\$b")[0].equals(clip.getName().replace(".mp3", ""))) clips.remove(c);
 						}
 
 						shareClip(clip);
@@ -3605,9 +3605,9 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					text.substring(0, 1).toUpperCase() + text.substring(1);
 
 			// A negative index means a new bookmark is appended. Otherwise the entry at that index
-			// is replaced in place.
+			// is replaced in place, and lastBookmark follows it when it was the one opened last.
 			if (index < 0) bookmarks.add(text + "$b" + data +"$b" + autoPlay_ + "$b" + notes_);
-			else bookmarks.set(index, text  + "$b" + data +"$b" + autoPlay_ + "$b" + notes_);
+			else if (bookmarks.set(index, text  + "$b" + data +"$b" + autoPlay_ + "$b" + notes_).equals(lastBookmark)) lastBookmark = bookmarks.get(index);
 			bookmarkAdapter.notifyDataSetChanged();
 		})
 		.setNegativeButton("Cancel", null)
@@ -3615,7 +3615,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 		// Delete is offered only when editing an existing bookmark.
 		if (index >= 0) builder.setPositiveButton("Delete", (dialog, which) -> {
-			bookmarks.remove(index);
+			if (bookmarks.remove(index).equals(lastBookmark)) lastBookmark = "";
 			bookmarkAdapter.notifyDataSetChanged();
 			sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
 
