@@ -5095,6 +5095,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			showShareSettings();
 		}
 		storageList = findViewById(R.id.storage);
+		backgroundList = findViewById(R.id.backgroundList);
 	}
 
 	// These are the views of an album-style row, kept in the row's tag so recycled rows skip
