@@ -2,32 +2,50 @@ package app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.PopupMenu;
 import java.nio.file.Files;
+import java.util.List;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import app.config.BaseActivity2;
 import app.config.SongActivity;
 import app.receiver.PlayerState;
-import app.receiver.receiver;
 import com.mayank.srilaprabhupadavani.R;
 import java.io.File;
 import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowAlertDialog;
 import v.aWiFi;
 
@@ -55,10 +73,17 @@ public class ChantPrefsTest {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(101);
     }
 
-    /** What Android does with the notification's PendingIntent: the chant receiver gets its intent. */
-    static void press(aWiFi app, Notification.Action action) {
-        new receiver().onReceive(app, shadowOf(action.actionIntent).getSavedIntent());
+    /** What Android does with a broadcast: each receiver that the manifest declares for it gets it. */
+    static void deliver(Context context, Intent intent) throws Exception {
+        List<ResolveInfo> receivers = context.getPackageManager().queryBroadcastReceivers(intent, 0);
+        assertFalse(receivers.isEmpty());
+        for (ResolveInfo info : receivers)
+            ((BroadcastReceiver) Class.forName(info.activityInfo.name).newInstance()).onReceive(context, intent);
         Host.settle(100);
+    }
+
+    static void press(aWiFi app, Notification.Action action) throws Exception {
+        deliver(app, shadowOf(action.actionIntent).getSavedIntent());
     }
 
     @Test
@@ -70,6 +95,12 @@ public class ChantPrefsTest {
         assertTrue(PlayerState.chantPlayer.isLooping());
         assertEquals(View.VISIBLE, app.findViewById(R.id.chantWithSPFAB).getVisibility());
         click(app, R.id.chantWithSPFAB);
+        assertEquals(View.VISIBLE, app.findViewById(R.id.chantWithSPController).getVisibility());
+        app.onBackPressed();
+        assertEquals(View.GONE, app.findViewById(R.id.chantWithSPController).getVisibility());
+        Intent open = shadowOf(chantNotification(app).contentIntent).getSavedIntent();
+        assertEquals(aWiFi.class.getName(), open.getComponent().getClassName());
+        app.onNewIntent(open);
         assertEquals(View.VISIBLE, app.findViewById(R.id.chantWithSPController).getVisibility());
 
         Notification.Action[] actions = chantNotification(app).actions;
@@ -152,5 +183,73 @@ public class ChantPrefsTest {
         assertEquals("Haribol @appUrl", prefs[6]);
         assertEquals("1", prefs[18]);
         assertEquals("0,0,0,2,2", String.join(",", java.util.Arrays.copyOfRange(prefs, 20, 25)));
+    }
+
+    /** The device's media store, as the gallery and the tone picker hand their picks to the app. */
+    public static class Media extends ContentProvider {
+        static String path;
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(columns);
+            cursor.addRow(new Object[] {path});
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+    }
+
+    static void pick(aWiFi app, String path) {
+        Media.path = path;
+        Intent request = shadowOf(app).getNextStartedActivityForResult().intent;
+        shadowOf(app).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/7")));
+        Host.settle(500);
+    }
+
+    @Test
+    public void backgroundFromColourArtOrGalleryAndTheToneAreAppliedAndSaved() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowContentResolver.registerProviderInternal("media", Robolectric.setupContentProvider(Media.class));
+        ActivityController<aWiFi> controller = Host.launch(new Intent(Intent.ACTION_MAIN));
+        aWiFi app = controller.get();
+        menu(app, R.id.preferences_btn);
+        click(app, R.id.pref_gen);
+        click(app, R.id.setBackground);
+        choose(0);
+        assertEquals(View.VISIBLE, app.findViewById(R.id.colorPicker).getVisibility());
+        ((SeekBar) app.findViewById(R.id.red)).setProgress(10);
+        BaseActivity2.Settings set = BaseActivity2.settings;
+        assertEquals(Color.argb(set.alpha, 10, set.backgroundGreen, set.backgroundBlue),
+                ((ColorDrawable) app.findViewById(R.id.bg_arte).getBackground()).getColor());
+
+        ImageView background = app.findViewById(R.id.bg_arte);
+        click(app, R.id.setBackground);
+        choose(1);
+        GridView arts = app.findViewById(R.id.backgroundList);
+        arts.performItemClick(null, 2, 0);
+        assertEquals(Uri.fromFile(new File(app.getFilesDir(), "background_img.jpg")).toString(), set.lastSearch);
+        assertNotNull(background.getDrawable());
+        assertNull(arts.getAdapter());
+
+        background.setImageDrawable(null);
+        click(app, R.id.setBackground);
+        choose(2);
+        String picture = new File(app.getFilesDir(), "bg1.jpg").getPath();
+        pick(app, picture);
+        assertEquals("file://" + picture, set.lastSearch);
+        assertNotNull(background.getDrawable());
+
+        click(app, R.id.pref_notification);
+        click(app, R.id.sp_not_sound);
+        pick(app, "/system/media/audio/notifications/Om.ogg");
+        assertEquals("Om.ogg", ((Button) app.findViewById(R.id.sp_not_sound)).getText().toString());
+
+        String[] prefs = savedPrefs(controller);
+        assertEquals("10", prefs[12]);
+        assertEquals("file://" + picture, prefs[15]);
+        assertEquals("/system/media/audio/notifications/Om.ogg", prefs[17]);
     }
 }

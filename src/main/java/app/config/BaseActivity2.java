@@ -4975,7 +4975,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 	public void showChantNotification() {
 		Activity act = self;
-		Intent resultIntent = new Intent(act, BaseActivity2.class);
+		Intent resultIntent = new Intent(act, act.getClass());
 		resultIntent.setAction("chant_with_prabhupada");
 		resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		// Every PendingIntent here uses request code 0. The broadcast ones stay distinct only
