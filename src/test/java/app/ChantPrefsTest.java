@@ -120,6 +120,8 @@ public class ChantPrefsTest {
         assertNull(chantNotification(app));
         assertEquals(View.GONE, app.findViewById(R.id.chantWithSPFAB).getVisibility());
         assertEquals(View.GONE, app.findViewById(R.id.chantWithSPController).getVisibility());
+        click(app, R.id.mahamantra);
+        assertTrue(PlayerState.chantPlayer.isPlaying());
     }
 
     @Test

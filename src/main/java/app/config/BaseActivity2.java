@@ -3691,8 +3691,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 	@Override
 	public void stopPlayback() {
-		// The player is released and nulled so later checks see no active player. The chant button
-		// is hidden and the chant is marked paused.
+		// The player is released and nulled so later checks see no active player, and the next
+		// playChant starts the chant anew. The chant button is hidden.
 		if (PlayerState.chantPlayer != null) {
 			PlayerState.chantPlayer.stop();
 			PlayerState.chantPlayer.release();
@@ -3702,7 +3702,6 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 			chantFabVisibility = View.GONE;
 			findViewById(R.id.chantWithSPFAB).setVisibility(View.GONE);
-			chantPaused = true;
 		}
 		// Notification 101 is cancelled even when no player was running.
 		notificationManager.cancel(101);
