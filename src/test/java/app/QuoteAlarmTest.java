@@ -1,5 +1,6 @@
 package app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -20,6 +21,8 @@ import app.config.BaseActivity2;
 import app.receiver.Alarm;
 import com.mayank.srilaprabhupadavani.R;
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.Calendar;
 import org.junit.AfterClass;
 import org.junit.Test;
@@ -44,7 +47,7 @@ public class QuoteAlarmTest {
     }
 
     @Test
-    public void quoteScreenShowsTheDaysPictureAndSharesIt() {
+    public void quoteScreenShowsTheDaysPictureAndSharesIt() throws Exception {
         aWiFi app = Host.start();
         assertTrue(new File(app.getFilesDir(), today()).exists());
         ChantPrefsTest.click(app, R.id.prabhupada_today);
@@ -56,7 +59,11 @@ public class QuoteAlarmTest {
         ChantPrefsTest.click(app, R.id.prabhupada_str);
         Intent share = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(Uri.parse("content://" + app.authority + "/" + today()), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        Uri picture = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(Uri.parse("content://" + app.authority + "/" + today()), picture);
+        try (InputStream in = app.getContentResolver().openInputStream(picture)) {
+            assertArrayEquals(Files.readAllBytes(new File(app.getFilesDir(), today()).toPath()), in.readAllBytes());
+        }
 
         ChantPrefsTest.click(app, R.id.send_daily_nectar);
         assertTrue(shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).endsWith(app.getString(R.string.app_url)));

@@ -11,7 +11,8 @@ import java.io.FileNotFoundException;
 
 /**
  * Serves the files the app shares as content://<BaseActivity2.authority>/<name>: a clip from the
- * clips folder, else a file of the cache folder (a shared playlist's .vpl).
+ * clips folder, else a file of the cache folder (a shared playlist's .vpl), else one of the files
+ * folder (the day's quote picture).
  */
 public class ShareProvider extends ContentProvider {
     @Override
@@ -24,6 +25,7 @@ public class ShareProvider extends ContentProvider {
         String name = uri.getLastPathSegment();
         File file = new File(new File(getContext().getFilesDir(), "clips"), name);
         if (!file.exists()) file = new File(getContext().getCacheDir(), name);
+        if (!file.exists()) file = new File(getContext().getFilesDir(), name);
         return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
     }
 
