@@ -3698,8 +3698,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 	@Override
 	public void stopPlayback() {
-		// The player is released and nulled so later checks see no active player. The chant button
-		// is hidden and the chant is marked paused.
+		// The player is released and nulled so later checks see no active player, and the next
+		// playChant starts the chant anew. The chant button is hidden.
 		if (PlayerState.chantPlayer != null) {
 			PlayerState.chantPlayer.stop();
 			PlayerState.chantPlayer.release();
@@ -3709,7 +3709,6 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 			chantFabVisibility = View.GONE;
 			findViewById(R.id.chantWithSPFAB).setVisibility(View.GONE);
-			chantPaused = true;
 		}
 		// Notification 101 is cancelled even when no player was running.
 		notificationManager.cancel(101);
@@ -4982,7 +4981,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 	public void showChantNotification() {
 		Activity act = self;
-		Intent resultIntent = new Intent(act, BaseActivity2.class);
+		Intent resultIntent = new Intent(act, act.getClass());
 		resultIntent.setAction("chant_with_prabhupada");
 		resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		// Every PendingIntent here uses request code 0. The broadcast ones stay distinct only
@@ -5102,6 +5101,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			showShareSettings();
 		}
 		storageList = findViewById(R.id.storage);
+		backgroundList = findViewById(R.id.backgroundList);
 	}
 
 	// These are the views of an album-style row, kept in the row's tag so recycled rows skip
