@@ -458,6 +458,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			// the player and reloads preferences.
 			if (current.layoutReady && !current.started) {
 				current.started = true;
+				current.handleIntent(current.getIntent());
 				if (PlayerState.mediaPlayer != null) {
 					BaseActivity2.this.player.startPlayback();
 				}
@@ -621,10 +622,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		public void run() {
 			if (!player.isReady()) return;
 			runOnUiThread(showListTask);
-			runOnUiThread(() -> {
-				handleIntent(getIntent());
-				setupAdapters();
-			});
+			runOnUiThread(() -> setupAdapters());
 			// Load Chanting
 
 			if (!new File(BaseActivity.filesDir, chantingFiles[mp3Urls.length - 1]).exists()) {
