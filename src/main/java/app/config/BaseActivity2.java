@@ -188,12 +188,27 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	}
 
 
-	public enum ListType{
+	public enum ListType {
 		dList,
-		dMaharaja, fullScreenMenu,
-		playlist, artist, authors, lyrics, plAudios, mAudio, Q, fav, offline, allSongs, ls, downloadManager, arts, storage, bookmark, clip, vedabase;
-
-
+		dMaharaja,
+		fullScreenMenu,
+		playlist,
+		artist,
+		authors,
+		lyrics,
+		plAudios,
+		mAudio,
+		Q,
+		fav,
+		offline,
+		allSongs,
+		ls,
+		downloadManager,
+		arts,
+		storage,
+		bookmark,
+		clip,
+		vedabase
 	}
 
 
