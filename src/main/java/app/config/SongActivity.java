@@ -559,6 +559,8 @@ public class SongActivity extends StickerPackActivity {
     }
 
     public int[] parseReference(String query) {
+        // A stored reference (encodeTrackState) has no host segment before it, a shared link does.
+        if (!query.startsWith("https://")) query = "/" + query;
         query = query.replace("https://", "");
         String[] bodu = query.split("/");
         // each segment is a number in base encodeRadix, least significant digit first
@@ -581,9 +583,9 @@ public class SongActivity extends StickerPackActivity {
                 }
             }
         }
-        // A reference whose index no longer matches its source code is re-resolved by source code.
-        // If no song has that code, the decoded index is kept.
-        if (songs.get(folderId).sourceCode != songSourceCode) {
+        // A reference whose index no longer matches its source code (or lies past the song list) is
+        // re-resolved by source code. If no song has that code, the decoded index is kept.
+        if (folderId >= songs.size() || songs.get(folderId).sourceCode != songSourceCode) {
             for (int ii = 0; ii < songs.size(); ii++) {
                 if (songs.get(ii).sourceCode == songSourceCode) {
                     folderId = ii;
