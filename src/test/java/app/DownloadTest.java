@@ -2,7 +2,6 @@ package app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +42,7 @@ public class DownloadTest {
         for (long end = System.currentTimeMillis() + 30_000; !done.getAsBoolean() && System.currentTimeMillis() < end; )
             Host.settle(200);
         assertTrue(done.getAsBoolean());
+        Host.settle(200);
     }
 
     /** Picks a title from the row's menu button, as a tap would. */
@@ -62,9 +62,20 @@ public class DownloadTest {
         return new File(BaseActivity.filesDir, name);
     }
 
+    static String today() {
+        return DateFormat.format("MMMM_dd", Calendar.getInstance()).toString() + ".png";
+    }
+
+    /** The started app once its background loader is through (the day's picture comes last). */
+    static aWiFi start() {
+        aWiFi app = Host.start();
+        waitFor(() -> file(today()).exists() && !app.chantPlaying);
+        return app;
+    }
+
     @Test
     public void rowMenuDownloadsTheSongAndDeletesIt() {
-        aWiFi app = Host.start();
+        aWiFi app = start();
         // song 1 (sourceCode 2); the playing song's row has no download item
         menu(songRow(app, 1), "download");
         waitFor(() -> file("bsrm_2.mp3").length() > 1000 && !app.downloading);
@@ -80,7 +91,7 @@ public class DownloadTest {
 
     @Test
     public void failedDownloadLeavesTheAppAsItWas() {
-        aWiFi app = Host.start();
+        aWiFi app = start();
         // the stand-in has no mp3 for song 2 (sourceCode 3)
         menu(songRow(app, 2), "download");
         waitFor(() -> !app.downloading);
@@ -93,7 +104,7 @@ public class DownloadTest {
 
     @Test
     public void downloadAllWarnsOffWifiThenFetchesTheAlbum() {
-        aWiFi app = Host.start();
+        aWiFi app = start();
         // Download All on the Offline playlist is caught: nothing to fetch
         app.bottomBar2.setTabButtons(1);
         menu(app.artistAdapter2.getView(1, null, app.altSongList).findViewById(R.id.list_menu), "Download All");
@@ -114,7 +125,7 @@ public class DownloadTest {
 
     @Test
     public void managerShowsTheQueueWithTheLiveSizeRemovesAndCancels() throws Exception {
-        aWiFi app = Host.start();
+        aWiFi app = start();
         // song 0 is being fetched (2 kB so far); songs 3, 4, 9 wait in the queue, 9 on top
         Files.write(file("bsrm_1.mp3").toPath(), new byte[2048]);
         SongActivity.downloadStack.add(new PendingDownload(0, -10));
@@ -144,14 +155,12 @@ public class DownloadTest {
         // a download of song 1 left in the queue by the last run
         Files.write(new File(dir, "downloadQStack").toPath(), "1,3\n".getBytes());
         aWiFi app = Host.start();
-        String today = DateFormat.format("MMMM_dd", Calendar.getInstance()).toString() + ".png";
-        waitFor(() -> file("bsrm_2.mp3").exists() && file(today).exists() && !app.chantPlaying);
+        waitFor(() -> file("bsrm_2.mp3").exists() && file(today()).exists() && !app.chantPlaying);
         for (String name : new String[] {"srila_prabhupada_chanting.mp3", "background_img.jpg", "bg1.jpg",
                 "a0_compressed1", "a3_compressed1", "arte_1_comp", "arte_5_comp", "arte_1"})
             assertTrue(name, file(name).length() > 10);
         assertTrue(SongActivity.downloadStack.isEmpty());
         assertEquals(View.GONE, app.progressView.getVisibility());
-        assertNotNull(app.offlineAdapter);
         assertEquals(1, (int) app.offlineAdapter.indices.get(0));
     }
 }
