@@ -2693,9 +2693,9 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						// starts.
 						if (bottomBar2.getAlpha() == 1) {
 							if (bottomBar2.currentTab == 0)
-								player.queue = folders.get(albumAdapter.indices.get(position)).songIds;
+								player.queue = new ArrayList<>(folders.get(albumAdapter.indices.get(position)).songIds);
 							else if (bottomBar2.currentTab == 1)
-								player.queue = playlistSongs.get(artistAdapter2.indices.get(position));
+								player.queue = new ArrayList<>(playlistSongs.get(artistAdapter2.indices.get(position)));
 						}
 						playTrack(song);
 						break;
@@ -5453,7 +5453,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				}
 				BaseActivity2.this.bindViewHolder(holder,position,tempSng,timeInfo,authorText,this.subtitles);
 
-				if (PlayerState.currentSong.sourceCode == tempSng.sourceCode) {
+				if (PlayerState.currentSong != null && PlayerState.currentSong.sourceCode == tempSng.sourceCode) {
 					convertView.setBackgroundResource(R.drawable.rect);
 				} else
 					convertView.setBackgroundResource(R.drawable.rect1);

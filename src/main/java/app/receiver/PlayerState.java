@@ -308,7 +308,7 @@ public class PlayerState extends Service {
     }
 
     /**
-     * With shuffle on, the queue becomes a shuffled copy (it may be a playlist's own list) that
+     * With shuffle on, the queue becomes a shuffled copy that
      * starts with the current song. Either way queueIndex finds the current song again.
      */
     public void reshuffle() {

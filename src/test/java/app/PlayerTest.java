@@ -1,0 +1,308 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.PlaybackParams;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.PopupMenu;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import app.config.SongActivity;
+import app.receiver.PlayerState;
+import com.mayank.srilaprabhupadavani.R;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Arrays;
+import org.junit.AfterClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPopupMenu;
+import v.aWiFi;
+
+/** J11-J15: playing from a list, the player's controls, its notification and focus, volume, no network. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerTest {
+    aWiFi app;
+
+    @AfterClass
+    public static void stopServer() throws InterruptedException {
+        server.ContentServer.stop();
+    }
+
+    /** Opens the folder at row folderRow of the folder list and clicks its song at songRow. */
+    void play(int folderRow, int songRow) {
+        app.altSongList.performItemClick(null, folderRow, folderRow);
+        Host.settle(500);
+        app.mainList.performItemClick(null, songRow, songRow);
+        Host.settle(1000);
+    }
+
+    void click(int id) {
+        app.findViewById(id).performClick();
+        Host.settle(1000);
+    }
+
+    String text(int id) {
+        return ((TextView) app.findViewById(id)).getText().toString();
+    }
+
+    static MenuItem item(PopupMenu popup, String title) {
+        for (int i = 0; i < popup.getMenu().size(); i++)
+            if (popup.getMenu().getItem(i).getTitle().toString().equals(title)) return popup.getMenu().getItem(i);
+        throw new AssertionError(title);
+    }
+
+    static void choose(String title) {
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item(popup, title));
+        Host.settle(1000);
+    }
+
+    static void touch(View view, int action, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, y, 0));
+    }
+
+    @Test
+    public void playsASongFromAListAndShowsIt() {
+        app = Host.start();
+        // A folder played from its row menu, then a song clicked in another folder's list.
+        app.altSongList.getAdapter().getView(1, null, app.altSongList).findViewById(R.id.list_menu).performClick();
+        choose("Play");
+        assertEquals(3, PlayerState.currentSong.index);
+        play(0, 1);
+        assertEquals(Arrays.asList(0, 1, 2), app.player.queue);
+        assertEquals(Arrays.asList(3, 4), SongActivity.folders.get(2).songIds);
+        assertEquals(1, app.player.queueIndex);
+        assertTrue(PlayerState.mediaPlayer.isPlaying());
+        assertEquals("Evening Prayer", text(R.id.title_));
+        assertEquals("Morning Album", text(R.id.artist_));
+        assertEquals(app.partNames[0], text(R.id.date_place_));
+        Host.settle(3000);
+        assertEquals(180, app.seekBar.getMax());
+        assertEquals("  03:00", text(R.id.duration));
+        assertTrue(app.seekBar.getProgress() >= 3);
+        assertEquals(String.format("  00:%02d", app.seekBar.getProgress()), text(R.id.progress));
+        // A song with a day number shows its date before the part.
+        play(1, 0);
+        assertTrue(text(R.id.date_place_), text(R.id.date_place_).matches("\\w+ \\w+ \\d\\d, \\d{4} " + app.partNames[0]));
+    }
+
+    /** Robolectric's MediaPlayer keeps no playback speed; this one keeps it as the device does. */
+    @Implements(MediaPlayer.class)
+    public static class SpeedKeepingMediaPlayer extends ShadowMediaPlayer {
+        PlaybackParams params = new PlaybackParams().setSpeed(1f);
+
+        @Implementation
+        protected PlaybackParams getPlaybackParams() {
+            return params;
+        }
+
+        @Implementation
+        protected void setPlaybackParams(PlaybackParams params) {
+            this.params = params;
+        }
+    }
+
+    @Test
+    @Config(shadows = SpeedKeepingMediaPlayer.class)
+    public void controlsPlayPauseSkipSeekShuffleRepeatAndSpeed() {
+        app = Host.start();
+        play(0, 1);
+        PlayerState.Player player = PlayerState.mediaPlayer;
+        click(R.id.playPause);
+        assertFalse(player.isPlaying());
+        assertEquals(android.R.drawable.ic_media_play,
+                shadowOf(((android.widget.ImageButton) app.findViewById(R.id.playPause)).getDrawable()).getCreatedFromResId());
+        click(R.id.playPause);
+        assertTrue(player.isPlaying());
+        // next and previous wrap around the queue
+        click(R.id.next);
+        assertEquals(2, PlayerState.currentSong.index);
+        click(R.id.next);
+        assertEquals(0, PlayerState.currentSong.index);
+        click(R.id.prev);
+        assertEquals(2, PlayerState.currentSong.index);
+        assertTrue(player.isPlaying());
+        // the seek bar moved by the user seeks
+        click(R.id.playPause);
+        shadowOf(app.seekBar).getOnSeekBarChangeListener().onProgressChanged(app.seekBar, 60, true);
+        Host.settle(100);
+        assertEquals(60_000, player.getCurrentPosition());
+        assertEquals("  01:00", text(R.id.progress));
+        // holding forward seeks on by 1 s each 50 ms until released; rewind goes back
+        View forward = app.findViewById(R.id.forward);
+        touch(forward, MotionEvent.ACTION_DOWN, 0);
+        Host.settle(500);
+        touch(forward, MotionEvent.ACTION_UP, 0);
+        Host.settle(100);
+        int held = player.getCurrentPosition();
+        assertTrue(held >= 70_000);
+        Host.settle(500);
+        assertEquals(held, player.getCurrentPosition());
+        touch(app.findViewById(R.id.revert), MotionEvent.ACTION_DOWN, 0);
+        touch(app.findViewById(R.id.revert), MotionEvent.ACTION_UP, 0);
+        Host.settle(200);
+        assertTrue(player.getCurrentPosition() < held);
+        // in the clip editor, previous goes to the clip start
+        app.chantPanel.setVisibility(View.VISIBLE);
+        app.pendingIndex = 30;
+        click(R.id.prev);
+        assertEquals(30_000, player.getCurrentPosition());
+        assertEquals(2, PlayerState.currentSong.index);
+        app.chantPanel.setVisibility(View.GONE);
+        // shuffle puts the current song first in a shuffled copy; repeat cycles 1, 2, 0
+        click(R.id.shuffle);
+        assertTrue(app.player.shuffle);
+        assertEquals(2, (int) app.player.queue.get(0));
+        assertEquals(0, app.player.queueIndex);
+        click(R.id.repeat);
+        assertEquals(2, app.player.repeatMode);
+        click(R.id.repeat);
+        assertEquals(0, app.player.repeatMode);
+        assertEquals(R.drawable.ic_repeat_one_black_24dp,
+                shadowOf(((android.widget.ImageButton) app.findViewById(R.id.repeat)).getDrawable()).getCreatedFromResId());
+        click(R.id.shuffle);
+        assertFalse(app.player.shuffle);
+        // shuffle all turns shuffle on and plays the next song of the new order
+        click(R.id.menu);
+        app.menuPopup.getContentView().findViewById(R.id.shuffle_all).performClick();
+        Host.settle(1000);
+        assertTrue(app.player.shuffle);
+        assertEquals(1, app.player.queueIndex);
+        assertEquals((int) app.player.queue.get(1), PlayerState.currentSong.index);
+        assertTrue(PlayerState.mediaPlayer.isPlaying());
+        click(R.id.speed);
+        choose("1.5 ×");
+        assertEquals(1.5f, PlayerState.mediaPlayer.getPlaybackParams().getSpeed(), 0.001f);
+        assertEquals("1.5 ×", text(R.id.speed));
+    }
+
+    @Test
+    public void notificationFocusAndNoisy() throws Exception {
+        app = Host.start();
+        play(0, 0);
+        PlayerState service = Host.service.get();
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertEquals("Morning Hymn", notification.extras.getString(Notification.EXTRA_TITLE));
+        Intent next = shadowOf(notification.actions[2].actionIntent).getSavedIntent();
+        service.onStartCommand(next, 0, 1);
+        Host.settle(1000);
+        assertEquals(1, PlayerState.currentSong.index);
+        Intent playPause = shadowOf(notification.actions[1].actionIntent).getSavedIntent();
+        service.onStartCommand(playPause, 0, 1);
+        assertFalse(PlayerState.mediaPlayer.isPlaying());
+        service.onStartCommand(playPause, 0, 1);
+        assertTrue(PlayerState.mediaPlayer.isPlaying());
+        // focus: mode 0 pauses and resumes, mode 1 pauses only, mode 2 keeps playing
+        ShadowAudioManager audio = shadowOf((AudioManager) app.getSystemService(android.content.Context.AUDIO_SERVICE));
+        AudioManager.OnAudioFocusChangeListener focus = audio.getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertFalse(PlayerState.mediaPlayer.isPlaying());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(PlayerState.mediaPlayer.isPlaying());
+        for (int mode = 1; mode <= 2; mode++) {
+            click(R.id.audio_focus_mode);
+            ShadowAlertDialog.getLatestAlertDialog();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(mode);
+            assertEquals(mode, app.settings.audioFocusMode);
+            focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+            focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+            assertEquals(mode == 2, PlayerState.mediaPlayer.isPlaying());
+            if (mode == 1) click(R.id.playPause);
+        }
+        // becoming noisy pauses with noisyAction 0, keeps playing with 1
+        app.settings.noisyAction = 1;
+        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        Host.settle(200);
+        assertTrue(PlayerState.mediaPlayer.isPlaying());
+        app.settings.noisyAction = 0;
+        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        Host.settle(200);
+        assertFalse(PlayerState.mediaPlayer.isPlaying());
+    }
+
+    @Test
+    public void volumeDragsKeepTheSongLevelAcrossARestart() {
+        ActivityController<aWiFi> first = Host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        app = first.get();
+        play(0, 1);
+        View songVolume = app.findViewById(R.id.songVolume);
+        float unit = app.screenWidth;
+        // a drag 5 units down lowers the song's level by 30; above 100 is held at 100
+        touch(songVolume, MotionEvent.ACTION_DOWN, 1000);
+        assertEquals("Song volume: 100%", app.volumeText.getText().toString());
+        touch(songVolume, MotionEvent.ACTION_MOVE, 1000 - 5 * unit);
+        assertEquals("Song volume: 100%", app.volumeText.getText().toString());
+        touch(songVolume, MotionEvent.ACTION_MOVE, 1000 + 5 * unit);
+        touch(songVolume, MotionEvent.ACTION_UP, 1000 + 5 * unit);
+        assertEquals("Song volume: 70%", app.volumeText.getText().toString());
+        assertEquals(70, (int) SongActivity.positions.get(1));
+        assertEquals(1 - Math.log(30) / Math.log(100), shadowOf(PlayerState.mediaPlayer).getLeftVolume(), 0.001);
+        // the device volume follows a drag on its control, in percent of the stream maximum
+        AudioManager audio = (AudioManager) app.getSystemService(android.content.Context.AUDIO_SERVICE);
+        int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, max, 0);
+        View deviceVolume = app.findViewById(R.id.deviceVolume);
+        touch(deviceVolume, MotionEvent.ACTION_DOWN, 1000);
+        touch(deviceVolume, MotionEvent.ACTION_MOVE, 1000 + 5 * unit);
+        assertEquals("Device volume: 70%", app.volumeText.getText().toString());
+        assertEquals((int) (70 * max / 100f), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        touch(deviceVolume, MotionEvent.ACTION_UP, 1000 + 5 * unit);
+        // the level is saved when the app goes to the background and read at the next start
+        click(R.id.playPause);
+        first.pause().stop().destroy();
+        Host.service.destroy();
+        app = Host.start();
+        assertEquals(70, (int) SongActivity.positions.get(1));
+        play(0, 1);
+        touch(songVolume = app.findViewById(R.id.songVolume), MotionEvent.ACTION_DOWN, 1000);
+        assertEquals("Song volume: 70%", app.volumeText.getText().toString());
+    }
+
+    @Test
+    public void aStreamFailingWithoutNetworkOffersTheOfflineSongs() throws IOException {
+        app = Host.start();
+        try (FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), "bsrm_2.mp3"))) {
+            out.write(new byte[2000]);
+        }
+        shadowOf((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        play(0, 0);
+        assertTrue(app.player.streaming);
+        shadowOf(PlayerState.mediaPlayer).invokeErrorListener(1, -1004);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        assertEquals("Play Offline Audios", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.settle(500);
+        assertEquals(null, PlayerState.currentSong);
+        assertEquals(Arrays.asList(1), app.albumSongsAdapter.indices);
+        assertEquals(1, app.mainList.getAdapter().getCount());
+        // the offline song plays from its file
+        app.mainList.performItemClick(null, 0, 0);
+        Host.settle(1000);
+        assertEquals(1, PlayerState.currentSong.index);
+        assertFalse(app.player.streaming);
+        assertTrue(PlayerState.mediaPlayer.isPlaying());
+    }
+}
