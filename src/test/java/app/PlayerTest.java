@@ -3,43 +3,55 @@ package app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.PopupMenu;
-import android.widget.SeekBar;
 import android.widget.TextView;
+import app.config.BaseActivity2;
 import app.config.SongActivity;
+import app.receiver.AutoStart;
 import app.receiver.PlayerState;
+import app.receiver.receiver;
 import com.mayank.srilaprabhupadavani.R;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.HashSet;
 import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 import v.aWiFi;
 
-/** J11-J15: playing from a list, the player's controls, its notification and focus, volume, no network. */
+/**
+ * J11-J15: playing from a list, the player's controls, its notification and focus, volume, no
+ * network; then PlayerState's rules at a song's end, the chant receiver and AutoStart's alarms.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
     aWiFi app;
@@ -66,16 +78,16 @@ public class PlayerTest {
         return ((TextView) app.findViewById(id)).getText().toString();
     }
 
-    static MenuItem item(PopupMenu popup, String title) {
-        for (int i = 0; i < popup.getMenu().size(); i++)
-            if (popup.getMenu().getItem(i).getTitle().toString().equals(title)) return popup.getMenu().getItem(i);
-        throw new AssertionError(title);
-    }
-
     static void choose(String title) {
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item(popup, title));
+        for (int i = 0; i < popup.getMenu().size(); i++)
+            if (popup.getMenu().getItem(i).getTitle().toString().equals(title))
+                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(i));
         Host.settle(1000);
+    }
+
+    int icon(int id) {
+        return shadowOf(((ImageButton) app.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     static void touch(View view, int action, float y) {
@@ -131,8 +143,7 @@ public class PlayerTest {
         PlayerState.Player player = PlayerState.mediaPlayer;
         click(R.id.playPause);
         assertFalse(player.isPlaying());
-        assertEquals(android.R.drawable.ic_media_play,
-                shadowOf(((android.widget.ImageButton) app.findViewById(R.id.playPause)).getDrawable()).getCreatedFromResId());
+        assertEquals(android.R.drawable.ic_media_play, icon(R.id.playPause));
         click(R.id.playPause);
         assertTrue(player.isPlaying());
         // next and previous wrap around the queue
@@ -170,17 +181,14 @@ public class PlayerTest {
         assertEquals(30_000, player.getCurrentPosition());
         assertEquals(2, PlayerState.currentSong.index);
         app.chantPanel.setVisibility(View.GONE);
-        // shuffle puts the current song first in a shuffled copy; repeat cycles 1, 2, 0
+        // shuffle puts the current song first in a shuffled copy; repeat 1, 2, 0 shows repeat-one
         click(R.id.shuffle);
         assertTrue(app.player.shuffle);
         assertEquals(2, (int) app.player.queue.get(0));
         assertEquals(0, app.player.queueIndex);
         click(R.id.repeat);
-        assertEquals(2, app.player.repeatMode);
         click(R.id.repeat);
-        assertEquals(0, app.player.repeatMode);
-        assertEquals(R.drawable.ic_repeat_one_black_24dp,
-                shadowOf(((android.widget.ImageButton) app.findViewById(R.id.repeat)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(R.id.repeat));
         click(R.id.shuffle);
         assertFalse(app.player.shuffle);
         // shuffle all turns shuffle on and plays the next song of the new order
@@ -197,32 +205,39 @@ public class PlayerTest {
         assertEquals("1.5 ×", text(R.id.speed));
     }
 
+    static void control(Notification notification, int action) {
+        Host.service.get().onStartCommand(shadowOf(notification.actions[action].actionIntent).getSavedIntent(), 0, 1);
+        Host.settle(1000);
+    }
+
     @Test
-    public void notificationFocusAndNoisy() throws Exception {
+    public void notificationFocusAndNoisy() {
         app = Host.start();
         play(0, 0);
-        PlayerState service = Host.service.get();
-        Notification notification = shadowOf(service).getLastForegroundNotification();
+        Notification notification = shadowOf(Host.service.get()).getLastForegroundNotification();
         assertEquals("Morning Hymn", notification.extras.getString(Notification.EXTRA_TITLE));
-        Intent next = shadowOf(notification.actions[2].actionIntent).getSavedIntent();
-        service.onStartCommand(next, 0, 1);
-        Host.settle(1000);
+        // the controls: previous, play / pause, next, favourite, share
+        control(notification, 2);
         assertEquals(1, PlayerState.currentSong.index);
-        Intent playPause = shadowOf(notification.actions[1].actionIntent).getSavedIntent();
-        service.onStartCommand(playPause, 0, 1);
+        control(notification, 0);
+        assertEquals(0, PlayerState.currentSong.index);
+        control(notification, 1);
         assertFalse(PlayerState.mediaPlayer.isPlaying());
-        service.onStartCommand(playPause, 0, 1);
+        control(notification, 1);
         assertTrue(PlayerState.mediaPlayer.isPlaying());
+        control(notification, 3);
+        assertTrue(SongActivity.favourites.get(0));
+        control(notification, 4);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).getNextStartedActivity().getAction());
         // focus: mode 0 pauses and resumes, mode 1 pauses only, mode 2 keeps playing
-        ShadowAudioManager audio = shadowOf((AudioManager) app.getSystemService(android.content.Context.AUDIO_SERVICE));
-        AudioManager.OnAudioFocusChangeListener focus = audio.getLastAudioFocusRequest().listener;
+        AudioManager.OnAudioFocusChangeListener focus =
+                shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         assertFalse(PlayerState.mediaPlayer.isPlaying());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertTrue(PlayerState.mediaPlayer.isPlaying());
         for (int mode = 1; mode <= 2; mode++) {
             click(R.id.audio_focus_mode);
-            ShadowAlertDialog.getLatestAlertDialog();
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(mode);
             assertEquals(mode, app.settings.audioFocusMode);
             focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
@@ -259,7 +274,7 @@ public class PlayerTest {
         assertEquals(70, (int) SongActivity.positions.get(1));
         assertEquals(1 - Math.log(30) / Math.log(100), shadowOf(PlayerState.mediaPlayer).getLeftVolume(), 0.001);
         // the device volume follows a drag on its control, in percent of the stream maximum
-        AudioManager audio = (AudioManager) app.getSystemService(android.content.Context.AUDIO_SERVICE);
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, max, 0);
         View deviceVolume = app.findViewById(R.id.deviceVolume);
@@ -275,27 +290,31 @@ public class PlayerTest {
         app = Host.start();
         assertEquals(70, (int) SongActivity.positions.get(1));
         play(0, 1);
-        touch(songVolume = app.findViewById(R.id.songVolume), MotionEvent.ACTION_DOWN, 1000);
+        touch(app.findViewById(R.id.songVolume), MotionEvent.ACTION_DOWN, 1000);
         assertEquals("Song volume: 70%", app.volumeText.getText().toString());
     }
 
     @Test
-    public void aStreamFailingWithoutNetworkOffersTheOfflineSongs() throws IOException {
+    public void aStreamFailingWithoutNetworkOffersTheOfflineSongs() throws Exception {
         app = Host.start();
         try (FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), "bsrm_2.mp3"))) {
             out.write(new byte[2000]);
         }
-        shadowOf((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
-                .setActiveNetworkInfo(null);
+        // a stream failing with the network up brings no dialog
         play(0, 0);
         assertTrue(app.player.streaming);
+        shadowOf(PlayerState.mediaPlayer).invokeErrorListener(1, -1004);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        app.mainList.performItemClick(null, 0, 0);
+        Host.settle(1000);
         shadowOf(PlayerState.mediaPlayer).invokeErrorListener(1, -1004);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);
         assertEquals("Play Offline Audios", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.settle(500);
-        assertEquals(null, PlayerState.currentSong);
+        assertNull(PlayerState.currentSong);
         assertEquals(Arrays.asList(1), app.albumSongsAdapter.indices);
         assertEquals(1, app.mainList.getAdapter().getCount());
         // the offline song plays from its file
@@ -304,5 +323,109 @@ public class PlayerTest {
         assertEquals(1, PlayerState.currentSong.index);
         assertFalse(app.player.streaming);
         assertTrue(PlayerState.mediaPlayer.isPlaying());
+    }
+
+    /** Plays the current song to its end (180 s in the host's media info). */
+    static void finish() {
+        PlayerState.mediaPlayer.seekTo(179_000);
+        Host.settle(2500);
+    }
+
+    @Test
+    public void aSongsEndFollowsTheRepeatModeAndShuffle() {
+        app = Host.start();
+        play(0, 2);
+        // repeat 1 (the default) goes on to the next song, after the last to the first
+        finish();
+        assertEquals(0, PlayerState.currentSong.index);
+        assertTrue(PlayerState.mediaPlayer.isPlaying());
+        // repeat 2 goes on, but stops after the last song
+        click(R.id.repeat);
+        finish();
+        finish();
+        assertEquals(2, PlayerState.currentSong.index);
+        finish();
+        assertEquals(2, PlayerState.currentSong.index);
+        assertFalse(PlayerState.mediaPlayer.isPlaying());
+        // repeat 0 plays the same song again
+        click(R.id.repeat);
+        click(R.id.playPause);
+        finish();
+        assertEquals(2, PlayerState.currentSong.index);
+        assertTrue(PlayerState.mediaPlayer.isPlaying());
+        assertTrue(PlayerState.mediaPlayer.getCurrentPosition() < 60_000);
+        // with shuffle and repeat 1, the end of the queue starts a new order after the song played
+        click(R.id.repeat);
+        click(R.id.shuffle);
+        int last = app.player.queue.get(2);
+        finish();
+        finish();
+        finish();
+        assertEquals(3, new HashSet<>(app.player.queue).size());
+        assertEquals(last, (int) app.player.queue.get(0));
+        assertEquals(1, app.player.queueIndex);
+        assertEquals((int) app.player.queue.get(1), PlayerState.currentSong.index);
+        assertEquals(Arrays.asList(0, 1, 2), SongActivity.folders.get(1).songIds);
+    }
+
+    @Test
+    public void theChantNotificationsFourActions() throws Exception {
+        app = Host.start();
+        Intent playPause = new Intent("com.example.vaishnavasongs.play_pause_chant_with_sp1");
+        new File(app.getFilesDir(), "srila_prabhupada_chanting.mp3").delete();
+        // Without the chant file there is nothing to play: the user is told so.
+        new receiver().onReceive(app, playPause);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Sorry!"));
+        assertNull(PlayerState.chantPlayer);
+        new FileOutputStream(new File(app.getFilesDir(), "srila_prabhupada_chanting.mp3")).close();
+        new receiver().onReceive(app, playPause);
+        Host.settle(1000);
+        assertTrue(PlayerState.chantPlayer.isPlaying());
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification.Action[] actions = shadowOf(manager).getNotification(101).actions;
+        send(actions[0]);
+        assertEquals(90, (int) SongActivity.positions.get(SongActivity.songs.size()));
+        assertEquals(1 - Math.log(10) / Math.log(100), shadowOf(PlayerState.chantPlayer).getLeftVolume(), 0.001);
+        send(actions[1]);
+        send(actions[1]);
+        assertEquals(100, (int) SongActivity.positions.get(SongActivity.songs.size()));
+        send(actions[2]);
+        assertFalse(PlayerState.chantPlayer.isPlaying());
+        send(actions[2]);
+        assertTrue(PlayerState.chantPlayer.isPlaying());
+        send(actions[3]);
+        assertNull(PlayerState.chantPlayer);
+        assertNull(shadowOf(manager).getNotification(101));
+    }
+
+    void send(Notification.Action action) {
+        new receiver().onReceive(app, shadowOf(action.actionIntent).getSavedIntent());
+        Host.settle(200);
+    }
+
+    @Test
+    public void autoStartSetsTheAlarmsFromTheSavedPrefsLine() throws Exception {
+        Host.freshProcess();
+        Context context = RuntimeEnvironment.getApplication();
+        File prefs = new File(context.getFilesDir(), "toBackup/prefs");
+        prefs.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(prefs)) {
+            out.write("0,630,1,480,u,a,s,m,5,1,0,255,0,0,0,,alarm,tone\n".getBytes());
+        }
+        new AutoStart().onReceive(context, new Intent("android.intent.action.BOOT_COMPLETED"));
+        assertEquals("tone", BaseActivity2.settings.backupPath);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        // the quote at minute 480 (8:00) and, as the first field is 0, reminder 1 at minute 630
+        assertEquals(2, alarms.getScheduledAlarms().size());
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            boolean quote = intent.getAction().equals("spQuoteNotification");
+            Calendar time = Calendar.getInstance();
+            time.setTimeInMillis(alarm.getTriggerAtMs());
+            assertEquals(quote ? 0 : 2, intent.getIntExtra("id", -1));
+            assertEquals(quote ? 480 : 630, time.get(Calendar.HOUR_OF_DAY) * 60 + time.get(Calendar.MINUTE));
+            assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis());
+            assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
+        }
     }
 }
