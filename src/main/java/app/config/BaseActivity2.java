@@ -477,7 +477,6 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	public boolean searching = false;
 
 	public SelectableAdapter bookmarkAdapter;
-	public DragGridView folderList;
 	public PopupWindow overlayPopup = null;
 	public PopupWindow menuPopup = null;
 	public PopupWindow activePopup = null;
@@ -536,11 +535,11 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				navigator.close();
 			} else {
 				currentAlbum = (navigator.isOpen() ? albumAdapter : artistAdapter).indices.get(position);
+				if (!navigator.isOpen()) openListing(position, 1);
 				albumAdapter = new SelectableAdapter(ListType.dMaharaja, currentAlbum);
 				if (!navigator.isOpen()) {
-					folderList.setAdapter(albumAdapter);
-					openListing(position, 1);
-					artistAdapter = new SelectableAdapter(ListType.artist, currentAlbum);
+					drawerList.setAdapter(albumAdapter);
+					altSongList.setAdapter(artistAdapter = new SelectableAdapter(ListType.artist, currentAlbum));
 				} else {
 					altSongList.setAdapter(artistAdapter = new SelectableAdapter(ListType.artist, currentAlbum));
 				}
@@ -591,7 +590,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					openListing(track.index, 1);
 					break;
 				case 2:
-					openListing(track.index, 2);
+					openListing(track.index + 2, 2);
 					break;
 				case 3:
 					openListing(track.index, 5);
@@ -2147,8 +2146,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					}
 				}
 
-				for (int i = 0; i < folders.size(); i++)
-					lyricClips.add(new Track(folders.get(i).title, 1, 0, i));
+				for (int i = 0; i < albumAdapter.indices.size(); i++)
+					lyricClips.add(new Track(folders.get(albumAdapter.indices.get(i)).title, 1, 0, i));
 
 				for (int i = 0; i < playlistNames.size(); i++)
 					lyricClips.add(new Track(playlistNames.get(i), 2, 0, i));
@@ -3921,7 +3920,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					// and a lyrics list returns to the start.
 					openListing(lyricsAdapter.selectedId, 5);
 				} else if (artViewerAdapter.listType == ListType.ls){
-					openListing(lyricsAdapter.indices.indexOf(lyricsAdapter2.selectedId), 6);
+					openListing(lyricsAdapter.indices.indexOf(localSongsAdapter.selectedId), 6);
 				} else if (artViewerAdapter.listType == ListType.lyrics){
 					openListing(0, 3);
 				} else {
@@ -5095,6 +5094,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			showShareSettings();
 		}
 		storageList = findViewById(R.id.storage);
+		backgroundList = findViewById(R.id.backgroundList);
 	}
 
 	// These are the views of an album-style row, kept in the row's tag so recycled rows skip
@@ -5971,15 +5971,15 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				holder.titleText =(TextView) convertView.findViewById(R.id.title);
 				holder.artistText =(TextView) convertView.findViewById(R.id.artist);
 
-				holder.dateText =(TextView) convertView.findViewById(R.id.date_place);
-				holder.authorText =(TextView) convertView.findViewById(R.id.author);
+				holder.albumText =(TextView) convertView.findViewById(R.id.date_place);
+				holder.dateText =(TextView) convertView.findViewById(R.id.author);
 
-				holder.moreButton = (ImageButton) convertView.findViewById(R.id.download_);
-				holder.playButton = (ImageButton) convertView.findViewById(R.id.like);
-				holder.menuButton = (ImageButton) convertView.findViewById(R.id.list_menu);
+				holder.playButton = (ImageButton) convertView.findViewById(R.id.download_);
+				holder.menuButton = (ImageButton) convertView.findViewById(R.id.like);
+				holder.moreButton = (ImageButton) convertView.findViewById(R.id.list_menu);
 
 				holder.albumView =(TextView) convertView.findViewById(R.id.type);
-				holder.languageText =(TextView) convertView.findViewById(R.id.lang);
+				holder.authorText =(TextView) convertView.findViewById(R.id.lang);
 
 				convertView.setTag(holder);
 			} else {
@@ -5992,7 +5992,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			{
 				case -1:
 					holder.titleText.setText(Html.fromHtml("<i><small>No results found...</small></i>"));
-					holder.dateText.setText("");
+					holder.albumText.setText("");
 					break;
 
 				case 0: {
@@ -6032,16 +6032,16 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 				case 1:
 					menuItems = new String[]{"Play", "Shuffle All", "Add to Queue",  "Add to Playlist","Add to Favourites", "Remove from Favourites", "Download All"};
-					showItemMenu(holder.menuButton, null, position, menuItems);
+					showItemMenu(holder.moreButton, null, position, menuItems);
 
 					// For albums, the result index goes through albumAdapter.indices before
 					// selecting from folders, so it is a position in that adapter, not in folders.
 					final SongGroup album = SongActivity.folders.get(albumAdapter.indices.get(song.index));
 
 					holder.titleText.setText(Html.fromHtml(album.title.replaceAll("(?i)"+searchQuery, "<span style=\"background-color: #FFFF00\"><font size=\"2\" color=\"blue\">" + searchQuery.toUpperCase() + "</font></span>")));
-					holder.dateText.setText(getString(R.string.songs, album.collectSongs().size()));
+					holder.albumText.setText(getString(R.string.songs, album.collectSongs().size()));
 					// Entry 0 of languageNames is empty, so group index 0 shows no language.
-					holder.languageText.setText(languageNames[album.groupIndex]);
+					holder.authorText.setText(languageNames[album.groupIndex]);
 					String derivedPath = "arte_" + album.sequence;
 					// Album art is loaded from "arte_<sequence>_comp" only when that file exists.
 					File artFile = new File(BaseActivity.filesDir, derivedPath + "_comp");
@@ -6052,10 +6052,10 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 				case 2:
 					menuItems = new String[]{"*Share Playlist", "Play", "Shuffle All", "Add to Queue",  "Add to Playlist","Add to Favourites", "Remove from Favourites", "Download All",  "Remove Playlist"};
-					showItemMenu(holder.menuButton, null, position, menuItems);
+					showItemMenu(holder.moreButton, null, position, menuItems);
 
 					holder.titleText.setText(Html.fromHtml(playlistNames.get(song.index).replaceAll("(?i)"+searchQuery, "<span style=\"background-color: #FFFF00\"><font size=\"2\" color=\"blue\">" + searchQuery.toUpperCase() + "</font></span>")));
-					holder.dateText.setText(getString(R.string.songs, playlistSongs.get(song.index).size()));
+					holder.albumText.setText(getString(R.string.songs, playlistSongs.get(song.index).size()));
 					holder.icon.setImageResource(R.drawable.sp_round);
 					holder.albumView.setText(R.string.playlist);
 					break;
@@ -6064,7 +6064,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					final Category cat = categories.get(song.index);
 
 					holder.titleText.setText(Html.fromHtml(cat.name.replaceAll("(?i)"+searchQuery, "<span style=\"background-color: #FFFF00\"><font size=\"2\" color=\"blue\">" + searchQuery.toUpperCase() + "</font></span>")));
-					holder.dateText.setText(getString(R.string.songs, cat.songIndices.size()));
+					holder.albumText.setText(getString(R.string.songs, cat.songIndices.size()));
 
 					// Author art is looked up by the category position, as "a<index>_compressed1".
 					String imageName = "a" + song.index;
@@ -6083,7 +6083,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					final Lyrics packet1 = lyricsList.get(song.index);
 
 					holder.titleText.setText(Html.fromHtml(packet1.name.replaceAll("(?i)"+searchQuery, "<span style=\"background-color: #FFFF00\"><font size=\"2\" color=\"blue\">" + searchQuery.toUpperCase() + "</font></span>")));
-					holder.dateText.setText(Html.fromHtml(categories.get(packet1.categoryIndex).name.replaceAll("(?i)"+searchQuery, "<span style=\"background-color: #FFFF00\"><font size=\"2\" color=\"blue\">" + searchQuery.toUpperCase() + "</font></span>")));
+					holder.albumText.setText(Html.fromHtml(categories.get(packet1.categoryIndex).name.replaceAll("(?i)"+searchQuery, "<span style=\"background-color: #FFFF00\"><font size=\"2\" color=\"blue\">" + searchQuery.toUpperCase() + "</font></span>")));
 
 					String imageName = "a" + packet1.categoryIndex;
 					File file1 = new File(BaseActivity.filesDir, imageName + "_compressed1");
@@ -6110,14 +6110,14 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 			else {
 
-				holder.authorText.setText("");
+				holder.dateText.setText("");
 				holder.artistText.setText("");
 				dNow = View.GONE;
 
 			}
 
-			holder.moreButton.setVisibility(dNow);
 			holder.playButton.setVisibility(dNow);
+			holder.menuButton.setVisibility(dNow);
 
 			return convertView;
 		}

@@ -108,6 +108,7 @@ public class InitRunnable implements Runnable {
         this.activity.mainList.setOnItemLongClickListener(activity.songLongClickListener);
         this.activity.setupViews();
         this.activity.lyricsAdapter3 = this.activity.new SelectableAdapter(BaseActivity2.ListType.authors, -1);
+        this.activity.lyricsAdapter = this.activity.new SelectableAdapter(BaseActivity2.ListType.lyrics, 0);
         BaseActivity2.bookAdapter = this.activity.new SelectableAdapter(BaseActivity2.ListType.vedabase,-1);
         BaseActivity2.offlineAdapter = this.activity.new SelectableAdapter(BaseActivity2.ListType.offline, -1);
         BaseActivity2.artsAdapter = this.activity.new SelectableAdapter(BaseActivity2.ListType.arts,-1);

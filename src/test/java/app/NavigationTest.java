@@ -1,0 +1,225 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+import app.config.BaseActivity;
+import app.config.BaseActivity2.ListType;
+import app.config.BaseActivity2.SelectableAdapter;
+import app.config.SongActivity;
+import app.ui.DragGridView;
+import com.mayank.srilaprabhupadavani.R;
+import java.io.File;
+import java.util.Arrays;
+import org.junit.AfterClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPopupMenu;
+import v.aWiFi;
+
+/** J5–J8, J10, J33: the drawer menu and folder tree, tabs and listings, filter and sort, back, rotation. */
+@RunWith(RobolectricTestRunner.class)
+public class NavigationTest {
+    @AfterClass
+    public static void stopServer() throws InterruptedException {
+        server.ContentServer.stop();
+    }
+
+    /** Taps row i of a list as the user does: scrolled into view, then clicked. */
+    static void tap(DragGridView list, int i) {
+        list.setSelection(i);
+        Host.settle(200);
+        list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, i);
+        Host.settle(1000);
+    }
+
+    static void back(aWiFi app) {
+        app.onBackPressed();
+        Host.settle(500);
+    }
+
+    static SelectableAdapter adapter(DragGridView list) {
+        return (SelectableAdapter) list.getAdapter();
+    }
+
+    static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    static void menuItem(int button, aWiFi app, String title) {
+        app.findViewById(R.id.menu).performClick();
+        app.menuPopup.getContentView().findViewById(button).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; i < popup.getMenu().size(); i++)
+            if (popup.getMenu().getItem(i).getTitle().toString().equals(title))
+                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(i));
+        Host.settle(300);
+    }
+
+    @Test
+    public void eachDrawerLabelDoesItsAction() {
+        aWiFi app = Host.start();
+        app.findViewById(R.id.search).performClick();
+        app.navigator.open();
+        tap(app.drawerList, 0); // Library
+        assertEquals(View.GONE, app.fullScreenPanel.getVisibility());
+        tap(app.drawerList, 1); // Video Library
+        assertEquals(View.VISIBLE, app.bottomControls.getVisibility());
+        assertEquals(BaseActivity.youtubePlaylistUrl, app.libraryWeb.getUrl());
+        back(app);
+        tap(app.drawerList, 2); // Song Book
+        assertEquals(3, app.contentPage.pageId);
+        assertSame(app.lyricsAdapter3, app.mainList.getAdapter());
+        assertEquals("Song Book", text(app.albumHeader, R.id.album_name));
+        back(app);
+        tap(app.drawerList, 4); // Favourites
+        assertSame(app.favouritesAdapter, app.mainList.getAdapter());
+        assertEquals(4, adapter(app.drawerList).selectedId);
+        back(app);
+        tap(app.drawerList, 5); // Offline
+        assertSame(app.offlineAdapter, app.mainList.getAdapter());
+        assertEquals(1, app.contentPage.currentTab);
+        back(app);
+        tap(app.drawerList, 6); // Playing Queue
+        assertEquals(View.VISIBLE, app.bottomBar.getVisibility());
+        assertEquals(ListType.Q, adapter(app.albumList).listType);
+        back(app);
+        tap(app.drawerList, 7); // Now Playing
+        assertEquals(View.VISIBLE, app.bottomBar.getVisibility());
+        back(app);
+        tap(app.drawerList, 8); // Stickers
+        assertEquals(View.VISIBLE, app.gridView.getVisibility());
+        back(app);
+        tap(app.drawerList, 9); // Preferences
+        assertEquals(View.VISIBLE, app.shareView.getVisibility());
+        back(app);
+        String[] links = {"https://amzn.to/2BsTL4h", app.getString(R.string.all_apps_url), "https://apps-site.example//"};
+        int[] rows = {3, 10, 11};
+        for (int i = 0; i < rows.length; i++) {
+            tap(app.drawerList, rows[i]);
+            Intent sent = shadowOf(app).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, sent.getAction());
+            assertEquals(links[i], sent.getDataString());
+        }
+    }
+
+    @Test
+    public void folderTreeOpensSubFoldersAndAlbums() {
+        aWiFi app = Host.start();
+        tap(app.altSongList, 2); // Sample Talks in the main list: its sub-folders there
+        assertEquals(Arrays.asList(4, 5), adapter(app.altSongList).indices);
+        assertEquals("Sample Talks", app.titleText.getText().toString());
+        back(app);
+        assertEquals(Arrays.asList(1, 2, 3, 6), adapter(app.altSongList).indices);
+        app.findViewById(R.id.drawer_btn).performClick();
+        Host.settle(500);
+        app.navigator.findViewById(R.id.name).performClick();
+        assertEquals(ListType.artist, adapter(app.drawerList).listType);
+        tap(app.drawerList, 2); // in the drawer: its sub-folders there, all its songs behind
+        assertEquals(Arrays.asList(4, 5), adapter(app.drawerList).indices);
+        assertEquals(Arrays.asList(5, 6, 7, 8), adapter(app.mainList).indices);
+        assertEquals("Sample Talks", text(app.albumHeader, R.id.album_name));
+        Host.settle(2000);
+        assertTrue(new File(app.getFilesDir(), "arte_" + SongActivity.folders.get(3).sequence).exists());
+        tap(app.drawerList, 1); // Talks Part Two: the album's songs, the drawer closes to its menu
+        assertEquals(Arrays.asList(7, 8), adapter(app.mainList).indices);
+        assertEquals("Talks Part Two", text(app.albumHeader, R.id.album_name));
+        assertTrue(app.navigator.isOpen());
+        assertEquals(ListType.dList, adapter(app.drawerList).listType);
+        back(app);
+        tap(app.altSongList, 0); // the main list followed the drawer
+        assertEquals("Talks Part One", text(app.albumHeader, R.id.album_name));
+    }
+
+    @Test
+    public void tabsAndListingsShowTheirPages() {
+        aWiFi app = Host.start();
+        app.bottomBar2.findViewById(R.id.tab3_).performClick();
+        assertEquals(12, app.altSongList.getAdapter().getCount());
+        app.bottomBar2.findViewById(R.id.tab2_).performClick();
+        assertSame(app.artistAdapter2, app.altSongList.getAdapter());
+        assertEquals(View.VISIBLE, app.bottomBar2.findViewById(R.id.addPlaylist).getVisibility());
+        app.bottomBar2.findViewById(R.id.tab1_).performClick();
+        assertSame(app.albumAdapter, app.altSongList.getAdapter());
+        app.openListing(0, 3);
+        tap(app.mainList, 1); // a Song Book category: its lyrics
+        assertEquals(5, app.contentPage.pageId);
+        assertEquals(SongActivity.categories.get(1).songIndices, adapter(app.mainList).indices);
+        tap(app.mainList, 0); // a lyrics entry: its text
+        assertEquals(6, app.contentPage.pageId);
+        assertEquals(View.VISIBLE, app.contentPage.findViewById(R.id.lyricsHolder).getVisibility());
+        assertEquals(SongActivity.lyricsList.get(SongActivity.categories.get(1).songIndices.get(0)).name,
+                text(app.albumHeader, R.id.album_name));
+        app.contentPage2.setTabButtons(1);
+        assertEquals(View.VISIBLE, app.findViewById(R.id.volumeControls).getVisibility());
+        app.contentPage2.setTabButtons(2);
+        assertEquals(View.VISIBLE, app.contentPage2.findViewById(R.id.lyricsHolder).getVisibility());
+    }
+
+    @Test
+    public void filterKeepsChosenCategoriesAndSortReorders() {
+        aWiFi app = Host.start();
+        menuItem(R.id.sort, app, "Sort by Name");
+        assertEquals(Arrays.asList(2, 6, 1, 3), adapter(app.altSongList).indices);
+        menuItem(R.id.sort, app, "Sort by Name");
+        assertEquals(Arrays.asList(3, 1, 6, 2), adapter(app.altSongList).indices);
+        menuItem(R.id.filter, app, "Bhajans");
+        for (int folder : adapter(app.altSongList).indices)
+            assertTrue(SongActivity.folders.get(folder).groupIndex != 0);
+        for (int song : app.currentAdapter.indices)
+            assertTrue(SongActivity.songs.get(song).sourceCode / 100000 != 0);
+        menuItem(R.id.filter, app, "Offline Only");
+        assertEquals(0, app.currentAdapter.getCount());
+    }
+
+    @Test
+    public void backClosesOneLayerAtATimeWiFiFirst() {
+        aWiFi app = Host.start();
+        tap(app.altSongList, 0);
+        app.bookmarkPanel.open();
+        app.findViewById(R.id.drawer_btn).performClick();
+        app.findViewById(R.id.initWifi).performClick();
+        Host.settle(500);
+        back(app);
+        assertEquals(View.GONE, app.queueView.getVisibility());
+        assertTrue(!app.bookmarkPanel.isOpen());
+        back(app);
+        assertTrue(app.bookmarkPanel.isOpen());
+        assertTrue(!app.navigator.isOpen());
+        back(app);
+        assertTrue(app.navigator.isOpen());
+        assertEquals(View.VISIBLE, app.albumHeader.getVisibility());
+        back(app);
+        assertEquals(View.GONE, app.albumHeader.getVisibility());
+        back(app);
+        assertTrue(app.isFinishing());
+    }
+
+    @Test
+    public void rotationRebuildsDrawersAndKeepsTheSelection() {
+        ActivityController<aWiFi> controller = Host.launch(new Intent(Intent.ACTION_MAIN));
+        aWiFi app = controller.get();
+        app.navigator.open();
+        tap(app.drawerList, 4); // Favourites
+        tap(app.altSongList, 2); // Sample Talks
+        DragGridView oldDrawer = app.drawerList;
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        Host.settle(1000);
+        assertSame(app, controller.get());
+        assertNotSame(oldDrawer, app.drawerList);
+        assertEquals(4, adapter(app.drawerList).selectedId);
+        assertEquals("Sample Talks", app.titleText.getText().toString());
+        assertSame(app.favouritesAdapter, app.mainList.getAdapter());
+    }
+}
