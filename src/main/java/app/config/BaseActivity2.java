@@ -1994,8 +1994,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	}
 
 	// Sets which groups the search list draws from. Index 1 means the current page's list, index 2
-	// means every song, folder and playlist, and index 3 means lyrics and categories. This method
-	// never sets index 2.
+	// means every song and playlist and the album list's folders, and index 3 means lyrics and
+	// categories. This method never sets index 2.
 	public void updatePanelFlags() {
 		// On the authors (3) or lyrics (5) page, while the bottom bar is not fully opaque, the
 		// search covers all lyrics and categories instead of the page list.
