@@ -188,12 +188,27 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	}
 
 
-	public enum ListType{
+	public enum ListType {
 		dList,
-		dMaharaja, fullScreenMenu,
-		playlist, artist, authors, lyrics, plAudios, mAudio, Q, fav, offline, allSongs, ls, downloadManager, arts, storage, bookmark, clip, vedabase;
-
-
+		dMaharaja,
+		fullScreenMenu,
+		playlist,
+		artist,
+		authors,
+		lyrics,
+		plAudios,
+		mAudio,
+		Q,
+		fav,
+		offline,
+		allSongs,
+		ls,
+		downloadManager,
+		arts,
+		storage,
+		bookmark,
+		clip,
+		vedabase
 	}
 
 
@@ -458,6 +473,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			// the player and reloads preferences.
 			if (current.layoutReady && !current.started) {
 				current.started = true;
+				current.handleIntent(current.getIntent());
 				if (PlayerState.mediaPlayer != null) {
 					BaseActivity2.this.player.startPlayback();
 				}
@@ -620,10 +636,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		public void run() {
 			if (!player.isReady()) return;
 			runOnUiThread(showListTask);
-			runOnUiThread(() -> {
-				handleIntent(getIntent());
-				setupAdapters();
-			});
+			runOnUiThread(() -> setupAdapters());
 			// Load Chanting
 
 			if (!new File(BaseActivity.filesDir, chantingFiles[mp3Urls.length - 1]).exists()) {
