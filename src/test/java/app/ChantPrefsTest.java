@@ -89,7 +89,7 @@ public class ChantPrefsTest {
     @Test
     public void chantLoopsWithControllerAndNotificationActions() throws Exception {
         aWiFi app = Host.start();
-        assertTrue(new File(app.getFilesDir(), "srila_prabhupada_chanting.mp3").exists());
+        assertTrue(Host.awaitFile(new File(app.getFilesDir(), "srila_prabhupada_chanting.mp3")));
         click(app, R.id.pl_chant);
         assertTrue(PlayerState.chantPlayer.isPlaying());
         assertTrue(PlayerState.chantPlayer.isLooping());
@@ -127,6 +127,7 @@ public class ChantPrefsTest {
     @Test
     public void chantWithoutItsFileAlerts() {
         aWiFi app = Host.start();
+        Host.awaitFile(new File(app.getFilesDir(), "srila_prabhupada_chanting.mp3"));
         new File(app.getFilesDir(), "srila_prabhupada_chanting.mp3").delete();
         click(app, R.id.pl_chant);
         assertNull(PlayerState.chantPlayer);

@@ -76,6 +76,13 @@ public final class Host {
         PlayerState.listener = null;
     }
 
+    /** Runs the main looper until the background work has made the file, for at most 60 s of real time. */
+    public static boolean awaitFile(java.io.File file) {
+        long end = System.currentTimeMillis() + 60_000;
+        while (!file.exists() && System.currentTimeMillis() < end) settle(100);
+        return file.exists();
+    }
+
     /** Runs the main looper for the given app time, and lets background threads post their results. */
     public static void settle(long millis) {
         for (long t = 0; t < millis; t += 100) {

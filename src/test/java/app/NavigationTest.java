@@ -129,8 +129,7 @@ public class NavigationTest {
         assertEquals(Arrays.asList(4, 5), adapter(app.drawerList).indices);
         assertEquals(Arrays.asList(5, 6, 7, 8), adapter(app.mainList).indices);
         assertEquals("Sample Talks", text(app.albumHeader, R.id.album_name));
-        Host.settle(2000);
-        assertTrue(new File(app.getFilesDir(), "arte_" + SongActivity.folders.get(3).sequence).exists());
+        assertTrue(Host.awaitFile(new File(app.getFilesDir(), "arte_" + SongActivity.folders.get(3).sequence)));
         tap(app.drawerList, 1); // Talks Part Two: the album's songs, the drawer closes to its menu
         assertEquals(Arrays.asList(7, 8), adapter(app.mainList).indices);
         assertEquals("Talks Part Two", text(app.albumHeader, R.id.album_name));

@@ -372,6 +372,7 @@ public class PlayerTest {
     public void theChantNotificationsFourActions() throws Exception {
         app = Host.start();
         Intent playPause = new Intent("com.example.vaishnavasongs.play_pause_chant_with_sp1");
+        Host.awaitFile(new File(app.getFilesDir(), "srila_prabhupada_chanting.mp3"));
         new File(app.getFilesDir(), "srila_prabhupada_chanting.mp3").delete();
         // Without the chant file there is nothing to play: the user is told so.
         new receiver().onReceive(app, playPause);

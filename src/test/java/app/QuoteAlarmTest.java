@@ -49,7 +49,7 @@ public class QuoteAlarmTest {
     @Test
     public void quoteScreenShowsTheDaysPictureAndSharesIt() throws Exception {
         aWiFi app = Host.start();
-        assertTrue(new File(app.getFilesDir(), today()).exists());
+        assertTrue(Host.awaitFile(new File(app.getFilesDir(), today())));
         ChantPrefsTest.click(app, R.id.prabhupada_today);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(sQuote.class.getName(), started.getComponent().getClassName());
