@@ -60,6 +60,13 @@ public final class Host {
      * a new process of the app starts without them.
      */
     static void freshProcess() {
+        // The last test's app threads (loaders, downloads) end first, and what they posted runs.
+        long end = System.currentTimeMillis() + 30_000;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            while (thread.getName().matches("Thread-\\d+") && thread.isAlive() && System.currentTimeMillis() < end)
+                settle(100);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         for (java.lang.reflect.Field field : SongActivity.class.getDeclaredFields()) {
             try {
                 if (java.lang.reflect.Modifier.isStatic(field.getModifiers())

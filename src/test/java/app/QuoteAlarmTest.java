@@ -97,6 +97,7 @@ public class QuoteAlarmTest {
         assertTrue(alarm.triggerAtTime > System.currentTimeMillis());
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval);
 
+        Host.awaitFile(new File(app.getFilesDir(), today()));
         Intent fired = shadowOf(alarm.operation).getSavedIntent();
         ChantPrefsTest.deliver(app, fired);
         assertNotNull(quoteNotification(app).getLargeIcon());
