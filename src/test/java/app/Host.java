@@ -74,6 +74,7 @@ public final class Host {
         PlayerState.mediaPlayer = null;
         PlayerState.chantPlayer = null;
         PlayerState.listener = null;
+        app.config.StickerPackActivity.selectedPack = -1;
     }
 
     /** Runs the main looper for the given app time, and lets background threads post their results. */

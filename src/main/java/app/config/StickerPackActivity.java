@@ -375,9 +375,8 @@ public class StickerPackActivity extends BaseActivity {
         final String stickerPackIdentifier = String.valueOf(packIndex + 1);
         final String stickerPackName = "Strila Prabhupada Sticker Pack - " + (packIndex + 1);
         final File trayImageFile = new File(getFilesDir(), "tray_" + (packIndex + 1) + ".png");
-        if (!trayImageFile.exists()) {
             new Thread(() -> {
-                try {
+                if (!trayImageFile.exists()) try {
                     FileOutputStream stream = new FileOutputStream(trayImageFile);
                     Bitmap.createScaledBitmap(
                             BitmapFactory.decodeStream(new FileInputStream(stickerFile(packIndex, 1))),
@@ -408,7 +407,6 @@ public class StickerPackActivity extends BaseActivity {
                     }
                 });
             }).start();
-        }
     }
 
     /**
