@@ -437,15 +437,15 @@ public class aWiFi extends BaseActivity2 {
                             method.invoke(manager, channel, deviceName, null);
                             new FileOutputStream(devName).write(deviceName.getBytes());
                         } catch (Exception ignored) {}
-                        // The shared alertBuilder was made non-cancelable for this prompt. Both
-                        // buttons make it cancelable again so later dialogs built from it behave
-                        // normally.
-                        alertBuilder.setCancelable(true);
+                        // The shared alertBuilder was made non-cancelable for this prompt, with its
+                        // title, field and Cancel button. Both buttons make it cancelable again and
+                        // drop those so later dialogs built from it behave normally.
+                        alertBuilder.setCancelable(true).setTitle(null).setView(null).setNegativeButton(null, null);
                     })
                             .setNegativeButton("Cancel", (dialog, which) -> {
                                 // No group exists yet, so going back here ends with disconnect().
                                 onBackPressed();
-                                alertBuilder.setCancelable(true);
+                                alertBuilder.setCancelable(true).setTitle(null).setView(null).setNegativeButton(null, null);
                             })
                             .setView(t).setCancelable(false).show();
                     // Returns early because the dialog's Set button applies the name itself.
@@ -1183,16 +1183,18 @@ public class aWiFi extends BaseActivity2 {
                 writer.close();
 
                 finishTransfer(line);
-            } catch (IOException e) {
+            } catch (IOException | NullPointerException e) {
+                // A peer that closed the connection gives null lines, which end the transfer here.
                 finishTransfer(e.getMessage());
             }
         }
 
         /**
          * Clears every selection, leaves the group, stops discovery and turns Wi-Fi off and back
-         * on. Wi-Fi is enabled afterwards regardless of its earlier state.
+         * on. Wi-Fi is enabled afterwards regardless of its earlier state. Runs on the UI thread.
          */
         public void finishTransfer(String result) {
+            runOnUiThread(() -> {
             transferringPanel.setVisibility(View.GONE);
             for (SelectableAdapter a : adapters) {
                 a.selectedStates = new boolean[a.getCount()];
@@ -1220,6 +1222,7 @@ public class aWiFi extends BaseActivity2 {
             connectedToText.setText(R.string.exp_feature);
             // Pairs with the 10-minute acquire in connectionListener.
             wakeLock.release();
+            });
         }
 
         /**

@@ -1,0 +1,203 @@
+package app;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pDeviceList;
+import android.net.wifi.p2p.WifiP2pInfo;
+import android.net.wifi.p2p.WifiP2pManager;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import app.config.BaseActivity;
+import app.config.BaseActivity2;
+import com.mayank.srilaprabhupadavani.R;
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Random;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiP2pManager;
+import v.aWiFi;
+import wifi.WifiPeer;
+
+/**
+ * J31: Wi-Fi Direct sharing with the other phone played by stubs' WifiPeer on 127.0.0.1:1513. The
+ * test plays the framework: it hands the app the peer list and the connection information.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = WifiTest.P2p.class)
+public class WifiTest {
+    /** What Robolectric's WifiP2pManager leaves out: discovery, the peer list, the device name. */
+    @Implements(WifiP2pManager.class)
+    public static class P2p extends ShadowWifiP2pManager {
+        static WifiP2pDeviceList peers;
+
+        @Implementation
+        protected void discoverPeers(WifiP2pManager.Channel c, WifiP2pManager.ActionListener l) {
+            l.onSuccess();
+        }
+
+        @Implementation
+        protected void stopPeerDiscovery(WifiP2pManager.Channel c, WifiP2pManager.ActionListener l) {
+        }
+
+        @Implementation
+        protected void requestPeers(WifiP2pManager.Channel c, WifiP2pManager.PeerListListener l) {
+            l.onPeersAvailable(peers);
+        }
+
+        @Implementation
+        protected void setDeviceName(WifiP2pManager.Channel c, String name, WifiP2pManager.ActionListener l) {
+        }
+    }
+
+    WifiPeer peer;
+
+    @AfterClass
+    public static void stopServer() throws InterruptedException {
+        server.ContentServer.stop();
+    }
+
+    /** A new process of the app has no connection. */
+    @Before
+    public void fresh() throws IOException {
+        if (aWiFi.socket != null) aWiFi.socket.close();
+        aWiFi.socket = null;
+        aWiFi.connectionInfo = null;
+        aWiFi.connected = aWiFi.transferring = false;
+        aWiFi.peers.clear();
+    }
+
+    static byte[] write(File file, int size) throws IOException {
+        byte[] data = new byte[size];
+        new Random(size).nextBytes(data);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), data);
+        return data;
+    }
+
+    /** Starts the app and opens the sharing screen, naming the device "tester" the first time. */
+    static aWiFi openSharing() {
+        aWiFi app = Host.start();
+        shadowOf(app.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        app.findViewById(R.id.initWifi).performClick();
+        AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(name).getView()).setText("tester");
+        name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.settle(100);
+        assertEquals(View.VISIBLE, app.queueView.getVisibility());
+        return app;
+    }
+
+    /** The framework tells the app it joined the group that the peer owns at 127.0.0.1. */
+    void connect(aWiFi app) throws Exception {
+        WifiP2pInfo info = new WifiP2pInfo();
+        info.groupFormed = true;
+        info.groupOwnerAddress = InetAddress.getLoopbackAddress();
+        shadowOf(aWiFi.manager).setConnectionInfo(aWiFi.channel, info);
+        app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION).putExtra(WifiP2pManager.EXTRA_NETWORK_INFO,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI_P2P, 0, true, NetworkInfo.State.CONNECTED)));
+        Host.settle(100);
+        // The greeting has to pass before the app's 5-second timer, so the looper waits for it.
+        for (int i = 0; i < 500 && peer.greeting == null; i++) SystemClock.sleep(10);
+        SystemClock.sleep(300);
+        for (int i = 0; i < 600 && !peer.join(20); i++) Host.settle(100);
+        Host.settle(1000);
+        assertTrue("exchange over", peer.done);
+        assertEquals(View.GONE, app.transferringPanel.getVisibility());
+        assertEquals(0, aWiFi.selectedCount());
+    }
+
+    @Test
+    public void selectedFilesGoToThePeerWhole() throws Exception {
+        File files = RuntimeEnvironment.getApplication().getFilesDir();
+        byte[] song = write(new File(files, "bsrm_1.mp3"), 5000), book = write(new File(files, "vedabase/bg.mht"), 3000);
+        aWiFi app = openSharing();
+        assertEquals("sp_tester", new String(Files.readAllBytes(new File(files, "wifi_name_").toPath())));
+        // The three tabs: offline audio, art, Vedabase.
+        assertEquals(1, app.dragGrid.getAdapter().getCount());
+        app.dragGrid.performItemClick(null, 0, 0);
+        app.audioTabs.findViewById(R.id.tab2_).performClick();
+        assertEquals(BaseActivity2.pendingNames.size(), app.dragGrid.getAdapter().getCount());
+        app.audioTabs.findViewById(R.id.tab3_).performClick();
+        assertEquals(1, app.dragGrid.getAdapter().getCount());
+        app.findViewById(R.id.selectAll).performClick();
+        app.findViewById(R.id.unselectAll).performClick();
+        assertEquals(1, aWiFi.selectedCount());
+        app.findViewById(R.id.selectAll).performClick();
+        assertEquals(app.getString(R.string.files_selected, 2), app.countText.getText().toString());
+
+        File received = Files.createTempDirectory("peer").toFile();
+        peer = new WifiPeer(received, null, false, BaseActivity::applyCharShift, BaseActivity::removeCharShift);
+        peer.start();
+        app.findViewById(R.id.wifiSend_).performClick();
+        Host.settle(100);
+        assertEquals(View.VISIBLE, app.peerContainer.getVisibility());
+        WifiP2pDevice device = new WifiP2pDevice();
+        device.deviceName = WifiPeer.NAME;
+        device.deviceAddress = "02:00:00:00:00:01";
+        P2p.peers = new WifiP2pDeviceList(new ArrayList<>(Arrays.asList(device)));
+        app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION));
+        Host.settle(100);
+        View badge = app.peerContainer.findViewById(0);
+        assertEquals("peer", ((TextView) badge.findViewById(R.id.name)).getText().toString());
+        badge.performClick();
+        try {
+            connect(app);
+        } finally {
+            peer.close();
+        }
+        assertTrue(peer.greeting.endsWith(",sp_tester"));
+        assertArrayEquals(song, Files.readAllBytes(new File(received, "bsrm_1.mp3").toPath()));
+        assertArrayEquals(book, Files.readAllBytes(new File(received, "vedabase/bg.mht").toPath()));
+        assertEquals("Connected to peer", app.connectedToText.getText().toString());
+        assertEquals(book.length / 53, app.progressBar.getMax());
+        assertTrue(app.progressBar.getProgress() > 0);
+    }
+
+    @Test
+    public void peerFilesArriveAndAPeerThatClosesEndsWithTheDialog() throws Exception {
+        File sent = Files.createTempDirectory("peer").toFile();
+        byte[] song = write(new File(sent, "bsrm_1001.mp3"), 4000);
+        aWiFi app = openSharing();
+        peer = new WifiPeer(null, sent, true, BaseActivity::applyCharShift, BaseActivity::removeCharShift);
+        peer.songIndex = id -> 3;
+        peer.start();
+        app.findViewById(R.id.wifiReceive).performClick();
+        Host.settle(100);
+        assertEquals(View.VISIBLE, app.peerContainer.getVisibility());
+        try {
+            connect(app);
+            assertArrayEquals(song, Files.readAllBytes(new File(app.getFilesDir(), "bsrm_1001.mp3").toPath()));
+            assertTrue(BaseActivity2.offlineAdapter.indices.contains(3));
+        } finally {
+            peer.close();
+        }
+        for (int i = 0; i < 100 && !ShadowAlertDialog.getLatestAlertDialog().isShowing(); i++) Host.settle(100);
+        assertEquals("Connection Interrupted", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(app.getString(R.string.exp_feature), app.connectedToText.getText().toString());
+    }
+}
