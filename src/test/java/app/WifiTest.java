@@ -28,6 +28,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Random;
+import java.util.function.BooleanSupplier;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
@@ -112,6 +113,14 @@ public class WifiTest {
         return app;
     }
 
+    /** Runs the app until its transfer thread has done what the test waits for. */
+    static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            Host.settle(100);
+            SystemClock.sleep(20);
+        }
+    }
+
     /** The framework tells the app it joined the group that the peer owns at 127.0.0.1. */
     void connect(aWiFi app) throws Exception {
         WifiP2pInfo info = new WifiP2pInfo();
@@ -125,8 +134,8 @@ public class WifiTest {
         for (int i = 0; i < 500 && peer.greeting == null; i++) SystemClock.sleep(10);
         SystemClock.sleep(300);
         for (int i = 0; i < 600 && !peer.join(20); i++) Host.settle(100);
-        Host.settle(1000);
         assertTrue("exchange over", peer.done);
+        waitFor(() -> aWiFi.selectedCount() == 0 && app.transferringPanel.getVisibility() == View.GONE);
         assertEquals(View.GONE, app.transferringPanel.getVisibility());
         assertEquals(0, aWiFi.selectedCount());
     }
@@ -196,7 +205,7 @@ public class WifiTest {
         } finally {
             peer.close();
         }
-        for (int i = 0; i < 100 && !ShadowAlertDialog.getLatestAlertDialog().isShowing(); i++) Host.settle(100);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals("Connection Interrupted", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(app.getString(R.string.exp_feature), app.connectedToText.getText().toString());
     }
