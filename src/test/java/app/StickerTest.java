@@ -79,17 +79,42 @@ public class StickerTest {
     }
 
     /** Runs the app until the app's threads have done what the test waits for. */
-    static void waitFor(BooleanSupplier done) {
-        for (long end = System.currentTimeMillis() + 120_000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+    static void waitFor(BooleanSupplier done, long millis) {
+        for (long end = System.currentTimeMillis() + millis; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
             Host.settle(100);
             SystemClock.sleep(20);
         }
         Host.settle(500);
     }
 
-    /** Waits for the pack's 26 stickers, then opens the pack by its row. */
+    static View downloadCell(GridView grid, int pack) {
+        return ((LinearLayout) ((LinearLayout) grid.getAdapter().getView(pack, null, grid)).getChildAt(1)).getChildAt(5);
+    }
+
+    /** What the app stored as sticker file n: "image/webp 512x512" once saved. */
+    static String sticker(aWiFi app, int n) {
+        BitmapFactory.Options o = new BitmapFactory.Options();
+        o.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(new File(app.getFilesDir(), "" + n).getPath(), o);
+        return o.outMimeType + " " + o.outWidth + "x" + o.outHeight;
+    }
+
+    /** All 26 stickers of the pack saved (looked at without decoding: a decode under Robolectric keeps a file open). */
+    static boolean downloaded(aWiFi app, int pack) {
+        for (int n = pack * 28 + 1; n <= pack * 28 + 26; n++) if (new File(app.getFilesDir(), "" + n).length() == 0) return false;
+        return true;
+    }
+
+    /**
+     * Waits for the pack's 26 stickers, then opens the pack by its row. A fetch that fails ends a
+     * pack's download (the app has it so), and the user taps download again: so does the test.
+     */
     static void openDownloadedPack(aWiFi app, GridView grid, int pack) {
-        waitFor(() -> new File(app.getFilesDir(), "" + (pack * 28 + 26)).exists());
+        for (int i = 0; i < 3 && !downloaded(app, pack); i++) {
+            if (i > 0) downloadCell(grid, pack).performClick();
+            waitFor(() -> downloaded(app, pack), 40_000);
+        }
+        SystemClock.sleep(500);
         grid.getAdapter().getView(pack, null, grid).performClick();
         Host.settle(1000);
     }
@@ -98,7 +123,7 @@ public class StickerTest {
         Dialog before = ShadowAlertDialog.getLatestDialog();
         app.findViewById(R.id.add_to_wa).performClick();
         Intent[] sent = new Intent[1];
-        waitFor(() -> (sent[0] = shadowOf(app).getNextStartedActivity()) != null || ShadowAlertDialog.getLatestDialog() != before);
+        waitFor(() -> (sent[0] = shadowOf(app).getNextStartedActivity()) != null || ShadowAlertDialog.getLatestDialog() != before, 60_000);
         return sent[0];
     }
 
@@ -120,15 +145,9 @@ public class StickerTest {
         GridView grid = openStickers(app);
         assertEquals(View.VISIBLE, grid.getVisibility());
         assertEquals(5, grid.getAdapter().getCount());
-        LinearLayout row = (LinearLayout) grid.getAdapter().getView(0, null, grid);
-        ((LinearLayout) row.getChildAt(1)).getChildAt(5).performClick();
+        downloadCell(grid, 0).performClick();
         openDownloadedPack(app, grid, 0);
-        for (int n = 1; n <= 26; n++) {
-            BitmapFactory.Options o = new BitmapFactory.Options();
-            o.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(new File(app.getFilesDir(), "" + n).getPath(), o);
-            assertEquals("sticker " + n, "image/webp 512x512", o.outMimeType + " " + o.outWidth + "x" + o.outHeight);
-        }
+        for (int n = 1; n <= 26; n++) assertEquals("sticker " + n, "image/webp 512x512", sticker(app, n));
         assertEquals(0, StickerPackActivity.selectedPack);
         assertEquals(26, grid.getAdapter().getCount());
         Button add = app.findViewById(R.id.add_to_wa);
@@ -180,7 +199,7 @@ public class StickerTest {
         // WhatsApp added it: its whitelist says so and the button follows.
         WhatsAppList.added = 1;
         shadowOf(app).receiveResult(sent, Activity.RESULT_OK, null);
-        waitFor(() -> !add.isEnabled());
+        waitFor(() -> !add.isEnabled(), 60_000);
         assertEquals(app.getString(R.string.already_added_to_wa), add.getText());
     }
 
