@@ -81,6 +81,7 @@ public final class Host {
         PlayerState.mediaPlayer = null;
         PlayerState.chantPlayer = null;
         PlayerState.listener = null;
+        app.config.StickerPackActivity.selectedPack = -1;
     }
 
     /** Runs the main looper until the background work has made the file, for at most 60 s of real time. */
