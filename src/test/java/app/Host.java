@@ -52,6 +52,7 @@ public final class Host {
         long end = System.currentTimeMillis() + 20_000;
         while (SongActivity.songs.isEmpty() && System.currentTimeMillis() < end) settle(100);
         settle(5000);
+        awaitThreads();
         return controller;
     }
 
@@ -61,12 +62,7 @@ public final class Host {
      */
     static void freshProcess() {
         // The last test's app threads (loaders, downloads) end first, and what they posted runs.
-        long end = System.currentTimeMillis() + 30_000;
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            while (thread.getName().matches("Thread-\\d+") && thread.isAlive() && System.currentTimeMillis() < end)
-                settle(100);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        awaitThreads();
         for (java.lang.reflect.Field field : SongActivity.class.getDeclaredFields()) {
             try {
                 if (java.lang.reflect.Modifier.isStatic(field.getModifiers())
@@ -82,6 +78,14 @@ public final class Host {
         PlayerState.chantPlayer = null;
         PlayerState.listener = null;
         app.config.StickerPackActivity.selectedPack = -1;
+    }
+
+    /** Runs the main looper until the app's own threads (loaders, downloads) have ended, for at most 30 s. */
+    static void awaitThreads() {
+        long end = System.currentTimeMillis() + 30_000;
+        do settle(100);
+        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(thread -> thread.getName().matches("Thread-\\d+") && thread.isAlive()));
     }
 
     /** Runs the main looper until the background work has made the file, for at most 60 s of real time. */

@@ -103,6 +103,9 @@ public class WifiTest {
     /** Starts the app and opens the sharing screen, naming the device "tester" the first time. */
     static aWiFi openSharing() {
         aWiFi app = Host.start();
+        // The loader's downloads rebuild the lists the selection counts; sharing starts after them.
+        Host.awaitFile(new File(app.getFilesDir(), QuoteAlarmTest.today()));
+        Host.settle(500);
         shadowOf(app.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         app.findViewById(R.id.initWifi).performClick();
         AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
