@@ -164,6 +164,8 @@ public class UserDataTest {
         app.shareSong(-1, true);
         String text = shared(app).getStringExtra(Intent.EXTRA_TEXT);
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(text.replaceAll("(?s).*(https://\\S+).*", "$1")));
+        // Android hands the link to the launcher activity, by its manifest's intent filter.
+        assertEquals(aWiFi.class.getName(), app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
         play(app, 0, 10);
         controller.newIntent(link);
         Host.settle(500);
@@ -183,7 +185,9 @@ public class UserDataTest {
         aWiFi app = controller.get();
         File vpl = new File(app.getCacheDir(), "Evening.vpl");
         write(vpl, "bsrm," + BaseActivity2.encodeTrackState(3, false) + "," + BaseActivity2.encodeTrackState(9, false) + ",");
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(vpl)));
+        Intent open = new Intent(Intent.ACTION_VIEW, Uri.fromFile(vpl));
+        assertEquals(aWiFi.class.getName(), app.getPackageManager().resolveActivity(open, 0).activityInfo.name);
+        controller.newIntent(open);
         menu("Create New Playlist");
         nameNewPlaylist("Evening");
         assertEquals(Arrays.asList(3, 9), SongActivity.playlistSongs.get(SongActivity.playlistNames.indexOf("Evening")));
