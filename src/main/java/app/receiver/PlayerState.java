@@ -366,8 +366,7 @@ public class PlayerState extends Service {
                 .addAction(android.R.drawable.ic_media_next, "Next", control("next"))
                 .addAction(R.drawable.fav, "Favourite", control("favourite"))
                 .addAction(android.R.drawable.ic_menu_share, "Share", control("share"));
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            builder.setVisibility(Notification.VISIBILITY_PUBLIC).setStyle(new Notification.MediaStyle().setShowActionsInCompactView(0, 1, 2));
+        builder.setVisibility(Notification.VISIBILITY_PUBLIC).setStyle(new Notification.MediaStyle().setShowActionsInCompactView(0, 1, 2));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager.createNotificationChannel(new NotificationChannel("player", "Player Controls", NotificationManager.IMPORTANCE_LOW));
             builder.setChannelId("player");
