@@ -121,6 +121,11 @@ public class DownloadTest {
         // the first one plays as soon as it comes
         assertEquals(3, PlayerState.currentSong.index);
         assertEquals(1, app.offlineAdapter.getCount());
+        // album row 3 is folder 6, three songs: all three come
+        menu(app.artistAdapter.getView(3, null, app.altSongList).findViewById(R.id.list_menu), "Download All");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> file("bsrm_200003.mp3").exists() && SongActivity.downloadStack.isEmpty() && !app.downloading);
+        assertTrue(file("bsrm_200001.mp3").exists() && file("bsrm_200002.mp3").exists());
     }
 
     @Test

@@ -3019,10 +3019,11 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			for (int i = 0; i < songIds.size(); i++)
 				downloadStack.add(0, new PendingDownload(songIds.get(i), 3));
 		else {
-			// This branch reads songIds.get(0) and get(1), so it expects two or three ids.
+			// The first one is fetched now and the others are queued.
 			menuHandler.cancelled = true;
 			menuHandler.download(songIds.get(0));
-			downloadStack.add(new PendingDownload(songIds.get(1), 3));
+			for (int i = 1; i < songIds.size(); i++)
+				downloadStack.add(new PendingDownload(songIds.get(i), 3));
 		}
 
 		if (!chantPlaying)
