@@ -39,9 +39,7 @@ public class DownloadTest {
     }
 
     static void waitFor(BooleanSupplier done) {
-        for (long end = System.currentTimeMillis() + 30_000; !done.getAsBoolean() && System.currentTimeMillis() < end; )
-            Host.settle(200);
-        assertTrue(done.getAsBoolean());
+        assertTrue(Host.waitFor(done, 30_000));
         Host.settle(200);
     }
 

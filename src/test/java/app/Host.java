@@ -90,9 +90,20 @@ public final class Host {
 
     /** Runs the main looper until the background work has made the file, for at most 60 s of real time. */
     public static boolean awaitFile(java.io.File file) {
-        long end = System.currentTimeMillis() + 60_000;
-        while (!file.exists() && System.currentTimeMillis() < end) settle(100);
-        return file.exists();
+        return waitFor(file::exists, 60_000);
+    }
+
+    /**
+     * Runs the main looper, giving the app's threads real time too, until done, for at most millis of
+     * real time. done is asked once a round and not again once it holds (it may consume what it reads).
+     */
+    public static boolean waitFor(java.util.function.BooleanSupplier done, long millis) {
+        for (long end = System.currentTimeMillis() + millis; !done.getAsBoolean(); ) {
+            if (System.currentTimeMillis() >= end) return false;
+            settle(100);
+            android.os.SystemClock.sleep(20);
+        }
+        return true;
     }
 
     /** Runs the main looper for the given app time, and lets background threads post their results. */

@@ -80,10 +80,7 @@ public class StickerTest {
 
     /** Runs the app until the app's threads have done what the test waits for. */
     static void waitFor(BooleanSupplier done, long millis) {
-        for (long end = System.currentTimeMillis() + millis; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            Host.settle(100);
-            SystemClock.sleep(20);
-        }
+        Host.waitFor(done, millis);
         Host.settle(500);
     }
 

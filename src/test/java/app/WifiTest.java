@@ -118,10 +118,7 @@ public class WifiTest {
 
     /** Runs the app until its transfer thread has done what the test waits for. */
     static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            Host.settle(100);
-            SystemClock.sleep(20);
-        }
+        Host.waitFor(done, 30_000);
     }
 
     /** The framework tells the app it joined the group that the peer owns at 127.0.0.1. */
