@@ -149,7 +149,8 @@ public class NavigationTest {
         assertSame(app.artistAdapter2, app.altSongList.getAdapter());
         assertEquals(View.VISIBLE, app.bottomBar2.findViewById(R.id.addPlaylist).getVisibility());
         app.bottomBar2.findViewById(R.id.tab1_).performClick();
-        assertSame(app.albumAdapter, app.altSongList.getAdapter());
+        assertSame(app.artistAdapter, app.altSongList.getAdapter());
+        assertEquals(ListType.artist, adapter(app.altSongList).listType); // the albums keep their row menus
         app.openListing(0, 3);
         tap(app.mainList, 1); // a Song Book category: its lyrics
         assertEquals(5, app.contentPage.pageId);
@@ -179,6 +180,17 @@ public class NavigationTest {
             assertTrue(SongActivity.songs.get(song).sourceCode / 100000 != 0);
         menuItem(R.id.filter, app, "Offline Only");
         assertEquals(0, app.currentAdapter.getCount());
+    }
+
+    @Test
+    public void aTapAfterSortingOpensTheTappedAlbum() {
+        aWiFi app = Host.start();
+        menuItem(R.id.sort, app, "Sort by Name");
+        tap(app.altSongList, 0); // Evening Songs
+        assertEquals("Evening Songs", text(app.albumHeader, R.id.album_name));
+        back(app);
+        tap(app.altSongList, 3); // Sample Talks: its sub-albums
+        assertEquals(Arrays.asList(4, 5), adapter(app.altSongList).indices);
     }
 
     @Test
@@ -220,5 +232,15 @@ public class NavigationTest {
         assertEquals(4, adapter(app.drawerList).selectedId);
         assertEquals("Sample Talks", app.titleText.getText().toString());
         assertSame(app.favouritesAdapter, app.mainList.getAdapter());
+        back(app);
+        app.navigator.open();
+        app.navigator.findViewById(R.id.name).performClick();
+        tap(app.drawerList, 2); // Sample Talks from the drawer: the album and its sub-albums
+        RuntimeEnvironment.setQualifiers("+port");
+        controller.configurationChange();
+        Host.settle(1000);
+        assertEquals(2, app.contentPage.currentTab);
+        assertEquals("Sample Talks", text(app.albumHeader, R.id.album_name));
+        assertEquals(Arrays.asList(5, 6, 7, 8), adapter(app.mainList).indices);
     }
 }

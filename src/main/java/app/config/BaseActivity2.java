@@ -550,11 +550,11 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				openListing(position, 1);
 				navigator.close();
 			} else {
-				currentAlbum = (navigator.isOpen() ? albumAdapter : artistAdapter).indices.get(position);
-				if (!navigator.isOpen()) openListing(position, 1);
+				currentAlbum = (navigator.isOpen() ? artistAdapter : albumAdapter).indices.get(position);
 				albumAdapter = new SelectableAdapter(ListType.dMaharaja, currentAlbum);
 				if (!navigator.isOpen()) {
 					drawerList.setAdapter(albumAdapter);
+					openListing(position, 1);
 					altSongList.setAdapter(artistAdapter = new SelectableAdapter(ListType.artist, currentAlbum));
 				} else {
 					altSongList.setAdapter(artistAdapter = new SelectableAdapter(ListType.artist, currentAlbum));
@@ -2070,8 +2070,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			if (bottomBar2.getAlpha() == 1f) {
 				switch (bottomBar2.currentTab) {
 					case 0: //albums
-						for (int i = 0; i < albumAdapter.indices.size(); i++)
-							lyricClips.add(new Track(folders.get(albumAdapter.indices.get(i)).title, 1, 0, i));
+						for (int i = 0; i < artistAdapter.indices.size(); i++)
+							lyricClips.add(new Track(folders.get(artistAdapter.indices.get(i)).title, 1, 0, i));
 						break;
 					case 1: //playlists
 						for (int i = 0; i < playlistNames.size(); i++)
@@ -2161,8 +2161,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					}
 				}
 
-				for (int i = 0; i < albumAdapter.indices.size(); i++)
-					lyricClips.add(new Track(folders.get(albumAdapter.indices.get(i)).title, 1, 0, i));
+				for (int i = 0; i < artistAdapter.indices.size(); i++)
+					lyricClips.add(new Track(folders.get(artistAdapter.indices.get(i)).title, 1, 0, i));
 
 				for (int i = 0; i < playlistNames.size(); i++)
 					lyricClips.add(new Track(playlistNames.get(i), 2, 0, i));
@@ -2709,7 +2709,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						// starts.
 						if (bottomBar2.getAlpha() == 1) {
 							if (bottomBar2.currentTab == 0)
-								player.queue = new ArrayList<>(folders.get(albumAdapter.indices.get(position)).songIds);
+								player.queue = new ArrayList<>(folders.get(artistAdapter.indices.get(position)).songIds);
 							else if (bottomBar2.currentTab == 1)
 								player.queue = new ArrayList<>(position < 2 ? (position == 0 ? favouritesAdapter : offlineAdapter).indices : playlistSongs.get(artistAdapter2.indices.get(position - 2)));
 						}
@@ -2733,14 +2733,14 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						if (song != null)
 							player.queue.add(song.index);
 						else if (bottomBar2.currentTab == 0)
-							player.queue.addAll(folders.get(albumAdapter.indices.get(position)).songIds);
+							player.queue.addAll(folders.get(artistAdapter.indices.get(position)).songIds);
 						else player.queue.addAll(position < 2 ? (position == 0 ? favouritesAdapter : offlineAdapter).indices : playlistSongs.get(artistAdapter2.indices.get(position - 2)));
 						break;
 					case "Add to Playlist":
 						if (song != null)
 							showPlaylistMenu(v, song.index, -1, false);
 						else if (bottomBar2.currentTab == 0)
-							showPlaylistMenu(v, -1, albumAdapter.indices.get(position), false);
+							showPlaylistMenu(v, -1, artistAdapter.indices.get(position), false);
 						else showPlaylistMenu(v, -1, position, true);
 						break;
 					case "Remove from Playlist":
@@ -2782,7 +2782,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						break;
 					case "Add to Favourites":
 						if (bottomBar2.getAlpha() == 1 && bottomBar2.currentTab == 0)
-							addToPlaylist(albumAdapter.indices.get(position), false, -2);
+							addToPlaylist(artistAdapter.indices.get(position), false, -2);
 						else addToPlaylist(position, true, -2);
 						break;
 					case "*Share Playlist":
@@ -2829,7 +2829,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						break;
 					case "Remove from Favourites":
 						if (bottomBar2.getAlpha() == 1 && bottomBar2.currentTab == 0)
-							addToPlaylist(albumAdapter.indices.get(position), false, -3);
+							addToPlaylist(artistAdapter.indices.get(position), false, -3);
 						else addToPlaylist(position, true, -3);
 						break;
 					case "Remove Playlist":
@@ -2864,7 +2864,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 								break;
 							} else songIds = playlistSongs.get(artistAdapter2.indices.get(position - 2));
 						} else
-							songIds = folders.get(albumAdapter.indices.get(position)).songIds;
+							songIds = folders.get(artistAdapter.indices.get(position)).songIds;
 
 						boolean connected = false;
 						ConnectivityManager connectivityManager =
@@ -3066,7 +3066,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				switch (pos) {
 
 					case 0:
-						altSongList.setAdapter(albumAdapter);
+						altSongList.setAdapter(artistAdapter);
 						altSongList.setOnItemClickListener(folderClickListener);
 						// The button shrinks over 250 ms and is hidden after 350 ms, so the
 						// animation ends before it becomes GONE.
@@ -3099,8 +3099,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			case 1:
 				// The tab position is mapped through the adapter's indices to a folder index, and
 				// BaseActivity2.currentAlbum is shared statically.
-				BaseActivity2.currentAlbum = albumAdapter.indices.get(pos);
-				albumSongsAdapter = new SelectableAdapter(ListType.mAudio, albumAdapter.indices.get(pos));
+				BaseActivity2.currentAlbum = artistAdapter.indices.get(pos);
+				albumSongsAdapter = new SelectableAdapter(ListType.mAudio, artistAdapter.indices.get(pos));
 				mainList.setAdapter(albumSongsAdapter);
 				mainList.setOnItemClickListener(songClickListener);
 				SongGroup currentAlbum = SongActivity.folders.get(BaseActivity2.currentAlbum);
@@ -3492,7 +3492,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			// types use the lyric count of the category in lyricsAdapter.
 			int count = 1;
 			if (type == 1) {
-				count = SongActivity.folders.get(albumAdapter.selectedId).children.size();
+				count = SongActivity.folders.get(artistAdapter.selectedId).children.size();
 			} else if (type != 3) {
 				count = (type == 5 ? SongActivity.categories : SongActivity.categories.get(lyricsAdapter.selectedId).songIndices).size();
 			}
@@ -3959,12 +3959,12 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				blurredBackground.expand();
 			} else if (bottomBar2.currentTab != 0) {
 				bottomBar2.setTabButtons(0);
-			} else if (albumAdapter.selectedId != 0) {
-				artistAdapter = new SelectableAdapter(ListType.artist,
-						SongActivity.folders.get(albumAdapter.selectedId).parentIndex);
-				altSongList.setAdapter(albumAdapter = new SelectableAdapter(
+			} else if (artistAdapter.selectedId != 0) {
+				albumAdapter = new SelectableAdapter(ListType.artist,
+						SongActivity.folders.get(artistAdapter.selectedId).parentIndex);
+				altSongList.setAdapter(artistAdapter = new SelectableAdapter(
 						ListType.artist,
-						SongActivity.folders.get(albumAdapter.selectedId).parentIndex));
+						SongActivity.folders.get(artistAdapter.selectedId).parentIndex));
 			} else if (BaseActivity.firstRun) {
 				super.onBackPressed();
 			}
@@ -3972,13 +3972,13 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			// The navigator is closed here. Pressing back on the drawer's dMaharaja list with a
 			// selected artist reopens the artist lists for the current album's artist, floored at
 			// 0, instead of closing.
-			int artistID = SongActivity.folders.get(albumAdapter.selectedId).parentIndex;
+			int artistID = SongActivity.folders.get(artistAdapter.selectedId).parentIndex;
 
-			if (artistAdapter.selectedId > 0 && ((SelectableAdapter) drawerList.getAdapter()).listType == ListType.dMaharaja) {
-				selectCategory(artistAdapter.selectedId);
-				drawerList.setAdapter(artistAdapter = new SelectableAdapter(
+			if (albumAdapter.selectedId > 0 && ((SelectableAdapter) drawerList.getAdapter()).listType == ListType.dMaharaja) {
+				selectCategory(albumAdapter.selectedId);
+				drawerList.setAdapter(albumAdapter = new SelectableAdapter(
 						ListType.artist, Math.max(artistID, 0)));
-				altSongList.setAdapter(albumAdapter = new SelectableAdapter(
+				altSongList.setAdapter(artistAdapter = new SelectableAdapter(
 						ListType.artist, Math.max(artistID, 0)));
 			} else {
 				navigator.close();
@@ -4103,7 +4103,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			// Each tap switches the drawer between the artist list and the alternate menu,
 			// swapping the click listener with it.
 			if (((SelectableAdapter) drawerList.getAdapter()).listType == ListType.dList) {
-				drawerList.setAdapter(artistAdapter);
+				drawerList.setAdapter(albumAdapter);
 				drawerList.setOnItemClickListener(folderClickListener);
 				navigator.pendingClick = true;
 			} else {
@@ -5079,7 +5079,10 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		}
 
 		drawerList = findViewById(R.id.drawerList);
-		artistAdapter = new SelectableAdapter(ListType.dMaharaja, 0);
+		albumAdapter = new SelectableAdapter(ListType.dMaharaja, 0);
+		// The main list's folders go back to the top with the drawer's, so the tabs of an album
+		// opened from either list still point at that album.
+		artistAdapter = new SelectableAdapter(ListType.artist, 0);
 		artsAdapter = new SelectableAdapter(ListType.arts, -1);
 		// The current selection is carried over, so rebuilding after a configuration change keeps
 		// the chosen drawer item.
@@ -6054,9 +6057,9 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					menuItems = new String[]{"Play", "Shuffle All", "Add to Queue",  "Add to Playlist","Add to Favourites", "Remove from Favourites", "Download All"};
 					showItemMenu(holder.moreButton, null, position, menuItems);
 
-					// For albums, the result index goes through albumAdapter.indices before
+					// For albums, the result index goes through artistAdapter.indices before
 					// selecting from folders, so it is a position in that adapter, not in folders.
-					final SongGroup album = SongActivity.folders.get(albumAdapter.indices.get(song.index));
+					final SongGroup album = SongActivity.folders.get(artistAdapter.indices.get(song.index));
 
 					holder.titleText.setText(Html.fromHtml(album.title.replaceAll("(?i)"+searchQuery, "<span style=\"background-color: #FFFF00\"><font size=\"2\" color=\"blue\">" + searchQuery.toUpperCase() + "</font></span>")));
 					holder.albumText.setText(getString(R.string.songs, album.collectSongs().size()));
