@@ -268,11 +268,15 @@ public class PlayerTest {
         assertEquals("Song volume: 100%", app.volumeText.getText().toString());
         touch(songVolume, MotionEvent.ACTION_MOVE, 1000 - 5 * unit);
         assertEquals("Song volume: 100%", app.volumeText.getText().toString());
+        assertEquals(1, shadowOf(PlayerState.mediaPlayer).getLeftVolume(), 0.001);
         touch(songVolume, MotionEvent.ACTION_MOVE, 1000 + 5 * unit);
         touch(songVolume, MotionEvent.ACTION_UP, 1000 + 5 * unit);
         assertEquals("Song volume: 70%", app.volumeText.getText().toString());
         assertEquals(70, (int) SongActivity.positions.get(1));
         assertEquals(1 - Math.log(30) / Math.log(100), shadowOf(PlayerState.mediaPlayer).getLeftVolume(), 0.001);
+        // the next song plays at its own level, 100
+        click(R.id.next);
+        assertEquals(1, shadowOf(PlayerState.mediaPlayer).getLeftVolume(), 0.001);
         // the device volume follows a drag on its control, in percent of the stream maximum
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
@@ -290,6 +294,7 @@ public class PlayerTest {
         app = Host.start();
         assertEquals(70, (int) SongActivity.positions.get(1));
         play(0, 1);
+        assertEquals(1 - Math.log(30) / Math.log(100), shadowOf(PlayerState.mediaPlayer).getLeftVolume(), 0.001);
         touch(app.findViewById(R.id.songVolume), MotionEvent.ACTION_DOWN, 1000);
         assertEquals("Song volume: 70%", app.volumeText.getText().toString());
     }
@@ -390,6 +395,7 @@ public class PlayerTest {
         send(actions[1]);
         send(actions[1]);
         assertEquals(100, (int) SongActivity.positions.get(SongActivity.songs.size()));
+        assertEquals(1, shadowOf(PlayerState.chantPlayer).getLeftVolume(), 0.001);
         send(actions[2]);
         assertFalse(PlayerState.chantPlayer.isPlaying());
         send(actions[2]);

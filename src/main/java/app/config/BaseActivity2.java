@@ -1079,7 +1079,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					volumeText.setText(getString(R.string.song_vol, vol));
 
 					//Convert to log scale
-					final float volume = (float) (1.0 - Math.log(maxVolume - vol) / Math.log(maxVolume));
+					final float volume = (float) (1.0 - Math.log(Math.max(maxVolume - vol, 1)) / Math.log(maxVolume));
 
 
 					if (volumeIndex == songs.size() && PlayerState.chantPlayer != null)
@@ -3044,7 +3044,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		// Maps the 0–100 slider position onto a logarithmic gain. With maxVolume 100, position 0
 		// gives 1 - log(100)/log(100) = 0, 50 gives about 1 - 0.849 = 0.15, and 90 gives 1 -
 		// log(10)/log(100) = 0.5.
-		float volume = (float)(1 - (Math.log(maxVolume - lastPosition) / Math.log(maxVolume)));
+		float volume = (float)(1 - (Math.log(Math.max(maxVolume - lastPosition, 1)) / Math.log(maxVolume)));
 		if(PlayerState.chantPlayer != null)
 			PlayerState.chantPlayer.setVolume(volume, volume);
 		showChantNotification();
