@@ -186,6 +186,8 @@ public class ChantPrefsTest {
         assertEquals("Haribol @appUrl", prefs[6]);
         assertEquals("1", prefs[18]);
         assertEquals("0,0,0,2,2", String.join(",", java.util.Arrays.copyOfRange(prefs, 20, 25)));
+        // a new process of the app keeps the quick ball hidden
+        assertEquals(View.GONE, Host.start().quickBallButton.getVisibility());
     }
 
     /** The device's media store, as the gallery and the tone picker hand their picks to the app. */

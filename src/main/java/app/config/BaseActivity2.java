@@ -452,6 +452,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				if (values.length > 20) {
 					settings.barHeight = Integer.parseInt(values[19]);
 					settings.brightness = Integer.parseInt(values[20]);
+					if (settings.brightness == 0) findViewById(R.id.quickBall).setVisibility(View.GONE);
 				}
 				if (values.length > 21) {
 					settings.artMode = Integer.parseInt(values[21]);
