@@ -112,6 +112,24 @@ public class QuoteAlarmTest {
     }
 
     @Test
+    public void theAlarmInANewProcessKeepsTheSavedNotificationOff() throws Exception {
+        ActivityController<aWiFi> controller = Host.launch(new Intent(Intent.ACTION_MAIN));
+        aWiFi app = controller.get();
+        ChantPrefsTest.menu(app, R.id.preferences_btn);
+        ChantPrefsTest.click(app, R.id.pref_notification);
+        // the mode goes from 1 to 2 to 0, "Notification Off"; then a quote time sets the alarm
+        ChantPrefsTest.click(app, R.id.pref_notification_prabhupada_today);
+        ChantPrefsTest.click(app, R.id.pref_notification_prabhupada_today);
+        ChantPrefsTest.click(app, R.id.sp_time);
+        ChantPrefsTest.click(app, R.id.sp_time);
+        Intent fired = shadowOf(alarms(app).getNextScheduledAlarm().operation).getSavedIntent();
+        ChantPrefsTest.savedPrefs(controller);
+        Host.freshProcess();
+        ChantPrefsTest.deliver(app, fired);
+        assertNull(quoteNotification(app));
+    }
+
+    @Test
     public void aMinuteAlreadyPastRingsTomorrowAndTheModeDecidesTheNotification() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         BaseActivity2.settings = new BaseActivity2.Settings();

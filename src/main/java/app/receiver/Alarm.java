@@ -60,6 +60,7 @@ public class Alarm extends BroadcastReceiver {
      */
     @Override
     public void onReceive(Context context, Intent intent) {
+        AutoStart.loadSettings(context);
         BaseActivity2.Settings settings = BaseActivity2.settings;
         if (settings.minAngle == 0) return;
         Intent open = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());

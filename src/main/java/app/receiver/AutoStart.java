@@ -19,34 +19,7 @@ public class AutoStart extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if ("android.intent.action.BOOT_COMPLETED".equals(intent.getAction())) {
-            File file = new File(context.getFilesDir(), "toBackup/prefs");
-            // settings are only loaded from the prefs file when the app's data is not in memory
-            if (SongActivity.songs.isEmpty()) {
-                try {
-                    BufferedReader inputReader = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
-                    StringBuilder builder = new StringBuilder();
-                    String inputString;
-                    while ((inputString = inputReader.readLine()) != null) {
-                        builder.append(inputString).append("\n");
-                    }
-                    // Padding commas with spaces keeps trailing empty fields, which split would
-                    // otherwise drop; trim removes the padding and the newline.
-                    String[] te = builder.toString().replaceAll(",", " , ").split(",");
-                    // Fewer than four fields or a non-number throws an exception that is not
-                    // caught, because only IOException is.
-                    BaseActivity2.settings.fontSize = Integer.parseInt(te[0].trim());
-                    BaseActivity2.settings.hue = Integer.parseInt(te[1].trim());
-                    BaseActivity2.settings.minAngle = Integer.parseInt(te[2].trim());
-                    BaseActivity2.settings.imageSize = Integer.parseInt(te[3].trim());
-                    // Both texts are read only when the file has at least 18 fields.
-                    if (te.length > 17) {
-                        BaseActivity2.settings.alarmUri = te[16].trim();
-                        BaseActivity2.settings.backupPath = te[17].trim();
-                    }
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            loadSettings(context);
             // always sets the alarm after reboot
             alarm.schedule(context, "spQuoteNotification", 0, BaseActivity2.settings.imageSize);
             // A setting of 0 turns its reminder on. The first setting schedules reminder 1 and the
@@ -56,6 +29,38 @@ public class AutoStart extends BroadcastReceiver {
             }
             if (BaseActivity2.settings.minAngle == 0) {
                 alarm.scheduleReminder(context, 0);
+            }
+        }
+    }
+
+    /** Reads the alarms' settings from the saved prefs: at boot, and when an alarm wakes a new process. */
+    static void loadSettings(Context context) {
+        File file = new File(context.getFilesDir(), "toBackup/prefs");
+        // settings are only loaded from the prefs file when the app's data is not in memory
+        if (SongActivity.songs.isEmpty()) {
+            try {
+                BufferedReader inputReader = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
+                StringBuilder builder = new StringBuilder();
+                String inputString;
+                while ((inputString = inputReader.readLine()) != null) {
+                    builder.append(inputString).append("\n");
+                }
+                // Padding commas with spaces keeps trailing empty fields, which split would
+                // otherwise drop; trim removes the padding and the newline.
+                String[] te = builder.toString().replaceAll(",", " , ").split(",");
+                // Fewer than four fields or a non-number throws an exception that is not
+                // caught, because only IOException is.
+                BaseActivity2.settings.fontSize = Integer.parseInt(te[0].trim());
+                BaseActivity2.settings.hue = Integer.parseInt(te[1].trim());
+                BaseActivity2.settings.minAngle = Integer.parseInt(te[2].trim());
+                BaseActivity2.settings.imageSize = Integer.parseInt(te[3].trim());
+                // Both texts are read only when the file has at least 18 fields.
+                if (te.length > 17) {
+                    BaseActivity2.settings.alarmUri = te[16].trim();
+                    BaseActivity2.settings.backupPath = te[17].trim();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
     }
