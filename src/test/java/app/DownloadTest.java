@@ -124,6 +124,12 @@ public class DownloadTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> file("bsrm_200003.mp3").exists() && SongActivity.downloadStack.isEmpty() && !app.downloading);
         assertTrue(file("bsrm_200001.mp3").exists() && file("bsrm_200002.mp3").exists());
+        // album row 1 again, its first song already offline: the download ends as a finished one does
+        menu(app.artistAdapter.getView(1, null, app.altSongList).findViewById(R.id.list_menu), "Download All");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> SongActivity.downloadStack.isEmpty() && !app.downloading && !app.chantPlaying);
+        assertFalse(app.progressDialog.isShowing());
+        assertEquals(View.GONE, app.progressView.getVisibility());
     }
 
     @Test

@@ -285,13 +285,15 @@ public class UserDataTest {
         rowMenu(app.altSongList, 5, "Add to Queue");
         assertEquals(Arrays.asList(3, 9, 4, 5), app.player.queue);
 
-        // the queue in the full player
-        app.enterFullScreen();
-        app.contentPage2.setTabButtons(0);
-        rowMenu(app.albumList, 2, "Remove from Queue");
-        assertEquals(Arrays.asList(3, 9, 5), app.player.queue);
+        // the queue in the full player, scrolled to its last row, which is removed (the list follows)
+        app.navigator.open();
+        NavigationTest.tap(app.drawerList, 6); // Playing Queue
+        app.albumList.setSelection(3);
+        Host.settle(200);
+        rowMenu(app.albumList, 3, "Remove from Queue");
+        assertEquals(Arrays.asList(3, 9, 4), app.player.queue);
         app.albumList.dragListener.drag(2, 0);
-        assertEquals(Arrays.asList(5, 3, 9), app.player.queue);
+        assertEquals(Arrays.asList(4, 3, 9), app.player.queue);
         app.findViewById(R.id.next).performClick();
         Host.settle(500);
         assertEquals(9, PlayerState.currentSong.index);

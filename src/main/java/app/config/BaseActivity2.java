@@ -1794,7 +1794,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	public void adjustWebMargin() {
 		// The margin is changed only when the web view has history to go back to.
 		if (libraryWeb.canGoBack()) {
-			View container = this.webContainer;
+			View container = this.bottomControls;
 			ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) container.getLayoutParams();
 			layoutParams.topMargin = (int) (BaseActivity.scaleFactor * 1.5);
 			container.setLayoutParams(layoutParams);
@@ -2625,6 +2625,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		// The button row is hidden while either player bar is on screen.
 		if (bottomBar.getVisibility() == View.VISIBLE || bottomControls.getVisibility() == View.VISIBLE)
 			menuPopup.getContentView().findViewById(R.id.buttons).setVisibility(View.GONE);
+		else menuPopup.getContentView().findViewById(R.id.buttons).setVisibility(View.VISIBLE);
 
 		activePopup = menuPopup;
 		activePopup.showAsDropDown(parent, 0, -5 * screenWidth);
@@ -2758,7 +2759,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						break;
 					case "Play Next":
 						if (!player.queue.isEmpty())
-							player.queue.add((player.queueIndex + 1) % player.queue.size(), song.index);
+							player.queue.add(player.queueIndex + 1, song.index);
 						else player.queue.add(song.index);
 						break;
 					case "download":
@@ -5158,6 +5159,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			else if (listType == ListType.bookmark  )       count = bookmarks.size();
 			else if (listType == ListType.clip      )       count = clips.size();
 			else if (listType == ListType.offline   )       count = indices.size();
+			else if (listType == ListType.Q         )       count = indices.size();
 			else if (listType == ListType.vedabase  )       count = vedabaseFiles.size();
 			else if (listType == ListType.arts      )       count = pendingNames.size();
 			return count;
@@ -5816,8 +5818,10 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				// Files are named by the song's sourceCode. If the file already exists, the thread
 				// stops before connecting.
 				File file = new File(BaseActivity.filesDir, Strings.prefixed("bsrm_").append(songs.get(trackIndex).sourceCode).append(".mp3").toString());
-				if (file.exists())
+				if (file.exists()) {
+					runOnUiThread(this::finishDownload);
 					return;
+				}
 				InputStream input = null;
 				OutputStream output = null;
 				HttpURLConnection connection = null;

@@ -419,7 +419,7 @@ public class SongActivity extends StickerPackActivity {
             // The backup directory is tried first, and the files directory is used only if no
             // playlists were found there.
             loadUserData(filesDir.getPath() + "/toBackup/");
-            if ( playlistNames.isEmpty() ) loadUserData(filesDir.getPath());
+            if ( playlistNames.isEmpty() ) loadUserData(filesDir.getPath() + "/");
         }
         PlayerState.currentSong = PlayerState.currentSong == null ? songs.get(0) : PlayerState.currentSong;
         // Padding runs after loadUserData, so saved values fill the front and defaults only extend
