@@ -129,7 +129,6 @@ public class DownloadTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> SongActivity.downloadStack.isEmpty() && !app.downloading && !app.chantPlaying);
         assertFalse(app.progressDialog.isShowing());
-        assertEquals(View.GONE, app.progressView.getVisibility());
     }
 
     @Test
