@@ -178,7 +178,7 @@ public class BookmarkClipTest {
         assertTrue(SongActivity.clips.isEmpty());
     }
 
-    /** Too short or untitled clips are refused; a taken name offers Overwrite (one entry) or Rename. */
+    /** Too short or untitled clips are refused; a taken name offers Overwrite (one entry) or Rename, and later alerts do not. */
     @Test
     public void clipRulesShortUntitledAndTakenNames() throws Exception {
         aWiFi app = playing(true, 0);
@@ -202,6 +202,9 @@ public class BookmarkClipTest {
         app.findViewById(R.id.clip).performClick();
         press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
         assertEquals("Talk_0", ((EditText) app.findViewById(R.id.clipTitle)).getText().toString());
+        drag(app.findViewById(R.id.endPos), 32);
+        app.findViewById(R.id.clip).performClick();
+        assertEquals(View.GONE, ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
     }
 
     /** Drags a clip handle to the x that stands for the given second of the 180 s song. */

@@ -1389,6 +1389,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				((EditText) findViewById(R.id.clipTitle)).setText(renamed.getName().replace(".mp3", ""));
 
 			}).show();
+			alertBuilder.setPositiveButton(null, null).setNegativeButton(null, null);
 
 		} else shareClip(clip);
 	}
@@ -4970,6 +4971,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			}
 		if (!yes) {
 			alertBuilder.setMessage("You must grant permission to access storage to avail this functionality").setPositiveButton("Grant Permission", (dialog, which1) -> requestStoragePermission()).show();
+			alertBuilder.setPositiveButton(null, null);
 		}
 	}
 
