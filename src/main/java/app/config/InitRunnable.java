@@ -263,8 +263,9 @@ public class InitRunnable implements Runnable {
                     // Match ignores spaces and case, and holds if either name contains the other.
                     if (s.fileName.replaceAll(" ", "").toLowerCase().contains(SongActivity.lyricsList.get(j).name.replaceAll(" ", "").toLowerCase())
                         || SongActivity.lyricsList.get(j).name.replaceAll(" ", "").toLowerCase().contains(s.fileName.replaceAll(" ", "").toLowerCase())) {
-                        // The lyrics index is stored as text in categoryField.
-                        s.categoryField = "" + j; break;
+                        // The lyrics index is stored as text in categoryField, and the song moves to that entry's list.
+                        if (s.getCategoryId() >= 0) SongActivity.lyricsList.get(s.getCategoryId()).songIndices.remove(Integer.valueOf(s.index));
+                        s.categoryField = "" + j; SongActivity.lyricsList.get(j).songIndices.add(s.index); break;
                     }
                 }
             }

@@ -404,6 +404,7 @@ public class SongActivity extends StickerPackActivity {
             String[] categorySplit = stream.readLine().replaceAll("~", "~ ").split("~");
             for (int i = 0; i < categorySplit.length; i++) {
                 songs.get(i).categoryField = categorySplit[i].trim();
+                if (songs.get(i).getCategoryId() >= 0) lyricsList.get(songs.get(i).getCategoryId()).songIndices.add(i);
             }
             // A folder with subfolders copies group and sequence from its first child.
             for (int i = 0; i < folders.size(); i++) {
@@ -651,6 +652,8 @@ public class SongActivity extends StickerPackActivity {
             if ( bhasma != null && !bhasma.trim().equals("") ) {
                 String[] cats = bhasma.split(",");
                 for (int i = 0; i < cats.length; i++) {
+                    // The song leaves the lyrics entry it was listed under before.
+                    if (songs.get(i).getCategoryId() >= 0) lyricsList.get(songs.get(i).getCategoryId()).songIndices.remove(Integer.valueOf(i));
                     songs.get(i).categoryField = cats[i];
                     final int ci = songs.get(i).getCategoryId();
                     // A numeric category field is a lyrics index, and the song is listed under
