@@ -4081,9 +4081,10 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				@Override
 				public void onDismiss(PopupMenu menu) {
 					// Closing the menu toggles the soft keyboard back and rebuilds the results, so
-					// the new scope and fields take effect.
+					// the new scope and fields take effect; putting the typed text back filters them by it.
 					inputManager.toggleSoftInput(0, 0);
 					buildVisibleItems();
+					searchBox.getText().replace(0, searchBox.length(), searchBox.getText().toString());
 				}
 			});
 			popup.show();
