@@ -20,6 +20,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.content.Intent;
 import android.view.View;
@@ -204,10 +205,13 @@ public class ChantPrefsTest {
         @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
     }
 
-    static void pick(aWiFi app, String path) {
+    static final Uri PICKED = Uri.parse("content://media/external/7");
+
+    /** Answers the started picker as it does: the gallery with a data URI, the tone picker with an extra. */
+    static void pick(aWiFi app, String path, Intent result) {
         Media.path = path;
         Intent request = shadowOf(app).getNextStartedActivityForResult().intent;
-        shadowOf(app).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/7")));
+        shadowOf(app).receiveResult(request, Activity.RESULT_OK, result);
         Host.settle(500);
     }
 
@@ -241,13 +245,13 @@ public class ChantPrefsTest {
         click(app, R.id.setBackground);
         choose(2);
         String picture = new File(app.getFilesDir(), "bg1.jpg").getPath();
-        pick(app, picture);
+        pick(app, picture, new Intent().setData(PICKED));
         assertEquals("file://" + picture, set.lastSearch);
         assertNotNull(background.getDrawable());
 
         click(app, R.id.pref_notification);
         click(app, R.id.sp_not_sound);
-        pick(app, "/system/media/audio/notifications/Om.ogg");
+        pick(app, "/system/media/audio/notifications/Om.ogg", new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, PICKED));
         assertEquals("Om.ogg", ((Button) app.findViewById(R.id.sp_not_sound)).getText().toString());
 
         String[] prefs = savedPrefs(controller);

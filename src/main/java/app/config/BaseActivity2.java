@@ -3786,7 +3786,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			adapter.notifyDataSetChanged();
 			openPack(StickerPackActivity.selectedPack);
 		} else if (resultCode == Activity.RESULT_OK && data != null) {
-			Uri uri = data.getData();
+			// The tone picker (codes 2 and 3) hands its pick in an extra, with no data URI.
+			Uri uri = requestCode == 1 ? data.getData() : data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 			String[] filePath = {MediaStore.Images.Media.DATA};
 			// A missing URI or cursor throws here rather than being skipped.
 			Cursor c = getContentResolver().query(Objects.requireNonNull(uri), filePath, null, null, null);
