@@ -528,7 +528,7 @@ public class aWiFi extends BaseActivity2 {
          * This connected is separate from aWiFi.connected. It records that the greeting succeeded,
          * which turns cancel() into a no-op.
          */
-        public boolean connected = false, cancelled = false;
+        public boolean connected = false, cancelled = false, ended = false;
         /**
          * index starts at -1, so the first "newFile: " line brings it to 0.
          */
@@ -1191,10 +1191,13 @@ public class aWiFi extends BaseActivity2 {
 
         /**
          * Clears every selection, leaves the group, stops discovery and turns Wi-Fi off and back
-         * on. Wi-Fi is enabled afterwards regardless of its earlier state. Runs on the UI thread.
+         * on. Wi-Fi is enabled afterwards regardless of its earlier state. Runs on the UI thread,
+         * once per task: a failed greeting and the 5-second cancel may both call it.
          */
         public void finishTransfer(String result) {
             runOnUiThread(() -> {
+            if (ended) return;
+            ended = true;
             transferringPanel.setVisibility(View.GONE);
             for (SelectableAdapter a : adapters) {
                 a.selectedStates = new boolean[a.getCount()];

@@ -2,6 +2,7 @@ package app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,7 +123,7 @@ public class WifiTest {
     }
 
     /** The framework tells the app it joined the group that the peer owns at 127.0.0.1. */
-    void connect(aWiFi app) throws Exception {
+    static void formGroup(aWiFi app) {
         WifiP2pInfo info = new WifiP2pInfo();
         info.groupFormed = true;
         info.groupOwnerAddress = InetAddress.getLoopbackAddress();
@@ -130,6 +131,11 @@ public class WifiTest {
         app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION).putExtra(WifiP2pManager.EXTRA_NETWORK_INFO,
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI_P2P, 0, true, NetworkInfo.State.CONNECTED)));
         Host.settle(100);
+    }
+
+    /** The group forms and the exchange with the peer runs to its end. */
+    void connect(aWiFi app) throws Exception {
+        formGroup(app);
         // The greeting has to pass before the app's 5-second timer, so the looper waits for it.
         for (int i = 0; i < 500 && peer.greeting == null; i++) SystemClock.sleep(10);
         SystemClock.sleep(300);
@@ -208,5 +214,17 @@ public class WifiTest {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals("Connection Interrupted", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(app.getString(R.string.exp_feature), app.connectedToText.getText().toString());
+    }
+
+    /** No phone answers at the group owner's address: the session ends only once and gives its wake lock back. */
+    @Test
+    public void aPeerThatDoesNotAnswerEndsTheSessionOnce() {
+        aWiFi app = openSharing();
+        app.findViewById(R.id.wifiReceive).performClick();
+        formGroup(app);
+        waitFor(() -> !aWiFi.connected);
+        Host.settle(6000);
+        assertEquals("Connection Interrupted", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(BaseActivity.wakeLock.isHeld());
     }
 }
