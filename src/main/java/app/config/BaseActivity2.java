@@ -1390,6 +1390,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				((EditText) findViewById(R.id.clipTitle)).setText(renamed.getName().replace(".mp3", ""));
 
 			}).show();
+			alertBuilder.setPositiveButton(null, null).setNegativeButton(null, null);
 
 		} else shareClip(clip);
 	}
@@ -3787,7 +3788,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			adapter.notifyDataSetChanged();
 			openPack(StickerPackActivity.selectedPack);
 		} else if (resultCode == Activity.RESULT_OK && data != null) {
-			Uri uri = data.getData();
+			// The tone picker (codes 2 and 3) hands its pick in an extra, with no data URI.
+			Uri uri = requestCode == 1 ? data.getData() : data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 			String[] filePath = {MediaStore.Images.Media.DATA};
 			// A missing URI or cursor throws here rather than being skipped.
 			Cursor c = getContentResolver().query(Objects.requireNonNull(uri), filePath, null, null, null);
@@ -4082,9 +4084,10 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				@Override
 				public void onDismiss(PopupMenu menu) {
 					// Closing the menu toggles the soft keyboard back and rebuilds the results, so
-					// the new scope and fields take effect.
+					// the new scope and fields take effect; putting the typed text back filters them by it.
 					inputManager.toggleSoftInput(0, 0);
 					buildVisibleItems();
+					searchBox.getText().replace(0, searchBox.length(), searchBox.getText().toString());
 				}
 			});
 			popup.show();
@@ -4972,6 +4975,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			}
 		if (!yes) {
 			alertBuilder.setMessage("You must grant permission to access storage to avail this functionality").setPositiveButton("Grant Permission", (dialog, which1) -> requestStoragePermission()).show();
+			alertBuilder.setPositiveButton(null, null);
 		}
 	}
 
