@@ -351,6 +351,8 @@ public class aWiFi extends BaseActivity2 {
                     .setNegativeButton("Cancel", null).show();
         } else if (queueView.getVisibility() == View.VISIBLE) disconnect();
         else super.onBackPressed();
+        // The shared builder drops the buttons of the dialogs shown above, so later alerts show only their own.
+        alertBuilder.setPositiveButton(null, null).setNegativeButton(null, null);
     }
 
     @Override

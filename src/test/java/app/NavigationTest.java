@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -15,6 +17,7 @@ import app.config.BaseActivity2.ListType;
 import app.config.BaseActivity2.SelectableAdapter;
 import app.config.SongActivity;
 import app.ui.DragGridView;
+import app.ui.SwipeTabLayout;
 import com.mayank.srilaprabhupadavani.R;
 import java.io.File;
 import java.util.Arrays;
@@ -40,6 +43,15 @@ public class NavigationTest {
         list.setSelection(i);
         Host.settle(200);
         list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, i);
+        Host.settle(1000);
+    }
+
+    /** Swipes the tabs by dx pixels: to the left (dx < 0) opens the next tab. */
+    static void swipe(SwipeTabLayout tabs, float dx) {
+        long t = SystemClock.uptimeMillis();
+        tabs.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1000, 300, 0));
+        tabs.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 1000 + dx, 300, 0));
+        tabs.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1000 + dx, 300, 0));
         Host.settle(1000);
     }
 
@@ -130,6 +142,12 @@ public class NavigationTest {
         assertEquals(Arrays.asList(5, 6, 7, 8), adapter(app.mainList).indices);
         assertEquals("Sample Talks", text(app.albumHeader, R.id.album_name));
         assertTrue(Host.awaitFile(new File(app.getFilesDir(), "arte_" + SongActivity.folders.get(3).sequence)));
+        swipe(app.contentPage, -500); // the album's tabs are the folders it was tapped among
+        assertEquals("Hindi Talks", text(app.albumHeader, R.id.album_name));
+        swipe(app.contentPage, 500);
+        swipe(app.contentPage, 500);
+        assertEquals("Evening Songs", text(app.albumHeader, R.id.album_name));
+        assertEquals(Arrays.asList(4, 5), adapter(app.drawerList).indices);
         tap(app.drawerList, 1); // Talks Part Two: the album's songs, the drawer closes to its menu
         assertEquals(Arrays.asList(7, 8), adapter(app.mainList).indices);
         assertEquals("Talks Part Two", text(app.albumHeader, R.id.album_name));
@@ -221,10 +239,18 @@ public class NavigationTest {
         ActivityController<aWiFi> controller = Host.launch(new Intent(Intent.ACTION_MAIN));
         aWiFi app = controller.get();
         app.navigator.open();
+        tap(app.drawerList, 5); // Offline, closed again: a rotation keeps the home's drawer row
+        back(app);
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        Host.settle(1000);
+        assertEquals(0, adapter(app.drawerList).selectedId);
+        assertEquals(View.GONE, app.albumHeader.getVisibility());
+        app.navigator.open();
         tap(app.drawerList, 4); // Favourites
         tap(app.altSongList, 2); // Sample Talks
         DragGridView oldDrawer = app.drawerList;
-        RuntimeEnvironment.setQualifiers("+land");
+        RuntimeEnvironment.setQualifiers("+port");
         controller.configurationChange();
         Host.settle(1000);
         assertSame(app, controller.get());
@@ -236,7 +262,7 @@ public class NavigationTest {
         app.navigator.open();
         app.navigator.findViewById(R.id.name).performClick();
         tap(app.drawerList, 2); // Sample Talks from the drawer: the album and its sub-albums
-        RuntimeEnvironment.setQualifiers("+port");
+        RuntimeEnvironment.setQualifiers("+land");
         controller.configurationChange();
         Host.settle(1000);
         assertEquals(2, app.contentPage.currentTab);

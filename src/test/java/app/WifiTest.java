@@ -214,6 +214,18 @@ public class WifiTest {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals("Connection Interrupted", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(app.getString(R.string.exp_feature), app.connectedToText.getText().toString());
+        // Back asks before leaving the group; after Cancel, another job's alert has only its own buttons.
+        if (app.peerContainer.getVisibility() == View.VISIBLE) app.onBackPressed();
+        app.onBackPressed();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Disconnect from peers and disable sharing", shadowOf(ask).getMessage().toString());
+        ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        app.bottomBar2.findViewById(R.id.tab2_).performClick();
+        UserDataTest.createPlaylist(app, "Offline");
+        AlertDialog reserved = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(reserved).getMessage().toString().startsWith("Reserved Names"));
+        assertEquals(View.GONE, reserved.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
+        assertEquals(View.GONE, reserved.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
     }
 
     /** No phone answers at the group owner's address: the session ends only once and gives its wake lock back. */

@@ -378,6 +378,9 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	albumSongsAdapter,
 	queueAdapter;
 
+	/** The folders that page 1's album tabs were opened over; tab positions map through it. */
+	public SelectableAdapter albumTabsAdapter;
+
 	public Intent serviceIntent = null;
 	public boolean serviceBound = false;
 	public boolean started = false;
@@ -3102,8 +3105,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			case 1:
 				// The tab position is mapped through the adapter's indices to a folder index, and
 				// BaseActivity2.currentAlbum is shared statically.
-				BaseActivity2.currentAlbum = artistAdapter.indices.get(pos);
-				albumSongsAdapter = new SelectableAdapter(ListType.mAudio, artistAdapter.indices.get(pos));
+				BaseActivity2.currentAlbum = albumTabsAdapter.indices.get(pos);
+				albumSongsAdapter = new SelectableAdapter(ListType.mAudio, albumTabsAdapter.indices.get(pos));
 				mainList.setAdapter(albumSongsAdapter);
 				mainList.setOnItemClickListener(songClickListener);
 				SongGroup currentAlbum = SongActivity.folders.get(BaseActivity2.currentAlbum);
@@ -3495,7 +3498,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			// types use the lyric count of the category in lyricsAdapter.
 			int count = 1;
 			if (type == 1) {
-				count = SongActivity.folders.get(artistAdapter.selectedId).children.size();
+				count = SongActivity.folders.get((albumTabsAdapter = artistAdapter).selectedId).children.size();
 			} else if (type != 3) {
 				count = (type == 5 ? SongActivity.categories : SongActivity.categories.get(lyricsAdapter.selectedId).songIndices).size();
 			}
@@ -5086,8 +5089,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 		drawerList = findViewById(R.id.drawerList);
 		albumAdapter = new SelectableAdapter(ListType.dMaharaja, 0);
-		// The main list's folders go back to the top with the drawer's, so the tabs of an album
-		// opened from either list still point at that album.
+		// The main list's folders go back to the top with the drawer's, so a tap in the drawer's
+		// folder list still finds its folder in the main list's.
 		artistAdapter = new SelectableAdapter(ListType.artist, 0);
 		artsAdapter = new SelectableAdapter(ListType.arts, -1);
 		// The current selection is carried over, so rebuilding after a configuration change keeps
@@ -5114,7 +5117,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		if (player != null && !player.streaming) {
 			bottomBar2.setTabButtons(-1);
 			contentPage2.setTabButtons(-1);
-			contentPage.setTabButtons(-1);
+			// A listing is replayed only while it shows; a closed one would re-mark its drawer row.
+			if (albumHeader.getVisibility() == View.VISIBLE) contentPage.setTabButtons(-1);
 			audioTabs.setTabButtons(-1);
 		}
 		if (albumHeader.getVisibility() == View.VISIBLE)
