@@ -163,12 +163,34 @@ public class NavigationTest {
         aWiFi app = Host.start();
         app.bottomBar2.findViewById(R.id.tab3_).performClick();
         assertEquals(12, app.altSongList.getAdapter().getCount());
+        // Go to Album opens the song's album among its siblings, from a row and from the full player
+        UserDataTest.rowMenu(app.altSongList, 5, "Go to Album"); // Sample Talk 1
+        assertEquals("Talks Part One", text(app.albumHeader, R.id.album_name));
+        assertEquals(Arrays.asList(5, 6), adapter(app.mainList).indices);
+        swipe(app.contentPage, -500);
+        assertEquals("Talks Part Two", text(app.albumHeader, R.id.album_name));
+        back(app);
+        UserDataTest.rowMenu(app.altSongList, 0, "Go to Album"); // Morning Hymn
+        swipe(app.contentPage, -500);
+        assertEquals("Evening Songs", text(app.albumHeader, R.id.album_name));
+        back(app);
+        app.playTrack(SongActivity.songs.get(10)); // Sample Hindi Talk 2
+        app.navigator.open();
+        tap(app.drawerList, 6); // Playing Queue
+        app.findViewById(R.id.menu_full_screen).performClick();
+        tap(app.fullScreenList, 1);
+        assertEquals("Hindi Talks", text(app.albumHeader, R.id.album_name));
+        assertEquals(Arrays.asList(9, 10, 11), adapter(app.mainList).indices);
+        back(app);
         app.bottomBar2.findViewById(R.id.tab2_).performClick();
         assertSame(app.artistAdapter2, app.altSongList.getAdapter());
         assertEquals(View.VISIBLE, app.bottomBar2.findViewById(R.id.addPlaylist).getVisibility());
         app.bottomBar2.findViewById(R.id.tab1_).performClick();
         assertSame(app.artistAdapter, app.altSongList.getAdapter());
         assertEquals(ListType.artist, adapter(app.altSongList).listType); // the albums keep their row menus
+        tap(app.altSongList, 3); // Hindi Talks
+        assertEquals("Hindi Talks", text(app.albumHeader, R.id.album_name));
+        back(app);
         app.openListing(0, 3);
         tap(app.mainList, 1); // a Song Book category: its lyrics
         assertEquals(5, app.contentPage.pageId);

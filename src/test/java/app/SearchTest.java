@@ -15,6 +15,7 @@ import app.config.BaseActivity2.Track;
 import app.config.SongActivity;
 import app.receiver.PlayerState;
 import com.mayank.srilaprabhupadavani.R;
+import java.util.Arrays;
 import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,17 +43,27 @@ public class SearchTest {
         return ((TextView) v.findViewById(R.id.title)).getText().toString();
     }
 
-    /** Clicks the first result of the given type and index. */
-    static void click(aWiFi app, int type, int index) {
+    /** The row of the first result of the given type and index. */
+    static int result(aWiFi app, int type, int index) {
         for (int i = 0; i < app.filteredItems.size(); i++) {
             Track t = app.filteredItems.get(i);
-            if (t.type == type && t.index == index) {
-                app.searchList.performItemClick(app.searchList.getAdapter().getView(i, null, app.searchList), i, i);
-                Host.settle(800);
-                return;
-            }
+            if (t.type == type && t.index == index) return i;
         }
         throw new AssertionError("no result " + type + "/" + index);
+    }
+
+    /** Clicks the first result of the given type and index. */
+    static void click(aWiFi app, int type, int index) {
+        int i = result(app, type, index);
+        app.searchList.performItemClick(app.searchList.getAdapter().getView(i, null, app.searchList), i, i);
+        Host.settle(800);
+    }
+
+    /** Picks a title from the row menu of the first result of the given type and index. */
+    static void resultMenu(aWiFi app, int type, int index, String title) {
+        int i = result(app, type, index);
+        app.searchList.getAdapter().getView(i, null, app.searchList).findViewById(R.id.list_menu).performClick();
+        UserDataTest.menu(title);
     }
 
     static String header(aWiFi app) {
@@ -76,6 +87,9 @@ public class SearchTest {
         assertEquals(2, app.searchList.getAdapter().getCount());
         assertEquals("hindi talks", row(app, 0).toLowerCase());
         assertEquals("sample talks", row(app, 1).toLowerCase());
+        app.player.queue.clear();
+        resultMenu(app, 1, 3, "Add to Queue"); // Hindi Talks, the first row: its own three talks
+        assertEquals(Arrays.asList(9, 10, 11), app.player.queue);
         click(app, 1, 2);
         assertEquals("Sample Talks", header(app));
         assertEquals(View.GONE, app.fullScreenPanel.getVisibility());
@@ -83,6 +97,10 @@ public class SearchTest {
         Host.settle(500);
         app.bottomBar2.findViewById(R.id.tab3_).performClick();
         app.findViewById(R.id.search).performClick();
+        type(app, "river");
+        resultMenu(app, 0, 3, "Play"); // the catalogue's River Song, not the row's highlighted copy
+        assertSame(SongActivity.songs.get(3), PlayerState.currentSong);
+        assertEquals("River Song", ((TextView) app.findViewById(R.id.title1)).getText().toString());
         type(app, SongActivity.songs.get(4).fileName);
         click(app, 0, 4);
         assertSame(SongActivity.songs.get(4), PlayerState.currentSong);
@@ -90,6 +108,16 @@ public class SearchTest {
         type(app, "qqqq");
         assertEquals(1, app.searchList.getAdapter().getCount());
         assertEquals("No results found...", row(app, 0));
+        app.onBackPressed();
+        UserDataTest.createPlaylist(app, "Evening Mix");
+        UserDataTest.rowMenu(app.altSongList, 3, "Add to Playlist");
+        UserDataTest.menu("Evening Mix");
+        app.bottomBar2.findViewById(R.id.tab2_).performClick();
+        app.findViewById(R.id.search).performClick();
+        type(app, "mix");
+        app.player.queue.clear();
+        resultMenu(app, 2, 0, "Add to Queue"); // the playlist, not Favourites
+        assertEquals(Arrays.asList(3), app.player.queue);
     }
 
     @Test

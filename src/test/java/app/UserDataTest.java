@@ -229,6 +229,22 @@ public class UserDataTest {
         app.bottomBar2.setTabButtons(2);
         app.altSongList.getAdapter().getView(0, null, app.altSongList).findViewById(R.id.like).performClick();
         assertEquals(Arrays.asList(), favourites());
+        // its queue, play, shuffle and download items take the album's four talks too
+        app.bottomBar2.setTabButtons(0);
+        List<Integer> talks = Arrays.asList(5, 6, 7, 8);
+        app.player.queue.clear();
+        rowMenu(app.altSongList, 2, "Add to Queue");
+        assertEquals(talks, app.player.queue);
+        rowMenu(app.altSongList, 2, "Play");
+        assertEquals(5, PlayerState.currentSong.index);
+        assertEquals(talks, app.player.queue);
+        rowMenu(app.altSongList, 2, "Shuffle All");
+        assertTrue(app.player.shuffle && talks.contains(PlayerState.currentSong.index));
+        assertEquals(talks, app.player.queue);
+        rowMenu(app.altSongList, 2, "Download All");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        File first = new File(BaseActivity.filesDir, "bsrm_" + SongActivity.songs.get(5).sourceCode + ".mp3");
+        assertTrue(Host.waitFor(() -> first.exists() && SongActivity.downloadStack.isEmpty() && !app.chantPlaying, 30_000));
     }
 
     @Test

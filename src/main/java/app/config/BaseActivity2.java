@@ -2715,7 +2715,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						// starts.
 						if (bottomBar2.getAlpha() == 1) {
 							if (bottomBar2.currentTab == 0)
-								player.queue = new ArrayList<>(folders.get(artistAdapter.indices.get(position)).songIds);
+								player.queue = new ArrayList<>(folders.get(artistAdapter.indices.get(position)).collectSongs());
 							else if (bottomBar2.currentTab == 1)
 								player.queue = new ArrayList<>(position < 2 ? (position == 0 ? favouritesAdapter : offlineAdapter).indices : playlistSongs.get(artistAdapter2.indices.get(position - 2)));
 						}
@@ -2739,7 +2739,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						if (song != null)
 							player.queue.add(song.index);
 						else if (bottomBar2.currentTab == 0)
-							player.queue.addAll(folders.get(artistAdapter.indices.get(position)).songIds);
+							player.queue.addAll(folders.get(artistAdapter.indices.get(position)).collectSongs());
 						else player.queue.addAll(position < 2 ? (position == 0 ? favouritesAdapter : offlineAdapter).indices : playlistSongs.get(artistAdapter2.indices.get(position - 2)));
 						break;
 					case "Add to Playlist":
@@ -2760,7 +2760,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						altSongList.setAdapter(artistAdapter2);
 						break;
 					case "Go to Album":
-						openListing(song.folderIndex, 1);
+						openAlbum(song.folderIndex);
 						break;
 					case "Play Next":
 						if (!player.queue.isEmpty())
@@ -2870,7 +2870,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 								break;
 							} else songIds = playlistSongs.get(artistAdapter2.indices.get(position - 2));
 						} else
-							songIds = folders.get(artistAdapter.indices.get(position)).songIds;
+							songIds = folders.get(artistAdapter.indices.get(position)).collectSongs();
 
 						boolean connected = false;
 						ConnectivityManager connectivityManager =
@@ -2982,7 +2982,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				itemList[5] = "download";
 				holder.playButton.animate().alpha(0).setDuration(0).start();
 			}
-			showItemMenu(holder.moreButton, song, position, itemList);
+			// The menu acts on the catalogue's song: a search row's copy carries the highlight.
+			showItemMenu(holder.moreButton, songs.get(song.index), position, itemList);
 
 
 			if (favourites.get(song.index)) {
@@ -3481,6 +3482,15 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		}
 		button.setImageResource(icon);
 		showChantNotification();
+	}
+
+	// Opens a folder as a tap in the Albums tab does: page 1's tabs are its parent's sub-albums.
+	// The main list keeps the folders it shows.
+	public void openAlbum(int folder) {
+		SelectableAdapter shown = artistAdapter;
+		artistAdapter = new SelectableAdapter(ListType.artist, folders.get(folder).parentIndex);
+		openListing(artistAdapter.indices.indexOf(folder), 1);
+		artistAdapter = shown;
 	}
 
 	public void openListing(int tab, int type) {
@@ -6068,7 +6078,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 				case 1:
 					menuItems = new String[]{"Play", "Shuffle All", "Add to Queue",  "Add to Playlist","Add to Favourites", "Remove from Favourites", "Download All"};
-					showItemMenu(holder.moreButton, null, position, menuItems);
+					showItemMenu(holder.moreButton, null, song.index, menuItems);
 
 					// For albums, the result index goes through artistAdapter.indices before
 					// selecting from folders, so it is a position in that adapter, not in folders.
@@ -6088,7 +6098,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 				case 2:
 					menuItems = new String[]{"*Share Playlist", "Play", "Shuffle All", "Add to Queue",  "Add to Playlist","Add to Favourites", "Remove from Favourites", "Download All",  "Remove Playlist"};
-					showItemMenu(holder.moreButton, null, position, menuItems);
+					showItemMenu(holder.moreButton, null, song.index + 2, menuItems);
 
 					holder.titleText.setText(Html.fromHtml(playlistNames.get(song.index).replaceAll("(?i)"+searchQuery, "<span style=\"background-color: #FFFF00\"><font size=\"2\" color=\"blue\">" + searchQuery.toUpperCase() + "</font></span>")));
 					holder.albumText.setText(getString(R.string.songs, playlistSongs.get(song.index).size()));

@@ -155,7 +155,7 @@ public class InitRunnable implements Runnable {
                     // Backs out twice before opening the song's folder.
                     case 1: activity.onBackPressed();
                         activity.onBackPressed();
-                        activity.openListing(PlayerState.currentSong.folderIndex, 1); break;
+                        activity.openAlbum(PlayerState.currentSong.folderIndex); break;
                     case 2: activity.findViewById(R.id.share).performClick(); break;
                     case 3: activity.toggleFavourite(-1); break;
                     case 4: BaseActivity2.openSearchOverlay(activity, currentSong); break;
