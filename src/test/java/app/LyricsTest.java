@@ -4,6 +4,8 @@ import static app.DownloadTest.file;
 import static app.DownloadTest.menu;
 import static app.DownloadTest.songRow;
 import static app.DownloadTest.waitFor;
+import static app.NavigationTest.adapter;
+import static app.NavigationTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,9 +14,11 @@ import android.view.View;
 import android.widget.TextView;
 import app.config.BaseActivity2;
 import app.config.SongActivity;
+import app.receiver.PlayerState;
 import com.mayank.srilaprabhupadavani.R;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -116,6 +120,22 @@ public class LyricsTest {
         app.searchList.performItemClick(null, 0, 0);
         assertEquals(3, SongActivity.songs.get(2).getCategoryId());
         assertTrue(SongActivity.lyricsList.get(3).songIndices.contains(2));
+        assertFalse(SongActivity.lyricsList.get(2).songIndices.contains(2)); // it left Garden Song
         assertEquals(View.GONE, app.fullScreenPanel.getVisibility());
+        menu(songRow(app, 2), "Tag Lyrics");
+        app.searchList.performItemClick(null, 0, 0); // River Song again: listed once
+        assertEquals(Arrays.asList(3, 2), SongActivity.lyricsList.get(3).songIndices);
+
+        // Evening Songs → River Song: the queue is 3, 4; the full player's Audio lists River Song's lyrics
+        app.bottomBar2.findViewById(R.id.tab1_).performClick();
+        tap(app.altSongList, 1);
+        tap(app.mainList, 0);
+        app.navigator.open();
+        tap(app.drawerList, 7); // Now Playing
+        app.contentPage2.setTabButtons(2);
+        app.findViewById(R.id.audio).performClick();
+        assertEquals(Arrays.asList(3, 2), adapter(app.albumList).indices);
+        tap(app.albumList, 1);
+        assertEquals(2, PlayerState.currentSong.index);
     }
 }

@@ -576,7 +576,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				player.queue.clear();
 				player.queue.addAll(((SelectableAdapter) view.getAdapter()).indices);
 			}
-			playTrack(songs.get(player.queue.get(position)));
+			playTrack(songs.get(((SelectableAdapter) view.getAdapter()).indices.get(position)));
 		}
 	};
 
@@ -3350,9 +3350,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		searchList.setOnItemClickListener((adapterView, view, pos, id) -> {
 			Track track = filteredItems.get(pos);
 			// Integer.valueOf makes this call remove(Object), dropping the song id rather than the
-			// element at that position. Removing before adding keeps the id from being listed
-			// twice in the target entry.
-			SongActivity.lyricsList.get(track.index).songIndices.remove(Integer.valueOf(selectedItem.index));
+			// element at that position. The song leaves the entry it had, so it is listed once.
+			if (selectedItem.getCategoryId() > -1) SongActivity.lyricsList.get(selectedItem.getCategoryId()).songIndices.remove(Integer.valueOf(selectedItem.index));
 			selectedItem.categoryField = "" + track.index;
 			SongActivity.lyricsList.get(track.index).songIndices.add(Integer.valueOf(selectedItem.index));
 			// The overlay is closed first, and then the normal search handler is put back, so this
@@ -4535,10 +4534,10 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 			} else if (buttonId == R.id.audio) {
 				if (bottomBar.getVisibility() == View.VISIBLE) {
-					// The song list is only built when the queue has a current entry (index above
-					// -1).
-					if (player.queueIndex > -1) {
-						albumList.setAdapter(localSongsAdapter = new SelectableAdapter(ListType.ls, player.queueIndex));
+					// The song list is only built when the playing song has a lyrics entry (index
+					// above -1).
+					if (PlayerState.currentSong.getCategoryId() > -1) {
+						albumList.setAdapter(localSongsAdapter = new SelectableAdapter(ListType.ls, PlayerState.currentSong.getCategoryId()));
 						albumList.setOnItemClickListener(songClickListener);
 						contentPage2.findViewById(R.id.lyricsHolder).setVisibility(View.GONE);
 					}
