@@ -191,8 +191,15 @@ public class ShareWebTest {
         app.findViewById(R.id.author_).performClick();
         pick(1);
         assertEquals("file:///" + saved.getAbsolutePath(), url(app.webView));
-        // "offline Vedabase" off while playing a saved song: the live page
+        // "offline Vedabase" off: the saved page while playing a saved song, the live one while streaming
         app.findViewById(R.id.offlineVedabase).performClick();
+        app.findViewById(R.id.author_).performClick();
+        pick(1);
+        assertEquals("file:///" + saved.getAbsolutePath(), url(app.webView));
+        new File(app.getFilesDir(), "bsrm_" + song.sourceCode + ".mp3").delete();
+        app.playTrack(SongActivity.songs.get(0));
+        app.playTrack(song);
+        Host.settle(2000);
         app.findViewById(R.id.author_).performClick();
         pick(1);
         assertEquals(LIBRARY + "bg/4/7", url(app.webView));

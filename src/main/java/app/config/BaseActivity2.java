@@ -3766,9 +3766,9 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		File cacheFile = getCacheFile(url);
 
 		// The saved snapshot is used only when it exists and either settings.autoPlay is 1 or the
-		// player is not offline. In every other case the live page is loaded, with url as the path
+		// player is not streaming. In every other case the live page is loaded, with url as the path
 		// under the library root.
-		if((settings.autoPlay == 1 || player.streaming) && cacheFile.exists())
+		if((settings.autoPlay == 1 || !player.streaming) && cacheFile.exists())
 			webView.loadUrl("file:///" + cacheFile.getAbsolutePath());
 		else webView.loadUrl("https://vedabase.io/en/library/" + url);
 
