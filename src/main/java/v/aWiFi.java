@@ -51,8 +51,6 @@ import java.util.List;
 import java.util.Objects;
 
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
-import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
-import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static android.os.Build.VERSION.SDK_INT;
 import static app.config.BaseActivity.applyCharShift;
 import static app.config.BaseActivity.filesDir;
@@ -287,9 +285,9 @@ public class aWiFi extends BaseActivity2 {
             wifiManager.setWifiEnabled(true);
             return true;
         } else if (SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            // Requests the storage permissions under request code 1, and discovery is not started
+            // Requests the location permission under request code 1, and discovery is not started
             // on this call.
-            requestPermissions(new String[]{WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE}, 1);
+            requestPermissions(new String[]{ACCESS_FINE_LOCATION}, 1);
             return true;
         }
 

@@ -168,9 +168,19 @@ public class WifiTest {
         File received = Files.createTempDirectory("peer").toFile();
         peer = new WifiPeer(received, null, false, BaseActivity::applyCharShift, BaseActivity::removeCharShift);
         peer.start();
+        // As on a fresh install: Wi-Fi off and no location. Send turns Wi-Fi on, then asks for location.
+        shadowOf(app.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        BaseActivity2.wifiManager.setWifiEnabled(false);
+        app.findViewById(R.id.wifiSend_).performClick();
+        assertTrue(BaseActivity2.wifiManager.isWifiEnabled());
+        app.findViewById(R.id.wifiSend_).performClick();
+        assertArrayEquals(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, shadowOf(app).getLastRequestedPermission().requestedPermissions);
+        assertEquals(View.GONE, app.peerContainer.getVisibility());
+        shadowOf(app.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         app.findViewById(R.id.wifiSend_).performClick();
         Host.settle(100);
         assertEquals(View.VISIBLE, app.peerContainer.getVisibility());
+        assertTrue(((TextView) app.findViewById(R.id.stat)).getText().toString().startsWith("Searching for Peers..."));
         WifiP2pDevice device = new WifiP2pDevice();
         device.deviceName = WifiPeer.NAME;
         device.deviceAddress = "02:00:00:00:00:01";
