@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.PopupMenu;
@@ -18,13 +19,18 @@ import app.receiver.PlayerState;
 import com.mayank.srilaprabhupadavani.R;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
+import java.util.Stack;
 import java.util.function.BooleanSupplier;
 import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -152,6 +158,26 @@ public class DownloadTest {
         assertEquals(2, SongActivity.downloadStack.size());
         assertEquals(-10, SongActivity.downloadStack.get(0).position);
         assertEquals(9, SongActivity.downloadStack.peek().songIndex);
+    }
+
+    @Test
+    public void pendingDownloadsComeBackInTheOrderTheyWereSaved() {
+        ActivityController<aWiFi> run = Host.launch(new Intent(Intent.ACTION_MAIN));
+        waitFor(() -> file(today()).exists() && !run.get().chantPlaying);
+        List<Integer> fetched = new ArrayList<>();
+        SongActivity.downloadStack = new Stack<PendingDownload>() {
+            @Override
+            public synchronized PendingDownload pop() {
+                if (peek().position == 3) fetched.add(peek().songIndex);
+                return super.pop();
+            }
+        };
+        // as Download All stacks Sample Talks: Sample Talk 1 (song 5) on top; then the app is closed
+        for (int song : new int[] {8, 7, 6, 5}) SongActivity.downloadStack.push(new PendingDownload(song, 3));
+        run.pause();
+        Host.start();
+        waitFor(() -> fetched.size() == 4);
+        assertEquals(Arrays.asList(5, 6, 7, 8), fetched);
     }
 
     @Test

@@ -672,9 +672,9 @@ public class SongActivity extends StickerPackActivity {
                     break;
                 }
                 String[] tokens = line.split(",");
-                // Inserting at index 0 puts each line below the earlier ones, so the first line in
-                // the file ends on top of the stack and is popped first.
-                downloadStack.add(0, new PendingDownload(Integer.parseInt(tokens[0]), Integer.parseInt(tokens[1])));
+                // saveState wrote the stack from the bottom up, so each line goes on top of the
+                // earlier ones and the last line is popped first, as before the restart.
+                downloadStack.add(new PendingDownload(Integer.parseInt(tokens[0]), Integer.parseInt(tokens[1])));
             }
             in.close();
             in = new BufferedReader(new InputStreamReader(new FileInputStream(source + "bookmarks")));
