@@ -191,6 +191,18 @@ public class NavigationTest {
         tap(app.altSongList, 3); // Hindi Talks
         assertEquals("Hindi Talks", text(app.albumHeader, R.id.album_name));
         back(app);
+        // with Bhajans filtered out, the full player's Go to Album still opens Morning Album, its songs filtered
+        menuItem(R.id.filter, app, "Bhajans");
+        app.playTrack(SongActivity.songs.get(0)); // Morning Hymn
+        app.navigator.open();
+        tap(app.drawerList, 6); // Playing Queue
+        app.findViewById(R.id.menu_full_screen).performClick();
+        tap(app.fullScreenList, 1);
+        assertEquals("Morning Album", text(app.albumHeader, R.id.album_name));
+        assertEquals(0, app.mainList.getAdapter().getCount());
+        back(app);
+        assertEquals(Arrays.asList(3, 6), adapter(app.altSongList).indices);
+        menuItem(R.id.filter, app, "Bhajans");
         app.openListing(0, 3);
         tap(app.mainList, 1); // a Song Book category: its lyrics
         assertEquals(5, app.contentPage.pageId);
@@ -213,6 +225,18 @@ public class NavigationTest {
         assertEquals(Arrays.asList(2, 6, 1, 3), adapter(app.altSongList).indices);
         menuItem(R.id.sort, app, "Sort by Name");
         assertEquals(Arrays.asList(3, 1, 6, 2), adapter(app.altSongList).indices);
+        // groups 7 and 8 as a catalogue gives them: the last category before Offline Only is kept when ticked
+        SongActivity.folders.get(2).groupIndex = 7; // Evening Songs
+        SongActivity.songs.get(10).sourceCode = 700002; // Sample Hindi Talk 2
+        SongActivity.folders.get(6).groupIndex = 8; // Hindi Talks
+        SongActivity.songs.get(11).sourceCode = 800003; // Sample Hindi Talk 3
+        menuItem(R.id.filter, app, "Bangoli");
+        assertEquals(Arrays.asList(1, 2, 3, 6), adapter(app.altSongList).indices);
+        assertEquals(12, app.currentAdapter.getCount());
+        menuItem(R.id.filter, app, "Portuguese Translation");
+        assertEquals(Arrays.asList(1, 2, 3), adapter(app.altSongList).indices);
+        assertEquals(11, app.currentAdapter.getCount());
+        assertTrue(!app.currentAdapter.indices.contains(11));
         menuItem(R.id.filter, app, "Bhajans");
         for (int folder : adapter(app.altSongList).indices)
             assertTrue(SongActivity.folders.get(folder).groupIndex != 0);

@@ -3487,7 +3487,11 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	// The main list keeps the folders it shows.
 	public void openAlbum(int folder) {
 		SelectableAdapter shown = artistAdapter;
+		int shownBits = settings.barHeight;
+		// The album opens whether or not the category filter lists it; its song list still follows the filter.
+		settings.barHeight |= filterBits[filterBits.length - 1] - 1;
 		artistAdapter = new SelectableAdapter(ListType.artist, folders.get(folder).parentIndex);
+		settings.barHeight = shownBits;
 		openListing(artistAdapter.indices.indexOf(folder), 1);
 		artistAdapter = shown;
 	}
@@ -5399,7 +5403,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					// removeAll.
 					rr = new ArrayList<>();
 					for (int i = 0; i < indices.size(); i++) {
-						for (int j = 0; j < filterBits.length - 2; j++) {
+						for (int j = 0; j < filterBits.length - 1; j++) {
 							if ((settings.barHeight & filterBits[j]) == filterBits[j] &&
 									songs.get((int) indices.get(i)).sourceCode/100000 == j)
 								rr.add(indices.get(i));
@@ -5414,7 +5418,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					   filterBits[filterBits.length-1] - 1) {
 					rr = new ArrayList<>();
 					for (int i = 0; i < indices.size(); i++) {
-						for (int j=0; j<filterBits.length-2; j++) {
+						for (int j=0; j<filterBits.length-1; j++) {
 							if ((settings.barHeight&filterBits[j]) == filterBits[j] &&
 								folders.get((int) indices.get(i)).groupIndex == j)
 									rr.add(indices.get(i));
