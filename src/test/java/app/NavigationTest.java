@@ -68,6 +68,15 @@ public class NavigationTest {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
+    /** Plays a song, then Playing Queue → the full player's menu → Go to Album. */
+    static void goToAlbumFromFullPlayer(aWiFi app, int song) {
+        app.playTrack(SongActivity.songs.get(song));
+        app.navigator.open();
+        tap(app.drawerList, 6); // Playing Queue
+        app.findViewById(R.id.menu_full_screen).performClick();
+        tap(app.fullScreenList, 1);
+    }
+
     static void menuItem(int button, aWiFi app, String title) {
         app.findViewById(R.id.menu).performClick();
         app.menuPopup.getContentView().findViewById(button).performClick();
@@ -174,11 +183,7 @@ public class NavigationTest {
         swipe(app.contentPage, -500);
         assertEquals("Evening Songs", text(app.albumHeader, R.id.album_name));
         back(app);
-        app.playTrack(SongActivity.songs.get(10)); // Sample Hindi Talk 2
-        app.navigator.open();
-        tap(app.drawerList, 6); // Playing Queue
-        app.findViewById(R.id.menu_full_screen).performClick();
-        tap(app.fullScreenList, 1);
+        goToAlbumFromFullPlayer(app, 10); // Sample Hindi Talk 2
         assertEquals("Hindi Talks", text(app.albumHeader, R.id.album_name));
         assertEquals(Arrays.asList(9, 10, 11), adapter(app.mainList).indices);
         back(app);
@@ -193,11 +198,7 @@ public class NavigationTest {
         back(app);
         // with Bhajans filtered out, the full player's Go to Album still opens Morning Album, its songs filtered
         menuItem(R.id.filter, app, "Bhajans");
-        app.playTrack(SongActivity.songs.get(0)); // Morning Hymn
-        app.navigator.open();
-        tap(app.drawerList, 6); // Playing Queue
-        app.findViewById(R.id.menu_full_screen).performClick();
-        tap(app.fullScreenList, 1);
+        goToAlbumFromFullPlayer(app, 0); // Morning Hymn
         assertEquals("Morning Album", text(app.albumHeader, R.id.album_name));
         assertEquals(0, app.mainList.getAdapter().getCount());
         back(app);
