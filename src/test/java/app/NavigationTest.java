@@ -243,6 +243,13 @@ public class NavigationTest {
             assertTrue(SongActivity.folders.get(folder).groupIndex != 0);
         for (int song : app.currentAdapter.indices)
             assertTrue(SongActivity.songs.get(song).sourceCode / 100000 != 0);
+        tap(app.altSongList, 0); // Evening Songs: its tabs are the albums the filter lists
+        assertEquals(2, app.contentPage.tabCount);
+        swipe(app.contentPage, -500);
+        assertEquals("Sample Talks", text(app.albumHeader, R.id.album_name));
+        swipe(app.contentPage, -500);
+        assertEquals("Evening Songs", text(app.albumHeader, R.id.album_name));
+        back(app);
         menuItem(R.id.filter, app, "Offline Only");
         assertEquals(0, app.currentAdapter.getCount());
     }

@@ -3511,7 +3511,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			// types use the lyric count of the category in lyricsAdapter.
 			int count = 1;
 			if (type == 1) {
-				count = SongActivity.folders.get((albumTabsAdapter = artistAdapter).selectedId).children.size();
+				count = (albumTabsAdapter = artistAdapter).indices.size();
 			} else if (type != 3) {
 				count = (type == 5 ? SongActivity.categories : SongActivity.categories.get(lyricsAdapter.selectedId).songIndices).size();
 			}
