@@ -320,6 +320,9 @@ public class PlayerTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.settle(500);
         assertNull(PlayerState.currentSong);
+        // the player's heart with nothing playing marks no song
+        click(R.id.like_);
+        assertFalse(SongActivity.favourites.contains(true));
         assertEquals(Arrays.asList(1), app.albumSongsAdapter.indices);
         assertEquals(1, app.mainList.getAdapter().getCount());
         // the offline song plays from its file

@@ -400,8 +400,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 			//Restore comma separated preferences from the backup file
 			File file = new File(BaseActivity.filesDir.getPath() + "/toBackup/prefs");
-			try {
-				BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
+			try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)))) {
 				StringBuilder builder = new StringBuilder();
 				while (true) {
 					String line = reader.readLine();
@@ -434,10 +433,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				// disabled is never set true, so shuffle is on exactly when the stored value is
 				// above zero.
 				activity.player.shuffle = Integer.parseInt(values[10]) > 0 ? true : disabled;
-				// Fields 11 to 15 are read only when the file has more than 18 values. A file with
-				// 17 or 18 values still reads the alarm and backup path but keeps the default
-				// colours and last search.
-				if (values.length > 18) {
+				// Fields 11 to 15 are read when the file has more than 15 values.
+				if (values.length > 15) {
 					settings.alpha = Integer.parseInt(values[11]);
 					settings.backgroundRed = Integer.parseInt(values[12]);
 					// The file stores blue before green: index 13 is blue, index 14 is green.
@@ -1240,7 +1237,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		int min = time % 60;
 
 		String daysPart = hour >= 12 ? " PM" : " AM";
-		String minPart = (hour % 12) + "";
+		String minPart = (hour % 12 == 0 ? 12 : hour % 12) + "";
 		String timeText = (minPart.length() > 1 ? "" : "0") + minPart + ":" + (((min + "").length() > 1 ? "" : "0") + min) + daysPart;
 		button.setText(timeText);
 		// Context.getDrawable(int) exists only from API 21.
@@ -1443,7 +1440,9 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						+ "," + settings.shakeAction)
 						.getBytes());
 				stream.close();
-				new FileOutputStream(new File(BaseActivity.filesDir, "showHK")).write("1".getBytes());
+				try (FileOutputStream shown = new FileOutputStream(new File(BaseActivity.filesDir, "showHK"))) {
+					shown.write("1".getBytes());
+				}
 			} catch (IOException e) {
 			}
 		}
@@ -1586,15 +1585,13 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 			//Write Playlists
 			File playlists = new File(folder + "playlists");
-			// The list of playlist names is opened here but written only after every playlist file
-			// is done. An IOException on any step skips all the files after it.
-			FileOutputStream fos = new FileOutputStream(playlists);
+			// The list of playlist names is opened and written only after every playlist file is
+			// done. An IOException on any step skips all the files after it.
 			StringBuilder sb = new StringBuilder();
 			for (int i = 0; i < SongActivity.playlistNames.size(); i++) {
 				sb.append(SongActivity.playlistNames.get(i));
 				sb.append(",");
 				//Write individual playlist
-				final FileOutputStream fos1 = new FileOutputStream(new File(folder + (String) SongActivity.playlistNames.get(i)));
 				StringBuilder sb1 = new StringBuilder();
 				// Each playlist file starts with the "bsrm," header, followed by one encoded entry
 				// per song with no position.
@@ -1603,9 +1600,11 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					sb1.append(encodeTrackState(SongActivity.playlistSongs.get(i).get(j), false));
 					sb1.append(",");
 				}
-				fos1.write(sb1.toString().getBytes());
-				fos1.close();
+				try (FileOutputStream fos1 = new FileOutputStream(new File(folder + (String) SongActivity.playlistNames.get(i)))) {
+					fos1.write(sb1.toString().getBytes());
+				}
 			}
+			FileOutputStream fos = new FileOutputStream(playlists);
 			fos.write(sb.toString().getBytes());
 			fos.close();
 
@@ -2449,6 +2448,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		// An index of -1 means the current track.
 		int pos;
 		if (index == -1) {
+			// With -1 and nothing playing, nothing is toggled.
+			if (PlayerState.currentSong == null) return;
 			pos = PlayerState.currentSong.index;
 		} else pos = index;
 
@@ -3218,8 +3219,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 							downloadFile("https://art.example/" + artPath.getName() + ".jpg", artPath.getName());
 							runOnUiThread(() -> {
 								// The art is applied only if the content page is still showing
-								// page 5, so a late download does not overwrite another page.
-								if (contentPage.pageId == 5) {
+								// this category of page 5, so a late download does not overwrite another.
+								if (contentPage.pageId == 5 && lyricsAdapter.selectedId == selectedId) {
 
 									imageView.setImageURI(Uri.fromFile(artPath));
 								}
@@ -3424,9 +3425,9 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			SongActivity.clips.add(file.getName().replace(".mp3", "") + "$b" + BaseActivity.buildPackPath(pendingIndex, clipEndSec));
 			clipAdapter.notifyDataSetChanged();
 		} catch (IOException e) {
+			file.delete();
 		}
-		// The share only goes ahead if the target file exists. A file left from an earlier share
-		// is sent even if this copy failed.
+		// The share only goes ahead if the target file exists; a failed copy deletes it.
 		if (!file.exists()) {
 			return;
 		}
@@ -3817,7 +3818,6 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				settings.lastSearch = c.getString(columnIndex);
 				if (!settings.lastSearch.startsWith("file://")) settings.lastSearch = "file://" + settings.lastSearch;
 
-				c.close();
 				applyBackground();
 				// The share view fades out over 100 ms, and fadeInTask brings it back 300 ms
 				// later, after the new background has been applied.
@@ -3828,6 +3828,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				Button alarm = findViewById(R.id.sp_not_sound);
 				alarm.setText(settings.backupPath.substring(settings.backupPath.lastIndexOf('/') + 1));
 			}
+			c.close();
 		}
 	}
 
