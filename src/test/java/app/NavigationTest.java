@@ -160,7 +160,7 @@ public class NavigationTest {
         tap(app.drawerList, 1); // Talks Part Two: the album's songs, the drawer closes to its menu
         assertEquals(Arrays.asList(7, 8), adapter(app.mainList).indices);
         assertEquals("Talks Part Two", text(app.albumHeader, R.id.album_name));
-        assertTrue(app.navigator.isOpen());
+        assertTrue(!app.navigator.isOpen());
         assertEquals(ListType.dList, adapter(app.drawerList).listType);
         back(app);
         tap(app.altSongList, 0); // the main list followed the drawer
@@ -275,12 +275,12 @@ public class NavigationTest {
         Host.settle(500);
         back(app);
         assertEquals(View.GONE, app.queueView.getVisibility());
-        assertTrue(!app.bookmarkPanel.isOpen());
-        back(app);
         assertTrue(app.bookmarkPanel.isOpen());
-        assertTrue(!app.navigator.isOpen());
         back(app);
+        assertTrue(!app.bookmarkPanel.isOpen());
         assertTrue(app.navigator.isOpen());
+        back(app);
+        assertTrue(!app.navigator.isOpen());
         assertEquals(View.VISIBLE, app.albumHeader.getVisibility());
         back(app);
         assertEquals(View.GONE, app.albumHeader.getVisibility());

@@ -554,9 +554,9 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				openListing(position, 1);
 				navigator.close();
 			} else {
-				currentAlbum = (navigator.isOpen() ? artistAdapter : albumAdapter).indices.get(position);
+				currentAlbum = (!navigator.isOpen() ? artistAdapter : albumAdapter).indices.get(position);
 				albumAdapter = new SelectableAdapter(ListType.dMaharaja, currentAlbum);
-				if (!navigator.isOpen()) {
+				if (navigator.isOpen()) {
 					drawerList.setAdapter(albumAdapter);
 					openListing(position, 1);
 					altSongList.setAdapter(artistAdapter = new SelectableAdapter(ListType.artist, currentAlbum));
@@ -3865,9 +3865,9 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			closeChantController();
 		else if (findViewById(R.id.daily_nectar_container).getVisibility() == View.VISIBLE)
 			findViewById(R.id.daily_nectar_container).setVisibility(View.GONE);
-		else if (!bookmarkPanel.isOpen())
+		else if (bookmarkPanel.isOpen())
 			bookmarkPanel.close();
-		else if (navigator.isOpen()) {
+		else if (!navigator.isOpen()) {
 			if (fullScreenPanel.getVisibility() == View.VISIBLE) {
 				fullScreenPanel.setVisibility(View.GONE);
 				bookView.setVisibility(View.VISIBLE);
@@ -3948,8 +3948,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				gridView.postDelayed(() -> gridView.setVisibility(View.GONE), 200 + 10);
 				drawerList.setAdapter(alternateAdapter = new SelectableAdapter(ListType.dList, 0));
 				// Each back press closes only the first visible layer in this order: about view,
-				// download manager, chant controller, daily nectar, bookmark panel, then the
-				// navigator's inner screens.
+				// download manager, chant controller, daily nectar, bookmark panel, then, with the
+				// navigator closed, the screens behind it, else the navigator's own list.
 				findViewById(R.id.search).setVisibility(View.VISIBLE);
 			} else if (albumHeader.getVisibility() == View.VISIBLE){
 				SelectableAdapter artViewerAdapter = (SelectableAdapter) mainList.getAdapter();
@@ -3989,7 +3989,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				super.onBackPressed();
 			}
 		} else {
-			// The navigator is closed here. Pressing back on the drawer's dMaharaja list with a
+			// The navigator is open here. Pressing back on the drawer's dMaharaja list with a
 			// selected artist reopens the artist lists for the current album's artist, floored at
 			// 0, instead of closing.
 			int artistID = SongActivity.folders.get(artistAdapter.selectedId).parentIndex;

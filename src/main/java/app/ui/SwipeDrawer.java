@@ -40,8 +40,8 @@ public class SwipeDrawer extends RelativeLayout implements View.OnTouchListener 
 		}
 	}
 	public boolean isOpen() {
-		// True whenever x is not 0, the position open() moves to.
-		return getX() == 0 ? false : true;
+		// True at x = 0, the position open() moves to.
+		return getX() == 0;
 	}
 	// Redraws the drawer's list, so its rows follow adapters rebuilt elsewhere.
 	public void refresh() {
