@@ -62,7 +62,12 @@ public class LyricsTest {
 
         Files.write(file("lyrics_0").toPath(), "Words kept on the phone".getBytes());
         app.onBackPressed();
+        NavigationTest.menuItem(R.id.filter, app, "Bhajans");
         assertEquals("Words kept on the phone", openLyrics(app).trim());
+        // with Bhajans filtered out, the page's Audio lists no song, and the entry keeps its own
+        app.findViewById(R.id.audio).performClick();
+        assertEquals(0, app.mainList.getAdapter().getCount());
+        assertEquals(Arrays.asList(0), SongActivity.lyricsList.get(0).songIndices);
     }
 
     @Test
@@ -113,6 +118,10 @@ public class LyricsTest {
         assertEquals(View.VISIBLE, app.fullScreenPanel.getVisibility());
         assertEquals("Garden Song", app.searchBox.getText().toString());
         assertEquals("Garden Song", app.filteredItems.get(0).title);
+        // an author row names no lyrics entry: a tap on it changes nothing
+        app.searchBox.setText(SongActivity.categories.get(0).name);
+        app.searchList.performItemClick(null, SearchTest.result(app, 3, 0), 0);
+        assertEquals(2, SongActivity.songs.get(2).getCategoryId());
 
         app.searchBox.setText("River Song");
         BaseActivity2.Track river = app.filteredItems.get(0);

@@ -109,12 +109,13 @@ public class SearchTest {
         assertEquals(1, app.searchList.getAdapter().getCount());
         assertEquals("No results found...", row(app, 0));
         app.onBackPressed();
-        UserDataTest.createPlaylist(app, "Evening Mix");
+        UserDataTest.createPlaylist(app, "Evening Mix (2)");
         UserDataTest.rowMenu(app.altSongList, 3, "Add to Playlist");
-        UserDataTest.menu("Evening Mix");
+        UserDataTest.menu("Evening Mix (2)");
         app.bottomBar2.findViewById(R.id.tab2_).performClick();
         app.findViewById(R.id.search).performClick();
-        type(app, "mix");
+        type(app, "mix ("); // highlighted as typed, not read as a pattern
+        assertEquals("Evening MIX (2)", row(app, 0));
         app.player.queue.clear();
         resultMenu(app, 2, 0, "Add to Queue"); // the playlist, not Favourites
         assertEquals(Arrays.asList(3), app.player.queue);

@@ -301,9 +301,12 @@ public class UserDataTest {
         rowMenu(app.altSongList, 5, "Add to Queue");
         assertEquals(Arrays.asList(3, 9, 4, 5), app.player.queue);
 
-        // the queue in the full player, scrolled to its last row, which is removed (the list follows)
+        // the queue in the full player, scrolled to its last row, which is removed (the list follows);
+        // with Bhajans filtered out (songs 3 and 4), the list and the queue stay whole
+        NavigationTest.menuItem(R.id.filter, app, "Bhajans");
         app.navigator.open();
         NavigationTest.tap(app.drawerList, 6); // Playing Queue
+        assertEquals(Arrays.asList(3, 9, 4, 5), app.player.queue);
         app.albumList.setSelection(3);
         Host.settle(200);
         rowMenu(app.albumList, 3, "Remove from Queue");

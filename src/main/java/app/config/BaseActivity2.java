@@ -98,6 +98,8 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.Stack;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 @SuppressLint({"ClickableViewAccessibility", "SimpleDateFormat", "DefaultLocale"})
 public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeListener, PlayerState.PlayerListener, PlayerPanel.PanelListener {
@@ -3349,6 +3351,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		// Move the song to the chosen lyrics entry, then restore the normal search handler
 		searchList.setOnItemClickListener((adapterView, view, pos, id) -> {
 			Track track = filteredItems.get(pos);
+			// Only a lyrics row (type 4) names an entry; an author row's index is a category.
+			if (track.type != 4) return;
 			// Integer.valueOf makes this call remove(Object), dropping the song id rather than the
 			// element at that position. The song leaves the entry it had, so it is listed once.
 			if (selectedItem.getCategoryId() > -1) SongActivity.lyricsList.get(selectedItem.getCategoryId()).songIndices.remove(Integer.valueOf(selectedItem.index));
@@ -5325,7 +5329,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					layoutRes = R.layout.lia;
 					subtitles = new String[]{"Share", "Add to Playlist", "Play Next", "Play", "Add to Queue",
 							"download", "Go to Album"};
-					indices = lyricsList.get(selectedId).songIndices;
+					indices.addAll(lyricsList.get(selectedId).songIndices);
 					count = indices.size();
 					break;
 				case authors:
@@ -5361,9 +5365,10 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				case Q:
 					subtitles = new String[]{"Share", "Remove from Queue", "Add to Playlist", "Play Next", "Play",
 							"download", "Go to Album", "Tag Lyrics"};
-					// This shares player.queue rather than copying it, so the filtering below
-					// removes entries from the queue itself. player must be set before a Q adapter
-					// is built. The lyrics and ls cases share their source lists the same way.
+					// This shares player.queue rather than copying it, so drags and Remove from
+					// Queue act on the queue itself; the filters below leave it whole. player must
+					// be set before a Q adapter is built. The lyrics case shares its source list
+					// the same way.
 					indices = player.queue;
 					count = indices.size();
 					layoutRes = R.layout.lia;
@@ -5375,12 +5380,12 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					return;
 
 			}
-			// Only the song-row layouts (lia, lias) get the download and category filters.
-			// dMaharaja and artist get the category filter by folder. Every other type returns
+			// Only the song-row layouts (lia, lias), the queue's aside, get the download and category
+			// filters. dMaharaja and artist get the category filter by folder. Every other type returns
 			// before the last line, so the count set in its case stays.
 			hasMenu = layoutRes == R.layout.lia || layoutRes == R.layout.lias;
 			ArrayList<Integer> rr;
-			if (hasMenu) {
+			if (hasMenu && listType != ListType.Q) {
 				rr = new ArrayList<>();
 				// highest filter bit set: keep only songs that are downloaded
 				if ((settings.barHeight&filterBits[filterBits.length-1]) ==
@@ -6051,11 +6056,11 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					Song elem = new Song(songs.get(song.index));
 					elem.extra = partNames[elem.pageIndex];
 
-					// The query is used as a case-insensitive regular expression. Each match is
+					// The query is matched as literal text, ignoring case. Each match is
 					// replaced by the upper-cased query inside a highlighted span, which
 					// Html.fromHtml then renders.
-					elem.fileName = elem.fileName.replaceAll("(?i)"+searchQuery, "<span style=\"background-color: #FFFF00\"><font size=\"2\" color=\"blue\">" + searchQuery.toUpperCase() + "</font></span>");
-					elem.extra = elem.extra.replaceAll("(?i)"+searchQuery, "<span style=\"background-color: #FFFF00\"><font size=\"2\" color=\"blue\">" + searchQuery.toUpperCase() + "</font></span>");
+					elem.fileName = elem.fileName.replaceAll("(?i)"+Pattern.quote(searchQuery), "<span style=\"background-color: #FFFF00\"><font size=\"2\" color=\"blue\">" + Matcher.quoteReplacement(searchQuery.toUpperCase()) + "</font></span>");
+					elem.extra = elem.extra.replaceAll("(?i)"+Pattern.quote(searchQuery), "<span style=\"background-color: #FFFF00\"><font size=\"2\" color=\"blue\">" + Matcher.quoteReplacement(searchQuery.toUpperCase()) + "</font></span>");
 
 					int lyricsIndex = -1;
 					// A negative category id leaves lyricsIndex at -1, so the category name stays
@@ -6069,9 +6074,9 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					// The arithmetic is in long because days is long, so large day counts do not
 					// overflow int. For example, days = 2 gives 2 × 86,400,000 = 172,800,000 ms,
 					// added to timeStamp. A zero day count shows no date.
-					String dateTxt = days == 0L ? "" : dateFormat2.format(days * 3600000L * 24L + timeStamp).replaceAll("(?i)"+searchQuery, "<span style=\"background-color: #FFFF00\"><font size=\"2\" color=\"blue\">" + searchQuery.toUpperCase() + "</font></span>");
+					String dateTxt = days == 0L ? "" : dateFormat2.format(days * 3600000L * 24L + timeStamp).replaceAll("(?i)"+Pattern.quote(searchQuery), "<span style=\"background-color: #FFFF00\"><font size=\"2\" color=\"blue\">" + Matcher.quoteReplacement(searchQuery.toUpperCase()) + "</font></span>");
 
-					String categoryName = lyricsIndex < 0 ? "" : categories.get(lyricsIndex).name.replaceAll("(?i)"+searchQuery, "<span style=\"background-color: #FFFF00\"><font size=\"2\" color=\"blue\">" + searchQuery.toUpperCase() + "</font></span>");
+					String categoryName = lyricsIndex < 0 ? "" : categories.get(lyricsIndex).name.replaceAll("(?i)"+Pattern.quote(searchQuery), "<span style=\"background-color: #FFFF00\"><font size=\"2\" color=\"blue\">" + Matcher.quoteReplacement(searchQuery.toUpperCase()) + "</font></span>");
 
 					bindViewHolder(holder, position, elem, dateTxt + elem.extra, categoryName, menuItems);
 
@@ -6087,7 +6092,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					// selecting from folders, so it is a position in that adapter, not in folders.
 					final SongGroup album = SongActivity.folders.get(artistAdapter.indices.get(song.index));
 
-					holder.titleText.setText(Html.fromHtml(album.title.replaceAll("(?i)"+searchQuery, "<span style=\"background-color: #FFFF00\"><font size=\"2\" color=\"blue\">" + searchQuery.toUpperCase() + "</font></span>")));
+					holder.titleText.setText(Html.fromHtml(album.title.replaceAll("(?i)"+Pattern.quote(searchQuery), "<span style=\"background-color: #FFFF00\"><font size=\"2\" color=\"blue\">" + Matcher.quoteReplacement(searchQuery.toUpperCase()) + "</font></span>")));
 					holder.albumText.setText(getString(R.string.songs, album.collectSongs().size()));
 					// Entry 0 of languageNames is empty, so group index 0 shows no language.
 					holder.authorText.setText(languageNames[album.groupIndex]);
@@ -6103,7 +6108,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					menuItems = new String[]{"*Share Playlist", "Play", "Shuffle All", "Add to Queue",  "Add to Playlist","Add to Favourites", "Remove from Favourites", "Download All",  "Remove Playlist"};
 					showItemMenu(holder.moreButton, null, song.index + 2, menuItems);
 
-					holder.titleText.setText(Html.fromHtml(playlistNames.get(song.index).replaceAll("(?i)"+searchQuery, "<span style=\"background-color: #FFFF00\"><font size=\"2\" color=\"blue\">" + searchQuery.toUpperCase() + "</font></span>")));
+					holder.titleText.setText(Html.fromHtml(playlistNames.get(song.index).replaceAll("(?i)"+Pattern.quote(searchQuery), "<span style=\"background-color: #FFFF00\"><font size=\"2\" color=\"blue\">" + Matcher.quoteReplacement(searchQuery.toUpperCase()) + "</font></span>")));
 					holder.albumText.setText(getString(R.string.songs, playlistSongs.get(song.index).size()));
 					holder.icon.setImageResource(R.drawable.sp_round);
 					holder.albumView.setText(R.string.playlist);
@@ -6112,7 +6117,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				case 3: {
 					final Category cat = categories.get(song.index);
 
-					holder.titleText.setText(Html.fromHtml(cat.name.replaceAll("(?i)"+searchQuery, "<span style=\"background-color: #FFFF00\"><font size=\"2\" color=\"blue\">" + searchQuery.toUpperCase() + "</font></span>")));
+					holder.titleText.setText(Html.fromHtml(cat.name.replaceAll("(?i)"+Pattern.quote(searchQuery), "<span style=\"background-color: #FFFF00\"><font size=\"2\" color=\"blue\">" + Matcher.quoteReplacement(searchQuery.toUpperCase()) + "</font></span>")));
 					holder.albumText.setText(getString(R.string.songs, cat.songIndices.size()));
 
 					// Author art is looked up by the category position, as "a<index>_compressed1".
@@ -6131,8 +6136,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				case 4: {
 					final Lyrics packet1 = lyricsList.get(song.index);
 
-					holder.titleText.setText(Html.fromHtml(packet1.name.replaceAll("(?i)"+searchQuery, "<span style=\"background-color: #FFFF00\"><font size=\"2\" color=\"blue\">" + searchQuery.toUpperCase() + "</font></span>")));
-					holder.albumText.setText(Html.fromHtml(categories.get(packet1.categoryIndex).name.replaceAll("(?i)"+searchQuery, "<span style=\"background-color: #FFFF00\"><font size=\"2\" color=\"blue\">" + searchQuery.toUpperCase() + "</font></span>")));
+					holder.titleText.setText(Html.fromHtml(packet1.name.replaceAll("(?i)"+Pattern.quote(searchQuery), "<span style=\"background-color: #FFFF00\"><font size=\"2\" color=\"blue\">" + Matcher.quoteReplacement(searchQuery.toUpperCase()) + "</font></span>")));
+					holder.albumText.setText(Html.fromHtml(categories.get(packet1.categoryIndex).name.replaceAll("(?i)"+Pattern.quote(searchQuery), "<span style=\"background-color: #FFFF00\"><font size=\"2\" color=\"blue\">" + Matcher.quoteReplacement(searchQuery.toUpperCase()) + "</font></span>")));
 
 					String imageName = "a" + packet1.categoryIndex;
 					File file1 = new File(BaseActivity.filesDir, imageName + "_compressed1");
