@@ -106,6 +106,14 @@ public class LyricsTest {
     }
 
     @Test
+    public void aRefetchThatFailsKeepsTheCachedLyrics() throws Exception {
+        aWiFi app = startWithCache(20000);
+        server.ContentServer.stop(); // the network is gone when the listed lyrics 3 is refetched
+        app.loadLyrics(3, true);
+        assertEquals("cached", read("lyrics_3"));
+    }
+
+    @Test
     public void tagLyricsLinksTheSongToTheChosenEntry() {
         aWiFi app = Host.start();
         // song 2 is linked to lyrics 2, Garden Song: the search opens on it

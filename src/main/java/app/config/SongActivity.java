@@ -304,9 +304,9 @@ public class SongActivity extends StickerPackActivity {
             "https://audio.iskcondesiretree.com/01_-_Srila_Prabhupada/01_-_Lectures/02_-_Bengali/",
             "https://audio.iskcondesiretree.com/01_-_Srila_Prabhupada/01_-_Lectures/04_-_Translation/Tamil/BG_0",
             "https://audio.iskcondesiretree.com/01_-_Srila_Prabhupada/01_-_Lectures/04_-_Translation/Telugu/SP_Telugu_Translation_SB_0",
-            "1_-_Lectures/04_-_Translation/Chinese/SP_Chinese_Translation_",
-            "1_-_Lectures/04_-_Translation/Japanese/",
-            "1_-_Lectures/04_-_Translation/Portuguese/"};
+            "https://audio.iskcondesiretree.com/01_-_Srila_Prabhupada/01_-_Lectures/04_-_Translation/Chinese/SP_Chinese_Translation_",
+            "https://audio.iskcondesiretree.com/01_-_Srila_Prabhupada/01_-_Lectures/04_-_Translation/Japanese/",
+            "https://audio.iskcondesiretree.com/01_-_Srila_Prabhupada/01_-_Lectures/04_-_Translation/Portuguese/"};
     public static Stack<PendingDownload> downloadStack = new Stack<>();
     public int lastPosition = 100;
     public long lastUpdateDay = 0;
@@ -406,8 +406,11 @@ public class SongActivity extends StickerPackActivity {
                 songs.get(i).categoryField = categorySplit[i].trim();
                 if (songs.get(i).getCategoryId() >= 0) lyricsList.get(songs.get(i).getCategoryId()).songIndices.add(i);
             }
-            // A folder with subfolders copies group and sequence from its first child.
-            for (int i = 0; i < folders.size(); i++) {
+            stream.close();
+            // A folder with subfolders copies group and sequence from its first child. Children
+            // come after their parents, so going from the last folder back lets a child's copied
+            // values reach its parent.
+            for (int i = folders.size() - 1; i >= 0; i--) {
                 if (folders.get(i).children.size() > 0) {
                     folders.get(i).groupIndex = folders.get(folders.get(i).children.get(0)).groupIndex;
                     folders.get(i).sequence = folders.get(folders.get(i).children.get(0)).sequence;
@@ -459,6 +462,7 @@ public class SongActivity extends StickerPackActivity {
                 // lastUpdated. For example, 86,400,000 ms is day 1. Nothing is refetched unless
                 // the server date is newer than the latest saved day.
                 if (Objects.requireNonNull(date).getTime()/60/60/1000 / 24 <= lastUpdateDay) {
+                    in.close();
                     return;
                 }
                 // The second line is skipped. The first field of each later line is a lyrics index
@@ -484,8 +488,7 @@ public class SongActivity extends StickerPackActivity {
      */
     public ArrayList<Integer> readPlaylistIds(InputStreamReader file) {
         playlistIds.clear();
-        try {
-            BufferedReader reader = new BufferedReader(file);
+        try (BufferedReader reader = new BufferedReader(file)) {
             String buffer = reader.readLine();
             if (buffer == null) {
                 return new ArrayList<>();
@@ -500,7 +503,6 @@ public class SongActivity extends StickerPackActivity {
                 if (!data[i].trim().equals(""))
                     playlistIds.add(parseReference(data[i].trim())[0]);
             }
-            reader.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -510,8 +512,8 @@ public class SongActivity extends StickerPackActivity {
     public String loadLyrics(final int num, boolean update) {
         File f = new File(filesDir, "lyrics_" + num);
         StringBuilder lyrics = new StringBuilder();
+        BufferedReader in = null;
         try {
-            BufferedReader in;
             // The network is used when there is no cached file or when a refresh is requested.
             // Otherwise the cached file is read.
             if (!f.exists() || update) {
@@ -542,10 +544,16 @@ public class SongActivity extends StickerPackActivity {
             }
             in.close();
         } catch (Exception ignored) {
+            // A fetch or read that fails saves nothing, so a cached file keeps its lyrics.
+            try {
+                if (in != null) in.close();
+            } catch (IOException ignoredToo) {
+            }
+            return lyrics.toString();
         }
         String lyrics2 = lyrics.toString();
         // Without update, an existing file is never rewritten and empty content is never saved.
-        // With update set, the file is rewritten with whatever was read.
+        // With update set, the file is rewritten with the page that was read.
         if (!update && (f.exists() || lyrics2.isEmpty())) {
             return lyrics.toString();
         }
@@ -613,9 +621,9 @@ public class SongActivity extends StickerPackActivity {
         try {
             BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(new File(source + "playlists"))));
             String bhasma = in.readLine();
+            in.close();
             if ( bhasma != null ) {
                 playlistNames = new ArrayList<>(Arrays.asList(bhasma.split(",")));
-                in.close();
                 // Each playlist name is also the file name of that playlist in the same directory.
                 // playlistSongs stays index-aligned with playlistNames.
                 for (int i = 0; i < playlistNames.size(); i++) {
@@ -626,7 +634,10 @@ public class SongActivity extends StickerPackActivity {
 
             in = new BufferedReader(new InputStreamReader(new FileInputStream(source + "favourites")));
             bhasma = in.readLine();
-            if ( bhasma == null ) return;
+            if ( bhasma == null ) {
+                in.close();
+                return;
+            }
             for (String s : bhasma.split(",")) {
                 favourites.add(s.equals("1"));
             }

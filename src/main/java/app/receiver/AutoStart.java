@@ -38,8 +38,7 @@ public class AutoStart extends BroadcastReceiver {
         File file = new File(context.getFilesDir(), "toBackup/prefs");
         // settings are only loaded from the prefs file when the app's data is not in memory
         if (SongActivity.songs.isEmpty()) {
-            try {
-                BufferedReader inputReader = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
+            try (BufferedReader inputReader = new BufferedReader(new InputStreamReader(new FileInputStream(file)))) {
                 StringBuilder builder = new StringBuilder();
                 String inputString;
                 while ((inputString = inputReader.readLine()) != null) {
