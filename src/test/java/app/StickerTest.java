@@ -200,6 +200,16 @@ public class StickerTest {
         assertEquals(app.getString(R.string.already_added_to_wa), add.getText());
     }
 
+    /** The stand-in has pack 3's five previews only: its download ends at its sixth sticker, and so does the bar. */
+    @Test
+    public void aStickerTheServerLacksEndsThePackDownloadAndItsBar() {
+        aWiFi app = Host.start();
+        downloadCell(openStickers(app), 2).performClick();
+        Host.awaitThreads();
+        Host.settle(500);
+        assertEquals(View.GONE, app.findViewById(R.id.strProgress).getVisibility());
+    }
+
     @Test
     public void aPackNotFetchedAsksFirstAndWithoutWhatsAppTheInstallDialogShows() {
         aWiFi app = Host.start();

@@ -246,36 +246,35 @@ public class StickerPackActivity extends BaseActivity {
 
         /**
          * Centers the bitmap on a 512x512 canvas with the longer side scaled to 480; a 240x120
-         * source gets scale 2 and lands at 16,136 to 496,376. Saved as WebP quality 75 on a thread
-         * callers don't wait for; srcBitmap must not be null.
+         * source gets scale 2 and lands at 16,136 to 496,376. Saved as WebP quality 75 on the
+         * caller's (download) thread, so the file is there when the caller refreshes the grid or
+         * goes on; srcBitmap must not be null.
          */
         public void saveStickerImage(File imgFile, Bitmap srcBitmap) {
-            new Thread(() -> {
-                Bitmap stickerBitmap = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888);
-                Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-                Canvas canvas = new Canvas(stickerBitmap);
-                int srcWidth = srcBitmap.getWidth();
-                int srcHeight = srcBitmap.getHeight();
-                float scale = 480.0f / Math.max(srcWidth, srcHeight);
-                Rect srcRect = new Rect(0, 0, srcWidth, srcHeight);
-                RectF destRect = new RectF((512.0f - (srcWidth * scale)) / 2.0f,
-                        (512.0f - (srcHeight * scale)) / 2.0f,
-                        (512.0f + (srcWidth * scale)) / 2.0f, (512.0f + (srcHeight * scale)) / 2.0f);
-                canvas.drawBitmap(srcBitmap, srcRect, destRect, paint);
-                try {
-                    FileOutputStream stream = new FileOutputStream(imgFile);
-                    stickerBitmap.compress(Bitmap.CompressFormat.WEBP, 75, stream);
-                    stream.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }).start();
+            Bitmap stickerBitmap = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888);
+            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            Canvas canvas = new Canvas(stickerBitmap);
+            int srcWidth = srcBitmap.getWidth();
+            int srcHeight = srcBitmap.getHeight();
+            float scale = 480.0f / Math.max(srcWidth, srcHeight);
+            Rect srcRect = new Rect(0, 0, srcWidth, srcHeight);
+            RectF destRect = new RectF((512.0f - (srcWidth * scale)) / 2.0f,
+                    (512.0f - (srcHeight * scale)) / 2.0f,
+                    (512.0f + (srcWidth * scale)) / 2.0f, (512.0f + (srcHeight * scale)) / 2.0f);
+            canvas.drawBitmap(srcBitmap, srcRect, destRect, paint);
+            try {
+                FileOutputStream stream = new FileOutputStream(imgFile);
+                stickerBitmap.compress(Bitmap.CompressFormat.WEBP, 75, stream);
+                stream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         /**
          * urls[0] is the cache file name, urls[1] the URL. Callbacks run on this download thread.
-         * An existing file or a non-200 response ends with no callback; onFail follows only an
-         * IOException.
+         * An existing file ends with no callback; onFail follows a non-200 response, a body that
+         * is no image, or an IOException.
          */
         public void downloadSticker(final String[] urls, final BitmapCallback onSuccess, final FailureCallback onFail) {
             (new Thread() {
@@ -297,11 +296,12 @@ public class StickerPackActivity extends BaseActivity {
 
                             if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                                 Log.e("Server returned HTTP", urlConnection.getResponseCode() + " " + urlConnection.getResponseMessage() + ", url = " + urls[1]);
-                                return;
+                                throw new IOException("HTTP " + urlConnection.getResponseCode());
                             }
 
                             imgStream = urlConnection.getInputStream();
                             Bitmap srcBitmap = BitmapFactory.decodeStream(imgStream);
+                            if (srcBitmap == null) throw new IOException("not an image");
 
                             onSuccess.onBitmapReady(srcBitmap, img);
 
@@ -345,7 +345,11 @@ public class StickerPackActivity extends BaseActivity {
                     saveStickerImage(imgFile, bitmap);
                     advanceLoad(pack, pos);
                 }
-            }, null);
+            }, () -> runOnUiThread(() -> {
+                // A sticker that fails ends the pack's download, as its last one does.
+                progressBar.setVisibility(View.GONE);
+                notifyDataSetChanged();
+            }));
         }
     }
 
@@ -376,12 +380,11 @@ public class StickerPackActivity extends BaseActivity {
         final String stickerPackName = "Strila Prabhupada Sticker Pack - " + (packIndex + 1);
         final File trayImageFile = new File(getFilesDir(), "tray_" + (packIndex + 1) + ".png");
             new Thread(() -> {
-                if (!trayImageFile.exists()) try {
-                    FileOutputStream stream = new FileOutputStream(trayImageFile);
+                if (!trayImageFile.exists()) try (FileOutputStream stream = new FileOutputStream(trayImageFile);
+                        FileInputStream sticker = new FileInputStream(stickerFile(packIndex, 1))) {
                     Bitmap.createScaledBitmap(
-                            BitmapFactory.decodeStream(new FileInputStream(stickerFile(packIndex, 1))),
+                            BitmapFactory.decodeStream(sticker),
                             96, 96, false).compress(Bitmap.CompressFormat.PNG, 100, stream);
-                    stream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -415,38 +418,36 @@ public class StickerPackActivity extends BaseActivity {
      * decides. Query errors count as not added.
      */
     public void refreshAddButton(final int packIndex) {
-        runOnUiThread(() -> {
-            if (packIndex < 0) {
-                addButton.setVisibility(View.GONE);
-            } else {
-                addButton.setVisibility(View.VISIBLE);
-                final String id = String.valueOf(packIndex + 1);
-                boolean whitelisted = false;
-                try {
-                    if (WhatsAppHelper.isPackageEnabled("com.whatsapp", getPackageManager()) ||
-                    WhatsAppHelper.isPackageEnabled("com.whatsapp.w4b", getPackageManager())) {
-                        boolean whitelistedWhatsApp = WhatsAppHelper.isWhitelisted(this, id, "com.whatsapp");
-                        boolean whitelistedWhatsAppBusiness = WhatsAppHelper.isWhitelisted(this, id, "com.whatsapp.w4b");
-                        if (whitelistedWhatsApp && whitelistedWhatsAppBusiness) {
-                            whitelisted = true;
-                        }
+        if (packIndex < 0) {
+            runOnUiThread(() -> addButton.setVisibility(View.GONE));
+        } else {
+            runOnUiThread(() -> addButton.setVisibility(View.VISIBLE));
+            final String id = String.valueOf(packIndex + 1);
+            boolean whitelisted = false;
+            try {
+                if (WhatsAppHelper.isPackageEnabled("com.whatsapp", getPackageManager()) ||
+                WhatsAppHelper.isPackageEnabled("com.whatsapp.w4b", getPackageManager())) {
+                    boolean whitelistedWhatsApp = WhatsAppHelper.isWhitelisted(this, id, "com.whatsapp");
+                    boolean whitelistedWhatsAppBusiness = WhatsAppHelper.isWhitelisted(this, id, "com.whatsapp.w4b");
+                    if (whitelistedWhatsApp && whitelistedWhatsAppBusiness) {
+                        whitelisted = true;
                     }
-                } catch (Exception ignored) {}
-                final boolean isWhitelisted = whitelisted;
-                runOnUiThread(() -> {
-                    if (isWhitelisted) {
-                        addButton.setEnabled(false);
-                        addButton.setText(R.string.already_added_to_wa);
-                    } else if (stickerFile(packIndex, 7).exists()) {
-                        addButton.setEnabled(true);
-                        addButton.setText(R.string.add_sticker_pack_to_whatsapp);
-                    } else {
-                        addButton.setEnabled(true);
-                        addButton.setText(R.string.get_str_pack);
-                    }
-                });
-            }
-        });
+                }
+            } catch (Exception ignored) {}
+            final boolean isWhitelisted = whitelisted;
+            runOnUiThread(() -> {
+                if (isWhitelisted) {
+                    addButton.setEnabled(false);
+                    addButton.setText(R.string.already_added_to_wa);
+                } else if (stickerFile(packIndex, 7).exists()) {
+                    addButton.setEnabled(true);
+                    addButton.setText(R.string.add_sticker_pack_to_whatsapp);
+                } else {
+                    addButton.setEnabled(true);
+                    addButton.setText(R.string.get_str_pack);
+                }
+            });
+        }
     }
 
     /**
