@@ -149,6 +149,10 @@ public class DownloadTest {
         View running = app.downloadAdapter.getView(3, null, app.findViewById(R.id.download_list));
         Host.settle(300);
         assertEquals("2 kB", ((TextView) running.findViewById(R.id.album_details)).getText().toString());
+        // the row re-bound to queued song 3 shows its album, not the running one's size
+        app.downloadAdapter.getView(2, running, app.findViewById(R.id.download_list));
+        Host.settle(300);
+        assertEquals("Evening Songs", ((TextView) running.findViewById(R.id.album_details)).getText().toString());
 
         // row 1 is song 4: its button removes it
         app.downloadAdapter.getView(1, null, app.findViewById(R.id.download_list)).findViewById(R.id.list_menu).performClick();

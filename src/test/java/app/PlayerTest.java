@@ -20,8 +20,10 @@ import android.media.PlaybackParams;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
+import app.config.BaseActivity;
 import app.config.BaseActivity2;
 import app.config.SongActivity;
 import app.receiver.AutoStart;
@@ -117,6 +119,20 @@ public class PlayerTest {
         // A song with a day number shows its date before the part.
         play(1, 0);
         assertTrue(text(R.id.date_place_), text(R.id.date_place_).matches("\\w+ \\w+ \\d\\d, \\d{4} " + app.partNames[0]));
+    }
+
+    @Test
+    public void artworkThatCannotBeFetchedLeavesThePlaceholder() throws Exception {
+        app = Host.start();
+        // offline: neither song 3's artwork nor its folder's (both arte_2) can be fetched, and that ends it
+        server.ContentServer.stop();
+        play(1, 0);
+        Host.awaitThreads();
+        // each fetch holds the wake lock once: no more are made
+        int fetches = shadowOf(BaseActivity.wakeLock).getTimesHeld();
+        Host.settle(1000);
+        assertEquals(fetches, shadowOf(BaseActivity.wakeLock).getTimesHeld());
+        assertEquals(R.drawable.haribol, shadowOf(((ImageView) app.bottomBar.findViewById(R.id.arte)).getDrawable()).getCreatedFromResId());
     }
 
     /** Robolectric's MediaPlayer keeps no playback speed; this one keeps it as the device does. */
@@ -320,6 +336,9 @@ public class PlayerTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.settle(500);
         assertNull(PlayerState.currentSong);
+        // with no song the device volume control still works
+        touch(app.findViewById(R.id.deviceVolume), MotionEvent.ACTION_DOWN, 1000);
+        assertTrue(app.volumeText.getText().toString().startsWith("Device volume"));
         assertEquals(Arrays.asList(1), app.albumSongsAdapter.indices);
         assertEquals(1, app.mainList.getAdapter().getCount());
         // the offline song plays from its file

@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebViewClient;
 import android.widget.GridView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import v.aWiFi;
@@ -149,6 +151,14 @@ public class ShareWebTest {
         app.findViewById(R.id.fab_notes).performClick();
         assertEquals(View.VISIBLE, app.webView.getVisibility());
         assertEquals(View.GONE, app.notesWeb.getVisibility());
+        // a mail link in the page goes to the mail app and the page stays; one no app takes is let be
+        WebViewClient client = shadowOf(app.webView).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(app.webView, "mailto:notes@app.example"));
+        assertEquals("mailto:notes@app.example", next(app).getDataString());
+        assertEquals(View.VISIBLE, app.webView.getVisibility());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(app.webView, "tel:123"));
+        assertEquals(View.VISIBLE, app.webView.getVisibility());
 
         // nothing ahead: the code says so
         app.findViewById(R.id.goForward).performClick();

@@ -1054,9 +1054,10 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 				// Index songs.size() is the chant slot, used while the chant controller is
 				// visible, so positions must hold one more entry than songs.
+				// -1 while no song has been chosen: there is no song level to start from.
 				volumeIndex = findViewById(R.id.chantWithSPController).getVisibility() == View.GONE ?
-						PlayerState.currentSong.index : songs.size();
-				startSongVolume = positions.get(volumeIndex);
+						(PlayerState.currentSong == null ? -1 : PlayerState.currentSong.index) : songs.size();
+				if (volumeIndex >= 0) startSongVolume = positions.get(volumeIndex);
 
 				//Update Label
 				if(songVolumeMode && PlayerState.currentSong != null)
@@ -1723,7 +1724,10 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				}
 				output.close();
 				stream.close();
-			} catch (IOException ignored) {}
+			} catch (IOException e) {
+				// A part left by a failed download would pass the length check above next time.
+				file.delete();
+			}
 		}
 		// The lock may already have been released by its timeout, so it is checked before release.
 		if (BaseActivity.wakeLock.isHeld()) {
@@ -1993,8 +1997,12 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				runOnUiThread(() -> {
 					// A failed or too-small download switches the song to its folder's artwork
 					// number, so the refresh that follows builds the folder's file name instead.
-					if (!imgFile.exists() || imgFile.length() <= 20L)
+					// Once the folder's own artwork has failed too, the placeholder stays.
+					if (!imgFile.exists() || imgFile.length() <= 20L) {
+						if (imgFile.getName().equals("arte_" + folders.get(PlayerState.currentSong.folderIndex).sequence))
+							return;
 						PlayerState.currentSong.number = folders.get(PlayerState.currentSong.folderIndex).sequence;
+					}
 					refreshNowPlaying();
 				});
 			}).start();
@@ -2366,7 +2374,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				// The view is hidden before every navigation and shown again by onPageFinished.
+				// The view is hidden before every navigation and shown again by onPageFinished; a link
+				// handed to another app loads nothing here, so the page is shown again at once.
 				webView.setVisibility(View.GONE);
 				// External apps and social links open outside the web view
 				if (url.startsWith("https://plus") ||
@@ -2380,7 +2389,12 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						url.contains("facebook")) {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse(url));
-					startActivity(intent);
+					webView.setVisibility(View.VISIBLE);
+					try {
+						startActivity(intent);
+					} catch (android.content.ActivityNotFoundException ignored) {
+						// no app takes this link: the page stays as it was
+					}
 					return true;
 				} else {
 					if (view.getId() == R.id.veda_web_view) {
@@ -3014,7 +3028,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		}
 	}
 
-	// Larger batches are all queued; small ones start the first download at once and queue the second
+	// Larger batches are all queued; small ones start the first download at once and queue the rest
 	@Override
 	public void enqueueSongs(ArrayList<Integer> songIds) {
 
@@ -5148,6 +5162,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	public static class AlbumHolder {
 		public ImageView artView, background;
 		public TextView title, subtitle, detailView;
+		// The download manager's live size display of the row last bound to this holder.
+		public Runnable sizeTask;
 	}
 
 	// This adapter serves every list in the activity. hasMenu chooses the song-row layout, and
@@ -5636,6 +5652,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						// index 4 and position 4 reads index 0. This only holds while count equals
 						// the size of downloadStack.
 						PendingDownload curInfo = downloadStack.get(count - position - 1);
+						// A recycled row stops showing the size of the row it was bound to before.
+						bottomBar2.removeCallbacks(aHolder.sizeTask);
 						// Codes 0, 1, 2 and 4 set a title here. Code 3 (and -10) gets its title
 						// from the song further down.
 						switch (curInfo.position) {
@@ -5669,9 +5687,9 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 							aHolder.subtitle.setText(tempFolder.title);
 							// Only a -10 entry or the top row gets the live size display. It first
 							// runs after 50 ms and then repeats every 250 ms until curInfo leaves
-							// downloadStack.
+							// downloadStack or its holder is bound again.
 							if(curInfo.position==-10||(position==0)) {
-								bottomBar2.postDelayed(new Runnable() {
+								bottomBar2.postDelayed(aHolder.sizeTask = new Runnable() {
 									@Override
 									public void run() {
 										// shows the size downloaded so far, repeating while the item is still queued
