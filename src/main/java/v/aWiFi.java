@@ -75,6 +75,11 @@ public class aWiFi extends BaseActivity2 {
     public static List<WifiP2pDevice> peers = new ArrayList<>();
     public static WifiP2pInfo connectionInfo;
     public static Socket socket = null;
+    /**
+     * The group owner's listener. finishTransfer closes it, which frees the port for the next group,
+     * also when the 5-second cancel ended a wait in accept.
+     */
+    public static ServerSocket serverSocket;
     public static PrintWriter writer;
     public static BufferedReader reader;
     public static SelectableAdapter[] adapters;
@@ -197,7 +202,7 @@ public class aWiFi extends BaseActivity2 {
      */
     public static void connectSocket() throws IOException {
         if (socket == null || socket.isClosed()) {
-            if (connectionInfo.isGroupOwner) socket = new ServerSocket(port).accept();
+            if (connectionInfo.isGroupOwner) socket = (serverSocket = new ServerSocket(port)).accept();
             else {
                 socket = new Socket();
                 socket.connect(new InetSocketAddress(connectionInfo.groupOwnerAddress.getHostAddress(), port), 1000);
@@ -421,8 +426,7 @@ public class aWiFi extends BaseActivity2 {
                 // The saved name is the file's first line. It is written without a newline, so
                 // readLine returns the whole content.
                 File devName = new File(filesDir, "wifi_name_");
-                try {
-                    BufferedReader r = new BufferedReader(new InputStreamReader(new FileInputStream(devName)));
+                try (BufferedReader r = new BufferedReader(new InputStreamReader(new FileInputStream(devName)))) {
                     deviceName = r.readLine();
                 } catch (IOException e) {
                     final EditText t = new EditText(self);
@@ -435,7 +439,9 @@ public class aWiFi extends BaseActivity2 {
                             // while saving is ignored, so the name may stay unset.
                             Method method = manager.getClass().getMethod("setDeviceName", WifiP2pManager.Channel.class, String.class, WifiP2pManager.ActionListener.class);
                             method.invoke(manager, channel, deviceName, null);
-                            new FileOutputStream(devName).write(deviceName.getBytes());
+                            try (FileOutputStream o = new FileOutputStream(devName)) {
+                                o.write(deviceName.getBytes());
+                            }
                         } catch (Exception ignored) {}
                         // The shared alertBuilder was made non-cancelable for this prompt, with its
                         // title, field and Cancel button. Both buttons make it cancelable again and
@@ -492,7 +498,7 @@ public class aWiFi extends BaseActivity2 {
     @Override
     public void onStart() {
         super.onStart();
-        new Thread(() -> {
+        runOnUiThread(() -> {
             initialButtons = findViewById(R.id.wifiBtns);
             selectionButtons = findViewById(R.id.wifiBtns_);
             transferringPanel = findViewById(R.id.wifi_transferring);
@@ -516,7 +522,7 @@ public class aWiFi extends BaseActivity2 {
             p.topMargin = screenWidth * 4;
             dragGrid.setLayoutParams(p);
             dragGrid.setOnItemClickListener(itemClickListener);
-        }).start();
+        });
     }
 
     /**
@@ -569,10 +575,10 @@ public class aWiFi extends BaseActivity2 {
                     {
                         String line1 = s[0];
                         if (line1.startsWith("Hare Krishna") && connected) {
-                            // Whichever side already has files selected starts sending as soon as
-                            // the greeting arrives. The other side just shows the peer's name with
-                            // the "sp_" prefix cut off.
-                            if (selectedCount() > 0) new Thread(sendFilesTask).start();
+                            // The side that picked the peer starts sending its selected files as
+                            // soon as the greeting arrives, so only one side sends at a time. Both
+                            // sides show the peer's name with the "sp_" prefix cut off.
+                            if (targetDevice != null && selectedCount() > 0) new Thread(sendFilesTask).start();
                             String[] d = line1.split(",");
                             String name = d[1];
                             connectedToText.setText(String.format("Connected to %s", name.substring(3)));
@@ -1120,6 +1126,7 @@ public class aWiFi extends BaseActivity2 {
                             });
                             writer.println(removeCharShift("+"));
                         }
+                        if (o != null) o.close();
 
                         final String[] s2 = {applyCharShift(r)};
                         runOnUiThread(() ->
@@ -1190,9 +1197,9 @@ public class aWiFi extends BaseActivity2 {
         }
 
         /**
-         * Clears every selection, leaves the group, stops discovery and turns Wi-Fi off and back
-         * on. Wi-Fi is enabled afterwards regardless of its earlier state. Runs on the UI thread,
-         * once per task: a failed greeting and the 5-second cancel may both call it.
+         * Clears every selection, leaves the group, stops discovery, closes the connection and turns
+         * Wi-Fi off and back on. Wi-Fi is enabled afterwards regardless of its earlier state. Runs on
+         * the UI thread, once per task: a failed greeting and the 5-second cancel may both call it.
          */
         public void finishTransfer(String result) {
             runOnUiThread(() -> {
@@ -1210,6 +1217,14 @@ public class aWiFi extends BaseActivity2 {
             wifiManager.setWifiEnabled(false);
             wifiManager.setWifiEnabled(true);
             aWiFi.connected = false;
+            // The next group picks its sender anew, and gets a new connection and listener: closing
+            // them here also ends a read or an accept that is still waiting on them.
+            targetDevice = null;
+            try {
+                if (serverSocket != null) serverSocket.close();
+                if (socket != null) socket.close();
+            } catch (IOException ignored) {
+            }
 
             // The result dialog appears only between onResume and onPause, which is when firstRun
             // is true. Any result other than "connection failed" is reported as an interruption.

@@ -15,16 +15,19 @@ import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pDeviceList;
 import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import app.config.BaseActivity;
 import app.config.BaseActivity2;
 import com.mayank.srilaprabhupadavani.R;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ConnectException;
 import java.net.InetAddress;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -87,6 +90,7 @@ public class WifiTest {
     @Before
     public void fresh() throws IOException {
         if (aWiFi.socket != null) aWiFi.socket.close();
+        if (aWiFi.serverSocket != null) aWiFi.serverSocket.close();
         aWiFi.socket = null;
         aWiFi.connectionInfo = null;
         aWiFi.connected = aWiFi.transferring = false;
@@ -122,10 +126,11 @@ public class WifiTest {
         Host.waitFor(done, 30_000);
     }
 
-    /** The framework tells the app it joined the group that the peer owns at 127.0.0.1. */
-    static void formGroup(aWiFi app) {
+    /** The framework tells the app it joined the group that the peer owns at 127.0.0.1, or that the app owns. */
+    static void formGroup(aWiFi app, boolean owner) {
         WifiP2pInfo info = new WifiP2pInfo();
         info.groupFormed = true;
+        info.isGroupOwner = owner;
         info.groupOwnerAddress = InetAddress.getLoopbackAddress();
         shadowOf(aWiFi.manager).setConnectionInfo(aWiFi.channel, info);
         app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION).putExtra(WifiP2pManager.EXTRA_NETWORK_INFO,
@@ -135,10 +140,11 @@ public class WifiTest {
 
     /** The group forms and the exchange with the peer runs to its end. */
     void connect(aWiFi app) throws Exception {
-        formGroup(app);
-        // The greeting has to pass before the app's 5-second timer, so the looper waits for it.
-        for (int i = 0; i < 500 && peer.greeting == null; i++) SystemClock.sleep(10);
-        SystemClock.sleep(300);
+        formGroup(app, false);
+        // The greeting has to pass before the app's 5-second timer, so the looper waits for it in
+        // real time (SystemClock.sleep would move the app's clock on, up to that timer).
+        for (int i = 0; i < 500 && peer.greeting == null; i++) Thread.sleep(10);
+        Thread.sleep(300);
         for (int i = 0; i < 600 && !peer.join(20); i++) Host.settle(100);
         assertTrue("exchange over", peer.done);
         waitFor(() -> aWiFi.selectedCount() == 0 && app.transferringPanel.getVisibility() == View.GONE);
@@ -206,12 +212,15 @@ public class WifiTest {
     @Test
     public void peerFilesArriveAndAPeerThatClosesEndsWithTheDialog() throws Exception {
         File sent = Files.createTempDirectory("peer").toFile();
-        byte[] song = write(new File(sent, "bsrm_1001.mp3"), 4000);
+        byte[] song = write(new File(sent, "bsrm_1001.mp3"), 400_000);
+        write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "bsrm_1.mp3"), 400_000);
         aWiFi app = openSharing();
         peer = new WifiPeer(null, sent, true, BaseActivity::applyCharShift, BaseActivity::removeCharShift);
         peer.songIndex = id -> 3;
         peer.start();
-        app.findViewById(R.id.wifiReceive).performClick();
+        // This phone has a song selected and looks for peers too, but the peer picks it: only the peer sends.
+        app.dragGrid.performItemClick(null, 0, 0);
+        app.findViewById(R.id.wifiSend_).performClick();
         Host.settle(100);
         assertEquals(View.VISIBLE, app.peerContainer.getVisibility());
         try {
@@ -243,10 +252,40 @@ public class WifiTest {
     public void aPeerThatDoesNotAnswerEndsTheSessionOnce() {
         aWiFi app = openSharing();
         app.findViewById(R.id.wifiReceive).performClick();
-        formGroup(app);
+        formGroup(app, false);
         waitFor(() -> !aWiFi.connected);
         Host.settle(6000);
         assertEquals("Connection Interrupted", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(BaseActivity.wakeLock.isHeld());
+    }
+
+    /** As group owner the app listens on the port: a wait that the cancel ends, or a peer that leaves, frees it for the next group. */
+    @Test
+    public void theGroupOwnerTakesEachNextGroup() throws Exception {
+        aWiFi app = openSharing();
+        for (int session = 0; session < 3; session++) {
+            app.findViewById(R.id.wifiReceive).performClick();
+            formGroup(app, true);
+            // In the first group no peer comes; in the next two a peer joins, greets and leaves.
+            if (session == 0) Host.settle(6000);
+            else try (Socket phone = connectToApp()) {
+                phone.getOutputStream().write((WifiPeer.GREETING + "," + WifiPeer.NAME + "\n").getBytes());
+                assertTrue(new BufferedReader(new InputStreamReader(phone.getInputStream())).readLine().endsWith(",sp_tester"));
+            }
+            waitFor(() -> !aWiFi.connected);
+        }
+    }
+
+    /** The peer's connection to the group owner's port, once the app listens; the peer reads for at most 3 s. */
+    static Socket connectToApp() throws Exception {
+        for (int i = 0; ; i++)
+            try {
+                Socket s = new Socket(InetAddress.getLoopbackAddress(), WifiPeer.PORT);
+                s.setSoTimeout(3000);
+                return s;
+            } catch (ConnectException e) {
+                if (i == 100) throw e;
+                Thread.sleep(50);
+            }
     }
 }
