@@ -1708,9 +1708,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		File file = new File(BaseActivity.filesDir, fileName);
 		// A file shorter than 10 bytes counts as not yet downloaded and is fetched again.
 		if (!file.exists() || file.length() < 10L) {
-			try {
-				InputStream stream = new BufferedInputStream(new URL(url).openStream());
-				FileOutputStream output = new FileOutputStream(file.getPath());
+			try (InputStream stream = new BufferedInputStream(new URL(url).openStream());
+				 FileOutputStream output = new FileOutputStream(file.getPath())) {
 				byte[] buffer = new byte[1024];
 				int read = stream.read(buffer);
 				// Only the first 1024-byte block is checked. A reply starting with "<" is taken as
@@ -1723,8 +1722,6 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				} else {
 					file.delete();
 				}
-				output.close();
-				stream.close();
 			} catch (IOException e) {
 				// A part left by a failed download would pass the length check above next time.
 				file.delete();
