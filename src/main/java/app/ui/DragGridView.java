@@ -117,8 +117,7 @@ public class DragGridView extends GridView {
 				else clearDragView();
 			}
 		}	
-		boolean shouldIntercept = super.onInterceptTouchEvent(ev);	
-		return shouldIntercept;
+		return super.onInterceptTouchEvent(ev);
 	}
 
 	public final void clearDragView() {

@@ -38,9 +38,8 @@ public class DraggableFrame extends FrameLayout implements View.OnTouchListener 
 		}
 		else if (touchStartY < BaseActivity.screenSize.y - startHeight + dragHandle.getHeight() * 2) {
 			if (action == MotionEvent.ACTION_MOVE) {
-				float m = event.getRawY();
 				MarginLayoutParams lp = (MarginLayoutParams) getLayoutParams();
-				lp.topMargin = (int) m;
+				lp.topMargin = (int) event.getRawY();
 				// A zero margin is not saved, so a release restores the last nonzero one.
 				if (lp.topMargin != 0) savedTopMargin = lp.topMargin; 
 				setLayoutParams(lp);
@@ -50,7 +49,7 @@ public class DraggableFrame extends FrameLayout implements View.OnTouchListener 
 				// margin stays between 120 and screen height minus 180.
 				savedTopMargin = savedTopMargin < collapsedHeight * 2/3 ? collapsedHeight * 2/3 : Math.min(savedTopMargin, BaseActivity.screenSize.y - collapsedHeight);
 				MarginLayoutParams lp = (MarginLayoutParams) getLayoutParams();
-				lp.topMargin = (int) savedTopMargin;
+				lp.topMargin = savedTopMargin;
 				setLayoutParams(lp);
 			}
 		}

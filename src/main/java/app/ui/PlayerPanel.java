@@ -59,8 +59,7 @@ public class PlayerPanel extends RelativeLayout implements View.OnTouchListener 
 						if (f > 0.6363636f) r = (f*11-3)/4; 
 						double func = Math.pow(f, ((r*r*12)/4));
 						float y = (float) (func * (Math.pow(Math.sin((f*(7*Math.PI)/2)),2)));
-						ViewGroup.LayoutParams layoutParams = getLayoutParams();
-						setPanelHeight(layoutParams, musicControlHeight + y * bottomDrawerHeight);
+						setPanelHeight(getLayoutParams(), musicControlHeight + y * bottomDrawerHeight);
 					}
 				});
 				slideAnimator.addListener(new FullscreenListener(PlayerPanel.this, context));
@@ -77,8 +76,7 @@ public class PlayerPanel extends RelativeLayout implements View.OnTouchListener 
 		animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
 			public void onAnimationUpdate(ValueAnimator animation) {
-				float val = (Float) animation.getAnimatedValue();
-				setPanelHeight(lp, val);
+				setPanelHeight(lp, (Float) animation.getAnimatedValue());
 			}
 		});
 		animator.start();		
