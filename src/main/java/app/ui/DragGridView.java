@@ -68,7 +68,7 @@ public class DragGridView extends GridView {
 				int x = (int) ev.getX(), y = (int) ev.getY();
 				final int tappedPos = pointToPosition(x, y);
 				// A touch between items keeps the default handling.
-				if (tappedPos == -1) return super.onInterceptTouchEvent(ev);
+				if (tappedPos == INVALID_POSITION) return super.onInterceptTouchEvent(ev);
 				// Child indices count from the first visible position.
 				ViewGroup targetView = (ViewGroup) getChildAt(tappedPos - getFirstVisiblePosition());
 				touchOffsetX = x - targetView.getLeft(); touchOffsetY = y - targetView.getTop();
