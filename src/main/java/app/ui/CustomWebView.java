@@ -41,16 +41,16 @@ public class CustomWebView extends WebView implements View.OnTouchListener {
 
 	@Override
 	@SuppressLint("ClickableViewAccessibility")
-	public boolean onTouchEvent(MotionEvent detectSwipe) {		    
+	public boolean onTouchEvent(MotionEvent event) {		    
 		// gestureDetector has to be set through setGestureDetector before the first touch arrives,
 		// since it is not null-checked. Events it consumes never reach the WebView.
-		if (gestureDetector.onTouchEvent(detectSwipe))
+		if (gestureDetector.onTouchEvent(event))
 		{
 		  return true;
 		}
 		else
 		{
-			return super.onTouchEvent(detectSwipe);
+			return super.onTouchEvent(event);
 		}
 	}
 

@@ -67,7 +67,7 @@ public class PlayerPanel extends RelativeLayout implements View.OnTouchListener 
 		}, 800);		
 		
 	}
-	private void setArteAnimation(int finalHeight) {
+	private void animatePanelHeight(int finalHeight) {
 		ValueAnimator animator = new ValueAnimator();
 		animator.setFloatValues(getMeasuredHeight(), finalHeight);
 		animator.setDuration(animDuration);
@@ -87,7 +87,7 @@ public class PlayerPanel extends RelativeLayout implements View.OnTouchListener 
 		// Either branch ends at musicControlHeight. A partly open panel slides there linearly, and
 		// a fully open one bounces.
 		if (getMeasuredHeight() < bottomDrawerHeight * 0.98) {
-			setArteAnimation(musicControlHeight);
+			animatePanelHeight(musicControlHeight);
 		}
 		else {
 			slideAnimator.start();
@@ -102,7 +102,7 @@ public class PlayerPanel extends RelativeLayout implements View.OnTouchListener 
 		}
 	}
 	public void collapse() {
-		setArteAnimation(bottomDrawerHeight);
+		animatePanelHeight(bottomDrawerHeight);
 		// playPause1 is hidden only once the collapse animation has had its full duration.
 		getHandler().postDelayed(new Runnable() {
 			@Override

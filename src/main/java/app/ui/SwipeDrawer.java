@@ -94,8 +94,8 @@ public class SwipeDrawer extends RelativeLayout implements View.OnTouchListener 
 				@Override
 				public boolean onDrag(int dy) {					
 					ViewGroup.LayoutParams lp = headerView.getLayoutParams();
-					final int xx = lp.height + dy;
-					lp.height = xx < minHeaderHeight ? minHeaderHeight : Math.min(xx, maxHeaderHeight);
+					final int newHeight = lp.height + dy;
+					lp.height = newHeight < minHeaderHeight ? minHeaderHeight : Math.min(newHeight, maxHeaderHeight);
 					headerView.setLayoutParams(lp);					
 					return lp.height == minHeaderHeight || lp.height == maxHeaderHeight;
 				}					
@@ -198,18 +198,18 @@ public class SwipeDrawer extends RelativeLayout implements View.OnTouchListener 
 		}
 		else if (action == MotionEvent.ACTION_UP) {			
 			float x = event.getRawX();
-			boolean flag = true;			
+			boolean startedNearEdge = true;			
 			if (gravityDirection == 1) {
 				// A release after a touch that began more than drawerWidth from the drawer's edge
 				// always closes.
-				if (touchDownX > drawerWidth) flag = false;
+				if (touchDownX > drawerWidth) startedNearEdge = false;
 			}
 			else if (touchDownX < BaseActivity.screenSize.x - drawerWidth) {
-				flag = false;
+				startedNearEdge = false;
 			}
 			// Opens on a swipe of more than 100 px toward open. It also opens when there was no
 			// such swipe toward close and the drawer is within drawerWidth of 0.
-			if (flag)
+			if (startedNearEdge)
 				if ((x - touchDownX) * gravityDirection > 100
 						|| !((touchDownX - x) * gravityDirection > 100)
 						&& !(Math.abs(getX()) > drawerWidth)) {
