@@ -1181,7 +1181,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						if (bottomControls.getVisibility() == View.GONE) {
 							bottomBar.setVisibility(View.VISIBLE);
 							navigator.hideImmediately();
-							blurredBackground.collapse();
+							blurredBackground.showPlaybackControls();
 							blurredBackground.findViewById(R.id.blurredArte).animate().alpha(0.0F)
 									.setDuration(300L).start();
 							blurredBackground.findViewById(R.id.blurredArte).setVisibility(View.GONE);
@@ -2234,7 +2234,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 			navigator.hideImmediately();
 			bookmarkPanel.close();
-			blurredBackground.collapse();
+			blurredBackground.showPlaybackControls();
 			blurredBackground.findViewById(R.id.blurredArte).animate().alpha(0f).setDuration(300L).start();
 			blurredBackground.findViewById(R.id.blurredArte).setVisibility(View.GONE);
 			blurredBackground.findViewById(R.id.blurredArte_).setVisibility(View.GONE);
@@ -3564,7 +3564,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		public void run() {
 			progressView.setVisibility(View.VISIBLE);
 			// The background is expanded only while the bottom bar is hidden.
-			if(bottomBar.getVisibility() != View.VISIBLE)blurredBackground.expand();
+			if(bottomBar.getVisibility() != View.VISIBLE)blurredBackground.showMiniPlayer();
 		}
 	};
 	// Runs 300 ms after a 100 ms fade-out and brings shareView back over 800 ms.
@@ -3614,7 +3614,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		contentPage2.setTabButtons(1);
 		navigator.hideImmediately();
 		bookView.setVisibility(View.GONE);
-		blurredBackground.collapse();
+		blurredBackground.showPlaybackControls();
 		findViewById(R.id.blurredArte).animate().alpha(0).setDuration(250).start();
 		findViewById(R.id.blurredArte_).animate().alpha(0).setDuration(250).start();
 	}
@@ -3898,7 +3898,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			} else if (bottomBar.getVisibility() == View.VISIBLE) {
 				if(fullScreenList.getAdapter() != null) fullScreenList.setAdapter(null);
 				else {
-					blurredBackground.expand();
+					blurredBackground.showMiniPlayer();
 					bottomBar.setVisibility(View.GONE);
 					navigator.close();
 					chantPanel.setVisibility(View.GONE);
@@ -3992,7 +3992,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					drawerList.setAdapter(alternateAdapter = new SelectableAdapter(ListType.dList, 0));
 				}
 			} else if (blurredBackground.findViewById(R.id.ui_bottom).getAlpha() == 1){
-				blurredBackground.expand();
+				blurredBackground.showMiniPlayer();
 			} else if (bottomBar2.currentTab != 0) {
 				bottomBar2.setTabButtons(0);
 			} else if (artistAdapter.selectedId != 0) {
@@ -5978,7 +5978,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		public void run() {
 
 			if (bottomBar.getVisibility() != View.VISIBLE)
-				blurredBackground.expand();
+				blurredBackground.showMiniPlayer();
 			progressView.setVisibility(View.GONE);
 		}
 	};

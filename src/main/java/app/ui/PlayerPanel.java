@@ -82,7 +82,7 @@ public class PlayerPanel extends RelativeLayout implements View.OnTouchListener 
 		animator.start();		
 	}
 	
-	public void expand() {
+	public void showMiniPlayer() {
 		musicControls.findViewById(R.id.playPause1).setVisibility(View.VISIBLE);
 		// Either branch ends at musicControlHeight. A partly open panel slides there linearly, and
 		// a fully open one bounces.
@@ -93,7 +93,7 @@ public class PlayerPanel extends RelativeLayout implements View.OnTouchListener 
 			slideAnimator.start();
 		}
 		// While blurredArte has alpha 0, onTouch ignores touches, so dragging only works after the
-		// first expand.
+		// first showMiniPlayer.
 		if (findViewById(R.id.blurredArte).getAlpha() == 0) {
 			findViewById(R.id.blurredArte).animate().alpha(1).start();
 			findViewById(R.id.blurredArte_).animate().alpha(1).start();
@@ -101,9 +101,9 @@ public class PlayerPanel extends RelativeLayout implements View.OnTouchListener 
 			findViewById(R.id.blurredArte_).setVisibility(View.VISIBLE);
 		}
 	}
-	public void collapse() {
+	public void showPlaybackControls() {
 		animatePanelHeight(bottomDrawerHeight);
-		// playPause1 is hidden only once the collapse animation has had its full duration.
+		// playPause1 is hidden only once the growing animation has had its full duration.
 		getHandler().postDelayed(new Runnable() {
 			@Override
 			public void run() {								
@@ -151,18 +151,18 @@ public class PlayerPanel extends RelativeLayout implements View.OnTouchListener 
 		case MotionEvent.ACTION_UP:
 		{			
 			final float touchEndY = event.getRawY();		
-			// A press longer than 300 ms near the smallest height expands. Otherwise a drag down
-			// beyond dragThreshold expands, a drag up collapses, and anything shorter counts as a
-			// tap.
+			// A press longer than 300 ms near the smallest height shows the mini player. Otherwise a
+			// drag down beyond dragThreshold shows the mini player, a drag up the playback controls,
+			// and anything shorter counts as a tap.
 			if (new Date().getTime() - touchStartTime > 300 && 
 					getMeasuredHeight() <= musicControlHeight + 20 * BaseActivity.scaleFactor) {
-				expand();
+				showMiniPlayer();
 			}
 			else if (touchEndY - touchStartY > dragThreshold) {
-				expand();
+				showMiniPlayer();
 			}
 			else if (touchStartY - touchEndY > dragThreshold) {
-				collapse();
+				showPlaybackControls();
 			}
 			else {
 				if (findViewById(R.id.blurredArte).getAlpha() != 0)
