@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import v.aWiFi;
 
-/** J21 bookmarks and J22 clips, from the drawer's buttons and rows and the clip editor. */
+/** Bookmarks and clips, from the drawer's buttons and rows and the clip editor. */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarkClipTest {
     static final File SONG = new File("stubs/content/audio.iskcondesiretree.com/01_-_Srila_Prabhupada/02_-_Bhajans/Vol-01/Sample_Song_01.mp3");

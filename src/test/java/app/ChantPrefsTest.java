@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowAlertDialog;
 import v.aWiFi;
 
-/** J24 the chant with its controller and notification; J25 the preferences. */
+/** The chant with its controller and notification; the preferences. */
 @RunWith(RobolectricTestRunner.class)
 public class ChantPrefsTest {
     @AfterClass

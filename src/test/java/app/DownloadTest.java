@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import v.aWiFi;
 
-/** J19: songs downloaded for offline use and deleted, Download All, the download manager, the background loader. */
+/** Songs downloaded for offline use and deleted, Download All, the download manager, the background loader. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     @AfterClass

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import v.aWiFi;
 
-/** J20: lyrics from the stand-in or the cache, the first-run fetch, the update check, Tag Lyrics. */
+/** Lyrics from the stand-in or the cache, the first-run fetch, the update check, Tag Lyrics. */
 @RunWith(RobolectricTestRunner.class)
 public class LyricsTest {
     @AfterClass

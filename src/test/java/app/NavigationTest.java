@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 import v.aWiFi;
 
-/** J5–J8, J10, J33: the drawer menu and folder tree, tabs and listings, filter and sort, back, rotation. */
+/** The drawer menu and folder tree, tabs and listings, filter and sort, back, rotation. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
     @AfterClass

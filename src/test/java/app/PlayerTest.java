@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import v.aWiFi;
 
 /**
- * J11-J15: playing from a list, the player's controls, its notification and focus, volume, no
+ * Playing from a list, the player's controls, its notification and focus, volume, no
  * network; then PlayerState's rules at a song's end, the chant receiver and AutoStart's alarms.
  */
 @RunWith(RobolectricTestRunner.class)

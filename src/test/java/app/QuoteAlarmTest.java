@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import v.aWiFi;
 
-/** J26 the day's quote: its screen and its shares; J27 the daily quote notification and its alarm. */
+/** The day's quote: its screen and its shares; the daily quote notification and its alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class QuoteAlarmTest {
     @AfterClass

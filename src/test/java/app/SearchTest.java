@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import v.aWiFi;
 
-/** J9: the search box filters the chosen scope; a result plays or opens; no match says so. */
+/** The search box filters the chosen scope; a result plays or opens; no match says so. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
     @AfterClass

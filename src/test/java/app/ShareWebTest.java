@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import v.aWiFi;
 
-/** J23 sharing and links, J28 Vedabase and notes, J29 video library, J32 quick ball. */
+/** Sharing and links, Vedabase and notes, the video library, the quick ball. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareWebTest {
     static final String LIBRARY = "https://vedabase.io/en/library/";

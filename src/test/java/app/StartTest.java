@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import v.aWiFi;
 
-/** J1: the launcher starts, loads the sample catalogue in res/raw and shows it; the splash goes. */
+/** The launcher starts, loads the sample catalogue in res/raw and shows it; the splash goes. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @AfterClass

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import v.aWiFi;
 
 /**
- * J30: the drawer's Stickers shows the packs; a pack downloads as 512×512 WebP, opens, and goes to
+ * The drawer's Stickers shows the packs; a pack downloads as 512×512 WebP, opens, and goes to
  * WhatsApp, whose part the test plays: it takes the intent, reads the pack through the app's
  * sticker provider and answers through its whitelist provider.
  */

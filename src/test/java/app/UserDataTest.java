@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import v.aWiFi;
 
-/** J2-J4, J16-J18: the user's data, song links, playlist files, favourites, playlists and queue. */
+/** The user's data, song links, playlist files, favourites, playlists and queue. */
 @RunWith(RobolectricTestRunner.class)
 public class UserDataTest {
     @AfterClass

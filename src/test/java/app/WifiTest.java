@@ -49,7 +49,7 @@ import v.aWiFi;
 import wifi.WifiPeer;
 
 /**
- * J31: Wi-Fi Direct sharing with the other phone played by stubs' WifiPeer on 127.0.0.1:1513. The
+ * Wi-Fi Direct sharing with the other phone played by stubs' WifiPeer on 127.0.0.1:1513. The
  * test plays the framework: it hands the app the peer list and the connection information.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -233,7 +233,7 @@ public class WifiTest {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals("Connection Interrupted", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(app.getString(R.string.exp_feature), app.connectedToText.getText().toString());
-        // Back asks before leaving the group; after Cancel, another job's alert has only its own buttons.
+        // Back asks before leaving the group; after Cancel, the next alert has only its own buttons.
         if (app.peerContainer.getVisibility() == View.VISIBLE) app.onBackPressed();
         app.onBackPressed();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
