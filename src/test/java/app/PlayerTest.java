@@ -324,12 +324,12 @@ public class PlayerTest {
         // a stream failing with the network up brings no dialog
         play(0, 0);
         assertTrue(app.player.streaming);
-        shadowOf(PlayerState.mediaPlayer).invokeErrorListener(1, -1004);
+        shadowOf(PlayerState.mediaPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         app.mainList.performItemClick(null, 0, 0);
         Host.settle(1000);
-        shadowOf(PlayerState.mediaPlayer).invokeErrorListener(1, -1004);
+        shadowOf(PlayerState.mediaPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);
         assertEquals("Play Offline Audios", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
