@@ -58,7 +58,7 @@ public class DownloadTest {
                 shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(i));
     }
 
-    static View songRow(aWiFi app, int song) {
+    static View songMenuButton(aWiFi app, int song) {
         return app.currentAdapter.getView(song, null, app.altSongList).findViewById(R.id.list_menu);
     }
 
@@ -66,14 +66,14 @@ public class DownloadTest {
         return new File(BaseActivity.filesDir, name);
     }
 
-    static String today() {
+    static String todaysPicture() {
         return DateFormat.format("MMMM_dd", Calendar.getInstance()).toString() + ".png";
     }
 
     /** The started app once its background loader is through (the day's picture comes last). */
     static aWiFi start() {
         aWiFi app = Host.start();
-        waitFor(() -> file(today()).exists() && !app.chantPlaying);
+        waitFor(() -> file(todaysPicture()).exists() && !app.chantPlaying);
         return app;
     }
 
@@ -81,13 +81,13 @@ public class DownloadTest {
     public void rowMenuDownloadsTheSongAndDeletesIt() {
         aWiFi app = start();
         // song 1 (sourceCode 2); the playing song's row has no download item
-        menu(songRow(app, 1), "download");
+        menu(songMenuButton(app, 1), "download");
         waitFor(() -> file("bsrm_2.mp3").length() > 1000 && !app.downloading);
         assertTrue(SongActivity.downloadStack.isEmpty());
         assertEquals(1, (int) app.offlineAdapter.indices.get(0));
         assertFalse(app.progressDialog.isShowing());
 
-        menu(songRow(app, 1), "delete");
+        menu(songMenuButton(app, 1), "delete");
         assertFalse(file("bsrm_2.mp3").exists());
         assertEquals("File Deleted", ShadowToast.getTextOfLatestToast());
         assertEquals(0, app.offlineAdapter.getCount());
@@ -97,7 +97,7 @@ public class DownloadTest {
     public void failedDownloadLeavesTheAppAsItWas() {
         aWiFi app = start();
         // the stand-in has no mp3 for song 2 (sourceCode 3)
-        menu(songRow(app, 2), "download");
+        menu(songMenuButton(app, 2), "download");
         waitFor(() -> !app.downloading);
         assertFalse(file("bsrm_3.mp3").exists());
         assertTrue(SongActivity.downloadStack.isEmpty());
@@ -167,7 +167,7 @@ public class DownloadTest {
     @Test
     public void pendingDownloadsComeBackInTheOrderTheyWereSaved() {
         ActivityController<aWiFi> run = Host.launch(new Intent(Intent.ACTION_MAIN));
-        waitFor(() -> file(today()).exists() && !run.get().chantPlaying);
+        waitFor(() -> file(todaysPicture()).exists() && !run.get().chantPlaying);
         List<Integer> fetched = new ArrayList<>();
         SongActivity.downloadStack = new Stack<PendingDownload>() {
             @Override
@@ -193,7 +193,7 @@ public class DownloadTest {
         // a download of song 1 left in the queue by the last run
         Files.write(new File(dir, "downloadQStack").toPath(), "1,3\n".getBytes());
         aWiFi app = Host.start();
-        waitFor(() -> file("bsrm_2.mp3").exists() && file(today()).exists() && !app.chantPlaying);
+        waitFor(() -> file("bsrm_2.mp3").exists() && file(todaysPicture()).exists() && !app.chantPlaying);
         for (String name : new String[] {"srila_prabhupada_chanting.mp3", "background_img.jpg", "bg1.jpg",
                 "a0_compressed1", "a3_compressed1", "arte_1_comp", "arte_5_comp", "arte_1"})
             assertTrue(name, file(name).length() > 10);

@@ -2,7 +2,7 @@ package app;
 
 import static app.DownloadTest.file;
 import static app.DownloadTest.menu;
-import static app.DownloadTest.songRow;
+import static app.DownloadTest.songMenuButton;
 import static app.DownloadTest.waitFor;
 import static app.NavigationTest.adapter;
 import static app.NavigationTest.tap;
@@ -122,7 +122,7 @@ public class LyricsTest {
     public void tagLyricsLinksTheSongToTheChosenEntry() {
         aWiFi app = Host.start();
         // song 2 is linked to lyrics 2, Garden Song: the search opens on it
-        menu(songRow(app, 2), "Tag Lyrics");
+        menu(songMenuButton(app, 2), "Tag Lyrics");
         assertEquals(View.VISIBLE, app.fullScreenPanel.getVisibility());
         assertEquals("Garden Song", app.searchBox.getText().toString());
         assertEquals("Garden Song", app.filteredItems.get(0).title);
@@ -139,7 +139,7 @@ public class LyricsTest {
         assertTrue(SongActivity.lyricsList.get(3).songIndices.contains(2));
         assertFalse(SongActivity.lyricsList.get(2).songIndices.contains(2)); // it left Garden Song
         assertEquals(View.GONE, app.fullScreenPanel.getVisibility());
-        menu(songRow(app, 2), "Tag Lyrics");
+        menu(songMenuButton(app, 2), "Tag Lyrics");
         app.searchList.performItemClick(null, 0, 0); // River Song again: listed once
         assertEquals(Arrays.asList(3, 2), SongActivity.lyricsList.get(3).songIndices);
 

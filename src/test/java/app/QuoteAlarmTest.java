@@ -42,14 +42,14 @@ public class QuoteAlarmTest {
         server.ContentServer.stop();
     }
 
-    static String today() {
+    static String todaysPicture() {
         return DateFormat.format("MMMM_dd", Calendar.getInstance().getTime()) + ".png";
     }
 
     @Test
     public void quoteScreenShowsTheDaysPictureAndSharesIt() throws Exception {
         aWiFi app = Host.start();
-        assertTrue(Host.awaitFile(new File(app.getFilesDir(), today())));
+        assertTrue(Host.awaitFile(new File(app.getFilesDir(), todaysPicture())));
         ChantPrefsTest.click(app, R.id.prabhupada_today);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(sQuote.class.getName(), started.getComponent().getClassName());
@@ -60,9 +60,9 @@ public class QuoteAlarmTest {
         Intent share = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         Uri picture = share.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals(Uri.parse("content://" + app.authority + "/" + today()), picture);
+        assertEquals(Uri.parse("content://" + app.authority + "/" + todaysPicture()), picture);
         try (InputStream in = app.getContentResolver().openInputStream(picture)) {
-            assertArrayEquals(Files.readAllBytes(new File(app.getFilesDir(), today()).toPath()), in.readAllBytes());
+            assertArrayEquals(Files.readAllBytes(new File(app.getFilesDir(), todaysPicture()).toPath()), in.readAllBytes());
         }
 
         ChantPrefsTest.click(app, R.id.send_daily_nectar);
@@ -97,7 +97,7 @@ public class QuoteAlarmTest {
         assertTrue(alarm.triggerAtTime > System.currentTimeMillis());
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval);
 
-        Host.awaitFile(new File(app.getFilesDir(), today()));
+        Host.awaitFile(new File(app.getFilesDir(), todaysPicture()));
         Intent fired = shadowOf(alarm.operation).getSavedIntent();
         ChantPrefsTest.deliver(app, fired);
         assertNotNull(quoteNotification(app).getLargeIcon());

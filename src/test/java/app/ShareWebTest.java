@@ -55,7 +55,7 @@ public class ShareWebTest {
         return intent.getStringExtra(Intent.EXTRA_TEXT);
     }
 
-    private static String view(aWiFi app, View button) {
+    private static String openedLink(aWiFi app, View button) {
         button.performClick();
         Intent intent = next(app);
         if (intent == null) return null;
@@ -63,7 +63,7 @@ public class ShareWebTest {
         return intent.getDataString();
     }
 
-    private static String drawer(aWiFi app, int position) {
+    private static String drawerRowLink(aWiFi app, int position) {
         GridView list = app.findViewById(R.id.drawerList);
         list.setSelection(position);
         Host.settle(100);
@@ -103,7 +103,7 @@ public class ShareWebTest {
         Intent share = next(app);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(text(share).startsWith("Hare Krishna\nFound wonderful Vaishnava Songs App.\n " + store + " \nPlease"));
-        assertEquals(store, view(app, menu.findViewById(R.id.rate_app)));
+        assertEquals(store, openedLink(app, menu.findViewById(R.id.rate_app)));
         menu.findViewById(R.id.feedback).performClick();
         Intent mail = next(app);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
@@ -121,15 +121,15 @@ public class ShareWebTest {
         assertEquals("Try it\n\n " + store + " ", text(next(app)));
 
         View drawer = app.navigator;
-        assertEquals("https://www.facebook.com/example-page/", view(app, drawer.findViewById(R.id.fb)));
-        assertEquals("https://www.youtube.com/channel/EXAMPLE_CHANNEL_ID", view(app, drawer.findViewById(R.id.yt)));
-        assertEquals(store, view(app, drawer.findViewById(R.id.app)));
-        assertEquals("http://www.radhanathswami.com/srila-prabhupada/", view(app, drawer.findViewById(R.id.web)));
-        assertNull(view(app, drawer.findViewById(R.id.twitter)));
+        assertEquals("https://www.facebook.com/example-page/", openedLink(app, drawer.findViewById(R.id.fb)));
+        assertEquals("https://www.youtube.com/channel/EXAMPLE_CHANNEL_ID", openedLink(app, drawer.findViewById(R.id.yt)));
+        assertEquals(store, openedLink(app, drawer.findViewById(R.id.app)));
+        assertEquals("http://www.radhanathswami.com/srila-prabhupada/", openedLink(app, drawer.findViewById(R.id.web)));
+        assertNull(openedLink(app, drawer.findViewById(R.id.twitter)));
 
-        assertEquals("https://amzn.to/2BsTL4h", drawer(app, 3));
-        assertEquals(app.getString(R.string.all_apps_url), drawer(app, 10));
-        assertEquals("https://apps-site.example//", drawer(app, 11));
+        assertEquals("https://amzn.to/2BsTL4h", drawerRowLink(app, 3));
+        assertEquals(app.getString(R.string.all_apps_url), drawerRowLink(app, 10));
+        assertEquals("https://apps-site.example//", drawerRowLink(app, 11));
     }
 
     @Test
@@ -218,7 +218,7 @@ public class ShareWebTest {
     @Test
     public void videoLibraryOpensGoesForwardReloadsAndOpensInYouTube() {
         aWiFi app = Host.start();
-        assertNull(drawer(app, 1));
+        assertNull(drawerRowLink(app, 1));
         assertEquals(View.VISIBLE, app.findViewById(R.id.youtubeContainer).getVisibility());
         assertEquals(BaseActivity.youtubePlaylistUrl, url(app.libraryWeb));
         app.libraryWeb.loadUrl("https://www.youtube.com/watch?v=abc");
@@ -230,7 +230,7 @@ public class ShareWebTest {
         assertEquals(1, shadowOf(app.libraryWeb).getReloadInvocations());
         assertEquals(app.getString(R.string.loading),
                 ((TextView) app.findViewById(R.id.youtubeContainer).findViewById(R.id.textView2)).getText().toString());
-        assertEquals("https://www.youtube.com/watch?v=abc", view(app, bar.findViewById(R.id.open_in_yt)));
+        assertEquals("https://www.youtube.com/watch?v=abc", openedLink(app, bar.findViewById(R.id.open_in_yt)));
     }
 
     private static void touch(View v, int action, float x, float y) {

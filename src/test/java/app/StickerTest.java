@@ -89,7 +89,7 @@ public class StickerTest {
     }
 
     /** What the app stored as sticker file n: "image/webp 512x512" once saved. */
-    static String sticker(aWiFi app, int n) {
+    static String stickerFormat(aWiFi app, int n) {
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(new File(app.getFilesDir(), "" + n).getPath(), o);
@@ -144,7 +144,7 @@ public class StickerTest {
         assertEquals(5, grid.getAdapter().getCount());
         downloadCell(grid, 0).performClick();
         openDownloadedPack(app, grid, 0);
-        for (int n = 1; n <= 26; n++) assertEquals("sticker " + n, "image/webp 512x512", sticker(app, n));
+        for (int n = 1; n <= 26; n++) assertEquals("sticker " + n, "image/webp 512x512", stickerFormat(app, n));
         assertEquals(0, StickerPackActivity.selectedPack);
         assertEquals(26, grid.getAdapter().getCount());
         Button add = app.findViewById(R.id.add_to_wa);

@@ -109,7 +109,7 @@ public class WifiTest {
     static aWiFi openSharing() {
         aWiFi app = Host.start();
         // The loader's downloads rebuild the lists the selection counts; sharing starts after them.
-        Host.awaitFile(new File(app.getFilesDir(), QuoteAlarmTest.today()));
+        Host.awaitFile(new File(app.getFilesDir(), QuoteAlarmTest.todaysPicture()));
         Host.settle(500);
         shadowOf(app.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         app.findViewById(R.id.initWifi).performClick();
