@@ -105,13 +105,13 @@ public class ChantPrefsTest {
         assertEquals(View.VISIBLE, app.findViewById(R.id.chantWithSPController).getVisibility());
 
         Notification.Action[] actions = chantNotification(app).actions;
-        int level = app.lastPosition;
+        int level = app.chantVolume;
         press(app, actions[1]);
-        assertEquals(Math.min(100, level + 10), app.lastPosition);
+        assertEquals(Math.min(100, level + 10), app.chantVolume);
         press(app, actions[0]);
         press(app, actions[0]);
-        assertEquals(Math.min(100, level + 10) - 20, app.lastPosition);
-        assertEquals(app.lastPosition, (int) SongActivity.positions.get(SongActivity.songs.size()));
+        assertEquals(Math.min(100, level + 10) - 20, app.chantVolume);
+        assertEquals(app.chantVolume, (int) SongActivity.volumes.get(SongActivity.songs.size()));
         press(app, actions[2]);
         assertFalse(PlayerState.chantPlayer.isPlaying());
         click(app, R.id.playPauseChantWithSP);

@@ -288,7 +288,7 @@ public class PlayerTest {
         touch(songVolume, MotionEvent.ACTION_MOVE, 1000 + 5 * unit);
         touch(songVolume, MotionEvent.ACTION_UP, 1000 + 5 * unit);
         assertEquals("Song volume: 70%", app.volumeText.getText().toString());
-        assertEquals(70, (int) SongActivity.positions.get(1));
+        assertEquals(70, (int) SongActivity.volumes.get(1));
         assertEquals(1 - Math.log(30) / Math.log(100), shadowOf(PlayerState.mediaPlayer).getLeftVolume(), 0.001);
         // the next song plays at its own level, 100
         click(R.id.next);
@@ -308,7 +308,7 @@ public class PlayerTest {
         first.pause().stop().destroy();
         Host.service.destroy();
         app = Host.start();
-        assertEquals(70, (int) SongActivity.positions.get(1));
+        assertEquals(70, (int) SongActivity.volumes.get(1));
         play(0, 1);
         assertEquals(1 - Math.log(30) / Math.log(100), shadowOf(PlayerState.mediaPlayer).getLeftVolume(), 0.001);
         touch(app.findViewById(R.id.songVolume), MotionEvent.ACTION_DOWN, 1000);
@@ -412,11 +412,11 @@ public class PlayerTest {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Action[] actions = shadowOf(manager).getNotification(101).actions;
         send(actions[0]);
-        assertEquals(90, (int) SongActivity.positions.get(SongActivity.songs.size()));
+        assertEquals(90, (int) SongActivity.volumes.get(SongActivity.songs.size()));
         assertEquals(1 - Math.log(10) / Math.log(100), shadowOf(PlayerState.chantPlayer).getLeftVolume(), 0.001);
         send(actions[1]);
         send(actions[1]);
-        assertEquals(100, (int) SongActivity.positions.get(SongActivity.songs.size()));
+        assertEquals(100, (int) SongActivity.volumes.get(SongActivity.songs.size()));
         assertEquals(1, shadowOf(PlayerState.chantPlayer).getLeftVolume(), 0.001);
         send(actions[2]);
         assertFalse(PlayerState.chantPlayer.isPlaying());

@@ -106,8 +106,8 @@ public class UserDataTest {
         rowMenu(app.altSongList, 3, "Add to Playlist");
         menu("Kirtans");
         app.findViewById(R.id.like_).performClick();
-        SongActivity.positions.set(2, 40);
-        SongActivity.positions.set(SongActivity.songs.size(), 55);
+        SongActivity.volumes.set(2, 40);
+        SongActivity.volumes.set(SongActivity.songs.size(), 55);
         play(app, 4, 75);
         SongActivity.bookmarks.add("Talk$b" + BaseActivity2.encodeTrackState(4, true) + "$bt");
         SongActivity.clips.add("Intro$b" + BaseActivity.buildPackPath(70, 80));
@@ -127,7 +127,7 @@ public class UserDataTest {
         assertEquals(Arrays.asList("Kirtans"), SongActivity.playlistNames);
         assertEquals(Arrays.asList(3), SongActivity.playlistSongs.get(0));
         assertTrue(SongActivity.favourites.get(0));
-        assertEquals(Arrays.asList(40, 55), Arrays.asList(SongActivity.positions.get(2), SongActivity.positions.get(12)));
+        assertEquals(Arrays.asList(40, 55), Arrays.asList(SongActivity.volumes.get(2), SongActivity.volumes.get(12)));
         assertEquals(4, PlayerState.currentSong.index);
         assertEquals(75000, PlayerState.mediaPlayer.startPosition);
         int[] mark = again.parseReference(SongActivity.bookmarks.get(0).split("\\$b")[1]);

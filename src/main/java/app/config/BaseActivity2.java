@@ -1052,11 +1052,11 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				startDeviceVolume = (int) (deviceVolumePercentage / dragX);
 
 				// Index songs.size() is the chant slot, used while the chant controller is
-				// visible, so positions must hold one more entry than songs.
+				// visible, so volumes must hold one more entry than songs.
 				// -1 while no song has been chosen: there is no song level to start from.
 				volumeIndex = findViewById(R.id.chantWithSPController).getVisibility() == View.GONE ?
 						(PlayerState.currentSong == null ? -1 : PlayerState.currentSong.index) : songs.size();
-				if (volumeIndex >= 0) startSongVolume = positions.get(volumeIndex);
+				if (volumeIndex >= 0) startSongVolume = volumes.get(volumeIndex);
 
 				//Update Label
 				if(songVolumeMode && PlayerState.currentSong != null)
@@ -1077,8 +1077,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					int target = delta + startSongVolume;
 					// A target above 100 leaves vol at 100, and one below 0 is clamped to 0.
 					if (target <= 100) vol = Math.max(target, 0);
-					lastPosition = vol;
-					positions.set(volumeIndex, vol);
+					chantVolume = vol;
+					volumes.set(volumeIndex, vol);
 
 					volumeText.setText(getString(R.string.song_vol, vol));
 
@@ -1619,21 +1619,21 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			int i;
 			for (i = 0; i < SongActivity.favourites.size(); i++) {
 				sb.append(SongActivity.favourites.get(i) ? "1," : "0,");
-				sb1.append(SongActivity.positions.get(i));
+				sb1.append(SongActivity.volumes.get(i));
 				sb1.append(",");
 				sb2.append(SongActivity.songs.get(i).categoryField);
 				sb2.append(",");
 			}
-			// This reads one entry past the loop, so positions must hold at least
+			// This reads one entry past the loop, so volumes must hold at least
 			// favourites.size() + 1 entries. Songs must also hold at least as many entries as
 			// favourites.
-			sb1.append(SongActivity.positions.get(i));
+			sb1.append(SongActivity.volumes.get(i));
 			for (SongActivity.Lyrics lyrics : SongActivity.lyricsList) {
 				sb4.append(lyrics.lastUpdated);
 				sb4.append(",");
 			}
 			fos = new FileOutputStream(new File(folder, "favourites"));
-			// The favourites file has four lines in this order: favourite flags, positions, lyrics
+			// The favourites file has four lines in this order: favourite flags, volumes, lyrics
 			// update times, song categories. Any reader must keep that order.
 			fos.write((sb.toString() + "\n" + sb1.toString() + "\n" + sb4.toString() + "\n" + sb2.toString()).getBytes());
 			fos.close();
@@ -3056,16 +3056,16 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	public void adjustVolume(boolean increase)
 	{
 
-		lastPosition = lastPosition + (increase ? 10 : -10);
+		chantVolume = chantVolume + (increase ? 10 : -10);
 		// Clamps the level into 0..100 after each ±10 step.
-		lastPosition = lastPosition <= 100 ? Math.max(lastPosition, 0) : 100;
+		chantVolume = chantVolume <= 100 ? Math.max(chantVolume, 0) : 100;
 		// The slot just past the last song index stores this level, not a song's playback
 		// position.
-		positions.set(songs.size(), lastPosition);
+		volumes.set(songs.size(), chantVolume);
 		// Maps the 0–100 slider position onto a logarithmic gain. With maxVolume 100, position 0
 		// gives 1 - log(100)/log(100) = 0, 50 gives about 1 - 0.849 = 0.15, and 90 gives 1 -
 		// log(10)/log(100) = 0.5.
-		float volume = (float)(1 - (Math.log(Math.max(maxVolume - lastPosition, 1)) / Math.log(maxVolume)));
+		float volume = (float)(1 - (Math.log(Math.max(maxVolume - chantVolume, 1)) / Math.log(maxVolume)));
 		if(PlayerState.chantPlayer != null)
 			PlayerState.chantPlayer.setVolume(volume, volume);
 		showChantNotification();
@@ -5060,7 +5060,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				.setContentIntent(resultPendingIntent)
 				.setSmallIcon(R.drawable.sp)
 				.setContentTitle("Chant with Srila Prabhupada")
-				.setContentText(Strings.prefixed("Volume: ").append(lastPosition).append(" % of system volume").toString())
+				.setContentText(Strings.prefixed("Volume: ").append(chantVolume).append(" % of system volume").toString())
 				.addAction(R.drawable.ic_volume_down_black_24dp, "Decrease Volume", pendingVD)
 				.addAction(R.drawable.ic_volume_up_black_24dp, "Increase Volume", pendingVU)
 				.addAction(drawableId, "Pause", pendingPPI)

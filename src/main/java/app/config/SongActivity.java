@@ -288,7 +288,7 @@ public class SongActivity extends StickerPackActivity {
     public static ArrayList<Category> categories = new ArrayList<>();
     public static ArrayList<Lyrics> lyricsList = new ArrayList<>();
     public static ArrayList<Boolean> favourites = new ArrayList<>();
-    public static ArrayList<Integer> positions = new ArrayList<>();
+    public static ArrayList<Integer> volumes = new ArrayList<>();
     public static ArrayList<String[]> chapterNames = new ArrayList<>();
     public static String[] partNames;
     public static String[] placeholderValues;
@@ -308,7 +308,7 @@ public class SongActivity extends StickerPackActivity {
             "https://audio.iskcondesiretree.com/01_-_Srila_Prabhupada/01_-_Lectures/04_-_Translation/Japanese/",
             "https://audio.iskcondesiretree.com/01_-_Srila_Prabhupada/01_-_Lectures/04_-_Translation/Portuguese/"};
     public static Stack<PendingDownload> downloadStack = new Stack<>();
-    public int lastPosition = 100;
+    public int chantVolume = 100;
     public long lastUpdateDay = 0;
     public ArrayList<Integer> playlistIds = new ArrayList<>();
 
@@ -431,11 +431,11 @@ public class SongActivity extends StickerPackActivity {
         for (int jj = favourites.size(); jj < songs.size(); jj++) {
             favourites.add(false);
         }
-        // positions holds one extra slot, at index songs.size(), which stores lastPosition.
-        for (int jj = positions.size(); jj < songs.size() + 1; jj++) {
-            positions.add(100);
+        // volumes holds one extra slot, at index songs.size(), which stores chantVolume.
+        for (int jj = volumes.size(); jj < songs.size() + 1; jj++) {
+            volumes.add(100);
         }
-        lastPosition = positions.get(songs.size());
+        chantVolume = volumes.get(songs.size());
         // The last lyrics file serves as a marker that the bulk download finished, because the
         // loop writes files in index order.
         if (!(new File(filesDir, "lyrics_" + (lyricsList.size() - 1))).exists()) {
@@ -644,7 +644,7 @@ public class SongActivity extends StickerPackActivity {
             bhasma = in.readLine();
             if ( bhasma != null && !bhasma.trim().equals("") ) {
                 for (String s : bhasma.split(",")) {
-                    positions.add(Integer.parseInt(s));
+                    volumes.add(Integer.parseInt(s));
                 }
             }
             bhasma = in.readLine();

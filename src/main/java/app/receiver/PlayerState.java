@@ -244,7 +244,7 @@ public class PlayerState extends Service {
         });
         loadedSong = currentSong;
         if (currentSong == null) return;
-        float volume = (float) (1 - Math.log(Math.max(100 - SongActivity.positions.get(currentSong.index), 1)) / Math.log(100));
+        float volume = (float) (1 - Math.log(Math.max(100 - SongActivity.volumes.get(currentSong.index), 1)) / Math.log(100));
         mediaPlayer.setVolume(volume, volume);
         File file = new File(getFilesDir(), "bsrm_" + currentSong.sourceCode + ".mp3");
         streaming = !file.exists();
