@@ -110,7 +110,7 @@ public class PlayerTest {
         assertTrue(PlayerState.mediaPlayer.isPlaying());
         assertEquals("Evening Prayer", text(R.id.title_));
         assertEquals("Morning Album", text(R.id.artist_));
-        assertEquals(app.partNames[0], text(R.id.date_place_));
+        assertEquals(app.placeNames[0], text(R.id.date_place_));
         Host.settle(3000);
         assertEquals(180, app.seekBar.getMax());
         assertEquals("  03:00", text(R.id.duration));
@@ -118,7 +118,7 @@ public class PlayerTest {
         assertEquals(String.format("  00:%02d", app.seekBar.getProgress()), text(R.id.progress));
         // A song with a day number shows its date before the part.
         play(1, 0);
-        assertTrue(text(R.id.date_place_), text(R.id.date_place_).matches("\\w+ \\w+ \\d\\d, \\d{4} " + app.partNames[0]));
+        assertTrue(text(R.id.date_place_), text(R.id.date_place_).matches("\\w+ \\w+ \\d\\d, \\d{4} " + app.placeNames[0]));
     }
 
     @Test

@@ -1908,7 +1908,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		if (PlayerState.currentSong == null) PlayerState.currentSong = songs.get(0);
 
 		// The song's day number counts whole days after timeStamp
-		String date_place = (PlayerState.currentSong.duration == 0L) ? partNames[PlayerState.currentSong.pageIndex] : dateFormat2.format(PlayerState.currentSong.duration * 3600000L * 24L + timeStamp) + " " + partNames[PlayerState.currentSong.pageIndex];
+		String date_place = (PlayerState.currentSong.duration == 0L) ? placeNames[PlayerState.currentSong.placeIndex] : dateFormat2.format(PlayerState.currentSong.duration * 3600000L * 24L + timeStamp) + " " + placeNames[PlayerState.currentSong.placeIndex];
 
 		((TextView) findViewById(R.id.date_place_)).setText(date_place);
 		((TextView) findViewById(R.id.title1)).setText(PlayerState.currentSong.fileName);
@@ -2096,7 +2096,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 							// Worked example: day 2 gives 2 × 86,400,000 = 172,800,000 ms past
 							// timeStamp. The long literals keep the product from overflowing int.
 							String date = (song.duration == 0L) ? "" : dateFormat2.format(song.duration * 3600000L * 24L + timeStamp);
-							String[] strF = {song.fileName, alb, author, date, partNames[song.pageIndex]};
+							String[] strF = {song.fileName, alb, author, date, placeNames[song.placeIndex]};
 
 							for (int i = 0; i < 5; i++) {
 								// Each song adds one entry per enabled, non-empty field, up to
@@ -2117,7 +2117,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 							String alb = folders.get(song.folderIndex).title;
 							String date = (song.duration == 0L) ? "" : dateFormat2.format(song.duration * 3600000L * 24L + timeStamp);
-							String[] strF = {song.fileName, alb, author, date, partNames[song.pageIndex]};
+							String[] strF = {song.fileName, alb, author, date, placeNames[song.placeIndex]};
 
 							for (int ii = 0; ii < 5; ii++) {
 								if (columnFlags[ii] && !strF[ii].isEmpty())
@@ -2138,7 +2138,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 							String author = (song.getCategoryId() == -1) ? "" : categories.get(lyricsList.get(song.getCategoryId()).categoryIndex).name;
 							String alb = folders.get(song.folderIndex).title;
 							String date = (song.duration == 0L) ? "" : dateFormat2.format(song.duration * 3600000L * 24L + timeStamp);
-							String[] strF = {song.fileName, alb, author, date, partNames[song.pageIndex]};
+							String[] strF = {song.fileName, alb, author, date, placeNames[song.placeIndex]};
 
 							for (int ii = 0; ii < 5; ii++) {
 								if (columnFlags[ii] && !strF[ii].isEmpty())
@@ -2164,7 +2164,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 					String alb = folders.get(song.folderIndex).title;
 					String date = (song.duration == 0L) ? "" : dateFormat2.format(song.duration * 3600000L * 24L + timeStamp);
-					String[] strF = {song.fileName, alb, author, date, partNames[song.pageIndex]};
+					String[] strF = {song.fileName, alb, author, date, placeNames[song.placeIndex]};
 
 					for (int i = 0; i < 5; i++) {
 						if (columnFlags[i] && !strF[i].isEmpty())
@@ -4373,8 +4373,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						pl.enabledFlags[1] ^= true;
 						Collections.sort(pl.indices, (Comparator<Integer>) (lhs, rhs) -> {
 							String t1, t2;
-							t1 = partNames[songs.get(lhs).pageIndex];
-							t2 = partNames[songs.get(rhs).pageIndex];
+							t1 = placeNames[songs.get(lhs).placeIndex];
+							t2 = placeNames[songs.get(rhs).placeIndex];
 
 							int val = pl.enabledFlags[1] ? -1 : 1;
 							if (val == 1) {
@@ -5492,11 +5492,11 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				{
 					// A duration of 0 means the row has no date, so only the part name is shown.
 					if (tempSng.duration == 0) {
-						timeInfo = partNames[tempSng.pageIndex];
+						timeInfo = placeNames[tempSng.placeIndex];
 					} else {
 						// duration is a day count added to the base time
 						timeInfo = dateFormat2.format((long) tempSng.duration * 24 * 60 * 60 * 1000 + timeStamp)
-								+ (" " + partNames[tempSng.pageIndex]);
+								+ (" " + placeNames[tempSng.placeIndex]);
 					}
 				}
 
@@ -6070,7 +6070,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					// the most recently bound row.
 					menuItems = new String[]{"Share", "Add to Playlist", "Play Next", "Play", "Add to Queue", "download", "Go to Album"};
 					Song elem = new Song(songs.get(song.index));
-					elem.extra = partNames[elem.pageIndex];
+					elem.extra = placeNames[elem.placeIndex];
 
 					// The query is matched as literal text, ignoring case. Each match is
 					// replaced by the upper-cased query inside a highlighted span, which

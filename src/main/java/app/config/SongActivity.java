@@ -42,7 +42,7 @@ public class SongActivity extends StickerPackActivity {
         public String subtitle;
         public String textSuffix;
         public int number;
-        public int pageIndex = 0;
+        public int placeIndex = 0;
         public long duration = 0;
         public int folderIndex = 0;
 
@@ -66,7 +66,7 @@ public class SongActivity extends StickerPackActivity {
             if (!csvData[3].trim().isEmpty()) {
                 duration = hashKey(csvData[3].trim());
             }
-            pageIndex = (int) hashKey(csvData[4].trim());
+            placeIndex = (int) hashKey(csvData[4].trim());
             fileName = applyCharShift(csvData[5].trim());
             subtitle = applyCharShift(csvData[6].trim());
             textSuffix = applyCharShift(csvData[7].trim());
@@ -81,7 +81,7 @@ public class SongActivity extends StickerPackActivity {
             folderIndex = other.folderIndex;
             number = other.number;
             fileName = other.fileName;
-            pageIndex = other.pageIndex;
+            placeIndex = other.placeIndex;
             textSuffix = other.textSuffix;
             duration = other.duration;
             categoryField = other.categoryField;
@@ -290,7 +290,7 @@ public class SongActivity extends StickerPackActivity {
     public static ArrayList<Boolean> favourites = new ArrayList<>();
     public static ArrayList<Integer> volumes = new ArrayList<>();
     public static ArrayList<String[]> chapterNames = new ArrayList<>();
-    public static String[] partNames;
+    public static String[] placeNames;
     public static String[] placeholderValues;
     public static ArrayList<String> playlistNames = new ArrayList<>();
     public static ArrayList<String> bookmarks = new ArrayList<>();
@@ -359,9 +359,9 @@ public class SongActivity extends StickerPackActivity {
             stream.close();
             songList = Uri.parse("android.resource://" + getPackageName() + "/raw/p");
             stream = new BufferedReader(new InputStreamReader(Objects.requireNonNull(resolver.openInputStream(songList))));
-            partNames = stream.readLine().split("~");
-            for (int i = 0; i < partNames.length; i++) {
-                partNames[i] = applyCharShift(partNames[i].trim());
+            placeNames = stream.readLine().split("~");
+            for (int i = 0; i < placeNames.length; i++) {
+                placeNames[i] = applyCharShift(placeNames[i].trim());
             }
             stream.close();
             songList = Uri.parse("android.resource://" + getPackageName() + "/raw/_");
