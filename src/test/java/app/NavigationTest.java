@@ -207,11 +207,11 @@ public class NavigationTest {
         app.openListing(0, 3);
         tap(app.mainList, 1); // a Song Book category: its lyrics
         assertEquals(5, app.contentPage.pageId);
-        assertEquals(SongActivity.categories.get(1).songIndices, adapter(app.mainList).indices);
+        assertEquals(SongActivity.categories.get(1).lyricsIndices, adapter(app.mainList).indices);
         tap(app.mainList, 0); // a lyrics entry: its text
         assertEquals(6, app.contentPage.pageId);
         assertEquals(View.VISIBLE, app.contentPage.findViewById(R.id.lyricsHolder).getVisibility());
-        assertEquals(SongActivity.lyricsList.get(SongActivity.categories.get(1).songIndices.get(0)).name,
+        assertEquals(SongActivity.lyricsList.get(SongActivity.categories.get(1).lyricsIndices.get(0)).name,
                 text(app.albumHeader, R.id.album_name));
         app.contentPage2.setTabButtons(1);
         assertEquals(View.VISIBLE, app.findViewById(R.id.volumeControls).getVisibility());

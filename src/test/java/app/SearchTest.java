@@ -153,7 +153,7 @@ public class SearchTest {
         type(app, SongActivity.categories.get(2).name);
         click(app, 3, 2);
         assertEquals(5, app.contentPage.pageId);
-        assertSame(SongActivity.categories.get(2).songIndices, app.lyricsAdapter.indices);
+        assertSame(SongActivity.categories.get(2).lyricsIndices, app.lyricsAdapter.indices);
     }
 
     @Test

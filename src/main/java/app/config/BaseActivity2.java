@@ -2151,7 +2151,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 							lyricClips.add(new Track(categories.get(i).name, 3, 0, i));
 						break;
 					case 5://lyrics
-						for (int index : categories.get(contentPage.currentTab).songIndices) {
+						for (int index : categories.get(contentPage.currentTab).lyricsIndices) {
 							lyricClips.add(new Track(lyricsList.get(index).name, 4, 0, index));
 						}
 						break;
@@ -3529,7 +3529,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			if (type == 1) {
 				count = (albumTabsAdapter = artistAdapter).indices.size();
 			} else if (type != 3) {
-				count = (type == 5 ? SongActivity.categories : SongActivity.categories.get(lyricsAdapter.selectedId).songIndices).size();
+				count = (type == 5 ? SongActivity.categories : SongActivity.categories.get(lyricsAdapter.selectedId).lyricsIndices).size();
 			}
 			contentPage.tabCount = count;
 			contentPage.pageId = type;
@@ -5225,7 +5225,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			indices.clear();
 			switch (listType) {
 				case lyrics:
-					indices = categories.get(selectedId).songIndices;
+					indices = categories.get(selectedId).lyricsIndices;
 					layoutRes = R.layout.lip;
 					count = indices.size();
 					break;
@@ -5627,7 +5627,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					case authors: {
 						aHolder.background.setVisibility(View.GONE);
 						aHolder.title.setText(categories.get(indices.get(position)).name);
-						aHolder.subtitle.setText(getString(R.string.songs,categories.get(indices.get(position)).songIndices.size()));
+						aHolder.subtitle.setText(getString(R.string.songs,categories.get(indices.get(position)).lyricsIndices.size()));
 						String strCreator="a"+String.valueOf(indices.get(position));
 						File artPath= new File(BaseActivity.filesDir,strCreator+"_compressed1");
 						if(artPath.exists()&&artPath.length()>10) {
@@ -6134,7 +6134,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					final Category cat = categories.get(song.index);
 
 					holder.titleText.setText(Html.fromHtml(cat.name.replaceAll("(?i)"+Pattern.quote(searchQuery), "<span style=\"background-color: #FFFF00\"><font size=\"2\" color=\"blue\">" + Matcher.quoteReplacement(searchQuery.toUpperCase()) + "</font></span>")));
-					holder.albumText.setText(getString(R.string.songs, cat.songIndices.size()));
+					holder.albumText.setText(getString(R.string.songs, cat.lyricsIndices.size()));
 
 					// Author art is looked up by the category position, as "a<index>_compressed1".
 					String imageName = "a" + song.index;

@@ -25,7 +25,7 @@ public class SongActivity extends StickerPackActivity {
     public static class Category {
         public String name = "";
         public String label = "";
-        public ArrayList<Integer> songIndices = new ArrayList<>();
+        public ArrayList<Integer> lyricsIndices = new ArrayList<>();
 
         public Category(String[] data) {
             name = applyCharShift(data[0].trim());
@@ -236,8 +236,7 @@ public class SongActivity extends StickerPackActivity {
             name = applyCharShift(data[0].trim());
             categoryIndex = (int) hashKey(data[1].trim());
             // Registers this lyrics entry's index, which is its future position in lyricsList.
-            // Category.songIndices therefore holds lyrics indices.
-            categories.get(categoryIndex).songIndices.add(lyricsList.size());
+            categories.get(categoryIndex).lyricsIndices.add(lyricsList.size());
         }
     }
 
