@@ -325,9 +325,9 @@ public class SongActivity extends StickerPackActivity {
                 vedabaseFiles.add(file.getName());
             }
         }
-        File clipz = new File(filesDir, "clips");
-        if (!clipz.exists()) {
-            clipz.mkdir();
+        File clipsDir = new File(filesDir, "clips");
+        if (!clipsDir.exists()) {
+            clipsDir.mkdir();
         }
         new File(filesDir, "lyrics_139").exists();
         // The lists are static, so they survive activity recreation and are loaded only once per
@@ -335,13 +335,13 @@ public class SongActivity extends StickerPackActivity {
         if (!songs.isEmpty()) {
             return;
         }
-        Uri songList = Uri.parse("android.resource://" + getPackageName() + "/raw/k");
+        Uri resource = Uri.parse("android.resource://" + getPackageName() + "/raw/k");
         try {
             // The root group has to exist before any file line is read, since every shifted index
             // of 0 refers to it.
             folders.add(new SongGroup());
             ContentResolver resolver = getContentResolver();
-            BufferedReader stream = new BufferedReader(new InputStreamReader(Objects.requireNonNull(resolver.openInputStream(songList))));
+            BufferedReader stream = new BufferedReader(new InputStreamReader(Objects.requireNonNull(resolver.openInputStream(resource))));
             String line;
             while ((line = stream.readLine()) != null) {
                 // Appending a space after every tilde keeps trailing empty fields, because
@@ -350,21 +350,21 @@ public class SongActivity extends StickerPackActivity {
                 folders.add(new SongGroup(line.replaceAll("~", "~ ").split("~")));
             }
             stream.close();
-            songList = Uri.parse("android.resource://" + getPackageName() + "/raw/u");
-            stream = new BufferedReader(new InputStreamReader(Objects.requireNonNull(resolver.openInputStream(songList))));
+            resource = Uri.parse("android.resource://" + getPackageName() + "/raw/u");
+            stream = new BufferedReader(new InputStreamReader(Objects.requireNonNull(resolver.openInputStream(resource))));
             while ((line = stream.readLine()) != null) {
                 chapterNames.add(line.split("~"));
             }
             stream.close();
-            songList = Uri.parse("android.resource://" + getPackageName() + "/raw/p");
-            stream = new BufferedReader(new InputStreamReader(Objects.requireNonNull(resolver.openInputStream(songList))));
+            resource = Uri.parse("android.resource://" + getPackageName() + "/raw/p");
+            stream = new BufferedReader(new InputStreamReader(Objects.requireNonNull(resolver.openInputStream(resource))));
             placeNames = stream.readLine().split("~");
             for (int i = 0; i < placeNames.length; i++) {
                 placeNames[i] = applyCharShift(placeNames[i].trim());
             }
             stream.close();
-            songList = Uri.parse("android.resource://" + getPackageName() + "/raw/_");
-            stream = new BufferedReader(new InputStreamReader(Objects.requireNonNull(resolver.openInputStream(songList))));
+            resource = Uri.parse("android.resource://" + getPackageName() + "/raw/_");
+            stream = new BufferedReader(new InputStreamReader(Objects.requireNonNull(resolver.openInputStream(resource))));
             line = stream.readLine();
             if (line != null) {
                 placeholderValues = line.split("~");
@@ -375,20 +375,20 @@ public class SongActivity extends StickerPackActivity {
                 placeholderValues[i] = applyCharShift(placeholderValues[i].trim());
             }
             stream.close();
-            songList = Uri.parse("android.resource://" + getPackageName() + "/raw/c");
-            stream = new BufferedReader(new InputStreamReader(Objects.requireNonNull(resolver.openInputStream(songList))));
+            resource = Uri.parse("android.resource://" + getPackageName() + "/raw/c");
+            stream = new BufferedReader(new InputStreamReader(Objects.requireNonNull(resolver.openInputStream(resource))));
             while ((line = stream.readLine()) != null) {
                 categories.add(new Category(line.replaceAll("~", "~ ").split("~")));
             }
             stream.close();
-            songList = Uri.parse("android.resource://" + getPackageName() + "/raw/l");
-            stream = new BufferedReader(new InputStreamReader(Objects.requireNonNull(resolver.openInputStream(songList))));
+            resource = Uri.parse("android.resource://" + getPackageName() + "/raw/l");
+            stream = new BufferedReader(new InputStreamReader(Objects.requireNonNull(resolver.openInputStream(resource))));
             while ((line = stream.readLine()) != null) {
                 lyricsList.add(new Lyrics(line.replaceAll("~", "~ ").split("~")));
             }
             stream.close();
-            songList = Uri.parse("android.resource://" + getPackageName() + "/raw/a");
-            stream = new BufferedReader(new InputStreamReader(Objects.requireNonNull(resolver.openInputStream(songList))));
+            resource = Uri.parse("android.resource://" + getPackageName() + "/raw/a");
+            stream = new BufferedReader(new InputStreamReader(Objects.requireNonNull(resolver.openInputStream(resource))));
             while ((line = stream.readLine()) != null) {
                 // Songs are loaded after folders, categories and lyrics because their constructors
                 // index into folders. Categories must also come before lyrics, whose constructor
@@ -396,8 +396,8 @@ public class SongActivity extends StickerPackActivity {
                 songs.add(new Song(line.replaceAll("~", "~ ").split("~")));
             }
             stream.close();
-            songList = Uri.parse("android.resource://" + getPackageName() + "/raw/r");
-            stream = new BufferedReader(new InputStreamReader(Objects.requireNonNull(resolver.openInputStream(songList))));
+            resource = Uri.parse("android.resource://" + getPackageName() + "/raw/r");
+            stream = new BufferedReader(new InputStreamReader(Objects.requireNonNull(resolver.openInputStream(resource))));
             // This line holds one field per song in song order, so songs must be loaded before it
             // is read.
             String[] categorySplit = stream.readLine().replaceAll("~", "~ ").split("~");
@@ -526,20 +526,20 @@ public class SongActivity extends StickerPackActivity {
                 in = new BufferedReader(new InputStreamReader(openFileInput(f.getName())));
             }
             String dataLine;
-            boolean amAnga = false;
+            boolean inPre = false;
             while ((dataLine = in.readLine()) != null) {
                 if (dataLine.contains("<title>")) {
                     continue;
                 }
                 if (dataLine.contains("<pre>")) {
-                    amAnga = true;
+                    inPre = true;
                 } else if (dataLine.contains("</pre>")) {
-                    amAnga = false;
+                    inPre = false;
                 }
                 // Lines from the one containing <pre> up to, but not including, the one containing
                 // </pre> end in "<br/>". All other lines end in a newline, and <title> lines are
                 // dropped.
-                lyrics.append(dataLine).append(amAnga ? "<br/>" : "\n");
+                lyrics.append(dataLine).append(inPre ? "<br/>" : "\n");
             }
             in.close();
         } catch (Exception ignored) {
@@ -619,10 +619,10 @@ public class SongActivity extends StickerPackActivity {
     public void loadUserData(String source) {
         try {
             BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(new File(source + "playlists"))));
-            String bhasma = in.readLine();
+            String dataLine = in.readLine();
             in.close();
-            if ( bhasma != null ) {
-                playlistNames = new ArrayList<>(Arrays.asList(bhasma.split(",")));
+            if ( dataLine != null ) {
+                playlistNames = new ArrayList<>(Arrays.asList(dataLine.split(",")));
                 // Each playlist name is also the file name of that playlist in the same directory.
                 // playlistSongs stays index-aligned with playlistNames.
                 for (int i = 0; i < playlistNames.size(); i++) {
@@ -632,23 +632,23 @@ public class SongActivity extends StickerPackActivity {
             }
 
             in = new BufferedReader(new InputStreamReader(new FileInputStream(source + "favourites")));
-            bhasma = in.readLine();
-            if ( bhasma == null ) {
+            dataLine = in.readLine();
+            if ( dataLine == null ) {
                 in.close();
                 return;
             }
-            for (String s : bhasma.split(",")) {
+            for (String s : dataLine.split(",")) {
                 favourites.add(s.equals("1"));
             }
-            bhasma = in.readLine();
-            if ( bhasma != null && !bhasma.trim().equals("") ) {
-                for (String s : bhasma.split(",")) {
+            dataLine = in.readLine();
+            if ( dataLine != null && !dataLine.trim().equals("") ) {
+                for (String s : dataLine.split(",")) {
                     volumes.add(Integer.parseInt(s));
                 }
             }
-            bhasma = in.readLine();
-            if ( bhasma != null && !bhasma.trim().equals("") ) {
-                String[] times = bhasma.split(",");
+            dataLine = in.readLine();
+            if ( dataLine != null && !dataLine.trim().equals("") ) {
+                String[] times = dataLine.split(",");
 
                 // Entry i is the lyrics index. lastUpdateDay keeps the newest day for the update
                 // check.
@@ -658,9 +658,9 @@ public class SongActivity extends StickerPackActivity {
                     lastUpdateDay = Math.max(day, lastUpdateDay);
                 }
             }
-            bhasma = in.readLine();
-            if ( bhasma != null && !bhasma.trim().equals("") ) {
-                String[] cats = bhasma.split(",");
+            dataLine = in.readLine();
+            if ( dataLine != null && !dataLine.trim().equals("") ) {
+                String[] cats = dataLine.split(",");
                 for (int i = 0; i < cats.length; i++) {
                     // The song leaves the lyrics entry it was listed under before.
                     if (songs.get(i).getCategoryId() >= 0) lyricsList.get(songs.get(i).getCategoryId()).songIndices.remove(Integer.valueOf(i));

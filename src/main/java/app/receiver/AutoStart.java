@@ -46,17 +46,17 @@ public class AutoStart extends BroadcastReceiver {
                 }
                 // Padding commas with spaces keeps trailing empty fields, which split would
                 // otherwise drop; trim removes the padding and the newline.
-                String[] te = builder.toString().replaceAll(",", " , ").split(",");
+                String[] fields = builder.toString().replaceAll(",", " , ").split(",");
                 // Fewer than four fields or a non-number throws an exception that is not
                 // caught, because only IOException is.
-                BaseActivity2.settings.fontSize = Integer.parseInt(te[0].trim());
-                BaseActivity2.settings.hue = Integer.parseInt(te[1].trim());
-                BaseActivity2.settings.minAngle = Integer.parseInt(te[2].trim());
-                BaseActivity2.settings.imageSize = Integer.parseInt(te[3].trim());
+                BaseActivity2.settings.fontSize = Integer.parseInt(fields[0].trim());
+                BaseActivity2.settings.hue = Integer.parseInt(fields[1].trim());
+                BaseActivity2.settings.minAngle = Integer.parseInt(fields[2].trim());
+                BaseActivity2.settings.imageSize = Integer.parseInt(fields[3].trim());
                 // Both texts are read only when the file has at least 18 fields.
-                if (te.length > 17) {
-                    BaseActivity2.settings.alarmUri = te[16].trim();
-                    BaseActivity2.settings.backupPath = te[17].trim();
+                if (fields.length > 17) {
+                    BaseActivity2.settings.alarmUri = fields[16].trim();
+                    BaseActivity2.settings.backupPath = fields[17].trim();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
