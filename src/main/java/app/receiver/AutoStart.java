@@ -18,7 +18,7 @@ public class AutoStart extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if ("android.intent.action.BOOT_COMPLETED".equals(intent.getAction())) {
+        if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
             loadSettings(context);
             // always sets the alarm after reboot
             alarm.schedule(context, "spQuoteNotification", 0, BaseActivity2.settings.imageSize);
