@@ -329,7 +329,6 @@ public class SongActivity extends StickerPackActivity {
         if (!clipsDir.exists()) {
             clipsDir.mkdir();
         }
-        new File(filesDir, "lyrics_139").exists();
         // The lists are static, so they survive activity recreation and are loaded only once per
         // process.
         if (!songs.isEmpty()) {
