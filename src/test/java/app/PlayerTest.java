@@ -110,7 +110,7 @@ public class PlayerTest {
         assertTrue(PlayerState.mediaPlayer.isPlaying());
         assertEquals("Evening Prayer", text(R.id.title_));
         assertEquals("Morning Album", text(R.id.artist_));
-        assertEquals(app.partNames[0], text(R.id.date_place_));
+        assertEquals(app.placeNames[0], text(R.id.date_place_));
         Host.settle(3000);
         assertEquals(180, app.seekBar.getMax());
         assertEquals("  03:00", text(R.id.duration));
@@ -118,7 +118,7 @@ public class PlayerTest {
         assertEquals(String.format("  00:%02d", app.seekBar.getProgress()), text(R.id.progress));
         // A song with a day number shows its date before the part.
         play(1, 0);
-        assertTrue(text(R.id.date_place_), text(R.id.date_place_).matches("\\w+ \\w+ \\d\\d, \\d{4} " + app.partNames[0]));
+        assertTrue(text(R.id.date_place_), text(R.id.date_place_).matches("\\w+ \\w+ \\d\\d, \\d{4} " + app.placeNames[0]));
     }
 
     @Test
@@ -288,7 +288,7 @@ public class PlayerTest {
         touch(songVolume, MotionEvent.ACTION_MOVE, 1000 + 5 * unit);
         touch(songVolume, MotionEvent.ACTION_UP, 1000 + 5 * unit);
         assertEquals("Song volume: 70%", app.volumeText.getText().toString());
-        assertEquals(70, (int) SongActivity.positions.get(1));
+        assertEquals(70, (int) SongActivity.volumes.get(1));
         assertEquals(1 - Math.log(30) / Math.log(100), shadowOf(PlayerState.mediaPlayer).getLeftVolume(), 0.001);
         // the next song plays at its own level, 100
         click(R.id.next);
@@ -308,7 +308,7 @@ public class PlayerTest {
         first.pause().stop().destroy();
         Host.service.destroy();
         app = Host.start();
-        assertEquals(70, (int) SongActivity.positions.get(1));
+        assertEquals(70, (int) SongActivity.volumes.get(1));
         play(0, 1);
         assertEquals(1 - Math.log(30) / Math.log(100), shadowOf(PlayerState.mediaPlayer).getLeftVolume(), 0.001);
         touch(app.findViewById(R.id.songVolume), MotionEvent.ACTION_DOWN, 1000);
@@ -412,11 +412,11 @@ public class PlayerTest {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Action[] actions = shadowOf(manager).getNotification(101).actions;
         send(actions[0]);
-        assertEquals(90, (int) SongActivity.positions.get(SongActivity.songs.size()));
+        assertEquals(90, (int) SongActivity.volumes.get(SongActivity.songs.size()));
         assertEquals(1 - Math.log(10) / Math.log(100), shadowOf(PlayerState.chantPlayer).getLeftVolume(), 0.001);
         send(actions[1]);
         send(actions[1]);
-        assertEquals(100, (int) SongActivity.positions.get(SongActivity.songs.size()));
+        assertEquals(100, (int) SongActivity.volumes.get(SongActivity.songs.size()));
         assertEquals(1, shadowOf(PlayerState.chantPlayer).getLeftVolume(), 0.001);
         send(actions[2]);
         assertFalse(PlayerState.chantPlayer.isPlaying());

@@ -1052,11 +1052,11 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				startDeviceVolume = (int) (deviceVolumePercentage / dragX);
 
 				// Index songs.size() is the chant slot, used while the chant controller is
-				// visible, so positions must hold one more entry than songs.
+				// visible, so volumes must hold one more entry than songs.
 				// -1 while no song has been chosen: there is no song level to start from.
 				volumeIndex = findViewById(R.id.chantWithSPController).getVisibility() == View.GONE ?
 						(PlayerState.currentSong == null ? -1 : PlayerState.currentSong.index) : songs.size();
-				if (volumeIndex >= 0) startSongVolume = positions.get(volumeIndex);
+				if (volumeIndex >= 0) startSongVolume = volumes.get(volumeIndex);
 
 				//Update Label
 				if(songVolumeMode && PlayerState.currentSong != null)
@@ -1077,8 +1077,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					int target = delta + startSongVolume;
 					// A target above 100 leaves vol at 100, and one below 0 is clamped to 0.
 					if (target <= 100) vol = Math.max(target, 0);
-					lastPosition = vol;
-					positions.set(volumeIndex, vol);
+					chantVolume = vol;
+					volumes.set(volumeIndex, vol);
 
 					volumeText.setText(getString(R.string.song_vol, vol));
 
@@ -1619,21 +1619,21 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			int i;
 			for (i = 0; i < SongActivity.favourites.size(); i++) {
 				sb.append(SongActivity.favourites.get(i) ? "1," : "0,");
-				sb1.append(SongActivity.positions.get(i));
+				sb1.append(SongActivity.volumes.get(i));
 				sb1.append(",");
 				sb2.append(SongActivity.songs.get(i).categoryField);
 				sb2.append(",");
 			}
-			// This reads one entry past the loop, so positions must hold at least
+			// This reads one entry past the loop, so volumes must hold at least
 			// favourites.size() + 1 entries. Songs must also hold at least as many entries as
 			// favourites.
-			sb1.append(SongActivity.positions.get(i));
+			sb1.append(SongActivity.volumes.get(i));
 			for (SongActivity.Lyrics lyrics : SongActivity.lyricsList) {
 				sb4.append(lyrics.lastUpdated);
 				sb4.append(",");
 			}
 			fos = new FileOutputStream(new File(folder, "favourites"));
-			// The favourites file has four lines in this order: favourite flags, positions, lyrics
+			// The favourites file has four lines in this order: favourite flags, volumes, lyrics
 			// update times, song categories. Any reader must keep that order.
 			fos.write((sb.toString() + "\n" + sb1.toString() + "\n" + sb4.toString() + "\n" + sb2.toString()).getBytes());
 			fos.close();
@@ -1908,7 +1908,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		if (PlayerState.currentSong == null) PlayerState.currentSong = songs.get(0);
 
 		// The song's day number counts whole days after timeStamp
-		String date_place = (PlayerState.currentSong.duration == 0L) ? partNames[PlayerState.currentSong.pageIndex] : dateFormat2.format(PlayerState.currentSong.duration * 3600000L * 24L + timeStamp) + " " + partNames[PlayerState.currentSong.pageIndex];
+		String date_place = (PlayerState.currentSong.duration == 0L) ? placeNames[PlayerState.currentSong.placeIndex] : dateFormat2.format(PlayerState.currentSong.duration * 3600000L * 24L + timeStamp) + " " + placeNames[PlayerState.currentSong.placeIndex];
 
 		((TextView) findViewById(R.id.date_place_)).setText(date_place);
 		((TextView) findViewById(R.id.title1)).setText(PlayerState.currentSong.fileName);
@@ -2096,7 +2096,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 							// Worked example: day 2 gives 2 × 86,400,000 = 172,800,000 ms past
 							// timeStamp. The long literals keep the product from overflowing int.
 							String date = (song.duration == 0L) ? "" : dateFormat2.format(song.duration * 3600000L * 24L + timeStamp);
-							String[] strF = {song.fileName, alb, author, date, partNames[song.pageIndex]};
+							String[] strF = {song.fileName, alb, author, date, placeNames[song.placeIndex]};
 
 							for (int i = 0; i < 5; i++) {
 								// Each song adds one entry per enabled, non-empty field, up to
@@ -2117,7 +2117,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 							String alb = folders.get(song.folderIndex).title;
 							String date = (song.duration == 0L) ? "" : dateFormat2.format(song.duration * 3600000L * 24L + timeStamp);
-							String[] strF = {song.fileName, alb, author, date, partNames[song.pageIndex]};
+							String[] strF = {song.fileName, alb, author, date, placeNames[song.placeIndex]};
 
 							for (int ii = 0; ii < 5; ii++) {
 								if (columnFlags[ii] && !strF[ii].isEmpty())
@@ -2138,7 +2138,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 							String author = (song.getCategoryId() == -1) ? "" : categories.get(lyricsList.get(song.getCategoryId()).categoryIndex).name;
 							String alb = folders.get(song.folderIndex).title;
 							String date = (song.duration == 0L) ? "" : dateFormat2.format(song.duration * 3600000L * 24L + timeStamp);
-							String[] strF = {song.fileName, alb, author, date, partNames[song.pageIndex]};
+							String[] strF = {song.fileName, alb, author, date, placeNames[song.placeIndex]};
 
 							for (int ii = 0; ii < 5; ii++) {
 								if (columnFlags[ii] && !strF[ii].isEmpty())
@@ -2151,7 +2151,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 							lyricClips.add(new Track(categories.get(i).name, 3, 0, i));
 						break;
 					case 5://lyrics
-						for (int index : categories.get(contentPage.currentTab).songIndices) {
+						for (int index : categories.get(contentPage.currentTab).lyricsIndices) {
 							lyricClips.add(new Track(lyricsList.get(index).name, 4, 0, index));
 						}
 						break;
@@ -2164,7 +2164,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 					String alb = folders.get(song.folderIndex).title;
 					String date = (song.duration == 0L) ? "" : dateFormat2.format(song.duration * 3600000L * 24L + timeStamp);
-					String[] strF = {song.fileName, alb, author, date, partNames[song.pageIndex]};
+					String[] strF = {song.fileName, alb, author, date, placeNames[song.placeIndex]};
 
 					for (int i = 0; i < 5; i++) {
 						if (columnFlags[i] && !strF[i].isEmpty())
@@ -3056,16 +3056,16 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	public void adjustVolume(boolean increase)
 	{
 
-		lastPosition = lastPosition + (increase ? 10 : -10);
+		chantVolume = chantVolume + (increase ? 10 : -10);
 		// Clamps the level into 0..100 after each ±10 step.
-		lastPosition = lastPosition <= 100 ? Math.max(lastPosition, 0) : 100;
+		chantVolume = chantVolume <= 100 ? Math.max(chantVolume, 0) : 100;
 		// The slot just past the last song index stores this level, not a song's playback
 		// position.
-		positions.set(songs.size(), lastPosition);
+		volumes.set(songs.size(), chantVolume);
 		// Maps the 0–100 slider position onto a logarithmic gain. With maxVolume 100, position 0
 		// gives 1 - log(100)/log(100) = 0, 50 gives about 1 - 0.849 = 0.15, and 90 gives 1 -
 		// log(10)/log(100) = 0.5.
-		float volume = (float)(1 - (Math.log(Math.max(maxVolume - lastPosition, 1)) / Math.log(maxVolume)));
+		float volume = (float)(1 - (Math.log(Math.max(maxVolume - chantVolume, 1)) / Math.log(maxVolume)));
 		if(PlayerState.chantPlayer != null)
 			PlayerState.chantPlayer.setVolume(volume, volume);
 		showChantNotification();
@@ -3529,7 +3529,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			if (type == 1) {
 				count = (albumTabsAdapter = artistAdapter).indices.size();
 			} else if (type != 3) {
-				count = (type == 5 ? SongActivity.categories : SongActivity.categories.get(lyricsAdapter.selectedId).songIndices).size();
+				count = (type == 5 ? SongActivity.categories : SongActivity.categories.get(lyricsAdapter.selectedId).lyricsIndices).size();
 			}
 			contentPage.tabCount = count;
 			contentPage.pageId = type;
@@ -4373,8 +4373,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						pl.enabledFlags[1] ^= true;
 						Collections.sort(pl.indices, (Comparator<Integer>) (lhs, rhs) -> {
 							String t1, t2;
-							t1 = partNames[songs.get(lhs).pageIndex];
-							t2 = partNames[songs.get(rhs).pageIndex];
+							t1 = placeNames[songs.get(lhs).placeIndex];
+							t2 = placeNames[songs.get(rhs).placeIndex];
 
 							int val = pl.enabledFlags[1] ? -1 : 1;
 							if (val == 1) {
@@ -5060,7 +5060,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				.setContentIntent(resultPendingIntent)
 				.setSmallIcon(R.drawable.sp)
 				.setContentTitle("Chant with Srila Prabhupada")
-				.setContentText(Strings.prefixed("Volume: ").append(lastPosition).append(" % of system volume").toString())
+				.setContentText(Strings.prefixed("Volume: ").append(chantVolume).append(" % of system volume").toString())
 				.addAction(R.drawable.ic_volume_down_black_24dp, "Decrease Volume", pendingVD)
 				.addAction(R.drawable.ic_volume_up_black_24dp, "Increase Volume", pendingVU)
 				.addAction(drawableId, "Pause", pendingPPI)
@@ -5225,7 +5225,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			indices.clear();
 			switch (listType) {
 				case lyrics:
-					indices = categories.get(selectedId).songIndices;
+					indices = categories.get(selectedId).lyricsIndices;
 					layoutRes = R.layout.lip;
 					count = indices.size();
 					break;
@@ -5492,11 +5492,11 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				{
 					// A duration of 0 means the row has no date, so only the part name is shown.
 					if (tempSng.duration == 0) {
-						timeInfo = partNames[tempSng.pageIndex];
+						timeInfo = placeNames[tempSng.placeIndex];
 					} else {
 						// duration is a day count added to the base time
 						timeInfo = dateFormat2.format((long) tempSng.duration * 24 * 60 * 60 * 1000 + timeStamp)
-								+ (" " + partNames[tempSng.pageIndex]);
+								+ (" " + placeNames[tempSng.placeIndex]);
 					}
 				}
 
@@ -5627,7 +5627,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					case authors: {
 						aHolder.background.setVisibility(View.GONE);
 						aHolder.title.setText(categories.get(indices.get(position)).name);
-						aHolder.subtitle.setText(getString(R.string.songs,categories.get(indices.get(position)).songIndices.size()));
+						aHolder.subtitle.setText(getString(R.string.songs,categories.get(indices.get(position)).lyricsIndices.size()));
 						String strCreator="a"+String.valueOf(indices.get(position));
 						File artPath= new File(BaseActivity.filesDir,strCreator+"_compressed1");
 						if(artPath.exists()&&artPath.length()>10) {
@@ -6070,7 +6070,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					// the most recently bound row.
 					menuItems = new String[]{"Share", "Add to Playlist", "Play Next", "Play", "Add to Queue", "download", "Go to Album"};
 					Song elem = new Song(songs.get(song.index));
-					elem.extra = partNames[elem.pageIndex];
+					elem.extra = placeNames[elem.placeIndex];
 
 					// The query is matched as literal text, ignoring case. Each match is
 					// replaced by the upper-cased query inside a highlighted span, which
@@ -6134,7 +6134,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					final Category cat = categories.get(song.index);
 
 					holder.titleText.setText(Html.fromHtml(cat.name.replaceAll("(?i)"+Pattern.quote(searchQuery), "<span style=\"background-color: #FFFF00\"><font size=\"2\" color=\"blue\">" + Matcher.quoteReplacement(searchQuery.toUpperCase()) + "</font></span>")));
-					holder.albumText.setText(getString(R.string.songs, cat.songIndices.size()));
+					holder.albumText.setText(getString(R.string.songs, cat.lyricsIndices.size()));
 
 					// Author art is looked up by the category position, as "a<index>_compressed1".
 					String imageName = "a" + song.index;

@@ -25,7 +25,7 @@ public class SongActivity extends StickerPackActivity {
     public static class Category {
         public String name = "";
         public String label = "";
-        public ArrayList<Integer> songIndices = new ArrayList<>();
+        public ArrayList<Integer> lyricsIndices = new ArrayList<>();
 
         public Category(String[] data) {
             name = applyCharShift(data[0].trim());
@@ -42,7 +42,7 @@ public class SongActivity extends StickerPackActivity {
         public String subtitle;
         public String textSuffix;
         public int number;
-        public int pageIndex = 0;
+        public int placeIndex = 0;
         public long duration = 0;
         public int folderIndex = 0;
 
@@ -66,7 +66,7 @@ public class SongActivity extends StickerPackActivity {
             if (!csvData[3].trim().isEmpty()) {
                 duration = hashKey(csvData[3].trim());
             }
-            pageIndex = (int) hashKey(csvData[4].trim());
+            placeIndex = (int) hashKey(csvData[4].trim());
             fileName = applyCharShift(csvData[5].trim());
             subtitle = applyCharShift(csvData[6].trim());
             textSuffix = applyCharShift(csvData[7].trim());
@@ -81,7 +81,7 @@ public class SongActivity extends StickerPackActivity {
             folderIndex = other.folderIndex;
             number = other.number;
             fileName = other.fileName;
-            pageIndex = other.pageIndex;
+            placeIndex = other.placeIndex;
             textSuffix = other.textSuffix;
             duration = other.duration;
             categoryField = other.categoryField;
@@ -236,8 +236,7 @@ public class SongActivity extends StickerPackActivity {
             name = applyCharShift(data[0].trim());
             categoryIndex = (int) hashKey(data[1].trim());
             // Registers this lyrics entry's index, which is its future position in lyricsList.
-            // Category.songIndices therefore holds lyrics indices.
-            categories.get(categoryIndex).songIndices.add(lyricsList.size());
+            categories.get(categoryIndex).lyricsIndices.add(lyricsList.size());
         }
     }
 
@@ -288,9 +287,9 @@ public class SongActivity extends StickerPackActivity {
     public static ArrayList<Category> categories = new ArrayList<>();
     public static ArrayList<Lyrics> lyricsList = new ArrayList<>();
     public static ArrayList<Boolean> favourites = new ArrayList<>();
-    public static ArrayList<Integer> positions = new ArrayList<>();
+    public static ArrayList<Integer> volumes = new ArrayList<>();
     public static ArrayList<String[]> chapterNames = new ArrayList<>();
-    public static String[] partNames;
+    public static String[] placeNames;
     public static String[] placeholderValues;
     public static ArrayList<String> playlistNames = new ArrayList<>();
     public static ArrayList<String> bookmarks = new ArrayList<>();
@@ -308,7 +307,7 @@ public class SongActivity extends StickerPackActivity {
             "https://audio.iskcondesiretree.com/01_-_Srila_Prabhupada/01_-_Lectures/04_-_Translation/Japanese/",
             "https://audio.iskcondesiretree.com/01_-_Srila_Prabhupada/01_-_Lectures/04_-_Translation/Portuguese/"};
     public static Stack<PendingDownload> downloadStack = new Stack<>();
-    public int lastPosition = 100;
+    public int chantVolume = 100;
     public long lastUpdateDay = 0;
     public ArrayList<Integer> playlistIds = new ArrayList<>();
 
@@ -326,23 +325,22 @@ public class SongActivity extends StickerPackActivity {
                 vedabaseFiles.add(file.getName());
             }
         }
-        File clipz = new File(filesDir, "clips");
-        if (!clipz.exists()) {
-            clipz.mkdir();
+        File clipsDir = new File(filesDir, "clips");
+        if (!clipsDir.exists()) {
+            clipsDir.mkdir();
         }
-        new File(filesDir, "lyrics_139").exists();
         // The lists are static, so they survive activity recreation and are loaded only once per
         // process.
         if (!songs.isEmpty()) {
             return;
         }
-        Uri songList = Uri.parse("android.resource://" + getPackageName() + "/raw/k");
+        Uri resource = Uri.parse("android.resource://" + getPackageName() + "/raw/k");
         try {
             // The root group has to exist before any file line is read, since every shifted index
             // of 0 refers to it.
             folders.add(new SongGroup());
             ContentResolver resolver = getContentResolver();
-            BufferedReader stream = new BufferedReader(new InputStreamReader(Objects.requireNonNull(resolver.openInputStream(songList))));
+            BufferedReader stream = new BufferedReader(new InputStreamReader(Objects.requireNonNull(resolver.openInputStream(resource))));
             String line;
             while ((line = stream.readLine()) != null) {
                 // Appending a space after every tilde keeps trailing empty fields, because
@@ -351,21 +349,21 @@ public class SongActivity extends StickerPackActivity {
                 folders.add(new SongGroup(line.replaceAll("~", "~ ").split("~")));
             }
             stream.close();
-            songList = Uri.parse("android.resource://" + getPackageName() + "/raw/u");
-            stream = new BufferedReader(new InputStreamReader(Objects.requireNonNull(resolver.openInputStream(songList))));
+            resource = Uri.parse("android.resource://" + getPackageName() + "/raw/u");
+            stream = new BufferedReader(new InputStreamReader(Objects.requireNonNull(resolver.openInputStream(resource))));
             while ((line = stream.readLine()) != null) {
                 chapterNames.add(line.split("~"));
             }
             stream.close();
-            songList = Uri.parse("android.resource://" + getPackageName() + "/raw/p");
-            stream = new BufferedReader(new InputStreamReader(Objects.requireNonNull(resolver.openInputStream(songList))));
-            partNames = stream.readLine().split("~");
-            for (int i = 0; i < partNames.length; i++) {
-                partNames[i] = applyCharShift(partNames[i].trim());
+            resource = Uri.parse("android.resource://" + getPackageName() + "/raw/p");
+            stream = new BufferedReader(new InputStreamReader(Objects.requireNonNull(resolver.openInputStream(resource))));
+            placeNames = stream.readLine().split("~");
+            for (int i = 0; i < placeNames.length; i++) {
+                placeNames[i] = applyCharShift(placeNames[i].trim());
             }
             stream.close();
-            songList = Uri.parse("android.resource://" + getPackageName() + "/raw/_");
-            stream = new BufferedReader(new InputStreamReader(Objects.requireNonNull(resolver.openInputStream(songList))));
+            resource = Uri.parse("android.resource://" + getPackageName() + "/raw/_");
+            stream = new BufferedReader(new InputStreamReader(Objects.requireNonNull(resolver.openInputStream(resource))));
             line = stream.readLine();
             if (line != null) {
                 placeholderValues = line.split("~");
@@ -376,20 +374,20 @@ public class SongActivity extends StickerPackActivity {
                 placeholderValues[i] = applyCharShift(placeholderValues[i].trim());
             }
             stream.close();
-            songList = Uri.parse("android.resource://" + getPackageName() + "/raw/c");
-            stream = new BufferedReader(new InputStreamReader(Objects.requireNonNull(resolver.openInputStream(songList))));
+            resource = Uri.parse("android.resource://" + getPackageName() + "/raw/c");
+            stream = new BufferedReader(new InputStreamReader(Objects.requireNonNull(resolver.openInputStream(resource))));
             while ((line = stream.readLine()) != null) {
                 categories.add(new Category(line.replaceAll("~", "~ ").split("~")));
             }
             stream.close();
-            songList = Uri.parse("android.resource://" + getPackageName() + "/raw/l");
-            stream = new BufferedReader(new InputStreamReader(Objects.requireNonNull(resolver.openInputStream(songList))));
+            resource = Uri.parse("android.resource://" + getPackageName() + "/raw/l");
+            stream = new BufferedReader(new InputStreamReader(Objects.requireNonNull(resolver.openInputStream(resource))));
             while ((line = stream.readLine()) != null) {
                 lyricsList.add(new Lyrics(line.replaceAll("~", "~ ").split("~")));
             }
             stream.close();
-            songList = Uri.parse("android.resource://" + getPackageName() + "/raw/a");
-            stream = new BufferedReader(new InputStreamReader(Objects.requireNonNull(resolver.openInputStream(songList))));
+            resource = Uri.parse("android.resource://" + getPackageName() + "/raw/a");
+            stream = new BufferedReader(new InputStreamReader(Objects.requireNonNull(resolver.openInputStream(resource))));
             while ((line = stream.readLine()) != null) {
                 // Songs are loaded after folders, categories and lyrics because their constructors
                 // index into folders. Categories must also come before lyrics, whose constructor
@@ -397,8 +395,8 @@ public class SongActivity extends StickerPackActivity {
                 songs.add(new Song(line.replaceAll("~", "~ ").split("~")));
             }
             stream.close();
-            songList = Uri.parse("android.resource://" + getPackageName() + "/raw/r");
-            stream = new BufferedReader(new InputStreamReader(Objects.requireNonNull(resolver.openInputStream(songList))));
+            resource = Uri.parse("android.resource://" + getPackageName() + "/raw/r");
+            stream = new BufferedReader(new InputStreamReader(Objects.requireNonNull(resolver.openInputStream(resource))));
             // This line holds one field per song in song order, so songs must be loaded before it
             // is read.
             String[] categorySplit = stream.readLine().replaceAll("~", "~ ").split("~");
@@ -431,11 +429,11 @@ public class SongActivity extends StickerPackActivity {
         for (int jj = favourites.size(); jj < songs.size(); jj++) {
             favourites.add(false);
         }
-        // positions holds one extra slot, at index songs.size(), which stores lastPosition.
-        for (int jj = positions.size(); jj < songs.size() + 1; jj++) {
-            positions.add(100);
+        // volumes holds one extra slot, at index songs.size(), which stores chantVolume.
+        for (int jj = volumes.size(); jj < songs.size() + 1; jj++) {
+            volumes.add(100);
         }
-        lastPosition = positions.get(songs.size());
+        chantVolume = volumes.get(songs.size());
         // The last lyrics file serves as a marker that the bulk download finished, because the
         // loop writes files in index order.
         if (!(new File(filesDir, "lyrics_" + (lyricsList.size() - 1))).exists()) {
@@ -527,20 +525,20 @@ public class SongActivity extends StickerPackActivity {
                 in = new BufferedReader(new InputStreamReader(openFileInput(f.getName())));
             }
             String dataLine;
-            boolean amAnga = false;
+            boolean inPre = false;
             while ((dataLine = in.readLine()) != null) {
                 if (dataLine.contains("<title>")) {
                     continue;
                 }
                 if (dataLine.contains("<pre>")) {
-                    amAnga = true;
+                    inPre = true;
                 } else if (dataLine.contains("</pre>")) {
-                    amAnga = false;
+                    inPre = false;
                 }
                 // Lines from the one containing <pre> up to, but not including, the one containing
                 // </pre> end in "<br/>". All other lines end in a newline, and <title> lines are
                 // dropped.
-                lyrics.append(dataLine).append(amAnga ? "<br/>" : "\n");
+                lyrics.append(dataLine).append(inPre ? "<br/>" : "\n");
             }
             in.close();
         } catch (Exception ignored) {
@@ -620,10 +618,10 @@ public class SongActivity extends StickerPackActivity {
     public void loadUserData(String source) {
         try {
             BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(new File(source + "playlists"))));
-            String bhasma = in.readLine();
+            String dataLine = in.readLine();
             in.close();
-            if ( bhasma != null ) {
-                playlistNames = new ArrayList<>(Arrays.asList(bhasma.split(",")));
+            if ( dataLine != null ) {
+                playlistNames = new ArrayList<>(Arrays.asList(dataLine.split(",")));
                 // Each playlist name is also the file name of that playlist in the same directory.
                 // playlistSongs stays index-aligned with playlistNames.
                 for (int i = 0; i < playlistNames.size(); i++) {
@@ -633,23 +631,23 @@ public class SongActivity extends StickerPackActivity {
             }
 
             in = new BufferedReader(new InputStreamReader(new FileInputStream(source + "favourites")));
-            bhasma = in.readLine();
-            if ( bhasma == null ) {
+            dataLine = in.readLine();
+            if ( dataLine == null ) {
                 in.close();
                 return;
             }
-            for (String s : bhasma.split(",")) {
+            for (String s : dataLine.split(",")) {
                 favourites.add(s.equals("1"));
             }
-            bhasma = in.readLine();
-            if ( bhasma != null && !bhasma.trim().equals("") ) {
-                for (String s : bhasma.split(",")) {
-                    positions.add(Integer.parseInt(s));
+            dataLine = in.readLine();
+            if ( dataLine != null && !dataLine.trim().equals("") ) {
+                for (String s : dataLine.split(",")) {
+                    volumes.add(Integer.parseInt(s));
                 }
             }
-            bhasma = in.readLine();
-            if ( bhasma != null && !bhasma.trim().equals("") ) {
-                String[] times = bhasma.split(",");
+            dataLine = in.readLine();
+            if ( dataLine != null && !dataLine.trim().equals("") ) {
+                String[] times = dataLine.split(",");
 
                 // Entry i is the lyrics index. lastUpdateDay keeps the newest day for the update
                 // check.
@@ -659,9 +657,9 @@ public class SongActivity extends StickerPackActivity {
                     lastUpdateDay = Math.max(day, lastUpdateDay);
                 }
             }
-            bhasma = in.readLine();
-            if ( bhasma != null && !bhasma.trim().equals("") ) {
-                String[] cats = bhasma.split(",");
+            dataLine = in.readLine();
+            if ( dataLine != null && !dataLine.trim().equals("") ) {
+                String[] cats = dataLine.split(",");
                 for (int i = 0; i < cats.length; i++) {
                     // The song leaves the lyrics entry it was listed under before.
                     if (songs.get(i).getCategoryId() >= 0) lyricsList.get(songs.get(i).getCategoryId()).songIndices.remove(Integer.valueOf(i));
