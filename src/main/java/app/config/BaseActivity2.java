@@ -4275,7 +4275,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 				menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 				menuItem.setActionView(new View(getApplicationContext()));
-				menuItem.setOnActionExpandListener(new NoOpExpandListenerAlt(this));
+				menuItem.setOnActionExpandListener(new NoOpExpandListener(this));
 				return false;
 			});
 			popup.show();
