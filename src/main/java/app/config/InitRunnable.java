@@ -43,8 +43,8 @@ public class InitRunnable implements Runnable {
             // On a ParseException timeStamp keeps its previous value.
             activity.timeStamp = Objects.requireNonNull(activity.dateFormat.parse("1950-01-01")).getTime();
         } catch (ParseException ignored) { }
-        // Level 1 is PowerManager.PARTIAL_WAKE_LOCK; the class name is the lock's tag.
-        BaseActivity.wakeLock = ((PowerManager) Objects.requireNonNull(this.activity.getSystemService(Context.POWER_SERVICE))).newWakeLock(1, InitRunnable.class.getName());
+        // The class name is the lock's tag.
+        BaseActivity.wakeLock = ((PowerManager) Objects.requireNonNull(this.activity.getSystemService(Context.POWER_SERVICE))).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, InitRunnable.class.getName());
         BaseActivity2.contentResolver = activity.getContentResolver();
         BaseActivity2.alertBuilder = new AlertDialog.Builder(activity.self);
         // The catalogue and the user's data come first: the lists and the now-playing views built below read them.

@@ -23,13 +23,12 @@ public class SeekTouchListener implements View.OnTouchListener {
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
         int direction = view.getId() == R.id.forward ? 1 : -1;
-        // Actions 0, 1 and 3 are ACTION_DOWN, ACTION_UP and ACTION_CANCEL.
-        if (motionEvent.getAction() == 0) {
+        if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             // The 10 s jump happens only when no hold is already running.
             if (!isHolding) PlayerState.mediaPlayer.seekTo(PlayerState.mediaPlayer.getCurrentPosition() + 10000 * direction);
             isHolding = true;
             this.activity.runOnUiThread(new HoldSeekRunnable(this, direction, view));
-        } else if (motionEvent.getAction() == 1 || motionEvent.getAction() == 3) isHolding = false;
+        } else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) isHolding = false;
         // Returning true keeps the gesture here so the ACTION_UP that ends the hold is delivered.
         return true;
     }
