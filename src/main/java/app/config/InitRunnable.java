@@ -136,7 +136,7 @@ public class InitRunnable implements Runnable {
             this.activity.findViewById(R.id.deviceVolume).setVisibility(View.GONE);
         }
         this.activity.dragX = PlayerState.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        this.activity.findViewById(R.id.volumeControls).setOnTouchListener(app.config.VolumeControlsTouchHandler.INSTANCE);
+        this.activity.findViewById(R.id.volumeControls).setOnTouchListener(VolumeControlsTouchHandler.INSTANCE);
 
         // Touching the artwork closes the fullscreen menu; returning false passes the touch on.
         this.activity.bottomBar.findViewById(R.id.arte).setOnTouchListener((view, motionEvent) -> {
@@ -216,7 +216,7 @@ public class InitRunnable implements Runnable {
         // After any touch the video refreshes 300 ms later; returning false leaves the touch to
         // the web view.
         this.activity.libraryWeb.setOnTouchListener((view, motionEvent) -> {
-            ((View)this.activity.bottomControls).postDelayed(() -> activity.adjustWebMargin(), 300);
+            this.activity.bottomControls.postDelayed(() -> activity.adjustWebMargin(), 300);
             return false;
         });
         // While the iq view shows, a press on the background acts as Back and is consumed.

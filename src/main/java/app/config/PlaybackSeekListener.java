@@ -31,13 +31,12 @@ public class PlaybackSeekListener implements SeekBar.OnSeekBarChangeListener {
         if (PlayerState.mediaPlayer != null && flag) {
             PlayerState.mediaPlayer.seekTo(progress * 1000);
         }
-        int current = progress;
         // Two divisions by 60 give hours; 3725 shows "01:02:05", and under an hour two spaces
         // replace the hours, e.g. 125 shows "  02:05".
-        int hours = current / 60;
+        int hours = progress / 60;
         hours = hours / 60;
-        int seconds = current % 60;
-        int minutes = current / 60 % 60;
+        int seconds = progress % 60;
+        int minutes = progress / 60 % 60;
         String stringHrs = "";
         if (hours == 0) stringHrs += "  ";
         else stringHrs += (hours > 9 ? hours : "0" + hours) + ":";

@@ -41,7 +41,7 @@ public class ProgressUpdater implements Runnable {
                 durationView = this.activity.findViewById(R.id.duration);
                 if (durationView != null) durationView.setText(s4);
             }
-            int current = (int) (PlayerState.mediaPlayer.getCurrentPosition() / 1000);
+            int current = PlayerState.mediaPlayer.getCurrentPosition() / 1000;
             // Setting progress calls PlaybackSeekListener with fromUser false, so the label
             // updates without seeking.
             activity.seekBar.setProgress(current);
