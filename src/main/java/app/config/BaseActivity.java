@@ -29,11 +29,6 @@ public class BaseActivity extends Activity implements ObservableHorizontalScroll
     public static int encodeBase = 'a';
     public static boolean firstRun = true;
 
-    static {
-        // Allocates a list that is never used.
-        new ArrayList<>();
-    }
-
     public Activity self;
 
     public ArrayList<ObservableHorizontalScrollView> scrollViews = new ArrayList<>();
