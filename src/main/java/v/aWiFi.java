@@ -57,7 +57,7 @@ import static app.config.BaseActivity.filesDir;
 import static app.config.BaseActivity.firstRun;
 import static app.config.BaseActivity.removeCharShift;
 import static app.config.BaseActivity.screenSize;
-import static app.config.BaseActivity.screenWidth;
+import static app.config.BaseActivity.tenDp;
 import static app.config.BaseActivity.wakeLock;
 import static app.config.SongActivity.songs;
 import static app.config.SongActivity.vedabaseFiles;
@@ -135,12 +135,12 @@ public class aWiFi extends BaseActivity2 {
                         peerContainer.addView(view);
                         view.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
                         ((TextView) view.findViewById(R.id.name)).setText(name.substring(3));
-                        // Centres the badge, shifted up and left by multiples of screenWidth, then
+                        // Centres the badge, shifted up and left by multiples of tenDp, then
                         // adds the slot offset scaled by the smaller screen side.
                         float size = min(screenSize.x, screenSize.y), x, y;
-                        x = screenSize.x / 2f - screenWidth * 5;
+                        x = screenSize.x / 2f - tenDp * 5;
                         x += size * peerPositions[i % peerPositions.length][0];
-                        y = screenSize.y / 2f - screenWidth * 10;
+                        y = screenSize.y / 2f - tenDp * 10;
                         y += size * peerPositions[i % peerPositions.length][1];
                         view.setX(x);
                         view.setY(y);
@@ -518,8 +518,8 @@ public class aWiFi extends BaseActivity2 {
             ((Button) audioTabs.findViewById(R.id.tab2_)).setText(R.string.arte);
             ((Button) audioTabs.findViewById(R.id.tab3_)).setText(R.string.vb);
             ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) dragGrid.getLayoutParams();
-            // Pushes the list below the tab buttons by four screenWidth units.
-            p.topMargin = screenWidth * 4;
+            // Pushes the list below the tab buttons by four tenDp units.
+            p.topMargin = tenDp * 4;
             dragGrid.setLayoutParams(p);
             dragGrid.setOnItemClickListener(itemClickListener);
         });

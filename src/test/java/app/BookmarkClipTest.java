@@ -209,7 +209,7 @@ public class BookmarkClipTest {
 
     /** Drags a clip handle to the x that stands for the given second of the 180 s song. */
     static void drag(View handle, int second) {
-        float min = BaseActivity.screenWidth * 6.1f, max = BaseActivity.screenSize.x - BaseActivity.screenWidth * 8.1f;
+        float min = BaseActivity.tenDp * 6.1f, max = BaseActivity.screenSize.x - BaseActivity.tenDp * 8.1f;
         float x = min + (max - min) * (second + 0.5f) / 180;
         long t = SystemClock.uptimeMillis();
         handle.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, handle.getX(), 500, 0));

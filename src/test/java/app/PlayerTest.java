@@ -278,7 +278,7 @@ public class PlayerTest {
         app = first.get();
         play(0, 1);
         View songVolume = app.findViewById(R.id.songVolume);
-        float unit = app.screenWidth;
+        float unit = app.tenDp;
         // a drag 5 units down lowers the song's level by 30; above 100 is held at 100
         touch(songVolume, MotionEvent.ACTION_DOWN, 1000);
         assertEquals("Song volume: 100%", app.volumeText.getText().toString());

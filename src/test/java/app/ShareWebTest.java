@@ -171,7 +171,7 @@ public class ShareWebTest {
         app.findViewById(R.id.goFullScreen).performClick();
         assertEquals(0, ((ViewGroup.MarginLayoutParams) box.getLayoutParams()).topMargin);
         app.findViewById(R.id.goFullScreen).performClick();
-        assertEquals(BaseActivity.screenWidth * 25, ((ViewGroup.MarginLayoutParams) box.getLayoutParams()).topMargin);
+        assertEquals(BaseActivity.tenDp * 25, ((ViewGroup.MarginLayoutParams) box.getLayoutParams()).topMargin);
 
         app.findViewById(R.id.fab_close).performClick();
         assertEquals(View.GONE, box.getVisibility());
@@ -244,7 +244,7 @@ public class ShareWebTest {
     public void quickBallDragsSnapsOpensTheQuickMenuAndHides() {
         aWiFi app = Host.start();
         View ball = app.quickBallButton;
-        int u = BaseActivity.screenWidth, w = BaseActivity.screenSize.x;
+        int u = BaseActivity.tenDp, w = BaseActivity.screenSize.x;
         assertEquals(-5.6f * u, ball.getX(), 0.5f); // hidden at the start
         // drag to the right half, low on the screen
         float x0 = ball.getX() + 5, y0 = ball.getY() + 5;

@@ -814,7 +814,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		int durationSec;
 		float startX = 0;
 		// Bounds are recomputed on every ACTION_DOWN; these are only the initial values.
-		float minX = BaseActivity.screenWidth * 6.1f, maxX = (BaseActivity.screenSize.x) - BaseActivity.screenWidth * 8.1f;
+		float minX = BaseActivity.tenDp * 6.1f, maxX = (BaseActivity.screenSize.x) - BaseActivity.tenDp * 8.1f;
 
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
@@ -825,8 +825,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				// Offset of the finger from the view's left edge, so the handle does not jump
 				// under the finger.
 				startX = moveX - v.getX();
-				minX = BaseActivity.screenWidth * 6.1f;
-				maxX = (BaseActivity.screenSize.x) - BaseActivity.screenWidth * 8.1f;
+				minX = BaseActivity.tenDp * 6.1f;
+				maxX = (BaseActivity.screenSize.x) - BaseActivity.tenDp * 8.1f;
 
 				// Read once per gesture and converted from milliseconds to seconds.
 				durationSec = PlayerState.mediaPlayer.getDuration() / 1_000;
@@ -850,14 +850,14 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				// end.
 				pendingIndex = pos;
 				countText.setText(title);
-				countText.setY(event.getRawY() - BaseActivity.screenWidth * 8);
-				countText.setX(moveX - BaseActivity.screenWidth);
+				countText.setY(event.getRawY() - BaseActivity.tenDp * 8);
+				countText.setX(moveX - BaseActivity.tenDp);
 
 			} else {
 				clipEndSec = pos;
 				durationText.setText(title);
-				durationText.setY(event.getRawY() - BaseActivity.screenWidth * 8);
-				durationText.setX(moveX - BaseActivity.screenWidth);
+				durationText.setY(event.getRawY() - BaseActivity.tenDp * 8);
+				durationText.setX(moveX - BaseActivity.tenDp);
 			}
 
 			return true;
@@ -954,9 +954,9 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				view.setX(event.getRawX() - offsetX);
 				view.setY(event.getRawY() - offsetY);
 			} else if (action == MotionEvent.ACTION_UP && view.getId() != R.id.iq) {
-				// Movement under a third of BaseActivity.screenWidth on both axes counts as a tap.
-				if (Math.abs(event.getRawX() - downX) < BaseActivity.screenWidth / 3.0F
-						&& Math.abs(event.getRawY() - downY) < BaseActivity.screenWidth / 3.0F) {
+				// Movement under a third of BaseActivity.tenDp on both axes counts as a tap.
+				if (Math.abs(event.getRawX() - downX) < BaseActivity.tenDp / 3.0F
+						&& Math.abs(event.getRawY() - downY) < BaseActivity.tenDp / 3.0F) {
 					view.performClick();
 				} else {
 					//Snap to the nearest side, inside the vertical limits
@@ -967,10 +967,10 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					// edge. Y is clamped between 10 units from the top and 12 units from the
 					// bottom. With a unit of 10 on 1080 x 1920, a release at (700, 1850) ends at
 					// (1010, 1800).
-					float targetX = x < width / 2.0F ? BaseActivity.screenWidth / 2.0F : width - BaseActivity.screenWidth * 7;
+					float targetX = x < width / 2.0F ? BaseActivity.tenDp / 2.0F : width - BaseActivity.tenDp * 7;
 					int height = BaseActivity.screenSize.y;
-					int unit = BaseActivity.screenWidth;
-					float targetY = y > height - unit * 12 ? BaseActivity.screenSize.y - BaseActivity.screenWidth * 12
+					int unit = BaseActivity.tenDp;
+					float targetY = y > height - unit * 12 ? BaseActivity.screenSize.y - BaseActivity.tenDp * 12
 							: y < unit * 10 ? unit * 10 : y;
 					// translationXBy moves by an offset, hence the difference from the current
 					// position.
@@ -983,10 +983,10 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			if (view.getId() == R.id.iq) {
 				ImageButton button = BaseActivity2.this.quickBallButton;
 				float x = view.getX();
-				button.setX(BaseActivity.screenWidth * 4.3F + x);
+				button.setX(BaseActivity.tenDp * 4.3F + x);
 				ImageButton button2 = BaseActivity2.this.quickBallButton;
 				float y = view.getY();
-				button2.setY(BaseActivity.screenWidth * 4.3F + y);
+				button2.setY(BaseActivity.tenDp * 4.3F + y);
 			}
 			return true;
 		}
@@ -1068,9 +1068,9 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 			else if(action == MotionEvent.ACTION_MOVE){
 				// Dragging up lowers raw Y, so the sign flip makes an upward drag raise the
-				// volume. Each BaseActivity.screenWidth pixels of travel is 6 points; with a unit of
+				// volume. Each BaseActivity.tenDp pixels of travel is 6 points; with a unit of
 				// 10, 50 px up gives +30.
-				int delta = (int) ((event.getRawY() - startY) * -6.0F / BaseActivity.screenWidth);
+				int delta = (int) ((event.getRawY() - startY) * -6.0F / BaseActivity.tenDp);
 
 				int vol = 100;
 				if (songVolumeMode && (PlayerState.currentSong != null || volumeIndex == songs.size())){
@@ -2067,7 +2067,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		ViewGroup.LayoutParams layoutParams = storageList.getLayoutParams();
 		// Height grows linearly with entry count. For example, 4 entries with a 10 px unit give
 		// 6.9 × 4 × 10 = 276 px.
-		layoutParams.height = (int) (6.9 * queueAdapter.count * BaseActivity.screenWidth);
+		layoutParams.height = (int) (6.9 * queueAdapter.count * BaseActivity.tenDp);
 		storageList.setLayoutParams(layoutParams);
 
 		shareView.setVisibility(View.VISIBLE);
@@ -2245,10 +2245,10 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			webContainer.setVisibility(View.GONE);
 			bottomControls.setVisibility(View.GONE);
 			bookView.setVisibility(View.GONE);
-			// Positions are in screenWidth units. With a unit of 10 px on a 1080 px screen, the
+			// Positions are in tenDp units. With a unit of 10 px on a 1080 px screen, the
 			// left control sits at 61 px and the right one at 1080 − 81 = 999 px.
-			leftControl.setX(BaseActivity.screenWidth * 6.1f);
-			rightControl.setX(BaseActivity.screenSize.x - BaseActivity.screenWidth * 8.1f);
+			leftControl.setX(BaseActivity.tenDp * 6.1f);
+			rightControl.setX(BaseActivity.screenSize.x - BaseActivity.tenDp * 8.1f);
 
 			// Entering full screen restarts the chant count from zero.
 			pendingIndex = 0;
@@ -2434,7 +2434,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 							ViewGroup.MarginLayoutParams marginParams2 = (ViewGroup.MarginLayoutParams) webContainer.getLayoutParams();
 							// The margin is restored only while webContainer itself has a non-zero
 							// top margin.
-							if (marginParams2.topMargin != 0) marginParams.topMargin = screenWidth;
+							if (marginParams2.topMargin != 0) marginParams.topMargin = tenDp;
 							webView.setLayoutParams(marginParams);
 							webView.invalidate();
 							return false;
@@ -2647,7 +2647,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		else menuPopup.getContentView().findViewById(R.id.buttons).setVisibility(View.VISIBLE);
 
 		activePopup = menuPopup;
-		activePopup.showAsDropDown(parent, 0, -5 * screenWidth);
+		activePopup.showAsDropDown(parent, 0, -5 * tenDp);
 	}
 
 
@@ -3005,7 +3005,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				// The zero-duration animation snaps the thumb to its start pose, so the following
 				// 350 ms animation always plays from the same state.
 				holder.menuButton.animate().scaleY(0.5f).scaleX(0.5f).rotation(-60f).setDuration(0).start();
-				holder.menuButton.animate().scaleY(0.8f).scaleX(0.8f).translationX(BaseActivity.screenWidth / 2f).rotation(0).setDuration(350).start();
+				holder.menuButton.animate().scaleY(0.8f).scaleX(0.8f).translationX(BaseActivity.tenDp / 2f).rotation(0).setDuration(350).start();
 			} else {
 				holder.menuButton.setImageResource(R.drawable.thumb);
 				holder.menuButton.animate().scaleX(1.3f).scaleY(1.3f).translationX(0).start();
@@ -3019,7 +3019,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				if (favourites.get(song.index)) {
 					mb1.setImageResource(R.drawable.thumb_pink);
 					mb1.animate().scaleY(0.6f).scaleX(0.6f).rotation(-30f).setDuration(0).start();
-					mb1.animate().scaleY(0.9f).scaleX(0.9f).translationX(BaseActivity.screenWidth / 2f).rotation(0).setDuration(350).start();
+					mb1.animate().scaleY(0.9f).scaleX(0.9f).translationX(BaseActivity.tenDp / 2f).rotation(0).setDuration(350).start();
 				} else {
 					mb1.setImageResource(R.drawable.thumb);
 					mb1.animate().scaleX(0.9f).scaleY(0.9f).translationX(0).start();
@@ -3128,7 +3128,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				((TextView) albumHeader.findViewById(R.id.album_name)).setText(Html.fromHtml(currentAlbum.title));
 				// The first animation uses duration 0 and jumps the title far above and
 				// transparent. The second slides it back in over 300 ms.
-				findViewById(R.id.album_name).animate().translationY(BaseActivity.screenWidth * -5).alpha(0).setDuration(0).start();
+				findViewById(R.id.album_name).animate().translationY(BaseActivity.tenDp * -5).alpha(0).setDuration(0).start();
 				findViewById(R.id.album_name).animate().translationY(0).alpha(1).setDuration(300).start();
 				if (settings.artMode == 0) {
 					// Album art is looked for in filesDir as "arte_" plus the album sequence. If
@@ -3736,7 +3736,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		v.postDelayed(() -> {
 			float currentPosition = v.getX();
 			float destinationX = currentPosition < BaseActivity.screenSize.x /2f ?
-					-BaseActivity.screenWidth * 5.6f : BaseActivity.screenSize.x - BaseActivity.screenWidth;
+					-BaseActivity.tenDp * 5.6f : BaseActivity.screenSize.x - BaseActivity.tenDp;
 
 			if(v.getAlpha() != 1f && aboutView.getVisibility() != View.VISIBLE)
 				v.animate().translationXBy(destinationX - currentPosition)
@@ -3862,8 +3862,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 			// The target moves the ball back to the nearer edge. It uses half a width unit from
 			// the left edge, or seven units in from the right edge.
-			if(devPos < BaseActivity.screenSize.x /2f) xTarget += BaseActivity.screenWidth/2f;
-			else xTarget += (BaseActivity.screenSize.x - BaseActivity.screenWidth * 7);
+			if(devPos < BaseActivity.screenSize.x /2f) xTarget += BaseActivity.tenDp/2f;
+			else xTarget += (BaseActivity.screenSize.x - BaseActivity.tenDp * 7);
 			quickBallButton.animate().translationXBy(xTarget).setDuration(200).start();
 
 			aboutView.animate().translationXBy(xTarget).scaleX(.1f).scaleY(0.1f).rotation(-90).alpha(0)
@@ -3934,7 +3934,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						if(!libraryWeb.canGoBack()){
 							ViewGroup.MarginLayoutParams m =
 									(ViewGroup.MarginLayoutParams) bottomControls.getLayoutParams();
-							m.topMargin = -(int) (BaseActivity.screenWidth*24.5);
+							m.topMargin = -(int) (BaseActivity.tenDp*24.5);
 							bottomControls.setLayoutParams(m);
 						}
 					}, 300);
@@ -4194,23 +4194,23 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 		} else if (buttonId == R.id.quickBall) {
 			float y = currentView.getY(), x = currentView.getX(), dX=0f, dY=0f;
-			// The ball moves 8 units of BaseActivity.screenWidth away from the nearer side edge.
+			// The ball moves 8 units of BaseActivity.tenDp away from the nearer side edge.
 			// Vertically it moves 8 units away from the bottom or top band, and otherwise keeps
 			// its height.
 			if (x < BaseActivity.screenSize.x / 2f)
-				dX = BaseActivity.screenWidth * 8;
+				dX = BaseActivity.tenDp * 8;
 			else
-				dX = BaseActivity.screenWidth * -8;
+				dX = BaseActivity.tenDp * -8;
 
-			if (y>(BaseActivity.screenSize.y-(BaseActivity.screenWidth*20))) // bottom
-				dY = BaseActivity.screenWidth * -8;
-			else if (y<(BaseActivity.screenWidth * 18))  // top
-				dY = BaseActivity.screenWidth * 8;
+			if (y>(BaseActivity.screenSize.y-(BaseActivity.tenDp*20))) // bottom
+				dY = BaseActivity.tenDp * -8;
+			else if (y<(BaseActivity.tenDp * 18))  // top
+				dY = BaseActivity.tenDp * 8;
 
 			// aboutView is placed 4.3 units up and left of the ball. It is snapped at zero
 			// duration to 10% size, transparent and turned -180°, then grows and turns back over
 			// 200 ms while moving with the ball.
-			aboutView.setX(x - (BaseActivity.screenWidth * 4.3f)); aboutView.setY(y - (BaseActivity.screenWidth * 4.3f));
+			aboutView.setX(x - (BaseActivity.tenDp * 4.3f)); aboutView.setY(y - (BaseActivity.tenDp * 4.3f));
 			aboutView.animate().scaleY(.1f).scaleX(.1f).alpha(0).rotation(-180f).setDuration(0).start();
 			aboutView.setVisibility(View.VISIBLE);
 
@@ -4669,14 +4669,14 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					// the right, whichever side it is on. Vertically it is kept between 10 units
 					// from the top and 12 from the bottom.
 					if (x < BaseActivity.screenSize.x / 2f)
-						dX = (float) BaseActivity.screenWidth / 2;
+						dX = (float) BaseActivity.tenDp / 2;
 					else
-						dX = BaseActivity.screenSize.x - BaseActivity.screenWidth * 7;
+						dX = BaseActivity.screenSize.x - BaseActivity.tenDp * 7;
 
-					if (y>(BaseActivity.screenSize.y-(BaseActivity.screenWidth * 12)))     // bottom
-						dY = BaseActivity.screenSize.y - (BaseActivity.screenWidth * 12);
-					else if (y < (BaseActivity.screenWidth * 10))    // top
-						dY = BaseActivity.screenWidth * 10;
+					if (y>(BaseActivity.screenSize.y-(BaseActivity.tenDp * 12)))     // bottom
+						dY = BaseActivity.screenSize.y - (BaseActivity.tenDp * 12);
+					else if (y < (BaseActivity.tenDp * 10))    // top
+						dY = BaseActivity.tenDp * 10;
 					else
 						dY = y;
 
@@ -4796,7 +4796,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				// A top margin of 0 means full screen. Leaving it restores the saved margin, or 25
 				// units if none was saved.
 				if (cParams.topMargin == 0) {
-					cParams.topMargin = webContainer.savedTopMargin == 0 ? BaseActivity.screenWidth * 25 : webContainer.savedTopMargin;
+					cParams.topMargin = webContainer.savedTopMargin == 0 ? BaseActivity.tenDp * 25 : webContainer.savedTopMargin;
 					webContainer.setLayoutParams(cParams);
 					((ImageButton) currentView).setImageResource(R.drawable.fullscreen);
 				} else {
@@ -4921,7 +4921,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			BaseActivity.screenSize.x = Resources.getSystem().getDisplayMetrics().widthPixels;
 			BaseActivity.screenSize.y = Resources.getSystem().getDisplayMetrics().heightPixels;
 			double a = getStatusBarHeight();
-			double b = BaseActivity.screenWidth;
+			double b = BaseActivity.tenDp;
 			if (a > b * 2.4)
 				BaseActivity.screenSize.y += getStatusBarHeight();
 			navigator.removeAllViews();
@@ -4931,11 +4931,11 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			bookmarkPanel.close();
 			selectCategory(currentAlbum);
 			drawerList.setOnTouchListener(ViewTouchHandler.INSTANCE);
-			// Since screenWidth is 10dp in pixels, this places the button 20dp left of its
+			// Since tenDp is 10dp in pixels, this places the button 20dp left of its
 			// parent's edge.
-			quickBallButton.setX(BaseActivity.screenWidth * -2);
+			quickBallButton.setX(BaseActivity.tenDp * -2);
 
-			findViewById(R.id.chantWithSPFAB).setX(BaseActivity.screenWidth * -2);
+			findViewById(R.id.chantWithSPFAB).setX(BaseActivity.tenDp * -2);
 			if (chantPanel.getVisibility() == View.VISIBLE)
 				enterFullScreen();
 		}, 200);
@@ -4953,16 +4953,16 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		// categories that is 512 - 1 = 511: bits for the first nine categories set, and the bit
 		// for "Offline Only" clear.
 		settings.barHeight = filterBits[filterBits.length - 1] - 1;
-		// screenWidth holds the pixel size of 10dp, not the display width. Dividing by 10 gives
+		// tenDp holds the pixel size of 10dp. Dividing by 10 gives
 		// pixels per dp, e.g. 30 px gives 3.
-		BaseActivity.scaleFactor = (BaseActivity.screenWidth = getResources().getDimensionPixelSize(R.dimen.dp10)) / 10;
+		BaseActivity.scaleFactor = (BaseActivity.tenDp = getResources().getDimensionPixelSize(R.dimen.dp10)) / 10;
 		BaseActivity.screenSize.x = Resources.getSystem().getDisplayMetrics().widthPixels;
 		BaseActivity.screenSize.y = Resources.getSystem().getDisplayMetrics().heightPixels;
 		// The threshold is 2.4 times the pixel size of 10dp, which is 24dp. For example, with 10dp
 		// = 30 px the threshold is 72 px, so a 96 px status bar is added to the height and a 60 px
 		// one is not.
 		double a = getStatusBarHeight();
-		double b = BaseActivity.screenWidth;
+		double b = BaseActivity.tenDp;
 		if (a > b * 2.4)
 			BaseActivity.screenSize.y += getStatusBarHeight();
 

@@ -118,10 +118,10 @@ public class InitRunnable implements Runnable {
         this.activity.contentPage2.pageId = 7;
         this.activity.contentPage2.setTabButtons(1);
         this.activity.contentPage2.findViewById(R.id.tabs_).setVisibility(View.GONE);
-        // Offsets are multiples of screenWidth, so they scale with the device: the divider moves
+        // Offsets are multiples of tenDp, so they scale with the device: the divider moves
         // up three widths and the container down one.
-        this.activity.contentPage2.findViewById(R.id.divider_).animate().translationY(-3 * BaseActivity.screenWidth).start();
-        this.activity.contentPage2.findViewById(R.id.container).animate().translationY(BaseActivity.screenWidth).start();
+        this.activity.contentPage2.findViewById(R.id.divider_).animate().translationY(-3 * BaseActivity.tenDp).start();
+        this.activity.contentPage2.findViewById(R.id.container).animate().translationY(BaseActivity.tenDp).start();
         this.activity.albumList = this.activity.contentPage2.findViewById(R.id.list);
         this.activity.albumList.setOnItemClickListener(activity.songClickListener);
         this.activity.albumList.setDragListener(activity.dragListener);

@@ -54,10 +54,10 @@ public class SwipeDrawer extends RelativeLayout implements View.OnTouchListener 
 	public void close() {
 		contentView.animate().alpha(0).setDuration(BaseActivity.animationDuration).start();
 		if (gravityDirection == -1)
-			animate().x(BaseActivity.screenSize.x + (-2) * BaseActivity.screenWidth).
+			animate().x(BaseActivity.screenSize.x + (-2) * BaseActivity.tenDp).
 			setDuration(BaseActivity.animationDuration).start();
 		else {
-			animate().x(-BaseActivity.screenSize.x + (2)*BaseActivity.screenWidth).
+			animate().x(-BaseActivity.screenSize.x + (2)*BaseActivity.tenDp).
 			setDuration(BaseActivity.animationDuration).start();
 			// Only the left drawer replays a pending click, after the close animation has had its
 			// full duration.
@@ -134,14 +134,14 @@ public class SwipeDrawer extends RelativeLayout implements View.OnTouchListener 
 		if (getX() != 0) {
 			// A drawer that is not at x = 0 jumps to a peek position at touch down. dragOffset
 			// shifts by the same jump so later moves continue from there.
-			float valX = (-drawerWidth + 2*BaseActivity.screenWidth) * gravityDirection;
+			float valX = (-drawerWidth + 2*BaseActivity.tenDp) * gravityDirection;
 			animate().x(valX)
 			.setDuration(BaseActivity.animationDuration).start();
 			// Alpha falls linearly with distance from 0. drawerWidth 400 and x = -100 give
 			// contentAlpha - 0.25.
 			contentView.animate().alpha(contentAlpha + valX * gravityDirection/drawerWidth).
 			setDuration(BaseActivity.animationDuration).start();
-			dragOffset += (BaseActivity.screenSize.x - drawerWidth + 2*BaseActivity.screenWidth) * gravityDirection; 
+			dragOffset += (BaseActivity.screenSize.x - drawerWidth + 2*BaseActivity.tenDp) * gravityDirection; 
 		}
 	}
 	

@@ -43,7 +43,7 @@ public class SwipeTabLayout extends RelativeLayout implements View.OnTouchListen
 		listener =(SwipeListener) context;
 		
 		
-		touchSlop= BaseActivity.screenWidth*2;
+		touchSlop= BaseActivity.tenDp*2;
         
 		
         addView(RelativeLayout.inflate(getContext(), R.layout.ut, null));
