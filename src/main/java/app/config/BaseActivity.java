@@ -175,7 +175,7 @@ public class BaseActivity extends Activity implements ObservableHorizontalScroll
     public static Point screenSize = new Point();
     public static int orientation;
     public static int tenDp;
-    public static int screenHeight;
+    public static int drawerWidth;
     public static int scaleFactor;
     public static int animationDuration = 300;
     public static String storagePath;

@@ -4966,7 +4966,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		if (a > b * 2.4)
 			BaseActivity.screenSize.y += getStatusBarHeight();
 
-		BaseActivity.screenHeight = getResources().getDimensionPixelSize(R.dimen.drawerWidth);
+		BaseActivity.drawerWidth = getResources().getDimensionPixelSize(R.dimen.drawerWidth);
 		BaseActivity.storagePath = getString(R.string.app_name);
 		notificationManager = (NotificationManager) getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
 		setContentView(R.layout.k);

@@ -81,7 +81,7 @@ public class SwipeDrawer extends RelativeLayout implements View.OnTouchListener 
 		else {
 			View drawerView = inflate(getContext(), R.layout.d, null);
 			addView(drawerView);	
-			drawerWidth = BaseActivity.screenHeight;
+			drawerWidth = BaseActivity.drawerWidth;
 			DragGridView drawerListView = (DragGridView) drawerView.findViewById(R.id.drawerList);
 			headerView = drawerView.findViewById(R.id.dHeader);
 			float headerHeight = getResources().getDimensionPixelSize(R.dimen.headerHeight);

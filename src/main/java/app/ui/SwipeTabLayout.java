@@ -134,11 +134,11 @@ public class SwipeTabLayout extends RelativeLayout implements View.OnTouchListen
             return true;
         }
         if(action == MotionEvent.ACTION_MOVE) {
-            swipeProgress = (grabOffset + event.getRawX())/ BaseActivity.screenHeight;            
+            swipeProgress = (grabOffset + event.getRawX())/ BaseActivity.drawerWidth;            
             
             // The divider moves against the drag, by up to one tab width.
             divider.animate().translationX( baseTranslationX - (swipeProgress * BaseActivity.screenSize.x  / tabCount)).setDuration(0).start();
-            container.animate().rotationY(90 * swipeProgress).scaleX(1f - Math.abs(swipeProgress)).scaleY(1f - Math.abs(swipeProgress)).alpha(.7f - Math.abs(swipeProgress)) .translationX(swipeProgress * BaseActivity.screenHeight).setDuration(0).start();
+            container.animate().rotationY(90 * swipeProgress).scaleX(1f - Math.abs(swipeProgress)).scaleY(1f - Math.abs(swipeProgress)).alpha(.7f - Math.abs(swipeProgress)) .translationX(swipeProgress * BaseActivity.drawerWidth).setDuration(0).start();
             return true;
         }
         if(action==MotionEvent.ACTION_UP){
@@ -154,7 +154,7 @@ public class SwipeTabLayout extends RelativeLayout implements View.OnTouchListen
 	            
 	            
 	            divider.animate().translationX( baseTranslationX - (swipeProgress * BaseActivity.screenSize.x  / tabCount)).setDuration(animDuration).start();
-	            container.animate().rotationY(90 * swipeProgress).scaleX(1f - Math.abs(swipeProgress)).scaleY(1f - Math.abs(swipeProgress)).alpha(.7f - Math.abs(swipeProgress)) .translationX(swipeProgress * BaseActivity.screenHeight).setDuration(animDuration).start();
+	            container.animate().rotationY(90 * swipeProgress).scaleX(1f - Math.abs(swipeProgress)).scaleY(1f - Math.abs(swipeProgress)).alpha(.7f - Math.abs(swipeProgress)) .translationX(swipeProgress * BaseActivity.drawerWidth).setDuration(animDuration).start();
 	
 	            // after the swipe-out animation, move to the neighbouring tab in the swipe direction
 	            getHandler().postDelayed(new Runnable() {
@@ -196,13 +196,13 @@ public class SwipeTabLayout extends RelativeLayout implements View.OnTouchListen
         				// The next tab enters from the right and the previous one from the left.
         				if( (newTab +tabCount - 1 )  % tabCount == currentTab){
              
-				                container.animate().rotationY(-300).translationX(BaseActivity.screenHeight ).setDuration(0).start();
+				                container.animate().rotationY(-300).translationX(BaseActivity.drawerWidth ).setDuration(0).start();
 				                container.animate().scaleX(1f).scaleY(1f).alpha(1f).rotationY(-360).translationX(0).setDuration(animDuration).start();
              
 				            }
 				            else{
 				                 
-				            	container.animate().rotationY(300).translationX(-BaseActivity.screenHeight ).setDuration(0).start();
+				            	container.animate().rotationY(300).translationX(-BaseActivity.drawerWidth ).setDuration(0).start();
 				                container.animate().scaleX(1f).scaleY(1f).alpha(1f).rotationY(360).translationX(0).setDuration(animDuration).start();
 				            }
         		
