@@ -1232,7 +1232,7 @@ public class aWiFi extends BaseActivity2 {
                 AlertDialog.Builder b = alertBuilder;
                 String m;
                 if (result.equals("connection failed"))
-                    m = "Could not Connect to the device\n\nPlease make sure that your friend has started or received connection using " + BaseActivity.storagePath + " App.";
+                    m = "Could not Connect to the device\n\nPlease make sure that your friend has started or received connection using " + BaseActivity.appName + " App.";
                 else m = "Connection Interrupted";
                 b.setMessage(m).setPositiveButton("Ok", null).show();
             }

@@ -178,5 +178,5 @@ public class BaseActivity extends Activity implements ObservableHorizontalScroll
     public static int drawerWidth;
     public static int scaleFactor;
     public static int animationDuration = 300;
-    public static String storagePath;
+    public static String appName;
 }

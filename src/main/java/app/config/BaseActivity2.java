@@ -4160,7 +4160,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		} else if (buttonId == R.id.feedback) {
 			// ACTION_SENDTO with a mailto URI limits the choice to mail apps.
 			emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "feedback@app.example", null));
-			emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Subject: "+ BaseActivity.storagePath +" feedback");
+			emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Subject: "+ BaseActivity.appName +" feedback");
 			emailIntent.putExtra(Intent.EXTRA_TEXT, "Thanks for approaching us.\n" +
 					"Please write your feedback below.\n\n" +
 					"Please do not change the subject line\n---\n");
@@ -4967,7 +4967,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			BaseActivity.screenSize.y += getStatusBarHeight();
 
 		BaseActivity.drawerWidth = getResources().getDimensionPixelSize(R.dimen.drawerWidth);
-		BaseActivity.storagePath = getString(R.string.app_name);
+		BaseActivity.appName = getString(R.string.app_name);
 		notificationManager = (NotificationManager) getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
 		setContentView(R.layout.k);
 		View splashView = findViewById(R.id.s_bar);
