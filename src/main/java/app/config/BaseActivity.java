@@ -173,7 +173,7 @@ public class BaseActivity extends Activity implements ObservableHorizontalScroll
     }
 
     public static Point screenSize = new Point();
-    public static int orientation;
+    public static int maxSongNumber;
     public static int tenDp;
     public static int drawerWidth;
     public static int scaleFactor;

@@ -647,7 +647,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				// from the top. They therefore run after anything already queued, in the order
 				// added: category images ascending, then type 0 images, then chanting files.
 				for (int i = 0; i < categories.size(); i++) downloadStack.add(0, new PendingDownload(i, 1));
-				for (int i = 0; i < BaseActivity.orientation; i++) downloadStack.add(0, new PendingDownload(i, 0));
+				for (int i = 0; i < BaseActivity.maxSongNumber; i++) downloadStack.add(0, new PendingDownload(i, 0));
 				for (int i = 0; i < mp3Urls.length; i++) downloadStack.add(0, new PendingDownload(i, 4));
 
 				removeDownloaded();

@@ -62,7 +62,7 @@ public class SongActivity extends StickerPackActivity {
                 folders.get(folderIndex).groupIndex = (int) (sourceCode / 100000L);
             }
             folders.get(folderIndex).songIds.add(index);
-            orientation = Math.max(orientation, number);
+            maxSongNumber = Math.max(maxSongNumber, number);
             if (!csvData[3].trim().isEmpty()) {
                 duration = hashKey(csvData[3].trim());
             }
