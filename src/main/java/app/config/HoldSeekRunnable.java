@@ -13,9 +13,9 @@ public class HoldSeekRunnable implements Runnable {
     public final View view;
     public final SeekTouchListener owner;
 
-    public HoldSeekRunnable(SeekTouchListener seekTouchListener, int i, View view) {
+    public HoldSeekRunnable(SeekTouchListener seekTouchListener, int direction, View view) {
         this.owner = seekTouchListener;
-        this.direction = i;
+        this.direction = direction;
         this.view = view;
     }
 

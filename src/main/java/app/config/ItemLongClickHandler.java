@@ -12,8 +12,8 @@ public final class ItemLongClickHandler implements AdapterView.OnItemLongClickLi
     private ItemLongClickHandler() { }
 
     @Override
-    public final boolean onItemLongClick(AdapterView adapterView, View view, int i, long j) {
-        BaseActivity2.openItemMenu(adapterView, view, i, j);
+    public final boolean onItemLongClick(AdapterView adapterView, View view, int position, long id) {
+        BaseActivity2.openItemMenu(adapterView, view, position, id);
         // Reports the long click as consumed, so no ordinary click follows.
         return true;
     }

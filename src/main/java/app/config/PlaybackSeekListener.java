@@ -25,10 +25,10 @@ public class PlaybackSeekListener implements SeekBar.OnSeekBarChangeListener {
     public void onStartTrackingTouch(SeekBar seekBar) { }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int progress, boolean flag) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Only user drags seek, so progress set by ProgressUpdater redraws the label without
         // seeking again.
-        if (PlayerState.mediaPlayer != null && flag) {
+        if (PlayerState.mediaPlayer != null && fromUser) {
             PlayerState.mediaPlayer.seekTo(progress * 1000);
         }
         // Two divisions by 60 give hours; 3725 shows "01:02:05", and under an hour two spaces

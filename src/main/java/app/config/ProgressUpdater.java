@@ -33,13 +33,13 @@ public class ProgressUpdater implements Runnable {
                 long h = m / 60;
                 s = s % 60;
                 m = m % 60;
-                String s2 = "";
-                if (h == 0) s2 += "  ";
-                else s2 += (h > 9 ? h : "0" + h) + ":";
-                String s3 = s2 + (m > 9 ? m : "0" + m) + ":";
-                String s4 = s3 + (s > 9 ? s : "0" + s);
+                String stringHrs = "";
+                if (h == 0) stringHrs += "  ";
+                else stringHrs += (h > 9 ? h : "0" + h) + ":";
+                String stringMins = stringHrs + (m > 9 ? m : "0" + m) + ":";
+                String stringSecs = stringMins + (s > 9 ? s : "0" + s);
                 durationView = this.activity.findViewById(R.id.duration);
-                if (durationView != null) durationView.setText(s4);
+                if (durationView != null) durationView.setText(stringSecs);
             }
             int current = PlayerState.mediaPlayer.getCurrentPosition() / 1000;
             // Setting progress calls PlaybackSeekListener with fromUser false, so the label

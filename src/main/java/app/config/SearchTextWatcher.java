@@ -35,14 +35,14 @@ public class SearchTextWatcher implements TextWatcher {
         // A blank trimmed query skips the rebuild.
         if (!this.owner.activity.searchQuery.trim().isEmpty()) {
             this.owner.activity.filteredItems.clear();
-            int i4 = 0;
+            int matchCount = 0;
             for (BaseActivity2.Track item : this.owner.activity.lyricClips) {
                 if (!item.title.trim().toLowerCase().contains(this.owner.activity.searchQuery.trim().toLowerCase())) continue;
                 this.owner.activity.filteredItems.add(item);
                 // The break comes after the add, so up to maxClipCount + 2 matches are listed, e.g.
                 // 7 when maxClipCount is 5.
-                if (i4 > this.owner.activity.maxClipCount) break;
-                i4++;
+                if (matchCount > this.owner.activity.maxClipCount) break;
+                matchCount++;
             }
             this.owner.activity.searchList.setAdapter(this.owner.activity.new ResultsAdapter());
         }

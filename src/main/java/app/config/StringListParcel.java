@@ -25,9 +25,9 @@ public class StringListParcel implements Parcelable {
         }
     };
 
-    public StringListParcel(String str, List<String> list) {
-        this.title = str;
-        this.tags = list;
+    public StringListParcel(String title, List<String> tags) {
+        this.title = title;
+        this.tags = tags;
     }
 
     /**
@@ -46,7 +46,7 @@ public class StringListParcel implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(this.title);
         parcel.writeStringList(this.tags);
         parcel.writeLong(this.updatedAt);
