@@ -29,11 +29,6 @@ public class BaseActivity extends Activity implements ObservableHorizontalScroll
     public static int encodeBase = 'a';
     public static boolean firstRun = true;
 
-    static {
-        // Allocates a list that is never used.
-        new ArrayList<>();
-    }
-
     public Activity self;
 
     public ArrayList<ObservableHorizontalScrollView> scrollViews = new ArrayList<>();
@@ -178,10 +173,10 @@ public class BaseActivity extends Activity implements ObservableHorizontalScroll
     }
 
     public static Point screenSize = new Point();
-    public static int orientation;
-    public static int screenWidth;
-    public static int screenHeight;
+    public static int maxSongNumber;
+    public static int tenDp;
+    public static int drawerWidth;
     public static int scaleFactor;
     public static int animationDuration = 300;
-    public static String storagePath;
+    public static String appName;
 }

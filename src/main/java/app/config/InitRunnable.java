@@ -43,8 +43,8 @@ public class InitRunnable implements Runnable {
             // On a ParseException timeStamp keeps its previous value.
             activity.timeStamp = Objects.requireNonNull(activity.dateFormat.parse("1950-01-01")).getTime();
         } catch (ParseException ignored) { }
-        // Level 1 is PowerManager.PARTIAL_WAKE_LOCK; the class name is the lock's tag.
-        BaseActivity.wakeLock = ((PowerManager) Objects.requireNonNull(this.activity.getSystemService(Context.POWER_SERVICE))).newWakeLock(1, InitRunnable.class.getName());
+        // The class name is the lock's tag.
+        BaseActivity.wakeLock = ((PowerManager) Objects.requireNonNull(this.activity.getSystemService(Context.POWER_SERVICE))).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, InitRunnable.class.getName());
         BaseActivity2.contentResolver = activity.getContentResolver();
         BaseActivity2.alertBuilder = new AlertDialog.Builder(activity.self);
         // The catalogue and the user's data come first: the lists and the now-playing views built below read them.
@@ -118,10 +118,10 @@ public class InitRunnable implements Runnable {
         this.activity.contentPage2.pageId = 7;
         this.activity.contentPage2.setTabButtons(1);
         this.activity.contentPage2.findViewById(R.id.tabs_).setVisibility(View.GONE);
-        // Offsets are multiples of screenWidth, so they scale with the device: the divider moves
+        // Offsets are multiples of tenDp, so they scale with the device: the divider moves
         // up three widths and the container down one.
-        this.activity.contentPage2.findViewById(R.id.divider_).animate().translationY(-3 * BaseActivity.screenWidth).start();
-        this.activity.contentPage2.findViewById(R.id.container).animate().translationY(BaseActivity.screenWidth).start();
+        this.activity.contentPage2.findViewById(R.id.divider_).animate().translationY(-3 * BaseActivity.tenDp).start();
+        this.activity.contentPage2.findViewById(R.id.container).animate().translationY(BaseActivity.tenDp).start();
         this.activity.albumList = this.activity.contentPage2.findViewById(R.id.list);
         this.activity.albumList.setOnItemClickListener(activity.songClickListener);
         this.activity.albumList.setDragListener(activity.dragListener);
@@ -136,7 +136,7 @@ public class InitRunnable implements Runnable {
             this.activity.findViewById(R.id.deviceVolume).setVisibility(View.GONE);
         }
         this.activity.dragX = PlayerState.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        this.activity.findViewById(R.id.volumeControls).setOnTouchListener(app.config.VolumeControlsTouchHandler.INSTANCE);
+        this.activity.findViewById(R.id.volumeControls).setOnTouchListener(VolumeControlsTouchHandler.INSTANCE);
 
         // Touching the artwork closes the fullscreen menu; returning false passes the touch on.
         this.activity.bottomBar.findViewById(R.id.arte).setOnTouchListener((view, motionEvent) -> {
@@ -216,7 +216,7 @@ public class InitRunnable implements Runnable {
         // After any touch the video refreshes 300 ms later; returning false leaves the touch to
         // the web view.
         this.activity.libraryWeb.setOnTouchListener((view, motionEvent) -> {
-            ((View)this.activity.bottomControls).postDelayed(() -> activity.adjustWebMargin(), 300);
+            this.activity.bottomControls.postDelayed(() -> activity.adjustWebMargin(), 300);
             return false;
         });
         // While the iq view shows, a press on the background acts as Back and is consumed.
