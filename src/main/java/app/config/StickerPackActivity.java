@@ -46,7 +46,7 @@ public class StickerPackActivity extends BaseActivity {
      * Number of packs in the overview; the pack whose index equals it holds 28 stickers, others
      * 26.
      */
-    public int firstPackSize = 5;
+    public int packCount = 5;
     public static int focusedPosition;
     public static String stickerAuthority;
 
@@ -58,12 +58,12 @@ public class StickerPackActivity extends BaseActivity {
     public StickerAdapter adapter;
 
     public class StickerAdapter extends BaseAdapter {
-        public int columns;
+        public int previewSize;
 
         public StickerAdapter() {
-            // columns is the overview preview height in pixels, so scaleFactor must already be
+            // previewSize is the overview preview height in pixels, so scaleFactor must already be
             // set. The grid starts with one column for the pack rows.
-            this.columns = 57 * scaleFactor;
+            this.previewSize = 57 * scaleFactor;
             gridView.setNumColumns(1);
         }
 
@@ -73,9 +73,9 @@ public class StickerPackActivity extends BaseActivity {
          */
         public int countStickers(int packIndex) {
             if (packIndex < 0) {
-                return firstPackSize;
+                return packCount;
             }
-            return packIndex == firstPackSize ? 28 : 26;
+            return packIndex == packCount ? 28 : 26;
         }
 
         /**
@@ -105,9 +105,9 @@ public class StickerPackActivity extends BaseActivity {
         @Override
         public int getCount() {
             if (selectedPack < 0) {
-                return firstPackSize;
+                return packCount;
             }
-            return selectedPack == firstPackSize ? 28 : 26;
+            return selectedPack == packCount ? 28 : 26;
         }
 
         @Override
@@ -176,7 +176,7 @@ public class StickerPackActivity extends BaseActivity {
                             ViewGroup.LayoutParams.WRAP_CONTENT));
                     emojiContainer.setPadding(5 * scaleFactor, 5 * scaleFactor, 5 * scaleFactor, 5 * scaleFactor);
                     emojiContainer.setGravity(Gravity.CENTER_VERTICAL);
-                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, columns);
+                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, previewSize);
                     layoutParams.weight = 1.0f;
                     for (int i = 0; i < 5; i++) {
                         ImageView emoji = new ImageView(self);
@@ -185,7 +185,7 @@ public class StickerPackActivity extends BaseActivity {
                         emojiContainer.addView(emoji);
                     }
                     ImageView trayIcon = new ImageView(self);
-                    trayIcon.setLayoutParams(new ViewGroup.LayoutParams(columns, columns));
+                    trayIcon.setLayoutParams(new ViewGroup.LayoutParams(previewSize, previewSize));
                     trayIcon.setPadding(15 * scaleFactor, 15 * scaleFactor, 15 * scaleFactor, 15 * scaleFactor);
                     emojiContainer.addView(trayIcon);
                     TextView title = new TextView(self);

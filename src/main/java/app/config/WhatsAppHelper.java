@@ -17,16 +17,16 @@ public class WhatsAppHelper {
         if (!isPackageEnabled(whatsAppPackage, packageManager)) {
             return true;
         }
-        String str = whatsAppPackage + ".provider.sticker_whitelist_check";
-        if (packageManager.resolveContentProvider(str, 128) == null) {
+        String providerAuthority = whatsAppPackage + ".provider.sticker_whitelist_check";
+        if (packageManager.resolveContentProvider(providerAuthority, 128) == null) {
             return false;
         }
-        Uri.Builder appendQueryParameter = new Uri.Builder().scheme("content").authority(str).appendPath("is_whitelisted").appendQueryParameter("authority", StickerPackActivity.stickerAuthority);
+        Uri.Builder appendQueryParameter = new Uri.Builder().scheme("content").authority(providerAuthority).appendPath("is_whitelisted").appendQueryParameter("authority", StickerPackActivity.stickerAuthority);
         Uri uri = appendQueryParameter.appendQueryParameter("identifier", identifier).build();
-        try (Cursor query = context.getContentResolver().query(uri, null, null, null, null)) {
-            if (query != null && query.moveToFirst()) {
+        try (Cursor cursor = context.getContentResolver().query(uri, null, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst()) {
                 // Only a result of 1 counts; a missing result column throws.
-                return query.getInt(query.getColumnIndexOrThrow("result")) == 1;
+                return cursor.getInt(cursor.getColumnIndexOrThrow("result")) == 1;
             }
             return false;
         }
@@ -35,9 +35,9 @@ public class WhatsAppHelper {
     /**
      * False for an uninstalled package as well as a disabled one.
      */
-    public static boolean isPackageEnabled(String str, PackageManager packageManager) {
+    public static boolean isPackageEnabled(String packageName, PackageManager packageManager) {
         try {
-            ApplicationInfo applicationInfo = packageManager.getApplicationInfo(str, 0);
+            ApplicationInfo applicationInfo = packageManager.getApplicationInfo(packageName, 0);
             if (applicationInfo != null) {
                 return applicationInfo.enabled;
             }
