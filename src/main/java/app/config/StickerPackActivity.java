@@ -226,14 +226,13 @@ public class StickerPackActivity extends BaseActivity {
             convertView.setOnClickListener((v) -> {
                 if (selectedPack < 0) {
                     if (stickerFile(position, 7).exists()) {
-                        // Collapses instantly, swaps to sticker mode, then grows back over 300 ms;
-                        // -1 columns is GridView.AUTO_FIT.
+                        // Collapses instantly, swaps to sticker mode, then grows back over 300 ms.
                         gridView.animate().scaleY(0).scaleX(0).setDuration(0).start();
                         StickerPackActivity.selectedPack = position;
                         notifyDataSetChanged();
                         gridView.animate().scaleY(1).scaleX(1).setDuration(300).start();
                         gridView.setPadding(0, 0, 0, 48 * StickerPackActivity.scaleFactor);
-                        gridView.setNumColumns(-1);
+                        gridView.setNumColumns(GridView.AUTO_FIT);
                         new Thread(() -> refreshAddButton(StickerPackActivity.selectedPack)).start();
                     } else {
                         new android.app.AlertDialog.Builder(self).setMessage("Get This Sticker Pack?").setPositiveButton("Get", (dialog, which) -> loadSticker(position, 0)).show();
@@ -404,7 +403,7 @@ public class StickerPackActivity extends BaseActivity {
                                     .setTitle("Package Not Installed")
                                     .setMessage("WhatsApp is not installed")
                                     .setPositiveButton("Install WhatsApp", (dialogInterface, i) ->
-                                            startActivity(new Intent("android.intent.action.VIEW").setData(Uri.parse("https://play.google.com/store/apps/details?id=com.whatsapp"))))
+                                            startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse("https://play.google.com/store/apps/details?id=com.whatsapp"))))
                                     .show();
                         }
                     }

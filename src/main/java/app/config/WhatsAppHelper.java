@@ -18,7 +18,7 @@ public class WhatsAppHelper {
             return true;
         }
         String providerAuthority = whatsAppPackage + ".provider.sticker_whitelist_check";
-        if (packageManager.resolveContentProvider(providerAuthority, 128) == null) {
+        if (packageManager.resolveContentProvider(providerAuthority, PackageManager.GET_META_DATA) == null) {
             return false;
         }
         Uri.Builder appendQueryParameter = new Uri.Builder().scheme("content").authority(providerAuthority).appendPath("is_whitelisted").appendQueryParameter("authority", StickerPackActivity.stickerAuthority);
