@@ -21,8 +21,8 @@ public class WhatsAppHelper {
         if (packageManager.resolveContentProvider(providerAuthority, PackageManager.GET_META_DATA) == null) {
             return false;
         }
-        Uri.Builder appendQueryParameter = new Uri.Builder().scheme("content").authority(providerAuthority).appendPath("is_whitelisted").appendQueryParameter("authority", StickerPackActivity.stickerAuthority);
-        Uri uri = appendQueryParameter.appendQueryParameter("identifier", identifier).build();
+        Uri uri = new Uri.Builder().scheme("content").authority(providerAuthority).appendPath("is_whitelisted").appendQueryParameter("authority", StickerPackActivity.stickerAuthority)
+                .appendQueryParameter("identifier", identifier).build();
         try (Cursor cursor = context.getContentResolver().query(uri, null, null, null, null)) {
             if (cursor != null && cursor.moveToFirst()) {
                 // Only a result of 1 counts; a missing result column throws.
