@@ -1064,11 +1064,11 @@ public class aWiFi extends BaseActivity2 {
                         // Only the end marker is compared after applyCharShift. The data lines are
                         // decoded raw, because the sender writes base64 without removeCharShift.
                         while (!applyCharShift(r).equals("hk_eof") && o != null) {
-                            // Lines are written with Base64 flag 0 (DEFAULT), which wraps every 76
+                            // Lines are written with Base64.DEFAULT, which wraps every 76
                             // characters. One 1024-byte read therefore arrives as several lines
                             // (1024 bytes make 1368 characters, or 18 lines), and each line is
                             // decoded and acknowledged with "+" on its own.
-                            o.write(Base64.decode(r, 0));
+                            o.write(Base64.decode(r, Base64.DEFAULT));
                             r = reader.readLine();
                             final String[] s1 = {"+"};
                             runOnUiThread(() ->
@@ -1314,10 +1314,10 @@ public class aWiFi extends BaseActivity2 {
                                 int len;
                                 InputStream s = contentResolver.openInputStream(Uri.fromFile(file));
                                 while ((len = Objects.requireNonNull(s).read(b)) != -1) {
-                                    // Flag 0 is DEFAULT, so one encoded chunk spans several
+                                    // DEFAULT wraps lines, so one encoded chunk spans several
                                     // println lines. The receiver decodes and acknowledges each of
                                     // those lines separately.
-                                    String e = Base64.encodeToString(b, 0, len, 0);
+                                    String e = Base64.encodeToString(b, 0, len, Base64.DEFAULT);
                                     writer.println(e);
                                 }
                                 s.close();

@@ -17,7 +17,7 @@ public class ConnectActionListener implements WifiP2pManager.ActionListener {
      */
     @Override
     public void onFailure(int errorCode) {
-        Toast.makeText(this.owner.self, "Connect failed. Retry.", 0).show();
+        Toast.makeText(this.owner.self, "Connect failed. Retry.", Toast.LENGTH_SHORT).show();
     }
 
     @Override
