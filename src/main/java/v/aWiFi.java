@@ -1,6 +1,5 @@
 package v;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -1229,12 +1228,11 @@ public class aWiFi extends BaseActivity2 {
             // The result dialog appears only between onResume and onPause, which is when firstRun
             // is true. Any result other than "connection failed" is reported as an interruption.
             if (firstRun) {
-                AlertDialog.Builder b = alertBuilder;
                 String m;
                 if (result.equals("connection failed"))
                     m = "Could not Connect to the device\n\nPlease make sure that your friend has started or received connection using " + BaseActivity.storagePath + " App.";
                 else m = "Connection Interrupted";
-                b.setMessage(m).setPositiveButton("Ok", null).show();
+                alertBuilder.setMessage(m).setPositiveButton("Ok", null).show();
             }
 
             connectedToText.setText(R.string.exp_feature);
@@ -1317,8 +1315,7 @@ public class aWiFi extends BaseActivity2 {
                                     // DEFAULT wraps lines, so one encoded chunk spans several
                                     // println lines. The receiver decodes and acknowledges each of
                                     // those lines separately.
-                                    String e = Base64.encodeToString(b, 0, len, Base64.DEFAULT);
-                                    writer.println(e);
+                                    writer.println(Base64.encodeToString(b, 0, len, Base64.DEFAULT));
                                 }
                                 s.close();
                             } catch (IOException ignored) {
