@@ -53,7 +53,6 @@ import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static android.os.Build.VERSION.SDK_INT;
 import static app.config.BaseActivity.applyCharShift;
 import static app.config.BaseActivity.filesDir;
-import static app.config.BaseActivity.firstRun;
 import static app.config.BaseActivity.removeCharShift;
 import static app.config.BaseActivity.screenSize;
 import static app.config.BaseActivity.screenWidth;
