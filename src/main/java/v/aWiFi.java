@@ -104,8 +104,8 @@ public class aWiFi extends BaseActivity2 {
             {0.17f, 0.23f}
     };
     public View selectionButtons, transferringPanel, initialButtons;
-    public ProgressBar progressBar;
-    public TextView countText, progressText, connectedToText;
+    public ProgressBar transferProgressBar;
+    public TextView selectionCountText, progressText, connectedToText;
     public DragGridView dragGrid;
     public boolean wifiWasEnabled;
     public WifiP2pManager.PeerListListener peerListListener = new WifiP2pManager.PeerListListener() {
@@ -238,7 +238,7 @@ public class aWiFi extends BaseActivity2 {
 
     public void updateSelectionCount() {
         int n = selectedCount();
-        countText.setText(getString(R.string.files_selected, n));
+        selectionCountText.setText(getString(R.string.files_selected, n));
         if (n > 0) {
             selectionButtons.setVisibility(View.VISIBLE);
             initialButtons.setVisibility(View.GONE);
@@ -500,9 +500,9 @@ public class aWiFi extends BaseActivity2 {
             initialButtons = findViewById(R.id.wifiBtns);
             selectionButtons = findViewById(R.id.wifiBtns_);
             transferringPanel = findViewById(R.id.wifi_transferring);
-            countText = findViewById(R.id.wifiCount);
+            selectionCountText = findViewById(R.id.wifiCount);
             progressText = findViewById(R.id.wifi_progress);
-            progressBar = findViewById(R.id.wifiProgressBar);
+            transferProgressBar = findViewById(R.id.wifiProgressBar);
             connectedToText = findViewById(R.id.conn_to);
             peerContainer = findViewById(R.id.waiting);
 
@@ -623,12 +623,12 @@ public class aWiFi extends BaseActivity2 {
                                 alertBuilder.setMessage(line1).show();
                                 chunks = 0;
                             }
-                            progressBar.setMax(chunks);
+                            transferProgressBar.setMax(chunks);
                         } else if (line1.equals("+")) received++;
                         // The chunks == 0 guard prevents division by zero when a file is under 53
                         // bytes or its size did not parse. Both cases show 0%.
                         progressText.setText(String.format("%s (%d%%)", getString(receiving ? R.string.receiving_files : R.string.transferring_files, index, total), chunks == 0 ? 0 : received * 100 / chunks));
-                        progressBar.setProgress(received);
+                        transferProgressBar.setProgress(received);
                     });
                 }
 
@@ -691,10 +691,10 @@ public class aWiFi extends BaseActivity2 {
                                     alertBuilder.setMessage(line1).show();
                                     chunks = 0;
                                 }
-                                progressBar.setMax(chunks);
+                                transferProgressBar.setMax(chunks);
                             } else if (line1.equals("+")) received++;
                             progressText.setText(String.format("%s (%d%%)", getString(receiving ? R.string.receiving_files : R.string.transferring_files, index, total), chunks == 0 ? 0 : received * 100 / chunks));
-                            progressBar.setProgress(received);
+                            transferProgressBar.setProgress(received);
                         });
                         // The receiver acknowledges "info: sending N" by echoing it back as "info:
                         // receiving N". The sender's UI then switches to transferring mode with
@@ -751,10 +751,10 @@ public class aWiFi extends BaseActivity2 {
                                     alertBuilder.setMessage(line1).show();
                                     chunks = 0;
                                 }
-                                progressBar.setMax(chunks);
+                                transferProgressBar.setMax(chunks);
                             } else if (line1.equals("+")) received++;
                             progressText.setText(String.format("%s (%d%%)", getString(receiving ? R.string.receiving_files : R.string.transferring_files, index, total), chunks == 0 ? 0 : received * 100 / chunks));
-                            progressBar.setProgress(received);
+                            transferProgressBar.setProgress(received);
                         });
                         line = reader.readLine();
                     } else if (l.startsWith("newFile: ")) {
@@ -807,10 +807,10 @@ public class aWiFi extends BaseActivity2 {
                                     alertBuilder.setMessage(line1).show();
                                     chunks = 0;
                                 }
-                                progressBar.setMax(chunks);
+                                transferProgressBar.setMax(chunks);
                             } else if (line1.equals("+")) received++;
                             progressText.setText(String.format("%s (%d%%)", getString(receiving ? R.string.receiving_files : R.string.transferring_files, index, total), chunks == 0 ? 0 : received * 100 / chunks));
-                            progressBar.setProgress(received);
+                            transferProgressBar.setProgress(received);
                         });
                         line = reader.readLine();
                     } else if (l.equals("Hari Bol")) {
@@ -863,10 +863,10 @@ public class aWiFi extends BaseActivity2 {
                                     alertBuilder.setMessage(line1).show();
                                     chunks = 0;
                                 }
-                                progressBar.setMax(chunks);
+                                transferProgressBar.setMax(chunks);
                             } else if (line1.equals("+")) received++;
                             progressText.setText(String.format("%s (%d%%)", getString(receiving ? R.string.receiving_files : R.string.transferring_files, index, total), chunks == 0 ? 0 : received * 100 / chunks));
-                            progressBar.setProgress(received);
+                            transferProgressBar.setProgress(received);
                         });
                         writer.println(removeCharShift("Radhe Radhe"));
                         line = reader.readLine();
@@ -920,10 +920,10 @@ public class aWiFi extends BaseActivity2 {
                                     alertBuilder.setMessage(line1).show();
                                     chunks = 0;
                                 }
-                                progressBar.setMax(chunks);
+                                transferProgressBar.setMax(chunks);
                             } else if (line1.equals("+")) received++;
                             progressText.setText(String.format("%s (%d%%)", getString(receiving ? R.string.receiving_files : R.string.transferring_files, index, total), chunks == 0 ? 0 : received * 100 / chunks));
-                            progressBar.setProgress(received);
+                            transferProgressBar.setProgress(received);
                         });
                         line = reader.readLine();
                     } else if (l.equals("+")) {
@@ -976,10 +976,10 @@ public class aWiFi extends BaseActivity2 {
                                     alertBuilder.setMessage(line1).show();
                                     chunks = 0;
                                 }
-                                progressBar.setMax(chunks);
+                                transferProgressBar.setMax(chunks);
                             } else if (line1.equals("+")) received++;
                             progressText.setText(String.format("%s (%d%%)", getString(receiving ? R.string.receiving_files : R.string.transferring_files, index, total), chunks == 0 ? 0 : received * 100 / chunks));
-                            progressBar.setProgress(received);
+                            transferProgressBar.setProgress(received);
                         });
                         line = reader.readLine();
                     } else {
@@ -1034,10 +1034,10 @@ public class aWiFi extends BaseActivity2 {
                                     alertBuilder.setMessage(line1).show();
                                     chunks = 0;
                                 }
-                                progressBar.setMax(chunks);
+                                transferProgressBar.setMax(chunks);
                             } else if (line1.equals("+")) received++;
                             progressText.setText(String.format("%s (%d%%)", getString(receiving ? R.string.receiving_files : R.string.transferring_files, index, total), chunks == 0 ? 0 : received * 100 / chunks));
-                            progressBar.setProgress(received);
+                            transferProgressBar.setProgress(received);
                         });
                         // The header is echoed back with a "newFile: " prefix, so the sender
                         // advances its file index and resets its progress bar in step with the
@@ -1117,10 +1117,10 @@ public class aWiFi extends BaseActivity2 {
                                         alertBuilder.setMessage(line1).show();
                                         chunks = 0;
                                     }
-                                    progressBar.setMax(chunks);
+                                    transferProgressBar.setMax(chunks);
                                 } else if (line1.equals("+")) received++;
                                 progressText.setText(String.format("%s (%d%%)", getString(receiving ? R.string.receiving_files : R.string.transferring_files, index, total), chunks == 0 ? 0 : received * 100 / chunks));
-                                progressBar.setProgress(received);
+                                transferProgressBar.setProgress(received);
                             });
                             writer.println(removeCharShift("+"));
                         }
@@ -1175,10 +1175,10 @@ public class aWiFi extends BaseActivity2 {
                                     alertBuilder.setMessage(line1).show();
                                     chunks = 0;
                                 }
-                                progressBar.setMax(chunks);
+                                transferProgressBar.setMax(chunks);
                             } else if (line1.equals("+")) received++;
                             progressText.setText(String.format("%s (%d%%)", getString(receiving ? R.string.receiving_files : R.string.transferring_files, index, total), chunks == 0 ? 0 : received * 100 / chunks));
-                            progressBar.setProgress(received);
+                            transferProgressBar.setProgress(received);
                         });
                         line = reader.readLine();
                     }

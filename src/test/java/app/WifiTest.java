@@ -169,7 +169,7 @@ public class WifiTest {
         app.findViewById(R.id.unselectAll).performClick();
         assertEquals(1, aWiFi.selectedCount());
         app.findViewById(R.id.selectAll).performClick();
-        assertEquals(app.getString(R.string.files_selected, 2), app.countText.getText().toString());
+        assertEquals(app.getString(R.string.files_selected, 2), app.selectionCountText.getText().toString());
 
         File received = Files.createTempDirectory("peer").toFile();
         peer = new WifiPeer(received, null, false, BaseActivity::applyCharShift, BaseActivity::removeCharShift);
@@ -205,8 +205,8 @@ public class WifiTest {
         assertArrayEquals(song, Files.readAllBytes(new File(received, "bsrm_1.mp3").toPath()));
         assertArrayEquals(book, Files.readAllBytes(new File(received, "vedabase/bg.mht").toPath()));
         assertEquals("Connected to peer", app.connectedToText.getText().toString());
-        assertEquals(book.length / 53, app.progressBar.getMax());
-        assertTrue(app.progressBar.getProgress() > 0);
+        assertEquals(book.length / 53, app.transferProgressBar.getMax());
+        assertTrue(app.transferProgressBar.getProgress() > 0);
     }
 
     @Test
