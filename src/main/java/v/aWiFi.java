@@ -529,10 +529,10 @@ public class aWiFi extends BaseActivity2 {
      */
     public class TransferTask {
         /**
-         * This connected is separate from aWiFi.connected. It records that the greeting succeeded,
+         * This flag is separate from aWiFi.connected. It records that the greeting succeeded,
          * which turns cancel() into a no-op.
          */
-        public boolean connected = false, cancelled = false, ended = false;
+        public boolean greeted = false, cancelled = false, ended = false;
         /**
          * index starts at -1, so the first "newFile: " line brings it to 0.
          */
@@ -558,7 +558,7 @@ public class aWiFi extends BaseActivity2 {
                     finishTransfer("connection failed");
                     return;
                 }
-                connected = true;
+                greeted = true;
 
                 // A second check covers the timer firing while connectSocket or the first readLine
                 // was blocking.
@@ -572,7 +572,7 @@ public class aWiFi extends BaseActivity2 {
                     runOnUiThread(() ->
                     {
                         String line1 = s[0];
-                        if (line1.startsWith("Hare Krishna") && connected) {
+                        if (line1.startsWith("Hare Krishna") && greeted) {
                             // The side that picked the peer starts sending its selected files as
                             // soon as the greeting arrives, so only one side sends at a time. Both
                             // sides show the peer's name with the "sp_" prefix cut off.
@@ -646,7 +646,7 @@ public class aWiFi extends BaseActivity2 {
                         runOnUiThread(() ->
                         {
                             String line1 = s[0];
-                            if (line1.startsWith("Hare Krishna") && connected) {
+                            if (line1.startsWith("Hare Krishna") && greeted) {
                                 if (selectedCount() > 0) new Thread(sendFilesTask).start();
                                 String[] d = line1.split(",");
                                 String name = d[1];
@@ -706,7 +706,7 @@ public class aWiFi extends BaseActivity2 {
                         runOnUiThread(() ->
                         {
                             String line1 = s[0];
-                            if (line1.startsWith("Hare Krishna") && connected) {
+                            if (line1.startsWith("Hare Krishna") && greeted) {
                                 if (selectedCount() > 0) new Thread(sendFilesTask).start();
                                 String[] d = line1.split(",");
                                 String name = d[1];
@@ -762,7 +762,7 @@ public class aWiFi extends BaseActivity2 {
                         runOnUiThread(() ->
                         {
                             String line1 = s[0];
-                            if (line1.startsWith("Hare Krishna") && connected) {
+                            if (line1.startsWith("Hare Krishna") && greeted) {
                                 if (selectedCount() > 0) new Thread(sendFilesTask).start();
                                 String[] d = line1.split(",");
                                 String name = d[1];
@@ -818,7 +818,7 @@ public class aWiFi extends BaseActivity2 {
                         runOnUiThread(() ->
                         {
                             String line1 = s[0];
-                            if (line1.startsWith("Hare Krishna") && connected) {
+                            if (line1.startsWith("Hare Krishna") && greeted) {
                                 if (selectedCount() > 0) new Thread(sendFilesTask).start();
                                 String[] d = line1.split(",");
                                 String name = d[1];
@@ -875,7 +875,7 @@ public class aWiFi extends BaseActivity2 {
                         runOnUiThread(() ->
                         {
                             String line1 = s[0];
-                            if (line1.startsWith("Hare Krishna") && connected) {
+                            if (line1.startsWith("Hare Krishna") && greeted) {
                                 if (selectedCount() > 0) new Thread(sendFilesTask).start();
                                 String[] d = line1.split(",");
                                 String name = d[1];
@@ -931,7 +931,7 @@ public class aWiFi extends BaseActivity2 {
                         runOnUiThread(() ->
                         {
                             String line1 = s[0];
-                            if (line1.startsWith("Hare Krishna") && connected) {
+                            if (line1.startsWith("Hare Krishna") && greeted) {
                                 if (selectedCount() > 0) new Thread(sendFilesTask).start();
                                 String[] d = line1.split(",");
                                 String name = d[1];
@@ -989,7 +989,7 @@ public class aWiFi extends BaseActivity2 {
                         runOnUiThread(() ->
                         {
                             String line1 = s[0];
-                            if (line1.startsWith("Hare Krishna") && connected) {
+                            if (line1.startsWith("Hare Krishna") && greeted) {
                                 if (selectedCount() > 0) new Thread(sendFilesTask).start();
                                 String[] d = line1.split(",");
                                 String name = d[1];
@@ -1072,7 +1072,7 @@ public class aWiFi extends BaseActivity2 {
                             runOnUiThread(() ->
                             {
                                 String line1 = s1[0];
-                                if (line1.startsWith("Hare Krishna") && connected) {
+                                if (line1.startsWith("Hare Krishna") && greeted) {
                                     if (selectedCount() > 0) new Thread(sendFilesTask).start();
                                     String[] d = line1.split(",");
                                     String name = d[1];
@@ -1130,7 +1130,7 @@ public class aWiFi extends BaseActivity2 {
                         runOnUiThread(() ->
                         {
                             String line1 = s2[0];
-                            if (line1.startsWith("Hare Krishna") && connected) {
+                            if (line1.startsWith("Hare Krishna") && greeted) {
                                 if (selectedCount() > 0) new Thread(sendFilesTask).start();
                                 String[] d = line1.split(",");
                                 String name = d[1];
@@ -1245,7 +1245,7 @@ public class aWiFi extends BaseActivity2 {
          * completed by then.
          */
         public void cancel() {
-            if (!connected) {
+            if (!greeted) {
                 cancelled = true;
                 finishTransfer("");
             }
