@@ -1285,10 +1285,10 @@ public class aWiFi extends BaseActivity2 {
                                 // Maps the list position to a song index. The header carries the
                                 // song id as the name and that index as a fourth field, which the
                                 // receiver adds to its own offlineAdapter.indices.
-                                int sp = offlineAdapter.indices.get(i);
-                                long id = songs.get(sp).sourceCode;
+                                int songIndex = offlineAdapter.indices.get(i);
+                                long id = songs.get(songIndex).sourceCode;
                                 file = new File(filesDir, "bsrm_" + id + ".mp3");
-                                writer.println(removeCharShift("0," + id + "," + file.length() + "," + sp));
+                                writer.println(removeCharShift("0," + id + "," + file.length() + "," + songIndex));
                             }
                             break;
                             case 1:
