@@ -1,6 +1,5 @@
 package v;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -54,7 +53,6 @@ import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static android.os.Build.VERSION.SDK_INT;
 import static app.config.BaseActivity.applyCharShift;
 import static app.config.BaseActivity.filesDir;
-import static app.config.BaseActivity.firstRun;
 import static app.config.BaseActivity.removeCharShift;
 import static app.config.BaseActivity.screenSize;
 import static app.config.BaseActivity.tenDp;
@@ -106,8 +104,8 @@ public class aWiFi extends BaseActivity2 {
             {0.17f, 0.23f}
     };
     public View selectionButtons, transferringPanel, initialButtons;
-    public ProgressBar progressBar;
-    public TextView countText, progressText, connectedToText;
+    public ProgressBar transferProgressBar;
+    public TextView selectionCountText, progressText, connectedToText;
     public DragGridView dragGrid;
     public boolean wifiWasEnabled;
     public WifiP2pManager.PeerListListener peerListListener = new WifiP2pManager.PeerListListener() {
@@ -240,7 +238,7 @@ public class aWiFi extends BaseActivity2 {
 
     public void updateSelectionCount() {
         int n = selectedCount();
-        countText.setText(getString(R.string.files_selected, n));
+        selectionCountText.setText(getString(R.string.files_selected, n));
         if (n > 0) {
             selectionButtons.setVisibility(View.VISIBLE);
             initialButtons.setVisibility(View.GONE);
@@ -502,9 +500,9 @@ public class aWiFi extends BaseActivity2 {
             initialButtons = findViewById(R.id.wifiBtns);
             selectionButtons = findViewById(R.id.wifiBtns_);
             transferringPanel = findViewById(R.id.wifi_transferring);
-            countText = findViewById(R.id.wifiCount);
+            selectionCountText = findViewById(R.id.wifiCount);
             progressText = findViewById(R.id.wifi_progress);
-            progressBar = findViewById(R.id.wifiProgressBar);
+            transferProgressBar = findViewById(R.id.wifiProgressBar);
             connectedToText = findViewById(R.id.conn_to);
             peerContainer = findViewById(R.id.waiting);
 
@@ -531,10 +529,10 @@ public class aWiFi extends BaseActivity2 {
      */
     public class TransferTask {
         /**
-         * This connected is separate from aWiFi.connected. It records that the greeting succeeded,
+         * This flag is separate from aWiFi.connected. It records that the greeting succeeded,
          * which turns cancel() into a no-op.
          */
-        public boolean connected = false, cancelled = false, ended = false;
+        public boolean greeted = false, cancelled = false, ended = false;
         /**
          * index starts at -1, so the first "newFile: " line brings it to 0.
          */
@@ -560,7 +558,7 @@ public class aWiFi extends BaseActivity2 {
                     finishTransfer("connection failed");
                     return;
                 }
-                connected = true;
+                greeted = true;
 
                 // A second check covers the timer firing while connectSocket or the first readLine
                 // was blocking.
@@ -574,7 +572,7 @@ public class aWiFi extends BaseActivity2 {
                     runOnUiThread(() ->
                     {
                         String line1 = s[0];
-                        if (line1.startsWith("Hare Krishna") && connected) {
+                        if (line1.startsWith("Hare Krishna") && greeted) {
                             // The side that picked the peer starts sending its selected files as
                             // soon as the greeting arrives, so only one side sends at a time. Both
                             // sides show the peer's name with the "sp_" prefix cut off.
@@ -625,12 +623,12 @@ public class aWiFi extends BaseActivity2 {
                                 alertBuilder.setMessage(line1).show();
                                 chunks = 0;
                             }
-                            progressBar.setMax(chunks);
+                            transferProgressBar.setMax(chunks);
                         } else if (line1.equals("+")) received++;
                         // The chunks == 0 guard prevents division by zero when a file is under 53
                         // bytes or its size did not parse. Both cases show 0%.
                         progressText.setText(String.format("%s (%d%%)", getString(receiving ? R.string.receiving_files : R.string.transferring_files, index, total), chunks == 0 ? 0 : received * 100 / chunks));
-                        progressBar.setProgress(received);
+                        transferProgressBar.setProgress(received);
                     });
                 }
 
@@ -648,7 +646,7 @@ public class aWiFi extends BaseActivity2 {
                         runOnUiThread(() ->
                         {
                             String line1 = s[0];
-                            if (line1.startsWith("Hare Krishna") && connected) {
+                            if (line1.startsWith("Hare Krishna") && greeted) {
                                 if (selectedCount() > 0) new Thread(sendFilesTask).start();
                                 String[] d = line1.split(",");
                                 String name = d[1];
@@ -693,10 +691,10 @@ public class aWiFi extends BaseActivity2 {
                                     alertBuilder.setMessage(line1).show();
                                     chunks = 0;
                                 }
-                                progressBar.setMax(chunks);
+                                transferProgressBar.setMax(chunks);
                             } else if (line1.equals("+")) received++;
                             progressText.setText(String.format("%s (%d%%)", getString(receiving ? R.string.receiving_files : R.string.transferring_files, index, total), chunks == 0 ? 0 : received * 100 / chunks));
-                            progressBar.setProgress(received);
+                            transferProgressBar.setProgress(received);
                         });
                         // The receiver acknowledges "info: sending N" by echoing it back as "info:
                         // receiving N". The sender's UI then switches to transferring mode with
@@ -708,7 +706,7 @@ public class aWiFi extends BaseActivity2 {
                         runOnUiThread(() ->
                         {
                             String line1 = s[0];
-                            if (line1.startsWith("Hare Krishna") && connected) {
+                            if (line1.startsWith("Hare Krishna") && greeted) {
                                 if (selectedCount() > 0) new Thread(sendFilesTask).start();
                                 String[] d = line1.split(",");
                                 String name = d[1];
@@ -753,10 +751,10 @@ public class aWiFi extends BaseActivity2 {
                                     alertBuilder.setMessage(line1).show();
                                     chunks = 0;
                                 }
-                                progressBar.setMax(chunks);
+                                transferProgressBar.setMax(chunks);
                             } else if (line1.equals("+")) received++;
                             progressText.setText(String.format("%s (%d%%)", getString(receiving ? R.string.receiving_files : R.string.transferring_files, index, total), chunks == 0 ? 0 : received * 100 / chunks));
-                            progressBar.setProgress(received);
+                            transferProgressBar.setProgress(received);
                         });
                         line = reader.readLine();
                     } else if (l.startsWith("newFile: ")) {
@@ -764,7 +762,7 @@ public class aWiFi extends BaseActivity2 {
                         runOnUiThread(() ->
                         {
                             String line1 = s[0];
-                            if (line1.startsWith("Hare Krishna") && connected) {
+                            if (line1.startsWith("Hare Krishna") && greeted) {
                                 if (selectedCount() > 0) new Thread(sendFilesTask).start();
                                 String[] d = line1.split(",");
                                 String name = d[1];
@@ -809,10 +807,10 @@ public class aWiFi extends BaseActivity2 {
                                     alertBuilder.setMessage(line1).show();
                                     chunks = 0;
                                 }
-                                progressBar.setMax(chunks);
+                                transferProgressBar.setMax(chunks);
                             } else if (line1.equals("+")) received++;
                             progressText.setText(String.format("%s (%d%%)", getString(receiving ? R.string.receiving_files : R.string.transferring_files, index, total), chunks == 0 ? 0 : received * 100 / chunks));
-                            progressBar.setProgress(received);
+                            transferProgressBar.setProgress(received);
                         });
                         line = reader.readLine();
                     } else if (l.equals("Hari Bol")) {
@@ -820,7 +818,7 @@ public class aWiFi extends BaseActivity2 {
                         runOnUiThread(() ->
                         {
                             String line1 = s[0];
-                            if (line1.startsWith("Hare Krishna") && connected) {
+                            if (line1.startsWith("Hare Krishna") && greeted) {
                                 if (selectedCount() > 0) new Thread(sendFilesTask).start();
                                 String[] d = line1.split(",");
                                 String name = d[1];
@@ -865,10 +863,10 @@ public class aWiFi extends BaseActivity2 {
                                     alertBuilder.setMessage(line1).show();
                                     chunks = 0;
                                 }
-                                progressBar.setMax(chunks);
+                                transferProgressBar.setMax(chunks);
                             } else if (line1.equals("+")) received++;
                             progressText.setText(String.format("%s (%d%%)", getString(receiving ? R.string.receiving_files : R.string.transferring_files, index, total), chunks == 0 ? 0 : received * 100 / chunks));
-                            progressBar.setProgress(received);
+                            transferProgressBar.setProgress(received);
                         });
                         writer.println(removeCharShift("Radhe Radhe"));
                         line = reader.readLine();
@@ -877,7 +875,7 @@ public class aWiFi extends BaseActivity2 {
                         runOnUiThread(() ->
                         {
                             String line1 = s[0];
-                            if (line1.startsWith("Hare Krishna") && connected) {
+                            if (line1.startsWith("Hare Krishna") && greeted) {
                                 if (selectedCount() > 0) new Thread(sendFilesTask).start();
                                 String[] d = line1.split(",");
                                 String name = d[1];
@@ -922,10 +920,10 @@ public class aWiFi extends BaseActivity2 {
                                     alertBuilder.setMessage(line1).show();
                                     chunks = 0;
                                 }
-                                progressBar.setMax(chunks);
+                                transferProgressBar.setMax(chunks);
                             } else if (line1.equals("+")) received++;
                             progressText.setText(String.format("%s (%d%%)", getString(receiving ? R.string.receiving_files : R.string.transferring_files, index, total), chunks == 0 ? 0 : received * 100 / chunks));
-                            progressBar.setProgress(received);
+                            transferProgressBar.setProgress(received);
                         });
                         line = reader.readLine();
                     } else if (l.equals("+")) {
@@ -933,7 +931,7 @@ public class aWiFi extends BaseActivity2 {
                         runOnUiThread(() ->
                         {
                             String line1 = s[0];
-                            if (line1.startsWith("Hare Krishna") && connected) {
+                            if (line1.startsWith("Hare Krishna") && greeted) {
                                 if (selectedCount() > 0) new Thread(sendFilesTask).start();
                                 String[] d = line1.split(",");
                                 String name = d[1];
@@ -978,10 +976,10 @@ public class aWiFi extends BaseActivity2 {
                                     alertBuilder.setMessage(line1).show();
                                     chunks = 0;
                                 }
-                                progressBar.setMax(chunks);
+                                transferProgressBar.setMax(chunks);
                             } else if (line1.equals("+")) received++;
                             progressText.setText(String.format("%s (%d%%)", getString(receiving ? R.string.receiving_files : R.string.transferring_files, index, total), chunks == 0 ? 0 : received * 100 / chunks));
-                            progressBar.setProgress(received);
+                            transferProgressBar.setProgress(received);
                         });
                         line = reader.readLine();
                     } else {
@@ -991,7 +989,7 @@ public class aWiFi extends BaseActivity2 {
                         runOnUiThread(() ->
                         {
                             String line1 = s[0];
-                            if (line1.startsWith("Hare Krishna") && connected) {
+                            if (line1.startsWith("Hare Krishna") && greeted) {
                                 if (selectedCount() > 0) new Thread(sendFilesTask).start();
                                 String[] d = line1.split(",");
                                 String name = d[1];
@@ -1036,10 +1034,10 @@ public class aWiFi extends BaseActivity2 {
                                     alertBuilder.setMessage(line1).show();
                                     chunks = 0;
                                 }
-                                progressBar.setMax(chunks);
+                                transferProgressBar.setMax(chunks);
                             } else if (line1.equals("+")) received++;
                             progressText.setText(String.format("%s (%d%%)", getString(receiving ? R.string.receiving_files : R.string.transferring_files, index, total), chunks == 0 ? 0 : received * 100 / chunks));
-                            progressBar.setProgress(received);
+                            transferProgressBar.setProgress(received);
                         });
                         // The header is echoed back with a "newFile: " prefix, so the sender
                         // advances its file index and resets its progress bar in step with the
@@ -1064,17 +1062,17 @@ public class aWiFi extends BaseActivity2 {
                         // Only the end marker is compared after applyCharShift. The data lines are
                         // decoded raw, because the sender writes base64 without removeCharShift.
                         while (!applyCharShift(r).equals("hk_eof") && o != null) {
-                            // Lines are written with Base64 flag 0 (DEFAULT), which wraps every 76
+                            // Lines are written with Base64.DEFAULT, which wraps every 76
                             // characters. One 1024-byte read therefore arrives as several lines
                             // (1024 bytes make 1368 characters, or 18 lines), and each line is
                             // decoded and acknowledged with "+" on its own.
-                            o.write(Base64.decode(r, 0));
+                            o.write(Base64.decode(r, Base64.DEFAULT));
                             r = reader.readLine();
                             final String[] s1 = {"+"};
                             runOnUiThread(() ->
                             {
                                 String line1 = s1[0];
-                                if (line1.startsWith("Hare Krishna") && connected) {
+                                if (line1.startsWith("Hare Krishna") && greeted) {
                                     if (selectedCount() > 0) new Thread(sendFilesTask).start();
                                     String[] d = line1.split(",");
                                     String name = d[1];
@@ -1119,10 +1117,10 @@ public class aWiFi extends BaseActivity2 {
                                         alertBuilder.setMessage(line1).show();
                                         chunks = 0;
                                     }
-                                    progressBar.setMax(chunks);
+                                    transferProgressBar.setMax(chunks);
                                 } else if (line1.equals("+")) received++;
                                 progressText.setText(String.format("%s (%d%%)", getString(receiving ? R.string.receiving_files : R.string.transferring_files, index, total), chunks == 0 ? 0 : received * 100 / chunks));
-                                progressBar.setProgress(received);
+                                transferProgressBar.setProgress(received);
                             });
                             writer.println(removeCharShift("+"));
                         }
@@ -1132,7 +1130,7 @@ public class aWiFi extends BaseActivity2 {
                         runOnUiThread(() ->
                         {
                             String line1 = s2[0];
-                            if (line1.startsWith("Hare Krishna") && connected) {
+                            if (line1.startsWith("Hare Krishna") && greeted) {
                                 if (selectedCount() > 0) new Thread(sendFilesTask).start();
                                 String[] d = line1.split(",");
                                 String name = d[1];
@@ -1177,10 +1175,10 @@ public class aWiFi extends BaseActivity2 {
                                     alertBuilder.setMessage(line1).show();
                                     chunks = 0;
                                 }
-                                progressBar.setMax(chunks);
+                                transferProgressBar.setMax(chunks);
                             } else if (line1.equals("+")) received++;
                             progressText.setText(String.format("%s (%d%%)", getString(receiving ? R.string.receiving_files : R.string.transferring_files, index, total), chunks == 0 ? 0 : received * 100 / chunks));
-                            progressBar.setProgress(received);
+                            transferProgressBar.setProgress(received);
                         });
                         line = reader.readLine();
                     }
@@ -1229,12 +1227,11 @@ public class aWiFi extends BaseActivity2 {
             // The result dialog appears only between onResume and onPause, which is when firstRun
             // is true. Any result other than "connection failed" is reported as an interruption.
             if (firstRun) {
-                AlertDialog.Builder b = alertBuilder;
                 String m;
                 if (result.equals("connection failed"))
                     m = "Could not Connect to the device\n\nPlease make sure that your friend has started or received connection using " + BaseActivity.appName + " App.";
                 else m = "Connection Interrupted";
-                b.setMessage(m).setPositiveButton("Ok", null).show();
+                alertBuilder.setMessage(m).setPositiveButton("Ok", null).show();
             }
 
             connectedToText.setText(R.string.exp_feature);
@@ -1248,7 +1245,7 @@ public class aWiFi extends BaseActivity2 {
          * completed by then.
          */
         public void cancel() {
-            if (!connected) {
+            if (!greeted) {
                 cancelled = true;
                 finishTransfer("");
             }
@@ -1288,10 +1285,10 @@ public class aWiFi extends BaseActivity2 {
                                 // Maps the list position to a song index. The header carries the
                                 // song id as the name and that index as a fourth field, which the
                                 // receiver adds to its own offlineAdapter.indices.
-                                int sp = offlineAdapter.indices.get(i);
-                                long id = songs.get(sp).sourceCode;
+                                int songIndex = offlineAdapter.indices.get(i);
+                                long id = songs.get(songIndex).sourceCode;
                                 file = new File(filesDir, "bsrm_" + id + ".mp3");
-                                writer.println(removeCharShift("0," + id + "," + file.length() + "," + sp));
+                                writer.println(removeCharShift("0," + id + "," + file.length() + "," + songIndex));
                             }
                             break;
                             case 1:
@@ -1314,11 +1311,10 @@ public class aWiFi extends BaseActivity2 {
                                 int len;
                                 InputStream s = contentResolver.openInputStream(Uri.fromFile(file));
                                 while ((len = Objects.requireNonNull(s).read(b)) != -1) {
-                                    // Flag 0 is DEFAULT, so one encoded chunk spans several
+                                    // DEFAULT wraps lines, so one encoded chunk spans several
                                     // println lines. The receiver decodes and acknowledges each of
                                     // those lines separately.
-                                    String e = Base64.encodeToString(b, 0, len, 0);
-                                    writer.println(e);
+                                    writer.println(Base64.encodeToString(b, 0, len, Base64.DEFAULT));
                                 }
                                 s.close();
                             } catch (IOException ignored) {
