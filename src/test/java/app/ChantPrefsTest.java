@@ -239,7 +239,7 @@ public class ChantPrefsTest {
         choose(1);
         GridView arts = app.findViewById(R.id.backgroundList);
         arts.performItemClick(null, 2, 0);
-        assertEquals(Uri.fromFile(new File(app.getFilesDir(), "background_img.jpg")).toString(), set.lastSearch);
+        assertEquals(Uri.fromFile(new File(app.getFilesDir(), "background_img.jpg")).toString(), set.backgroundUri);
         assertNotNull(background.getDrawable());
         assertNull(arts.getAdapter());
 
@@ -248,7 +248,7 @@ public class ChantPrefsTest {
         choose(2);
         String picture = new File(app.getFilesDir(), "bg1.jpg").getPath();
         pick(app, picture, new Intent().setData(PICKED));
-        assertEquals("file://" + picture, set.lastSearch);
+        assertEquals("file://" + picture, set.backgroundUri);
         assertNotNull(background.getDrawable());
 
         click(app, R.id.pref_notification);

@@ -442,7 +442,7 @@ public class PlayerTest {
             out.write("0,630,1,480,u,a,s,m,5,1,0,255,0,0,0,,alarm,tone\n".getBytes());
         }
         new AutoStart().onReceive(context, new Intent("android.intent.action.BOOT_COMPLETED"));
-        assertEquals("tone", BaseActivity2.settings.backupPath);
+        assertEquals("tone", BaseActivity2.settings.notificationTone);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
         // the quote at minute 480 (8:00) and, as the first field is 0, reminder 1 at minute 630
         assertEquals(2, alarms.getScheduledAlarms().size());

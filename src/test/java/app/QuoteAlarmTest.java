@@ -108,7 +108,7 @@ public class QuoteAlarmTest {
         alarm = alarms(app).getNextScheduledAlarm();
         at.setTimeInMillis(alarm.triggerAtTime);
         assertEquals(19 * 60 + 5, at.get(Calendar.HOUR_OF_DAY) * 60 + at.get(Calendar.MINUTE));
-        assertEquals(19 * 60 + 5, BaseActivity2.settings.imageSize);
+        assertEquals(19 * 60 + 5, BaseActivity2.settings.quoteMinutes);
     }
 
     @Test
@@ -140,10 +140,10 @@ public class QuoteAlarmTest {
         assertTrue(alarm.triggerAtTime <= now.getTimeInMillis() + AlarmManager.INTERVAL_DAY);
 
         Intent fired = shadowOf(alarm.operation).getSavedIntent();
-        BaseActivity2.settings.minAngle = 0;
+        BaseActivity2.settings.notificationMode = 0;
         ChantPrefsTest.deliver(context, fired);
         assertNull(quoteNotification(context));
-        BaseActivity2.settings.minAngle = 2;
+        BaseActivity2.settings.notificationMode = 2;
         ChantPrefsTest.deliver(context, fired);
         assertNotNull(quoteNotification(context));
     }

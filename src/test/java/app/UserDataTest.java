@@ -112,12 +112,12 @@ public class UserDataTest {
         SongActivity.bookmarks.add("Talk$b" + BaseActivity2.encodeTrackState(4, true) + "$bt");
         SongActivity.clips.add("Intro$b" + BaseActivity.buildPackPath(70, 80));
         BaseActivity2.Settings s = BaseActivity2.settings;
-        s.imageSize = 420;
+        s.quoteMinutes = 420;
         s.backgroundBlue = 10;
         s.backgroundGreen = 20;
         s.noisyAction = 1;
-        s.barHeight = 15;
-        s.brightness = 0;
+        s.categoryFilter = 15;
+        s.showQuickBall = 0;
         s.audioFocusMode = 1;
         s.shakeAction = 2;
         s.shareSongMessage = "Listen to @songUrl now";
@@ -136,8 +136,8 @@ public class UserDataTest {
         int[] clip = again.parseReference(SongActivity.clips.get(0).split("\\$b")[1]);
         assertEquals(Arrays.asList(4, 70, 80), Arrays.asList(clip[0], clip[1], clip[2]));
         s = BaseActivity2.settings;
-        assertEquals(Arrays.asList(420, 10, 20, 1, 15, 0, 1, 2), Arrays.asList(s.imageSize, s.backgroundBlue,
-                s.backgroundGreen, s.noisyAction, s.barHeight, s.brightness, s.audioFocusMode, s.shakeAction));
+        assertEquals(Arrays.asList(420, 10, 20, 1, 15, 0, 1, 2), Arrays.asList(s.quoteMinutes, s.backgroundBlue,
+                s.backgroundGreen, s.noisyAction, s.categoryFilter, s.showQuickBall, s.audioFocusMode, s.shakeAction));
         assertEquals("Listen to @songUrl now", s.shareSongMessage);
         assertEquals(2, again.player.repeatMode);
         assertTrue(again.player.shuffle);

@@ -116,21 +116,21 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	// Static settings shared by every instance of this activity class.
 	public static class Settings {
 		public int fontSize = 1;
-		public int hue = 360;
+		public int reminderMinutes = 360;
 		/**
 		 * Cycled 0, 1, 2 by the notification button, which redraws its icon to match.
 		 */
-		public int minAngle = 1;
+		public int notificationMode = 1;
 		public int noisyAction = 0;
 		/**
 		 * 1 shows the floating play button, 0 hides it.
 		 */
-		public int brightness = 1;
+		public int showQuickBall = 1;
 		/**
 		 * Minutes after midnight; 360 is 06:00.
 		 */
 		// spQuoteNotificationTime
-		public int imageSize = 360;
+		public int quoteMinutes = 360;
 		public int angleStep = 1;
 		public int gridColumns = 5;
 		public int alpha = 245;
@@ -141,16 +141,16 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		 * 31 is binary 11111.
 		 */
 		// category filter bits
-		public int barHeight = 31;
+		public int categoryFilter = 31;
 		/**
 		 * 0 shows the art view on the content page.
 		 */
-		public int artMode = 1;
+		public int fixedBackground = 1;
 		/**
 		 * Flipped between 0 and 1. When not 1 during streaming, the web view loads the online
 		 * library instead of the cached page.
 		 */
-		public int autoPlay = 1;
+		public int offlineVedabase = 1;
 		/**
 		 * Index into PlayerState.audioFocusNames and audioFocusIcons.
 		 */
@@ -170,9 +170,9 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		/**
 		 * Holds the chosen background image reference set from the background picker.
 		 */
-		public String lastSearch = "";
+		public String backgroundUri = "";
 		public String alarmUri = "";
-		public String backupPath = "";
+		public String notificationTone = "";
 		public float lyricsScale = 0;
 	}
 
@@ -423,9 +423,9 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					values[k] = values[k].trim();
 				}
 				settings.fontSize = Integer.parseInt(values[0]);
-				settings.hue = Integer.parseInt(values[1]);
-				settings.minAngle = Integer.parseInt(values[2]);
-				settings.imageSize = Integer.parseInt(values[3]);
+				settings.reminderMinutes = Integer.parseInt(values[1]);
+				settings.notificationMode = Integer.parseInt(values[2]);
+				settings.quoteMinutes = Integer.parseInt(values[3]);
 				settings.appUrl = values[4];
 				settings.artistName = values[5];
 				settings.appShareText = values[6];
@@ -442,25 +442,25 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					// The file stores blue before green: index 13 is blue, index 14 is green.
 					settings.backgroundBlue = Integer.parseInt(values[13]);
 					settings.backgroundGreen = Integer.parseInt(values[14]);
-					settings.lastSearch = values[15];
+					settings.backgroundUri = values[15];
 				}
 				if (values.length > 17) {
 					settings.alarmUri = values[16];
-					settings.backupPath = values[17];
+					settings.notificationTone = values[17];
 				}
 				if (values.length > 18) {
 					settings.noisyAction = Integer.parseInt(values[18]);
 				}
 				if (values.length > 20) {
-					settings.barHeight = Integer.parseInt(values[19]);
-					settings.brightness = Integer.parseInt(values[20]);
-					if (settings.brightness == 0) findViewById(R.id.quickBall).setVisibility(View.GONE);
+					settings.categoryFilter = Integer.parseInt(values[19]);
+					settings.showQuickBall = Integer.parseInt(values[20]);
+					if (settings.showQuickBall == 0) findViewById(R.id.quickBall).setVisibility(View.GONE);
 				}
 				if (values.length > 21) {
-					settings.artMode = Integer.parseInt(values[21]);
+					settings.fixedBackground = Integer.parseInt(values[21]);
 				}
 				if (values.length > 22) {
-					settings.autoPlay = Integer.parseInt(values[22]);
+					settings.offlineVedabase = Integer.parseInt(values[22]);
 				}
 				if (values.length > 23) {
 					settings.audioFocusMode = Integer.parseInt(values[23]);
@@ -1230,11 +1230,11 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	}
 
 	public void updateTimeButton() {
-		int time = BaseActivity2.settings.imageSize;
+		int time = BaseActivity2.settings.quoteMinutes;
 		Button button = findViewById(R.id.sp_time);
 
 
-		// alarmMinutes counts minutes from midnight: 810 gives hour 13, minute 30 and the text
+		// quoteMinutes counts minutes from midnight: 810 gives hour 13, minute 30 and the text
 		// "01:30 PM".
 		int hour = time / 60;
 		int min = time % 60;
@@ -1433,13 +1433,13 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				// The fields are positional. Inserting or reordering one shifts every later field
 				// in the line; shuffle is written as 1 or 0.
 				FileOutputStream stream = new FileOutputStream(new File(BaseActivity.filesDir.getPath() + "/toBackup/prefs"));
-				stream.write((settings.fontSize + "," + settings.hue + "," + settings.minAngle
-						+ "," + settings.imageSize + "," + settings.appUrl + "," + settings.artistName + ","
+				stream.write((settings.fontSize + "," + settings.reminderMinutes + "," + settings.notificationMode
+						+ "," + settings.quoteMinutes + "," + settings.appUrl + "," + settings.artistName + ","
 						+ settings.appShareText + "," + settings.shareSongMessage + "," + settings.angleStep + "," + player.repeatMode
 						+ "," + (player.shuffle ? 1 : 0) + "," + settings.alpha + "," + settings.backgroundRed + ","
-						+ settings.backgroundBlue + "," + settings.backgroundGreen + "," + settings.lastSearch + "," + settings.alarmUri
-						+ "," + settings.backupPath + "," + settings.noisyAction + "," + settings.barHeight + ","
-						+ settings.brightness + "," + settings.artMode + "," + settings.autoPlay + "," + settings.audioFocusMode
+						+ settings.backgroundBlue + "," + settings.backgroundGreen + "," + settings.backgroundUri + "," + settings.alarmUri
+						+ "," + settings.notificationTone + "," + settings.noisyAction + "," + settings.categoryFilter + ","
+						+ settings.showQuickBall + "," + settings.fixedBackground + "," + settings.offlineVedabase + "," + settings.audioFocusMode
 						+ "," + settings.shakeAction)
 						.getBytes());
 				stream.close();
@@ -1843,7 +1843,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	public void applyBackground() {
 		// An empty backgroundUri means plain colour mode, with each channel slider set to the
 		// range 0 to 255.
-		if (settings.lastSearch.isEmpty()) {
+		if (settings.backgroundUri.isEmpty()) {
 			alphaSeekBar.setMax(255);
 			alphaSeekBar.setProgress(settings.alpha);
 			redSeekBar.setMax(255);
@@ -1856,12 +1856,12 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			int drawable;
 			// "sp" and "haribol" name built-in drawables. Any other value is parsed as a content
 			// URI.
-			if (settings.lastSearch.equals("sp")) {
+			if (settings.backgroundUri.equals("sp")) {
 				drawable = com.mayank.srilaprabhupadavani.R.drawable.sp;
-			} else if (settings.lastSearch.equals("haribol")) {
+			} else if (settings.backgroundUri.equals("haribol")) {
 				drawable = com.mayank.srilaprabhupadavani.R.drawable.haribol;
 			} else {
-				Uri uri = Uri.parse(settings.lastSearch);
+				Uri uri = Uri.parse(settings.backgroundUri);
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				// The first pass reads only the image size so the sample sizes can be chosen
 				// before any pixels are decoded.
@@ -2047,14 +2047,14 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		((Button) shareView.findViewById(R.id.becomingNoisyAction)).setText(PlayerState.noisyActionNames[settings.noisyAction]);
 		((Button) shareView.findViewById(R.id.shakeAction)).setText(PlayerState.shakeActionNames[settings.shakeAction]);
 
-		String bp = settings.backupPath;
+		String bp = settings.notificationTone;
 		((Button) findViewById(R.id.sp_not_sound)).setText(bp.substring(bp.lastIndexOf('/') + 1));
 
-		((CheckBox) findViewById(R.id.showFab)).setChecked(settings.brightness == 1);
+		((CheckBox) findViewById(R.id.showFab)).setChecked(settings.showQuickBall == 1);
 
-		((CheckBox) findViewById(R.id.fixedBackground)).setChecked(settings.artMode == 1);
+		((CheckBox) findViewById(R.id.fixedBackground)).setChecked(settings.fixedBackground == 1);
 
-		((CheckBox) findViewById(R.id.offlineVedabase)).setChecked(settings.autoPlay == 1);
+		((CheckBox) findViewById(R.id.offlineVedabase)).setChecked(settings.offlineVedabase == 1);
 
 		updateTimeButton();
 
@@ -2396,9 +2396,9 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					return true;
 				} else {
 					if (view.getId() == R.id.veda_web_view) {
-						// The saved archive replaces the network page only when autoPlay is 1 or
+						// The saved archive replaces the network page only when offlineVedabase is 1 or
 						// nothing is playing.
-						if (BaseActivity2.settings.autoPlay == 1 || !player.isPlaying()) {
+						if (BaseActivity2.settings.offlineVedabase == 1 || !player.isPlaying()) {
 							File file = getCacheFile(url);
 							if (file.exists()) {
 								view.loadUrl(new StringBuilder().append("file:///").append(file.getAbsolutePath()).toString());
@@ -3130,7 +3130,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				// transparent. The second slides it back in over 300 ms.
 				findViewById(R.id.album_name).animate().translationY(BaseActivity.screenWidth * -5).alpha(0).setDuration(0).start();
 				findViewById(R.id.album_name).animate().translationY(0).alpha(1).setDuration(300).start();
-				if (settings.artMode == 0) {
+				if (settings.fixedBackground == 0) {
 					// Album art is looked for in filesDir as "arte_" plus the album sequence. If
 					// the file is missing, the default drawable and the settings colour are used.
 					String fname = "arte_" + currentAlbum.sequence;
@@ -3180,7 +3180,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 				break;
 			case 3:
-				if (settings.artMode == 0) {
+				if (settings.fixedBackground == 0) {
 					ImageView imageView = (ImageView) contentPage.findViewById(R.id.arte);
 					imageView.setImageResource(R.drawable.haribol);
 					contentPage.findViewById(R.id.arte).setBackgroundColor(Color.argb(settings.alpha, settings.backgroundRed, settings.backgroundGreen, settings.backgroundBlue));
@@ -3192,7 +3192,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				mainList.setOnItemClickListener(playlistClickListener);
 				break;
 			case 4:
-				if (settings.artMode == 0) {
+				if (settings.fixedBackground == 0) {
 					ImageView imageView = (ImageView) contentPage.findViewById(R.id.arte);
 					imageView.setImageResource(R.drawable.haribol);
 					contentPage.findViewById(R.id.arte).setBackgroundColor(Color.argb(settings.alpha, settings.backgroundRed, settings.backgroundGreen, settings.backgroundBlue));
@@ -3214,7 +3214,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				mainList.setOnItemClickListener(lyricsClickListener);
 
 
-				if (settings.artMode == 0) {
+				if (settings.fixedBackground == 0) {
 					// Category art is stored as "a" plus the category index, and it is fetched in
 					// the background when absent.
 					final String fname = ("a" + selectedId);
@@ -3258,7 +3258,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				String lyrics = loadLyrics(pos, false);
 				((TextView) contentPage.findViewById(R.id.lyrics)).setText(Html.fromHtml(lyrics.startsWith("<") ? lyrics : ("<p style=\"text-align: center; font-style: italic\">" + lyrics.replaceAll("\n", "<br/>") + "</p>")));
 
-				if (settings.artMode == 0) {
+				if (settings.fixedBackground == 0) {
 					ImageView imageView = (ImageView) contentPage.findViewById(R.id.arte);
 					imageView.setImageResource(R.drawable.haribol);
 					// The alpha here is a fixed 240 instead of settings.alpha.
@@ -3465,9 +3465,9 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		builder.setTitle("Network Not Available").setPositiveButton("Play Offline Audios", (dialogInterface, which) -> {
 			PlayerState.currentSong = null;
 			player.reset();
-			// The bit in the last filterBits entry is OR-ed into barHeight, so tapping again
+			// The bit in the last filterBits entry is OR-ed into categoryFilter, so tapping again
 			// leaves the value unchanged.
-			settings.barHeight = settings.barHeight | filterBits[filterBits.length - 1];
+			settings.categoryFilter = settings.categoryFilter | filterBits[filterBits.length - 1];
 			setupAdapters();
 		}).setNegativeButton("Cancel", null).setView(message).show();
 	}
@@ -3503,11 +3503,11 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	// The main list keeps the folders it shows.
 	public void openAlbum(int folder) {
 		SelectableAdapter shown = artistAdapter;
-		int shownBits = settings.barHeight;
+		int shownBits = settings.categoryFilter;
 		// The album opens whether or not the category filter lists it; its song list still follows the filter.
-		settings.barHeight |= filterBits[filterBits.length - 1] - 1;
+		settings.categoryFilter |= filterBits[filterBits.length - 1] - 1;
 		artistAdapter = new SelectableAdapter(ListType.artist, folders.get(folder).parentIndex);
-		settings.barHeight = shownBits;
+		settings.categoryFilter = shownBits;
 		openListing(artistAdapter.indices.indexOf(folder), 1);
 		artistAdapter = shown;
 	}
@@ -3717,7 +3717,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					downloadFile(fleUrl, imgFile.getName());
 					runOnUiThread(() -> {
 						im.setImageURI(Uri.fromFile(imgFile));
-						if(contentPage.pageId == 1 && settings.artMode == 0)
+						if(contentPage.pageId == 1 && settings.fixedBackground == 0)
 							im2.setImageURI(Uri.fromFile(imgFile));
 					});
 				}).start();
@@ -3767,12 +3767,12 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			Intent trackPicker = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
 
 			// The request code passed in as "what" comes back in onActivityResult. Code 2
-			// preselects the alarm tone and any other code preselects backupPath.
+			// preselects the alarm tone and any other code preselects notificationTone.
 			trackPicker.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE,
 							RingtoneManager.TYPE_NOTIFICATION | RingtoneManager.TYPE_ALARM)
 					.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, "Select Tone")
 					.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(
-							what == 2 ? settings.alarmUri : settings.backupPath))
+							what == 2 ? settings.alarmUri : settings.notificationTone))
 					.putExtra(RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI,
 							RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
 					.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, true)
@@ -3785,10 +3785,10 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	public void loadVedabasePage(String url) {
 		File cacheFile = getCacheFile(url);
 
-		// The saved snapshot is used only when it exists and either settings.autoPlay is 1 or the
+		// The saved snapshot is used only when it exists and either settings.offlineVedabase is 1 or the
 		// player is not streaming. In every other case the live page is loaded, with url as the path
 		// under the library root.
-		if((settings.autoPlay == 1 || !player.streaming) && cacheFile.exists())
+		if((settings.offlineVedabase == 1 || !player.streaming) && cacheFile.exists())
 			webView.loadUrl("file:///" + cacheFile.getAbsolutePath());
 		else webView.loadUrl("https://vedabase.io/en/library/" + url);
 
@@ -3830,8 +3830,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			int columnIndex = c.getColumnIndex(filePath[0]);
 
 			if (requestCode == 1) {
-				settings.lastSearch = c.getString(columnIndex);
-				if (!settings.lastSearch.startsWith("file://")) settings.lastSearch = "file://" + settings.lastSearch;
+				settings.backgroundUri = c.getString(columnIndex);
+				if (!settings.backgroundUri.startsWith("file://")) settings.backgroundUri = "file://" + settings.backgroundUri;
 
 				applyBackground();
 				// The share view fades out over 100 ms, and fadeInTask brings it back 300 ms
@@ -3839,9 +3839,9 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				shareView.animate().alpha(0).setDuration(100).start();
 				shareView.postDelayed(fadeInTask, 300);
 			} else if (requestCode == 3) {
-				settings.backupPath = c.getString(columnIndex);
+				settings.notificationTone = c.getString(columnIndex);
 				Button alarm = findViewById(R.id.sp_not_sound);
-				alarm.setText(settings.backupPath.substring(settings.backupPath.lastIndexOf('/') + 1));
+				alarm.setText(settings.notificationTone.substring(settings.notificationTone.lastIndexOf('/') + 1));
 			}
 			c.close();
 		}
@@ -4261,16 +4261,16 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			Menu menu = popup.getMenu();
 			menu.setGroupCheckable(0, true, false);
 			for (int i = 0; i < categoryNames.length; i++) {
-				// An entry shows as checked when all of its bits are set in settings.barHeight.
-				menu.getItem(i).setChecked((settings.barHeight & filterBits[i]) == filterBits[i]);
+				// An entry shows as checked when all of its bits are set in settings.categoryFilter.
+				menu.getItem(i).setChecked((settings.categoryFilter & filterBits[i]) == filterBits[i]);
 			}
 			popup.setOnMenuItemClickListener(menuItem -> {
 				int id = menuItem.getItemId();
 				menuItem.setChecked(!menuItem.isChecked());
 				// Ticking ORs the category's bits in and unticking masks them out. The adapters
 				// are rebuilt at once so the lists follow the filter.
-				settings.barHeight = (menuItem.isChecked()) ?
-						(settings.barHeight | filterBits[id]) : (settings.barHeight & ~filterBits[id]);
+				settings.categoryFilter = (menuItem.isChecked()) ?
+						(settings.categoryFilter | filterBits[id]) : (settings.categoryFilter & ~filterBits[id]);
 				setupAdapters();
 
 				menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
@@ -4628,7 +4628,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 								// Entries 0 and 1 of pendingNames are stored as they are. Later
 								// entries are file names under BaseActivity.filesDir and are stored as
 								// file URIs.
-								settings.lastSearch = (index==0 || index==1) ? pendingNames.get(index) :
+								settings.backgroundUri = (index==0 || index==1) ? pendingNames.get(index) :
 										Uri.fromFile(new File(BaseActivity.filesDir, pendingNames.get(index))).toString();
 								applyBackground();
 								shareView.animate().alpha(0f).setDuration(100).start();
@@ -4644,7 +4644,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 							((ImageView) findViewById(R.id.bg_arte)).setImageBitmap(null);
 							((ImageView) findViewById(R.id.prevBackground)).setImageBitmap(null);
 							// This clears the image reference before the colour picker is shown.
-							settings.lastSearch = "";
+							settings.backgroundUri = "";
 							applyBackground();
 							findViewById(R.id.colorPicker).setVisibility(View.VISIBLE);
 							break;
@@ -4659,8 +4659,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 			} else if (buttonId == R.id.showFab) {
 				// Toggles the floating play button between 0 (hidden) and 1 (shown).
-				settings.brightness = ++settings.brightness % 2;
-				if (settings.brightness == 1) {
+				settings.showQuickBall = ++settings.showQuickBall % 2;
+				if (settings.showQuickBall == 1) {
 					quickBallButton.setVisibility(View.VISIBLE);
 					float dX=0f, dY=0f;
 					float x = quickBallButton.getX(), y = quickBallButton.getY();
@@ -4691,16 +4691,16 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 			} else if (buttonId == R.id.fixedBackground) {
 				// 0 shows the art view, 1 hides it.
-				settings.artMode = ++settings.artMode % 2;
-				contentPage.findViewById(R.id.arte).setVisibility((settings.artMode==0) ? View.VISIBLE : View.GONE);
+				settings.fixedBackground = ++settings.fixedBackground % 2;
+				contentPage.findViewById(R.id.arte).setVisibility((settings.fixedBackground==0) ? View.VISIBLE : View.GONE);
 
 			} else if (buttonId == R.id.offlineVedabase) {
-				settings.autoPlay = ++settings.autoPlay % 2;
+				settings.offlineVedabase = ++settings.offlineVedabase % 2;
 
 			} else if (buttonId == R.id.pref_notification_prabhupada_today) {
 				// Cycles 0, 1, 2 and redraws the icon for the new value.
-				settings.minAngle = ++settings.minAngle % 3;
-				updateNotificationIcon(self, settings.minAngle, buttonId, true);
+				settings.notificationMode = ++settings.notificationMode % 3;
+				updateNotificationIcon(self, settings.notificationMode, buttonId, true);
 
 			} else if (currentView.getId() == R.id.vedabasebtn) {
 				if (webContainer.getVisibility() == View.GONE) {
@@ -4713,8 +4713,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					if (webView.getUrl() == null) {
 						File f = getCacheFile("");
 						// && binds tighter than ||. The cached page is skipped when it is missing,
-						// or when autoPlay is not 1 during streaming.
-						if (settings.autoPlay != 1 && player.streaming || !f.exists())
+						// or when offlineVedabase is not 1 during streaming.
+						if (settings.offlineVedabase != 1 && player.streaming || !f.exists())
 							webView.loadUrl("https://vedabase.io/en/library/");
 						else
 							webView.loadUrl("file:///"+f.getAbsolutePath());
@@ -4734,10 +4734,10 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					} else {
 						timePicker.setVisibility(View.GONE);
 						// Stored as minutes after midnight, e.g. 18:45 gives 18*60+45 = 1125.
-						settings.imageSize = timePicker.getHour() * 60 + timePicker.getMinute();
+						settings.quoteMinutes = timePicker.getHour() * 60 + timePicker.getMinute();
 						updateTimeButton();
 						Alarm al = new Alarm();
-						al.schedule(self, "spQuoteNotification", 0, settings.imageSize);
+						al.schedule(self, "spQuoteNotification", 0, settings.quoteMinutes);
 					}
 				}
 
@@ -4949,10 +4949,10 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		filterBits[0] = 1;
 		for (int i = 1; i < categoryNames.length; i += 1)
 			filterBits[i] = filterBits[i - 1] * 2;
-		// The default barHeight of 31 is replaced here by the highest bit minus one. With ten
+		// The default categoryFilter of 31 is replaced here by the highest bit minus one. With ten
 		// categories that is 512 - 1 = 511: bits for the first nine categories set, and the bit
 		// for "Offline Only" clear.
-		settings.barHeight = filterBits[filterBits.length - 1] - 1;
+		settings.categoryFilter = filterBits[filterBits.length - 1] - 1;
 		// screenWidth holds the pixel size of 10dp, not the display width. Dividing by 10 gives
 		// pixels per dp, e.g. 30 px gives 3.
 		BaseActivity.scaleFactor = (BaseActivity.screenWidth = getResources().getDimensionPixelSize(R.dimen.dp10)) / 10;
@@ -5402,7 +5402,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			if (hasMenu && listType != ListType.Q) {
 				rr = new ArrayList<>();
 				// highest filter bit set: keep only songs that are downloaded
-				if ((settings.barHeight&filterBits[filterBits.length-1]) ==
+				if ((settings.categoryFilter&filterBits[filterBits.length-1]) ==
 						filterBits[filterBits.length-1]) {
 					for (int i = 0; i < indices.size(); i++) {
 						File f = new File(BaseActivity.filesDir,
@@ -5416,14 +5416,14 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					indices.removeAll(rr);
 				}
 				// not all category bits set: keep only items of the selected categories
-				if ((settings.barHeight & filterBits[filterBits.length - 1] - 1) !=
+				if ((settings.categoryFilter & filterBits[filterBits.length - 1] - 1) !=
 						filterBits[filterBits.length - 1] - 1) {
 					// A new list is needed because the first rr has already been used by
 					// removeAll.
 					rr = new ArrayList<>();
 					for (int i = 0; i < indices.size(); i++) {
 						for (int j = 0; j < filterBits.length - 1; j++) {
-							if ((settings.barHeight & filterBits[j]) == filterBits[j] &&
+							if ((settings.categoryFilter & filterBits[j]) == filterBits[j] &&
 									songs.get((int) indices.get(i)).sourceCode/100000 == j)
 								rr.add(indices.get(i));
 						}
@@ -5433,12 +5433,12 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				}
 			}
 			else if (listType==ListType.dMaharaja || listType==ListType.artist) {
-				if ((settings.barHeight&filterBits[filterBits.length-1] - 1) !=
+				if ((settings.categoryFilter&filterBits[filterBits.length-1] - 1) !=
 					   filterBits[filterBits.length-1] - 1) {
 					rr = new ArrayList<>();
 					for (int i = 0; i < indices.size(); i++) {
 						for (int j=0; j<filterBits.length-1; j++) {
-							if ((settings.barHeight&filterBits[j]) == filterBits[j] &&
+							if ((settings.categoryFilter&filterBits[j]) == filterBits[j] &&
 								folders.get((int) indices.get(i)).groupIndex == j)
 									rr.add(indices.get(i));
 						}

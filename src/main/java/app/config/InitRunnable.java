@@ -241,7 +241,7 @@ public class InitRunnable implements Runnable {
             this.activity.findViewById(R.id.r).animate().alpha(0).setDuration(800).start();
             this.activity.navigator.close();
             this.activity.bookmarkPanel.close();
-            this.activity.contentPage.findViewById(R.id.arte).setVisibility(BaseActivity2.settings.artMode == 1 ? View.VISIBLE : View.GONE);
+            this.activity.contentPage.findViewById(R.id.arte).setVisibility(BaseActivity2.settings.fixedBackground == 1 ? View.VISIBLE : View.GONE);
             this.activity.hideQuickBall(this.activity.quickBallButton);
             File f = new File(BaseActivity.filesDir, "a1_compressed1");
             // Files of 1024 bytes or less are ignored and the default images stay.
@@ -251,7 +251,7 @@ public class InitRunnable implements Runnable {
                 ((ImageButton) this.activity.bookView.findViewById(R.id.vedabasebtn)).setImageURI(u);
                 ((ImageButton) this.activity.navigator.findViewById(R.id.vedabasebtn)).setImageURI(u);
             }
-            this.activity.contentPage.findViewById(R.id.arte).setVisibility(BaseActivity2.settings.artMode == 0 ? View.VISIBLE : View.GONE);
+            this.activity.contentPage.findViewById(R.id.arte).setVisibility(BaseActivity2.settings.fixedBackground == 0 ? View.VISIBLE : View.GONE);
         }, elapsed > 2800 ? 200 : 3000 - elapsed);
 
         // Without a favourites backup, link each favourite song to the first lyrics entry whose name matches

@@ -50,19 +50,19 @@ public class Alarm extends BroadcastReceiver {
      * Reminder which (0 or 1) rings daily at the second time of the settings, with id which + 1.
      */
     public void scheduleReminder(Context context, int which) {
-        schedule(context, "reminder" + which, which + 1, BaseActivity2.settings.hue);
+        schedule(context, "reminder" + which, which + 1, BaseActivity2.settings.reminderMinutes);
     }
 
     /**
-     * settings.minAngle is the notification mode: 0 shows nothing, 1 a silent notification, 2 one
-     * with the tone in settings.backupPath (the default notification tone when none is chosen).
+     * settings.notificationMode is the notification mode: 0 shows nothing, 1 a silent notification, 2 one
+     * with the tone in settings.notificationTone (the default notification tone when none is chosen).
      * The picture is the day's quote image, when it has been downloaded.
      */
     @Override
     public void onReceive(Context context, Intent intent) {
         AutoStart.loadSettings(context);
         BaseActivity2.Settings settings = BaseActivity2.settings;
-        if (settings.minAngle == 0) return;
+        if (settings.notificationMode == 0) return;
         Intent open = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
         Notification.Builder builder = new Notification.Builder(context)
                 .setSmallIcon(R.drawable.sp)
@@ -83,9 +83,9 @@ public class Alarm extends BroadcastReceiver {
             builder.setChannelId("spQuoteNotification");
         }
         manager.notify(intent.getAction(), intent.getIntExtra("id", 0), builder.build());
-        if (settings.minAngle == 2) {
-            Uri tone = settings.backupPath.isEmpty() ? RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-                    : Uri.fromFile(new File(settings.backupPath));
+        if (settings.notificationMode == 2) {
+            Uri tone = settings.notificationTone.isEmpty() ? RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
+                    : Uri.fromFile(new File(settings.notificationTone));
             Ringtone ringtone = RingtoneManager.getRingtone(context, tone);
             if (ringtone != null) ringtone.play();
         }

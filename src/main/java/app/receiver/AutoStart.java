@@ -21,13 +21,13 @@ public class AutoStart extends BroadcastReceiver {
         if ("android.intent.action.BOOT_COMPLETED".equals(intent.getAction())) {
             loadSettings(context);
             // always sets the alarm after reboot
-            alarm.schedule(context, "spQuoteNotification", 0, BaseActivity2.settings.imageSize);
+            alarm.schedule(context, "spQuoteNotification", 0, BaseActivity2.settings.quoteMinutes);
             // A setting of 0 turns its reminder on. The first setting schedules reminder 1 and the
             // third schedules reminder 0.
             if (BaseActivity2.settings.fontSize == 0) {
                 alarm.scheduleReminder(context, 1);
             }
-            if (BaseActivity2.settings.minAngle == 0) {
+            if (BaseActivity2.settings.notificationMode == 0) {
                 alarm.scheduleReminder(context, 0);
             }
         }
@@ -50,13 +50,13 @@ public class AutoStart extends BroadcastReceiver {
                 // Fewer than four fields or a non-number throws an exception that is not
                 // caught, because only IOException is.
                 BaseActivity2.settings.fontSize = Integer.parseInt(te[0].trim());
-                BaseActivity2.settings.hue = Integer.parseInt(te[1].trim());
-                BaseActivity2.settings.minAngle = Integer.parseInt(te[2].trim());
-                BaseActivity2.settings.imageSize = Integer.parseInt(te[3].trim());
+                BaseActivity2.settings.reminderMinutes = Integer.parseInt(te[1].trim());
+                BaseActivity2.settings.notificationMode = Integer.parseInt(te[2].trim());
+                BaseActivity2.settings.quoteMinutes = Integer.parseInt(te[3].trim());
                 // Both texts are read only when the file has at least 18 fields.
                 if (te.length > 17) {
                     BaseActivity2.settings.alarmUri = te[16].trim();
-                    BaseActivity2.settings.backupPath = te[17].trim();
+                    BaseActivity2.settings.notificationTone = te[17].trim();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
