@@ -191,12 +191,12 @@ public class PlayerTest {
         Host.settle(200);
         assertTrue(player.getCurrentPosition() < held);
         // in the clip editor, previous goes to the clip start
-        app.chantPanel.setVisibility(View.VISIBLE);
-        app.pendingIndex = 30;
+        app.clipPanel.setVisibility(View.VISIBLE);
+        app.clipStartSec = 30;
         click(R.id.prev);
         assertEquals(30_000, player.getCurrentPosition());
         assertEquals(2, PlayerState.currentSong.index);
-        app.chantPanel.setVisibility(View.GONE);
+        app.clipPanel.setVisibility(View.GONE);
         // shuffle puts the current song first in a shuffled copy; repeat 1, 2, 0 shows repeat-one
         click(R.id.shuffle);
         assertTrue(app.player.shuffle);

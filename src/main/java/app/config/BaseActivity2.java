@@ -108,7 +108,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	public String authority = "com.example.srilaprabhupadavani.provider";
 
 	//Clip handling
-	public int pendingIndex = 0;
+	public int clipStartSec = 0;
 	public int clipEndSec = 0;
 
 
@@ -272,14 +272,14 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	clipAdapter;
 
 	public View chantButton,
-	chantPanel,
+	clipPanel,
 	fullScreenPanel,
 	bottomBar;
 	public View[] socialButtons;
 	public View progressView,
 	bookView,
-	leftControl,
-	rightControl,
+	clipStartHandle,
+	clipEndHandle,
 	albumHeader,
 	queueView,
 	aboutView,
@@ -353,11 +353,11 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 	public CustomWebView libraryWeb;
 
-	public TextView durationText;
+	public TextView clipEndText;
 
 	public DraggableFrame webContainer;
 
-	public TextView countText;
+	public TextView clipStartText;
 
 	public DraggableFrame bottomControls;
 
@@ -848,16 +848,16 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			if (v.getId() == R.id.startPos) {
 				// The start handle sets the clip start in seconds; any other view sets the clip
 				// end.
-				pendingIndex = pos;
-				countText.setText(title);
-				countText.setY(event.getRawY() - BaseActivity.screenWidth * 8);
-				countText.setX(moveX - BaseActivity.screenWidth);
+				clipStartSec = pos;
+				clipStartText.setText(title);
+				clipStartText.setY(event.getRawY() - BaseActivity.screenWidth * 8);
+				clipStartText.setX(moveX - BaseActivity.screenWidth);
 
 			} else {
 				clipEndSec = pos;
-				durationText.setText(title);
-				durationText.setY(event.getRawY() - BaseActivity.screenWidth * 8);
-				durationText.setX(moveX - BaseActivity.screenWidth);
+				clipEndText.setText(title);
+				clipEndText.setY(event.getRawY() - BaseActivity.screenWidth * 8);
+				clipEndText.setX(moveX - BaseActivity.screenWidth);
 			}
 
 			return true;
@@ -899,7 +899,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				BaseActivity2 current = BaseActivity2.this;
 				// When the file is missing, the start and end are kept for the clip download,
 				// which runs instead of sharing.
-				current.pendingIndex = times[1];
+				current.clipStartSec = times[1];
 				current.clipEndSec = times[2];
 				current.downloadClip(clipFile);
 			}
@@ -1301,11 +1301,11 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 	@Override
 	public void togglePlayback() {
-		if (chantPanel.getVisibility() == View.VISIBLE && PlayerState.mediaPlayer != null) {
-			// While the chant panel is shown, playback before the clip start is moved to that
+		if (clipPanel.getVisibility() == View.VISIBLE && PlayerState.mediaPlayer != null) {
+			// While the clip panel is shown, playback before the clip start is moved to that
 			// start. Seconds are converted to milliseconds.
-			if (PlayerState.mediaPlayer.getCurrentPosition() < pendingIndex * 1_000)
-				PlayerState.mediaPlayer.seekTo(pendingIndex * 1_000);
+			if (PlayerState.mediaPlayer.getCurrentPosition() < clipStartSec * 1_000)
+				PlayerState.mediaPlayer.seekTo(clipStartSec * 1_000);
 		}
 		if (PlayerState.mediaPlayer != null) {
 			// Audio-focus pauses are handled here and return without calling player.startPlayback(). A
@@ -1330,13 +1330,13 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		}
 
 		// Swaps start and end so start is the smaller: start 40, end 10 becomes start 10, end 40.
-		if (pendingIndex > clipEndSec) {
+		if (clipStartSec > clipEndSec) {
 			int t = clipEndSec;
-			clipEndSec = pendingIndex;
-			pendingIndex = pendingIndex + t - clipEndSec;
+			clipEndSec = clipStartSec;
+			clipStartSec = clipStartSec + t - clipEndSec;
 		}
 
-		if (clipEndSec - pendingIndex < 5) {
+		if (clipEndSec - clipStartSec < 5) {
 			alertBuilder.setMessage("Clip can not be shorter than 5 Sec").show();
 			return;
 		}
@@ -1528,12 +1528,12 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 	@Override
 	public void playPrevious() {
-		// While the chant panel is shown, "previous" restarts from pendingIndex instead of changing
+		// While the clip panel is shown, "previous" restarts from clipStartSec instead of changing
 		// track. This holds only if a player exists.
-		if (chantPanel.getVisibility() == View.VISIBLE) {
+		if (clipPanel.getVisibility() == View.VISIBLE) {
 			PlayerState.Player mediaPlayer = PlayerState.mediaPlayer;
 			if (mediaPlayer != null) {
-				mediaPlayer.seekTo(pendingIndex * 1000);
+				mediaPlayer.seekTo(clipStartSec * 1000);
 				return;
 			}
 		}
@@ -2246,18 +2246,18 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			bottomControls.setVisibility(View.GONE);
 			bookView.setVisibility(View.GONE);
 			// Positions are in screenWidth units. With a unit of 10 px on a 1080 px screen, the
-			// left control sits at 61 px and the right one at 1080 − 81 = 999 px.
-			leftControl.setX(BaseActivity.screenWidth * 6.1f);
-			rightControl.setX(BaseActivity.screenSize.x - BaseActivity.screenWidth * 8.1f);
+			// start handle sits at 61 px and the end handle at 1080 − 81 = 999 px.
+			clipStartHandle.setX(BaseActivity.screenWidth * 6.1f);
+			clipEndHandle.setX(BaseActivity.screenSize.x - BaseActivity.screenWidth * 8.1f);
 
-			// Entering full screen restarts the chant count from zero.
-			pendingIndex = 0;
+			// The clip editor opens with the clip starting at zero.
+			clipStartSec = 0;
 			// The duration is in milliseconds and is stored as whole seconds. This assumes the
 			// main player already exists.
 			clipEndSec = PlayerState.mediaPlayer.getDuration() / 1000;
-			countText.setText("");
-			durationText.setText("");
-			chantPanel.setVisibility(View.VISIBLE);
+			clipStartText.setText("");
+			clipEndText.setText("");
+			clipPanel.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -3413,10 +3413,10 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		File source = new File(BaseActivity.filesDir, "bsrm_" + PlayerState.currentSong.sourceCode + ".mp3");
 		int durationSec = PlayerState.mediaPlayer.getDuration() / 1000;
 		int size = (int) source.length();
-		// With a 300 s track in a 6,000,000 byte file, pendingIndex 30 and clipEndSec 60 give
+		// With a 300 s track in a 6,000,000 byte file, clipStartSec 30 and clipEndSec 60 give
 		// startByte 600,000 and endByte 1,200,000, so the clip is 600,000 bytes. The clip length
-		// is endByte minus startByte, so clipEndSec must be greater than pendingIndex.
-		float start = pendingIndex * 1.0F;
+		// is endByte minus startByte, so clipEndSec must be greater than clipStartSec.
+		float start = clipStartSec * 1.0F;
 		float duration = durationSec;
 		float length = size;
 		// Byte offsets of the clip, assuming a constant bit rate
@@ -3437,7 +3437,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			out.close();
 			// The clip name is recorded only when the read and the write both finish without an
 			// IOException.
-			SongActivity.clips.add(file.getName().replace(".mp3", "") + "$b" + BaseActivity.buildPackPath(pendingIndex, clipEndSec));
+			SongActivity.clips.add(file.getName().replace(".mp3", "") + "$b" + BaseActivity.buildPackPath(clipStartSec, clipEndSec));
 			clipAdapter.notifyDataSetChanged();
 		} catch (IOException e) {
 			file.delete();
@@ -3901,7 +3901,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					blurredBackground.expand();
 					bottomBar.setVisibility(View.GONE);
 					navigator.close();
-					chantPanel.setVisibility(View.GONE);
+					clipPanel.setVisibility(View.GONE);
 					contentPage2.setVisibility(View.VISIBLE);
 					findViewById(R.id.menu_full_screen).setVisibility(View.VISIBLE);
 					drawerList.setAdapter(alternateAdapter = new SelectableAdapter(
@@ -4464,7 +4464,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			} else if (buttonId == R.id.share) {
 					// While the clip panel is open, this button saves the clip under the typed
 					// title instead of offering the menu.
-					if (chantPanel.getVisibility() != View.VISIBLE) {
+					if (clipPanel.getVisibility() != View.VISIBLE) {
 						PopupMenu o = new PopupMenu(self, currentView);
 						Menu m = o.getMenu();
 						m.add(0, 1, 1, R.string.share_url);
@@ -4936,7 +4936,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			quickBallButton.setX(BaseActivity.screenWidth * -2);
 
 			findViewById(R.id.chantWithSPFAB).setX(BaseActivity.screenWidth * -2);
-			if (chantPanel.getVisibility() == View.VISIBLE)
+			if (clipPanel.getVisibility() == View.VISIBLE)
 				enterFullScreen();
 		}, 200);
 	}

@@ -54,14 +54,14 @@ public class InitRunnable implements Runnable {
         this.activity.blurredBackground = this.activity.findViewById(R.id.bottom_drawer);
         this.activity.bottomBar = this.activity.findViewById(R.id.fullscreen_player);
 
-        this.activity.leftControl = this.activity.findViewById(R.id.startPos);
-        this.activity.leftControl.setOnTouchListener(activity.clipTouchListener);
-        this.activity.rightControl = this.activity.findViewById(R.id.endPos);
-        this.activity.rightControl.setOnTouchListener(activity.clipTouchListener);
+        this.activity.clipStartHandle = this.activity.findViewById(R.id.startPos);
+        this.activity.clipStartHandle.setOnTouchListener(activity.clipTouchListener);
+        this.activity.clipEndHandle = this.activity.findViewById(R.id.endPos);
+        this.activity.clipEndHandle.setOnTouchListener(activity.clipTouchListener);
 
-        this.activity.countText = this.activity.findViewById(R.id.tStartPos);
-        this.activity.durationText = this.activity.findViewById(R.id.tEndPos);
-        this.activity.chantPanel = this.activity.findViewById(R.id.clipContainer);
+        this.activity.clipStartText = this.activity.findViewById(R.id.tStartPos);
+        this.activity.clipEndText = this.activity.findViewById(R.id.tEndPos);
+        this.activity.clipPanel = this.activity.findViewById(R.id.clipContainer);
         this.activity.updateRunnable.run();
 
         this.activity.queueView = this.activity.findViewById(R.id.wifi);

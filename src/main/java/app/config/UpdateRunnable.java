@@ -13,7 +13,7 @@ public class UpdateRunnable implements Runnable {
 
     @Override
     public void run() {
-        activity.leftControl.setX(BaseActivity.screenWidth * 6.1f);
-        activity.rightControl.setX(BaseActivity.screenSize.x - BaseActivity.screenWidth * 8.1f);
+        activity.clipStartHandle.setX(BaseActivity.screenWidth * 6.1f);
+        activity.clipEndHandle.setX(BaseActivity.screenSize.x - BaseActivity.screenWidth * 8.1f);
     }
 }
