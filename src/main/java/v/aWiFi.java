@@ -222,7 +222,7 @@ public class aWiFi extends BaseActivity2 {
      * sharing started.
      */
     public final void disconnect() {
-        queueView.setVisibility(View.GONE);
+        wifiPanel.setVisibility(View.GONE);
         manager.removeGroup(channel, null);
         try {
             // Fails when onPause already unregistered the receiver, so the failure is ignored.
@@ -258,13 +258,13 @@ public class aWiFi extends BaseActivity2 {
             findViewById(R.id.unselectAll).setVisibility(View.GONE);
             switch (position) {
                 case 0:
-                    ((ImageView) audioTabs.findViewById(R.id.arte)).setImageResource(R.drawable.haribol);
+                    ((ImageView) wifiTabs.findViewById(R.id.arte)).setImageResource(R.drawable.haribol);
                     dragGrid.setAdapter(offlineAdapter);
                     dragGrid.setDragListener(dragListener);
                     t.setText(R.string.offline_audio);
                     break;
                 case 1:
-                    ((ImageView) audioTabs.findViewById(R.id.arte)).setImageResource(R.color.colorPrimaryDark);
+                    ((ImageView) wifiTabs.findViewById(R.id.arte)).setImageResource(R.color.colorPrimaryDark);
                     dragGrid.setAdapter(artsAdapter);
                     dragGrid.setDragListener(null);
                     t.setText(R.string.offline_arte);
@@ -334,9 +334,9 @@ public class aWiFi extends BaseActivity2 {
         if (peerContainer.getVisibility() == View.VISIBLE) {
             peerContainer.setVisibility(View.GONE);
             manager.stopPeerDiscovery(channel, null);
-        } else if (transferringPanel.getVisibility() == View.VISIBLE && queueView.getVisibility() == View.VISIBLE)
+        } else if (transferringPanel.getVisibility() == View.VISIBLE && wifiPanel.getVisibility() == View.VISIBLE)
             alertBuilder.setMessage("Transfer will Continue in Background.\nYou can not initiate new transfer until current task is finished")
-                    .setPositiveButton("Ok", (dialog, which) -> queueView.setVisibility(View.GONE))
+                    .setPositiveButton("Ok", (dialog, which) -> wifiPanel.setVisibility(View.GONE))
                     .setNegativeButton("Cancel", null).show();
         else if (selectionButtons.getVisibility() == View.VISIBLE) {
             findViewById(R.id.unselectAll).setVisibility(View.GONE);
@@ -348,11 +348,11 @@ public class aWiFi extends BaseActivity2 {
                 a.selectedCount = 0;
             }
             updateSelectionCount();
-        } else if (queueView.getVisibility() == View.VISIBLE && connectionInfo != null && connectionInfo.groupFormed) {
+        } else if (wifiPanel.getVisibility() == View.VISIBLE && connectionInfo != null && connectionInfo.groupFormed) {
             alertBuilder.setMessage("Disconnect from peers and disable sharing")
                     .setPositiveButton("ok", (dialog, which) -> disconnect())
                     .setNegativeButton("Cancel", null).show();
-        } else if (queueView.getVisibility() == View.VISIBLE) disconnect();
+        } else if (wifiPanel.getVisibility() == View.VISIBLE) disconnect();
         else super.onBackPressed();
         // The shared builder drops the buttons of the dialogs shown above, so later alerts show only their own.
         alertBuilder.setPositiveButton(null, null).setNegativeButton(null, null);
@@ -416,12 +416,12 @@ public class aWiFi extends BaseActivity2 {
                 // Registered here, and also in onResume and onPause.
                 registerReceiver(receiver, intentFilter);
 
-                queueView.setVisibility(View.VISIBLE);
+                wifiPanel.setVisibility(View.VISIBLE);
 
                 for (SelectableAdapter a : adapters)
                     a.selectedStates = new boolean[a.getCount()];
 
-                audioTabs.setTabButtons(0);
+                wifiTabs.setTabButtons(0);
 
                 // The saved name is the file's first line. It is written without a newline, so
                 // readLine returns the whole content.
@@ -508,15 +508,15 @@ public class aWiFi extends BaseActivity2 {
             connectedToText = findViewById(R.id.conn_to);
             peerContainer = findViewById(R.id.waiting);
 
-            audioTabs = findViewById(R.id.wifiTab);
-            dragGrid = audioTabs.findViewById(R.id.list);
+            wifiTabs = findViewById(R.id.wifiTab);
+            dragGrid = wifiTabs.findViewById(R.id.list);
             // The id onTabSelected checks for this screen.
-            audioTabs.pageId = 8;
-            ((ImageView) audioTabs.findViewById(R.id.arte)).setImageResource(R.drawable.haribol);
-            audioTabs.findViewById(R.id.arte).setVisibility(View.VISIBLE);
-            ((Button) audioTabs.findViewById(R.id.tab1_)).setText(R.string.audio);
-            ((Button) audioTabs.findViewById(R.id.tab2_)).setText(R.string.arte);
-            ((Button) audioTabs.findViewById(R.id.tab3_)).setText(R.string.vb);
+            wifiTabs.pageId = 8;
+            ((ImageView) wifiTabs.findViewById(R.id.arte)).setImageResource(R.drawable.haribol);
+            wifiTabs.findViewById(R.id.arte).setVisibility(View.VISIBLE);
+            ((Button) wifiTabs.findViewById(R.id.tab1_)).setText(R.string.audio);
+            ((Button) wifiTabs.findViewById(R.id.tab2_)).setText(R.string.arte);
+            ((Button) wifiTabs.findViewById(R.id.tab3_)).setText(R.string.vb);
             ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) dragGrid.getLayoutParams();
             // Pushes the list below the tab buttons by four screenWidth units.
             p.topMargin = screenWidth * 4;

@@ -151,7 +151,7 @@ public class ChantPrefsTest {
         ActivityController<aWiFi> controller = Host.launch(new Intent(Intent.ACTION_MAIN));
         aWiFi app = controller.get();
         menu(app, R.id.preferences_btn);
-        assertEquals(View.VISIBLE, app.shareView.getVisibility());
+        assertEquals(View.VISIBLE, app.prefsPanel.getVisibility());
         click(app, R.id.pref_gen);
         assertEquals(View.VISIBLE, app.findViewById(R.id.pref_gen_btns).getVisibility());
         click(app, R.id.pref_notification);
@@ -177,7 +177,7 @@ public class ChantPrefsTest {
         ((EditText) app.findViewById(R.id.appShareTxt)).setText("Haribol @appUrl");
         app.onBackPressed();
         Host.settle(300);
-        assertEquals(View.GONE, app.shareView.getVisibility());
+        assertEquals(View.GONE, app.prefsPanel.getVisibility());
         menu(app, R.id.share_app);
         assertEquals("Haribol  " + app.getString(R.string.app_url) + " ",
                 shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));

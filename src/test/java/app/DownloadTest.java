@@ -110,11 +110,11 @@ public class DownloadTest {
     public void downloadAllWarnsOffWifiThenFetchesTheAlbum() {
         aWiFi app = start();
         // Download All on the Offline playlist is caught: nothing to fetch
-        app.bottomBar2.setTabButtons(1);
+        app.homeTabs.setTabButtons(1);
         menu(app.artistAdapter2.getView(1, null, app.altSongList).findViewById(R.id.list_menu), "Download All");
         assertEquals("Already Downloaded", ShadowToast.getTextOfLatestToast());
         assertTrue(SongActivity.downloadStack.isEmpty());
-        app.bottomBar2.setTabButtons(0);
+        app.homeTabs.setTabButtons(0);
         // album row 1 is folder 2: songs 3 (sourceCode 1001) and 4 (1002, not on the stand-in)
         menu(app.artistAdapter.getView(1, null, app.altSongList).findViewById(R.id.list_menu), "Download All");
         AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();

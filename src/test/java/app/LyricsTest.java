@@ -123,7 +123,7 @@ public class LyricsTest {
         aWiFi app = Host.start();
         // song 2 is linked to lyrics 2, Garden Song: the search opens on it
         menu(songRow(app, 2), "Tag Lyrics");
-        assertEquals(View.VISIBLE, app.fullScreenPanel.getVisibility());
+        assertEquals(View.VISIBLE, app.searchPanel.getVisibility());
         assertEquals("Garden Song", app.searchBox.getText().toString());
         assertEquals("Garden Song", app.filteredItems.get(0).title);
         // an author row names no lyrics entry: a tap on it changes nothing
@@ -138,18 +138,18 @@ public class LyricsTest {
         assertEquals(3, SongActivity.songs.get(2).getCategoryId());
         assertTrue(SongActivity.lyricsList.get(3).songIndices.contains(2));
         assertFalse(SongActivity.lyricsList.get(2).songIndices.contains(2)); // it left Garden Song
-        assertEquals(View.GONE, app.fullScreenPanel.getVisibility());
+        assertEquals(View.GONE, app.searchPanel.getVisibility());
         menu(songRow(app, 2), "Tag Lyrics");
         app.searchList.performItemClick(null, 0, 0); // River Song again: listed once
         assertEquals(Arrays.asList(3, 2), SongActivity.lyricsList.get(3).songIndices);
 
         // Evening Songs → River Song: the queue is 3, 4; the full player's Audio lists River Song's lyrics
-        app.bottomBar2.findViewById(R.id.tab1_).performClick();
+        app.homeTabs.findViewById(R.id.tab1_).performClick();
         tap(app.altSongList, 1);
         tap(app.mainList, 0);
         app.navigator.open();
         tap(app.drawerList, 7); // Now Playing
-        app.contentPage2.setTabButtons(2);
+        app.playerTabs.setTabButtons(2);
         app.findViewById(R.id.audio).performClick();
         assertEquals(Arrays.asList(3, 2), adapter(app.albumList).indices);
         tap(app.albumList, 1);

@@ -93,10 +93,10 @@ public class NavigationTest {
         app.findViewById(R.id.search).performClick();
         app.navigator.open();
         tap(app.drawerList, 0); // Library
-        assertEquals(View.GONE, app.fullScreenPanel.getVisibility());
+        assertEquals(View.GONE, app.searchPanel.getVisibility());
         tap(app.drawerList, 1); // Video Library
-        assertEquals(View.VISIBLE, app.bottomControls.getVisibility());
-        assertEquals(BaseActivity.youtubePlaylistUrl, app.libraryWeb.getUrl());
+        assertEquals(View.VISIBLE, app.youtubeContainer.getVisibility());
+        assertEquals(BaseActivity.youtubePlaylistUrl, app.youtubeWeb.getUrl());
         back(app);
         tap(app.drawerList, 2); // Song Book
         assertEquals(3, app.contentPage.pageId);
@@ -112,17 +112,17 @@ public class NavigationTest {
         assertEquals(1, app.contentPage.currentTab);
         back(app);
         tap(app.drawerList, 6); // Playing Queue
-        assertEquals(View.VISIBLE, app.bottomBar.getVisibility());
+        assertEquals(View.VISIBLE, app.fullPlayer.getVisibility());
         assertEquals(ListType.Q, adapter(app.albumList).listType);
         back(app);
         tap(app.drawerList, 7); // Now Playing
-        assertEquals(View.VISIBLE, app.bottomBar.getVisibility());
+        assertEquals(View.VISIBLE, app.fullPlayer.getVisibility());
         back(app);
         tap(app.drawerList, 8); // Stickers
         assertEquals(View.VISIBLE, app.gridView.getVisibility());
         back(app);
         tap(app.drawerList, 9); // Preferences
-        assertEquals(View.VISIBLE, app.shareView.getVisibility());
+        assertEquals(View.VISIBLE, app.prefsPanel.getVisibility());
         back(app);
         String[] links = {"https://amzn.to/2BsTL4h", app.getString(R.string.all_apps_url), "https://apps-site.example//"};
         int[] rows = {3, 10, 11};
@@ -170,7 +170,7 @@ public class NavigationTest {
     @Test
     public void tabsAndListingsShowTheirPages() {
         aWiFi app = Host.start();
-        app.bottomBar2.findViewById(R.id.tab3_).performClick();
+        app.homeTabs.findViewById(R.id.tab3_).performClick();
         assertEquals(12, app.altSongList.getAdapter().getCount());
         // Go to Album opens the song's album among its siblings, from a row and from the full player
         UserDataTest.rowMenu(app.altSongList, 5, "Go to Album"); // Sample Talk 1
@@ -187,10 +187,10 @@ public class NavigationTest {
         assertEquals("Hindi Talks", text(app.albumHeader, R.id.album_name));
         assertEquals(Arrays.asList(9, 10, 11), adapter(app.mainList).indices);
         back(app);
-        app.bottomBar2.findViewById(R.id.tab2_).performClick();
+        app.homeTabs.findViewById(R.id.tab2_).performClick();
         assertSame(app.artistAdapter2, app.altSongList.getAdapter());
-        assertEquals(View.VISIBLE, app.bottomBar2.findViewById(R.id.addPlaylist).getVisibility());
-        app.bottomBar2.findViewById(R.id.tab1_).performClick();
+        assertEquals(View.VISIBLE, app.homeTabs.findViewById(R.id.addPlaylist).getVisibility());
+        app.homeTabs.findViewById(R.id.tab1_).performClick();
         assertSame(app.artistAdapter, app.altSongList.getAdapter());
         assertEquals(ListType.artist, adapter(app.altSongList).listType); // the albums keep their row menus
         tap(app.altSongList, 3); // Hindi Talks
@@ -213,10 +213,10 @@ public class NavigationTest {
         assertEquals(View.VISIBLE, app.contentPage.findViewById(R.id.lyricsHolder).getVisibility());
         assertEquals(SongActivity.lyricsList.get(SongActivity.categories.get(1).songIndices.get(0)).name,
                 text(app.albumHeader, R.id.album_name));
-        app.contentPage2.setTabButtons(1);
+        app.playerTabs.setTabButtons(1);
         assertEquals(View.VISIBLE, app.findViewById(R.id.volumeControls).getVisibility());
-        app.contentPage2.setTabButtons(2);
-        assertEquals(View.VISIBLE, app.contentPage2.findViewById(R.id.lyricsHolder).getVisibility());
+        app.playerTabs.setTabButtons(2);
+        assertEquals(View.VISIBLE, app.playerTabs.findViewById(R.id.lyricsHolder).getVisibility());
     }
 
     @Test
@@ -274,7 +274,7 @@ public class NavigationTest {
         app.findViewById(R.id.initWifi).performClick();
         Host.settle(500);
         back(app);
-        assertEquals(View.GONE, app.queueView.getVisibility());
+        assertEquals(View.GONE, app.wifiPanel.getVisibility());
         assertTrue(app.bookmarkPanel.isOpen());
         back(app);
         assertTrue(!app.bookmarkPanel.isOpen());

@@ -132,7 +132,7 @@ public class PlayerTest {
         int fetches = shadowOf(BaseActivity.wakeLock).getTimesHeld();
         Host.settle(1000);
         assertEquals(fetches, shadowOf(BaseActivity.wakeLock).getTimesHeld());
-        assertEquals(R.drawable.haribol, shadowOf(((ImageView) app.bottomBar.findViewById(R.id.arte)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.haribol, shadowOf(((ImageView) app.fullPlayer.findViewById(R.id.arte)).getDrawable()).getCreatedFromResId());
     }
 
     /** Robolectric's MediaPlayer keeps no playback speed; this one keeps it as the device does. */

@@ -92,10 +92,10 @@ public class SearchTest {
         assertEquals(Arrays.asList(9, 10, 11), app.player.queue);
         click(app, 1, 2);
         assertEquals("Sample Talks", header(app));
-        assertEquals(View.GONE, app.fullScreenPanel.getVisibility());
+        assertEquals(View.GONE, app.searchPanel.getVisibility());
         app.onBackPressed();
         Host.settle(500);
-        app.bottomBar2.findViewById(R.id.tab3_).performClick();
+        app.homeTabs.findViewById(R.id.tab3_).performClick();
         app.findViewById(R.id.search).performClick();
         type(app, "river");
         resultMenu(app, 0, 3, "Play"); // the catalogue's River Song, not the row's highlighted copy
@@ -112,7 +112,7 @@ public class SearchTest {
         UserDataTest.createPlaylist(app, "Evening Mix (2)");
         UserDataTest.rowMenu(app.altSongList, 3, "Add to Playlist");
         UserDataTest.menu("Evening Mix (2)");
-        app.bottomBar2.findViewById(R.id.tab2_).performClick();
+        app.homeTabs.findViewById(R.id.tab2_).performClick();
         app.findViewById(R.id.search).performClick();
         type(app, "mix ("); // highlighted as typed, not read as a pattern
         assertEquals("Evening MIX (2)", row(app, 0));
@@ -135,7 +135,7 @@ public class SearchTest {
         click(app, 4, 5);
         assertEquals(6, app.contentPage.pageId);
         assertEquals(SongActivity.lyricsList.get(5).name, header(app));
-        app.bottomBar2.findViewById(R.id.tab2_).performClick();
+        app.homeTabs.findViewById(R.id.tab2_).performClick();
         app.findViewById(R.id.addPlaylist).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText("Road Songs");

@@ -220,14 +220,14 @@ public class ShareWebTest {
         aWiFi app = Host.start();
         assertNull(drawer(app, 1));
         assertEquals(View.VISIBLE, app.findViewById(R.id.youtubeContainer).getVisibility());
-        assertEquals(BaseActivity.youtubePlaylistUrl, url(app.libraryWeb));
-        app.libraryWeb.loadUrl("https://www.youtube.com/watch?v=abc");
-        app.libraryWeb.goBack();
+        assertEquals(BaseActivity.youtubePlaylistUrl, url(app.youtubeWeb));
+        app.youtubeWeb.loadUrl("https://www.youtube.com/watch?v=abc");
+        app.youtubeWeb.goBack();
         View bar = app.findViewById(R.id.toolbarYt);
         bar.findViewById(R.id.forward).performClick();
-        assertEquals("https://www.youtube.com/watch?v=abc", app.libraryWeb.getUrl());
+        assertEquals("https://www.youtube.com/watch?v=abc", app.youtubeWeb.getUrl());
         bar.findViewById(R.id.refresh).performClick();
-        assertEquals(1, shadowOf(app.libraryWeb).getReloadInvocations());
+        assertEquals(1, shadowOf(app.youtubeWeb).getReloadInvocations());
         assertEquals(app.getString(R.string.loading),
                 ((TextView) app.findViewById(R.id.youtubeContainer).findViewById(R.id.textView2)).getText().toString());
         assertEquals("https://www.youtube.com/watch?v=abc", view(app, bar.findViewById(R.id.open_in_yt)));
@@ -263,7 +263,7 @@ public class ShareWebTest {
         touch(ball, MotionEvent.ACTION_DOWN, x, 150);
         touch(ball, MotionEvent.ACTION_UP, x + 1, 151);
         Host.settle(500);
-        assertEquals(View.VISIBLE, app.aboutView.getVisibility());
-        assertEquals(1f, app.aboutView.getAlpha(), 0.01f);
+        assertEquals(View.VISIBLE, app.quickMenu.getVisibility());
+        assertEquals(1f, app.quickMenu.getAlpha(), 0.01f);
     }
 }

@@ -30,7 +30,7 @@ public class StartTest {
         assertEquals(6, SongActivity.lyricsList.size());
         assertEquals(View.VISIBLE, app.findViewById(R.id.h).getVisibility());
         assertEquals(0f, app.findViewById(R.id.r).getAlpha(), 0.01f);
-        GridView albums = app.bottomBar2.findViewById(R.id.list);
+        GridView albums = app.homeTabs.findViewById(R.id.list);
         assertEquals(4, albums.getAdapter().getCount());
     }
 }

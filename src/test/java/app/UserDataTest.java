@@ -102,7 +102,7 @@ public class UserDataTest {
         ActivityController<aWiFi> controller = Host.launch(main());
         aWiFi app = controller.get();
         createPlaylist(app, "Kirtans");
-        app.bottomBar2.setTabButtons(2);
+        app.homeTabs.setTabButtons(2);
         rowMenu(app.altSongList, 3, "Add to Playlist");
         menu("Kirtans");
         app.findViewById(R.id.like_).performClick();
@@ -226,11 +226,11 @@ public class UserDataTest {
         assertEquals(Arrays.asList(), favourites());
         app.findViewById(R.id.like_).performClick();
         assertEquals(Arrays.asList(0), app.favouritesAdapter.indices);
-        app.bottomBar2.setTabButtons(2);
+        app.homeTabs.setTabButtons(2);
         app.altSongList.getAdapter().getView(0, null, app.altSongList).findViewById(R.id.like).performClick();
         assertEquals(Arrays.asList(), favourites());
         // its queue, play, shuffle and download items take the album's four talks too
-        app.bottomBar2.setTabButtons(0);
+        app.homeTabs.setTabButtons(0);
         List<Integer> talks = Arrays.asList(5, 6, 7, 8);
         app.player.queue.clear();
         rowMenu(app.altSongList, 2, "Add to Queue");
@@ -257,14 +257,14 @@ public class UserDataTest {
         assertEquals(Arrays.asList("Kirtans"), SongActivity.playlistNames);
         rowMenu(app.altSongList, 1, "Add to Playlist"); // the album Evening Songs: songs 3, 4
         menu("Kirtans");
-        app.bottomBar2.setTabButtons(2);
+        app.homeTabs.setTabButtons(2);
         rowMenu(app.altSongList, 0, "Add to Playlist");
         menu("Kirtans");
         List<Integer> kirtans = SongActivity.playlistSongs.get(0);
         assertEquals(Arrays.asList(3, 4, 0), kirtans);
 
         // its row on the playlists tab, after Favourites and Offline
-        app.bottomBar2.setTabButtons(1);
+        app.homeTabs.setTabButtons(1);
         rowMenu(app.altSongList, 2, "Play");
         assertEquals(3, PlayerState.currentSong.index);
         assertEquals(kirtans, app.player.queue);
@@ -295,7 +295,7 @@ public class UserDataTest {
     public void queueTakesAddedAndNextSongsLosesRemovedOnesAndKeepsANewOrder() {
         aWiFi app = Host.start();
         rowMenu(app.altSongList, 1, "Add to Queue"); // the album Evening Songs: songs 3, 4
-        app.bottomBar2.setTabButtons(2);
+        app.homeTabs.setTabButtons(2);
         rowMenu(app.altSongList, 3, "Play");
         rowMenu(app.altSongList, 9, "Play Next");
         rowMenu(app.altSongList, 5, "Add to Queue");

@@ -117,7 +117,7 @@ public class WifiTest {
         ((EditText) shadowOf(name).getView()).setText("tester");
         name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.settle(100);
-        assertEquals(View.VISIBLE, app.queueView.getVisibility());
+        assertEquals(View.VISIBLE, app.wifiPanel.getVisibility());
         return app;
     }
 
@@ -161,9 +161,9 @@ public class WifiTest {
         // The three tabs: offline audio, art, Vedabase.
         assertEquals(1, app.dragGrid.getAdapter().getCount());
         app.dragGrid.performItemClick(null, 0, 0);
-        app.audioTabs.findViewById(R.id.tab2_).performClick();
+        app.wifiTabs.findViewById(R.id.tab2_).performClick();
         assertEquals(BaseActivity2.pendingNames.size(), app.dragGrid.getAdapter().getCount());
-        app.audioTabs.findViewById(R.id.tab3_).performClick();
+        app.wifiTabs.findViewById(R.id.tab3_).performClick();
         assertEquals(1, app.dragGrid.getAdapter().getCount());
         app.findViewById(R.id.selectAll).performClick();
         app.findViewById(R.id.unselectAll).performClick();
@@ -239,7 +239,7 @@ public class WifiTest {
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Disconnect from peers and disable sharing", shadowOf(ask).getMessage().toString());
         ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        app.bottomBar2.findViewById(R.id.tab2_).performClick();
+        app.homeTabs.findViewById(R.id.tab2_).performClick();
         UserDataTest.createPlaylist(app, "Offline");
         AlertDialog reserved = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(reserved).getMessage().toString().startsWith("Reserved Names"));

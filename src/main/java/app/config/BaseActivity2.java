@@ -271,20 +271,20 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	downloadAdapter2,
 	clipAdapter;
 
-	public View chantButton,
+	public View selectedMenuIcon,
 	clipPanel,
-	fullScreenPanel,
-	bottomBar;
+	searchPanel,
+	fullPlayer;
 	public View[] socialButtons;
 	public View progressView,
 	bookView,
 	clipStartHandle,
 	clipEndHandle,
 	albumHeader,
-	queueView,
-	aboutView,
+	wifiPanel,
+	quickMenu,
 	//share links
-	shareView;
+	prefsPanel;
 
 	public long timeStamp;
 
@@ -295,11 +295,11 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	public PlayerState player;
 
 	public SwipeTabLayout
-	audioTabs,
-	contentPage2,
-	bottomBar2;
+	wifiTabs,
+	playerTabs,
+	homeTabs;
 
-	public PlayerPanel blurredBackground;
+	public PlayerPanel playerPanel;
 
 	public EditText searchBox;
 
@@ -351,7 +351,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 	public TextView titleText;
 
-	public CustomWebView libraryWeb;
+	public CustomWebView youtubeWeb;
 
 	public TextView clipEndText;
 
@@ -359,7 +359,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 	public TextView clipStartText;
 
-	public DraggableFrame bottomControls;
+	public DraggableFrame youtubeContainer;
 
 	public SelectableAdapter lyricsAdapter;
 
@@ -546,7 +546,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		@Override
 		public void onItemClick(AdapterView<?> view, View item, int position, long id) {
 			SongActivity.SongGroup folder = folders.get(artistAdapter.indices.get(position));
-			if (fullScreenPanel.getVisibility() == View.VISIBLE) {
+			if (searchPanel.getVisibility() == View.VISIBLE) {
 				onBackPressed();
 			}
 			if (folder.children.size() == 0) {
@@ -571,7 +571,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		@Override
 		public void onItemClick(AdapterView<?> view, View item, int position, long id) {
 			// Take over the clicked list as the play queue
-			if (bottomBar.getVisibility() == View.GONE) {
+			if (fullPlayer.getVisibility() == View.GONE) {
 				player.queue.clear();
 				player.queue.addAll(((SelectableAdapter) view.getAdapter()).indices);
 			}
@@ -587,7 +587,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			// A tapped playlist opens the playlist listing at that position. Any open full-screen
 			// panel is then closed.
 			openListing(pos, 2);
-			if (fullScreenPanel.getVisibility() == View.VISIBLE) onBackPressed();
+			if (searchPanel.getVisibility() == View.VISIBLE) onBackPressed();
 		}
 	};
 
@@ -698,11 +698,11 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	public int maxClipCount = 50;
 
 	// Moves the dragged row to the row under the finger in the draggable list on screen: the full
-	// player's list while the bottom bar shows, else the main list. A playlist keeps the new order.
+	// player's list while the full player shows, else the main list. A playlist keeps the new order.
 	public final DragGridView.DragListener dragListener = new DragGridView.DragListener() {
 		@Override
 		public void drag(int from, int to) {
-			SelectableAdapter list = (SelectableAdapter) (bottomBar.getVisibility() == View.VISIBLE ? albumList : mainList).getAdapter();
+			SelectableAdapter list = (SelectableAdapter) (fullPlayer.getVisibility() == View.VISIBLE ? albumList : mainList).getAdapter();
 			if (list.dragMode != DragMode.draggable) return;
 			list.indices.add(to, list.indices.remove(from));
 			if (list.listType == ListType.plAudios) playlistSongs.set(list.selectedId, new ArrayList<>(list.indices));
@@ -1132,25 +1132,25 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				Song song = PlayerState.currentSong;
 				if (song != null) selectCategory(song.folderIndex);
 
-				chantButton.setPressed(false);
-				chantButton = view.findViewById(R.id.arte);
-				chantButton.setPressed(true);
-				bottomControls.setVisibility(View.GONE);
+				selectedMenuIcon.setPressed(false);
+				selectedMenuIcon = view.findViewById(R.id.arte);
+				selectedMenuIcon.setPressed(true);
+				youtubeContainer.setVisibility(View.GONE);
 
 				// Labels come from a fresh dList adapter, so position i must match that adapter's
 				// label order, and the case strings must match those labels exactly.
 				switch (new SelectableAdapter(ListType.dList, -1).labels[i]) {
 					case "Library":
-						fullScreenPanel.setVisibility(View.GONE);
-						fullScreenPanel.animate().alpha(0.0F).scaleX(0.1F).scaleY(0.1F)
+						searchPanel.setVisibility(View.GONE);
+						searchPanel.animate().alpha(0.0F).scaleX(0.1F).scaleY(0.1F)
 								.setDuration(BaseActivity.animationDuration).start();
 						contentPage.animate().alpha(1.0F).setDuration(BaseActivity.animationDuration).start();
 						return;
 
 					case "Video Library":
-						bottomControls.setVisibility(View.VISIBLE);
+						youtubeContainer.setVisibility(View.VISIBLE);
 						findViewById(R.id.search).setVisibility(View.GONE);
-						if(libraryWeb.getUrl()==null) libraryWeb.loadUrl(BaseActivity.youtubePlaylistUrl);
+						if(youtubeWeb.getUrl()==null) youtubeWeb.loadUrl(BaseActivity.youtubePlaylistUrl);
 						return;
 
 					case "Song Book":
@@ -1175,17 +1175,17 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					case "Playing Queue":
 						// No break: after selecting the queue tab it falls through into the Now
 						// Playing handling.
-						contentPage2.setTabButtons(0);
+						playerTabs.setTabButtons(0);
 
 					case "Now Playing":
-						if (bottomControls.getVisibility() == View.GONE) {
-							bottomBar.setVisibility(View.VISIBLE);
+						if (youtubeContainer.getVisibility() == View.GONE) {
+							fullPlayer.setVisibility(View.VISIBLE);
 							navigator.hideImmediately();
-							blurredBackground.collapse();
-							blurredBackground.findViewById(R.id.blurredArte).animate().alpha(0.0F)
+							playerPanel.collapse();
+							playerPanel.findViewById(R.id.blurredArte).animate().alpha(0.0F)
 									.setDuration(300L).start();
-							blurredBackground.findViewById(R.id.blurredArte).setVisibility(View.GONE);
-							blurredBackground.findViewById(R.id.blurredArte_).setVisibility(View.GONE);
+							playerPanel.findViewById(R.id.blurredArte).setVisibility(View.GONE);
+							playerPanel.findViewById(R.id.blurredArte_).setVisibility(View.GONE);
 							webContainer.setVisibility(View.GONE);
 							bookView.setVisibility(View.GONE);
 						}
@@ -1267,12 +1267,12 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				GridView mainGrid = mainList;
 				mainGrid.setSelection(sAdapter.indices.indexOf(PlayerState.currentSong.index));
 
-			} else if (bottomBar.getVisibility() == View.VISIBLE && contentPage2.currentTab == 0) {
+			} else if (fullPlayer.getVisibility() == View.VISIBLE && playerTabs.currentTab == 0) {
 				sAdapter = (SelectableAdapter) albumList.getAdapter();
 				sAdapter.notifyDataSetChanged();
 				albumList.setSelection(sAdapter.indices.indexOf(PlayerState.currentSong.index));
 
-			} else if (bottomBar2.currentTab == 2) {
+			} else if (homeTabs.currentTab == 2) {
 				currentAdapter.notifyDataSetChanged();
 				altSongList.setSelection(currentAdapter.indices.indexOf(PlayerState.currentSong.index));
 			}
@@ -1800,8 +1800,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 	public void adjustWebMargin() {
 		// The margin is changed only when the web view has history to go back to.
-		if (libraryWeb.canGoBack()) {
-			View container = this.bottomControls;
+		if (youtubeWeb.canGoBack()) {
+			View container = this.youtubeContainer;
 			ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) container.getLayoutParams();
 			layoutParams.topMargin = (int) (BaseActivity.scaleFactor * 1.5);
 			container.setLayoutParams(layoutParams);
@@ -1810,13 +1810,13 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 	public void setupAdapters() {
 		currentAdapter = new SelectableAdapter(ListType.allSongs, -1);
-		if (bottomBar2.currentTab == 2) {
+		if (homeTabs.currentTab == 2) {
 			altSongList.setAdapter(currentAdapter);
 		}
 		// Rebuilt adapters keep the previous selection, or 0 when none existed.
 		artistAdapter = new SelectableAdapter(ListType.artist, artistAdapter == null ? 0 : artistAdapter.selectedId);
 		albumAdapter = new SelectableAdapter(ListType.dMaharaja, albumAdapter == null ? 0 : albumAdapter.selectedId);
-		if (bottomBar2.currentTab == 0) {
+		if (homeTabs.currentTab == 0) {
 			altSongList.setAdapter(artistAdapter);
 			altSongList.setOnItemClickListener(folderClickListener);
 		}
@@ -1970,7 +1970,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		selectCategory(currentAlbum = PlayerState.currentSong.folderIndex);
 
 		/*Download image*/
-		ImageView arte = navigator.findViewById(R.id.arte), arte2 = bottomBar.findViewById(R.id.arte), arte_ = findViewById(R.id.arte_), blurredArte = findViewById(R.id.blurredArte);
+		ImageView arte = navigator.findViewById(R.id.arte), arte2 = fullPlayer.findViewById(R.id.arte), arte_ = findViewById(R.id.arte_), blurredArte = findViewById(R.id.blurredArte);
 		File imgFile = new File(BaseActivity.filesDir, fileName);
 		// A file of 20 bytes or less is treated as missing, so a truncated or empty download falls
 		// back to the placeholder and triggers a fresh download.
@@ -2010,12 +2010,12 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		// A category id of -1 means the song has no lyrics. The newlines pad the message toward
 		// the middle of the scrolling view.
 		if (PlayerState.currentSong.getCategoryId() == -1)
-			((TextView) contentPage2.findViewById(R.id.lyrics)).setText("\n\n\n\n\n\n\n\n\nLyrics not available\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n");
+			((TextView) playerTabs.findViewById(R.id.lyrics)).setText("\n\n\n\n\n\n\n\n\nLyrics not available\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n");
 		else {
 			// Text that starts with "<" is rendered as HTML as it is. Plain text is wrapped in a
 			// centred italic paragraph, with each newline turned into a line break.
 			String text = loadLyrics(PlayerState.currentSong.getCategoryId(), false);
-			((TextView) contentPage2.findViewById(R.id.lyrics)).setText(Html.fromHtml(text.startsWith("<") ? text : "<p style=\"text-align: center; font-style: italic\">" + text.replaceAll("\n", "<br/>") + "</p>"));
+			((TextView) playerTabs.findViewById(R.id.lyrics)).setText(Html.fromHtml(text.startsWith("<") ? text : "<p style=\"text-align: center; font-style: italic\">" + text.replaceAll("\n", "<br/>") + "</p>"));
 		}
 	}
 
@@ -2023,9 +2023,9 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	// means every song and playlist and the album list's folders, and index 3 means lyrics and
 	// categories. This method never sets index 2.
 	public void updatePanelFlags() {
-		// On the authors (3) or lyrics (5) page, while the bottom bar is not fully opaque, the
+		// On the authors (3) or lyrics (5) page, while the home tabs are not fully opaque, the
 		// search covers all lyrics and categories instead of the page list.
-		if (bottomBar2.getAlpha() != 1f && (contentPage.pageId == 3 || contentPage.pageId == 5)) {
+		if (homeTabs.getAlpha() != 1f && (contentPage.pageId == 3 || contentPage.pageId == 5)) {
 			panelFlags[0] = true;
 			panelFlags[1] = false;
 			panelFlags[2] = false;
@@ -2040,12 +2040,12 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 	public void showShareSettings() {
 		// Closes the full-screen player first when it is showing.
-		if (bottomBar.getVisibility() == View.VISIBLE) onBackPressed();
+		if (fullPlayer.getVisibility() == View.VISIBLE) onBackPressed();
 
-		((EditText) shareView.findViewById(R.id.appShareTxt)).setText(settings.appShareText);
-		((EditText) shareView.findViewById(R.id.songShareTxt)).setText(settings.shareSongMessage);
-		((Button) shareView.findViewById(R.id.becomingNoisyAction)).setText(PlayerState.noisyActionNames[settings.noisyAction]);
-		((Button) shareView.findViewById(R.id.shakeAction)).setText(PlayerState.shakeActionNames[settings.shakeAction]);
+		((EditText) prefsPanel.findViewById(R.id.appShareTxt)).setText(settings.appShareText);
+		((EditText) prefsPanel.findViewById(R.id.songShareTxt)).setText(settings.shareSongMessage);
+		((Button) prefsPanel.findViewById(R.id.becomingNoisyAction)).setText(PlayerState.noisyActionNames[settings.noisyAction]);
+		((Button) prefsPanel.findViewById(R.id.shakeAction)).setText(PlayerState.shakeActionNames[settings.shakeAction]);
 
 		String bp = settings.notificationTone;
 		((Button) findViewById(R.id.sp_not_sound)).setText(bp.substring(bp.lastIndexOf('/') + 1));
@@ -2070,7 +2070,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		layoutParams.height = (int) (6.9 * queueAdapter.count * BaseActivity.screenWidth);
 		storageList.setLayoutParams(layoutParams);
 
-		shareView.setVisibility(View.VISIBLE);
+		prefsPanel.setVisibility(View.VISIBLE);
 	}
 
 	public void buildVisibleItems() {
@@ -2078,8 +2078,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		lyricClips.clear();
 
 		if (panelFlags[1]) {
-			if (bottomBar2.getAlpha() == 1f) {
-				switch (bottomBar2.currentTab) {
+			if (homeTabs.getAlpha() == 1f) {
+				switch (homeTabs.currentTab) {
 					case 0: //albums
 						for (int i = 0; i < artistAdapter.indices.size(); i++)
 							lyricClips.add(new Track(folders.get(artistAdapter.indices.get(i)).title, 1, 0, i));
@@ -2230,20 +2230,20 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		// Without a current song there is nothing to show, so the layout stays as it is.
 		if (PlayerState.currentSong == null) return;
 		if (layoutReady) {
-			bottomBar.setVisibility(View.VISIBLE);
+			fullPlayer.setVisibility(View.VISIBLE);
 
 			navigator.hideImmediately();
 			bookmarkPanel.close();
-			blurredBackground.collapse();
-			blurredBackground.findViewById(R.id.blurredArte).animate().alpha(0f).setDuration(300L).start();
-			blurredBackground.findViewById(R.id.blurredArte).setVisibility(View.GONE);
-			blurredBackground.findViewById(R.id.blurredArte_).setVisibility(View.GONE);
+			playerPanel.collapse();
+			playerPanel.findViewById(R.id.blurredArte).animate().alpha(0f).setDuration(300L).start();
+			playerPanel.findViewById(R.id.blurredArte).setVisibility(View.GONE);
+			playerPanel.findViewById(R.id.blurredArte_).setVisibility(View.GONE);
 
-			contentPage2.setVisibility(View.GONE);
+			playerTabs.setVisibility(View.GONE);
 			findViewById(R.id.menu_full_screen).setVisibility(View.GONE);
 
 			webContainer.setVisibility(View.GONE);
-			bottomControls.setVisibility(View.GONE);
+			youtubeContainer.setVisibility(View.GONE);
 			bookView.setVisibility(View.GONE);
 			// Positions are in screenWidth units. With a unit of 10 px on a 1080 px screen, the
 			// start handle sits at 61 px and the end handle at 1080 − 81 = 999 px.
@@ -2263,12 +2263,12 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 	public void showChantController() {
 		onTapped();
-		bottomControls.setVisibility(View.GONE);
-		contentPage2.setVisibility(View.GONE);
-		blurredBackground.setVisibility(View.GONE);
+		youtubeContainer.setVisibility(View.GONE);
+		playerTabs.setVisibility(View.GONE);
+		playerPanel.setVisibility(View.GONE);
 		findViewById(R.id.menu_full_screen).setVisibility(View.GONE);
 
-		ImageView arte2 = bottomBar.findViewById(R.id.arte);
+		ImageView arte2 = fullPlayer.findViewById(R.id.arte);
 		// The chant screen always uses artwork 0, falling back to the bundled image.
 		File imgFile = new File(BaseActivity.filesDir, "arte_" + 0);
 		findViewById(R.id.chantWithSPController).setVisibility(View.VISIBLE);
@@ -2313,8 +2313,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	}
 
 	public void scheduleRefresh() {
-		// Posting on bottomControls runs the margin update on the UI thread 300 ms later.
-		bottomControls.postDelayed(this::adjustWebMargin, 300L);
+		// Posting on youtubeContainer runs the margin update on the UI thread 300 ms later.
+		youtubeContainer.postDelayed(this::adjustWebMargin, 300L);
 	}
 
 	@SuppressLint("SetJavaScriptEnabled")
@@ -2604,19 +2604,19 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				// getDrawable(int) needs API 21, so older devices keep their icon and still get
 				// the toast.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-					((Button) shareView.findViewById(viewId)).setCompoundDrawablesWithIntrinsicBounds(null, null, this.getDrawable(R.drawable.not_off), null);
+					((Button) prefsPanel.findViewById(viewId)).setCompoundDrawablesWithIntrinsicBounds(null, null, this.getDrawable(R.drawable.not_off), null);
 				if (!showNot) return;
 				message = "Notification Off";
 				break;
 			case 1:
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-					((Button) shareView.findViewById(viewId)).setCompoundDrawablesWithIntrinsicBounds(null, null, activity.getDrawable(R.drawable.not), null);
+					((Button) prefsPanel.findViewById(viewId)).setCompoundDrawablesWithIntrinsicBounds(null, null, activity.getDrawable(R.drawable.not), null);
 				if (!showNot) return;
 				message = "Notification Shown - Notification Tone Silent";
 				break;
 			case 2:
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-					((Button) shareView.findViewById(viewId)).setCompoundDrawablesWithIntrinsicBounds(null, null, activity.getDrawable(R.drawable.not_active), null);
+					((Button) prefsPanel.findViewById(viewId)).setCompoundDrawablesWithIntrinsicBounds(null, null, activity.getDrawable(R.drawable.not_active), null);
 				if (!showNot) return;
 				message = "Notification with Alert Tone Active";
 				break;
@@ -2642,7 +2642,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		Objects.requireNonNull(menuPopup.getContentView()).findViewById(R.id.stop).setVisibility(chantFabVisibility);
 
 		// The button row is hidden while either player bar is on screen.
-		if (bottomBar.getVisibility() == View.VISIBLE || bottomControls.getVisibility() == View.VISIBLE)
+		if (fullPlayer.getVisibility() == View.VISIBLE || youtubeContainer.getVisibility() == View.VISIBLE)
 			menuPopup.getContentView().findViewById(R.id.buttons).setVisibility(View.GONE);
 		else menuPopup.getContentView().findViewById(R.id.buttons).setVisibility(View.VISIBLE);
 
@@ -2695,8 +2695,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			}
 
 			artistAdapter2 = new SelectableAdapter(ListType.playlist, -1);
-			// The list is swapped only while bottomBar2 shows state 1.
-			if (bottomBar2.currentTab == 1)
+			// The list is swapped only while homeTabs shows state 1.
+			if (homeTabs.currentTab == 1)
 				altSongList.setAdapter(artistAdapter2);
 			return false;
 		});
@@ -2711,7 +2711,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			PopupMenu popup = new PopupMenu(self, v);
 			for (int i = 0; i < itemList.length; i++)
 				popup.getMenu().add(0, i, i, itemList[i]);
-			if (queueView.getVisibility() != View.VISIBLE) {
+			if (wifiPanel.getVisibility() != View.VISIBLE) {
 				if (PlayerState.currentSong != null && song != null && song.index == PlayerState.currentSong.index)
 					popup.getMenu().removeItem(5);
 			} else popup.getMenu().removeItem(5);
@@ -2724,13 +2724,13 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						player.shuffle = true;
 						// shuffling goes on to start playback
 					case "Play":
-						// Only when the bottom bar is fully shown is the queue replaced. Tab 0
+						// Only when the home tabs are fully shown is the queue replaced. Tab 0
 						// loads the folder's songs and tab 1 the playlist's, before playback
 						// starts.
-						if (bottomBar2.getAlpha() == 1) {
-							if (bottomBar2.currentTab == 0)
+						if (homeTabs.getAlpha() == 1) {
+							if (homeTabs.currentTab == 0)
 								player.queue = new ArrayList<>(folders.get(artistAdapter.indices.get(position)).collectSongs());
-							else if (bottomBar2.currentTab == 1)
+							else if (homeTabs.currentTab == 1)
 								player.queue = new ArrayList<>(position < 2 ? (position == 0 ? favouritesAdapter : offlineAdapter).indices : playlistSongs.get(artistAdapter2.indices.get(position - 2)));
 						}
 						playTrack(song);
@@ -2744,22 +2744,22 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					case "Remove from Queue":
 						player.queue.remove(position);
 						player.queueIndex = player.queue.indexOf(PlayerState.currentSong.index);
-						// The queue is listed in albumList while the bottom bar is visible,
+						// The queue is listed in albumList while the full player is visible,
 						// otherwise in mainList.
-						SelectableAdapter adapter = (SelectableAdapter) (bottomBar.getVisibility() == View.VISIBLE ? albumList : mainList).getAdapter();
+						SelectableAdapter adapter = (SelectableAdapter) (fullPlayer.getVisibility() == View.VISIBLE ? albumList : mainList).getAdapter();
 						adapter.notifyDataSetChanged();
 						break;
 					case "Add to Queue":
 						if (song != null)
 							player.queue.add(song.index);
-						else if (bottomBar2.currentTab == 0)
+						else if (homeTabs.currentTab == 0)
 							player.queue.addAll(folders.get(artistAdapter.indices.get(position)).collectSongs());
 						else player.queue.addAll(position < 2 ? (position == 0 ? favouritesAdapter : offlineAdapter).indices : playlistSongs.get(artistAdapter2.indices.get(position - 2)));
 						break;
 					case "Add to Playlist":
 						if (song != null)
 							showPlaylistMenu(v, song.index, -1, false);
-						else if (bottomBar2.currentTab == 0)
+						else if (homeTabs.currentTab == 0)
 							showPlaylistMenu(v, -1, artistAdapter.indices.get(position), false);
 						else showPlaylistMenu(v, -1, position, true);
 						break;
@@ -2801,7 +2801,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						}
 						break;
 					case "Add to Favourites":
-						if (bottomBar2.getAlpha() == 1 && bottomBar2.currentTab == 0)
+						if (homeTabs.getAlpha() == 1 && homeTabs.currentTab == 0)
 							addToPlaylist(artistAdapter.indices.get(position), false, -2);
 						else addToPlaylist(position, true, -2);
 						break;
@@ -2848,7 +2848,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						}).start();
 						break;
 					case "Remove from Favourites":
-						if (bottomBar2.getAlpha() == 1 && bottomBar2.currentTab == 0)
+						if (homeTabs.getAlpha() == 1 && homeTabs.currentTab == 0)
 							addToPlaylist(artistAdapter.indices.get(position), false, -3);
 						else addToPlaylist(position, true, -3);
 						break;
@@ -2874,7 +2874,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						break;
 					case "Download All":
 						ArrayList<Integer> songIds = null;
-						if (bottomBar2.getAlpha() == 1 && bottomBar2.currentTab == 1) {
+						if (homeTabs.getAlpha() == 1 && homeTabs.currentTab == 1) {
 							// On the playlist tab, position 1 is the offline list, whose songs are
 							// already on the device.
 							if (position == 0)
@@ -3077,13 +3077,13 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			case 0:
 				// The tab bar is looked up on first use, because this page can be selected before
 				// the field is set.
-				if (bottomBar2 == null) {
+				if (homeTabs == null) {
 
-					bottomBar2 = (SwipeTabLayout) findViewById(R.id.tab);
+					homeTabs = (SwipeTabLayout) findViewById(R.id.tab);
 
 
 				}
-				ImageButton p = (ImageButton) bottomBar2.findViewById(R.id.addPlaylist);
+				ImageButton p = (ImageButton) homeTabs.findViewById(R.id.addPlaylist);
 				switch (pos) {
 
 					case 0:
@@ -3272,21 +3272,21 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					case 0:
 
 						albumList.setAdapter(new SelectableAdapter(ListType.Q, -1));  // Queue
-						contentPage2.findViewById(R.id.lyricsHolder).setVisibility(View.GONE);
+						playerTabs.findViewById(R.id.lyricsHolder).setVisibility(View.GONE);
 						findViewById(R.id.volumeControls).setVisibility(View.GONE);
 						break;
 					case 1:
 
-						((DragGridView) contentPage2.findViewById(R.id.list)).setAdapter(null);
-						contentPage2.findViewById(R.id.lyricsHolder).setVisibility(View.GONE);
+						((DragGridView) playerTabs.findViewById(R.id.list)).setAdapter(null);
+						playerTabs.findViewById(R.id.lyricsHolder).setVisibility(View.GONE);
 						findViewById(R.id.volumeControls).setVisibility(View.VISIBLE);
 						break;
 					case 2:
-						((DragGridView) contentPage2.findViewById(R.id.list)).setAdapter(null);  // Open lyrics page from playing section
-						contentPage2.findViewById(R.id.lyricsHolder).setVisibility(View.VISIBLE);
+						((DragGridView) playerTabs.findViewById(R.id.list)).setAdapter(null);  // Open lyrics page from playing section
+						playerTabs.findViewById(R.id.lyricsHolder).setVisibility(View.VISIBLE);
 						findViewById(R.id.volumeControls).setVisibility(View.GONE);
 
-						bottomBar.findViewById(R.id.invertColor1).setVisibility(View.VISIBLE);
+						fullPlayer.findViewById(R.id.invertColor1).setVisibility(View.VISIBLE);
 
 						// Position 2 returns early so invertColor1 stays visible. Positions 0 and
 						// 1 fall through and hide it, and any other position changes nothing.
@@ -3295,7 +3295,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						return;
 
 				}
-				bottomBar.findViewById(R.id.invertColor1).setVisibility(View.GONE);
+				fullPlayer.findViewById(R.id.invertColor1).setVisibility(View.GONE);
 
 				break;
 
@@ -3336,7 +3336,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 			// Only the playlist tab shows artistAdapter2, so the list is rebound only when that
 			// tab is showing.
-			if (bottomBar2.currentTab == 1)
+			if (homeTabs.currentTab == 1)
 				altSongList.setAdapter(artistAdapter2);
 
 
@@ -3344,7 +3344,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	}
 
 	public final void showSearchOverlay(Song selectedItem) {
-		fullScreenPanel.setVisibility(View.VISIBLE);
+		searchPanel.setVisibility(View.VISIBLE);
 		searchBox.requestFocus();
 		inputManager.toggleSoftInput(0, 0);
 		findViewById(R.id.searchSettings).setVisibility(View.GONE);
@@ -3552,26 +3552,26 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		long duration = 300;
 		animator.setDuration(duration).start();
 		// The tab bar fades out while the header and content page animate in over the same 300 ms.
-		bottomBar2.animate().alpha(0.0F).setDuration(duration).start();
+		homeTabs.animate().alpha(0.0F).setDuration(duration).start();
 		contentPage.animate().alpha(1.0F).scaleX(1.0F).scaleY(1.0F).setDuration(duration).start();
 		contentPage.setTabButtons(tab);
 	}
 
-	// Shows the progress view, and expands the blurred panel only when the full-screen player is
+	// Shows the progress view, and expands the player panel only when the full-screen player is
 	// not visible.
 	public Runnable showListTask = new Runnable() {
 		@Override
 		public void run() {
 			progressView.setVisibility(View.VISIBLE);
-			// The background is expanded only while the bottom bar is hidden.
-			if(bottomBar.getVisibility() != View.VISIBLE)blurredBackground.expand();
+			// The player panel is expanded only while the full player is hidden.
+			if(fullPlayer.getVisibility() != View.VISIBLE)playerPanel.expand();
 		}
 	};
-	// Runs 300 ms after a 100 ms fade-out and brings shareView back over 800 ms.
+	// Runs 300 ms after a 100 ms fade-out and brings prefsPanel back over 800 ms.
 	public Runnable fadeInTask = new Runnable() {
 		@Override
 		public void run() {
-			shareView.animate().alpha(1).setDuration(800);
+			prefsPanel.animate().alpha(1).setDuration(800);
 		}
 	};
 
@@ -3608,13 +3608,13 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 	@Override
 	public void onTapped() {
-		// Tapping restores the normal layout: the bottom bar shows, the drawer and book view hide,
+		// Tapping restores the normal layout: the full player shows, the drawer and book view hide,
 		// and both blurred art layers fade out over 250 ms.
-		bottomBar.setVisibility(View.VISIBLE);
-		contentPage2.setTabButtons(1);
+		fullPlayer.setVisibility(View.VISIBLE);
+		playerTabs.setTabButtons(1);
 		navigator.hideImmediately();
 		bookView.setVisibility(View.GONE);
-		blurredBackground.collapse();
+		playerPanel.collapse();
 		findViewById(R.id.blurredArte).animate().alpha(0).setDuration(250).start();
 		findViewById(R.id.blurredArte_).animate().alpha(0).setDuration(250).start();
 	}
@@ -3732,13 +3732,13 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		v.animate().setStartDelay(0);
 
 		// After 2 s the ball slides toward the nearer screen edge. The slide is skipped if its
-		// alpha is back to 1 by then or the about view is showing.
+		// alpha is back to 1 by then or the quick menu is showing.
 		v.postDelayed(() -> {
 			float currentPosition = v.getX();
 			float destinationX = currentPosition < BaseActivity.screenSize.x /2f ?
 					-BaseActivity.screenWidth * 5.6f : BaseActivity.screenSize.x - BaseActivity.screenWidth;
 
-			if(v.getAlpha() != 1f && aboutView.getVisibility() != View.VISIBLE)
+			if(v.getAlpha() != 1f && quickMenu.getVisibility() != View.VISIBLE)
 				v.animate().translationXBy(destinationX - currentPosition)
 						.setDuration(300).start();
 		}, 2000);
@@ -3834,10 +3834,10 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				if (!settings.backgroundUri.startsWith("file://")) settings.backgroundUri = "file://" + settings.backgroundUri;
 
 				applyBackground();
-				// The share view fades out over 100 ms, and fadeInTask brings it back 300 ms
+				// The preferences panel fades out over 100 ms, and fadeInTask brings it back 300 ms
 				// later, after the new background has been applied.
-				shareView.animate().alpha(0).setDuration(100).start();
-				shareView.postDelayed(fadeInTask, 300);
+				prefsPanel.animate().alpha(0).setDuration(100).start();
+				prefsPanel.postDelayed(fadeInTask, 300);
 			} else if (requestCode == 3) {
 				settings.notificationTone = c.getString(columnIndex);
 				Button alarm = findViewById(R.id.sp_not_sound);
@@ -3850,13 +3850,13 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	@Override
 	public void onBackPressed() {
 		findViewById(R.id.invertColor).setVisibility(View.GONE);
-		if(bottomControls.getVisibility() == View.GONE)
+		if(youtubeContainer.getVisibility() == View.GONE)
 			findViewById(R.id.search).setVisibility(View.VISIBLE);
 		findViewById(R.id.colorPicker).setVisibility(View.GONE);
 		backgroundList.setAdapter(null);
 		backgroundList.setOnItemClickListener(clipClickListener);
 
-		if (aboutView.getVisibility() == View.VISIBLE){
+		if (quickMenu.getVisibility() == View.VISIBLE){
 			float devPos = quickBallButton.getX();
 			float xTarget = -devPos;
 
@@ -3866,13 +3866,13 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			else xTarget += (BaseActivity.screenSize.x - BaseActivity.screenWidth * 7);
 			quickBallButton.animate().translationXBy(xTarget).setDuration(200).start();
 
-			aboutView.animate().translationXBy(xTarget).scaleX(.1f).scaleY(0.1f).rotation(-90).alpha(0)
+			quickMenu.animate().translationXBy(xTarget).scaleX(.1f).scaleY(0.1f).rotation(-90).alpha(0)
 					.setDuration(200).start();
 
 			// Hiding waits 220 ms, just past the 200 ms slide-and-shrink animation, so the view
 			// disappears only after it has finished moving.
-			aboutView.postDelayed(() -> {
-				aboutView.setVisibility(View.GONE);
+			quickMenu.postDelayed(() -> {
+				quickMenu.setVisibility(View.GONE);
 				hideQuickBall(quickBallButton);
 			}, 200 + 20);
 		} else if (findViewById(R.id.download_manager).getVisibility() == View.VISIBLE)
@@ -3884,25 +3884,25 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		else if (bookmarkPanel.isOpen())
 			bookmarkPanel.close();
 		else if (!navigator.isOpen()) {
-			if (fullScreenPanel.getVisibility() == View.VISIBLE) {
-				fullScreenPanel.setVisibility(View.GONE);
+			if (searchPanel.getVisibility() == View.VISIBLE) {
+				searchPanel.setVisibility(View.GONE);
 				bookView.setVisibility(View.VISIBLE);
 				backgroundList.setAdapter(null);
-			} else if (shareView.getVisibility() == View.VISIBLE) {
-				shareView.setVisibility(View.GONE);
+			} else if (prefsPanel.getVisibility() == View.VISIBLE) {
+				prefsPanel.setVisibility(View.GONE);
 				navigator.close();
-				settings.appShareText = ((EditText) shareView.findViewById(R.id.appShareTxt)).getText().toString();
-				settings.shareSongMessage = ((EditText) shareView.findViewById(R.id.songShareTxt)).getText().toString();
+				settings.appShareText = ((EditText) prefsPanel.findViewById(R.id.appShareTxt)).getText().toString();
+				settings.shareSongMessage = ((EditText) prefsPanel.findViewById(R.id.songShareTxt)).getText().toString();
 				drawerList.setAdapter(alternateAdapter = new SelectableAdapter(
 						ListType.dList, alternateAdapter.selectedId));
-			} else if (bottomBar.getVisibility() == View.VISIBLE) {
+			} else if (fullPlayer.getVisibility() == View.VISIBLE) {
 				if(fullScreenList.getAdapter() != null) fullScreenList.setAdapter(null);
 				else {
-					blurredBackground.expand();
-					bottomBar.setVisibility(View.GONE);
+					playerPanel.expand();
+					fullPlayer.setVisibility(View.GONE);
 					navigator.close();
 					clipPanel.setVisibility(View.GONE);
-					contentPage2.setVisibility(View.VISIBLE);
+					playerTabs.setVisibility(View.VISIBLE);
 					findViewById(R.id.menu_full_screen).setVisibility(View.VISIBLE);
 					drawerList.setAdapter(alternateAdapter = new SelectableAdapter(
 							ListType.dList, alternateAdapter.selectedId));
@@ -3924,22 +3924,22 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				} else targetWV = webView;
 
 				targetWV.goBack();
-			} else if (bottomControls.getVisibility() == View.VISIBLE){
-				if (libraryWeb.canGoBack()){
-					libraryWeb.goBack();
+			} else if (youtubeContainer.getVisibility() == View.VISIBLE){
+				if (youtubeWeb.canGoBack()){
+					youtubeWeb.goBack();
 					// goBack() does not update history at once, so canGoBack() is checked again
 					// 300 ms later. When no history is left, the controls are pushed up out of
 					// view with a negative top margin.
-					libraryWeb.postDelayed(() -> {
-						if(!libraryWeb.canGoBack()){
+					youtubeWeb.postDelayed(() -> {
+						if(!youtubeWeb.canGoBack()){
 							ViewGroup.MarginLayoutParams m =
-									(ViewGroup.MarginLayoutParams) bottomControls.getLayoutParams();
+									(ViewGroup.MarginLayoutParams) youtubeContainer.getLayoutParams();
 							m.topMargin = -(int) (BaseActivity.screenWidth*24.5);
-							bottomControls.setLayoutParams(m);
+							youtubeContainer.setLayoutParams(m);
 						}
 					}, 300);
 				} else {
-					bottomControls.setVisibility(View.GONE);
+					youtubeContainer.setVisibility(View.GONE);
 					drawerList.setAdapter(alternateAdapter = new SelectableAdapter(ListType.dList, 0));
 					findViewById(R.id.search).setVisibility(View.VISIBLE);
 				}
@@ -3963,7 +3963,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				// The grid is hidden only after its 200 ms shrink animation has ended.
 				gridView.postDelayed(() -> gridView.setVisibility(View.GONE), 200 + 10);
 				drawerList.setAdapter(alternateAdapter = new SelectableAdapter(ListType.dList, 0));
-				// Each back press closes only the first visible layer in this order: about view,
+				// Each back press closes only the first visible layer in this order: quick menu,
 				// download manager, chant controller, daily nectar, bookmark panel, then, with the
 				// navigator closed, the screens behind it, else the navigator's own list.
 				findViewById(R.id.search).setVisibility(View.VISIBLE);
@@ -3981,8 +3981,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					openListing(0, 3);
 				} else {
 					albumHeader.animate().alpha(0).scaleX(.10f).scaleY(0.10f).setDuration(300).start();
-					bottomBar2.animate().alpha(1).setDuration(300).start();
-					bottomBar2.postDelayed(() -> albumHeader.setVisibility(View.GONE), 300);
+					homeTabs.animate().alpha(1).setDuration(300).start();
+					homeTabs.postDelayed(() -> albumHeader.setVisibility(View.GONE), 300);
 
 					// Closing the album header restores the folder of the song that is playing, if
 					// there is one.
@@ -3991,10 +3991,10 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 					drawerList.setAdapter(alternateAdapter = new SelectableAdapter(ListType.dList, 0));
 				}
-			} else if (blurredBackground.findViewById(R.id.ui_bottom).getAlpha() == 1){
-				blurredBackground.expand();
-			} else if (bottomBar2.currentTab != 0) {
-				bottomBar2.setTabButtons(0);
+			} else if (playerPanel.findViewById(R.id.ui_bottom).getAlpha() == 1){
+				playerPanel.expand();
+			} else if (homeTabs.currentTab != 0) {
+				homeTabs.setTabButtons(0);
 			} else if (artistAdapter.selectedId != 0) {
 				albumAdapter = new SelectableAdapter(ListType.artist,
 						SongActivity.folders.get(artistAdapter.selectedId).parentIndex);
@@ -4127,11 +4127,11 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		} else if (buttonId == R.id.clearSearch) {
 			searchBox.setText("");
 
-		} else if (fullScreenPanel.getVisibility() == View.VISIBLE)
+		} else if (searchPanel.getVisibility() == View.VISIBLE)
 			onBackPressed();
 
 		// This chain runs separately from the one above, including after back was pressed for an
-		// open full-screen panel. Ids handled above reach the final else here, where uri stays
+		// open search panel. Ids handled above reach the final else here, where uri stays
 		// empty and nothing is started.
 		if (buttonId == R.id.drawer_btn || buttonId == R.id.app_name) {
 			navigator.open();
@@ -4207,14 +4207,14 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			else if (y<(BaseActivity.screenWidth * 18))  // top
 				dY = BaseActivity.screenWidth * 8;
 
-			// aboutView is placed 4.3 units up and left of the ball. It is snapped at zero
+			// quickMenu is placed 4.3 units up and left of the ball. It is snapped at zero
 			// duration to 10% size, transparent and turned -180°, then grows and turns back over
 			// 200 ms while moving with the ball.
-			aboutView.setX(x - (BaseActivity.screenWidth * 4.3f)); aboutView.setY(y - (BaseActivity.screenWidth * 4.3f));
-			aboutView.animate().scaleY(.1f).scaleX(.1f).alpha(0).rotation(-180f).setDuration(0).start();
-			aboutView.setVisibility(View.VISIBLE);
+			quickMenu.setX(x - (BaseActivity.screenWidth * 4.3f)); quickMenu.setY(y - (BaseActivity.screenWidth * 4.3f));
+			quickMenu.animate().scaleY(.1f).scaleX(.1f).alpha(0).rotation(-180f).setDuration(0).start();
+			quickMenu.setVisibility(View.VISIBLE);
 
-			aboutView.animate().translationXBy(dX).
+			quickMenu.animate().translationXBy(dX).
 					translationYBy(dY).scaleX(1f).scaleY(1f).alpha(1).rotation(0f).setDuration(200).start();
 
 			currentView.animate().translationXBy(dX).
@@ -4237,13 +4237,13 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			startActivity(shareIntent);
 
 		} else if (buttonId == R.id.search) {
-			fullScreenPanel.setVisibility(View.VISIBLE);
+			searchPanel.setVisibility(View.VISIBLE);
 			searchBox.setText("");
 			searchBox.requestFocus();
 			inputManager.toggleSoftInput(0, 0);
-			// With the bottom bar hidden on content page 6, the search settings controls are
+			// With the home tabs hidden on content page 6, the search settings controls are
 			// hidden.
-			if (bottomBar2.getAlpha()==0 && contentPage.pageId==6) {
+			if (homeTabs.getAlpha()==0 && contentPage.pageId==6) {
 				findViewById(R.id.searchSettings).setVisibility(View.GONE);
 				findViewById(R.id.sSettings).setVisibility(View.GONE);
 			} else {
@@ -4281,12 +4281,12 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			popup.show();
 		} else if (buttonId == R.id.sort) {
 			String[] list;
-			// With the bottom bar shown, tab 2 gets the song sorts including album and other tabs
+			// With the home tabs shown, tab 2 gets the song sorts including album and other tabs
 			// get name and count sorts. With the bar hidden (alpha 0), the song sorts without
 			// album are offered.
-			if (bottomBar2.getAlpha() > 0 && bottomBar2.currentTab != 2)
+			if (homeTabs.getAlpha() > 0 && homeTabs.currentTab != 2)
 				list = new String[]{"Sort by Name", "Sort by Song Count"};
-			else if (bottomBar2.getAlpha() > 0 && bottomBar2.currentTab == 2)
+			else if (homeTabs.getAlpha() > 0 && homeTabs.currentTab == 2)
 				list = new String[]{"Sort by Title", "Sort by Album", "Sort by Place", "Sort by Date"};
 			else
 				list = new String[]{"Sort by Title", "Sort by Place", "Sort by Date"};
@@ -4427,28 +4427,28 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			player.shuffle = true; player.reshuffle(); playNext();
 
 		} else if (buttonId == R.id.preferences_btn) {
-			if (bottomBar.getVisibility() == View.VISIBLE)
+			if (fullPlayer.getVisibility() == View.VISIBLE)
 				onBackPressed();
 			showShareSettings();
 
 		} else if (buttonId == R.id.menu_full_screen) {
-			contentPage2.setTabButtons(1);
+			playerTabs.setTabButtons(1);
 			fullScreenList.setAdapter(new SelectableAdapter(ListType.fullScreenMenu, -1));
 
 		} else {
-			if (buttonId == R.id.tab1_ && queueView.getVisibility() == View.VISIBLE)
-				audioTabs.setTabButtons(0);
-			else if (buttonId == R.id.tab2_ && queueView.getVisibility() == View.VISIBLE)
-				audioTabs.setTabButtons(1);
-			else if (buttonId == R.id.tab3_ && queueView.getVisibility() == View.VISIBLE)
-				audioTabs.setTabButtons(2);
+			if (buttonId == R.id.tab1_ && wifiPanel.getVisibility() == View.VISIBLE)
+				wifiTabs.setTabButtons(0);
+			else if (buttonId == R.id.tab2_ && wifiPanel.getVisibility() == View.VISIBLE)
+				wifiTabs.setTabButtons(1);
+			else if (buttonId == R.id.tab3_ && wifiPanel.getVisibility() == View.VISIBLE)
+				wifiTabs.setTabButtons(2);
 
 			else if (buttonId == R.id.tab1_)
-				bottomBar2.setTabButtons(0);
+				homeTabs.setTabButtons(0);
 			else if (buttonId == R.id.tab2_)
-				bottomBar2.setTabButtons(1);
+				homeTabs.setTabButtons(1);
 			else if (buttonId == R.id.tab3_)
-				bottomBar2.setTabButtons(2);
+				homeTabs.setTabButtons(2);
 
 			else if (buttonId == R.id.shuffle) {
 				// Control colours are refreshed before the order is rebuilt.
@@ -4543,7 +4543,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			} else if (buttonId == R.id.invertColor1 || buttonId == R.id.invertColor) {
 				invertColors ^= true;
 				// Both lyrics views are switched together so the two pages match.
-				TextView lyrics = contentPage.findViewById(R.id.lyrics), lyrcs = contentPage2.findViewById(R.id.lyrics);
+				TextView lyrics = contentPage.findViewById(R.id.lyrics), lyrcs = playerTabs.findViewById(R.id.lyrics);
 				if (invertColors) {
 					lyrics.setBackgroundResource(R.color.colorPrimary); lyrics.setTextColor(Color.BLUE); lyrics.setShadowLayer(0f, 0f, 0f, 0);
 					lyrcs.setBackgroundResource(R.color.colorPrimary); lyrcs.setTextColor(Color.BLUE); lyrcs.setShadowLayer(0f, 0f, 0f, 0);
@@ -4553,13 +4553,13 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				}
 
 			} else if (buttonId == R.id.audio) {
-				if (bottomBar.getVisibility() == View.VISIBLE) {
+				if (fullPlayer.getVisibility() == View.VISIBLE) {
 					// The song list is only built when the playing song has a lyrics entry (index
 					// above -1).
 					if (PlayerState.currentSong.getCategoryId() > -1) {
 						albumList.setAdapter(localSongsAdapter = new SelectableAdapter(ListType.ls, PlayerState.currentSong.getCategoryId()));
 						albumList.setOnItemClickListener(songClickListener);
-						contentPage2.findViewById(R.id.lyricsHolder).setVisibility(View.GONE);
+						playerTabs.findViewById(R.id.lyricsHolder).setVisibility(View.GONE);
 					}
 				} else {
 					// The current lyrics tab maps through lyricsAdapter.indices to the entry to
@@ -4631,8 +4631,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 								settings.backgroundUri = (index==0 || index==1) ? pendingNames.get(index) :
 										Uri.fromFile(new File(BaseActivity.filesDir, pendingNames.get(index))).toString();
 								applyBackground();
-								shareView.animate().alpha(0f).setDuration(100).start();
-								shareView.postDelayed(fadeInTask, 300);
+								prefsPanel.animate().alpha(0f).setDuration(100).start();
+								prefsPanel.postDelayed(fadeInTask, 300);
 								// The picker is one-shot: the list gets clipClickListener back and
 								// is emptied.
 								backgroundList.setOnItemClickListener(clipClickListener);
@@ -4768,8 +4768,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			} else if (buttonId == R.id.done) {
 				findViewById(R.id.colorPicker).setVisibility(View.GONE);
 
-				shareView.animate().alpha(0f).setDuration(100).start();
-				shareView.postDelayed(fadeInTask, 300);
+				prefsPanel.animate().alpha(0f).setDuration(100).start();
+				prefsPanel.postDelayed(fadeInTask, 300);
 
 			} else if (currentView.getId() == R.id.fab_close) {
 				webContainer.setVisibility(View.GONE);
@@ -4826,19 +4826,19 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				Toast.makeText(self, "Opening current page in YouTube Application\n" +
 						"\nPlease subscribe to the Channel", Toast.LENGTH_SHORT).show();
 				Intent viewIntent = new Intent(Intent.ACTION_VIEW);
-				viewIntent.setData(Uri.parse(libraryWeb.getUrl()));
+				viewIntent.setData(Uri.parse(youtubeWeb.getUrl()));
 				startActivity(viewIntent);
 
 			} else if (buttonId == R.id.forward) {
-				if (libraryWeb.canGoForward())
-					libraryWeb.goForward();
+				if (youtubeWeb.canGoForward())
+					youtubeWeb.goForward();
 				scheduleRefresh();
 
 			} else if (buttonId == R.id.refresh) {
-				libraryWeb.setVisibility(View.GONE);
+				youtubeWeb.setVisibility(View.GONE);
 				((TextView) findViewById(R.id.textView2)).setText(R.string.loading);
 				pageLoaded = false;
-				libraryWeb.reload();
+				youtubeWeb.reload();
 
 			} else if (buttonId == R.id.about) {
 				showSupportPopup(self);
@@ -4914,7 +4914,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		// to rebuild.
 		if (navigator == null)
 			return;
-		aboutView.setVisibility(View.GONE);
+		quickMenu.setVisibility(View.GONE);
 		// Runs 200 ms later and repeats the size measurement from onCreate, because the display
 		// dimensions change with the new configuration.
 		navigator.postDelayed(() -> {
@@ -5014,8 +5014,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (chantButton != null)
-			chantButton.setPressed(true);
+		if (selectedMenuIcon != null)
+			selectedMenuIcon.setPressed(true);
 	}
 
 	@Override
@@ -5089,8 +5089,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	}
 
 	public void closeChantController() {
-		blurredBackground.setVisibility(View.VISIBLE);
-		contentPage2.setVisibility(View.VISIBLE);
+		playerPanel.setVisibility(View.VISIBLE);
+		playerTabs.setVisibility(View.VISIBLE);
 		findViewById(R.id.menu_full_screen).setVisibility(View.VISIBLE);
 		findViewById(R.id.chantWithSPController).setVisibility(View.GONE);
 		// Views are restored before going back so the previous screen is visible, and the
@@ -5133,26 +5133,26 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 		titleText = navigator.findViewById(R.id.name);
 
-		bottomBar2 = findViewById(R.id.tab);
-		bottomBar2.resizeTabs();
+		homeTabs = findViewById(R.id.tab);
+		homeTabs.resizeTabs();
 		contentPage = findViewById(R.id.holder_tab);
 		contentPage.resizeTabs();
-		contentPage2 = findViewById(R.id.fst);
-		contentPage2.resizeTabs();
-		audioTabs = findViewById(R.id.wifiTab);
-		audioTabs.resizeTabs();
+		playerTabs = findViewById(R.id.fst);
+		playerTabs.resizeTabs();
+		wifiTabs = findViewById(R.id.wifiTab);
+		wifiTabs.resizeTabs();
 		// player is null until the service connects. Tabs are reset only once it is bound and not
 		// streaming.
 		if (player != null && !player.streaming) {
-			bottomBar2.setTabButtons(-1);
-			contentPage2.setTabButtons(-1);
+			homeTabs.setTabButtons(-1);
+			playerTabs.setTabButtons(-1);
 			// A listing is replayed only while it shows; a closed one would re-mark its drawer row.
 			if (albumHeader.getVisibility() == View.VISIBLE) contentPage.setTabButtons(-1);
-			audioTabs.setTabButtons(-1);
+			wifiTabs.setTabButtons(-1);
 		}
 		if (albumHeader.getVisibility() == View.VISIBLE)
-			bottomBar2.animate().alpha(0).setDuration(0).start();
-		if (shareView.getVisibility() == View.VISIBLE) {
+			homeTabs.animate().alpha(0).setDuration(0).start();
+		if (prefsPanel.getVisibility() == View.VISIBLE) {
 			showShareSettings();
 		}
 		storageList = findViewById(R.id.storage);
@@ -5554,12 +5554,12 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					case dList:
 						aHolder.artView.setImageResource(icons[position]);
 						aHolder.title.setText(labels[position]);
-						// The selected row's icon is kept in chantButton and shown pressed. Every
+						// The selected row's icon is kept in selectedMenuIcon and shown pressed. Every
 						// other row clears its pressed state, because reused views would otherwise
 						// keep it.
 						if (position==selectedId) {
-							chantButton=aHolder.artView;
-							chantButton.setPressed(true);
+							selectedMenuIcon=aHolder.artView;
+							selectedMenuIcon.setPressed(true);
 						} else
 						{
 							aHolder.artView.setPressed(false);
@@ -5656,7 +5656,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						// the size of downloadStack.
 						PendingDownload curInfo = downloadStack.get(count - position - 1);
 						// A recycled row stops showing the size of the row it was bound to before.
-						bottomBar2.removeCallbacks(aHolder.sizeTask);
+						homeTabs.removeCallbacks(aHolder.sizeTask);
 						// Codes 0, 1, 2 and 4 set a title here. Code 3 (and -10) gets its title
 						// from the song further down.
 						switch (curInfo.position) {
@@ -5692,7 +5692,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 							// runs after 50 ms and then repeats every 250 ms until curInfo leaves
 							// downloadStack or its holder is bound again.
 							if(curInfo.position==-10||(position==0)) {
-								bottomBar2.postDelayed(aHolder.sizeTask = new Runnable() {
+								homeTabs.postDelayed(aHolder.sizeTask = new Runnable() {
 									@Override
 									public void run() {
 										// shows the size downloaded so far, repeating while the item is still queued
@@ -5704,7 +5704,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 												: length / 1024 < 1024 ? (length / 1024) + " kB" // kB
 												: (String.format("%.2f", (length / 1024) / 1024f)) + " MB");// MB
 										if (downloadStack.contains(curInfo))
-											bottomBar2.postDelayed(this, 250);
+											homeTabs.postDelayed(this, 250);
 									}
 								}, 50);
 							}
@@ -5977,8 +5977,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		@Override
 		public void run() {
 
-			if (bottomBar.getVisibility() != View.VISIBLE)
-				blurredBackground.expand();
+			if (fullPlayer.getVisibility() != View.VISIBLE)
+				playerPanel.expand();
 			progressView.setVisibility(View.GONE);
 		}
 	};

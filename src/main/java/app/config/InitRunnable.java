@@ -51,8 +51,8 @@ public class InitRunnable implements Runnable {
         activity.onCreate2();
         this.activity.progressView = this.activity.findViewById(R.id.updating_resources);
         this.activity.progressView.animate().alpha(1f).setDuration(0).start();
-        this.activity.blurredBackground = this.activity.findViewById(R.id.bottom_drawer);
-        this.activity.bottomBar = this.activity.findViewById(R.id.fullscreen_player);
+        this.activity.playerPanel = this.activity.findViewById(R.id.bottom_drawer);
+        this.activity.fullPlayer = this.activity.findViewById(R.id.fullscreen_player);
 
         this.activity.clipStartHandle = this.activity.findViewById(R.id.startPos);
         this.activity.clipStartHandle.setOnTouchListener(activity.clipTouchListener);
@@ -64,7 +64,7 @@ public class InitRunnable implements Runnable {
         this.activity.clipPanel = this.activity.findViewById(R.id.clipContainer);
         this.activity.updateRunnable.run();
 
-        this.activity.queueView = this.activity.findViewById(R.id.wifi);
+        this.activity.wifiPanel = this.activity.findViewById(R.id.wifi);
         BaseActivity2.wifiManager = (WifiManager) this.activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
         this.activity.progressDialog = new ProgressDialog(activity.self);
@@ -86,15 +86,15 @@ public class InitRunnable implements Runnable {
         this.activity.inputManager = (InputMethodManager) this.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         this.activity.navigator = this.activity.findViewById(R.id.d);
         this.activity.bookmarkPanel = this.activity.findViewById(R.id.rd);
-        this.activity.shareView = this.activity.findViewById(R.id.pref);
+        this.activity.prefsPanel = this.activity.findViewById(R.id.pref);
         this.activity.albumHeader = this.activity.findViewById(R.id.album_holder);
 
         this.activity.setupViews();
-        this.activity.bottomBar2 = this.activity.findViewById(R.id.tab);
-        this.activity.altSongList = this.activity.bottomBar2.findViewById(R.id.list);
+        this.activity.homeTabs = this.activity.findViewById(R.id.tab);
+        this.activity.altSongList = this.activity.homeTabs.findViewById(R.id.list);
         this.activity.altSongList.setOnItemLongClickListener(activity.songLongClickListener);
         this.activity.artistAdapter2 = this.activity.new SelectableAdapter(BaseActivity2.ListType.playlist,-1);
-        this.activity.bottomBar2.setTabButtons(0);
+        this.activity.homeTabs.setTabButtons(0);
         ((TextView) this.activity.albumHeader.findViewById(R.id.album_name)).setMovementMethod(LinkMovementMethod.getInstance());
 
         this.activity.contentPage = this.activity.findViewById(R.id.holder_tab);
@@ -114,15 +114,15 @@ public class InitRunnable implements Runnable {
         BaseActivity2.artsAdapter = this.activity.new SelectableAdapter(BaseActivity2.ListType.arts,-1);
 
         this.activity.fullScreenList = this.activity.findViewById(R.id.fullscreen_player_menu_list);
-        this.activity.contentPage2 = this.activity.findViewById(R.id.fst);
-        this.activity.contentPage2.pageId = 7;
-        this.activity.contentPage2.setTabButtons(1);
-        this.activity.contentPage2.findViewById(R.id.tabs_).setVisibility(View.GONE);
+        this.activity.playerTabs = this.activity.findViewById(R.id.fst);
+        this.activity.playerTabs.pageId = 7;
+        this.activity.playerTabs.setTabButtons(1);
+        this.activity.playerTabs.findViewById(R.id.tabs_).setVisibility(View.GONE);
         // Offsets are multiples of screenWidth, so they scale with the device: the divider moves
         // up three widths and the container down one.
-        this.activity.contentPage2.findViewById(R.id.divider_).animate().translationY(-3 * BaseActivity.screenWidth).start();
-        this.activity.contentPage2.findViewById(R.id.container).animate().translationY(BaseActivity.screenWidth).start();
-        this.activity.albumList = this.activity.contentPage2.findViewById(R.id.list);
+        this.activity.playerTabs.findViewById(R.id.divider_).animate().translationY(-3 * BaseActivity.screenWidth).start();
+        this.activity.playerTabs.findViewById(R.id.container).animate().translationY(BaseActivity.screenWidth).start();
+        this.activity.albumList = this.activity.playerTabs.findViewById(R.id.list);
         this.activity.albumList.setOnItemClickListener(activity.songClickListener);
         this.activity.albumList.setDragListener(activity.dragListener);
         this.activity.albumList.setOnItemLongClickListener(activity.songLongClickListener);
@@ -139,7 +139,7 @@ public class InitRunnable implements Runnable {
         this.activity.findViewById(R.id.volumeControls).setOnTouchListener(app.config.VolumeControlsTouchHandler.INSTANCE);
 
         // Touching the artwork closes the fullscreen menu; returning false passes the touch on.
-        this.activity.bottomBar.findViewById(R.id.arte).setOnTouchListener((view, motionEvent) -> {
+        this.activity.fullPlayer.findViewById(R.id.arte).setOnTouchListener((view, motionEvent) -> {
             this.activity.fullScreenList.setAdapter(null);
             return false;
         });
@@ -165,7 +165,7 @@ public class InitRunnable implements Runnable {
         });
 
         this.activity.bookView = this.activity.findViewById(R.id.t);
-        this.activity.fullScreenPanel = this.activity.findViewById(R.id.ts);
+        this.activity.searchPanel = this.activity.findViewById(R.id.ts);
 
         this.activity.searchBox = this.activity.findViewById(R.id.search_view);
         this.activity.searchBox.addTextChangedListener(new SearchTextWatcher(this));
@@ -203,8 +203,8 @@ public class InitRunnable implements Runnable {
 
         this.activity.quickBallButton = this.activity.findViewById(R.id.quickBall);
         this.activity.quickBallButton.setOnTouchListener(activity.quickBallTouchListener);
-        this.activity.aboutView = this.activity.findViewById(R.id.iq);
-        this.activity.aboutView.setOnTouchListener(activity.quickBallTouchListener);
+        this.activity.quickMenu = this.activity.findViewById(R.id.iq);
+        this.activity.quickMenu.setOnTouchListener(activity.quickBallTouchListener);
 
         ((DragGridView) this.activity.findViewById(R.id.rd_list)).setAdapter(this.activity.bookmarkAdapter = this.activity.new SelectableAdapter(BaseActivity2.ListType.bookmark,-1));
         this.activity.clipAdapter = this.activity.new SelectableAdapter(BaseActivity2.ListType.clip,-1);
@@ -212,16 +212,16 @@ public class InitRunnable implements Runnable {
 
         this.activity.webView = this.activity.setupWebView(R.id.veda_web_view, R.id.toolbar2, false);
         this.activity.notesWeb = this.activity.setupWebView(R.id.notes_web_view, R.id.toolbar2, false);
-        this.activity.libraryWeb = this.activity.setupWebView(R.id.youtube_web_view,R.id.toolbarYt, false);
+        this.activity.youtubeWeb = this.activity.setupWebView(R.id.youtube_web_view,R.id.toolbarYt, false);
         // After any touch the video refreshes 300 ms later; returning false leaves the touch to
         // the web view.
-        this.activity.libraryWeb.setOnTouchListener((view, motionEvent) -> {
-            ((View)this.activity.bottomControls).postDelayed(() -> activity.adjustWebMargin(), 300);
+        this.activity.youtubeWeb.setOnTouchListener((view, motionEvent) -> {
+            ((View)this.activity.youtubeContainer).postDelayed(() -> activity.adjustWebMargin(), 300);
             return false;
         });
         // While the iq view shows, a press on the background acts as Back and is consumed.
         this.activity.findViewById(R.id.bg).setOnTouchListener((view, motionEvent) -> {
-            if (this.activity.aboutView.getVisibility() == View.VISIBLE
+            if (this.activity.quickMenu.getVisibility() == View.VISIBLE
                 && motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                 this.activity.onBackPressed();
                 return true;
@@ -229,14 +229,14 @@ public class InitRunnable implements Runnable {
         });
         this.activity.notesWeb.setVisibility(View.GONE);
         this.activity.webContainer = this.activity.findViewById(R.id.vedabase_container);
-        this.activity.bottomControls = this.activity.findViewById(R.id.youtubeContainer);
+        this.activity.youtubeContainer = this.activity.findViewById(R.id.youtubeContainer);
         // Setup time is subtracted so the splash lasts about 3 s in total: 1200 ms of setup leaves
         // an 1800 ms delay.
         long endTime = System.currentTimeMillis();
         long elapsed = endTime - this.activity.startTime;
         // Past 2800 ms of setup a fixed 200 ms is used, which also keeps the delay from going
         // negative.
-        this.activity.bottomControls.postDelayed(() -> {
+        this.activity.youtubeContainer.postDelayed(() -> {
             this.activity.refreshNowPlaying();
             this.activity.findViewById(R.id.r).animate().alpha(0).setDuration(800).start();
             this.activity.navigator.close();
