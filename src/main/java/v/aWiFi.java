@@ -611,7 +611,7 @@ public class aWiFi extends BaseActivity2 {
                                     if (!offlineAdapter.indices.contains(i)) offlineAdapter.indices.add(i);
                                     break;
                                 case "1":
-                                    if (!pendingNames.contains(d[1])) pendingNames.add(d[1]);
+                                    if (!artNames.contains(d[1])) artNames.add(d[1]);
                                     break;
                                 case "2":
                                     if (!vedabaseFiles.contains(d[1])) vedabaseFiles.add(d[1]);
@@ -682,7 +682,7 @@ public class aWiFi extends BaseActivity2 {
                                         if (!offlineAdapter.indices.contains(i)) offlineAdapter.indices.add(i);
                                         break;
                                     case "1":
-                                        if (!pendingNames.contains(d[1])) pendingNames.add(d[1]);
+                                        if (!artNames.contains(d[1])) artNames.add(d[1]);
                                         break;
                                     case "2":
                                         if (!vedabaseFiles.contains(d[1])) vedabaseFiles.add(d[1]);
@@ -742,7 +742,7 @@ public class aWiFi extends BaseActivity2 {
                                         if (!offlineAdapter.indices.contains(i)) offlineAdapter.indices.add(i);
                                         break;
                                     case "1":
-                                        if (!pendingNames.contains(d[1])) pendingNames.add(d[1]);
+                                        if (!artNames.contains(d[1])) artNames.add(d[1]);
                                         break;
                                     case "2":
                                         if (!vedabaseFiles.contains(d[1])) vedabaseFiles.add(d[1]);
@@ -798,7 +798,7 @@ public class aWiFi extends BaseActivity2 {
                                         if (!offlineAdapter.indices.contains(i)) offlineAdapter.indices.add(i);
                                         break;
                                     case "1":
-                                        if (!pendingNames.contains(d[1])) pendingNames.add(d[1]);
+                                        if (!artNames.contains(d[1])) artNames.add(d[1]);
                                         break;
                                     case "2":
                                         if (!vedabaseFiles.contains(d[1])) vedabaseFiles.add(d[1]);
@@ -854,7 +854,7 @@ public class aWiFi extends BaseActivity2 {
                                         if (!offlineAdapter.indices.contains(i)) offlineAdapter.indices.add(i);
                                         break;
                                     case "1":
-                                        if (!pendingNames.contains(d[1])) pendingNames.add(d[1]);
+                                        if (!artNames.contains(d[1])) artNames.add(d[1]);
                                         break;
                                     case "2":
                                         if (!vedabaseFiles.contains(d[1])) vedabaseFiles.add(d[1]);
@@ -911,7 +911,7 @@ public class aWiFi extends BaseActivity2 {
                                         if (!offlineAdapter.indices.contains(i)) offlineAdapter.indices.add(i);
                                         break;
                                     case "1":
-                                        if (!pendingNames.contains(d[1])) pendingNames.add(d[1]);
+                                        if (!artNames.contains(d[1])) artNames.add(d[1]);
                                         break;
                                     case "2":
                                         if (!vedabaseFiles.contains(d[1])) vedabaseFiles.add(d[1]);
@@ -967,7 +967,7 @@ public class aWiFi extends BaseActivity2 {
                                         if (!offlineAdapter.indices.contains(i)) offlineAdapter.indices.add(i);
                                         break;
                                     case "1":
-                                        if (!pendingNames.contains(d[1])) pendingNames.add(d[1]);
+                                        if (!artNames.contains(d[1])) artNames.add(d[1]);
                                         break;
                                     case "2":
                                         if (!vedabaseFiles.contains(d[1])) vedabaseFiles.add(d[1]);
@@ -1025,7 +1025,7 @@ public class aWiFi extends BaseActivity2 {
                                         if (!offlineAdapter.indices.contains(i)) offlineAdapter.indices.add(i);
                                         break;
                                     case "1":
-                                        if (!pendingNames.contains(d[1])) pendingNames.add(d[1]);
+                                        if (!artNames.contains(d[1])) artNames.add(d[1]);
                                         break;
                                     case "2":
                                         if (!vedabaseFiles.contains(d[1])) vedabaseFiles.add(d[1]);
@@ -1108,7 +1108,7 @@ public class aWiFi extends BaseActivity2 {
                                             if (!offlineAdapter.indices.contains(i)) offlineAdapter.indices.add(i);
                                             break;
                                         case "1":
-                                            if (!pendingNames.contains(d[1])) pendingNames.add(d[1]);
+                                            if (!artNames.contains(d[1])) artNames.add(d[1]);
                                             break;
                                         case "2":
                                             if (!vedabaseFiles.contains(d[1])) vedabaseFiles.add(d[1]);
@@ -1166,7 +1166,7 @@ public class aWiFi extends BaseActivity2 {
                                         if (!offlineAdapter.indices.contains(i)) offlineAdapter.indices.add(i);
                                         break;
                                     case "1":
-                                        if (!pendingNames.contains(d[1])) pendingNames.add(d[1]);
+                                        if (!artNames.contains(d[1])) artNames.add(d[1]);
                                         break;
                                     case "2":
                                         if (!vedabaseFiles.contains(d[1])) vedabaseFiles.add(d[1]);
@@ -1298,8 +1298,8 @@ public class aWiFi extends BaseActivity2 {
                                 // Arte list positions 0 and 1 are never sent. A checked item there
                                 // produces neither a header nor data.
                                 if (i > 1) {
-                                    file = new File(filesDir, pendingNames.get(i));
-                                    writer.println(removeCharShift("1," + pendingNames.get(i) + "," + file.length()));
+                                    file = new File(filesDir, artNames.get(i));
+                                    writer.println(removeCharShift("1," + artNames.get(i) + "," + file.length()));
                                 }
                                 break;
                             case 2:

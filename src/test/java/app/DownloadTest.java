@@ -73,7 +73,7 @@ public class DownloadTest {
     /** The started app once its background loader is through (the day's picture comes last). */
     static aWiFi start() {
         aWiFi app = Host.start();
-        waitFor(() -> file(today()).exists() && !app.chantPlaying);
+        waitFor(() -> file(today()).exists() && !app.queueRunning);
         return app;
     }
 
@@ -120,7 +120,7 @@ public class DownloadTest {
         AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Not Connected to WiFi", shadowOf(warning).getTitle().toString());
         warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> file("bsrm_1001.mp3").exists() && SongActivity.downloadStack.isEmpty() && !app.downloading && !app.chantPlaying);
+        waitFor(() -> file("bsrm_1001.mp3").exists() && SongActivity.downloadStack.isEmpty() && !app.downloading && !app.queueRunning);
         assertFalse(file("bsrm_1002.mp3").exists());
         // the first one plays as soon as it comes
         assertEquals(3, PlayerState.currentSong.index);
@@ -133,7 +133,7 @@ public class DownloadTest {
         // album row 1 again, its first song already offline: the download ends as a finished one does
         menu(app.artistAdapter.getView(1, null, app.altSongList).findViewById(R.id.list_menu), "Download All");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> SongActivity.downloadStack.isEmpty() && !app.downloading && !app.chantPlaying);
+        waitFor(() -> SongActivity.downloadStack.isEmpty() && !app.downloading && !app.queueRunning);
         assertFalse(app.progressDialog.isShowing());
     }
 
@@ -167,7 +167,7 @@ public class DownloadTest {
     @Test
     public void pendingDownloadsComeBackInTheOrderTheyWereSaved() {
         ActivityController<aWiFi> run = Host.launch(new Intent(Intent.ACTION_MAIN));
-        waitFor(() -> file(today()).exists() && !run.get().chantPlaying);
+        waitFor(() -> file(today()).exists() && !run.get().queueRunning);
         List<Integer> fetched = new ArrayList<>();
         SongActivity.downloadStack = new Stack<PendingDownload>() {
             @Override
@@ -193,7 +193,7 @@ public class DownloadTest {
         // a download of song 1 left in the queue by the last run
         Files.write(new File(dir, "downloadQStack").toPath(), "1,3\n".getBytes());
         aWiFi app = Host.start();
-        waitFor(() -> file("bsrm_2.mp3").exists() && file(today()).exists() && !app.chantPlaying);
+        waitFor(() -> file("bsrm_2.mp3").exists() && file(today()).exists() && !app.queueRunning);
         for (String name : new String[] {"srila_prabhupada_chanting.mp3", "background_img.jpg", "bg1.jpg",
                 "a0_compressed1", "a3_compressed1", "arte_1_comp", "arte_5_comp", "arte_1"})
             assertTrue(name, file(name).length() > 10);

@@ -132,7 +132,7 @@ public class LyricsTest {
         assertEquals(2, SongActivity.songs.get(2).getCategoryId());
 
         app.searchBox.setText("River Song");
-        BaseActivity2.Track river = app.filteredItems.get(0);
+        BaseActivity2.SearchItem river = app.filteredItems.get(0);
         assertEquals(3, river.index);
         app.searchList.performItemClick(null, 0, 0);
         assertEquals(3, SongActivity.songs.get(2).getCategoryId());

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
-import app.config.BaseActivity2.Track;
+import app.config.BaseActivity2.SearchItem;
 import app.config.SongActivity;
 import app.receiver.PlayerState;
 import com.mayank.srilaprabhupadavani.R;
@@ -46,7 +46,7 @@ public class SearchTest {
     /** The row of the first result of the given type and index. */
     static int result(aWiFi app, int type, int index) {
         for (int i = 0; i < app.filteredItems.size(); i++) {
-            Track t = app.filteredItems.get(i);
+            SearchItem t = app.filteredItems.get(i);
             if (t.type == type && t.index == index) return i;
         }
         throw new AssertionError("no result " + type + "/" + index);

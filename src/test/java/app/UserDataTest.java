@@ -244,7 +244,7 @@ public class UserDataTest {
         rowMenu(app.altSongList, 2, "Download All");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         File first = new File(BaseActivity.filesDir, "bsrm_" + SongActivity.songs.get(5).sourceCode + ".mp3");
-        assertTrue(Host.waitFor(() -> first.exists() && SongActivity.downloadStack.isEmpty() && !app.chantPlaying, 30_000));
+        assertTrue(Host.waitFor(() -> first.exists() && SongActivity.downloadStack.isEmpty() && !app.queueRunning, 30_000));
     }
 
     @Test

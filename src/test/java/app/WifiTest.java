@@ -162,7 +162,7 @@ public class WifiTest {
         assertEquals(1, app.dragGrid.getAdapter().getCount());
         app.dragGrid.performItemClick(null, 0, 0);
         app.wifiTabs.findViewById(R.id.tab2_).performClick();
-        assertEquals(BaseActivity2.pendingNames.size(), app.dragGrid.getAdapter().getCount());
+        assertEquals(BaseActivity2.artNames.size(), app.dragGrid.getAdapter().getCount());
         app.wifiTabs.findViewById(R.id.tab3_).performClick();
         assertEquals(1, app.dragGrid.getAdapter().getCount());
         app.findViewById(R.id.selectAll).performClick();

@@ -231,7 +231,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	public static ContentResolver contentResolver;
 
 	// The arts list reads this at the row position, starting from position 2.
-	public static ArrayList<String> pendingNames = new ArrayList<>();
+	public static ArrayList<String> artNames = new ArrayList<>();
 
 	/** bookmark entry that was opened last */
 	public static String lastBookmark = "";
@@ -374,11 +374,11 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	albumAdapter;
 
 	/** maximum stream volume of the device */
-	public float dragX;
+	public float maxStreamVolume;
 
 	public SelectableAdapter
 	albumSongsAdapter,
-	queueAdapter;
+	storageSongsAdapter;
 
 	/** The folders that page 1's album tabs were opened over; tab positions map through it. */
 	public SelectableAdapter albumTabsAdapter;
@@ -509,8 +509,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	// Flags
 	// autoplay, download, can not be moved to settings as pages might not be initilized
 	public boolean autoPlay = true;
-	public boolean chantPlaying = false, downloading = false;
-	public Runnable hideTask = new InitRunnable(this);
+	public boolean queueRunning = false, downloading = false;
+	public Runnable initTask = new InitRunnable(this);
 
 	public Stack<ArrayList<Integer>> selectionStack = new Stack<>();
 
@@ -536,7 +536,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	public static String currentSong = "";
 	public float x1;
 	public int counter = 0;
-	public DownloadTask menuHandler;
+	public DownloadTask songDownload;
 	public Runnable deferredTask = new DeferredTask(this);
 	public DragGridView searchList;
 
@@ -598,7 +598,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	public AdapterView.OnItemClickListener searchResultClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> view, View item, int position, long id) {
-			Track track = filteredItems.get(position);
+			SearchItem track = filteredItems.get(position);
 			// Result types map to listing modes: 1 to 1, 2 to 2, 3 to 5. Type 0 plays the song,
 			// and other types open nothing but still go back.
 			switch (track.type) {
@@ -690,12 +690,12 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	public final String[] fieldNames = {"Title", "Singer", "Author", "Date", "Place"};
 
 	/** Restore Lists **/
-	public ArrayList<Track> lyricClips = new ArrayList<>();
+	public ArrayList<SearchItem> searchItems = new ArrayList<>();
 
-	public ArrayList<Track> filteredItems = new ArrayList<>();
+	public ArrayList<SearchItem> filteredItems = new ArrayList<>();
 
 	// Upper bound on the number of search result rows the adapter reports.
-	public int maxClipCount = 50;
+	public int maxResults = 50;
 
 	// Moves the dragged row to the row under the finger in the draggable list on screen: the full
 	// player's list while the full player shows, else the main list. A playlist keeps the new order.
@@ -716,7 +716,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	public Runnable copyAssetsTask = new Runnable() {
 		@Override
 		public void run() {
-			chantPlaying = true;
+			queueRunning = true;
 			runOnUiThread(showListTask);
 
 			downloadFile(BaseActivity.prabhupadaVaniUrl + "background_img", "background_img.jpg");
@@ -773,7 +773,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			while (!retryStack.isEmpty() && downloading) downloadStack.push(retryStack.pop());
 			runOnUiThread(downloadDoneRunnable);
 
-			chantPlaying = false;
+			queueRunning = false;
 			// The progress view stays up while another download is still running.
 			if (!downloading)
 				runOnUiThread(hideProgressTask);
@@ -1047,9 +1047,9 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				startY = event.getRawY();
 				float deviceVolumePercentage = PlayerState.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) * 100.0F;
 
-				// dragX holds the maximum stream volume, so this is a percentage. Level 7 of 15
+				// Dividing by maxStreamVolume makes this a percentage. Level 7 of 15
 				// gives 700 / 15 = 46.
-				startDeviceVolume = (int) (deviceVolumePercentage / dragX);
+				startDeviceVolume = (int) (deviceVolumePercentage / maxStreamVolume);
 
 				// Index songs.size() is the chant slot, used while the chant controller is
 				// visible, so positions must hold one more entry than songs.
@@ -1100,7 +1100,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 					// Converts the percentage back to a stream level, dropping the fraction. 46
 					// with a maximum of 15 gives 6.9, which is set as 6.
-					PlayerState.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) (vol * dragX / 100.0F), 0);
+					PlayerState.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) (vol * maxStreamVolume / 100.0F), 0);
 				}
 
 
@@ -2061,13 +2061,13 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		/*Show storage info*/
 		navigator.hideImmediately();
 
-		// queueAdapter is reused here for the storage list, replacing any earlier adapter.
-		queueAdapter = new SelectableAdapter(ListType.storage, -1);
-		storageList.setAdapter(queueAdapter);
+		// The storage list gets a fresh adapter, replacing any earlier one.
+		storageSongsAdapter = new SelectableAdapter(ListType.storage, -1);
+		storageList.setAdapter(storageSongsAdapter);
 		ViewGroup.LayoutParams layoutParams = storageList.getLayoutParams();
 		// Height grows linearly with entry count. For example, 4 entries with a 10 px unit give
 		// 6.9 × 4 × 10 = 276 px.
-		layoutParams.height = (int) (6.9 * queueAdapter.count * BaseActivity.screenWidth);
+		layoutParams.height = (int) (6.9 * storageSongsAdapter.count * BaseActivity.screenWidth);
 		storageList.setLayoutParams(layoutParams);
 
 		prefsPanel.setVisibility(View.VISIBLE);
@@ -2075,18 +2075,18 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 	public void buildVisibleItems() {
 		// Cleared first so repeated calls rebuild the list rather than append to it.
-		lyricClips.clear();
+		searchItems.clear();
 
 		if (panelFlags[1]) {
 			if (homeTabs.getAlpha() == 1f) {
 				switch (homeTabs.currentTab) {
 					case 0: //albums
 						for (int i = 0; i < artistAdapter.indices.size(); i++)
-							lyricClips.add(new Track(folders.get(artistAdapter.indices.get(i)).title, 1, 0, i));
+							searchItems.add(new SearchItem(folders.get(artistAdapter.indices.get(i)).title, 1, 0, i));
 						break;
 					case 1: //playlists
 						for (int i = 0; i < playlistNames.size(); i++)
-							lyricClips.add(new Track(playlistNames.get(i), 2, 0, i));
+							searchItems.add(new SearchItem(playlistNames.get(i), 2, 0, i));
 						break;
 					case 2: //EVERYTHING
 						for (Song song : songs) {
@@ -2102,7 +2102,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 								// Each song adds one entry per enabled, non-empty field, up to
 								// five, and all of them carry the same song index.
 								if (columnFlags[i] && !strF[i].isEmpty())
-									lyricClips.add(new Track(strF[i], 0, i, song.index));
+									searchItems.add(new SearchItem(strF[i], 0, i, song.index));
 							}
 						}
 						break;
@@ -2121,7 +2121,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 							for (int ii = 0; ii < 5; ii++) {
 								if (columnFlags[ii] && !strF[ii].isEmpty())
-									lyricClips.add(new Track(strF[ii], 0, ii, song.index));
+									searchItems.add(new SearchItem(strF[ii], 0, ii, song.index));
 							}
 						}
 						break;
@@ -2142,17 +2142,17 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 							for (int ii = 0; ii < 5; ii++) {
 								if (columnFlags[ii] && !strF[ii].isEmpty())
-									lyricClips.add(new Track(strF[ii], 0, ii, song.index));
+									searchItems.add(new SearchItem(strF[ii], 0, ii, song.index));
 							}
 						}
 						break;
 					case 3://authors
 						for (int i = 0; i < categories.size(); i++)
-							lyricClips.add(new Track(categories.get(i).name, 3, 0, i));
+							searchItems.add(new SearchItem(categories.get(i).name, 3, 0, i));
 						break;
 					case 5://lyrics
 						for (int index : categories.get(contentPage.currentTab).songIndices) {
-							lyricClips.add(new Track(lyricsList.get(index).name, 4, 0, index));
+							searchItems.add(new SearchItem(lyricsList.get(index).name, 4, 0, index));
 						}
 						break;
 				}
@@ -2168,36 +2168,36 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 					for (int i = 0; i < 5; i++) {
 						if (columnFlags[i] && !strF[i].isEmpty())
-							lyricClips.add(new Track(strF[i], 0, i, song.index));
+							searchItems.add(new SearchItem(strF[i], 0, i, song.index));
 					}
 				}
 
 				for (int i = 0; i < artistAdapter.indices.size(); i++)
-					lyricClips.add(new Track(folders.get(artistAdapter.indices.get(i)).title, 1, 0, i));
+					searchItems.add(new SearchItem(folders.get(artistAdapter.indices.get(i)).title, 1, 0, i));
 
 				for (int i = 0; i < playlistNames.size(); i++)
-					lyricClips.add(new Track(playlistNames.get(i), 2, 0, i));
+					searchItems.add(new SearchItem(playlistNames.get(i), 2, 0, i));
 			}
 			if (panelFlags[3]) {
 
 				for (int i = 0; i < lyricsList.size(); i++) {
-					lyricClips.add(new Track(lyricsList.get(i).name, 4, 0, i));
+					searchItems.add(new SearchItem(lyricsList.get(i).name, 4, 0, i));
 					// Each lyric is listed twice, once by title and once by its category name, and
 					// both entries point at the same lyric index.
-					lyricClips.add(new Track(categories.get(lyricsList.get(i).categoryIndex).name, 4, 2, i));
+					searchItems.add(new SearchItem(categories.get(lyricsList.get(i).categoryIndex).name, 4, 2, i));
 				}
 
 				for (int i = 0; i < categories.size(); i++)
-					lyricClips.add(new Track(categories.get(i).name, 3, 0, i));
+					searchItems.add(new SearchItem(categories.get(i).name, 3, 0, i));
 			}
 
 		}
 		// Sorting ignores case. Collections.sort is stable, so equal titles keep their insertion
 		// order.
-		Collections.sort(lyricClips, (o1, o2) -> o1.title.compareToIgnoreCase(o2.title));
+		Collections.sort(searchItems, (o1, o2) -> o1.title.compareToIgnoreCase(o2.title));
 		filteredItems.clear();
 		// The filter always starts from the full, sorted list.
-		filteredItems.addAll(lyricClips);
+		filteredItems.addAll(searchItems);
 	}
 
 	public void updateControlColors() {
@@ -2226,7 +2226,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		}
 	}
 
-	public void enterFullScreen() {
+	public void openClipEditor() {
 		// Without a current song there is nothing to show, so the layout stays as it is.
 		if (PlayerState.currentSong == null) return;
 		if (layoutReady) {
@@ -2782,8 +2782,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						else player.queue.add(song.index);
 						break;
 					case "download":
-						menuHandler = new DownloadTask(null);
-						menuHandler.download(song.index);
+						songDownload = new DownloadTask(null);
+						songDownload.download(song.index);
 						break;
 					case "delete":
 						// This name must match the one built in bindViewHolder for the same song.
@@ -2981,8 +2981,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					if (audioFile.delete()) {
 						Toast.makeText(self, "File Deleted", Toast.LENGTH_SHORT).show();
 						offlineAdapter = new SelectableAdapter(ListType.offline, -1);
-						queueAdapter = new SelectableAdapter(ListType.storage, -1);
-						storageList.setAdapter(queueAdapter);
+						storageSongsAdapter = new SelectableAdapter(ListType.storage, -1);
+						storageList.setAdapter(storageSongsAdapter);
 					}
 				}
 			});
@@ -3032,7 +3032,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	@Override
 	public void enqueueSongs(ArrayList<Integer> songIds) {
 
-		menuHandler = new DownloadTask(null);
+		songDownload = new DownloadTask(null);
 
 		// Each id is inserted at index 0, so the batch lands in reverse order, with the last id at
 		// the front of downloadStack.
@@ -3041,13 +3041,13 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				downloadStack.add(0, new PendingDownload(songIds.get(i), 3));
 		else {
 			// The first one is fetched now and the others are queued.
-			menuHandler.cancelled = true;
-			menuHandler.download(songIds.get(0));
+			songDownload.cancelled = true;
+			songDownload.download(songIds.get(0));
 			for (int i = 1; i < songIds.size(); i++)
 				downloadStack.add(new PendingDownload(songIds.get(i), 3));
 		}
 
-		if (!chantPlaying)
+		if (!queueRunning)
 			new Thread(copyAssetsTask).start();
 	}
 
@@ -3349,20 +3349,20 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		inputManager.toggleSoftInput(0, 0);
 		findViewById(R.id.searchSettings).setVisibility(View.GONE);
 		findViewById(R.id.sSettings).setVisibility(View.GONE);
-		lyricClips.clear();
+		searchItems.clear();
 		// Each lyrics entry adds two search rows, its own title and its category's title. Both
 		// rows point at lyrics index i, so a category match still selects that entry.
 		for (int i = 0; i < SongActivity.lyricsList.size(); i++) {
-			lyricClips.add(new Track(SongActivity.lyricsList.get(i).name, 4, 0, i));
-			lyricClips.add(new Track(SongActivity.categories.get(SongActivity.lyricsList.get(i).categoryIndex).name, 4, 2, i));
+			searchItems.add(new SearchItem(SongActivity.lyricsList.get(i).name, 4, 0, i));
+			searchItems.add(new SearchItem(SongActivity.categories.get(SongActivity.lyricsList.get(i).categoryIndex).name, 4, 2, i));
 		}
 		for (int i = 0; i < SongActivity.categories.size(); i++) {
-			lyricClips.add(new Track(SongActivity.categories.get(i).name, 3, 0, i));
+			searchItems.add(new SearchItem(SongActivity.categories.get(i).name, 3, 0, i));
 		}
 		searchBox.setText(selectedItem.getCategoryId() < 0 ? "" : SongActivity.lyricsList.get(selectedItem.getCategoryId()).name);
 		// Move the song to the chosen lyrics entry, then restore the normal search handler
 		searchList.setOnItemClickListener((adapterView, view, pos, id) -> {
-			Track track = filteredItems.get(pos);
+			SearchItem track = filteredItems.get(pos);
 			// Only a lyrics row (type 4) names an entry; an author row's index is a category.
 			if (track.type != 4) return;
 			// Integer.valueOf makes this call remove(Object), dropping the song id rather than the
@@ -3576,7 +3576,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	};
 
 	// One search result: the kind of match and its index in the matching list.
-	public static class Track {
+	public static class SearchItem {
 		public int index;
 		public String title;
 		public int type;
@@ -3585,7 +3585,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		 * The tag argument is not stored, and child becomes the index into the list chosen by
 		 * type.
 		 */
-		public Track(String name, int type, int tag, int child) {
+		public SearchItem(String name, int type, int tag, int child) {
 			this.title = name;
 			this.type = type;
 			this.index = child;
@@ -4483,7 +4483,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 									break;
 
 								case 3:
-									enterFullScreen();
+									openClipEditor();
 									break;
 							}
 							return true;
@@ -4493,7 +4493,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						saveClip(((EditText) findViewById(R.id.clipTitle)).getText().toString());
 
 			} else if (buttonId == R.id.cut) {
-				enterFullScreen();
+				openClipEditor();
 
 			} else if (buttonId == R.id.clip) {
 				saveClip(((EditText) findViewById(R.id.clipTitle)).getText().toString());
@@ -4625,11 +4625,11 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						case 1:
 							backgroundList.setAdapter(artsAdapter);
 							backgroundList.setOnItemClickListener((parent, view2, index, id) -> {
-								// Entries 0 and 1 of pendingNames are stored as they are. Later
+								// Entries 0 and 1 of artNames are stored as they are. Later
 								// entries are file names under BaseActivity.filesDir and are stored as
 								// file URIs.
-								settings.backgroundUri = (index==0 || index==1) ? pendingNames.get(index) :
-										Uri.fromFile(new File(BaseActivity.filesDir, pendingNames.get(index))).toString();
+								settings.backgroundUri = (index==0 || index==1) ? artNames.get(index) :
+										Uri.fromFile(new File(BaseActivity.filesDir, artNames.get(index))).toString();
 								applyBackground();
 								prefsPanel.animate().alpha(0f).setDuration(100).start();
 								prefsPanel.postDelayed(fadeInTask, 300);
@@ -4937,7 +4937,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 			findViewById(R.id.chantWithSPFAB).setX(BaseActivity.screenWidth * -2);
 			if (clipPanel.getVisibility() == View.VISIBLE)
-				enterFullScreen();
+				openClipEditor();
 		}, 200);
 	}
 
@@ -4977,8 +4977,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		lp.height = getStatusBarHeight() - getResources().getDimensionPixelSize(R.dimen.status_bar_height);
 		splashView.setLayoutParams(lp);
 		findViewById(R.id.r).animate().scaleY(1).scaleX(1).alpha(1).setDuration(580).start();
-		// hideTask runs at 600 ms, just after the 580 ms intro animation ends.
-		splashView.postDelayed(hideTask, 600);
+		// initTask runs at 600 ms, just after the 580 ms intro animation ends.
+		splashView.postDelayed(initTask, 600);
 	}
 
 	@Override
@@ -5204,7 +5204,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			else if (listType == ListType.offline   )       count = indices.size();
 			else if (listType == ListType.Q         )       count = indices.size();
 			else if (listType == ListType.vedabase  )       count = vedabaseFiles.size();
-			else if (listType == ListType.arts      )       count = pendingNames.size();
+			else if (listType == ListType.arts      )       count = artNames.size();
 			return count;
 		}
 
@@ -5311,33 +5311,33 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					count = indices.size();
 					break;
 				case arts:
-					// pendingNames is static, so rebuilding it here changes the list behind every
+					// artNames is static, so rebuilding it here changes the list behind every
 					// arts adapter. getCount reads its size on each call.
-					pendingNames.clear();
-					pendingNames.add("haribol");
-					pendingNames.add("sp");
-					pendingNames.add("background_img.jpg");
-					pendingNames.add("bg1.jpg");
+					artNames.clear();
+					artNames.add("haribol");
+					artNames.add("sp");
+					artNames.add("background_img.jpg");
+					artNames.add("bg1.jpg");
 					for (int i = 0; i < 500; i++) {
 						File f = new File(BaseActivity.filesDir, "arte_" + i);
 						// Files of IGNORABLE_SIZE bytes or fewer are treated as absent. Only
 						// arte_0 to arte_499 are probed.
 						if (f.exists() && f.length() > IGNORABLE_SIZE)
-							pendingNames.add("arte_" + i);
+							artNames.add("arte_" + i);
 						f = new File(BaseActivity.filesDir, "arte_" + i + "_comp");
 						if (f.exists() && f.length() > IGNORABLE_SIZE)
-							pendingNames.add("arte_" + i + "_comp");
+							artNames.add("arte_" + i + "_comp");
 					}
 					for (int i = 0; i < categories.size(); i++) {
 						File f = new File(BaseActivity.filesDir, "a" + i);
 						if (f.exists() && f.length() > IGNORABLE_SIZE)
-							pendingNames.add("a" + i);
+							artNames.add("a" + i);
 						f = new File(BaseActivity.filesDir, "a" + i + "_compressed1");
 						if (f.exists() && f.length() > IGNORABLE_SIZE)
-							pendingNames.add("a" + i + "_compressed1");
+							artNames.add("a" + i + "_compressed1");
 					}
 					layoutRes = R.layout.li_arte;
-					count = pendingNames.size();
+					count = artNames.size();
 					break;
 				case ls:
 					layoutRes = R.layout.lia;
@@ -5739,9 +5739,9 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 								break;
 							default:
 								// Positions 0 and 1 are built-in images. From position 2 on,
-								// pendingNames is read at the row position itself, so its first
+								// artNames is read at the row position itself, so its first
 								// two slots line up with those built-ins.
-								iView.setImageURI(Uri.fromFile(new File(BaseActivity.filesDir, pendingNames.get(position))));
+								iView.setImageURI(Uri.fromFile(new File(BaseActivity.filesDir, artNames.get(position))));
 						}
 
 						if (this.selectedStates != null) {
@@ -5962,7 +5962,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			progressDialog.dismiss();
 			downloadStack.remove(track);
 			downloadDoneRunnable.run();
-			if (!chantPlaying)
+			if (!queueRunning)
 				hideProgressTask.run();
 		}
 	}
@@ -6004,13 +6004,13 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			  // The placeholder stays in the list, so later calls see a size of 1 and show the
 			  // same row until the list is refilled. Code that fills filteredItems has to clear it
 			  // first, or the placeholder stays as the first result.
-			  filteredItems.add(new Track("", -1, -1 ,-1));
+			  filteredItems.add(new SearchItem("", -1, -1 ,-1));
 
 				return 1;
 			}
 
-			// At most maxClipCount rows are shown, even when more tracks match.
-			return Math.min(size, maxClipCount);
+			// At most maxResults rows are shown, even when more items match.
+			return Math.min(size, maxResults);
 
 		}
 
@@ -6056,7 +6056,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			Track song = filteredItems.get(position);
+			SearchItem song = filteredItems.get(position);
 
 			switch (song.type)
 			{

@@ -135,7 +135,7 @@ public class InitRunnable implements Runnable {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && PlayerState.audioManager.isVolumeFixed()) {
             this.activity.findViewById(R.id.deviceVolume).setVisibility(View.GONE);
         }
-        this.activity.dragX = PlayerState.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        this.activity.maxStreamVolume = PlayerState.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         this.activity.findViewById(R.id.volumeControls).setOnTouchListener(app.config.VolumeControlsTouchHandler.INSTANCE);
 
         // Touching the artwork closes the fullscreen menu; returning false passes the touch on.

@@ -36,12 +36,12 @@ public class SearchTextWatcher implements TextWatcher {
         if (!this.owner.activity.searchQuery.trim().isEmpty()) {
             this.owner.activity.filteredItems.clear();
             int i4 = 0;
-            for (BaseActivity2.Track item : this.owner.activity.lyricClips) {
+            for (BaseActivity2.SearchItem item : this.owner.activity.searchItems) {
                 if (!item.title.trim().toLowerCase().contains(this.owner.activity.searchQuery.trim().toLowerCase())) continue;
                 this.owner.activity.filteredItems.add(item);
-                // The break comes after the add, so up to maxClipCount + 2 matches are listed, e.g.
-                // 7 when maxClipCount is 5.
-                if (i4 > this.owner.activity.maxClipCount) break;
+                // The break comes after the add, so up to maxResults + 2 matches are listed, e.g.
+                // 7 when maxResults is 5.
+                if (i4 > this.owner.activity.maxResults) break;
                 i4++;
             }
             this.owner.activity.searchList.setAdapter(this.owner.activity.new ResultsAdapter());

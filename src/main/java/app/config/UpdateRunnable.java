@@ -1,7 +1,7 @@
 package app.config;
 
 /**
- * Lays out the clip editor: puts its two handles at the ends of the track, where enterFullScreen
+ * Lays out the clip editor: puts its two handles at the ends of the track, where openClipEditor
  * also puts them.
  */
 public class UpdateRunnable implements Runnable {
