@@ -59,7 +59,7 @@ public class DownloadTest {
     }
 
     static View songRow(aWiFi app, int song) {
-        return app.currentAdapter.getView(song, null, app.altSongList).findViewById(R.id.list_menu);
+        return app.allSongsAdapter.getView(song, null, app.homeList).findViewById(R.id.list_menu);
     }
 
     static File file(String name) {
@@ -111,12 +111,12 @@ public class DownloadTest {
         aWiFi app = start();
         // Download All on the Offline playlist is caught: nothing to fetch
         app.homeTabs.setTabButtons(1);
-        menu(app.artistAdapter2.getView(1, null, app.altSongList).findViewById(R.id.list_menu), "Download All");
+        menu(app.playlistsAdapter.getView(1, null, app.homeList).findViewById(R.id.list_menu), "Download All");
         assertEquals("Already Downloaded", ShadowToast.getTextOfLatestToast());
         assertTrue(SongActivity.downloadStack.isEmpty());
         app.homeTabs.setTabButtons(0);
         // album row 1 is folder 2: songs 3 (sourceCode 1001) and 4 (1002, not on the stand-in)
-        menu(app.artistAdapter.getView(1, null, app.altSongList).findViewById(R.id.list_menu), "Download All");
+        menu(app.artistAdapter.getView(1, null, app.homeList).findViewById(R.id.list_menu), "Download All");
         AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Not Connected to WiFi", shadowOf(warning).getTitle().toString());
         warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -126,12 +126,12 @@ public class DownloadTest {
         assertEquals(3, PlayerState.currentSong.index);
         assertEquals(1, app.offlineAdapter.getCount());
         // album row 3 is folder 6, three songs: all three come
-        menu(app.artistAdapter.getView(3, null, app.altSongList).findViewById(R.id.list_menu), "Download All");
+        menu(app.artistAdapter.getView(3, null, app.homeList).findViewById(R.id.list_menu), "Download All");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> file("bsrm_200003.mp3").exists() && SongActivity.downloadStack.isEmpty() && !app.downloading);
         assertTrue(file("bsrm_200001.mp3").exists() && file("bsrm_200002.mp3").exists());
         // album row 1 again, its first song already offline: the download ends as a finished one does
-        menu(app.artistAdapter.getView(1, null, app.altSongList).findViewById(R.id.list_menu), "Download All");
+        menu(app.artistAdapter.getView(1, null, app.homeList).findViewById(R.id.list_menu), "Download All");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> SongActivity.downloadStack.isEmpty() && !app.downloading && !app.queueRunning);
         assertFalse(app.progressDialog.isShowing());

@@ -145,14 +145,14 @@ public class LyricsTest {
 
         // Evening Songs → River Song: the queue is 3, 4; the full player's Audio lists River Song's lyrics
         app.homeTabs.findViewById(R.id.tab1_).performClick();
-        tap(app.altSongList, 1);
+        tap(app.homeList, 1);
         tap(app.mainList, 0);
         app.navigator.open();
         tap(app.drawerList, 7); // Now Playing
         app.playerTabs.setTabButtons(2);
         app.findViewById(R.id.audio).performClick();
-        assertEquals(Arrays.asList(3, 2), adapter(app.albumList).indices);
-        tap(app.albumList, 1);
+        assertEquals(Arrays.asList(3, 2), adapter(app.playerList).indices);
+        tap(app.playerList, 1);
         assertEquals(2, PlayerState.currentSong.index);
     }
 }

@@ -100,7 +100,7 @@ public class NavigationTest {
         back(app);
         tap(app.drawerList, 2); // Song Book
         assertEquals(3, app.contentPage.pageId);
-        assertSame(app.lyricsAdapter3, app.mainList.getAdapter());
+        assertSame(app.authorsAdapter, app.mainList.getAdapter());
         assertEquals("Song Book", text(app.albumHeader, R.id.album_name));
         back(app);
         tap(app.drawerList, 4); // Favourites
@@ -113,7 +113,7 @@ public class NavigationTest {
         back(app);
         tap(app.drawerList, 6); // Playing Queue
         assertEquals(View.VISIBLE, app.fullPlayer.getVisibility());
-        assertEquals(ListType.Q, adapter(app.albumList).listType);
+        assertEquals(ListType.Q, adapter(app.playerList).listType);
         back(app);
         tap(app.drawerList, 7); // Now Playing
         assertEquals(View.VISIBLE, app.fullPlayer.getVisibility());
@@ -137,11 +137,11 @@ public class NavigationTest {
     @Test
     public void folderTreeOpensSubFoldersAndAlbums() {
         aWiFi app = Host.start();
-        tap(app.altSongList, 2); // Sample Talks in the main list: its sub-folders there
-        assertEquals(Arrays.asList(4, 5), adapter(app.altSongList).indices);
+        tap(app.homeList, 2); // Sample Talks in the main list: its sub-folders there
+        assertEquals(Arrays.asList(4, 5), adapter(app.homeList).indices);
         assertEquals("Sample Talks", app.titleText.getText().toString());
         back(app);
-        assertEquals(Arrays.asList(1, 2, 3, 6), adapter(app.altSongList).indices);
+        assertEquals(Arrays.asList(1, 2, 3, 6), adapter(app.homeList).indices);
         app.findViewById(R.id.drawer_btn).performClick();
         Host.settle(500);
         app.navigator.findViewById(R.id.name).performClick();
@@ -163,7 +163,7 @@ public class NavigationTest {
         assertTrue(!app.navigator.isOpen());
         assertEquals(ListType.dList, adapter(app.drawerList).listType);
         back(app);
-        tap(app.altSongList, 0); // the main list followed the drawer
+        tap(app.homeList, 0); // the main list followed the drawer
         assertEquals("Talks Part One", text(app.albumHeader, R.id.album_name));
     }
 
@@ -171,15 +171,15 @@ public class NavigationTest {
     public void tabsAndListingsShowTheirPages() {
         aWiFi app = Host.start();
         app.homeTabs.findViewById(R.id.tab3_).performClick();
-        assertEquals(12, app.altSongList.getAdapter().getCount());
+        assertEquals(12, app.homeList.getAdapter().getCount());
         // Go to Album opens the song's album among its siblings, from a row and from the full player
-        UserDataTest.rowMenu(app.altSongList, 5, "Go to Album"); // Sample Talk 1
+        UserDataTest.rowMenu(app.homeList, 5, "Go to Album"); // Sample Talk 1
         assertEquals("Talks Part One", text(app.albumHeader, R.id.album_name));
         assertEquals(Arrays.asList(5, 6), adapter(app.mainList).indices);
         swipe(app.contentPage, -500);
         assertEquals("Talks Part Two", text(app.albumHeader, R.id.album_name));
         back(app);
-        UserDataTest.rowMenu(app.altSongList, 0, "Go to Album"); // Morning Hymn
+        UserDataTest.rowMenu(app.homeList, 0, "Go to Album"); // Morning Hymn
         swipe(app.contentPage, -500);
         assertEquals("Evening Songs", text(app.albumHeader, R.id.album_name));
         back(app);
@@ -188,12 +188,12 @@ public class NavigationTest {
         assertEquals(Arrays.asList(9, 10, 11), adapter(app.mainList).indices);
         back(app);
         app.homeTabs.findViewById(R.id.tab2_).performClick();
-        assertSame(app.artistAdapter2, app.altSongList.getAdapter());
+        assertSame(app.playlistsAdapter, app.homeList.getAdapter());
         assertEquals(View.VISIBLE, app.homeTabs.findViewById(R.id.addPlaylist).getVisibility());
         app.homeTabs.findViewById(R.id.tab1_).performClick();
-        assertSame(app.artistAdapter, app.altSongList.getAdapter());
-        assertEquals(ListType.artist, adapter(app.altSongList).listType); // the albums keep their row menus
-        tap(app.altSongList, 3); // Hindi Talks
+        assertSame(app.artistAdapter, app.homeList.getAdapter());
+        assertEquals(ListType.artist, adapter(app.homeList).listType); // the albums keep their row menus
+        tap(app.homeList, 3); // Hindi Talks
         assertEquals("Hindi Talks", text(app.albumHeader, R.id.album_name));
         back(app);
         // with Bhajans filtered out, the full player's Go to Album still opens Morning Album, its songs filtered
@@ -202,7 +202,7 @@ public class NavigationTest {
         assertEquals("Morning Album", text(app.albumHeader, R.id.album_name));
         assertEquals(0, app.mainList.getAdapter().getCount());
         back(app);
-        assertEquals(Arrays.asList(3, 6), adapter(app.altSongList).indices);
+        assertEquals(Arrays.asList(3, 6), adapter(app.homeList).indices);
         menuItem(R.id.filter, app, "Bhajans");
         app.openListing(0, 3);
         tap(app.mainList, 1); // a Song Book category: its lyrics
@@ -223,27 +223,27 @@ public class NavigationTest {
     public void filterKeepsChosenCategoriesAndSortReorders() {
         aWiFi app = Host.start();
         menuItem(R.id.sort, app, "Sort by Name");
-        assertEquals(Arrays.asList(2, 6, 1, 3), adapter(app.altSongList).indices);
+        assertEquals(Arrays.asList(2, 6, 1, 3), adapter(app.homeList).indices);
         menuItem(R.id.sort, app, "Sort by Name");
-        assertEquals(Arrays.asList(3, 1, 6, 2), adapter(app.altSongList).indices);
+        assertEquals(Arrays.asList(3, 1, 6, 2), adapter(app.homeList).indices);
         // groups 7 and 8 as a catalogue gives them: the last category before Offline Only is kept when ticked
         SongActivity.folders.get(2).groupIndex = 7; // Evening Songs
         SongActivity.songs.get(10).sourceCode = 700002; // Sample Hindi Talk 2
         SongActivity.folders.get(6).groupIndex = 8; // Hindi Talks
         SongActivity.songs.get(11).sourceCode = 800003; // Sample Hindi Talk 3
         menuItem(R.id.filter, app, "Bangoli");
-        assertEquals(Arrays.asList(1, 2, 3, 6), adapter(app.altSongList).indices);
-        assertEquals(12, app.currentAdapter.getCount());
+        assertEquals(Arrays.asList(1, 2, 3, 6), adapter(app.homeList).indices);
+        assertEquals(12, app.allSongsAdapter.getCount());
         menuItem(R.id.filter, app, "Portuguese Translation");
-        assertEquals(Arrays.asList(1, 2, 3), adapter(app.altSongList).indices);
-        assertEquals(11, app.currentAdapter.getCount());
-        assertTrue(!app.currentAdapter.indices.contains(11));
+        assertEquals(Arrays.asList(1, 2, 3), adapter(app.homeList).indices);
+        assertEquals(11, app.allSongsAdapter.getCount());
+        assertTrue(!app.allSongsAdapter.indices.contains(11));
         menuItem(R.id.filter, app, "Bhajans");
-        for (int folder : adapter(app.altSongList).indices)
+        for (int folder : adapter(app.homeList).indices)
             assertTrue(SongActivity.folders.get(folder).groupIndex != 0);
-        for (int song : app.currentAdapter.indices)
+        for (int song : app.allSongsAdapter.indices)
             assertTrue(SongActivity.songs.get(song).sourceCode / 100000 != 0);
-        tap(app.altSongList, 0); // Evening Songs: its tabs are the albums the filter lists
+        tap(app.homeList, 0); // Evening Songs: its tabs are the albums the filter lists
         assertEquals(2, app.contentPage.tabCount);
         swipe(app.contentPage, -500);
         assertEquals("Sample Talks", text(app.albumHeader, R.id.album_name));
@@ -251,24 +251,24 @@ public class NavigationTest {
         assertEquals("Evening Songs", text(app.albumHeader, R.id.album_name));
         back(app);
         menuItem(R.id.filter, app, "Offline Only");
-        assertEquals(0, app.currentAdapter.getCount());
+        assertEquals(0, app.allSongsAdapter.getCount());
     }
 
     @Test
     public void aTapAfterSortingOpensTheTappedAlbum() {
         aWiFi app = Host.start();
         menuItem(R.id.sort, app, "Sort by Name");
-        tap(app.altSongList, 0); // Evening Songs
+        tap(app.homeList, 0); // Evening Songs
         assertEquals("Evening Songs", text(app.albumHeader, R.id.album_name));
         back(app);
-        tap(app.altSongList, 3); // Sample Talks: its sub-albums
-        assertEquals(Arrays.asList(4, 5), adapter(app.altSongList).indices);
+        tap(app.homeList, 3); // Sample Talks: its sub-albums
+        assertEquals(Arrays.asList(4, 5), adapter(app.homeList).indices);
     }
 
     @Test
     public void backClosesOneLayerAtATimeWiFiFirst() {
         aWiFi app = Host.start();
-        tap(app.altSongList, 0);
+        tap(app.homeList, 0);
         app.bookmarkPanel.open();
         app.findViewById(R.id.drawer_btn).performClick();
         app.findViewById(R.id.initWifi).performClick();
@@ -302,7 +302,7 @@ public class NavigationTest {
         assertEquals(View.GONE, app.albumHeader.getVisibility());
         app.navigator.open();
         tap(app.drawerList, 4); // Favourites
-        tap(app.altSongList, 2); // Sample Talks
+        tap(app.homeList, 2); // Sample Talks
         DragGridView oldDrawer = app.drawerList;
         RuntimeEnvironment.setQualifiers("+port");
         controller.configurationChange();

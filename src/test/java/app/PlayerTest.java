@@ -65,7 +65,7 @@ public class PlayerTest {
 
     /** Opens the folder at row folderRow of the folder list and clicks its song at songRow. */
     void play(int folderRow, int songRow) {
-        app.altSongList.performItemClick(null, folderRow, folderRow);
+        app.homeList.performItemClick(null, folderRow, folderRow);
         Host.settle(500);
         app.mainList.performItemClick(null, songRow, songRow);
         Host.settle(1000);
@@ -100,7 +100,7 @@ public class PlayerTest {
     public void playsASongFromAListAndShowsIt() {
         app = Host.start();
         // A folder played from its row menu, then a song clicked in another folder's list.
-        app.altSongList.getAdapter().getView(1, null, app.altSongList).findViewById(R.id.list_menu).performClick();
+        app.homeList.getAdapter().getView(1, null, app.homeList).findViewById(R.id.list_menu).performClick();
         choose("Play");
         assertEquals(3, PlayerState.currentSong.index);
         play(0, 1);

@@ -110,7 +110,7 @@ public class SearchTest {
         assertEquals("No results found...", row(app, 0));
         app.onBackPressed();
         UserDataTest.createPlaylist(app, "Evening Mix (2)");
-        UserDataTest.rowMenu(app.altSongList, 3, "Add to Playlist");
+        UserDataTest.rowMenu(app.homeList, 3, "Add to Playlist");
         UserDataTest.menu("Evening Mix (2)");
         app.homeTabs.findViewById(R.id.tab2_).performClick();
         app.findViewById(R.id.search).performClick();

@@ -103,7 +103,7 @@ public class UserDataTest {
         aWiFi app = controller.get();
         createPlaylist(app, "Kirtans");
         app.homeTabs.setTabButtons(2);
-        rowMenu(app.altSongList, 3, "Add to Playlist");
+        rowMenu(app.homeList, 3, "Add to Playlist");
         menu("Kirtans");
         app.findViewById(R.id.like_).performClick();
         SongActivity.positions.set(2, 40);
@@ -220,28 +220,28 @@ public class UserDataTest {
     public void favouritesFollowTheHeartsAndTheAlbumMenu() {
         aWiFi app = Host.start();
         // album row 2 is Sample Talks: songs 5 to 8 of its two sub-folders
-        rowMenu(app.altSongList, 2, "Add to Favourites");
+        rowMenu(app.homeList, 2, "Add to Favourites");
         assertEquals(Arrays.asList(5, 6, 7, 8), favourites());
-        rowMenu(app.altSongList, 2, "Remove from Favourites");
+        rowMenu(app.homeList, 2, "Remove from Favourites");
         assertEquals(Arrays.asList(), favourites());
         app.findViewById(R.id.like_).performClick();
         assertEquals(Arrays.asList(0), app.favouritesAdapter.indices);
         app.homeTabs.setTabButtons(2);
-        app.altSongList.getAdapter().getView(0, null, app.altSongList).findViewById(R.id.like).performClick();
+        app.homeList.getAdapter().getView(0, null, app.homeList).findViewById(R.id.like).performClick();
         assertEquals(Arrays.asList(), favourites());
         // its queue, play, shuffle and download items take the album's four talks too
         app.homeTabs.setTabButtons(0);
         List<Integer> talks = Arrays.asList(5, 6, 7, 8);
         app.player.queue.clear();
-        rowMenu(app.altSongList, 2, "Add to Queue");
+        rowMenu(app.homeList, 2, "Add to Queue");
         assertEquals(talks, app.player.queue);
-        rowMenu(app.altSongList, 2, "Play");
+        rowMenu(app.homeList, 2, "Play");
         assertEquals(5, PlayerState.currentSong.index);
         assertEquals(talks, app.player.queue);
-        rowMenu(app.altSongList, 2, "Shuffle All");
+        rowMenu(app.homeList, 2, "Shuffle All");
         assertTrue(app.player.shuffle && talks.contains(PlayerState.currentSong.index));
         assertEquals(talks, app.player.queue);
-        rowMenu(app.altSongList, 2, "Download All");
+        rowMenu(app.homeList, 2, "Download All");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         File first = new File(BaseActivity.filesDir, "bsrm_" + SongActivity.songs.get(5).sourceCode + ".mp3");
         assertTrue(Host.waitFor(() -> first.exists() && SongActivity.downloadStack.isEmpty() && !app.queueRunning, 30_000));
@@ -255,20 +255,20 @@ public class UserDataTest {
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Reserved Names"));
         createPlaylist(app, "Kirtans");
         assertEquals(Arrays.asList("Kirtans"), SongActivity.playlistNames);
-        rowMenu(app.altSongList, 1, "Add to Playlist"); // the album Evening Songs: songs 3, 4
+        rowMenu(app.homeList, 1, "Add to Playlist"); // the album Evening Songs: songs 3, 4
         menu("Kirtans");
         app.homeTabs.setTabButtons(2);
-        rowMenu(app.altSongList, 0, "Add to Playlist");
+        rowMenu(app.homeList, 0, "Add to Playlist");
         menu("Kirtans");
         List<Integer> kirtans = SongActivity.playlistSongs.get(0);
         assertEquals(Arrays.asList(3, 4, 0), kirtans);
 
         // its row on the playlists tab, after Favourites and Offline
         app.homeTabs.setTabButtons(1);
-        rowMenu(app.altSongList, 2, "Play");
+        rowMenu(app.homeList, 2, "Play");
         assertEquals(3, PlayerState.currentSong.index);
         assertEquals(kirtans, app.player.queue);
-        rowMenu(app.altSongList, 2, "*Share Playlist");
+        rowMenu(app.homeList, 2, "*Share Playlist");
         Host.settle(500);
         Uri uri = shared(app).getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content://" + app.authority + "/Kirtans.vpl", uri.toString());
@@ -286,7 +286,7 @@ public class UserDataTest {
         assertEquals(Arrays.asList(4, 3), app.readPlaylistIds(new InputStreamReader(new FileInputStream(saved))));
         controller.resume();
 
-        rowMenu(app.altSongList, 2, "Remove Playlist");
+        rowMenu(app.homeList, 2, "Remove Playlist");
         assertEquals(Arrays.asList(), SongActivity.playlistNames);
         assertFalse(saved.exists());
     }
@@ -294,11 +294,11 @@ public class UserDataTest {
     @Test
     public void queueTakesAddedAndNextSongsLosesRemovedOnesAndKeepsANewOrder() {
         aWiFi app = Host.start();
-        rowMenu(app.altSongList, 1, "Add to Queue"); // the album Evening Songs: songs 3, 4
+        rowMenu(app.homeList, 1, "Add to Queue"); // the album Evening Songs: songs 3, 4
         app.homeTabs.setTabButtons(2);
-        rowMenu(app.altSongList, 3, "Play");
-        rowMenu(app.altSongList, 9, "Play Next");
-        rowMenu(app.altSongList, 5, "Add to Queue");
+        rowMenu(app.homeList, 3, "Play");
+        rowMenu(app.homeList, 9, "Play Next");
+        rowMenu(app.homeList, 5, "Add to Queue");
         assertEquals(Arrays.asList(3, 9, 4, 5), app.player.queue);
 
         // the queue in the full player, scrolled to its last row, which is removed (the list follows);
@@ -307,11 +307,11 @@ public class UserDataTest {
         app.navigator.open();
         NavigationTest.tap(app.drawerList, 6); // Playing Queue
         assertEquals(Arrays.asList(3, 9, 4, 5), app.player.queue);
-        app.albumList.setSelection(3);
+        app.playerList.setSelection(3);
         Host.settle(200);
-        rowMenu(app.albumList, 3, "Remove from Queue");
+        rowMenu(app.playerList, 3, "Remove from Queue");
         assertEquals(Arrays.asList(3, 9, 4), app.player.queue);
-        app.albumList.dragListener.drag(2, 0);
+        app.playerList.dragListener.drag(2, 0);
         assertEquals(Arrays.asList(4, 3, 9), app.player.queue);
         app.findViewById(R.id.next).performClick();
         Host.settle(500);

@@ -268,7 +268,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	public SelectableAdapter favouritesAdapter;
 	public SelectableAdapter
 	downloadAdapter,
-	downloadAdapter2,
+	playlistSongsAdapter,
 	clipAdapter;
 
 	public View selectedMenuIcon,
@@ -339,8 +339,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	public DragGridView
 	fullScreenList,
 	mainList,
-	albumList,
-	altSongList,
+	playerList,
+	homeList,
 	drawerList;
 
 	public CustomWebView notesWeb;
@@ -367,10 +367,10 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 	public SelectableAdapter
 	lyricsAdapter2,
-	lyricsAdapter3,
-	alternateAdapter,
+	authorsAdapter,
+	menuAdapter,
 	artistAdapter,
-	artistAdapter2,
+	playlistsAdapter,
 	albumAdapter;
 
 	/** maximum stream volume of the device */
@@ -504,7 +504,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	public View splashView;
 	// When InitRunnable began, for the splash's minimum time; the download button; the search panel.
 	public long startTime;
-	public SelectableAdapter currentAdapter;
+	public SelectableAdapter allSongsAdapter;
 
 	// Flags
 	// autoplay, download, can not be moved to settings as pages might not be initilized
@@ -558,9 +558,9 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				if (navigator.isOpen()) {
 					drawerList.setAdapter(albumAdapter);
 					openListing(position, 1);
-					altSongList.setAdapter(artistAdapter = new SelectableAdapter(ListType.artist, currentAlbum));
+					homeList.setAdapter(artistAdapter = new SelectableAdapter(ListType.artist, currentAlbum));
 				} else {
-					altSongList.setAdapter(artistAdapter = new SelectableAdapter(ListType.artist, currentAlbum));
+					homeList.setAdapter(artistAdapter = new SelectableAdapter(ListType.artist, currentAlbum));
 				}
 				selectCategory(currentAlbum);
 			}
@@ -702,7 +702,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	public final DragGridView.DragListener dragListener = new DragGridView.DragListener() {
 		@Override
 		public void drag(int from, int to) {
-			SelectableAdapter list = (SelectableAdapter) (fullPlayer.getVisibility() == View.VISIBLE ? albumList : mainList).getAdapter();
+			SelectableAdapter list = (SelectableAdapter) (fullPlayer.getVisibility() == View.VISIBLE ? playerList : mainList).getAdapter();
 			if (list.dragMode != DragMode.draggable) return;
 			list.indices.add(to, list.indices.remove(from));
 			if (list.listType == ListType.plAudios) playlistSongs.set(list.selectedId, new ArrayList<>(list.indices));
@@ -1268,13 +1268,13 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				mainGrid.setSelection(sAdapter.indices.indexOf(PlayerState.currentSong.index));
 
 			} else if (fullPlayer.getVisibility() == View.VISIBLE && playerTabs.currentTab == 0) {
-				sAdapter = (SelectableAdapter) albumList.getAdapter();
+				sAdapter = (SelectableAdapter) playerList.getAdapter();
 				sAdapter.notifyDataSetChanged();
-				albumList.setSelection(sAdapter.indices.indexOf(PlayerState.currentSong.index));
+				playerList.setSelection(sAdapter.indices.indexOf(PlayerState.currentSong.index));
 
 			} else if (homeTabs.currentTab == 2) {
-				currentAdapter.notifyDataSetChanged();
-				altSongList.setSelection(currentAdapter.indices.indexOf(PlayerState.currentSong.index));
+				allSongsAdapter.notifyDataSetChanged();
+				homeList.setSelection(allSongsAdapter.indices.indexOf(PlayerState.currentSong.index));
 			}
 		}
 
@@ -1809,20 +1809,20 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	}
 
 	public void setupAdapters() {
-		currentAdapter = new SelectableAdapter(ListType.allSongs, -1);
+		allSongsAdapter = new SelectableAdapter(ListType.allSongs, -1);
 		if (homeTabs.currentTab == 2) {
-			altSongList.setAdapter(currentAdapter);
+			homeList.setAdapter(allSongsAdapter);
 		}
 		// Rebuilt adapters keep the previous selection, or 0 when none existed.
 		artistAdapter = new SelectableAdapter(ListType.artist, artistAdapter == null ? 0 : artistAdapter.selectedId);
 		albumAdapter = new SelectableAdapter(ListType.dMaharaja, albumAdapter == null ? 0 : albumAdapter.selectedId);
 		if (homeTabs.currentTab == 0) {
-			altSongList.setAdapter(artistAdapter);
-			altSongList.setOnItemClickListener(folderClickListener);
+			homeList.setAdapter(artistAdapter);
+			homeList.setOnItemClickListener(folderClickListener);
 		}
-		// downloadAdapter2 is rebuilt only when at least one playlist exists.
+		// playlistSongsAdapter is rebuilt only when at least one playlist exists.
 		if (SongActivity.playlistSongs.size() > 0) {
-			downloadAdapter2 = new SelectableAdapter(ListType.plAudios, downloadAdapter2 == null ? 0 : downloadAdapter2.selectedId);
+			playlistSongsAdapter = new SelectableAdapter(ListType.plAudios, playlistSongsAdapter == null ? 0 : playlistSongsAdapter.selectedId);
 		}
 		offlineAdapter = new SelectableAdapter(ListType.offline, -1);
 		favouritesAdapter = new SelectableAdapter(ListType.fav, -1);
@@ -1831,7 +1831,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		} else if (contentPage.pageId == 2 && contentPage.currentTab == 1) {
 			mainList.setAdapter(offlineAdapter);
 		} else if (contentPage.pageId == 2) {
-			mainList.setAdapter(downloadAdapter2);
+			mainList.setAdapter(playlistSongsAdapter);
 		}
 		albumSongsAdapter = new SelectableAdapter(ListType.mAudio, albumSongsAdapter != null ? albumSongsAdapter.selectedId : 0);
 		if (contentPage.pageId == 1) {
@@ -2469,18 +2469,18 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		boolean fav = !favourites.get(pos);
 		favourites.set(pos, fav);
 		favouritesAdapter = new SelectableAdapter(BaseActivity2.ListType.fav, -1);
-		artistAdapter2 = new SelectableAdapter(BaseActivity2.ListType.playlist, -1);
+		playlistsAdapter = new SelectableAdapter(BaseActivity2.ListType.playlist, -1);
 		player.refresh();
 		// Rows are redrawn only when the current track was toggled from the player.
 		if (index == -1) {
 			// Scroll away and back so the visible rows redraw
-			altSongList.scrollListBy(screenSize.y);
+			homeList.scrollListBy(screenSize.y);
 			mainList.scrollListBy(screenSize.y);
-			albumList.scrollListBy(screenSize.y);
+			playerList.scrollListBy(screenSize.y);
 
-			altSongList.scrollListBy(screenSize.y * -1);
+			homeList.scrollListBy(screenSize.y * -1);
 			mainList.scrollListBy(screenSize.y * -1);
-			albumList.scrollListBy(screenSize.y * -1);
+			playerList.scrollListBy(screenSize.y * -1);
 
 		}
 		updateControlColors();
@@ -2526,12 +2526,12 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			if (listType != -1) {
 				if (fav) {
 					// With fav set, 0 means favourites, 1 offline tracks and 2 or more the
-					// playlist at artistAdapter2.indices[listType - 2]. Without it, listType is a
+					// playlist at playlistsAdapter.indices[listType - 2]. Without it, listType is a
 					// folder position.
 					if (listType == 0) in = this.favouritesAdapter.indices;
 					else if (listType == 1) in = offlineAdapter.indices;
 					else
-						in = SongActivity.playlistSongs.get((this.artistAdapter2.indices.get(listType - 2)));
+						in = SongActivity.playlistSongs.get((this.playlistsAdapter.indices.get(listType - 2)));
 				} else in = SongActivity.folders.get(listType).collectSongs();
 
 
@@ -2694,10 +2694,10 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 			}
 
-			artistAdapter2 = new SelectableAdapter(ListType.playlist, -1);
+			playlistsAdapter = new SelectableAdapter(ListType.playlist, -1);
 			// The list is swapped only while homeTabs shows state 1.
 			if (homeTabs.currentTab == 1)
-				altSongList.setAdapter(artistAdapter2);
+				homeList.setAdapter(playlistsAdapter);
 			return false;
 		});
 
@@ -2731,7 +2731,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 							if (homeTabs.currentTab == 0)
 								player.queue = new ArrayList<>(folders.get(artistAdapter.indices.get(position)).collectSongs());
 							else if (homeTabs.currentTab == 1)
-								player.queue = new ArrayList<>(position < 2 ? (position == 0 ? favouritesAdapter : offlineAdapter).indices : playlistSongs.get(artistAdapter2.indices.get(position - 2)));
+								player.queue = new ArrayList<>(position < 2 ? (position == 0 ? favouritesAdapter : offlineAdapter).indices : playlistSongs.get(playlistsAdapter.indices.get(position - 2)));
 						}
 						playTrack(song);
 						break;
@@ -2744,9 +2744,9 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					case "Remove from Queue":
 						player.queue.remove(position);
 						player.queueIndex = player.queue.indexOf(PlayerState.currentSong.index);
-						// The queue is listed in albumList while the full player is visible,
+						// The queue is listed in playerList while the full player is visible,
 						// otherwise in mainList.
-						SelectableAdapter adapter = (SelectableAdapter) (fullPlayer.getVisibility() == View.VISIBLE ? albumList : mainList).getAdapter();
+						SelectableAdapter adapter = (SelectableAdapter) (fullPlayer.getVisibility() == View.VISIBLE ? playerList : mainList).getAdapter();
 						adapter.notifyDataSetChanged();
 						break;
 					case "Add to Queue":
@@ -2754,7 +2754,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 							player.queue.add(song.index);
 						else if (homeTabs.currentTab == 0)
 							player.queue.addAll(folders.get(artistAdapter.indices.get(position)).collectSongs());
-						else player.queue.addAll(position < 2 ? (position == 0 ? favouritesAdapter : offlineAdapter).indices : playlistSongs.get(artistAdapter2.indices.get(position - 2)));
+						else player.queue.addAll(position < 2 ? (position == 0 ? favouritesAdapter : offlineAdapter).indices : playlistSongs.get(playlistsAdapter.indices.get(position - 2)));
 						break;
 					case "Add to Playlist":
 						if (song != null)
@@ -2766,12 +2766,12 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					case "Remove from Playlist":
 						// Playlist positions 0 and 1 are Favourites and offline, so user playlists
 						// are offset by 2 here and in the other position - 2 lookups.
-						int playlistIndex = artistAdapter2.indices.get(contentPage.currentTab - 2);
+						int playlistIndex = playlistsAdapter.indices.get(contentPage.currentTab - 2);
 						playlistSongs.get(playlistIndex).remove(position);
-						downloadAdapter2 = new SelectableAdapter(ListType.plAudios, artistAdapter2.indices.get(contentPage.currentTab - 2));
-						mainList.setAdapter(downloadAdapter2);
-						artistAdapter2 = new SelectableAdapter(ListType.playlist, -1);
-						altSongList.setAdapter(artistAdapter2);
+						playlistSongsAdapter = new SelectableAdapter(ListType.plAudios, playlistsAdapter.indices.get(contentPage.currentTab - 2));
+						mainList.setAdapter(playlistSongsAdapter);
+						playlistsAdapter = new SelectableAdapter(ListType.playlist, -1);
+						homeList.setAdapter(playlistsAdapter);
 						break;
 					case "Go to Album":
 						openAlbum(song.folderIndex);
@@ -2813,14 +2813,14 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 								name = "Favourites";
 							else if (position == 1)
 								name = "offline";
-							else name = playlistNames.get(artistAdapter2.indices.get(position - 2));
+							else name = playlistNames.get(playlistsAdapter.indices.get(position - 2));
 							File vpl = new File(getCacheDir(), name + ".vpl");
 							ArrayList<Integer> pl = null;
 							if (position == 0)
 								pl = favouritesAdapter.indices;
 							else if (position == 1)
 								pl = offlineAdapter.indices;
-							else pl = playlistSongs.get(artistAdapter2.indices.get(position - 2));
+							else pl = playlistSongs.get(playlistsAdapter.indices.get(position - 2));
 							try {
 								FileOutputStream out = new FileOutputStream(vpl);
 								StringBuilder playlist = new StringBuilder();
@@ -2863,14 +2863,14 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						// The index is read before anything is removed. playlistSongs and
 						// playlistNames share indices, so both drop the same entry, and the name
 						// is used for the file before it is removed.
-						int removedIndex = artistAdapter2.indices.get(position - 2);
+						int removedIndex = playlistsAdapter.indices.get(position - 2);
 
 						playlistSongs.remove(removedIndex);
 						File file = new File(BaseActivity.filesDir, "toBackup/" + playlistNames.get(removedIndex));
 						file.delete();
 						playlistNames.remove(removedIndex);
-						artistAdapter2 = new SelectableAdapter(ListType.playlist, -1);
-						altSongList.setAdapter(artistAdapter2);
+						playlistsAdapter = new SelectableAdapter(ListType.playlist, -1);
+						homeList.setAdapter(playlistsAdapter);
 						break;
 					case "Download All":
 						ArrayList<Integer> songIds = null;
@@ -2882,7 +2882,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 							else if (position == 1) {
 								Toast.makeText(this.self, "Already Downloaded", Toast.LENGTH_SHORT).show();
 								break;
-							} else songIds = playlistSongs.get(artistAdapter2.indices.get(position - 2));
+							} else songIds = playlistSongs.get(playlistsAdapter.indices.get(position - 2));
 						} else
 							songIds = folders.get(artistAdapter.indices.get(position)).collectSongs();
 
@@ -3087,19 +3087,19 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				switch (pos) {
 
 					case 0:
-						altSongList.setAdapter(artistAdapter);
-						altSongList.setOnItemClickListener(folderClickListener);
+						homeList.setAdapter(artistAdapter);
+						homeList.setOnItemClickListener(folderClickListener);
 						// The button shrinks over 250 ms and is hidden after 350 ms, so the
 						// animation ends before it becomes GONE.
 						p.animate().alpha(0).scaleY(0.1f).scaleX(0.1f).setDuration(250L).start();
-						altSongList.postDelayed(() -> {
+						homeList.postDelayed(() -> {
 							p.setVisibility(View.GONE);
 							findViewById(R.id.initWifi).setVisibility(View.VISIBLE);
 						}, 350L);
 						break;
 					case 1:
-						altSongList.setAdapter(artistAdapter2);
-						altSongList.setOnItemClickListener(backListener);
+						homeList.setAdapter(playlistsAdapter);
+						homeList.setOnItemClickListener(backListener);
 						// The button is made visible before the grow animation starts, otherwise
 						// the animation would not be seen.
 						p.setVisibility(View.VISIBLE);
@@ -3107,10 +3107,10 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						findViewById(R.id.initWifi).setVisibility(View.GONE);
 						break;
 					case 2:
-						altSongList.setAdapter(currentAdapter);
-						altSongList.setOnItemClickListener(songClickListener);
+						homeList.setAdapter(allSongsAdapter);
+						homeList.setOnItemClickListener(songClickListener);
 						p.animate().alpha(0).scaleY(0.1f).scaleX(0.1f).setDuration(250L).start();
-						altSongList.postDelayed(() -> {
+						homeList.postDelayed(() -> {
 							p.setVisibility(View.GONE);
 							findViewById(R.id.initWifi).setVisibility(View.VISIBLE);
 						}, 350L);
@@ -3156,22 +3156,22 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				if (pos == 0) {
 					mainList.setAdapter(favouritesAdapter);
 					((TextView) albumHeader.findViewById(R.id.album_name)).setText(R.string.fav);
-					drawerList.setAdapter(alternateAdapter = new SelectableAdapter(ListType.dList, 4));
+					drawerList.setAdapter(menuAdapter = new SelectableAdapter(ListType.dList, 4));
 				} else if (pos == 1) {
 
 					((TextView) albumHeader.findViewById(R.id.album_name)).setText(R.string.offline);
 
 					mainList.setAdapter(offlineAdapter);
-					drawerList.setAdapter(alternateAdapter = new SelectableAdapter(ListType.dList, 5));
+					drawerList.setAdapter(menuAdapter = new SelectableAdapter(ListType.dList, 5));
 
 				} else {
 
-					downloadAdapter2 = new SelectableAdapter(ListType.plAudios, artistAdapter2.indices.get(pos - 2));
+					playlistSongsAdapter = new SelectableAdapter(ListType.plAudios, playlistsAdapter.indices.get(pos - 2));
 
-					mainList.setAdapter(downloadAdapter2);
+					mainList.setAdapter(playlistSongsAdapter);
 
-					((TextView) albumHeader.findViewById(R.id.album_name)).setText(SongActivity.playlistNames.get(artistAdapter2.indices.get(pos - 2)));
-					drawerList.setAdapter(alternateAdapter = new SelectableAdapter(ListType.dList, 0));
+					((TextView) albumHeader.findViewById(R.id.album_name)).setText(SongActivity.playlistNames.get(playlistsAdapter.indices.get(pos - 2)));
+					drawerList.setAdapter(menuAdapter = new SelectableAdapter(ListType.dList, 0));
 
 				}
 
@@ -3188,7 +3188,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				}
 
 				((TextView) albumHeader.findViewById(R.id.album_name)).setText(R.string.vsongbook);
-				mainList.setAdapter(lyricsAdapter3);
+				mainList.setAdapter(authorsAdapter);
 				mainList.setOnItemClickListener(playlistClickListener);
 				break;
 			case 4:
@@ -3207,7 +3207,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			case 5:
 
 				// The header links to the category's songIds value and shows the category title.
-				int selectedId = lyricsAdapter3.indices.get(pos);
+				int selectedId = authorsAdapter.indices.get(pos);
 				((TextView) albumHeader.findViewById(R.id.album_name)).setText(Html.fromHtml("<a href = \"" + SongActivity.categories.get(selectedId).label + "\">" + SongActivity.categories.get(selectedId).name + "</a>"));
 				lyricsAdapter = new SelectableAdapter(ListType.lyrics, selectedId);
 				mainList.setAdapter(lyricsAdapter);
@@ -3271,7 +3271,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 					case 0:
 
-						albumList.setAdapter(new SelectableAdapter(ListType.Q, -1));  // Queue
+						playerList.setAdapter(new SelectableAdapter(ListType.Q, -1));  // Queue
 						playerTabs.findViewById(R.id.lyricsHolder).setVisibility(View.GONE);
 						findViewById(R.id.volumeControls).setVisibility(View.GONE);
 						break;
@@ -3332,12 +3332,12 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			if (pos == -10)
 				alertBuilder.setMessage("You can add bhajans, lectures, albums or other playlists to this playlist by selecting \"Add to Playlist\" option from their context menu.\nIf another playlist with same name already exists, new playlist will not be created.").show();
 			else addToPlaylist(pos, dialogue, id);
-			artistAdapter2 = new SelectableAdapter(ListType.playlist, -1);
+			playlistsAdapter = new SelectableAdapter(ListType.playlist, -1);
 
-			// Only the playlist tab shows artistAdapter2, so the list is rebound only when that
+			// Only the playlist tab shows playlistsAdapter, so the list is rebound only when that
 			// tab is showing.
 			if (homeTabs.currentTab == 1)
-				altSongList.setAdapter(artistAdapter2);
+				homeList.setAdapter(playlistsAdapter);
 
 
 		}).setNegativeButton("Cancel", null).setView(editText).show();
@@ -3676,11 +3676,11 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	public ArrayList<Integer> getCurrentIndices(){
 		// Album songs take priority while the album header is visible. If that list is empty, the
 		// current adapter's list is returned instead.
-		ArrayList<Integer> indices = currentAdapter.indices;
+		ArrayList<Integer> indices = allSongsAdapter.indices;
 		if (albumHeader.getVisibility() == View.VISIBLE && albumSongsAdapter != null)
 			indices = albumSongsAdapter.indices;
 
-		if (indices.isEmpty()) indices = currentAdapter.indices;
+		if (indices.isEmpty()) indices = allSongsAdapter.indices;
 		return indices;
 	}
 
@@ -3893,8 +3893,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				navigator.close();
 				settings.appShareText = ((EditText) prefsPanel.findViewById(R.id.appShareTxt)).getText().toString();
 				settings.shareSongMessage = ((EditText) prefsPanel.findViewById(R.id.songShareTxt)).getText().toString();
-				drawerList.setAdapter(alternateAdapter = new SelectableAdapter(
-						ListType.dList, alternateAdapter.selectedId));
+				drawerList.setAdapter(menuAdapter = new SelectableAdapter(
+						ListType.dList, menuAdapter.selectedId));
 			} else if (fullPlayer.getVisibility() == View.VISIBLE) {
 				if(fullScreenList.getAdapter() != null) fullScreenList.setAdapter(null);
 				else {
@@ -3904,8 +3904,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					clipPanel.setVisibility(View.GONE);
 					playerTabs.setVisibility(View.VISIBLE);
 					findViewById(R.id.menu_full_screen).setVisibility(View.VISIBLE);
-					drawerList.setAdapter(alternateAdapter = new SelectableAdapter(
-							ListType.dList, alternateAdapter.selectedId));
+					drawerList.setAdapter(menuAdapter = new SelectableAdapter(
+							ListType.dList, menuAdapter.selectedId));
 					bookView.setVisibility(View.VISIBLE);
 				}
 			} else if (webContainer.getVisibility() == View.VISIBLE) {
@@ -3940,7 +3940,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					}, 300);
 				} else {
 					youtubeContainer.setVisibility(View.GONE);
-					drawerList.setAdapter(alternateAdapter = new SelectableAdapter(ListType.dList, 0));
+					drawerList.setAdapter(menuAdapter = new SelectableAdapter(ListType.dList, 0));
 					findViewById(R.id.search).setVisibility(View.VISIBLE);
 				}
 			} else if(StickerPackActivity.focusedPosition>0){
@@ -3962,7 +3962,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				gridView.animate().scaleX(0.0f).scaleY(0.0f).setDuration(200).start();
 				// The grid is hidden only after its 200 ms shrink animation has ended.
 				gridView.postDelayed(() -> gridView.setVisibility(View.GONE), 200 + 10);
-				drawerList.setAdapter(alternateAdapter = new SelectableAdapter(ListType.dList, 0));
+				drawerList.setAdapter(menuAdapter = new SelectableAdapter(ListType.dList, 0));
 				// Each back press closes only the first visible layer in this order: quick menu,
 				// download manager, chant controller, daily nectar, bookmark panel, then, with the
 				// navigator closed, the screens behind it, else the navigator's own list.
@@ -3989,7 +3989,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					SongActivity.Song currentSong1 = PlayerState.currentSong;
 					if(currentSong1 != null) selectCategory(currentSong1.folderIndex);
 
-					drawerList.setAdapter(alternateAdapter = new SelectableAdapter(ListType.dList, 0));
+					drawerList.setAdapter(menuAdapter = new SelectableAdapter(ListType.dList, 0));
 				}
 			} else if (playerPanel.findViewById(R.id.ui_bottom).getAlpha() == 1){
 				playerPanel.expand();
@@ -3998,7 +3998,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			} else if (artistAdapter.selectedId != 0) {
 				albumAdapter = new SelectableAdapter(ListType.artist,
 						SongActivity.folders.get(artistAdapter.selectedId).parentIndex);
-				altSongList.setAdapter(artistAdapter = new SelectableAdapter(
+				homeList.setAdapter(artistAdapter = new SelectableAdapter(
 						ListType.artist,
 						SongActivity.folders.get(artistAdapter.selectedId).parentIndex));
 			} else if (BaseActivity.firstRun) {
@@ -4014,7 +4014,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				selectCategory(albumAdapter.selectedId);
 				drawerList.setAdapter(albumAdapter = new SelectableAdapter(
 						ListType.artist, Math.max(artistID, 0)));
-				altSongList.setAdapter(artistAdapter = new SelectableAdapter(
+				homeList.setAdapter(artistAdapter = new SelectableAdapter(
 						ListType.artist, Math.max(artistID, 0)));
 			} else {
 				navigator.close();
@@ -4144,7 +4144,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				drawerList.setOnItemClickListener(folderClickListener);
 				navigator.pendingClick = true;
 			} else {
-				drawerList.setAdapter(alternateAdapter);
+				drawerList.setAdapter(menuAdapter);
 				drawerList.setOnItemClickListener(menuClickListener);
 				navigator.pendingClick = false;
 			}
@@ -4298,8 +4298,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			for (String s : list) popup.getMenu().add(s);
 			popup.setOnMenuItemClickListener(menuItem -> {
 				// The sort applies to mainList's adapter while the album header is showing,
-				// otherwise to altSongList's.
-				SelectableAdapter pl = (SelectableAdapter) (albumHeader.getVisibility() == View.VISIBLE ? mainList : altSongList).getAdapter();
+				// otherwise to homeList's.
+				SelectableAdapter pl = (SelectableAdapter) (albumHeader.getVisibility() == View.VISIBLE ? mainList : homeList).getAdapter();
 				int flag;
 				// Items are matched by title, so these strings must equal the ones offered above.
 				// An unknown title gives -1, which skips sorting but still refreshes the list.
@@ -4414,7 +4414,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				}
 				pl.notifyDataSetChanged();
 				// Both lists go back to the top after a re-sort.
-				altSongList.setSelection(0);
+				homeList.setSelection(0);
 				mainList.setSelection(0);
 
 				return false;
@@ -4557,8 +4557,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					// The song list is only built when the playing song has a lyrics entry (index
 					// above -1).
 					if (PlayerState.currentSong.getCategoryId() > -1) {
-						albumList.setAdapter(localSongsAdapter = new SelectableAdapter(ListType.ls, PlayerState.currentSong.getCategoryId()));
-						albumList.setOnItemClickListener(songClickListener);
+						playerList.setAdapter(localSongsAdapter = new SelectableAdapter(ListType.ls, PlayerState.currentSong.getCategoryId()));
+						playerList.setOnItemClickListener(songClickListener);
 						playerTabs.findViewById(R.id.lyricsHolder).setVisibility(View.GONE);
 					}
 				} else {
@@ -5124,7 +5124,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		artsAdapter = new SelectableAdapter(ListType.arts, -1);
 		// The current selection is carried over, so rebuilding after a configuration change keeps
 		// the chosen drawer item.
-		drawerList.setAdapter(alternateAdapter = new SelectableAdapter(ListType.dList, alternateAdapter == null ? 0 : alternateAdapter.selectedId));
+		drawerList.setAdapter(menuAdapter = new SelectableAdapter(ListType.dList, menuAdapter == null ? 0 : menuAdapter.selectedId));
 		drawerList.setOnItemClickListener(menuClickListener);
 		int[] ids = {R.id.fb, R.id.twitter, R.id.in, R.id.yt, R.id.app};
 		socialButtons = new View[ids.length];

@@ -91,9 +91,9 @@ public class InitRunnable implements Runnable {
 
         this.activity.setupViews();
         this.activity.homeTabs = this.activity.findViewById(R.id.tab);
-        this.activity.altSongList = this.activity.homeTabs.findViewById(R.id.list);
-        this.activity.altSongList.setOnItemLongClickListener(activity.songLongClickListener);
-        this.activity.artistAdapter2 = this.activity.new SelectableAdapter(BaseActivity2.ListType.playlist,-1);
+        this.activity.homeList = this.activity.homeTabs.findViewById(R.id.list);
+        this.activity.homeList.setOnItemLongClickListener(activity.songLongClickListener);
+        this.activity.playlistsAdapter = this.activity.new SelectableAdapter(BaseActivity2.ListType.playlist,-1);
         this.activity.homeTabs.setTabButtons(0);
         ((TextView) this.activity.albumHeader.findViewById(R.id.album_name)).setMovementMethod(LinkMovementMethod.getInstance());
 
@@ -107,7 +107,7 @@ public class InitRunnable implements Runnable {
         this.activity.mainList.setDragListener(activity.dragListener);
         this.activity.mainList.setOnItemLongClickListener(activity.songLongClickListener);
         this.activity.setupViews();
-        this.activity.lyricsAdapter3 = this.activity.new SelectableAdapter(BaseActivity2.ListType.authors, -1);
+        this.activity.authorsAdapter = this.activity.new SelectableAdapter(BaseActivity2.ListType.authors, -1);
         this.activity.lyricsAdapter = this.activity.new SelectableAdapter(BaseActivity2.ListType.lyrics, 0);
         BaseActivity2.bookAdapter = this.activity.new SelectableAdapter(BaseActivity2.ListType.vedabase,-1);
         BaseActivity2.offlineAdapter = this.activity.new SelectableAdapter(BaseActivity2.ListType.offline, -1);
@@ -122,10 +122,10 @@ public class InitRunnable implements Runnable {
         // up three widths and the container down one.
         this.activity.playerTabs.findViewById(R.id.divider_).animate().translationY(-3 * BaseActivity.screenWidth).start();
         this.activity.playerTabs.findViewById(R.id.container).animate().translationY(BaseActivity.screenWidth).start();
-        this.activity.albumList = this.activity.playerTabs.findViewById(R.id.list);
-        this.activity.albumList.setOnItemClickListener(activity.songClickListener);
-        this.activity.albumList.setDragListener(activity.dragListener);
-        this.activity.albumList.setOnItemLongClickListener(activity.songLongClickListener);
+        this.activity.playerList = this.activity.playerTabs.findViewById(R.id.list);
+        this.activity.playerList.setOnItemClickListener(activity.songClickListener);
+        this.activity.playerList.setDragListener(activity.dragListener);
+        this.activity.playerList.setOnItemLongClickListener(activity.songLongClickListener);
 
         this.activity.volumeText = this.activity.findViewById(R.id.percent);
         this.activity.findViewById(R.id.songVolume).setOnTouchListener(activity.volumeTouchListener);
