@@ -216,8 +216,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 	// These are the views of a song row, kept in the row's tag.
 	public static class ViewHolder {
-		public TextView titleText, artistText, albumText, dateText, authorText, albumView, infoText, languageText;
-		public ImageButton playButton, menuButton, moreButton;
+		public TextView titleText, artistText, summaryText, authorText, typeText, infoText, languageText;
+		public ImageButton downloadIcon, likeButton, moreButton;
 		public ImageView icon;
 	}
 
@@ -2923,10 +2923,10 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	//</editor-fold>
 
 	@SuppressLint("DefaultLocale")
-	public void bindViewHolder(final ViewHolder holder, final int position, final Song song, String summary, String albumName, final String[] itemList) {
+	public void bindViewHolder(final ViewHolder holder, final int position, final Song song, String summary, String author, final String[] itemList) {
 		holder.titleText.setText(Html.fromHtml(song.fileName));
-		holder.albumText.setText(Html.fromHtml(summary));
-		holder.dateText.setText(Html.fromHtml(albumName));
+		holder.summaryText.setText(Html.fromHtml(summary));
+		holder.authorText.setText(Html.fromHtml(author));
 		ArrayList<ArrayList<String>> lb = song.getAllLabels();
 		if (lb != null) {
 			holder.artistText.setVisibility(View.VISIBLE);
@@ -2955,7 +2955,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 		// The hundred-thousands digit of sourceCode picks the language, so 312345 gives index 3,
 		// "Bangoli". It must stay within 0..8 or the array lookup throws.
-		holder.authorText.setText(Html.fromHtml(languageNames[(int) (song.sourceCode / 100000)]));
+		holder.languageText.setText(Html.fromHtml(languageNames[(int) (song.sourceCode / 100000)]));
 		File file = new File(BaseActivity.filesDir, "arte_" + song.number + "_comp");
 		File file2 = new File(BaseActivity.filesDir, "arte_" + folders.get(song.folderIndex).sequence + "_comp");
 		// Files of 10 bytes or less are treated as missing. The song's art is preferred, then the
@@ -2973,7 +2973,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			long fileSize = audioFile.length();
 			// Sizes use integer division for the kB step. 5000 bytes shows "4 kB" and 3,500,000
 			// bytes shows "3.34 MB".
-			holder.albumText.setText(fileSize < 1024 ? fileSize + " Bytes" :
+			holder.summaryText.setText(fileSize < 1024 ? fileSize + " Bytes" :
 					fileSize / 1024 < 1024 ? fileSize / 1024 + " kB" :
 							String.format("%.2f", fileSize / 1024 / 1024f) + " MB");
 			holder.moreButton.setOnClickListener((v) -> {
@@ -2991,26 +2991,26 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				// Rewrites the shared array's sixth entry in place, so itemList needs at least six
 				// entries. The menu then offers "delete" or "download" to match the file on disk.
 				itemList[5] = "delete";
-				holder.playButton.animate().alpha(1).setDuration(0).start();
+				holder.downloadIcon.animate().alpha(1).setDuration(0).start();
 			} else {
 				itemList[5] = "download";
-				holder.playButton.animate().alpha(0).setDuration(0).start();
+				holder.downloadIcon.animate().alpha(0).setDuration(0).start();
 			}
 			// The menu acts on the catalogue's song: a search row's copy carries the highlight.
 			showItemMenu(holder.moreButton, songs.get(song.index), position, itemList);
 
 
 			if (favourites.get(song.index)) {
-				holder.menuButton.setImageResource(R.drawable.thumb_pink);
+				holder.likeButton.setImageResource(R.drawable.thumb_pink);
 				// The zero-duration animation snaps the thumb to its start pose, so the following
 				// 350 ms animation always plays from the same state.
-				holder.menuButton.animate().scaleY(0.5f).scaleX(0.5f).rotation(-60f).setDuration(0).start();
-				holder.menuButton.animate().scaleY(0.8f).scaleX(0.8f).translationX(BaseActivity.screenWidth / 2f).rotation(0).setDuration(350).start();
+				holder.likeButton.animate().scaleY(0.5f).scaleX(0.5f).rotation(-60f).setDuration(0).start();
+				holder.likeButton.animate().scaleY(0.8f).scaleX(0.8f).translationX(BaseActivity.screenWidth / 2f).rotation(0).setDuration(350).start();
 			} else {
-				holder.menuButton.setImageResource(R.drawable.thumb);
-				holder.menuButton.animate().scaleX(1.3f).scaleY(1.3f).translationX(0).start();
+				holder.likeButton.setImageResource(R.drawable.thumb);
+				holder.likeButton.animate().scaleX(1.3f).scaleY(1.3f).translationX(0).start();
 			}
-			holder.menuButton.setOnClickListener(view -> {
+			holder.likeButton.setOnClickListener(view -> {
 
 				toggleFavourite(song.index);
 				ImageButton mb1 = (ImageButton) view;
@@ -5162,7 +5162,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	// These are the views of an album-style row, kept in the row's tag so recycled rows skip
 	// findViewById.
 	public static class AlbumHolder {
-		public ImageView artView, background;
+		public ImageView artView, actionButton;
 		public TextView title, subtitle, detailView;
 		// The download manager's live size display of the row last bound to this holder.
 		public Runnable sizeTask;
@@ -5465,12 +5465,12 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					holder.icon =   (ImageView) convertView.findViewById(R.id.arte);
 					holder.titleText =    (TextView) convertView.findViewById(R.id.title);
 					holder.artistText =  (TextView) convertView.findViewById(R.id.artist);
-					holder.albumText =     (TextView) convertView.findViewById(R.id.date_place);
-					holder.dateText =    (TextView) convertView.findViewById(R.id.author);
-					holder.playButton =  (ImageButton) convertView.findViewById(R.id.download_);
-					holder.menuButton =  (ImageButton) convertView.findViewById(R.id.like);
+					holder.summaryText =     (TextView) convertView.findViewById(R.id.date_place);
+					holder.authorText =    (TextView) convertView.findViewById(R.id.author);
+					holder.downloadIcon =  (ImageButton) convertView.findViewById(R.id.download_);
+					holder.likeButton =  (ImageButton) convertView.findViewById(R.id.like);
 					holder.moreButton =  (ImageButton) convertView.findViewById(R.id.list_menu);
-					holder.authorText = (TextView) convertView.findViewById(R.id.lang);
+					holder.languageText = (TextView) convertView.findViewById(R.id.lang);
 
 					if (dragMode == DragMode.draggable)
 						convertView.findViewById(R.id.dragHandle).setVisibility(View.VISIBLE);
@@ -5543,7 +5543,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					aHolder.artView =   (ImageView) convertView.findViewById(R.id.arte);
 					aHolder.title =   (TextView) convertView.findViewById(R.id.title);
 					aHolder.subtitle =     (TextView) convertView.findViewById(R.id.album_details);
-					aHolder.background = (ImageView) convertView.findViewById(R.id.list_menu);
+					aHolder.actionButton = (ImageView) convertView.findViewById(R.id.list_menu);
 					aHolder.detailView=      (TextView) convertView.findViewById(R.id.lang);
 					convertView.setTag(aHolder);
 				} else {
@@ -5568,7 +5568,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					case artist:
 						// There is no break here, so artist rows fall through and bind their
 						// folder exactly like dMaharaja rows once the item menu is set.
-						showItemMenu(aHolder.background, null, position, subtitles);
+						showItemMenu(aHolder.actionButton, null, position, subtitles);
 					case dMaharaja: {
 						SongGroup folder = folders.get(indices.get(position));
 						aHolder.title.setText(folder.title);
@@ -5609,7 +5609,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						return convertView;
 					}
 					case playlist:
-						showItemMenu(aHolder.background, null, position, subtitles);
+						showItemMenu(aHolder.actionButton, null, position, subtitles);
 						// The first two rows are always Favourites and Offline, so both adapters
 						// must already exist. Real playlists are shifted by two, so position 2
 						// reads indices.get(0).
@@ -5625,7 +5625,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						}
 						break;
 					case authors: {
-						aHolder.background.setVisibility(View.GONE);
+						aHolder.actionButton.setVisibility(View.GONE);
 						aHolder.title.setText(categories.get(indices.get(position)).name);
 						aHolder.subtitle.setText(getString(R.string.songs,categories.get(indices.get(position)).songIndices.size()));
 						String strCreator="a"+String.valueOf(indices.get(position));
@@ -5638,7 +5638,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						break;
 					}
 					case lyrics: {
-						aHolder.background.setVisibility(View.GONE);
+						aHolder.actionButton.setVisibility(View.GONE);
 						aHolder.title.setText(lyricsList.get(indices.get(position)).name);
 						aHolder.subtitle.setText(categories.get(lyricsList.get(indices.get(position)).categoryIndex).name);
 						String strCreator="a"+lyricsList.get(indices.get(position)).categoryIndex;
@@ -5717,11 +5717,11 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						// on click. Other rows get a remove button that deletes the same reversed
 						// index this row was bound from.
 						if (position == 0 || curInfo.position == -10) {
-							aHolder.background.setImageResource(R.drawable.download);
-							aHolder.background.setOnClickListener(null);
+							aHolder.actionButton.setImageResource(R.drawable.download);
+							aHolder.actionButton.setOnClickListener(null);
 						} else {
-							aHolder.background.setImageResource(R.drawable.x);
-							aHolder.background.setOnClickListener(v -> {
+							aHolder.actionButton.setImageResource(R.drawable.x);
+							aHolder.actionButton.setOnClickListener(v -> {
 								downloadStack.remove(count - position - 1);
 								downloadAdapter.notifyDataSetChanged();
 							});
@@ -5773,7 +5773,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						aHolder.title.setText(Html.fromHtml(titleandtime[0] + " <span style=\"color:gray\"><small><i>(marked at " + (start > 60 ? start / 60 > 60 ? (start / 3600 + "h:" + (start / 60) % 60 + "m:" + start % 60 + "s") : (start / 60 + "m:" + start % 60 + "s") : start + " sec") + ")</i></small></span>"));
 						aHolder.subtitle.setText(songs.get(times[0]).fileName);
 
-						aHolder.background.setOnClickListener(v -> editBookmark(position));
+						aHolder.actionButton.setOnClickListener(v -> editBookmark(position));
 						break;
 					}
 					case clip: {
@@ -5781,7 +5781,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						// index, start second and end second.
 						String[] parts = clips.get(position).split("\\$b");
 						aHolder.artView.setImageResource(R.drawable.music_note);
-						aHolder.background.setImageResource(R.drawable.delete);
+						aHolder.actionButton.setImageResource(R.drawable.delete);
 						String bkmrkinfo1 = parts[1];
 						int[] times1 = parseReference(bkmrkinfo1);
 						Song tempSong = songs.get(times1[0]);
@@ -5793,7 +5793,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						// The delete button removes both the "<name>.mp3" file in the clips
 						// directory and the list entry at the position captured when the row was
 						// bound.
-						aHolder.background.setOnClickListener(v -> {
+						aHolder.actionButton.setOnClickListener(v -> {
 							File f = new File(getClipsDir(BaseActivity2.this), clipName + ".mp3");
 							if (f.exists()) {
 								f.delete();
@@ -5804,7 +5804,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						break;
 					}
 					case vedabase: {
-						aHolder.background.setVisibility(View.GONE);
+						aHolder.actionButton.setVisibility(View.GONE);
 						// Titles come from the file name. For example, "cc_adi_1_2.mht" becomes
 						// "CC ADI 1.2", and "bg_2_13" becomes "BG 2.13". Names starting with "cc"
 						// have two underscores turned into spaces instead of one, and any
@@ -6041,15 +6041,15 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				holder.titleText =(TextView) convertView.findViewById(R.id.title);
 				holder.artistText =(TextView) convertView.findViewById(R.id.artist);
 
-				holder.albumText =(TextView) convertView.findViewById(R.id.date_place);
-				holder.dateText =(TextView) convertView.findViewById(R.id.author);
+				holder.summaryText =(TextView) convertView.findViewById(R.id.date_place);
+				holder.authorText =(TextView) convertView.findViewById(R.id.author);
 
-				holder.playButton = (ImageButton) convertView.findViewById(R.id.download_);
-				holder.menuButton = (ImageButton) convertView.findViewById(R.id.like);
+				holder.downloadIcon = (ImageButton) convertView.findViewById(R.id.download_);
+				holder.likeButton = (ImageButton) convertView.findViewById(R.id.like);
 				holder.moreButton = (ImageButton) convertView.findViewById(R.id.list_menu);
 
-				holder.albumView =(TextView) convertView.findViewById(R.id.type);
-				holder.authorText =(TextView) convertView.findViewById(R.id.lang);
+				holder.typeText =(TextView) convertView.findViewById(R.id.type);
+				holder.languageText =(TextView) convertView.findViewById(R.id.lang);
 
 				convertView.setTag(holder);
 			} else {
@@ -6062,7 +6062,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			{
 				case -1:
 					holder.titleText.setText(Html.fromHtml("<i><small>No results found...</small></i>"));
-					holder.albumText.setText("");
+					holder.summaryText.setText("");
 					break;
 
 				case 0: {
@@ -6096,7 +6096,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 					bindViewHolder(holder, position, elem, dateTxt + elem.extra, categoryName, menuItems);
 
-					holder.albumView.setText(R.string.song);
+					holder.typeText.setText(R.string.song);
 					break;
 				}
 
@@ -6109,15 +6109,15 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					final SongGroup album = SongActivity.folders.get(artistAdapter.indices.get(song.index));
 
 					holder.titleText.setText(Html.fromHtml(album.title.replaceAll("(?i)"+Pattern.quote(searchQuery), "<span style=\"background-color: #FFFF00\"><font size=\"2\" color=\"blue\">" + Matcher.quoteReplacement(searchQuery.toUpperCase()) + "</font></span>")));
-					holder.albumText.setText(getString(R.string.songs, album.collectSongs().size()));
+					holder.summaryText.setText(getString(R.string.songs, album.collectSongs().size()));
 					// Entry 0 of languageNames is empty, so group index 0 shows no language.
-					holder.authorText.setText(languageNames[album.groupIndex]);
+					holder.languageText.setText(languageNames[album.groupIndex]);
 					String derivedPath = "arte_" + album.sequence;
 					// Album art is loaded from "arte_<sequence>_comp" only when that file exists.
 					File artFile = new File(BaseActivity.filesDir, derivedPath + "_comp");
 					if(artFile.exists()) holder.icon.setImageURI(Uri.fromFile(artFile));
 
-					holder.albumView.setText(R.string.album);
+					holder.typeText.setText(R.string.album);
 					break;
 
 				case 2:
@@ -6125,16 +6125,16 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					showItemMenu(holder.moreButton, null, song.index + 2, menuItems);
 
 					holder.titleText.setText(Html.fromHtml(playlistNames.get(song.index).replaceAll("(?i)"+Pattern.quote(searchQuery), "<span style=\"background-color: #FFFF00\"><font size=\"2\" color=\"blue\">" + Matcher.quoteReplacement(searchQuery.toUpperCase()) + "</font></span>")));
-					holder.albumText.setText(getString(R.string.songs, playlistSongs.get(song.index).size()));
+					holder.summaryText.setText(getString(R.string.songs, playlistSongs.get(song.index).size()));
 					holder.icon.setImageResource(R.drawable.sp_round);
-					holder.albumView.setText(R.string.playlist);
+					holder.typeText.setText(R.string.playlist);
 					break;
 
 				case 3: {
 					final Category cat = categories.get(song.index);
 
 					holder.titleText.setText(Html.fromHtml(cat.name.replaceAll("(?i)"+Pattern.quote(searchQuery), "<span style=\"background-color: #FFFF00\"><font size=\"2\" color=\"blue\">" + Matcher.quoteReplacement(searchQuery.toUpperCase()) + "</font></span>")));
-					holder.albumText.setText(getString(R.string.songs, cat.songIndices.size()));
+					holder.summaryText.setText(getString(R.string.songs, cat.songIndices.size()));
 
 					// Author art is looked up by the category position, as "a<index>_compressed1".
 					String imageName = "a" + song.index;
@@ -6145,7 +6145,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						holder.icon.setImageResource(R.drawable.sp_round);
 					}
 
-					holder.albumView.setText(R.string.author);
+					holder.typeText.setText(R.string.author);
 					break;
 				}
 
@@ -6153,7 +6153,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					final Lyrics packet1 = lyricsList.get(song.index);
 
 					holder.titleText.setText(Html.fromHtml(packet1.name.replaceAll("(?i)"+Pattern.quote(searchQuery), "<span style=\"background-color: #FFFF00\"><font size=\"2\" color=\"blue\">" + Matcher.quoteReplacement(searchQuery.toUpperCase()) + "</font></span>")));
-					holder.albumText.setText(Html.fromHtml(categories.get(packet1.categoryIndex).name.replaceAll("(?i)"+Pattern.quote(searchQuery), "<span style=\"background-color: #FFFF00\"><font size=\"2\" color=\"blue\">" + Matcher.quoteReplacement(searchQuery.toUpperCase()) + "</font></span>")));
+					holder.summaryText.setText(Html.fromHtml(categories.get(packet1.categoryIndex).name.replaceAll("(?i)"+Pattern.quote(searchQuery), "<span style=\"background-color: #FFFF00\"><font size=\"2\" color=\"blue\">" + Matcher.quoteReplacement(searchQuery.toUpperCase()) + "</font></span>")));
 
 					String imageName = "a" + packet1.categoryIndex;
 					File file1 = new File(BaseActivity.filesDir, imageName + "_compressed1");
@@ -6165,7 +6165,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						holder.icon.setImageResource(R.drawable.sp_round);
 					}
 
-					holder.albumView.setText(R.string.lyrics);
+					holder.typeText.setText(R.string.lyrics);
 					break;
 				}
 			}
@@ -6180,14 +6180,14 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 			else {
 
-				holder.dateText.setText("");
+				holder.authorText.setText("");
 				holder.artistText.setText("");
 				dNow = View.GONE;
 
 			}
 
-			holder.playButton.setVisibility(dNow);
-			holder.menuButton.setVisibility(dNow);
+			holder.downloadIcon.setVisibility(dNow);
+			holder.likeButton.setVisibility(dNow);
 
 			return convertView;
 		}
