@@ -562,7 +562,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				} else {
 					homeList.setAdapter(artistAdapter = new SelectableAdapter(ListType.artist, currentAlbum));
 				}
-				selectCategory(currentAlbum);
+				selectAlbum(currentAlbum);
 			}
 		}
 	};
@@ -581,7 +581,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 	public AdapterView.OnItemLongClickListener songLongClickListener = BaseActivity2::openItemMenu;
 
-	public AdapterView.OnItemClickListener backListener = new AdapterView.OnItemClickListener() {
+	public AdapterView.OnItemClickListener playlistClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
 			// A tapped playlist opens the playlist listing at that position. Any open full-screen
@@ -591,7 +591,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		}
 	};
 
-	public AdapterView.OnItemClickListener playlistClickListener = (adapterView, view, pos, id) -> openListing(pos, 5);
+	public AdapterView.OnItemClickListener authorClickListener = (adapterView, view, pos, id) -> openListing(pos, 5);
 
 	public AdapterView.OnItemClickListener lyricsClickListener = (view, item, position, id) -> openListing(position, 6);
 
@@ -638,7 +638,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		@Override
 		public void run() {
 			if (!player.isReady()) return;
-			runOnUiThread(showListTask);
+			runOnUiThread(showProgressTask);
 			runOnUiThread(() -> setupAdapters());
 			// Load Chanting
 
@@ -679,8 +679,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	public int[] filterBits = new int[categoryNames.length];
 
 	// search in: all, current list only, all songs, all lyrics
-	public boolean[] panelFlags = {true, true, false, false};
-	// Order matches panelFlags.
+	public boolean[] scopeFlags = {true, true, false, false};
+	// Order matches scopeFlags.
 	public final String[] searchScopeNames = {"Default", "Current List Only", "All Songs", "All Lyrics"};
 	// Column order is file name, album, author, date, then part name, matching the strF arrays
 	// built in buildVisibleItems.
@@ -717,7 +717,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		@Override
 		public void run() {
 			queueRunning = true;
-			runOnUiThread(showListTask);
+			runOnUiThread(showProgressTask);
 
 			downloadFile(BaseActivity.prabhupadaVaniUrl + "background_img", "background_img.jpg");
 			downloadFile(BaseActivity.prabhupadaVaniUrl + "bg1", "bg1.jpg");
@@ -1130,7 +1130,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			view.postDelayed(() -> {
 
 				Song song = PlayerState.currentSong;
-				if (song != null) selectCategory(song.folderIndex);
+				if (song != null) selectAlbum(song.folderIndex);
 
 				selectedMenuIcon.setPressed(false);
 				selectedMenuIcon = view.findViewById(R.id.arte);
@@ -1192,7 +1192,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						break;
 
 					case "Preferences":
-						showShareSettings();
+						showPreferences();
 						break;
 
 					case "Srila Prabhupada Stickers":
@@ -1967,7 +1967,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		if (PlayerState.currentSong.number < 0)
 			fileName = "arte_" + folders.get(PlayerState.currentSong.folderIndex).sequence;
 		// Also records the playing song's folder as currentAlbum.
-		selectCategory(currentAlbum = PlayerState.currentSong.folderIndex);
+		selectAlbum(currentAlbum = PlayerState.currentSong.folderIndex);
 
 		/*Download image*/
 		ImageView arte = navigator.findViewById(R.id.arte), arte2 = fullPlayer.findViewById(R.id.arte), arte_ = findViewById(R.id.arte_), blurredArte = findViewById(R.id.blurredArte);
@@ -2022,23 +2022,23 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	// Sets which groups the search list draws from. Index 1 means the current page's list, index 2
 	// means every song and playlist and the album list's folders, and index 3 means lyrics and
 	// categories. This method never sets index 2.
-	public void updatePanelFlags() {
+	public void updateScopeFlags() {
 		// On the authors (3) or lyrics (5) page, while the home tabs are not fully opaque, the
 		// search covers all lyrics and categories instead of the page list.
 		if (homeTabs.getAlpha() != 1f && (contentPage.pageId == 3 || contentPage.pageId == 5)) {
-			panelFlags[0] = true;
-			panelFlags[1] = false;
-			panelFlags[2] = false;
-			panelFlags[3] = true;
+			scopeFlags[0] = true;
+			scopeFlags[1] = false;
+			scopeFlags[2] = false;
+			scopeFlags[3] = true;
 		} else {
-			panelFlags[0] = true;
-			panelFlags[1] = true;
-			panelFlags[2] = false;
-			panelFlags[3] = false;
+			scopeFlags[0] = true;
+			scopeFlags[1] = true;
+			scopeFlags[2] = false;
+			scopeFlags[3] = false;
 		}
 	}
 
-	public void showShareSettings() {
+	public void showPreferences() {
 		// Closes the full-screen player first when it is showing.
 		if (fullPlayer.getVisibility() == View.VISIBLE) onBackPressed();
 
@@ -2077,7 +2077,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		// Cleared first so repeated calls rebuild the list rather than append to it.
 		searchItems.clear();
 
-		if (panelFlags[1]) {
+		if (scopeFlags[1]) {
 			if (homeTabs.getAlpha() == 1f) {
 				switch (homeTabs.currentTab) {
 					case 0: //albums
@@ -2158,7 +2158,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				}
 			}
 		} else {
-			if (panelFlags[2]) {
+			if (scopeFlags[2]) {
 				for (Song song : songs) {
 					String author = (song.getCategoryId() == -1) ? "" : categories.get(lyricsList.get(song.getCategoryId()).categoryIndex).name;
 
@@ -2178,7 +2178,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				for (int i = 0; i < playlistNames.size(); i++)
 					searchItems.add(new SearchItem(playlistNames.get(i), 2, 0, i));
 			}
-			if (panelFlags[3]) {
+			if (scopeFlags[3]) {
 
 				for (int i = 0; i < lyricsList.size(); i++) {
 					searchItems.add(new SearchItem(lyricsList.get(i).name, 4, 0, i));
@@ -3099,7 +3099,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						break;
 					case 1:
 						homeList.setAdapter(playlistsAdapter);
-						homeList.setOnItemClickListener(backListener);
+						homeList.setOnItemClickListener(playlistClickListener);
 						// The button is made visible before the grow animation starts, otherwise
 						// the animation would not be seen.
 						p.setVisibility(View.VISIBLE);
@@ -3146,7 +3146,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 					}
 				}
-				selectCategory(BaseActivity2.currentAlbum);
+				selectAlbum(BaseActivity2.currentAlbum);
 				break;
 
 			case 2:
@@ -3189,7 +3189,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 				((TextView) albumHeader.findViewById(R.id.album_name)).setText(R.string.vsongbook);
 				mainList.setAdapter(authorsAdapter);
-				mainList.setOnItemClickListener(playlistClickListener);
+				mainList.setOnItemClickListener(authorClickListener);
 				break;
 			case 4:
 				if (settings.fixedBackground == 0) {
@@ -3559,7 +3559,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 	// Shows the progress view, and expands the player panel only when the full-screen player is
 	// not visible.
-	public Runnable showListTask = new Runnable() {
+	public Runnable showProgressTask = new Runnable() {
 		@Override
 		public void run() {
 			progressView.setVisibility(View.VISIBLE);
@@ -3684,7 +3684,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		return indices;
 	}
 
-	public void selectCategory(int index){
+	public void selectAlbum(int index){
 		currentAlbum = index;
 		titleText.setText(Html.fromHtml("<u>" + folders.get(currentAlbum).title + "</u>"));
 
@@ -3987,7 +3987,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					// Closing the album header restores the folder of the song that is playing, if
 					// there is one.
 					SongActivity.Song currentSong1 = PlayerState.currentSong;
-					if(currentSong1 != null) selectCategory(currentSong1.folderIndex);
+					if(currentSong1 != null) selectAlbum(currentSong1.folderIndex);
 
 					drawerList.setAdapter(menuAdapter = new SelectableAdapter(ListType.dList, 0));
 				}
@@ -4011,7 +4011,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			int artistID = SongActivity.folders.get(artistAdapter.selectedId).parentIndex;
 
 			if (albumAdapter.selectedId > 0 && ((SelectableAdapter) drawerList.getAdapter()).listType == ListType.dMaharaja) {
-				selectCategory(albumAdapter.selectedId);
+				selectAlbum(albumAdapter.selectedId);
 				drawerList.setAdapter(albumAdapter = new SelectableAdapter(
 						ListType.artist, Math.max(artistID, 0)));
 				homeList.setAdapter(artistAdapter = new SelectableAdapter(
@@ -4042,8 +4042,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 			// When "Default" is on, the flags are refreshed before the checkboxes are drawn from
 			// them.
-			if (panelFlags[0])
-				updatePanelFlags();
+			if (scopeFlags[0])
+				updateScopeFlags();
 
 			// Menu positions are fixed: 0 is "Search In All", 1 is the scope submenu (group 0) and
 			// 2 is the field submenu (group 1). The listener addresses them by these positions.
@@ -4051,10 +4051,10 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			popup.getMenu().addSubMenu("Search In");
 
 			for (int i = 0; i < searchScopeNames.length; i++) {
-				// Item ids equal array indices, which the listener uses to index panelFlags and
+				// Item ids equal array indices, which the listener uses to index scopeFlags and
 				// columnFlags.
 				popup.getMenu().getItem(1).getSubMenu().add(0, i, i, searchScopeNames[i]);
-				popup.getMenu().getItem(1).getSubMenu().getItem(i).setChecked(panelFlags[i]);
+				popup.getMenu().getItem(1).getSubMenu().getItem(i).setChecked(scopeFlags[i]);
 			}
 
 			// The group is checkable but not exclusive, so exclusivity between scopes is enforced
@@ -4074,30 +4074,30 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				if (menuItem.isCheckable()) {
 					int idx = menuItem.getItemId();
 					if (idx == 0)
-						updatePanelFlags();
+						updateScopeFlags();
 					else
-						panelFlags[0] = false;
-					popup.getMenu().getItem(1).getSubMenu().getItem(0).setChecked(panelFlags[0]);
+						scopeFlags[0] = false;
+					popup.getMenu().getItem(1).getSubMenu().getItem(0).setChecked(scopeFlags[0]);
 
 					if (menuItem.getGroupId() == 0) {
-						menuItem.setChecked(panelFlags[idx] = !panelFlags[idx]);
+						menuItem.setChecked(scopeFlags[idx] = !scopeFlags[idx]);
 						if (idx==0) {
-							updatePanelFlags();
-							for (int i = 0; i < panelFlags.length; i++)
-								popup.getMenu().getItem(1).getSubMenu().getItem(i).setChecked(panelFlags[i]);
+							updateScopeFlags();
+							for (int i = 0; i < scopeFlags.length; i++)
+								popup.getMenu().getItem(1).getSubMenu().getItem(i).setChecked(scopeFlags[i]);
 						} else if (idx == 1) {
 							// "Current List Only" excludes every other scope.
-							popup.getMenu().getItem(1).getSubMenu().getItem(0).setChecked(panelFlags[0] = false);
-							popup.getMenu().getItem(1).getSubMenu().getItem(2).setChecked(panelFlags[2] = false);
-							popup.getMenu().getItem(1).getSubMenu().getItem(3).setChecked(panelFlags[3] = false);
+							popup.getMenu().getItem(1).getSubMenu().getItem(0).setChecked(scopeFlags[0] = false);
+							popup.getMenu().getItem(1).getSubMenu().getItem(2).setChecked(scopeFlags[2] = false);
+							popup.getMenu().getItem(1).getSubMenu().getItem(3).setChecked(scopeFlags[3] = false);
 						} else {
 							// "All Songs" and "All Lyrics" clear "Default" and "Current List
 							// Only". If both end up unticked, "Current List Only" is ticked again
 							// so at least one scope stays selected.
-							popup.getMenu().getItem(1).getSubMenu().getItem(0).setChecked(panelFlags[0] = false);
-							popup.getMenu().getItem(1).getSubMenu().getItem(1).setChecked(panelFlags[1] = false);
-							if (!panelFlags[2] && !panelFlags[3])
-								popup.getMenu().getItem(1).getSubMenu().getItem(1).setChecked(panelFlags[1] = true);
+							popup.getMenu().getItem(1).getSubMenu().getItem(0).setChecked(scopeFlags[0] = false);
+							popup.getMenu().getItem(1).getSubMenu().getItem(1).setChecked(scopeFlags[1] = false);
+							if (!scopeFlags[2] && !scopeFlags[3])
+								popup.getMenu().getItem(1).getSubMenu().getItem(1).setChecked(scopeFlags[1] = true);
 						}
 					} else
 						menuItem.setChecked(columnFlags[idx] = !columnFlags[idx]);
@@ -4429,7 +4429,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		} else if (buttonId == R.id.preferences_btn) {
 			if (fullPlayer.getVisibility() == View.VISIBLE)
 				onBackPressed();
-			showShareSettings();
+			showPreferences();
 
 		} else if (buttonId == R.id.menu_full_screen) {
 			playerTabs.setTabButtons(1);
@@ -4929,7 +4929,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			setupViews();
 			navigator.close();
 			bookmarkPanel.close();
-			selectCategory(currentAlbum);
+			selectAlbum(currentAlbum);
 			drawerList.setOnTouchListener(ViewTouchHandler.INSTANCE);
 			// Since screenWidth is 10dp in pixels, this places the button 20dp left of its
 			// parent's edge.
@@ -5153,7 +5153,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		if (albumHeader.getVisibility() == View.VISIBLE)
 			homeTabs.animate().alpha(0).setDuration(0).start();
 		if (prefsPanel.getVisibility() == View.VISIBLE) {
-			showShareSettings();
+			showPreferences();
 		}
 		storageList = findViewById(R.id.storage);
 		backgroundList = findViewById(R.id.backgroundList);
@@ -5852,7 +5852,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			// released.
 			BaseActivity.wakeLock.acquire(10 * 60 * 1000L /*10 minutes*/);
 			downloading = true;
-			showListTask.run();
+			showProgressTask.run();
 			if (showProgress && autoPlay)
 				progressDialog.show();
 			new Thread(() -> {
