@@ -1244,7 +1244,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		String timeText = (minPart.length() > 1 ? "" : "0") + minPart + ":" + (((min + "").length() > 1 ? "" : "0") + min) + daysPart;
 		button.setText(timeText);
 		// Context.getDrawable(int) exists only from API 21.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			button.setCompoundDrawablesWithIntrinsicBounds(null,
 					null,
 					getDrawable(R.drawable.alarm),
@@ -1921,7 +1921,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 		// getPlaybackParams needs API 23. Any exception it throws leaves the speed label
 		// unchanged.
-		if (Build.VERSION.SDK_INT >= 23 && PlayerState.mediaPlayer != null) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && PlayerState.mediaPlayer != null) {
 			try {
 				((Button) findViewById(R.id.speed)).setText(String.format("%s \u00d7", PlayerState.mediaPlayer.getPlaybackParams().getSpeed()));
 			} catch (Exception e) {
@@ -1937,7 +1937,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		// author.
 		if (labels != null) {
 			popupAuthor.setText(String.format("%s ", labels.get(2).get(0)));
-			if (Build.VERSION.SDK_INT >= 21)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 				popupAuthor.setCompoundDrawablesWithIntrinsicBounds(null, null, getDrawable(android.R.drawable.arrow_down_float), null);
 			popupAuthor.setBackgroundResource(R.drawable.rect);
 			popupAuthor.setOnClickListener(view -> {
@@ -1954,7 +1954,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			});
 
 		} else {
-			popupAuthor.setBackgroundColor(Color.argb(0, 0, 0, 0));
+			popupAuthor.setBackgroundColor(Color.TRANSPARENT);
 			// The first and last categories never get a "by" line, only those strictly between
 			// them.
 			popupAuthor.setText((ci > 0 && ci < categories.size() - 1) ? "by " + categories.get(ci).name : "");
@@ -3446,15 +3446,15 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		if (!file.exists()) {
 			return;
 		}
-		// The stream is offered as a content URI under this activity's authority. Flag 1 is
-		// Intent.FLAG_GRANT_READ_URI_PERMISSION, which lets the chosen app read it.
-		startActivity(Intent.createChooser(new Intent("android.intent.action.SEND").setType("audio/mp3")
-				.putExtra("android.intent.extra.STREAM",
+		// The stream is offered as a content URI under this activity's authority; the read grant
+		// lets the chosen app read it.
+		startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("audio/mp3")
+				.putExtra(Intent.EXTRA_STREAM,
 						Uri.parse("content://" + authority + "/" + file.getName()))
-				.putExtra("android.intent.extra.TEXT",
+				.putExtra(Intent.EXTRA_TEXT,
 						"\ud83d\udc96  " + getString(R.string.app_name)
 								+ " \ud83d\udc96  \n\nhttps://play.google.com/store/apps/details?id=" + getPackageName())
-				.addFlags(1), "Share Clip"));
+				.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), "Share Clip"));
 	}
 
 	@Override
