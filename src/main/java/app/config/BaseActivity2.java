@@ -55,7 +55,6 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
@@ -93,7 +92,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Objects;
@@ -418,7 +416,6 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				// not contain a comma, or every later index shifts. trim also drops the newline
 				// the reader loop appended to the last field.
 				String[] values = text.split(",");
-				boolean disabled = false;
 				for (int k = 0; k < values.length; k++) {
 					values[k] = values[k].trim();
 				}
@@ -432,9 +429,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				settings.shareSongMessage = values[7];
 				settings.angleStep = Integer.parseInt(values[8]);
 				activity.player.repeatMode = Integer.parseInt(values[9]);
-				// disabled is never set true, so shuffle is on exactly when the stored value is
-				// above zero.
-				activity.player.shuffle = Integer.parseInt(values[10]) > 0 ? true : disabled;
+				activity.player.shuffle = Integer.parseInt(values[10]) > 0;
 				// Fields 11 to 15 are read when the file has more than 15 values.
 				if (values.length > 15) {
 					settings.alpha = Integer.parseInt(values[11]);
@@ -471,12 +466,11 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			BaseActivity2 current = BaseActivity2.this;
 			// Startup runs once. started stays true afterwards, so a later reconnect only rebinds
 			// the player and reloads preferences.
-			if (current.layoutReady && !current.started) {
-				current.started = true;
-				current.handleIntent(current.getIntent());
+			if (activity.layoutReady && !activity.started) {
+				activity.started = true;
+				activity.handleIntent(activity.getIntent());
 				if (PlayerState.mediaPlayer != null) {
 					BaseActivity2.this.player.startPlayback();
 				}
@@ -880,9 +874,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			}
 			// Seconds to milliseconds: 75 becomes 75000.
 			PlayerState.mediaPlayer.startPosition = times[1] * 1000;
-			BaseActivity2 activity = BaseActivity2.this;
-			activity.player.deferPlay = false;
-			activity.playTrack(songs.get(times[0]));
+			player.deferPlay = false;
+			playTrack(songs.get(times[0]));
 			currentAlbum = PlayerState.currentSong.folderIndex;
 			if (clipFile.exists()) {
 				// The clip is shared as a content URI under this authority; the read grant lets
@@ -896,12 +889,11 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						+ BaseActivity2.this.getPackageName()).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION),
 						BaseActivity2.this.getString(R.string.share_clip)));
 			} else {
-				BaseActivity2 current = BaseActivity2.this;
 				// When the file is missing, the start and end are kept for the clip download,
 				// which runs instead of sharing.
-				current.clipStartSec = times[1];
-				current.clipEndSec = times[2];
-				current.downloadClip(clipFile);
+				clipStartSec = times[1];
+				clipEndSec = times[2];
+				downloadClip(clipFile);
 			}
 		}
 	};
@@ -928,9 +920,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				BaseActivity2.this.player.preparePlayer();
 			}
 			PlayerState.mediaPlayer.startPosition = times[1] * 1000;
-			BaseActivity2 activity = BaseActivity2.this;
-			activity.player.deferPlay = false;
-			activity.playTrack(songs.get(times[0]));
+			player.deferPlay = false;
+			playTrack(songs.get(times[0]));
 			currentAlbum = PlayerState.currentSong.folderIndex;
 		}
 	};
@@ -981,12 +972,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			// The view with id iq carries quickBallButton with it, 4.3 units further right and
 			// down.
 			if (view.getId() == R.id.iq) {
-				ImageButton button = BaseActivity2.this.quickBallButton;
-				float x = view.getX();
-				button.setX(BaseActivity.screenWidth * 4.3F + x);
-				ImageButton button2 = BaseActivity2.this.quickBallButton;
-				float y = view.getY();
-				button2.setY(BaseActivity.screenWidth * 4.3F + y);
+				quickBallButton.setX(BaseActivity.screenWidth * 4.3F + view.getX());
+				quickBallButton.setY(BaseActivity.screenWidth * 4.3F + view.getY());
 			}
 			return true;
 		}
@@ -1006,13 +993,11 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				settings.backgroundBlue = progress;
 			}
 			View background = BaseActivity2.this.findViewById(R.id.bg_arte);
-			Settings prefs = settings;
 			// The background and the preview always get the same ARGB colour. Progress values go
 			// straight into Color.argb, which takes 0 to 255 for each channel.
-			background.setBackgroundColor(Color.argb(prefs.alpha, prefs.backgroundRed, prefs.backgroundGreen, prefs.backgroundBlue));
+			background.setBackgroundColor(Color.argb(settings.alpha, settings.backgroundRed, settings.backgroundGreen, settings.backgroundBlue));
 			View preview = BaseActivity2.this.findViewById(R.id.prevBackground);
-			Settings prefs2 = settings;
-			preview.setBackgroundColor(Color.argb(prefs2.alpha, prefs2.backgroundRed, prefs2.backgroundGreen, prefs2.backgroundBlue));
+			preview.setBackgroundColor(Color.argb(settings.alpha, settings.backgroundRed, settings.backgroundGreen, settings.backgroundBlue));
 		}
 
 		@Override
@@ -1264,8 +1249,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			if (albumHeader.getVisibility() == View.VISIBLE) {
 				sAdapter = (SelectableAdapter) mainList.getAdapter();
 				sAdapter.notifyDataSetChanged();
-				GridView mainGrid = mainList;
-				mainGrid.setSelection(sAdapter.indices.indexOf(PlayerState.currentSong.index));
+				mainList.setSelection(sAdapter.indices.indexOf(PlayerState.currentSong.index));
 
 			} else if (fullPlayer.getVisibility() == View.VISIBLE && playerTabs.currentTab == 0) {
 				sAdapter = (SelectableAdapter) playerList.getAdapter();
@@ -1603,7 +1587,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					sb1.append(encodeTrackState(SongActivity.playlistSongs.get(i).get(j), false));
 					sb1.append(",");
 				}
-				try (FileOutputStream fos1 = new FileOutputStream(new File(folder + (String) SongActivity.playlistNames.get(i)))) {
+				try (FileOutputStream fos1 = new FileOutputStream(new File(folder + SongActivity.playlistNames.get(i)))) {
 					fos1.write(sb1.toString().getBytes());
 				}
 			}
@@ -2518,8 +2502,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				// Picked as Favourites (index -2), the tracks are marked instead.
 				if (index == -2) SongActivity.favourites.set(i, true);
 				// Tracks already in the playlist are skipped, so repeated calls add no duplicates.
-				else if (!SongActivity.playlistSongs.get(playlist).contains(Integer.valueOf(i)))
-					SongActivity.playlistSongs.get(playlist).add(Integer.valueOf(i));
+				else if (!SongActivity.playlistSongs.get(playlist).contains(i))
+					SongActivity.playlistSongs.get(playlist).add(i);
 			}
 		} else {
 			ArrayList<Integer> in;
@@ -4333,7 +4317,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						// pl.indices holds positions into playlistNames or folders, depending on
 						// the list type. Only that index order changes; the source lists stay as
 						// they are.
-						Collections.sort(pl.indices, (Comparator<Integer>) (lhs, rhs) -> {
+						Collections.sort(pl.indices, (lhs, rhs) -> {
 							int val = pl.enabledFlags[0] ? -1 : 1;
 							return (pl.listType == ListType.playlist) ?
 									playlistNames.get(lhs).compareToIgnoreCase(playlistNames.get(rhs)) * val :
@@ -4343,7 +4327,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 					case 1:
 						pl.enabledFlags[1] ^= true;
-						Collections.sort(pl.indices, (Comparator<Integer>) (lhs, rhs) -> {
+						Collections.sort(pl.indices, (lhs, rhs) -> {
 							int val = pl.enabledFlags[1] ? -1 : 1;
 							return (pl.listType == ListType.playlist) ?
 									(playlistSongs.get(lhs).size() - playlistSongs.get(rhs).size()) * val :
@@ -4353,7 +4337,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 					case 2:
 						pl.enabledFlags[0] ^= true;
-						Collections.sort(pl.indices, (Comparator<Integer>) (lhs, rhs) -> {
+						Collections.sort(pl.indices, (lhs, rhs) -> {
 							int val = pl.enabledFlags[0] ? -1 : 1;
 							return songs.get(lhs).fileName.compareToIgnoreCase(songs.get(rhs).fileName) * val;
 						});
@@ -4361,7 +4345,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 					case 3:
 						pl.enabledFlags[0] ^= true;
-						Collections.sort(pl.indices, (Comparator<Integer>) (lhs, rhs) -> {
+						Collections.sort(pl.indices, (lhs, rhs) -> {
 							int val = pl.enabledFlags[0] ? -1 : 1;
 							return folders.get(songs.get(lhs).folderIndex).title.compareToIgnoreCase(folders.get(songs.get(rhs).folderIndex).title) * val;
 						});
@@ -4371,7 +4355,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						// Place shares enabledFlags[1] with Song Count; Date has enabledFlags[2]
 						// to itself.
 						pl.enabledFlags[1] ^= true;
-						Collections.sort(pl.indices, (Comparator<Integer>) (lhs, rhs) -> {
+						Collections.sort(pl.indices, (lhs, rhs) -> {
 							String t1, t2;
 							t1 = partNames[songs.get(lhs).pageIndex];
 							t2 = partNames[songs.get(rhs).pageIndex];
@@ -4392,7 +4376,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 					case 5:
 						pl.enabledFlags[2] ^= true;
-						Collections.sort(pl.indices, (Comparator<Integer>) (lhs, rhs) -> {
+						Collections.sort(pl.indices, (lhs, rhs) -> {
 							long t1, t2;
 							t1 = songs.get(lhs).duration;
 							t2 = songs.get(rhs).duration;
@@ -5254,7 +5238,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					// below.
 					count = playlistNames.size() + 2;
 					for (int i = 0; i < playlistNames.size(); i++)
-						indices.add((i));
+						indices.add(i);
 					break;
 				case vedabase:
 					for (int i = 0; i < vedabaseFiles.size(); i++) indices.add(i);
@@ -5286,7 +5270,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 							"download", "Go to Album", "Tag Lyrics"};
 					count = songs.size();
 					for (int i = 0; i < count; i++)
-						indices.add((i));
+						indices.add(i);
 					break;
 				case offline:
 					layoutRes = R.layout.lia;
@@ -5424,7 +5408,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					for (int i = 0; i < indices.size(); i++) {
 						for (int j = 0; j < filterBits.length - 1; j++) {
 							if ((settings.categoryFilter & filterBits[j]) == filterBits[j] &&
-									songs.get((int) indices.get(i)).sourceCode/100000 == j)
+									songs.get(indices.get(i)).sourceCode/100000 == j)
 								rr.add(indices.get(i));
 						}
 					}
@@ -5439,7 +5423,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					for (int i = 0; i < indices.size(); i++) {
 						for (int j=0; j<filterBits.length-1; j++) {
 							if ((settings.categoryFilter&filterBits[j]) == filterBits[j] &&
-								folders.get((int) indices.get(i)).groupIndex == j)
+								folders.get(indices.get(i)).groupIndex == j)
 									rr.add(indices.get(i));
 						}
 					}
@@ -5485,8 +5469,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					tempSng = songs.get(indices.get(position));
 				}
 
-				// The cast to long must come before the multiply. One day is 86,400,000 ms, so in
-				// int arithmetic a day count above 24 overflows. For example, 30 days is
+				// duration is a long, so the multiply is done in long. One day is 86,400,000 ms, so in
+				// int arithmetic a day count above 24 would overflow. For example, 30 days is
 				// 2,592,000,000 ms, which is past the int maximum.
 				final String timeInfo;
 				{
@@ -5495,7 +5479,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						timeInfo = partNames[tempSng.pageIndex];
 					} else {
 						// duration is a day count added to the base time
-						timeInfo = dateFormat2.format((long) tempSng.duration * 24 * 60 * 60 * 1000 + timeStamp)
+						timeInfo = dateFormat2.format(tempSng.duration * 24 * 60 * 60 * 1000 + timeStamp)
 								+ (" " + partNames[tempSng.pageIndex]);
 					}
 				}
