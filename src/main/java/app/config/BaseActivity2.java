@@ -127,7 +127,6 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		/**
 		 * Minutes after midnight; 360 is 06:00.
 		 */
-		// spQuoteNotificationTime
 		public int quoteMinutes = 360;
 		public int angleStep = 1;
 		public int gridColumns = 5;
@@ -496,7 +495,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	public static ArrayList<String> textList = new ArrayList<>();
 
 	public View splashView;
-	// When InitRunnable began, for the splash's minimum time; the download button; the search panel.
+	// When InitRunnable began, for the splash's minimum time.
 	public long startTime;
 	public SelectableAdapter allSongsAdapter;
 
