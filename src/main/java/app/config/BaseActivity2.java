@@ -3024,7 +3024,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				downloadStack.add(0, new PendingDownload(songIds.get(i), 3));
 		else {
 			// The first one is fetched now and the others are queued.
-			songDownload.cancelled = true;
+			songDownload.playAfterFirstChunk = true;
 			songDownload.download(songIds.get(0));
 			for (int i = 1; i < songIds.size(); i++)
 				downloadStack.add(new PendingDownload(songIds.get(i), 3));
@@ -4310,14 +4310,14 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				}
 				switch (flag) {
 					case 0:
-						// Name, Title and Album share enabledFlags[0], so every one of these taps
+						// Name, Title and Album share sortDescending[0], so every one of these taps
 						// flips the direction, even when switching between them.
-						pl.enabledFlags[0] ^= true;
+						pl.sortDescending[0] ^= true;
 						// pl.indices holds positions into playlistNames or folders, depending on
 						// the list type. Only that index order changes; the source lists stay as
 						// they are.
 						Collections.sort(pl.indices, (lhs, rhs) -> {
-							int val = pl.enabledFlags[0] ? -1 : 1;
+							int val = pl.sortDescending[0] ? -1 : 1;
 							return (pl.listType == ListType.playlist) ?
 									playlistNames.get(lhs).compareToIgnoreCase(playlistNames.get(rhs)) * val :
 									folders.get(lhs).title.compareToIgnoreCase(folders.get(rhs).title) * val;
@@ -4325,9 +4325,9 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						break;
 
 					case 1:
-						pl.enabledFlags[1] ^= true;
+						pl.sortDescending[1] ^= true;
 						Collections.sort(pl.indices, (lhs, rhs) -> {
-							int val = pl.enabledFlags[1] ? -1 : 1;
+							int val = pl.sortDescending[1] ? -1 : 1;
 							return (pl.listType == ListType.playlist) ?
 									(playlistSongs.get(lhs).size() - playlistSongs.get(rhs).size()) * val :
 									(folders.get(lhs).getSongCount() - folders.get(rhs).getSongCount()) * val;
@@ -4335,31 +4335,31 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						break;
 
 					case 2:
-						pl.enabledFlags[0] ^= true;
+						pl.sortDescending[0] ^= true;
 						Collections.sort(pl.indices, (lhs, rhs) -> {
-							int val = pl.enabledFlags[0] ? -1 : 1;
+							int val = pl.sortDescending[0] ? -1 : 1;
 							return songs.get(lhs).fileName.compareToIgnoreCase(songs.get(rhs).fileName) * val;
 						});
 						break;
 
 					case 3:
-						pl.enabledFlags[0] ^= true;
+						pl.sortDescending[0] ^= true;
 						Collections.sort(pl.indices, (lhs, rhs) -> {
-							int val = pl.enabledFlags[0] ? -1 : 1;
+							int val = pl.sortDescending[0] ? -1 : 1;
 							return folders.get(songs.get(lhs).folderIndex).title.compareToIgnoreCase(folders.get(songs.get(rhs).folderIndex).title) * val;
 						});
 						break;
 
 					case 4:
-						// Place shares enabledFlags[1] with Song Count; Date has enabledFlags[2]
+						// Place shares sortDescending[1] with Song Count; Date has sortDescending[2]
 						// to itself.
-						pl.enabledFlags[1] ^= true;
+						pl.sortDescending[1] ^= true;
 						Collections.sort(pl.indices, (lhs, rhs) -> {
 							String t1, t2;
 							t1 = partNames[songs.get(lhs).pageIndex];
 							t2 = partNames[songs.get(rhs).pageIndex];
 
-							int val = pl.enabledFlags[1] ? -1 : 1;
+							int val = pl.sortDescending[1] ? -1 : 1;
 							if (val == 1) {
 								// When ascending, an empty place becomes "zzz" so it sorts after
 								// named places. When descending it stays empty, which the negated
@@ -4374,13 +4374,13 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						break;
 
 					case 5:
-						pl.enabledFlags[2] ^= true;
+						pl.sortDescending[2] ^= true;
 						Collections.sort(pl.indices, (lhs, rhs) -> {
 							long t1, t2;
 							t1 = songs.get(lhs).duration;
 							t2 = songs.get(rhs).duration;
 
-							int val = pl.enabledFlags[2] ? -1 : 1;
+							int val = pl.sortDescending[2] ? -1 : 1;
 							if (val == 1) {
 								// When ascending, a zero value is replaced by the current day
 								// count (epoch milliseconds divided by 3600, 1000 and 24). When
@@ -5160,15 +5160,15 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		 * of the other, so edit both together.
 		 */
 		public String[] labels = {"Library", "Video Library", "Song Book", "💖 Buy Books 💖", "Favourites", "Offline", "Playing Queue", "Now Playing", "Srila Prabhupada Stickers",
-				"Preferences", "More Apps", "About Us"}, subtitles;
+				"Preferences", "More Apps", "About Us"}, rowMenuItems;
 		public int[] icons = {R.drawable.music_lib, R.drawable.video_library, R.drawable.book, R.drawable.book, R.drawable.thumb_pink, R.drawable.download, R.drawable.music_q, R.drawable.music_note, R.drawable.ic_baseline_photo_24, R.drawable.setting, R.drawable.near_me,
 				R.drawable.info};
 		public ListType listType;
 		public ArrayList<Integer> indices = new ArrayList<>();
 		/**
-		 * Four entries, all selected at start.
+		 * Sort directions of the sort menu, true for descending. Four entries, all true at start.
 		 */
-		public boolean[] enabledFlags = new boolean[] {true,true,true,true};
+		public boolean[] sortDescending = new boolean[] {true,true,true,true};
 		public boolean[] selectedStates = null;
 		// Rows ticked in selectedStates, kept by the Wi-Fi sharing screen.
 		public int selectedCount = 0;
@@ -5229,7 +5229,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					layoutRes = R.layout.lid_;
 					break;
 				case playlist:
-					subtitles = new String[]{"*Share Playlist", "Play", "Shuffle All", "Add to Queue", "Add to Playlist",
+					rowMenuItems = new String[]{"*Share Playlist", "Play", "Shuffle All", "Add to Queue", "Add to Playlist",
 							"Add to Favourites", "Remove from Favourites", "Download All", "Remove Playlist"};
 					layoutRes = R.layout.lip;
 					// The two extra rows go past the playlists. indices holds only the playlist
@@ -5246,14 +5246,14 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					break;
 				case artist:
 					layoutRes = R.layout.lip;
-					subtitles = new String[]{"Play", "Shuffle All", "Add to Queue", "Add to Playlist",
+					rowMenuItems = new String[]{"Play", "Shuffle All", "Add to Queue", "Add to Playlist",
 							"Add to Favourites", "Remove from Favourites", "Download All"};
 					indices.addAll(folders.get(selectedId).children);
 					count = indices.size();
 					break;
 				case fav:
 					layoutRes = R.layout.lia;
-					subtitles = new String[]{"Share", "Add to Queue", "Add to Playlist", "Play Next", "Play",
+					rowMenuItems = new String[]{"Share", "Add to Queue", "Add to Playlist", "Play Next", "Play",
 							"download", "Go to Album", "Tag Lyrics"};
 					dragMode = DragMode.draggable;
 					for (int i = 0; i < songs.size(); i++) {
@@ -5265,7 +5265,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					break;
 				case allSongs:
 					layoutRes = R.layout.lia;
-					subtitles = new String[]{"Share", "Add to Playlist", "Play Next", "Play", "Add to Queue",
+					rowMenuItems = new String[]{"Share", "Add to Playlist", "Play Next", "Play", "Add to Queue",
 							"download", "Go to Album", "Tag Lyrics"};
 					count = songs.size();
 					for (int i = 0; i < count; i++)
@@ -5273,7 +5273,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					break;
 				case offline:
 					layoutRes = R.layout.lia;
-					subtitles = new String[]{"Share", "Add to Queue", "Add to Playlist", "Play Next", "Play",
+					rowMenuItems = new String[]{"Share", "Add to Queue", "Add to Playlist", "Play Next", "Play",
 							"download", "Go to Album", "Tag Lyrics"};
 					dragMode = DragMode.draggable;
 					for (int i = 0; i < songs.size(); i++) {
@@ -5285,7 +5285,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					break;
 				case storage:
 					layoutRes = R.layout.lias;
-					subtitles = new String[0];
+					rowMenuItems = new String[0];
 					for (int i = 0; i < songs.size(); i++) {
 						if ((new File(BaseActivity.filesDir,
 								Strings.prefixed("bsrm_").append(songs.get(i).sourceCode).append(".mp3").toString())).exists())
@@ -5324,7 +5324,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					break;
 				case ls:
 					layoutRes = R.layout.lia;
-					subtitles = new String[]{"Share", "Add to Playlist", "Play Next", "Play", "Add to Queue",
+					rowMenuItems = new String[]{"Share", "Add to Playlist", "Play Next", "Play", "Add to Queue",
 							"download", "Go to Album"};
 					indices.addAll(lyricsList.get(selectedId).songIndices);
 					count = indices.size();
@@ -5337,7 +5337,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					count = indices.size();
 					break;
 				case mAudio:
-					subtitles = new String[]{"Share", "Add to Playlist", "Play Next", "Play", "Add to Queue",
+					rowMenuItems = new String[]{"Share", "Add to Playlist", "Play Next", "Play", "Add to Queue",
 							"download", "Tag Lyrics"};
 					indices.addAll(folders.get(selectedId).collectSongs());
 					count = indices.size();
@@ -5354,13 +5354,13 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				case plAudios:
 					layoutRes = R.layout.lia;
 					dragMode = DragMode.draggable;
-					subtitles = new String[]{"Share", "Remove from Playlist", "Play Next", "Play",
+					rowMenuItems = new String[]{"Share", "Remove from Playlist", "Play Next", "Play",
 							"Add to Queue", "download", "Go to Album", "Add to Playlist", "Tag Lyrics"};
 					indices.addAll(playlistSongs.get(selectedId));
 					count = indices.size();
 					break;
 				case Q:
-					subtitles = new String[]{"Share", "Remove from Queue", "Add to Playlist", "Play Next", "Play",
+					rowMenuItems = new String[]{"Share", "Remove from Queue", "Add to Playlist", "Play Next", "Play",
 							"download", "Go to Album", "Tag Lyrics"};
 					// This shares player.queue rather than copying it, so drags and Remove from
 					// Queue act on the queue itself; the filters below leave it whole. player must
@@ -5500,7 +5500,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					else
 						authorText="";
 				}
-				BaseActivity2.this.bindViewHolder(holder,position,tempSng,timeInfo,authorText,this.subtitles);
+				BaseActivity2.this.bindViewHolder(holder,position,tempSng,timeInfo,authorText,this.rowMenuItems);
 
 				if (PlayerState.currentSong != null && PlayerState.currentSong.sourceCode == tempSng.sourceCode) {
 					convertView.setBackgroundResource(R.drawable.rect);
@@ -5551,7 +5551,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					case artist:
 						// There is no break here, so artist rows fall through and bind their
 						// folder exactly like dMaharaja rows once the item menu is set.
-						showItemMenu(aHolder.actionButton, null, position, subtitles);
+						showItemMenu(aHolder.actionButton, null, position, rowMenuItems);
 					case dMaharaja: {
 						SongGroup folder = folders.get(indices.get(position));
 						aHolder.title.setText(folder.title);
@@ -5592,7 +5592,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						return convertView;
 					}
 					case playlist:
-						showItemMenu(aHolder.actionButton, null, position, subtitles);
+						showItemMenu(aHolder.actionButton, null, position, rowMenuItems);
 						// The first two rows are always Favourites and Offline, so both adapters
 						// must already exist. Real playlists are shifted by two, so position 2
 						// reads indices.get(0).
@@ -5822,7 +5822,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	}
 
 	public class DownloadTask {
-		public boolean cancelled = false, showProgress = true;
+		public boolean playAfterFirstChunk = false, showProgress = true;
 		public PendingDownload track;
 		public int trackIndex = 0;
 
@@ -5887,9 +5887,9 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 								progressDialog.setProgress(progress[0]);
 							});
 						}
-						// Cancelling does not end the loop. It plays the track and dismisses the
+						// The flag does not end the loop. It plays the track and dismisses the
 						// dialog, then clears the flag while the download keeps reading.
-						if (cancelled) {
+						if (playAfterFirstChunk) {
 							Integer[] progress = new Integer[1];
 							progress[0] = -1;
 							runOnUiThread(() -> {
@@ -5904,7 +5904,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 								progressDialog.setMax(100);
 								progressDialog.setProgress(progress[0]);
 							});
-							cancelled = false;
+							playAfterFirstChunk = false;
 						}
 					}
 				} catch (Exception e) {
