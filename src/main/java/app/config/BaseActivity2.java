@@ -113,7 +113,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	/** Preferences restored from the backup file */
 	// Static settings shared by every instance of this activity class.
 	public static class Settings {
-		public int fontSize = 1;
+		public int reminderOff = 1;
 		public int reminderMinutes = 360;
 		/**
 		 * Cycled 0, 1, 2 by the notification button, which redraws its icon to match.
@@ -418,7 +418,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				for (int k = 0; k < values.length; k++) {
 					values[k] = values[k].trim();
 				}
-				settings.fontSize = Integer.parseInt(values[0]);
+				settings.reminderOff = Integer.parseInt(values[0]);
 				settings.reminderMinutes = Integer.parseInt(values[1]);
 				settings.notificationMode = Integer.parseInt(values[2]);
 				settings.quoteMinutes = Integer.parseInt(values[3]);
@@ -676,7 +676,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	// Order matches scopeFlags.
 	public final String[] searchScopeNames = {"Default", "Current List Only", "All Songs", "All Lyrics"};
 	// Column order is file name, album, author, date, then part name, matching the strF arrays
-	// built in buildVisibleItems.
+	// built in buildSearchItems.
 	// Index 0 (Title) cannot be unticked in the search menu, so it stays true.
 	public boolean[] columnFlags = {true, true, true, true, true};
 	// Order matches columnFlags.
@@ -1416,7 +1416,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				// The fields are positional. Inserting or reordering one shifts every later field
 				// in the line; shuffle is written as 1 or 0.
 				FileOutputStream stream = new FileOutputStream(new File(BaseActivity.filesDir.getPath() + "/toBackup/prefs"));
-				stream.write((settings.fontSize + "," + settings.reminderMinutes + "," + settings.notificationMode
+				stream.write((settings.reminderOff + "," + settings.reminderMinutes + "," + settings.notificationMode
 						+ "," + settings.quoteMinutes + "," + settings.appUrl + "," + settings.artistName + ","
 						+ settings.appShareText + "," + settings.shareSongMessage + "," + settings.angleStep + "," + player.repeatMode
 						+ "," + (player.shuffle ? 1 : 0) + "," + settings.alpha + "," + settings.backgroundRed + ","
@@ -1733,7 +1733,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		return false;
 	}
 
-	public static boolean onChoiceSelected(View view, MenuItem item) {
+	public static boolean onNoisyActionSelected(View view, MenuItem item) {
 		// The item order is used both as the stored choice and as the index into noisyActionNames.
 		settings.noisyAction = item.getOrder();
 		((Button) view).setText(PlayerState.noisyActionNames[item.getOrder()]);
@@ -2056,7 +2056,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		prefsPanel.setVisibility(View.VISIBLE);
 	}
 
-	public void buildVisibleItems() {
+	public void buildSearchItems() {
 		// Cleared first so repeated calls rebuild the list rather than append to it.
 		searchItems.clear();
 
@@ -4101,7 +4101,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					// Closing the menu toggles the soft keyboard back and rebuilds the results, so
 					// the new scope and fields take effect; putting the typed text back filters them by it.
 					inputManager.toggleSoftInput(0, 0);
-					buildVisibleItems();
+					buildSearchItems();
 					searchBox.getText().replace(0, searchBox.length(), searchBox.getText().toString());
 				}
 			});
@@ -4233,7 +4233,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				findViewById(R.id.searchSettings).setVisibility(View.VISIBLE);
 				findViewById(R.id.sSettings).setVisibility(View.VISIBLE);
 			}
-			buildVisibleItems();
+			buildSearchItems();
 
 		} else if (buttonId == R.id.filter) {
 			PopupMenu popup = new PopupMenu(self, findViewById(R.id.menu));

@@ -16,7 +16,7 @@ public final class PopupMenuClickListener implements PopupMenu.OnMenuItemClickLi
 
     @Override
     public final boolean onMenuItemClick(MenuItem menuItem) {
-        BaseActivity2.onChoiceSelected(anchorView, menuItem);
+        BaseActivity2.onNoisyActionSelected(anchorView, menuItem);
         return false;
     }
 }

@@ -24,7 +24,7 @@ public class AutoStart extends BroadcastReceiver {
             alarm.schedule(context, "spQuoteNotification", 0, BaseActivity2.settings.quoteMinutes);
             // A setting of 0 turns its reminder on. The first setting schedules reminder 1 and the
             // third schedules reminder 0.
-            if (BaseActivity2.settings.fontSize == 0) {
+            if (BaseActivity2.settings.reminderOff == 0) {
                 alarm.scheduleReminder(context, 1);
             }
             if (BaseActivity2.settings.notificationMode == 0) {
@@ -49,7 +49,7 @@ public class AutoStart extends BroadcastReceiver {
                 String[] te = builder.toString().replaceAll(",", " , ").split(",");
                 // Fewer than four fields or a non-number throws an exception that is not
                 // caught, because only IOException is.
-                BaseActivity2.settings.fontSize = Integer.parseInt(te[0].trim());
+                BaseActivity2.settings.reminderOff = Integer.parseInt(te[0].trim());
                 BaseActivity2.settings.reminderMinutes = Integer.parseInt(te[1].trim());
                 BaseActivity2.settings.notificationMode = Integer.parseInt(te[2].trim());
                 BaseActivity2.settings.quoteMinutes = Integer.parseInt(te[3].trim());
