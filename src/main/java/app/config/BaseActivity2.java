@@ -5151,7 +5151,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		public Runnable sizeTask;
 	}
 
-	// This adapter serves every list in the activity. hasMenu chooses the song-row layout, and
+	// This adapter serves every list in the activity. songRows marks the song-row layouts, and
 	// listType decides how album-style rows are bound. indices maps each row position to an index
 	// in the backing list.
 	public class SelectableAdapter extends BaseAdapter {
@@ -5173,7 +5173,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		// Rows ticked in selectedStates, kept by the Wi-Fi sharing screen.
 		public int selectedCount = 0;
 		public int count = icons.length;
-		public boolean hasMenu;
+		public boolean songRows;
 		public int selectedId, layoutRes = R.layout.lid, columnCount = 0;
 		public DragMode dragMode = DragMode.notDraggable;
 
@@ -5380,9 +5380,9 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			// Only the song-row layouts (lia, lias), the queue's aside, get the download and category
 			// filters. dMaharaja and artist get the category filter by folder. Every other type returns
 			// before the last line, so the count set in its case stays.
-			hasMenu = layoutRes == R.layout.lia || layoutRes == R.layout.lias;
+			songRows = layoutRes == R.layout.lia || layoutRes == R.layout.lias;
 			ArrayList<Integer> rr;
-			if (hasMenu && listType != ListType.Q) {
+			if (songRows && listType != ListType.Q) {
 				rr = new ArrayList<>();
 				// highest filter bit set: keep only songs that are downloaded
 				if ((settings.categoryFilter&filterBits[filterBits.length-1]) ==
@@ -5437,9 +5437,9 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
 
-			if (hasMenu) {
+			if (songRows) {
 				ViewHolder holder;
-				// In menu mode, dList and downloadManager rows are always inflated fresh and never
+				// With song rows, dList and downloadManager rows are always inflated fresh and never
 				// reuse convertView; every other list type reuses the holder stored in the tag.
 				if (convertView == null || (listType == ListType.dList || listType == ListType.downloadManager)) {
 					holder = new ViewHolder();
