@@ -151,7 +151,7 @@ public class ChantPrefsTest {
         ActivityController<aWiFi> controller = Host.launch(new Intent(Intent.ACTION_MAIN));
         aWiFi app = controller.get();
         menu(app, R.id.preferences_btn);
-        assertEquals(View.VISIBLE, app.shareView.getVisibility());
+        assertEquals(View.VISIBLE, app.prefsPanel.getVisibility());
         click(app, R.id.pref_gen);
         assertEquals(View.VISIBLE, app.findViewById(R.id.pref_gen_btns).getVisibility());
         click(app, R.id.pref_notification);
@@ -177,7 +177,7 @@ public class ChantPrefsTest {
         ((EditText) app.findViewById(R.id.appShareTxt)).setText("Haribol @appUrl");
         app.onBackPressed();
         Host.settle(300);
-        assertEquals(View.GONE, app.shareView.getVisibility());
+        assertEquals(View.GONE, app.prefsPanel.getVisibility());
         menu(app, R.id.share_app);
         assertEquals("Haribol  " + app.getString(R.string.app_url) + " ",
                 shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
@@ -239,7 +239,7 @@ public class ChantPrefsTest {
         choose(1);
         GridView arts = app.findViewById(R.id.backgroundList);
         arts.performItemClick(null, 2, 0);
-        assertEquals(Uri.fromFile(new File(app.getFilesDir(), "background_img.jpg")).toString(), set.lastSearch);
+        assertEquals(Uri.fromFile(new File(app.getFilesDir(), "background_img.jpg")).toString(), set.backgroundUri);
         assertNotNull(background.getDrawable());
         assertNull(arts.getAdapter());
 
@@ -248,7 +248,7 @@ public class ChantPrefsTest {
         choose(2);
         String picture = new File(app.getFilesDir(), "bg1.jpg").getPath();
         pick(app, picture, new Intent().setData(PICKED));
-        assertEquals("file://" + picture, set.lastSearch);
+        assertEquals("file://" + picture, set.backgroundUri);
         assertNotNull(background.getDrawable());
 
         click(app, R.id.pref_notification);

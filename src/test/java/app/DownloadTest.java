@@ -59,7 +59,7 @@ public class DownloadTest {
     }
 
     static View songMenuButton(aWiFi app, int song) {
-        return app.currentAdapter.getView(song, null, app.altSongList).findViewById(R.id.list_menu);
+        return app.allSongsAdapter.getView(song, null, app.homeList).findViewById(R.id.list_menu);
     }
 
     static File file(String name) {
@@ -73,7 +73,7 @@ public class DownloadTest {
     /** The started app once its background loader is through (the day's picture comes last). */
     static aWiFi start() {
         aWiFi app = Host.start();
-        waitFor(() -> file(todaysPicture()).exists() && !app.chantPlaying);
+        waitFor(() -> file(todaysPicture()).exists() && !app.queueRunning);
         return app;
     }
 
@@ -110,30 +110,30 @@ public class DownloadTest {
     public void downloadAllWarnsOffWifiThenFetchesTheAlbum() {
         aWiFi app = start();
         // Download All on the Offline playlist is caught: nothing to fetch
-        app.bottomBar2.setTabButtons(1);
-        menu(app.artistAdapter2.getView(1, null, app.altSongList).findViewById(R.id.list_menu), "Download All");
+        app.homeTabs.setTabButtons(1);
+        menu(app.playlistsAdapter.getView(1, null, app.homeList).findViewById(R.id.list_menu), "Download All");
         assertEquals("Already Downloaded", ShadowToast.getTextOfLatestToast());
         assertTrue(SongActivity.downloadStack.isEmpty());
-        app.bottomBar2.setTabButtons(0);
+        app.homeTabs.setTabButtons(0);
         // album row 1 is folder 2: songs 3 (sourceCode 1001) and 4 (1002, not on the stand-in)
-        menu(app.artistAdapter.getView(1, null, app.altSongList).findViewById(R.id.list_menu), "Download All");
+        menu(app.artistAdapter.getView(1, null, app.homeList).findViewById(R.id.list_menu), "Download All");
         AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Not Connected to WiFi", shadowOf(warning).getTitle().toString());
         warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> file("bsrm_1001.mp3").exists() && SongActivity.downloadStack.isEmpty() && !app.downloading && !app.chantPlaying);
+        waitFor(() -> file("bsrm_1001.mp3").exists() && SongActivity.downloadStack.isEmpty() && !app.downloading && !app.queueRunning);
         assertFalse(file("bsrm_1002.mp3").exists());
         // the first one plays as soon as it comes
         assertEquals(3, PlayerState.currentSong.index);
         assertEquals(1, app.offlineAdapter.getCount());
         // album row 3 is folder 6, three songs: all three come
-        menu(app.artistAdapter.getView(3, null, app.altSongList).findViewById(R.id.list_menu), "Download All");
+        menu(app.artistAdapter.getView(3, null, app.homeList).findViewById(R.id.list_menu), "Download All");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> file("bsrm_200003.mp3").exists() && SongActivity.downloadStack.isEmpty() && !app.downloading);
         assertTrue(file("bsrm_200001.mp3").exists() && file("bsrm_200002.mp3").exists());
         // album row 1 again, its first song already offline: the download ends as a finished one does
-        menu(app.artistAdapter.getView(1, null, app.altSongList).findViewById(R.id.list_menu), "Download All");
+        menu(app.artistAdapter.getView(1, null, app.homeList).findViewById(R.id.list_menu), "Download All");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> SongActivity.downloadStack.isEmpty() && !app.downloading && !app.chantPlaying);
+        waitFor(() -> SongActivity.downloadStack.isEmpty() && !app.downloading && !app.queueRunning);
         assertFalse(app.progressDialog.isShowing());
     }
 
@@ -167,7 +167,7 @@ public class DownloadTest {
     @Test
     public void pendingDownloadsComeBackInTheOrderTheyWereSaved() {
         ActivityController<aWiFi> run = Host.launch(new Intent(Intent.ACTION_MAIN));
-        waitFor(() -> file(todaysPicture()).exists() && !run.get().chantPlaying);
+        waitFor(() -> file(todaysPicture()).exists() && !run.get().queueRunning);
         List<Integer> fetched = new ArrayList<>();
         SongActivity.downloadStack = new Stack<PendingDownload>() {
             @Override
@@ -193,7 +193,7 @@ public class DownloadTest {
         // a download of song 1 left in the queue by the last run
         Files.write(new File(dir, "downloadQStack").toPath(), "1,3\n".getBytes());
         aWiFi app = Host.start();
-        waitFor(() -> file("bsrm_2.mp3").exists() && file(todaysPicture()).exists() && !app.chantPlaying);
+        waitFor(() -> file("bsrm_2.mp3").exists() && file(todaysPicture()).exists() && !app.queueRunning);
         for (String name : new String[] {"srila_prabhupada_chanting.mp3", "background_img.jpg", "bg1.jpg",
                 "a0_compressed1", "a3_compressed1", "arte_1_comp", "arte_5_comp", "arte_1"})
             assertTrue(name, file(name).length() > 10);

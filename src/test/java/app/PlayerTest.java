@@ -65,7 +65,7 @@ public class PlayerTest {
 
     /** Opens the folder at row folderRow of the folder list and clicks its song at songRow. */
     void play(int folderRow, int songRow) {
-        app.altSongList.performItemClick(null, folderRow, folderRow);
+        app.homeList.performItemClick(null, folderRow, folderRow);
         Host.settle(500);
         app.mainList.performItemClick(null, songRow, songRow);
         Host.settle(1000);
@@ -100,7 +100,7 @@ public class PlayerTest {
     public void playsASongFromAListAndShowsIt() {
         app = Host.start();
         // A folder played from its row menu, then a song clicked in another folder's list.
-        app.altSongList.getAdapter().getView(1, null, app.altSongList).findViewById(R.id.list_menu).performClick();
+        app.homeList.getAdapter().getView(1, null, app.homeList).findViewById(R.id.list_menu).performClick();
         choose("Play");
         assertEquals(3, PlayerState.currentSong.index);
         play(0, 1);
@@ -132,7 +132,7 @@ public class PlayerTest {
         int fetches = shadowOf(BaseActivity.wakeLock).getTimesHeld();
         Host.settle(1000);
         assertEquals(fetches, shadowOf(BaseActivity.wakeLock).getTimesHeld());
-        assertEquals(R.drawable.haribol, shadowOf(((ImageView) app.bottomBar.findViewById(R.id.arte)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.haribol, shadowOf(((ImageView) app.fullPlayer.findViewById(R.id.arte)).getDrawable()).getCreatedFromResId());
     }
 
     /** Robolectric's MediaPlayer keeps no playback speed; this one keeps it as the device does. */
@@ -191,12 +191,12 @@ public class PlayerTest {
         Host.settle(200);
         assertTrue(player.getCurrentPosition() < held);
         // in the clip editor, previous goes to the clip start
-        app.chantPanel.setVisibility(View.VISIBLE);
-        app.pendingIndex = 30;
+        app.clipPanel.setVisibility(View.VISIBLE);
+        app.clipStartSec = 30;
         click(R.id.prev);
         assertEquals(30_000, player.getCurrentPosition());
         assertEquals(2, PlayerState.currentSong.index);
-        app.chantPanel.setVisibility(View.GONE);
+        app.clipPanel.setVisibility(View.GONE);
         // shuffle puts the current song first in a shuffled copy; repeat 1, 2, 0 shows repeat-one
         click(R.id.shuffle);
         assertTrue(app.player.shuffle);
@@ -442,7 +442,7 @@ public class PlayerTest {
             out.write("0,630,1,480,u,a,s,m,5,1,0,255,0,0,0,,alarm,tone\n".getBytes());
         }
         new AutoStart().onReceive(context, new Intent("android.intent.action.BOOT_COMPLETED"));
-        assertEquals("tone", BaseActivity2.settings.backupPath);
+        assertEquals("tone", BaseActivity2.settings.notificationTone);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
         // the quote at minute 480 (8:00) and, as the first field is 0, reminder 1 at minute 630
         assertEquals(2, alarms.getScheduledAlarms().size());

@@ -55,7 +55,6 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
@@ -93,7 +92,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Objects;
@@ -108,29 +106,28 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	public String authority = "com.example.srilaprabhupadavani.provider";
 
 	//Clip handling
-	public int pendingIndex = 0;
+	public int clipStartSec = 0;
 	public int clipEndSec = 0;
 
 
 	/** Preferences restored from the backup file */
 	// Static settings shared by every instance of this activity class.
 	public static class Settings {
-		public int fontSize = 1;
-		public int hue = 360;
+		public int reminderOff = 1;
+		public int reminderMinutes = 360;
 		/**
 		 * Cycled 0, 1, 2 by the notification button, which redraws its icon to match.
 		 */
-		public int minAngle = 1;
+		public int notificationMode = 1;
 		public int noisyAction = 0;
 		/**
 		 * 1 shows the floating play button, 0 hides it.
 		 */
-		public int brightness = 1;
+		public int showQuickBall = 1;
 		/**
 		 * Minutes after midnight; 360 is 06:00.
 		 */
-		// spQuoteNotificationTime
-		public int imageSize = 360;
+		public int quoteMinutes = 360;
 		public int angleStep = 1;
 		public int gridColumns = 5;
 		public int alpha = 245;
@@ -141,16 +138,16 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		 * 31 is binary 11111.
 		 */
 		// category filter bits
-		public int barHeight = 31;
+		public int categoryFilter = 31;
 		/**
 		 * 0 shows the art view on the content page.
 		 */
-		public int artMode = 1;
+		public int fixedBackground = 1;
 		/**
 		 * Flipped between 0 and 1. When not 1 during streaming, the web view loads the online
 		 * library instead of the cached page.
 		 */
-		public int autoPlay = 1;
+		public int offlineVedabase = 1;
 		/**
 		 * Index into PlayerState.audioFocusNames and audioFocusIcons.
 		 */
@@ -170,9 +167,9 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		/**
 		 * Holds the chosen background image reference set from the background picker.
 		 */
-		public String lastSearch = "";
+		public String backgroundUri = "";
 		public String alarmUri = "";
-		public String backupPath = "";
+		public String notificationTone = "";
 		public float lyricsScale = 0;
 	}
 
@@ -216,8 +213,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 	// These are the views of a song row, kept in the row's tag.
 	public static class ViewHolder {
-		public TextView titleText, artistText, albumText, dateText, authorText, albumView, infoText, languageText;
-		public ImageButton playButton, menuButton, moreButton;
+		public TextView titleText, artistText, summaryText, authorText, typeText, infoText, languageText;
+		public ImageButton downloadIcon, likeButton, moreButton;
 		public ImageView icon;
 	}
 
@@ -231,7 +228,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	public static ContentResolver contentResolver;
 
 	// The arts list reads this at the row position, starting from position 2.
-	public static ArrayList<String> pendingNames = new ArrayList<>();
+	public static ArrayList<String> artNames = new ArrayList<>();
 
 	/** bookmark entry that was opened last */
 	public static String lastBookmark = "";
@@ -268,23 +265,23 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	public SelectableAdapter favouritesAdapter;
 	public SelectableAdapter
 	downloadAdapter,
-	downloadAdapter2,
+	playlistSongsAdapter,
 	clipAdapter;
 
-	public View chantButton,
-	chantPanel,
-	fullScreenPanel,
-	bottomBar;
+	public View selectedMenuIcon,
+	clipPanel,
+	searchPanel,
+	fullPlayer;
 	public View[] socialButtons;
 	public View progressView,
 	bookView,
-	leftControl,
-	rightControl,
+	clipStartHandle,
+	clipEndHandle,
 	albumHeader,
-	queueView,
-	aboutView,
+	wifiPanel,
+	quickMenu,
 	//share links
-	shareView;
+	prefsPanel;
 
 	public long timeStamp;
 
@@ -295,11 +292,11 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	public PlayerState player;
 
 	public SwipeTabLayout
-	audioTabs,
-	contentPage2,
-	bottomBar2;
+	wifiTabs,
+	playerTabs,
+	homeTabs;
 
-	public PlayerPanel blurredBackground;
+	public PlayerPanel playerPanel;
 
 	public EditText searchBox;
 
@@ -339,8 +336,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	public DragGridView
 	fullScreenList,
 	mainList,
-	albumList,
-	altSongList,
+	playerList,
+	homeList,
 	drawerList;
 
 	public CustomWebView notesWeb;
@@ -351,15 +348,15 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 	public TextView titleText;
 
-	public CustomWebView libraryWeb;
+	public CustomWebView youtubeWeb;
 
-	public TextView durationText;
+	public TextView clipEndText;
 
 	public DraggableFrame webContainer;
 
-	public TextView countText;
+	public TextView clipStartText;
 
-	public DraggableFrame bottomControls;
+	public DraggableFrame youtubeContainer;
 
 	public SelectableAdapter lyricsAdapter;
 
@@ -367,18 +364,18 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 	public SelectableAdapter
 	lyricsAdapter2,
-	lyricsAdapter3,
-	alternateAdapter,
+	authorsAdapter,
+	menuAdapter,
 	artistAdapter,
-	artistAdapter2,
+	playlistsAdapter,
 	albumAdapter;
 
 	/** maximum stream volume of the device */
-	public float dragX;
+	public float maxStreamVolume;
 
 	public SelectableAdapter
 	albumSongsAdapter,
-	queueAdapter;
+	storageSongsAdapter;
 
 	/** The folders that page 1's album tabs were opened over; tab positions map through it. */
 	public SelectableAdapter albumTabsAdapter;
@@ -418,23 +415,20 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				// not contain a comma, or every later index shifts. trim also drops the newline
 				// the reader loop appended to the last field.
 				String[] values = text.split(",");
-				boolean disabled = false;
 				for (int k = 0; k < values.length; k++) {
 					values[k] = values[k].trim();
 				}
-				settings.fontSize = Integer.parseInt(values[0]);
-				settings.hue = Integer.parseInt(values[1]);
-				settings.minAngle = Integer.parseInt(values[2]);
-				settings.imageSize = Integer.parseInt(values[3]);
+				settings.reminderOff = Integer.parseInt(values[0]);
+				settings.reminderMinutes = Integer.parseInt(values[1]);
+				settings.notificationMode = Integer.parseInt(values[2]);
+				settings.quoteMinutes = Integer.parseInt(values[3]);
 				settings.appUrl = values[4];
 				settings.artistName = values[5];
 				settings.appShareText = values[6];
 				settings.shareSongMessage = values[7];
 				settings.angleStep = Integer.parseInt(values[8]);
 				activity.player.repeatMode = Integer.parseInt(values[9]);
-				// disabled is never set true, so shuffle is on exactly when the stored value is
-				// above zero.
-				activity.player.shuffle = Integer.parseInt(values[10]) > 0 ? true : disabled;
+				activity.player.shuffle = Integer.parseInt(values[10]) > 0;
 				// Fields 11 to 15 are read when the file has more than 15 values.
 				if (values.length > 15) {
 					settings.alpha = Integer.parseInt(values[11]);
@@ -442,25 +436,25 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					// The file stores blue before green: index 13 is blue, index 14 is green.
 					settings.backgroundBlue = Integer.parseInt(values[13]);
 					settings.backgroundGreen = Integer.parseInt(values[14]);
-					settings.lastSearch = values[15];
+					settings.backgroundUri = values[15];
 				}
 				if (values.length > 17) {
 					settings.alarmUri = values[16];
-					settings.backupPath = values[17];
+					settings.notificationTone = values[17];
 				}
 				if (values.length > 18) {
 					settings.noisyAction = Integer.parseInt(values[18]);
 				}
 				if (values.length > 20) {
-					settings.barHeight = Integer.parseInt(values[19]);
-					settings.brightness = Integer.parseInt(values[20]);
-					if (settings.brightness == 0) findViewById(R.id.quickBall).setVisibility(View.GONE);
+					settings.categoryFilter = Integer.parseInt(values[19]);
+					settings.showQuickBall = Integer.parseInt(values[20]);
+					if (settings.showQuickBall == 0) findViewById(R.id.quickBall).setVisibility(View.GONE);
 				}
 				if (values.length > 21) {
-					settings.artMode = Integer.parseInt(values[21]);
+					settings.fixedBackground = Integer.parseInt(values[21]);
 				}
 				if (values.length > 22) {
-					settings.autoPlay = Integer.parseInt(values[22]);
+					settings.offlineVedabase = Integer.parseInt(values[22]);
 				}
 				if (values.length > 23) {
 					settings.audioFocusMode = Integer.parseInt(values[23]);
@@ -471,12 +465,11 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			BaseActivity2 current = BaseActivity2.this;
 			// Startup runs once. started stays true afterwards, so a later reconnect only rebinds
 			// the player and reloads preferences.
-			if (current.layoutReady && !current.started) {
-				current.started = true;
-				current.handleIntent(current.getIntent());
+			if (activity.layoutReady && !activity.started) {
+				activity.started = true;
+				activity.handleIntent(activity.getIntent());
 				if (PlayerState.mediaPlayer != null) {
 					BaseActivity2.this.player.startPlayback();
 				}
@@ -502,15 +495,15 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	public static ArrayList<String> textList = new ArrayList<>();
 
 	public View splashView;
-	// When InitRunnable began, for the splash's minimum time; the download button; the search panel.
+	// When InitRunnable began, for the splash's minimum time.
 	public long startTime;
-	public SelectableAdapter currentAdapter;
+	public SelectableAdapter allSongsAdapter;
 
 	// Flags
 	// autoplay, download, can not be moved to settings as pages might not be initilized
 	public boolean autoPlay = true;
-	public boolean chantPlaying = false, downloading = false;
-	public Runnable hideTask = new InitRunnable(this);
+	public boolean queueRunning = false, downloading = false;
+	public Runnable initTask = new InitRunnable(this);
 
 	public Stack<ArrayList<Integer>> selectionStack = new Stack<>();
 
@@ -536,7 +529,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	public static String currentSong = "";
 	public float x1;
 	public int counter = 0;
-	public DownloadTask menuHandler;
+	public DownloadTask songDownload;
 	public Runnable deferredTask = new DeferredTask(this);
 	public DragGridView searchList;
 
@@ -546,7 +539,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		@Override
 		public void onItemClick(AdapterView<?> view, View item, int position, long id) {
 			SongActivity.SongGroup folder = folders.get(artistAdapter.indices.get(position));
-			if (fullScreenPanel.getVisibility() == View.VISIBLE) {
+			if (searchPanel.getVisibility() == View.VISIBLE) {
 				onBackPressed();
 			}
 			if (folder.children.size() == 0) {
@@ -558,11 +551,11 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				if (navigator.isOpen()) {
 					drawerList.setAdapter(albumAdapter);
 					openListing(position, 1);
-					altSongList.setAdapter(artistAdapter = new SelectableAdapter(ListType.artist, currentAlbum));
+					homeList.setAdapter(artistAdapter = new SelectableAdapter(ListType.artist, currentAlbum));
 				} else {
-					altSongList.setAdapter(artistAdapter = new SelectableAdapter(ListType.artist, currentAlbum));
+					homeList.setAdapter(artistAdapter = new SelectableAdapter(ListType.artist, currentAlbum));
 				}
-				selectCategory(currentAlbum);
+				selectAlbum(currentAlbum);
 			}
 		}
 	};
@@ -571,7 +564,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		@Override
 		public void onItemClick(AdapterView<?> view, View item, int position, long id) {
 			// Take over the clicked list as the play queue
-			if (bottomBar.getVisibility() == View.GONE) {
+			if (fullPlayer.getVisibility() == View.GONE) {
 				player.queue.clear();
 				player.queue.addAll(((SelectableAdapter) view.getAdapter()).indices);
 			}
@@ -581,24 +574,24 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 	public AdapterView.OnItemLongClickListener songLongClickListener = BaseActivity2::openItemMenu;
 
-	public AdapterView.OnItemClickListener backListener = new AdapterView.OnItemClickListener() {
+	public AdapterView.OnItemClickListener playlistClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
 			// A tapped playlist opens the playlist listing at that position. Any open full-screen
 			// panel is then closed.
 			openListing(pos, 2);
-			if (fullScreenPanel.getVisibility() == View.VISIBLE) onBackPressed();
+			if (searchPanel.getVisibility() == View.VISIBLE) onBackPressed();
 		}
 	};
 
-	public AdapterView.OnItemClickListener playlistClickListener = (adapterView, view, pos, id) -> openListing(pos, 5);
+	public AdapterView.OnItemClickListener authorClickListener = (adapterView, view, pos, id) -> openListing(pos, 5);
 
 	public AdapterView.OnItemClickListener lyricsClickListener = (view, item, position, id) -> openListing(position, 6);
 
 	public AdapterView.OnItemClickListener searchResultClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> view, View item, int position, long id) {
-			Track track = filteredItems.get(position);
+			SearchItem track = filteredItems.get(position);
 			// Result types map to listing modes: 1 to 1, 2 to 2, 3 to 5. Type 0 plays the song,
 			// and other types open nothing but still go back.
 			switch (track.type) {
@@ -638,7 +631,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		@Override
 		public void run() {
 			if (!player.isReady()) return;
-			runOnUiThread(showListTask);
+			runOnUiThread(showProgressTask);
 			runOnUiThread(() -> setupAdapters());
 			// Load Chanting
 
@@ -679,30 +672,30 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	public int[] filterBits = new int[categoryNames.length];
 
 	// search in: all, current list only, all songs, all lyrics
-	public boolean[] panelFlags = {true, true, false, false};
-	// Order matches panelFlags.
+	public boolean[] scopeFlags = {true, true, false, false};
+	// Order matches scopeFlags.
 	public final String[] searchScopeNames = {"Default", "Current List Only", "All Songs", "All Lyrics"};
 	// Column order is file name, album, author, date, then part name, matching the strF arrays
-	// built in buildVisibleItems.
+	// built in buildSearchItems.
 	// Index 0 (Title) cannot be unticked in the search menu, so it stays true.
 	public boolean[] columnFlags = {true, true, true, true, true};
 	// Order matches columnFlags.
 	public final String[] fieldNames = {"Title", "Singer", "Author", "Date", "Place"};
 
 	/** Restore Lists **/
-	public ArrayList<Track> lyricClips = new ArrayList<>();
+	public ArrayList<SearchItem> searchItems = new ArrayList<>();
 
-	public ArrayList<Track> filteredItems = new ArrayList<>();
+	public ArrayList<SearchItem> filteredItems = new ArrayList<>();
 
 	// Upper bound on the number of search result rows the adapter reports.
-	public int maxClipCount = 50;
+	public int maxResults = 50;
 
 	// Moves the dragged row to the row under the finger in the draggable list on screen: the full
-	// player's list while the bottom bar shows, else the main list. A playlist keeps the new order.
+	// player's list while the full player shows, else the main list. A playlist keeps the new order.
 	public final DragGridView.DragListener dragListener = new DragGridView.DragListener() {
 		@Override
 		public void drag(int from, int to) {
-			SelectableAdapter list = (SelectableAdapter) (bottomBar.getVisibility() == View.VISIBLE ? albumList : mainList).getAdapter();
+			SelectableAdapter list = (SelectableAdapter) (fullPlayer.getVisibility() == View.VISIBLE ? playerList : mainList).getAdapter();
 			if (list.dragMode != DragMode.draggable) return;
 			list.indices.add(to, list.indices.remove(from));
 			if (list.listType == ListType.plAudios) playlistSongs.set(list.selectedId, new ArrayList<>(list.indices));
@@ -716,8 +709,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	public Runnable copyAssetsTask = new Runnable() {
 		@Override
 		public void run() {
-			chantPlaying = true;
-			runOnUiThread(showListTask);
+			queueRunning = true;
+			runOnUiThread(showProgressTask);
 
 			downloadFile(BaseActivity.prabhupadaVaniUrl + "background_img", "background_img.jpg");
 			downloadFile(BaseActivity.prabhupadaVaniUrl + "bg1", "bg1.jpg");
@@ -773,7 +766,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			while (!retryStack.isEmpty() && downloading) downloadStack.push(retryStack.pop());
 			runOnUiThread(downloadDoneRunnable);
 
-			chantPlaying = false;
+			queueRunning = false;
 			// The progress view stays up while another download is still running.
 			if (!downloading)
 				runOnUiThread(hideProgressTask);
@@ -848,16 +841,16 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			if (v.getId() == R.id.startPos) {
 				// The start handle sets the clip start in seconds; any other view sets the clip
 				// end.
-				pendingIndex = pos;
-				countText.setText(title);
-				countText.setY(event.getRawY() - BaseActivity.tenDp * 8);
-				countText.setX(moveX - BaseActivity.tenDp);
+				clipStartSec = pos;
+				clipStartText.setText(title);
+				clipStartText.setY(event.getRawY() - BaseActivity.tenDp * 8);
+				clipStartText.setX(moveX - BaseActivity.tenDp);
 
 			} else {
 				clipEndSec = pos;
-				durationText.setText(title);
-				durationText.setY(event.getRawY() - BaseActivity.tenDp * 8);
-				durationText.setX(moveX - BaseActivity.tenDp);
+				clipEndText.setText(title);
+				clipEndText.setY(event.getRawY() - BaseActivity.tenDp * 8);
+				clipEndText.setX(moveX - BaseActivity.tenDp);
 			}
 
 			return true;
@@ -880,9 +873,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			}
 			// Seconds to milliseconds: 75 becomes 75000.
 			PlayerState.mediaPlayer.startPosition = times[1] * 1000;
-			BaseActivity2 activity = BaseActivity2.this;
-			activity.player.deferPlay = false;
-			activity.playTrack(songs.get(times[0]));
+			player.deferPlay = false;
+			playTrack(songs.get(times[0]));
 			currentAlbum = PlayerState.currentSong.folderIndex;
 			if (clipFile.exists()) {
 				// The clip is shared as a content URI under this authority; the read grant lets
@@ -896,12 +888,11 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						+ BaseActivity2.this.getPackageName()).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION),
 						BaseActivity2.this.getString(R.string.share_clip)));
 			} else {
-				BaseActivity2 current = BaseActivity2.this;
 				// When the file is missing, the start and end are kept for the clip download,
 				// which runs instead of sharing.
-				current.pendingIndex = times[1];
-				current.clipEndSec = times[2];
-				current.downloadClip(clipFile);
+				clipStartSec = times[1];
+				clipEndSec = times[2];
+				downloadClip(clipFile);
 			}
 		}
 	};
@@ -928,9 +919,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				BaseActivity2.this.player.preparePlayer();
 			}
 			PlayerState.mediaPlayer.startPosition = times[1] * 1000;
-			BaseActivity2 activity = BaseActivity2.this;
-			activity.player.deferPlay = false;
-			activity.playTrack(songs.get(times[0]));
+			player.deferPlay = false;
+			playTrack(songs.get(times[0]));
 			currentAlbum = PlayerState.currentSong.folderIndex;
 		}
 	};
@@ -981,12 +971,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			// The view with id iq carries quickBallButton with it, 4.3 units further right and
 			// down.
 			if (view.getId() == R.id.iq) {
-				ImageButton button = BaseActivity2.this.quickBallButton;
-				float x = view.getX();
-				button.setX(BaseActivity.tenDp * 4.3F + x);
-				ImageButton button2 = BaseActivity2.this.quickBallButton;
-				float y = view.getY();
-				button2.setY(BaseActivity.tenDp * 4.3F + y);
+				quickBallButton.setX(BaseActivity.tenDp * 4.3F + view.getX());
+				quickBallButton.setY(BaseActivity.tenDp * 4.3F + view.getY());
 			}
 			return true;
 		}
@@ -1006,13 +992,11 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				settings.backgroundBlue = progress;
 			}
 			View background = BaseActivity2.this.findViewById(R.id.bg_arte);
-			Settings prefs = settings;
 			// The background and the preview always get the same ARGB colour. Progress values go
 			// straight into Color.argb, which takes 0 to 255 for each channel.
-			background.setBackgroundColor(Color.argb(prefs.alpha, prefs.backgroundRed, prefs.backgroundGreen, prefs.backgroundBlue));
+			background.setBackgroundColor(Color.argb(settings.alpha, settings.backgroundRed, settings.backgroundGreen, settings.backgroundBlue));
 			View preview = BaseActivity2.this.findViewById(R.id.prevBackground);
-			Settings prefs2 = settings;
-			preview.setBackgroundColor(Color.argb(prefs2.alpha, prefs2.backgroundRed, prefs2.backgroundGreen, prefs2.backgroundBlue));
+			preview.setBackgroundColor(Color.argb(settings.alpha, settings.backgroundRed, settings.backgroundGreen, settings.backgroundBlue));
 		}
 
 		@Override
@@ -1047,9 +1031,9 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				startY = event.getRawY();
 				float deviceVolumePercentage = PlayerState.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) * 100.0F;
 
-				// dragX holds the maximum stream volume, so this is a percentage. Level 7 of 15
+				// Dividing by maxStreamVolume makes this a percentage. Level 7 of 15
 				// gives 700 / 15 = 46.
-				startDeviceVolume = (int) (deviceVolumePercentage / dragX);
+				startDeviceVolume = (int) (deviceVolumePercentage / maxStreamVolume);
 
 				// Index songs.size() is the chant slot, used while the chant controller is
 				// visible, so volumes must hold one more entry than songs.
@@ -1100,7 +1084,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 					// Converts the percentage back to a stream level, dropping the fraction. 46
 					// with a maximum of 15 gives 6.9, which is set as 6.
-					PlayerState.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) (vol * dragX / 100.0F), 0);
+					PlayerState.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) (vol * maxStreamVolume / 100.0F), 0);
 				}
 
 
@@ -1130,27 +1114,27 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			view.postDelayed(() -> {
 
 				Song song = PlayerState.currentSong;
-				if (song != null) selectCategory(song.folderIndex);
+				if (song != null) selectAlbum(song.folderIndex);
 
-				chantButton.setPressed(false);
-				chantButton = view.findViewById(R.id.arte);
-				chantButton.setPressed(true);
-				bottomControls.setVisibility(View.GONE);
+				selectedMenuIcon.setPressed(false);
+				selectedMenuIcon = view.findViewById(R.id.arte);
+				selectedMenuIcon.setPressed(true);
+				youtubeContainer.setVisibility(View.GONE);
 
 				// Labels come from a fresh dList adapter, so position i must match that adapter's
 				// label order, and the case strings must match those labels exactly.
 				switch (new SelectableAdapter(ListType.dList, -1).labels[i]) {
 					case "Library":
-						fullScreenPanel.setVisibility(View.GONE);
-						fullScreenPanel.animate().alpha(0.0F).scaleX(0.1F).scaleY(0.1F)
+						searchPanel.setVisibility(View.GONE);
+						searchPanel.animate().alpha(0.0F).scaleX(0.1F).scaleY(0.1F)
 								.setDuration(BaseActivity.animationDuration).start();
 						contentPage.animate().alpha(1.0F).setDuration(BaseActivity.animationDuration).start();
 						return;
 
 					case "Video Library":
-						bottomControls.setVisibility(View.VISIBLE);
+						youtubeContainer.setVisibility(View.VISIBLE);
 						findViewById(R.id.search).setVisibility(View.GONE);
-						if(libraryWeb.getUrl()==null) libraryWeb.loadUrl(BaseActivity.youtubePlaylistUrl);
+						if(youtubeWeb.getUrl()==null) youtubeWeb.loadUrl(BaseActivity.youtubePlaylistUrl);
 						return;
 
 					case "Song Book":
@@ -1175,24 +1159,24 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					case "Playing Queue":
 						// No break: after selecting the queue tab it falls through into the Now
 						// Playing handling.
-						contentPage2.setTabButtons(0);
+						playerTabs.setTabButtons(0);
 
 					case "Now Playing":
-						if (bottomControls.getVisibility() == View.GONE) {
-							bottomBar.setVisibility(View.VISIBLE);
+						if (youtubeContainer.getVisibility() == View.GONE) {
+							fullPlayer.setVisibility(View.VISIBLE);
 							navigator.hideImmediately();
-							blurredBackground.showPlaybackControls();
-							blurredBackground.findViewById(R.id.blurredArte).animate().alpha(0.0F)
+							playerPanel.showPlaybackControls();
+							playerPanel.findViewById(R.id.blurredArte).animate().alpha(0.0F)
 									.setDuration(300L).start();
-							blurredBackground.findViewById(R.id.blurredArte).setVisibility(View.GONE);
-							blurredBackground.findViewById(R.id.blurredArte_).setVisibility(View.GONE);
+							playerPanel.findViewById(R.id.blurredArte).setVisibility(View.GONE);
+							playerPanel.findViewById(R.id.blurredArte_).setVisibility(View.GONE);
 							webContainer.setVisibility(View.GONE);
 							bookView.setVisibility(View.GONE);
 						}
 						break;
 
 					case "Preferences":
-						showShareSettings();
+						showPreferences();
 						break;
 
 					case "Srila Prabhupada Stickers":
@@ -1230,11 +1214,11 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	}
 
 	public void updateTimeButton() {
-		int time = BaseActivity2.settings.imageSize;
+		int time = BaseActivity2.settings.quoteMinutes;
 		Button button = findViewById(R.id.sp_time);
 
 
-		// alarmMinutes counts minutes from midnight: 810 gives hour 13, minute 30 and the text
+		// quoteMinutes counts minutes from midnight: 810 gives hour 13, minute 30 and the text
 		// "01:30 PM".
 		int hour = time / 60;
 		int min = time % 60;
@@ -1244,7 +1228,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		String timeText = (minPart.length() > 1 ? "" : "0") + minPart + ":" + (((min + "").length() > 1 ? "" : "0") + min) + daysPart;
 		button.setText(timeText);
 		// Context.getDrawable(int) exists only from API 21.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			button.setCompoundDrawablesWithIntrinsicBounds(null,
 					null,
 					getDrawable(R.drawable.alarm),
@@ -1264,17 +1248,16 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			if (albumHeader.getVisibility() == View.VISIBLE) {
 				sAdapter = (SelectableAdapter) mainList.getAdapter();
 				sAdapter.notifyDataSetChanged();
-				GridView mainGrid = mainList;
-				mainGrid.setSelection(sAdapter.indices.indexOf(PlayerState.currentSong.index));
+				mainList.setSelection(sAdapter.indices.indexOf(PlayerState.currentSong.index));
 
-			} else if (bottomBar.getVisibility() == View.VISIBLE && contentPage2.currentTab == 0) {
-				sAdapter = (SelectableAdapter) albumList.getAdapter();
+			} else if (fullPlayer.getVisibility() == View.VISIBLE && playerTabs.currentTab == 0) {
+				sAdapter = (SelectableAdapter) playerList.getAdapter();
 				sAdapter.notifyDataSetChanged();
-				albumList.setSelection(sAdapter.indices.indexOf(PlayerState.currentSong.index));
+				playerList.setSelection(sAdapter.indices.indexOf(PlayerState.currentSong.index));
 
-			} else if (bottomBar2.currentTab == 2) {
-				currentAdapter.notifyDataSetChanged();
-				altSongList.setSelection(currentAdapter.indices.indexOf(PlayerState.currentSong.index));
+			} else if (homeTabs.currentTab == 2) {
+				allSongsAdapter.notifyDataSetChanged();
+				homeList.setSelection(allSongsAdapter.indices.indexOf(PlayerState.currentSong.index));
 			}
 		}
 
@@ -1301,11 +1284,11 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 	@Override
 	public void togglePlayback() {
-		if (chantPanel.getVisibility() == View.VISIBLE && PlayerState.mediaPlayer != null) {
-			// While the chant panel is shown, playback before the clip start is moved to that
+		if (clipPanel.getVisibility() == View.VISIBLE && PlayerState.mediaPlayer != null) {
+			// While the clip panel is shown, playback before the clip start is moved to that
 			// start. Seconds are converted to milliseconds.
-			if (PlayerState.mediaPlayer.getCurrentPosition() < pendingIndex * 1_000)
-				PlayerState.mediaPlayer.seekTo(pendingIndex * 1_000);
+			if (PlayerState.mediaPlayer.getCurrentPosition() < clipStartSec * 1_000)
+				PlayerState.mediaPlayer.seekTo(clipStartSec * 1_000);
 		}
 		if (PlayerState.mediaPlayer != null) {
 			// Audio-focus pauses are handled here and return without calling player.startPlayback(). A
@@ -1330,13 +1313,13 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		}
 
 		// Swaps start and end so start is the smaller: start 40, end 10 becomes start 10, end 40.
-		if (pendingIndex > clipEndSec) {
+		if (clipStartSec > clipEndSec) {
 			int t = clipEndSec;
-			clipEndSec = pendingIndex;
-			pendingIndex = pendingIndex + t - clipEndSec;
+			clipEndSec = clipStartSec;
+			clipStartSec = clipStartSec + t - clipEndSec;
 		}
 
-		if (clipEndSec - pendingIndex < 5) {
+		if (clipEndSec - clipStartSec < 5) {
 			alertBuilder.setMessage("Clip can not be shorter than 5 Sec").show();
 			return;
 		}
@@ -1433,13 +1416,13 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				// The fields are positional. Inserting or reordering one shifts every later field
 				// in the line; shuffle is written as 1 or 0.
 				FileOutputStream stream = new FileOutputStream(new File(BaseActivity.filesDir.getPath() + "/toBackup/prefs"));
-				stream.write((settings.fontSize + "," + settings.hue + "," + settings.minAngle
-						+ "," + settings.imageSize + "," + settings.appUrl + "," + settings.artistName + ","
+				stream.write((settings.reminderOff + "," + settings.reminderMinutes + "," + settings.notificationMode
+						+ "," + settings.quoteMinutes + "," + settings.appUrl + "," + settings.artistName + ","
 						+ settings.appShareText + "," + settings.shareSongMessage + "," + settings.angleStep + "," + player.repeatMode
 						+ "," + (player.shuffle ? 1 : 0) + "," + settings.alpha + "," + settings.backgroundRed + ","
-						+ settings.backgroundBlue + "," + settings.backgroundGreen + "," + settings.lastSearch + "," + settings.alarmUri
-						+ "," + settings.backupPath + "," + settings.noisyAction + "," + settings.barHeight + ","
-						+ settings.brightness + "," + settings.artMode + "," + settings.autoPlay + "," + settings.audioFocusMode
+						+ settings.backgroundBlue + "," + settings.backgroundGreen + "," + settings.backgroundUri + "," + settings.alarmUri
+						+ "," + settings.notificationTone + "," + settings.noisyAction + "," + settings.categoryFilter + ","
+						+ settings.showQuickBall + "," + settings.fixedBackground + "," + settings.offlineVedabase + "," + settings.audioFocusMode
 						+ "," + settings.shakeAction)
 						.getBytes());
 				stream.close();
@@ -1528,12 +1511,12 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 	@Override
 	public void playPrevious() {
-		// While the chant panel is shown, "previous" restarts from pendingIndex instead of changing
+		// While the clip panel is shown, "previous" restarts from clipStartSec instead of changing
 		// track. This holds only if a player exists.
-		if (chantPanel.getVisibility() == View.VISIBLE) {
+		if (clipPanel.getVisibility() == View.VISIBLE) {
 			PlayerState.Player mediaPlayer = PlayerState.mediaPlayer;
 			if (mediaPlayer != null) {
-				mediaPlayer.seekTo(pendingIndex * 1000);
+				mediaPlayer.seekTo(clipStartSec * 1000);
 				return;
 			}
 		}
@@ -1603,7 +1586,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					sb1.append(encodeTrackState(SongActivity.playlistSongs.get(i).get(j), false));
 					sb1.append(",");
 				}
-				try (FileOutputStream fos1 = new FileOutputStream(new File(folder + (String) SongActivity.playlistNames.get(i)))) {
+				try (FileOutputStream fos1 = new FileOutputStream(new File(folder + SongActivity.playlistNames.get(i)))) {
 					fos1.write(sb1.toString().getBytes());
 				}
 			}
@@ -1750,7 +1733,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		return false;
 	}
 
-	public static boolean onChoiceSelected(View view, MenuItem item) {
+	public static boolean onNoisyActionSelected(View view, MenuItem item) {
 		// The item order is used both as the stored choice and as the index into noisyActionNames.
 		settings.noisyAction = item.getOrder();
 		((Button) view).setText(PlayerState.noisyActionNames[item.getOrder()]);
@@ -1800,8 +1783,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 	public void adjustWebMargin() {
 		// The margin is changed only when the web view has history to go back to.
-		if (libraryWeb.canGoBack()) {
-			View container = this.bottomControls;
+		if (youtubeWeb.canGoBack()) {
+			View container = this.youtubeContainer;
 			ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) container.getLayoutParams();
 			layoutParams.topMargin = (int) (BaseActivity.scaleFactor * 1.5);
 			container.setLayoutParams(layoutParams);
@@ -1809,20 +1792,20 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	}
 
 	public void setupAdapters() {
-		currentAdapter = new SelectableAdapter(ListType.allSongs, -1);
-		if (bottomBar2.currentTab == 2) {
-			altSongList.setAdapter(currentAdapter);
+		allSongsAdapter = new SelectableAdapter(ListType.allSongs, -1);
+		if (homeTabs.currentTab == 2) {
+			homeList.setAdapter(allSongsAdapter);
 		}
 		// Rebuilt adapters keep the previous selection, or 0 when none existed.
 		artistAdapter = new SelectableAdapter(ListType.artist, artistAdapter == null ? 0 : artistAdapter.selectedId);
 		albumAdapter = new SelectableAdapter(ListType.dMaharaja, albumAdapter == null ? 0 : albumAdapter.selectedId);
-		if (bottomBar2.currentTab == 0) {
-			altSongList.setAdapter(artistAdapter);
-			altSongList.setOnItemClickListener(folderClickListener);
+		if (homeTabs.currentTab == 0) {
+			homeList.setAdapter(artistAdapter);
+			homeList.setOnItemClickListener(folderClickListener);
 		}
-		// downloadAdapter2 is rebuilt only when at least one playlist exists.
+		// playlistSongsAdapter is rebuilt only when at least one playlist exists.
 		if (SongActivity.playlistSongs.size() > 0) {
-			downloadAdapter2 = new SelectableAdapter(ListType.plAudios, downloadAdapter2 == null ? 0 : downloadAdapter2.selectedId);
+			playlistSongsAdapter = new SelectableAdapter(ListType.plAudios, playlistSongsAdapter == null ? 0 : playlistSongsAdapter.selectedId);
 		}
 		offlineAdapter = new SelectableAdapter(ListType.offline, -1);
 		favouritesAdapter = new SelectableAdapter(ListType.fav, -1);
@@ -1831,7 +1814,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		} else if (contentPage.pageId == 2 && contentPage.currentTab == 1) {
 			mainList.setAdapter(offlineAdapter);
 		} else if (contentPage.pageId == 2) {
-			mainList.setAdapter(downloadAdapter2);
+			mainList.setAdapter(playlistSongsAdapter);
 		}
 		albumSongsAdapter = new SelectableAdapter(ListType.mAudio, albumSongsAdapter != null ? albumSongsAdapter.selectedId : 0);
 		if (contentPage.pageId == 1) {
@@ -1843,7 +1826,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	public void applyBackground() {
 		// An empty backgroundUri means plain colour mode, with each channel slider set to the
 		// range 0 to 255.
-		if (settings.lastSearch.isEmpty()) {
+		if (settings.backgroundUri.isEmpty()) {
 			alphaSeekBar.setMax(255);
 			alphaSeekBar.setProgress(settings.alpha);
 			redSeekBar.setMax(255);
@@ -1856,12 +1839,12 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			int drawable;
 			// "sp" and "haribol" name built-in drawables. Any other value is parsed as a content
 			// URI.
-			if (settings.lastSearch.equals("sp")) {
+			if (settings.backgroundUri.equals("sp")) {
 				drawable = com.mayank.srilaprabhupadavani.R.drawable.sp;
-			} else if (settings.lastSearch.equals("haribol")) {
+			} else if (settings.backgroundUri.equals("haribol")) {
 				drawable = com.mayank.srilaprabhupadavani.R.drawable.haribol;
 			} else {
-				Uri uri = Uri.parse(settings.lastSearch);
+				Uri uri = Uri.parse(settings.backgroundUri);
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				// The first pass reads only the image size so the sample sizes can be chosen
 				// before any pixels are decoded.
@@ -1921,7 +1904,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 		// getPlaybackParams needs API 23. Any exception it throws leaves the speed label
 		// unchanged.
-		if (Build.VERSION.SDK_INT >= 23 && PlayerState.mediaPlayer != null) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && PlayerState.mediaPlayer != null) {
 			try {
 				((Button) findViewById(R.id.speed)).setText(String.format("%s \u00d7", PlayerState.mediaPlayer.getPlaybackParams().getSpeed()));
 			} catch (Exception e) {
@@ -1937,7 +1920,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		// author.
 		if (labels != null) {
 			popupAuthor.setText(String.format("%s ", labels.get(2).get(0)));
-			if (Build.VERSION.SDK_INT >= 21)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 				popupAuthor.setCompoundDrawablesWithIntrinsicBounds(null, null, getDrawable(android.R.drawable.arrow_down_float), null);
 			popupAuthor.setBackgroundResource(R.drawable.rect);
 			popupAuthor.setOnClickListener(view -> {
@@ -1954,7 +1937,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			});
 
 		} else {
-			popupAuthor.setBackgroundColor(Color.argb(0, 0, 0, 0));
+			popupAuthor.setBackgroundColor(Color.TRANSPARENT);
 			// The first and last categories never get a "by" line, only those strictly between
 			// them.
 			popupAuthor.setText((ci > 0 && ci < categories.size() - 1) ? "by " + categories.get(ci).name : "");
@@ -1967,10 +1950,10 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		if (PlayerState.currentSong.number < 0)
 			fileName = "arte_" + folders.get(PlayerState.currentSong.folderIndex).sequence;
 		// Also records the playing song's folder as currentAlbum.
-		selectCategory(currentAlbum = PlayerState.currentSong.folderIndex);
+		selectAlbum(currentAlbum = PlayerState.currentSong.folderIndex);
 
 		/*Download image*/
-		ImageView arte = navigator.findViewById(R.id.arte), arte2 = bottomBar.findViewById(R.id.arte), arte_ = findViewById(R.id.arte_), blurredArte = findViewById(R.id.blurredArte);
+		ImageView arte = navigator.findViewById(R.id.arte), arte2 = fullPlayer.findViewById(R.id.arte), arte_ = findViewById(R.id.arte_), blurredArte = findViewById(R.id.blurredArte);
 		File imgFile = new File(BaseActivity.filesDir, fileName);
 		// A file of 20 bytes or less is treated as missing, so a truncated or empty download falls
 		// back to the placeholder and triggers a fresh download.
@@ -2010,83 +1993,83 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		// A category id of -1 means the song has no lyrics. The newlines pad the message toward
 		// the middle of the scrolling view.
 		if (PlayerState.currentSong.getCategoryId() == -1)
-			((TextView) contentPage2.findViewById(R.id.lyrics)).setText("\n\n\n\n\n\n\n\n\nLyrics not available\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n");
+			((TextView) playerTabs.findViewById(R.id.lyrics)).setText("\n\n\n\n\n\n\n\n\nLyrics not available\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n");
 		else {
 			// Text that starts with "<" is rendered as HTML as it is. Plain text is wrapped in a
 			// centred italic paragraph, with each newline turned into a line break.
 			String text = loadLyrics(PlayerState.currentSong.getCategoryId(), false);
-			((TextView) contentPage2.findViewById(R.id.lyrics)).setText(Html.fromHtml(text.startsWith("<") ? text : "<p style=\"text-align: center; font-style: italic\">" + text.replaceAll("\n", "<br/>") + "</p>"));
+			((TextView) playerTabs.findViewById(R.id.lyrics)).setText(Html.fromHtml(text.startsWith("<") ? text : "<p style=\"text-align: center; font-style: italic\">" + text.replaceAll("\n", "<br/>") + "</p>"));
 		}
 	}
 
 	// Sets which groups the search list draws from. Index 1 means the current page's list, index 2
 	// means every song and playlist and the album list's folders, and index 3 means lyrics and
 	// categories. This method never sets index 2.
-	public void updatePanelFlags() {
-		// On the authors (3) or lyrics (5) page, while the bottom bar is not fully opaque, the
+	public void updateScopeFlags() {
+		// On the authors (3) or lyrics (5) page, while the home tabs are not fully opaque, the
 		// search covers all lyrics and categories instead of the page list.
-		if (bottomBar2.getAlpha() != 1f && (contentPage.pageId == 3 || contentPage.pageId == 5)) {
-			panelFlags[0] = true;
-			panelFlags[1] = false;
-			panelFlags[2] = false;
-			panelFlags[3] = true;
+		if (homeTabs.getAlpha() != 1f && (contentPage.pageId == 3 || contentPage.pageId == 5)) {
+			scopeFlags[0] = true;
+			scopeFlags[1] = false;
+			scopeFlags[2] = false;
+			scopeFlags[3] = true;
 		} else {
-			panelFlags[0] = true;
-			panelFlags[1] = true;
-			panelFlags[2] = false;
-			panelFlags[3] = false;
+			scopeFlags[0] = true;
+			scopeFlags[1] = true;
+			scopeFlags[2] = false;
+			scopeFlags[3] = false;
 		}
 	}
 
-	public void showShareSettings() {
+	public void showPreferences() {
 		// Closes the full-screen player first when it is showing.
-		if (bottomBar.getVisibility() == View.VISIBLE) onBackPressed();
+		if (fullPlayer.getVisibility() == View.VISIBLE) onBackPressed();
 
-		((EditText) shareView.findViewById(R.id.appShareTxt)).setText(settings.appShareText);
-		((EditText) shareView.findViewById(R.id.songShareTxt)).setText(settings.shareSongMessage);
-		((Button) shareView.findViewById(R.id.becomingNoisyAction)).setText(PlayerState.noisyActionNames[settings.noisyAction]);
-		((Button) shareView.findViewById(R.id.shakeAction)).setText(PlayerState.shakeActionNames[settings.shakeAction]);
+		((EditText) prefsPanel.findViewById(R.id.appShareTxt)).setText(settings.appShareText);
+		((EditText) prefsPanel.findViewById(R.id.songShareTxt)).setText(settings.shareSongMessage);
+		((Button) prefsPanel.findViewById(R.id.becomingNoisyAction)).setText(PlayerState.noisyActionNames[settings.noisyAction]);
+		((Button) prefsPanel.findViewById(R.id.shakeAction)).setText(PlayerState.shakeActionNames[settings.shakeAction]);
 
-		String bp = settings.backupPath;
+		String bp = settings.notificationTone;
 		((Button) findViewById(R.id.sp_not_sound)).setText(bp.substring(bp.lastIndexOf('/') + 1));
 
-		((CheckBox) findViewById(R.id.showFab)).setChecked(settings.brightness == 1);
+		((CheckBox) findViewById(R.id.showFab)).setChecked(settings.showQuickBall == 1);
 
-		((CheckBox) findViewById(R.id.fixedBackground)).setChecked(settings.artMode == 1);
+		((CheckBox) findViewById(R.id.fixedBackground)).setChecked(settings.fixedBackground == 1);
 
-		((CheckBox) findViewById(R.id.offlineVedabase)).setChecked(settings.autoPlay == 1);
+		((CheckBox) findViewById(R.id.offlineVedabase)).setChecked(settings.offlineVedabase == 1);
 
 		updateTimeButton();
 
 		/*Show storage info*/
 		navigator.hideImmediately();
 
-		// queueAdapter is reused here for the storage list, replacing any earlier adapter.
-		queueAdapter = new SelectableAdapter(ListType.storage, -1);
-		storageList.setAdapter(queueAdapter);
+		// The storage list gets a fresh adapter, replacing any earlier one.
+		storageSongsAdapter = new SelectableAdapter(ListType.storage, -1);
+		storageList.setAdapter(storageSongsAdapter);
 		ViewGroup.LayoutParams layoutParams = storageList.getLayoutParams();
 		// Height grows linearly with entry count. For example, 4 entries with a 10 px unit give
 		// 6.9 × 4 × 10 = 276 px.
-		layoutParams.height = (int) (6.9 * queueAdapter.count * BaseActivity.tenDp);
+		layoutParams.height = (int) (6.9 * storageSongsAdapter.count * BaseActivity.tenDp);
 		storageList.setLayoutParams(layoutParams);
 
-		shareView.setVisibility(View.VISIBLE);
+		prefsPanel.setVisibility(View.VISIBLE);
 	}
 
-	public void buildVisibleItems() {
+	public void buildSearchItems() {
 		// Cleared first so repeated calls rebuild the list rather than append to it.
-		lyricClips.clear();
+		searchItems.clear();
 
-		if (panelFlags[1]) {
-			if (bottomBar2.getAlpha() == 1f) {
-				switch (bottomBar2.currentTab) {
+		if (scopeFlags[1]) {
+			if (homeTabs.getAlpha() == 1f) {
+				switch (homeTabs.currentTab) {
 					case 0: //albums
 						for (int i = 0; i < artistAdapter.indices.size(); i++)
-							lyricClips.add(new Track(folders.get(artistAdapter.indices.get(i)).title, 1, 0, i));
+							searchItems.add(new SearchItem(folders.get(artistAdapter.indices.get(i)).title, 1, 0, i));
 						break;
 					case 1: //playlists
 						for (int i = 0; i < playlistNames.size(); i++)
-							lyricClips.add(new Track(playlistNames.get(i), 2, 0, i));
+							searchItems.add(new SearchItem(playlistNames.get(i), 2, 0, i));
 						break;
 					case 2: //EVERYTHING
 						for (Song song : songs) {
@@ -2102,7 +2085,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 								// Each song adds one entry per enabled, non-empty field, up to
 								// five, and all of them carry the same song index.
 								if (columnFlags[i] && !strF[i].isEmpty())
-									lyricClips.add(new Track(strF[i], 0, i, song.index));
+									searchItems.add(new SearchItem(strF[i], 0, i, song.index));
 							}
 						}
 						break;
@@ -2121,7 +2104,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 							for (int ii = 0; ii < 5; ii++) {
 								if (columnFlags[ii] && !strF[ii].isEmpty())
-									lyricClips.add(new Track(strF[ii], 0, ii, song.index));
+									searchItems.add(new SearchItem(strF[ii], 0, ii, song.index));
 							}
 						}
 						break;
@@ -2142,23 +2125,23 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 							for (int ii = 0; ii < 5; ii++) {
 								if (columnFlags[ii] && !strF[ii].isEmpty())
-									lyricClips.add(new Track(strF[ii], 0, ii, song.index));
+									searchItems.add(new SearchItem(strF[ii], 0, ii, song.index));
 							}
 						}
 						break;
 					case 3://authors
 						for (int i = 0; i < categories.size(); i++)
-							lyricClips.add(new Track(categories.get(i).name, 3, 0, i));
+							searchItems.add(new SearchItem(categories.get(i).name, 3, 0, i));
 						break;
 					case 5://lyrics
 						for (int index : categories.get(contentPage.currentTab).lyricsIndices) {
-							lyricClips.add(new Track(lyricsList.get(index).name, 4, 0, index));
+							searchItems.add(new SearchItem(lyricsList.get(index).name, 4, 0, index));
 						}
 						break;
 				}
 			}
 		} else {
-			if (panelFlags[2]) {
+			if (scopeFlags[2]) {
 				for (Song song : songs) {
 					String author = (song.getCategoryId() == -1) ? "" : categories.get(lyricsList.get(song.getCategoryId()).categoryIndex).name;
 
@@ -2168,36 +2151,36 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 					for (int i = 0; i < 5; i++) {
 						if (columnFlags[i] && !strF[i].isEmpty())
-							lyricClips.add(new Track(strF[i], 0, i, song.index));
+							searchItems.add(new SearchItem(strF[i], 0, i, song.index));
 					}
 				}
 
 				for (int i = 0; i < artistAdapter.indices.size(); i++)
-					lyricClips.add(new Track(folders.get(artistAdapter.indices.get(i)).title, 1, 0, i));
+					searchItems.add(new SearchItem(folders.get(artistAdapter.indices.get(i)).title, 1, 0, i));
 
 				for (int i = 0; i < playlistNames.size(); i++)
-					lyricClips.add(new Track(playlistNames.get(i), 2, 0, i));
+					searchItems.add(new SearchItem(playlistNames.get(i), 2, 0, i));
 			}
-			if (panelFlags[3]) {
+			if (scopeFlags[3]) {
 
 				for (int i = 0; i < lyricsList.size(); i++) {
-					lyricClips.add(new Track(lyricsList.get(i).name, 4, 0, i));
+					searchItems.add(new SearchItem(lyricsList.get(i).name, 4, 0, i));
 					// Each lyric is listed twice, once by title and once by its category name, and
 					// both entries point at the same lyric index.
-					lyricClips.add(new Track(categories.get(lyricsList.get(i).categoryIndex).name, 4, 2, i));
+					searchItems.add(new SearchItem(categories.get(lyricsList.get(i).categoryIndex).name, 4, 2, i));
 				}
 
 				for (int i = 0; i < categories.size(); i++)
-					lyricClips.add(new Track(categories.get(i).name, 3, 0, i));
+					searchItems.add(new SearchItem(categories.get(i).name, 3, 0, i));
 			}
 
 		}
 		// Sorting ignores case. Collections.sort is stable, so equal titles keep their insertion
 		// order.
-		Collections.sort(lyricClips, (o1, o2) -> o1.title.compareToIgnoreCase(o2.title));
+		Collections.sort(searchItems, (o1, o2) -> o1.title.compareToIgnoreCase(o2.title));
 		filteredItems.clear();
 		// The filter always starts from the full, sorted list.
-		filteredItems.addAll(lyricClips);
+		filteredItems.addAll(searchItems);
 	}
 
 	public void updateControlColors() {
@@ -2226,49 +2209,49 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		}
 	}
 
-	public void enterFullScreen() {
+	public void openClipEditor() {
 		// Without a current song there is nothing to show, so the layout stays as it is.
 		if (PlayerState.currentSong == null) return;
 		if (layoutReady) {
-			bottomBar.setVisibility(View.VISIBLE);
+			fullPlayer.setVisibility(View.VISIBLE);
 
 			navigator.hideImmediately();
 			bookmarkPanel.close();
-			blurredBackground.showPlaybackControls();
-			blurredBackground.findViewById(R.id.blurredArte).animate().alpha(0f).setDuration(300L).start();
-			blurredBackground.findViewById(R.id.blurredArte).setVisibility(View.GONE);
-			blurredBackground.findViewById(R.id.blurredArte_).setVisibility(View.GONE);
+			playerPanel.showPlaybackControls();
+			playerPanel.findViewById(R.id.blurredArte).animate().alpha(0f).setDuration(300L).start();
+			playerPanel.findViewById(R.id.blurredArte).setVisibility(View.GONE);
+			playerPanel.findViewById(R.id.blurredArte_).setVisibility(View.GONE);
 
-			contentPage2.setVisibility(View.GONE);
+			playerTabs.setVisibility(View.GONE);
 			findViewById(R.id.menu_full_screen).setVisibility(View.GONE);
 
 			webContainer.setVisibility(View.GONE);
-			bottomControls.setVisibility(View.GONE);
+			youtubeContainer.setVisibility(View.GONE);
 			bookView.setVisibility(View.GONE);
 			// Positions are in tenDp units. With a unit of 10 px on a 1080 px screen, the
-			// left control sits at 61 px and the right one at 1080 − 81 = 999 px.
-			leftControl.setX(BaseActivity.tenDp * 6.1f);
-			rightControl.setX(BaseActivity.screenSize.x - BaseActivity.tenDp * 8.1f);
+			// start handle sits at 61 px and the end handle at 1080 − 81 = 999 px.
+			clipStartHandle.setX(BaseActivity.tenDp * 6.1f);
+			clipEndHandle.setX(BaseActivity.screenSize.x - BaseActivity.tenDp * 8.1f);
 
-			// Entering full screen restarts the chant count from zero.
-			pendingIndex = 0;
+			// The clip editor opens with the clip starting at zero.
+			clipStartSec = 0;
 			// The duration is in milliseconds and is stored as whole seconds. This assumes the
 			// main player already exists.
 			clipEndSec = PlayerState.mediaPlayer.getDuration() / 1000;
-			countText.setText("");
-			durationText.setText("");
-			chantPanel.setVisibility(View.VISIBLE);
+			clipStartText.setText("");
+			clipEndText.setText("");
+			clipPanel.setVisibility(View.VISIBLE);
 		}
 	}
 
 	public void showChantController() {
 		onTapped();
-		bottomControls.setVisibility(View.GONE);
-		contentPage2.setVisibility(View.GONE);
-		blurredBackground.setVisibility(View.GONE);
+		youtubeContainer.setVisibility(View.GONE);
+		playerTabs.setVisibility(View.GONE);
+		playerPanel.setVisibility(View.GONE);
 		findViewById(R.id.menu_full_screen).setVisibility(View.GONE);
 
-		ImageView arte2 = bottomBar.findViewById(R.id.arte);
+		ImageView arte2 = fullPlayer.findViewById(R.id.arte);
 		// The chant screen always uses artwork 0, falling back to the bundled image.
 		File imgFile = new File(BaseActivity.filesDir, "arte_" + 0);
 		findViewById(R.id.chantWithSPController).setVisibility(View.VISIBLE);
@@ -2313,8 +2296,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	}
 
 	public void scheduleRefresh() {
-		// Posting on bottomControls runs the margin update on the UI thread 300 ms later.
-		bottomControls.postDelayed(this::adjustWebMargin, 300L);
+		// Posting on youtubeContainer runs the margin update on the UI thread 300 ms later.
+		youtubeContainer.postDelayed(this::adjustWebMargin, 300L);
 	}
 
 	@SuppressLint("SetJavaScriptEnabled")
@@ -2396,9 +2379,9 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					return true;
 				} else {
 					if (view.getId() == R.id.veda_web_view) {
-						// The saved archive replaces the network page only when autoPlay is 1 or
+						// The saved archive replaces the network page only when offlineVedabase is 1 or
 						// nothing is playing.
-						if (BaseActivity2.settings.autoPlay == 1 || !player.isPlaying()) {
+						if (BaseActivity2.settings.offlineVedabase == 1 || !player.isPlaying()) {
 							File file = getCacheFile(url);
 							if (file.exists()) {
 								view.loadUrl(new StringBuilder().append("file:///").append(file.getAbsolutePath()).toString());
@@ -2469,18 +2452,18 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		boolean fav = !favourites.get(pos);
 		favourites.set(pos, fav);
 		favouritesAdapter = new SelectableAdapter(BaseActivity2.ListType.fav, -1);
-		artistAdapter2 = new SelectableAdapter(BaseActivity2.ListType.playlist, -1);
+		playlistsAdapter = new SelectableAdapter(BaseActivity2.ListType.playlist, -1);
 		player.refresh();
 		// Rows are redrawn only when the current track was toggled from the player.
 		if (index == -1) {
 			// Scroll away and back so the visible rows redraw
-			altSongList.scrollListBy(screenSize.y);
+			homeList.scrollListBy(screenSize.y);
 			mainList.scrollListBy(screenSize.y);
-			albumList.scrollListBy(screenSize.y);
+			playerList.scrollListBy(screenSize.y);
 
-			altSongList.scrollListBy(screenSize.y * -1);
+			homeList.scrollListBy(screenSize.y * -1);
 			mainList.scrollListBy(screenSize.y * -1);
-			albumList.scrollListBy(screenSize.y * -1);
+			playerList.scrollListBy(screenSize.y * -1);
 
 		}
 		updateControlColors();
@@ -2518,20 +2501,20 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				// Picked as Favourites (index -2), the tracks are marked instead.
 				if (index == -2) SongActivity.favourites.set(i, true);
 				// Tracks already in the playlist are skipped, so repeated calls add no duplicates.
-				else if (!SongActivity.playlistSongs.get(playlist).contains(Integer.valueOf(i)))
-					SongActivity.playlistSongs.get(playlist).add(Integer.valueOf(i));
+				else if (!SongActivity.playlistSongs.get(playlist).contains(i))
+					SongActivity.playlistSongs.get(playlist).add(i);
 			}
 		} else {
 			ArrayList<Integer> in;
 			if (listType != -1) {
 				if (fav) {
 					// With fav set, 0 means favourites, 1 offline tracks and 2 or more the
-					// playlist at artistAdapter2.indices[listType - 2]. Without it, listType is a
+					// playlist at playlistsAdapter.indices[listType - 2]. Without it, listType is a
 					// folder position.
 					if (listType == 0) in = this.favouritesAdapter.indices;
 					else if (listType == 1) in = offlineAdapter.indices;
 					else
-						in = SongActivity.playlistSongs.get((this.artistAdapter2.indices.get(listType - 2)));
+						in = SongActivity.playlistSongs.get((this.playlistsAdapter.indices.get(listType - 2)));
 				} else in = SongActivity.folders.get(listType).collectSongs();
 
 
@@ -2604,19 +2587,19 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				// getDrawable(int) needs API 21, so older devices keep their icon and still get
 				// the toast.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-					((Button) shareView.findViewById(viewId)).setCompoundDrawablesWithIntrinsicBounds(null, null, this.getDrawable(R.drawable.not_off), null);
+					((Button) prefsPanel.findViewById(viewId)).setCompoundDrawablesWithIntrinsicBounds(null, null, this.getDrawable(R.drawable.not_off), null);
 				if (!showNot) return;
 				message = "Notification Off";
 				break;
 			case 1:
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-					((Button) shareView.findViewById(viewId)).setCompoundDrawablesWithIntrinsicBounds(null, null, activity.getDrawable(R.drawable.not), null);
+					((Button) prefsPanel.findViewById(viewId)).setCompoundDrawablesWithIntrinsicBounds(null, null, activity.getDrawable(R.drawable.not), null);
 				if (!showNot) return;
 				message = "Notification Shown - Notification Tone Silent";
 				break;
 			case 2:
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-					((Button) shareView.findViewById(viewId)).setCompoundDrawablesWithIntrinsicBounds(null, null, activity.getDrawable(R.drawable.not_active), null);
+					((Button) prefsPanel.findViewById(viewId)).setCompoundDrawablesWithIntrinsicBounds(null, null, activity.getDrawable(R.drawable.not_active), null);
 				if (!showNot) return;
 				message = "Notification with Alert Tone Active";
 				break;
@@ -2642,7 +2625,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		Objects.requireNonNull(menuPopup.getContentView()).findViewById(R.id.stop).setVisibility(chantFabVisibility);
 
 		// The button row is hidden while either player bar is on screen.
-		if (bottomBar.getVisibility() == View.VISIBLE || bottomControls.getVisibility() == View.VISIBLE)
+		if (fullPlayer.getVisibility() == View.VISIBLE || youtubeContainer.getVisibility() == View.VISIBLE)
 			menuPopup.getContentView().findViewById(R.id.buttons).setVisibility(View.GONE);
 		else menuPopup.getContentView().findViewById(R.id.buttons).setVisibility(View.VISIBLE);
 
@@ -2694,10 +2677,10 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 			}
 
-			artistAdapter2 = new SelectableAdapter(ListType.playlist, -1);
-			// The list is swapped only while bottomBar2 shows state 1.
-			if (bottomBar2.currentTab == 1)
-				altSongList.setAdapter(artistAdapter2);
+			playlistsAdapter = new SelectableAdapter(ListType.playlist, -1);
+			// The list is swapped only while homeTabs shows state 1.
+			if (homeTabs.currentTab == 1)
+				homeList.setAdapter(playlistsAdapter);
 			return false;
 		});
 
@@ -2711,7 +2694,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			PopupMenu popup = new PopupMenu(self, v);
 			for (int i = 0; i < itemList.length; i++)
 				popup.getMenu().add(0, i, i, itemList[i]);
-			if (queueView.getVisibility() != View.VISIBLE) {
+			if (wifiPanel.getVisibility() != View.VISIBLE) {
 				if (PlayerState.currentSong != null && song != null && song.index == PlayerState.currentSong.index)
 					popup.getMenu().removeItem(5);
 			} else popup.getMenu().removeItem(5);
@@ -2724,14 +2707,14 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						player.shuffle = true;
 						// shuffling goes on to start playback
 					case "Play":
-						// Only when the bottom bar is fully shown is the queue replaced. Tab 0
+						// Only when the home tabs are fully shown is the queue replaced. Tab 0
 						// loads the folder's songs and tab 1 the playlist's, before playback
 						// starts.
-						if (bottomBar2.getAlpha() == 1) {
-							if (bottomBar2.currentTab == 0)
+						if (homeTabs.getAlpha() == 1) {
+							if (homeTabs.currentTab == 0)
 								player.queue = new ArrayList<>(folders.get(artistAdapter.indices.get(position)).collectSongs());
-							else if (bottomBar2.currentTab == 1)
-								player.queue = new ArrayList<>(position < 2 ? (position == 0 ? favouritesAdapter : offlineAdapter).indices : playlistSongs.get(artistAdapter2.indices.get(position - 2)));
+							else if (homeTabs.currentTab == 1)
+								player.queue = new ArrayList<>(position < 2 ? (position == 0 ? favouritesAdapter : offlineAdapter).indices : playlistSongs.get(playlistsAdapter.indices.get(position - 2)));
 						}
 						playTrack(song);
 						break;
@@ -2744,34 +2727,34 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					case "Remove from Queue":
 						player.queue.remove(position);
 						player.queueIndex = player.queue.indexOf(PlayerState.currentSong.index);
-						// The queue is listed in albumList while the bottom bar is visible,
+						// The queue is listed in playerList while the full player is visible,
 						// otherwise in mainList.
-						SelectableAdapter adapter = (SelectableAdapter) (bottomBar.getVisibility() == View.VISIBLE ? albumList : mainList).getAdapter();
+						SelectableAdapter adapter = (SelectableAdapter) (fullPlayer.getVisibility() == View.VISIBLE ? playerList : mainList).getAdapter();
 						adapter.notifyDataSetChanged();
 						break;
 					case "Add to Queue":
 						if (song != null)
 							player.queue.add(song.index);
-						else if (bottomBar2.currentTab == 0)
+						else if (homeTabs.currentTab == 0)
 							player.queue.addAll(folders.get(artistAdapter.indices.get(position)).collectSongs());
-						else player.queue.addAll(position < 2 ? (position == 0 ? favouritesAdapter : offlineAdapter).indices : playlistSongs.get(artistAdapter2.indices.get(position - 2)));
+						else player.queue.addAll(position < 2 ? (position == 0 ? favouritesAdapter : offlineAdapter).indices : playlistSongs.get(playlistsAdapter.indices.get(position - 2)));
 						break;
 					case "Add to Playlist":
 						if (song != null)
 							showPlaylistMenu(v, song.index, -1, false);
-						else if (bottomBar2.currentTab == 0)
+						else if (homeTabs.currentTab == 0)
 							showPlaylistMenu(v, -1, artistAdapter.indices.get(position), false);
 						else showPlaylistMenu(v, -1, position, true);
 						break;
 					case "Remove from Playlist":
 						// Playlist positions 0 and 1 are Favourites and offline, so user playlists
 						// are offset by 2 here and in the other position - 2 lookups.
-						int playlistIndex = artistAdapter2.indices.get(contentPage.currentTab - 2);
+						int playlistIndex = playlistsAdapter.indices.get(contentPage.currentTab - 2);
 						playlistSongs.get(playlistIndex).remove(position);
-						downloadAdapter2 = new SelectableAdapter(ListType.plAudios, artistAdapter2.indices.get(contentPage.currentTab - 2));
-						mainList.setAdapter(downloadAdapter2);
-						artistAdapter2 = new SelectableAdapter(ListType.playlist, -1);
-						altSongList.setAdapter(artistAdapter2);
+						playlistSongsAdapter = new SelectableAdapter(ListType.plAudios, playlistsAdapter.indices.get(contentPage.currentTab - 2));
+						mainList.setAdapter(playlistSongsAdapter);
+						playlistsAdapter = new SelectableAdapter(ListType.playlist, -1);
+						homeList.setAdapter(playlistsAdapter);
 						break;
 					case "Go to Album":
 						openAlbum(song.folderIndex);
@@ -2782,8 +2765,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						else player.queue.add(song.index);
 						break;
 					case "download":
-						menuHandler = new DownloadTask(null);
-						menuHandler.download(song.index);
+						songDownload = new DownloadTask(null);
+						songDownload.download(song.index);
 						break;
 					case "delete":
 						// This name must match the one built in bindViewHolder for the same song.
@@ -2801,7 +2784,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						}
 						break;
 					case "Add to Favourites":
-						if (bottomBar2.getAlpha() == 1 && bottomBar2.currentTab == 0)
+						if (homeTabs.getAlpha() == 1 && homeTabs.currentTab == 0)
 							addToPlaylist(artistAdapter.indices.get(position), false, -2);
 						else addToPlaylist(position, true, -2);
 						break;
@@ -2813,14 +2796,14 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 								name = "Favourites";
 							else if (position == 1)
 								name = "offline";
-							else name = playlistNames.get(artistAdapter2.indices.get(position - 2));
+							else name = playlistNames.get(playlistsAdapter.indices.get(position - 2));
 							File vpl = new File(getCacheDir(), name + ".vpl");
 							ArrayList<Integer> pl = null;
 							if (position == 0)
 								pl = favouritesAdapter.indices;
 							else if (position == 1)
 								pl = offlineAdapter.indices;
-							else pl = playlistSongs.get(artistAdapter2.indices.get(position - 2));
+							else pl = playlistSongs.get(playlistsAdapter.indices.get(position - 2));
 							try {
 								FileOutputStream out = new FileOutputStream(vpl);
 								StringBuilder playlist = new StringBuilder();
@@ -2848,7 +2831,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						}).start();
 						break;
 					case "Remove from Favourites":
-						if (bottomBar2.getAlpha() == 1 && bottomBar2.currentTab == 0)
+						if (homeTabs.getAlpha() == 1 && homeTabs.currentTab == 0)
 							addToPlaylist(artistAdapter.indices.get(position), false, -3);
 						else addToPlaylist(position, true, -3);
 						break;
@@ -2863,18 +2846,18 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						// The index is read before anything is removed. playlistSongs and
 						// playlistNames share indices, so both drop the same entry, and the name
 						// is used for the file before it is removed.
-						int removedIndex = artistAdapter2.indices.get(position - 2);
+						int removedIndex = playlistsAdapter.indices.get(position - 2);
 
 						playlistSongs.remove(removedIndex);
 						File file = new File(BaseActivity.filesDir, "toBackup/" + playlistNames.get(removedIndex));
 						file.delete();
 						playlistNames.remove(removedIndex);
-						artistAdapter2 = new SelectableAdapter(ListType.playlist, -1);
-						altSongList.setAdapter(artistAdapter2);
+						playlistsAdapter = new SelectableAdapter(ListType.playlist, -1);
+						homeList.setAdapter(playlistsAdapter);
 						break;
 					case "Download All":
 						ArrayList<Integer> songIds = null;
-						if (bottomBar2.getAlpha() == 1 && bottomBar2.currentTab == 1) {
+						if (homeTabs.getAlpha() == 1 && homeTabs.currentTab == 1) {
 							// On the playlist tab, position 1 is the offline list, whose songs are
 							// already on the device.
 							if (position == 0)
@@ -2882,7 +2865,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 							else if (position == 1) {
 								Toast.makeText(this.self, "Already Downloaded", Toast.LENGTH_SHORT).show();
 								break;
-							} else songIds = playlistSongs.get(artistAdapter2.indices.get(position - 2));
+							} else songIds = playlistSongs.get(playlistsAdapter.indices.get(position - 2));
 						} else
 							songIds = folders.get(artistAdapter.indices.get(position)).collectSongs();
 
@@ -2923,10 +2906,10 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	//</editor-fold>
 
 	@SuppressLint("DefaultLocale")
-	public void bindViewHolder(final ViewHolder holder, final int position, final Song song, String summary, String albumName, final String[] itemList) {
+	public void bindViewHolder(final ViewHolder holder, final int position, final Song song, String summary, String author, final String[] itemList) {
 		holder.titleText.setText(Html.fromHtml(song.fileName));
-		holder.albumText.setText(Html.fromHtml(summary));
-		holder.dateText.setText(Html.fromHtml(albumName));
+		holder.summaryText.setText(Html.fromHtml(summary));
+		holder.authorText.setText(Html.fromHtml(author));
 		ArrayList<ArrayList<String>> lb = song.getAllLabels();
 		if (lb != null) {
 			holder.artistText.setVisibility(View.VISIBLE);
@@ -2955,7 +2938,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 		// The hundred-thousands digit of sourceCode picks the language, so 312345 gives index 3,
 		// "Bangoli". It must stay within 0..8 or the array lookup throws.
-		holder.authorText.setText(Html.fromHtml(languageNames[(int) (song.sourceCode / 100000)]));
+		holder.languageText.setText(Html.fromHtml(languageNames[(int) (song.sourceCode / 100000)]));
 		File file = new File(BaseActivity.filesDir, "arte_" + song.number + "_comp");
 		File file2 = new File(BaseActivity.filesDir, "arte_" + folders.get(song.folderIndex).sequence + "_comp");
 		// Files of 10 bytes or less are treated as missing. The song's art is preferred, then the
@@ -2973,7 +2956,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			long fileSize = audioFile.length();
 			// Sizes use integer division for the kB step. 5000 bytes shows "4 kB" and 3,500,000
 			// bytes shows "3.34 MB".
-			holder.albumText.setText(fileSize < 1024 ? fileSize + " Bytes" :
+			holder.summaryText.setText(fileSize < 1024 ? fileSize + " Bytes" :
 					fileSize / 1024 < 1024 ? fileSize / 1024 + " kB" :
 							String.format("%.2f", fileSize / 1024 / 1024f) + " MB");
 			holder.moreButton.setOnClickListener((v) -> {
@@ -2981,8 +2964,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					if (audioFile.delete()) {
 						Toast.makeText(self, "File Deleted", Toast.LENGTH_SHORT).show();
 						offlineAdapter = new SelectableAdapter(ListType.offline, -1);
-						queueAdapter = new SelectableAdapter(ListType.storage, -1);
-						storageList.setAdapter(queueAdapter);
+						storageSongsAdapter = new SelectableAdapter(ListType.storage, -1);
+						storageList.setAdapter(storageSongsAdapter);
 					}
 				}
 			});
@@ -2991,26 +2974,26 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				// Rewrites the shared array's sixth entry in place, so itemList needs at least six
 				// entries. The menu then offers "delete" or "download" to match the file on disk.
 				itemList[5] = "delete";
-				holder.playButton.animate().alpha(1).setDuration(0).start();
+				holder.downloadIcon.animate().alpha(1).setDuration(0).start();
 			} else {
 				itemList[5] = "download";
-				holder.playButton.animate().alpha(0).setDuration(0).start();
+				holder.downloadIcon.animate().alpha(0).setDuration(0).start();
 			}
 			// The menu acts on the catalogue's song: a search row's copy carries the highlight.
 			showItemMenu(holder.moreButton, songs.get(song.index), position, itemList);
 
 
 			if (favourites.get(song.index)) {
-				holder.menuButton.setImageResource(R.drawable.thumb_pink);
+				holder.likeButton.setImageResource(R.drawable.thumb_pink);
 				// The zero-duration animation snaps the thumb to its start pose, so the following
 				// 350 ms animation always plays from the same state.
-				holder.menuButton.animate().scaleY(0.5f).scaleX(0.5f).rotation(-60f).setDuration(0).start();
-				holder.menuButton.animate().scaleY(0.8f).scaleX(0.8f).translationX(BaseActivity.tenDp / 2f).rotation(0).setDuration(350).start();
+				holder.likeButton.animate().scaleY(0.5f).scaleX(0.5f).rotation(-60f).setDuration(0).start();
+				holder.likeButton.animate().scaleY(0.8f).scaleX(0.8f).translationX(BaseActivity.tenDp / 2f).rotation(0).setDuration(350).start();
 			} else {
-				holder.menuButton.setImageResource(R.drawable.thumb);
-				holder.menuButton.animate().scaleX(1.3f).scaleY(1.3f).translationX(0).start();
+				holder.likeButton.setImageResource(R.drawable.thumb);
+				holder.likeButton.animate().scaleX(1.3f).scaleY(1.3f).translationX(0).start();
 			}
-			holder.menuButton.setOnClickListener(view -> {
+			holder.likeButton.setOnClickListener(view -> {
 
 				toggleFavourite(song.index);
 				ImageButton mb1 = (ImageButton) view;
@@ -3032,7 +3015,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	@Override
 	public void enqueueSongs(ArrayList<Integer> songIds) {
 
-		menuHandler = new DownloadTask(null);
+		songDownload = new DownloadTask(null);
 
 		// Each id is inserted at index 0, so the batch lands in reverse order, with the last id at
 		// the front of downloadStack.
@@ -3041,13 +3024,13 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				downloadStack.add(0, new PendingDownload(songIds.get(i), 3));
 		else {
 			// The first one is fetched now and the others are queued.
-			menuHandler.cancelled = true;
-			menuHandler.download(songIds.get(0));
+			songDownload.playAfterFirstChunk = true;
+			songDownload.download(songIds.get(0));
 			for (int i = 1; i < songIds.size(); i++)
 				downloadStack.add(new PendingDownload(songIds.get(i), 3));
 		}
 
-		if (!chantPlaying)
+		if (!queueRunning)
 			new Thread(copyAssetsTask).start();
 	}
 
@@ -3077,29 +3060,29 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			case 0:
 				// The tab bar is looked up on first use, because this page can be selected before
 				// the field is set.
-				if (bottomBar2 == null) {
+				if (homeTabs == null) {
 
-					bottomBar2 = (SwipeTabLayout) findViewById(R.id.tab);
+					homeTabs = (SwipeTabLayout) findViewById(R.id.tab);
 
 
 				}
-				ImageButton p = (ImageButton) bottomBar2.findViewById(R.id.addPlaylist);
+				ImageButton p = (ImageButton) homeTabs.findViewById(R.id.addPlaylist);
 				switch (pos) {
 
 					case 0:
-						altSongList.setAdapter(artistAdapter);
-						altSongList.setOnItemClickListener(folderClickListener);
+						homeList.setAdapter(artistAdapter);
+						homeList.setOnItemClickListener(folderClickListener);
 						// The button shrinks over 250 ms and is hidden after 350 ms, so the
 						// animation ends before it becomes GONE.
 						p.animate().alpha(0).scaleY(0.1f).scaleX(0.1f).setDuration(250L).start();
-						altSongList.postDelayed(() -> {
+						homeList.postDelayed(() -> {
 							p.setVisibility(View.GONE);
 							findViewById(R.id.initWifi).setVisibility(View.VISIBLE);
 						}, 350L);
 						break;
 					case 1:
-						altSongList.setAdapter(artistAdapter2);
-						altSongList.setOnItemClickListener(backListener);
+						homeList.setAdapter(playlistsAdapter);
+						homeList.setOnItemClickListener(playlistClickListener);
 						// The button is made visible before the grow animation starts, otherwise
 						// the animation would not be seen.
 						p.setVisibility(View.VISIBLE);
@@ -3107,10 +3090,10 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						findViewById(R.id.initWifi).setVisibility(View.GONE);
 						break;
 					case 2:
-						altSongList.setAdapter(currentAdapter);
-						altSongList.setOnItemClickListener(songClickListener);
+						homeList.setAdapter(allSongsAdapter);
+						homeList.setOnItemClickListener(songClickListener);
 						p.animate().alpha(0).scaleY(0.1f).scaleX(0.1f).setDuration(250L).start();
-						altSongList.postDelayed(() -> {
+						homeList.postDelayed(() -> {
 							p.setVisibility(View.GONE);
 							findViewById(R.id.initWifi).setVisibility(View.VISIBLE);
 						}, 350L);
@@ -3130,7 +3113,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				// transparent. The second slides it back in over 300 ms.
 				findViewById(R.id.album_name).animate().translationY(BaseActivity.tenDp * -5).alpha(0).setDuration(0).start();
 				findViewById(R.id.album_name).animate().translationY(0).alpha(1).setDuration(300).start();
-				if (settings.artMode == 0) {
+				if (settings.fixedBackground == 0) {
 					// Album art is looked for in filesDir as "arte_" plus the album sequence. If
 					// the file is missing, the default drawable and the settings colour are used.
 					String fname = "arte_" + currentAlbum.sequence;
@@ -3146,7 +3129,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 					}
 				}
-				selectCategory(BaseActivity2.currentAlbum);
+				selectAlbum(BaseActivity2.currentAlbum);
 				break;
 
 			case 2:
@@ -3156,22 +3139,22 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				if (pos == 0) {
 					mainList.setAdapter(favouritesAdapter);
 					((TextView) albumHeader.findViewById(R.id.album_name)).setText(R.string.fav);
-					drawerList.setAdapter(alternateAdapter = new SelectableAdapter(ListType.dList, 4));
+					drawerList.setAdapter(menuAdapter = new SelectableAdapter(ListType.dList, 4));
 				} else if (pos == 1) {
 
 					((TextView) albumHeader.findViewById(R.id.album_name)).setText(R.string.offline);
 
 					mainList.setAdapter(offlineAdapter);
-					drawerList.setAdapter(alternateAdapter = new SelectableAdapter(ListType.dList, 5));
+					drawerList.setAdapter(menuAdapter = new SelectableAdapter(ListType.dList, 5));
 
 				} else {
 
-					downloadAdapter2 = new SelectableAdapter(ListType.plAudios, artistAdapter2.indices.get(pos - 2));
+					playlistSongsAdapter = new SelectableAdapter(ListType.plAudios, playlistsAdapter.indices.get(pos - 2));
 
-					mainList.setAdapter(downloadAdapter2);
+					mainList.setAdapter(playlistSongsAdapter);
 
-					((TextView) albumHeader.findViewById(R.id.album_name)).setText(SongActivity.playlistNames.get(artistAdapter2.indices.get(pos - 2)));
-					drawerList.setAdapter(alternateAdapter = new SelectableAdapter(ListType.dList, 0));
+					((TextView) albumHeader.findViewById(R.id.album_name)).setText(SongActivity.playlistNames.get(playlistsAdapter.indices.get(pos - 2)));
+					drawerList.setAdapter(menuAdapter = new SelectableAdapter(ListType.dList, 0));
 
 				}
 
@@ -3180,7 +3163,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 				break;
 			case 3:
-				if (settings.artMode == 0) {
+				if (settings.fixedBackground == 0) {
 					ImageView imageView = (ImageView) contentPage.findViewById(R.id.arte);
 					imageView.setImageResource(R.drawable.haribol);
 					contentPage.findViewById(R.id.arte).setBackgroundColor(Color.argb(settings.alpha, settings.backgroundRed, settings.backgroundGreen, settings.backgroundBlue));
@@ -3188,11 +3171,11 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				}
 
 				((TextView) albumHeader.findViewById(R.id.album_name)).setText(R.string.vsongbook);
-				mainList.setAdapter(lyricsAdapter3);
-				mainList.setOnItemClickListener(playlistClickListener);
+				mainList.setAdapter(authorsAdapter);
+				mainList.setOnItemClickListener(authorClickListener);
 				break;
 			case 4:
-				if (settings.artMode == 0) {
+				if (settings.fixedBackground == 0) {
 					ImageView imageView = (ImageView) contentPage.findViewById(R.id.arte);
 					imageView.setImageResource(R.drawable.haribol);
 					contentPage.findViewById(R.id.arte).setBackgroundColor(Color.argb(settings.alpha, settings.backgroundRed, settings.backgroundGreen, settings.backgroundBlue));
@@ -3207,14 +3190,14 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			case 5:
 
 				// The header links to the category's songIds value and shows the category title.
-				int selectedId = lyricsAdapter3.indices.get(pos);
+				int selectedId = authorsAdapter.indices.get(pos);
 				((TextView) albumHeader.findViewById(R.id.album_name)).setText(Html.fromHtml("<a href = \"" + SongActivity.categories.get(selectedId).label + "\">" + SongActivity.categories.get(selectedId).name + "</a>"));
 				lyricsAdapter = new SelectableAdapter(ListType.lyrics, selectedId);
 				mainList.setAdapter(lyricsAdapter);
 				mainList.setOnItemClickListener(lyricsClickListener);
 
 
-				if (settings.artMode == 0) {
+				if (settings.fixedBackground == 0) {
 					// Category art is stored as "a" plus the category index, and it is fetched in
 					// the background when absent.
 					final String fname = ("a" + selectedId);
@@ -3258,7 +3241,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				String lyrics = loadLyrics(pos, false);
 				((TextView) contentPage.findViewById(R.id.lyrics)).setText(Html.fromHtml(lyrics.startsWith("<") ? lyrics : ("<p style=\"text-align: center; font-style: italic\">" + lyrics.replaceAll("\n", "<br/>") + "</p>")));
 
-				if (settings.artMode == 0) {
+				if (settings.fixedBackground == 0) {
 					ImageView imageView = (ImageView) contentPage.findViewById(R.id.arte);
 					imageView.setImageResource(R.drawable.haribol);
 					// The alpha here is a fixed 240 instead of settings.alpha.
@@ -3271,22 +3254,22 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 					case 0:
 
-						albumList.setAdapter(new SelectableAdapter(ListType.Q, -1));  // Queue
-						contentPage2.findViewById(R.id.lyricsHolder).setVisibility(View.GONE);
+						playerList.setAdapter(new SelectableAdapter(ListType.Q, -1));  // Queue
+						playerTabs.findViewById(R.id.lyricsHolder).setVisibility(View.GONE);
 						findViewById(R.id.volumeControls).setVisibility(View.GONE);
 						break;
 					case 1:
 
-						((DragGridView) contentPage2.findViewById(R.id.list)).setAdapter(null);
-						contentPage2.findViewById(R.id.lyricsHolder).setVisibility(View.GONE);
+						((DragGridView) playerTabs.findViewById(R.id.list)).setAdapter(null);
+						playerTabs.findViewById(R.id.lyricsHolder).setVisibility(View.GONE);
 						findViewById(R.id.volumeControls).setVisibility(View.VISIBLE);
 						break;
 					case 2:
-						((DragGridView) contentPage2.findViewById(R.id.list)).setAdapter(null);  // Open lyrics page from playing section
-						contentPage2.findViewById(R.id.lyricsHolder).setVisibility(View.VISIBLE);
+						((DragGridView) playerTabs.findViewById(R.id.list)).setAdapter(null);  // Open lyrics page from playing section
+						playerTabs.findViewById(R.id.lyricsHolder).setVisibility(View.VISIBLE);
 						findViewById(R.id.volumeControls).setVisibility(View.GONE);
 
-						bottomBar.findViewById(R.id.invertColor1).setVisibility(View.VISIBLE);
+						fullPlayer.findViewById(R.id.invertColor1).setVisibility(View.VISIBLE);
 
 						// Position 2 returns early so invertColor1 stays visible. Positions 0 and
 						// 1 fall through and hide it, and any other position changes nothing.
@@ -3295,7 +3278,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						return;
 
 				}
-				bottomBar.findViewById(R.id.invertColor1).setVisibility(View.GONE);
+				fullPlayer.findViewById(R.id.invertColor1).setVisibility(View.GONE);
 
 				break;
 
@@ -3332,37 +3315,37 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			if (pos == -10)
 				alertBuilder.setMessage("You can add bhajans, lectures, albums or other playlists to this playlist by selecting \"Add to Playlist\" option from their context menu.\nIf another playlist with same name already exists, new playlist will not be created.").show();
 			else addToPlaylist(pos, dialogue, id);
-			artistAdapter2 = new SelectableAdapter(ListType.playlist, -1);
+			playlistsAdapter = new SelectableAdapter(ListType.playlist, -1);
 
-			// Only the playlist tab shows artistAdapter2, so the list is rebound only when that
+			// Only the playlist tab shows playlistsAdapter, so the list is rebound only when that
 			// tab is showing.
-			if (bottomBar2.currentTab == 1)
-				altSongList.setAdapter(artistAdapter2);
+			if (homeTabs.currentTab == 1)
+				homeList.setAdapter(playlistsAdapter);
 
 
 		}).setNegativeButton("Cancel", null).setView(editText).show();
 	}
 
 	public final void showSearchOverlay(Song selectedItem) {
-		fullScreenPanel.setVisibility(View.VISIBLE);
+		searchPanel.setVisibility(View.VISIBLE);
 		searchBox.requestFocus();
 		inputManager.toggleSoftInput(0, 0);
 		findViewById(R.id.searchSettings).setVisibility(View.GONE);
 		findViewById(R.id.sSettings).setVisibility(View.GONE);
-		lyricClips.clear();
+		searchItems.clear();
 		// Each lyrics entry adds two search rows, its own title and its category's title. Both
 		// rows point at lyrics index i, so a category match still selects that entry.
 		for (int i = 0; i < SongActivity.lyricsList.size(); i++) {
-			lyricClips.add(new Track(SongActivity.lyricsList.get(i).name, 4, 0, i));
-			lyricClips.add(new Track(SongActivity.categories.get(SongActivity.lyricsList.get(i).categoryIndex).name, 4, 2, i));
+			searchItems.add(new SearchItem(SongActivity.lyricsList.get(i).name, 4, 0, i));
+			searchItems.add(new SearchItem(SongActivity.categories.get(SongActivity.lyricsList.get(i).categoryIndex).name, 4, 2, i));
 		}
 		for (int i = 0; i < SongActivity.categories.size(); i++) {
-			lyricClips.add(new Track(SongActivity.categories.get(i).name, 3, 0, i));
+			searchItems.add(new SearchItem(SongActivity.categories.get(i).name, 3, 0, i));
 		}
 		searchBox.setText(selectedItem.getCategoryId() < 0 ? "" : SongActivity.lyricsList.get(selectedItem.getCategoryId()).name);
 		// Move the song to the chosen lyrics entry, then restore the normal search handler
 		searchList.setOnItemClickListener((adapterView, view, pos, id) -> {
-			Track track = filteredItems.get(pos);
+			SearchItem track = filteredItems.get(pos);
 			// Only a lyrics row (type 4) names an entry; an author row's index is a category.
 			if (track.type != 4) return;
 			// Integer.valueOf makes this call remove(Object), dropping the song id rather than the
@@ -3413,10 +3396,10 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		File source = new File(BaseActivity.filesDir, "bsrm_" + PlayerState.currentSong.sourceCode + ".mp3");
 		int durationSec = PlayerState.mediaPlayer.getDuration() / 1000;
 		int size = (int) source.length();
-		// With a 300 s track in a 6,000,000 byte file, pendingIndex 30 and clipEndSec 60 give
+		// With a 300 s track in a 6,000,000 byte file, clipStartSec 30 and clipEndSec 60 give
 		// startByte 600,000 and endByte 1,200,000, so the clip is 600,000 bytes. The clip length
-		// is endByte minus startByte, so clipEndSec must be greater than pendingIndex.
-		float start = pendingIndex * 1.0F;
+		// is endByte minus startByte, so clipEndSec must be greater than clipStartSec.
+		float start = clipStartSec * 1.0F;
 		float duration = durationSec;
 		float length = size;
 		// Byte offsets of the clip, assuming a constant bit rate
@@ -3437,7 +3420,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			out.close();
 			// The clip name is recorded only when the read and the write both finish without an
 			// IOException.
-			SongActivity.clips.add(file.getName().replace(".mp3", "") + "$b" + BaseActivity.buildPackPath(pendingIndex, clipEndSec));
+			SongActivity.clips.add(file.getName().replace(".mp3", "") + "$b" + BaseActivity.buildPackPath(clipStartSec, clipEndSec));
 			clipAdapter.notifyDataSetChanged();
 		} catch (IOException e) {
 			file.delete();
@@ -3446,15 +3429,15 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		if (!file.exists()) {
 			return;
 		}
-		// The stream is offered as a content URI under this activity's authority. Flag 1 is
-		// Intent.FLAG_GRANT_READ_URI_PERMISSION, which lets the chosen app read it.
-		startActivity(Intent.createChooser(new Intent("android.intent.action.SEND").setType("audio/mp3")
-				.putExtra("android.intent.extra.STREAM",
+		// The stream is offered as a content URI under this activity's authority; the read grant
+		// lets the chosen app read it.
+		startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("audio/mp3")
+				.putExtra(Intent.EXTRA_STREAM,
 						Uri.parse("content://" + authority + "/" + file.getName()))
-				.putExtra("android.intent.extra.TEXT",
+				.putExtra(Intent.EXTRA_TEXT,
 						"\ud83d\udc96  " + getString(R.string.app_name)
 								+ " \ud83d\udc96  \n\nhttps://play.google.com/store/apps/details?id=" + getPackageName())
-				.addFlags(1), "Share Clip"));
+				.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), "Share Clip"));
 	}
 
 	@Override
@@ -3465,9 +3448,9 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		builder.setTitle("Network Not Available").setPositiveButton("Play Offline Audios", (dialogInterface, which) -> {
 			PlayerState.currentSong = null;
 			player.reset();
-			// The bit in the last filterBits entry is OR-ed into barHeight, so tapping again
+			// The bit in the last filterBits entry is OR-ed into categoryFilter, so tapping again
 			// leaves the value unchanged.
-			settings.barHeight = settings.barHeight | filterBits[filterBits.length - 1];
+			settings.categoryFilter = settings.categoryFilter | filterBits[filterBits.length - 1];
 			setupAdapters();
 		}).setNegativeButton("Cancel", null).setView(message).show();
 	}
@@ -3503,11 +3486,11 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	// The main list keeps the folders it shows.
 	public void openAlbum(int folder) {
 		SelectableAdapter shown = artistAdapter;
-		int shownBits = settings.barHeight;
+		int shownBits = settings.categoryFilter;
 		// The album opens whether or not the category filter lists it; its song list still follows the filter.
-		settings.barHeight |= filterBits[filterBits.length - 1] - 1;
+		settings.categoryFilter |= filterBits[filterBits.length - 1] - 1;
 		artistAdapter = new SelectableAdapter(ListType.artist, folders.get(folder).parentIndex);
-		settings.barHeight = shownBits;
+		settings.categoryFilter = shownBits;
 		openListing(artistAdapter.indices.indexOf(folder), 1);
 		artistAdapter = shown;
 	}
@@ -3552,31 +3535,31 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		long duration = 300;
 		animator.setDuration(duration).start();
 		// The tab bar fades out while the header and content page animate in over the same 300 ms.
-		bottomBar2.animate().alpha(0.0F).setDuration(duration).start();
+		homeTabs.animate().alpha(0.0F).setDuration(duration).start();
 		contentPage.animate().alpha(1.0F).scaleX(1.0F).scaleY(1.0F).setDuration(duration).start();
 		contentPage.setTabButtons(tab);
 	}
 
-	// Shows the progress view, and expands the blurred panel only when the full-screen player is
+	// Shows the progress view, and expands the player panel only when the full-screen player is
 	// not visible.
-	public Runnable showListTask = new Runnable() {
+	public Runnable showProgressTask = new Runnable() {
 		@Override
 		public void run() {
 			progressView.setVisibility(View.VISIBLE);
-			// The background is expanded only while the bottom bar is hidden.
-			if(bottomBar.getVisibility() != View.VISIBLE)blurredBackground.showMiniPlayer();
+			// The player panel shows the mini player only while the full player is hidden.
+			if(fullPlayer.getVisibility() != View.VISIBLE)playerPanel.showMiniPlayer();
 		}
 	};
-	// Runs 300 ms after a 100 ms fade-out and brings shareView back over 800 ms.
+	// Runs 300 ms after a 100 ms fade-out and brings prefsPanel back over 800 ms.
 	public Runnable fadeInTask = new Runnable() {
 		@Override
 		public void run() {
-			shareView.animate().alpha(1).setDuration(800);
+			prefsPanel.animate().alpha(1).setDuration(800);
 		}
 	};
 
 	// One search result: the kind of match and its index in the matching list.
-	public static class Track {
+	public static class SearchItem {
 		public int index;
 		public String title;
 		public int type;
@@ -3585,7 +3568,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		 * The tag argument is not stored, and child becomes the index into the list chosen by
 		 * type.
 		 */
-		public Track(String name, int type, int tag, int child) {
+		public SearchItem(String name, int type, int tag, int child) {
 			this.title = name;
 			this.type = type;
 			this.index = child;
@@ -3608,13 +3591,13 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 	@Override
 	public void onTapped() {
-		// Tapping restores the normal layout: the bottom bar shows, the drawer and book view hide,
+		// Tapping restores the normal layout: the full player shows, the drawer and book view hide,
 		// and both blurred art layers fade out over 250 ms.
-		bottomBar.setVisibility(View.VISIBLE);
-		contentPage2.setTabButtons(1);
+		fullPlayer.setVisibility(View.VISIBLE);
+		playerTabs.setTabButtons(1);
 		navigator.hideImmediately();
 		bookView.setVisibility(View.GONE);
-		blurredBackground.showPlaybackControls();
+		playerPanel.showPlaybackControls();
 		findViewById(R.id.blurredArte).animate().alpha(0).setDuration(250).start();
 		findViewById(R.id.blurredArte_).animate().alpha(0).setDuration(250).start();
 	}
@@ -3676,15 +3659,15 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	public ArrayList<Integer> getCurrentIndices(){
 		// Album songs take priority while the album header is visible. If that list is empty, the
 		// current adapter's list is returned instead.
-		ArrayList<Integer> indices = currentAdapter.indices;
+		ArrayList<Integer> indices = allSongsAdapter.indices;
 		if (albumHeader.getVisibility() == View.VISIBLE && albumSongsAdapter != null)
 			indices = albumSongsAdapter.indices;
 
-		if (indices.isEmpty()) indices = currentAdapter.indices;
+		if (indices.isEmpty()) indices = allSongsAdapter.indices;
 		return indices;
 	}
 
-	public void selectCategory(int index){
+	public void selectAlbum(int index){
 		currentAlbum = index;
 		titleText.setText(Html.fromHtml("<u>" + folders.get(currentAlbum).title + "</u>"));
 
@@ -3717,7 +3700,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					downloadFile(fleUrl, imgFile.getName());
 					runOnUiThread(() -> {
 						im.setImageURI(Uri.fromFile(imgFile));
-						if(contentPage.pageId == 1 && settings.artMode == 0)
+						if(contentPage.pageId == 1 && settings.fixedBackground == 0)
 							im2.setImageURI(Uri.fromFile(imgFile));
 					});
 				}).start();
@@ -3732,13 +3715,13 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		v.animate().setStartDelay(0);
 
 		// After 2 s the ball slides toward the nearer screen edge. The slide is skipped if its
-		// alpha is back to 1 by then or the about view is showing.
+		// alpha is back to 1 by then or the quick menu is showing.
 		v.postDelayed(() -> {
 			float currentPosition = v.getX();
 			float destinationX = currentPosition < BaseActivity.screenSize.x /2f ?
 					-BaseActivity.tenDp * 5.6f : BaseActivity.screenSize.x - BaseActivity.tenDp;
 
-			if(v.getAlpha() != 1f && aboutView.getVisibility() != View.VISIBLE)
+			if(v.getAlpha() != 1f && quickMenu.getVisibility() != View.VISIBLE)
 				v.animate().translationXBy(destinationX - currentPosition)
 						.setDuration(300).start();
 		}, 2000);
@@ -3767,12 +3750,12 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			Intent trackPicker = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
 
 			// The request code passed in as "what" comes back in onActivityResult. Code 2
-			// preselects the alarm tone and any other code preselects backupPath.
+			// preselects the alarm tone and any other code preselects notificationTone.
 			trackPicker.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE,
 							RingtoneManager.TYPE_NOTIFICATION | RingtoneManager.TYPE_ALARM)
 					.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, "Select Tone")
 					.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(
-							what == 2 ? settings.alarmUri : settings.backupPath))
+							what == 2 ? settings.alarmUri : settings.notificationTone))
 					.putExtra(RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI,
 							RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
 					.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, true)
@@ -3785,10 +3768,10 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	public void loadVedabasePage(String url) {
 		File cacheFile = getCacheFile(url);
 
-		// The saved snapshot is used only when it exists and either settings.autoPlay is 1 or the
+		// The saved snapshot is used only when it exists and either settings.offlineVedabase is 1 or the
 		// player is not streaming. In every other case the live page is loaded, with url as the path
 		// under the library root.
-		if((settings.autoPlay == 1 || !player.streaming) && cacheFile.exists())
+		if((settings.offlineVedabase == 1 || !player.streaming) && cacheFile.exists())
 			webView.loadUrl("file:///" + cacheFile.getAbsolutePath());
 		else webView.loadUrl("https://vedabase.io/en/library/" + url);
 
@@ -3830,18 +3813,18 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			int columnIndex = c.getColumnIndex(filePath[0]);
 
 			if (requestCode == 1) {
-				settings.lastSearch = c.getString(columnIndex);
-				if (!settings.lastSearch.startsWith("file://")) settings.lastSearch = "file://" + settings.lastSearch;
+				settings.backgroundUri = c.getString(columnIndex);
+				if (!settings.backgroundUri.startsWith("file://")) settings.backgroundUri = "file://" + settings.backgroundUri;
 
 				applyBackground();
-				// The share view fades out over 100 ms, and fadeInTask brings it back 300 ms
+				// The preferences panel fades out over 100 ms, and fadeInTask brings it back 300 ms
 				// later, after the new background has been applied.
-				shareView.animate().alpha(0).setDuration(100).start();
-				shareView.postDelayed(fadeInTask, 300);
+				prefsPanel.animate().alpha(0).setDuration(100).start();
+				prefsPanel.postDelayed(fadeInTask, 300);
 			} else if (requestCode == 3) {
-				settings.backupPath = c.getString(columnIndex);
+				settings.notificationTone = c.getString(columnIndex);
 				Button alarm = findViewById(R.id.sp_not_sound);
-				alarm.setText(settings.backupPath.substring(settings.backupPath.lastIndexOf('/') + 1));
+				alarm.setText(settings.notificationTone.substring(settings.notificationTone.lastIndexOf('/') + 1));
 			}
 			c.close();
 		}
@@ -3850,13 +3833,13 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	@Override
 	public void onBackPressed() {
 		findViewById(R.id.invertColor).setVisibility(View.GONE);
-		if(bottomControls.getVisibility() == View.GONE)
+		if(youtubeContainer.getVisibility() == View.GONE)
 			findViewById(R.id.search).setVisibility(View.VISIBLE);
 		findViewById(R.id.colorPicker).setVisibility(View.GONE);
 		backgroundList.setAdapter(null);
 		backgroundList.setOnItemClickListener(clipClickListener);
 
-		if (aboutView.getVisibility() == View.VISIBLE){
+		if (quickMenu.getVisibility() == View.VISIBLE){
 			float devPos = quickBallButton.getX();
 			float xTarget = -devPos;
 
@@ -3866,13 +3849,13 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			else xTarget += (BaseActivity.screenSize.x - BaseActivity.tenDp * 7);
 			quickBallButton.animate().translationXBy(xTarget).setDuration(200).start();
 
-			aboutView.animate().translationXBy(xTarget).scaleX(.1f).scaleY(0.1f).rotation(-90).alpha(0)
+			quickMenu.animate().translationXBy(xTarget).scaleX(.1f).scaleY(0.1f).rotation(-90).alpha(0)
 					.setDuration(200).start();
 
 			// Hiding waits 220 ms, just past the 200 ms slide-and-shrink animation, so the view
 			// disappears only after it has finished moving.
-			aboutView.postDelayed(() -> {
-				aboutView.setVisibility(View.GONE);
+			quickMenu.postDelayed(() -> {
+				quickMenu.setVisibility(View.GONE);
 				hideQuickBall(quickBallButton);
 			}, 200 + 20);
 		} else if (findViewById(R.id.download_manager).getVisibility() == View.VISIBLE)
@@ -3884,28 +3867,28 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		else if (bookmarkPanel.isOpen())
 			bookmarkPanel.close();
 		else if (!navigator.isOpen()) {
-			if (fullScreenPanel.getVisibility() == View.VISIBLE) {
-				fullScreenPanel.setVisibility(View.GONE);
+			if (searchPanel.getVisibility() == View.VISIBLE) {
+				searchPanel.setVisibility(View.GONE);
 				bookView.setVisibility(View.VISIBLE);
 				backgroundList.setAdapter(null);
-			} else if (shareView.getVisibility() == View.VISIBLE) {
-				shareView.setVisibility(View.GONE);
+			} else if (prefsPanel.getVisibility() == View.VISIBLE) {
+				prefsPanel.setVisibility(View.GONE);
 				navigator.close();
-				settings.appShareText = ((EditText) shareView.findViewById(R.id.appShareTxt)).getText().toString();
-				settings.shareSongMessage = ((EditText) shareView.findViewById(R.id.songShareTxt)).getText().toString();
-				drawerList.setAdapter(alternateAdapter = new SelectableAdapter(
-						ListType.dList, alternateAdapter.selectedId));
-			} else if (bottomBar.getVisibility() == View.VISIBLE) {
+				settings.appShareText = ((EditText) prefsPanel.findViewById(R.id.appShareTxt)).getText().toString();
+				settings.shareSongMessage = ((EditText) prefsPanel.findViewById(R.id.songShareTxt)).getText().toString();
+				drawerList.setAdapter(menuAdapter = new SelectableAdapter(
+						ListType.dList, menuAdapter.selectedId));
+			} else if (fullPlayer.getVisibility() == View.VISIBLE) {
 				if(fullScreenList.getAdapter() != null) fullScreenList.setAdapter(null);
 				else {
-					blurredBackground.showMiniPlayer();
-					bottomBar.setVisibility(View.GONE);
+					playerPanel.showMiniPlayer();
+					fullPlayer.setVisibility(View.GONE);
 					navigator.close();
-					chantPanel.setVisibility(View.GONE);
-					contentPage2.setVisibility(View.VISIBLE);
+					clipPanel.setVisibility(View.GONE);
+					playerTabs.setVisibility(View.VISIBLE);
 					findViewById(R.id.menu_full_screen).setVisibility(View.VISIBLE);
-					drawerList.setAdapter(alternateAdapter = new SelectableAdapter(
-							ListType.dList, alternateAdapter.selectedId));
+					drawerList.setAdapter(menuAdapter = new SelectableAdapter(
+							ListType.dList, menuAdapter.selectedId));
 					bookView.setVisibility(View.VISIBLE);
 				}
 			} else if (webContainer.getVisibility() == View.VISIBLE) {
@@ -3924,23 +3907,23 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				} else targetWV = webView;
 
 				targetWV.goBack();
-			} else if (bottomControls.getVisibility() == View.VISIBLE){
-				if (libraryWeb.canGoBack()){
-					libraryWeb.goBack();
+			} else if (youtubeContainer.getVisibility() == View.VISIBLE){
+				if (youtubeWeb.canGoBack()){
+					youtubeWeb.goBack();
 					// goBack() does not update history at once, so canGoBack() is checked again
 					// 300 ms later. When no history is left, the controls are pushed up out of
 					// view with a negative top margin.
-					libraryWeb.postDelayed(() -> {
-						if(!libraryWeb.canGoBack()){
+					youtubeWeb.postDelayed(() -> {
+						if(!youtubeWeb.canGoBack()){
 							ViewGroup.MarginLayoutParams m =
-									(ViewGroup.MarginLayoutParams) bottomControls.getLayoutParams();
+									(ViewGroup.MarginLayoutParams) youtubeContainer.getLayoutParams();
 							m.topMargin = -(int) (BaseActivity.tenDp*24.5);
-							bottomControls.setLayoutParams(m);
+							youtubeContainer.setLayoutParams(m);
 						}
 					}, 300);
 				} else {
-					bottomControls.setVisibility(View.GONE);
-					drawerList.setAdapter(alternateAdapter = new SelectableAdapter(ListType.dList, 0));
+					youtubeContainer.setVisibility(View.GONE);
+					drawerList.setAdapter(menuAdapter = new SelectableAdapter(ListType.dList, 0));
 					findViewById(R.id.search).setVisibility(View.VISIBLE);
 				}
 			} else if(StickerPackActivity.focusedPosition>0){
@@ -3962,8 +3945,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				gridView.animate().scaleX(0.0f).scaleY(0.0f).setDuration(200).start();
 				// The grid is hidden only after its 200 ms shrink animation has ended.
 				gridView.postDelayed(() -> gridView.setVisibility(View.GONE), 200 + 10);
-				drawerList.setAdapter(alternateAdapter = new SelectableAdapter(ListType.dList, 0));
-				// Each back press closes only the first visible layer in this order: about view,
+				drawerList.setAdapter(menuAdapter = new SelectableAdapter(ListType.dList, 0));
+				// Each back press closes only the first visible layer in this order: quick menu,
 				// download manager, chant controller, daily nectar, bookmark panel, then, with the
 				// navigator closed, the screens behind it, else the navigator's own list.
 				findViewById(R.id.search).setVisibility(View.VISIBLE);
@@ -3981,24 +3964,24 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					openListing(0, 3);
 				} else {
 					albumHeader.animate().alpha(0).scaleX(.10f).scaleY(0.10f).setDuration(300).start();
-					bottomBar2.animate().alpha(1).setDuration(300).start();
-					bottomBar2.postDelayed(() -> albumHeader.setVisibility(View.GONE), 300);
+					homeTabs.animate().alpha(1).setDuration(300).start();
+					homeTabs.postDelayed(() -> albumHeader.setVisibility(View.GONE), 300);
 
 					// Closing the album header restores the folder of the song that is playing, if
 					// there is one.
 					SongActivity.Song currentSong1 = PlayerState.currentSong;
-					if(currentSong1 != null) selectCategory(currentSong1.folderIndex);
+					if(currentSong1 != null) selectAlbum(currentSong1.folderIndex);
 
-					drawerList.setAdapter(alternateAdapter = new SelectableAdapter(ListType.dList, 0));
+					drawerList.setAdapter(menuAdapter = new SelectableAdapter(ListType.dList, 0));
 				}
-			} else if (blurredBackground.findViewById(R.id.ui_bottom).getAlpha() == 1){
-				blurredBackground.showMiniPlayer();
-			} else if (bottomBar2.currentTab != 0) {
-				bottomBar2.setTabButtons(0);
+			} else if (playerPanel.findViewById(R.id.ui_bottom).getAlpha() == 1){
+				playerPanel.showMiniPlayer();
+			} else if (homeTabs.currentTab != 0) {
+				homeTabs.setTabButtons(0);
 			} else if (artistAdapter.selectedId != 0) {
 				albumAdapter = new SelectableAdapter(ListType.artist,
 						SongActivity.folders.get(artistAdapter.selectedId).parentIndex);
-				altSongList.setAdapter(artistAdapter = new SelectableAdapter(
+				homeList.setAdapter(artistAdapter = new SelectableAdapter(
 						ListType.artist,
 						SongActivity.folders.get(artistAdapter.selectedId).parentIndex));
 			} else if (BaseActivity.firstRun) {
@@ -4011,10 +3994,10 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			int artistID = SongActivity.folders.get(artistAdapter.selectedId).parentIndex;
 
 			if (albumAdapter.selectedId > 0 && ((SelectableAdapter) drawerList.getAdapter()).listType == ListType.dMaharaja) {
-				selectCategory(albumAdapter.selectedId);
+				selectAlbum(albumAdapter.selectedId);
 				drawerList.setAdapter(albumAdapter = new SelectableAdapter(
 						ListType.artist, Math.max(artistID, 0)));
-				altSongList.setAdapter(artistAdapter = new SelectableAdapter(
+				homeList.setAdapter(artistAdapter = new SelectableAdapter(
 						ListType.artist, Math.max(artistID, 0)));
 			} else {
 				navigator.close();
@@ -4042,8 +4025,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 			// When "Default" is on, the flags are refreshed before the checkboxes are drawn from
 			// them.
-			if (panelFlags[0])
-				updatePanelFlags();
+			if (scopeFlags[0])
+				updateScopeFlags();
 
 			// Menu positions are fixed: 0 is "Search In All", 1 is the scope submenu (group 0) and
 			// 2 is the field submenu (group 1). The listener addresses them by these positions.
@@ -4051,10 +4034,10 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			popup.getMenu().addSubMenu("Search In");
 
 			for (int i = 0; i < searchScopeNames.length; i++) {
-				// Item ids equal array indices, which the listener uses to index panelFlags and
+				// Item ids equal array indices, which the listener uses to index scopeFlags and
 				// columnFlags.
 				popup.getMenu().getItem(1).getSubMenu().add(0, i, i, searchScopeNames[i]);
-				popup.getMenu().getItem(1).getSubMenu().getItem(i).setChecked(panelFlags[i]);
+				popup.getMenu().getItem(1).getSubMenu().getItem(i).setChecked(scopeFlags[i]);
 			}
 
 			// The group is checkable but not exclusive, so exclusivity between scopes is enforced
@@ -4074,30 +4057,30 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				if (menuItem.isCheckable()) {
 					int idx = menuItem.getItemId();
 					if (idx == 0)
-						updatePanelFlags();
+						updateScopeFlags();
 					else
-						panelFlags[0] = false;
-					popup.getMenu().getItem(1).getSubMenu().getItem(0).setChecked(panelFlags[0]);
+						scopeFlags[0] = false;
+					popup.getMenu().getItem(1).getSubMenu().getItem(0).setChecked(scopeFlags[0]);
 
 					if (menuItem.getGroupId() == 0) {
-						menuItem.setChecked(panelFlags[idx] = !panelFlags[idx]);
+						menuItem.setChecked(scopeFlags[idx] = !scopeFlags[idx]);
 						if (idx==0) {
-							updatePanelFlags();
-							for (int i = 0; i < panelFlags.length; i++)
-								popup.getMenu().getItem(1).getSubMenu().getItem(i).setChecked(panelFlags[i]);
+							updateScopeFlags();
+							for (int i = 0; i < scopeFlags.length; i++)
+								popup.getMenu().getItem(1).getSubMenu().getItem(i).setChecked(scopeFlags[i]);
 						} else if (idx == 1) {
 							// "Current List Only" excludes every other scope.
-							popup.getMenu().getItem(1).getSubMenu().getItem(0).setChecked(panelFlags[0] = false);
-							popup.getMenu().getItem(1).getSubMenu().getItem(2).setChecked(panelFlags[2] = false);
-							popup.getMenu().getItem(1).getSubMenu().getItem(3).setChecked(panelFlags[3] = false);
+							popup.getMenu().getItem(1).getSubMenu().getItem(0).setChecked(scopeFlags[0] = false);
+							popup.getMenu().getItem(1).getSubMenu().getItem(2).setChecked(scopeFlags[2] = false);
+							popup.getMenu().getItem(1).getSubMenu().getItem(3).setChecked(scopeFlags[3] = false);
 						} else {
 							// "All Songs" and "All Lyrics" clear "Default" and "Current List
 							// Only". If both end up unticked, "Current List Only" is ticked again
 							// so at least one scope stays selected.
-							popup.getMenu().getItem(1).getSubMenu().getItem(0).setChecked(panelFlags[0] = false);
-							popup.getMenu().getItem(1).getSubMenu().getItem(1).setChecked(panelFlags[1] = false);
-							if (!panelFlags[2] && !panelFlags[3])
-								popup.getMenu().getItem(1).getSubMenu().getItem(1).setChecked(panelFlags[1] = true);
+							popup.getMenu().getItem(1).getSubMenu().getItem(0).setChecked(scopeFlags[0] = false);
+							popup.getMenu().getItem(1).getSubMenu().getItem(1).setChecked(scopeFlags[1] = false);
+							if (!scopeFlags[2] && !scopeFlags[3])
+								popup.getMenu().getItem(1).getSubMenu().getItem(1).setChecked(scopeFlags[1] = true);
 						}
 					} else
 						menuItem.setChecked(columnFlags[idx] = !columnFlags[idx]);
@@ -4118,7 +4101,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					// Closing the menu toggles the soft keyboard back and rebuilds the results, so
 					// the new scope and fields take effect; putting the typed text back filters them by it.
 					inputManager.toggleSoftInput(0, 0);
-					buildVisibleItems();
+					buildSearchItems();
 					searchBox.getText().replace(0, searchBox.length(), searchBox.getText().toString());
 				}
 			});
@@ -4127,11 +4110,11 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		} else if (buttonId == R.id.clearSearch) {
 			searchBox.setText("");
 
-		} else if (fullScreenPanel.getVisibility() == View.VISIBLE)
+		} else if (searchPanel.getVisibility() == View.VISIBLE)
 			onBackPressed();
 
 		// This chain runs separately from the one above, including after back was pressed for an
-		// open full-screen panel. Ids handled above reach the final else here, where uri stays
+		// open search panel. Ids handled above reach the final else here, where uri stays
 		// empty and nothing is started.
 		if (buttonId == R.id.drawer_btn || buttonId == R.id.app_name) {
 			navigator.open();
@@ -4144,7 +4127,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				drawerList.setOnItemClickListener(folderClickListener);
 				navigator.pendingClick = true;
 			} else {
-				drawerList.setAdapter(alternateAdapter);
+				drawerList.setAdapter(menuAdapter);
 				drawerList.setOnItemClickListener(menuClickListener);
 				navigator.pendingClick = false;
 			}
@@ -4207,14 +4190,14 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			else if (y<(BaseActivity.tenDp * 18))  // top
 				dY = BaseActivity.tenDp * 8;
 
-			// aboutView is placed 4.3 units up and left of the ball. It is snapped at zero
+			// quickMenu is placed 4.3 units up and left of the ball. It is snapped at zero
 			// duration to 10% size, transparent and turned -180°, then grows and turns back over
 			// 200 ms while moving with the ball.
-			aboutView.setX(x - (BaseActivity.tenDp * 4.3f)); aboutView.setY(y - (BaseActivity.tenDp * 4.3f));
-			aboutView.animate().scaleY(.1f).scaleX(.1f).alpha(0).rotation(-180f).setDuration(0).start();
-			aboutView.setVisibility(View.VISIBLE);
+			quickMenu.setX(x - (BaseActivity.tenDp * 4.3f)); quickMenu.setY(y - (BaseActivity.tenDp * 4.3f));
+			quickMenu.animate().scaleY(.1f).scaleX(.1f).alpha(0).rotation(-180f).setDuration(0).start();
+			quickMenu.setVisibility(View.VISIBLE);
 
-			aboutView.animate().translationXBy(dX).
+			quickMenu.animate().translationXBy(dX).
 					translationYBy(dY).scaleX(1f).scaleY(1f).alpha(1).rotation(0f).setDuration(200).start();
 
 			currentView.animate().translationXBy(dX).
@@ -4237,20 +4220,20 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			startActivity(shareIntent);
 
 		} else if (buttonId == R.id.search) {
-			fullScreenPanel.setVisibility(View.VISIBLE);
+			searchPanel.setVisibility(View.VISIBLE);
 			searchBox.setText("");
 			searchBox.requestFocus();
 			inputManager.toggleSoftInput(0, 0);
-			// With the bottom bar hidden on content page 6, the search settings controls are
+			// With the home tabs hidden on content page 6, the search settings controls are
 			// hidden.
-			if (bottomBar2.getAlpha()==0 && contentPage.pageId==6) {
+			if (homeTabs.getAlpha()==0 && contentPage.pageId==6) {
 				findViewById(R.id.searchSettings).setVisibility(View.GONE);
 				findViewById(R.id.sSettings).setVisibility(View.GONE);
 			} else {
 				findViewById(R.id.searchSettings).setVisibility(View.VISIBLE);
 				findViewById(R.id.sSettings).setVisibility(View.VISIBLE);
 			}
-			buildVisibleItems();
+			buildSearchItems();
 
 		} else if (buttonId == R.id.filter) {
 			PopupMenu popup = new PopupMenu(self, findViewById(R.id.menu));
@@ -4261,16 +4244,16 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			Menu menu = popup.getMenu();
 			menu.setGroupCheckable(0, true, false);
 			for (int i = 0; i < categoryNames.length; i++) {
-				// An entry shows as checked when all of its bits are set in settings.barHeight.
-				menu.getItem(i).setChecked((settings.barHeight & filterBits[i]) == filterBits[i]);
+				// An entry shows as checked when all of its bits are set in settings.categoryFilter.
+				menu.getItem(i).setChecked((settings.categoryFilter & filterBits[i]) == filterBits[i]);
 			}
 			popup.setOnMenuItemClickListener(menuItem -> {
 				int id = menuItem.getItemId();
 				menuItem.setChecked(!menuItem.isChecked());
 				// Ticking ORs the category's bits in and unticking masks them out. The adapters
 				// are rebuilt at once so the lists follow the filter.
-				settings.barHeight = (menuItem.isChecked()) ?
-						(settings.barHeight | filterBits[id]) : (settings.barHeight & ~filterBits[id]);
+				settings.categoryFilter = (menuItem.isChecked()) ?
+						(settings.categoryFilter | filterBits[id]) : (settings.categoryFilter & ~filterBits[id]);
 				setupAdapters();
 
 				menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
@@ -4281,12 +4264,12 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			popup.show();
 		} else if (buttonId == R.id.sort) {
 			String[] list;
-			// With the bottom bar shown, tab 2 gets the song sorts including album and other tabs
+			// With the home tabs shown, tab 2 gets the song sorts including album and other tabs
 			// get name and count sorts. With the bar hidden (alpha 0), the song sorts without
 			// album are offered.
-			if (bottomBar2.getAlpha() > 0 && bottomBar2.currentTab != 2)
+			if (homeTabs.getAlpha() > 0 && homeTabs.currentTab != 2)
 				list = new String[]{"Sort by Name", "Sort by Song Count"};
-			else if (bottomBar2.getAlpha() > 0 && bottomBar2.currentTab == 2)
+			else if (homeTabs.getAlpha() > 0 && homeTabs.currentTab == 2)
 				list = new String[]{"Sort by Title", "Sort by Album", "Sort by Place", "Sort by Date"};
 			else
 				list = new String[]{"Sort by Title", "Sort by Place", "Sort by Date"};
@@ -4298,8 +4281,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			for (String s : list) popup.getMenu().add(s);
 			popup.setOnMenuItemClickListener(menuItem -> {
 				// The sort applies to mainList's adapter while the album header is showing,
-				// otherwise to altSongList's.
-				SelectableAdapter pl = (SelectableAdapter) (albumHeader.getVisibility() == View.VISIBLE ? mainList : altSongList).getAdapter();
+				// otherwise to homeList's.
+				SelectableAdapter pl = (SelectableAdapter) (albumHeader.getVisibility() == View.VISIBLE ? mainList : homeList).getAdapter();
 				int flag;
 				// Items are matched by title, so these strings must equal the ones offered above.
 				// An unknown title gives -1, which skips sorting but still refreshes the list.
@@ -4327,14 +4310,14 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				}
 				switch (flag) {
 					case 0:
-						// Name, Title and Album share enabledFlags[0], so every one of these taps
+						// Name, Title and Album share sortDescending[0], so every one of these taps
 						// flips the direction, even when switching between them.
-						pl.enabledFlags[0] ^= true;
+						pl.sortDescending[0] ^= true;
 						// pl.indices holds positions into playlistNames or folders, depending on
 						// the list type. Only that index order changes; the source lists stay as
 						// they are.
-						Collections.sort(pl.indices, (Comparator<Integer>) (lhs, rhs) -> {
-							int val = pl.enabledFlags[0] ? -1 : 1;
+						Collections.sort(pl.indices, (lhs, rhs) -> {
+							int val = pl.sortDescending[0] ? -1 : 1;
 							return (pl.listType == ListType.playlist) ?
 									playlistNames.get(lhs).compareToIgnoreCase(playlistNames.get(rhs)) * val :
 									folders.get(lhs).title.compareToIgnoreCase(folders.get(rhs).title) * val;
@@ -4342,9 +4325,9 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						break;
 
 					case 1:
-						pl.enabledFlags[1] ^= true;
-						Collections.sort(pl.indices, (Comparator<Integer>) (lhs, rhs) -> {
-							int val = pl.enabledFlags[1] ? -1 : 1;
+						pl.sortDescending[1] ^= true;
+						Collections.sort(pl.indices, (lhs, rhs) -> {
+							int val = pl.sortDescending[1] ? -1 : 1;
 							return (pl.listType == ListType.playlist) ?
 									(playlistSongs.get(lhs).size() - playlistSongs.get(rhs).size()) * val :
 									(folders.get(lhs).getSongCount() - folders.get(rhs).getSongCount()) * val;
@@ -4352,31 +4335,31 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						break;
 
 					case 2:
-						pl.enabledFlags[0] ^= true;
-						Collections.sort(pl.indices, (Comparator<Integer>) (lhs, rhs) -> {
-							int val = pl.enabledFlags[0] ? -1 : 1;
+						pl.sortDescending[0] ^= true;
+						Collections.sort(pl.indices, (lhs, rhs) -> {
+							int val = pl.sortDescending[0] ? -1 : 1;
 							return songs.get(lhs).fileName.compareToIgnoreCase(songs.get(rhs).fileName) * val;
 						});
 						break;
 
 					case 3:
-						pl.enabledFlags[0] ^= true;
-						Collections.sort(pl.indices, (Comparator<Integer>) (lhs, rhs) -> {
-							int val = pl.enabledFlags[0] ? -1 : 1;
+						pl.sortDescending[0] ^= true;
+						Collections.sort(pl.indices, (lhs, rhs) -> {
+							int val = pl.sortDescending[0] ? -1 : 1;
 							return folders.get(songs.get(lhs).folderIndex).title.compareToIgnoreCase(folders.get(songs.get(rhs).folderIndex).title) * val;
 						});
 						break;
 
 					case 4:
-						// Place shares enabledFlags[1] with Song Count; Date has enabledFlags[2]
+						// Place shares sortDescending[1] with Song Count; Date has sortDescending[2]
 						// to itself.
-						pl.enabledFlags[1] ^= true;
-						Collections.sort(pl.indices, (Comparator<Integer>) (lhs, rhs) -> {
+						pl.sortDescending[1] ^= true;
+						Collections.sort(pl.indices, (lhs, rhs) -> {
 							String t1, t2;
 							t1 = placeNames[songs.get(lhs).placeIndex];
 							t2 = placeNames[songs.get(rhs).placeIndex];
 
-							int val = pl.enabledFlags[1] ? -1 : 1;
+							int val = pl.sortDescending[1] ? -1 : 1;
 							if (val == 1) {
 								// When ascending, an empty place becomes "zzz" so it sorts after
 								// named places. When descending it stays empty, which the negated
@@ -4391,13 +4374,13 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						break;
 
 					case 5:
-						pl.enabledFlags[2] ^= true;
-						Collections.sort(pl.indices, (Comparator<Integer>) (lhs, rhs) -> {
+						pl.sortDescending[2] ^= true;
+						Collections.sort(pl.indices, (lhs, rhs) -> {
 							long t1, t2;
 							t1 = songs.get(lhs).duration;
 							t2 = songs.get(rhs).duration;
 
-							int val = pl.enabledFlags[2] ? -1 : 1;
+							int val = pl.sortDescending[2] ? -1 : 1;
 							if (val == 1) {
 								// When ascending, a zero value is replaced by the current day
 								// count (epoch milliseconds divided by 3600, 1000 and 24). When
@@ -4414,7 +4397,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				}
 				pl.notifyDataSetChanged();
 				// Both lists go back to the top after a re-sort.
-				altSongList.setSelection(0);
+				homeList.setSelection(0);
 				mainList.setSelection(0);
 
 				return false;
@@ -4427,28 +4410,28 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			player.shuffle = true; player.reshuffle(); playNext();
 
 		} else if (buttonId == R.id.preferences_btn) {
-			if (bottomBar.getVisibility() == View.VISIBLE)
+			if (fullPlayer.getVisibility() == View.VISIBLE)
 				onBackPressed();
-			showShareSettings();
+			showPreferences();
 
 		} else if (buttonId == R.id.menu_full_screen) {
-			contentPage2.setTabButtons(1);
+			playerTabs.setTabButtons(1);
 			fullScreenList.setAdapter(new SelectableAdapter(ListType.fullScreenMenu, -1));
 
 		} else {
-			if (buttonId == R.id.tab1_ && queueView.getVisibility() == View.VISIBLE)
-				audioTabs.setTabButtons(0);
-			else if (buttonId == R.id.tab2_ && queueView.getVisibility() == View.VISIBLE)
-				audioTabs.setTabButtons(1);
-			else if (buttonId == R.id.tab3_ && queueView.getVisibility() == View.VISIBLE)
-				audioTabs.setTabButtons(2);
+			if (buttonId == R.id.tab1_ && wifiPanel.getVisibility() == View.VISIBLE)
+				wifiTabs.setTabButtons(0);
+			else if (buttonId == R.id.tab2_ && wifiPanel.getVisibility() == View.VISIBLE)
+				wifiTabs.setTabButtons(1);
+			else if (buttonId == R.id.tab3_ && wifiPanel.getVisibility() == View.VISIBLE)
+				wifiTabs.setTabButtons(2);
 
 			else if (buttonId == R.id.tab1_)
-				bottomBar2.setTabButtons(0);
+				homeTabs.setTabButtons(0);
 			else if (buttonId == R.id.tab2_)
-				bottomBar2.setTabButtons(1);
+				homeTabs.setTabButtons(1);
 			else if (buttonId == R.id.tab3_)
-				bottomBar2.setTabButtons(2);
+				homeTabs.setTabButtons(2);
 
 			else if (buttonId == R.id.shuffle) {
 				// Control colours are refreshed before the order is rebuilt.
@@ -4464,7 +4447,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			} else if (buttonId == R.id.share) {
 					// While the clip panel is open, this button saves the clip under the typed
 					// title instead of offering the menu.
-					if (chantPanel.getVisibility() != View.VISIBLE) {
+					if (clipPanel.getVisibility() != View.VISIBLE) {
 						PopupMenu o = new PopupMenu(self, currentView);
 						Menu m = o.getMenu();
 						m.add(0, 1, 1, R.string.share_url);
@@ -4483,7 +4466,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 									break;
 
 								case 3:
-									enterFullScreen();
+									openClipEditor();
 									break;
 							}
 							return true;
@@ -4493,7 +4476,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						saveClip(((EditText) findViewById(R.id.clipTitle)).getText().toString());
 
 			} else if (buttonId == R.id.cut) {
-				enterFullScreen();
+				openClipEditor();
 
 			} else if (buttonId == R.id.clip) {
 				saveClip(((EditText) findViewById(R.id.clipTitle)).getText().toString());
@@ -4543,7 +4526,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			} else if (buttonId == R.id.invertColor1 || buttonId == R.id.invertColor) {
 				invertColors ^= true;
 				// Both lyrics views are switched together so the two pages match.
-				TextView lyrics = contentPage.findViewById(R.id.lyrics), lyrcs = contentPage2.findViewById(R.id.lyrics);
+				TextView lyrics = contentPage.findViewById(R.id.lyrics), lyrcs = playerTabs.findViewById(R.id.lyrics);
 				if (invertColors) {
 					lyrics.setBackgroundResource(R.color.colorPrimary); lyrics.setTextColor(Color.BLUE); lyrics.setShadowLayer(0f, 0f, 0f, 0);
 					lyrcs.setBackgroundResource(R.color.colorPrimary); lyrcs.setTextColor(Color.BLUE); lyrcs.setShadowLayer(0f, 0f, 0f, 0);
@@ -4553,13 +4536,13 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				}
 
 			} else if (buttonId == R.id.audio) {
-				if (bottomBar.getVisibility() == View.VISIBLE) {
+				if (fullPlayer.getVisibility() == View.VISIBLE) {
 					// The song list is only built when the playing song has a lyrics entry (index
 					// above -1).
 					if (PlayerState.currentSong.getCategoryId() > -1) {
-						albumList.setAdapter(localSongsAdapter = new SelectableAdapter(ListType.ls, PlayerState.currentSong.getCategoryId()));
-						albumList.setOnItemClickListener(songClickListener);
-						contentPage2.findViewById(R.id.lyricsHolder).setVisibility(View.GONE);
+						playerList.setAdapter(localSongsAdapter = new SelectableAdapter(ListType.ls, PlayerState.currentSong.getCategoryId()));
+						playerList.setOnItemClickListener(songClickListener);
+						playerTabs.findViewById(R.id.lyricsHolder).setVisibility(View.GONE);
 					}
 				} else {
 					// The current lyrics tab maps through lyricsAdapter.indices to the entry to
@@ -4625,14 +4608,14 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						case 1:
 							backgroundList.setAdapter(artsAdapter);
 							backgroundList.setOnItemClickListener((parent, view2, index, id) -> {
-								// Entries 0 and 1 of pendingNames are stored as they are. Later
+								// Entries 0 and 1 of artNames are stored as they are. Later
 								// entries are file names under BaseActivity.filesDir and are stored as
 								// file URIs.
-								settings.lastSearch = (index==0 || index==1) ? pendingNames.get(index) :
-										Uri.fromFile(new File(BaseActivity.filesDir, pendingNames.get(index))).toString();
+								settings.backgroundUri = (index==0 || index==1) ? artNames.get(index) :
+										Uri.fromFile(new File(BaseActivity.filesDir, artNames.get(index))).toString();
 								applyBackground();
-								shareView.animate().alpha(0f).setDuration(100).start();
-								shareView.postDelayed(fadeInTask, 300);
+								prefsPanel.animate().alpha(0f).setDuration(100).start();
+								prefsPanel.postDelayed(fadeInTask, 300);
 								// The picker is one-shot: the list gets clipClickListener back and
 								// is emptied.
 								backgroundList.setOnItemClickListener(clipClickListener);
@@ -4644,7 +4627,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 							((ImageView) findViewById(R.id.bg_arte)).setImageBitmap(null);
 							((ImageView) findViewById(R.id.prevBackground)).setImageBitmap(null);
 							// This clears the image reference before the colour picker is shown.
-							settings.lastSearch = "";
+							settings.backgroundUri = "";
 							applyBackground();
 							findViewById(R.id.colorPicker).setVisibility(View.VISIBLE);
 							break;
@@ -4659,8 +4642,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 			} else if (buttonId == R.id.showFab) {
 				// Toggles the floating play button between 0 (hidden) and 1 (shown).
-				settings.brightness = ++settings.brightness % 2;
-				if (settings.brightness == 1) {
+				settings.showQuickBall = ++settings.showQuickBall % 2;
+				if (settings.showQuickBall == 1) {
 					quickBallButton.setVisibility(View.VISIBLE);
 					float dX=0f, dY=0f;
 					float x = quickBallButton.getX(), y = quickBallButton.getY();
@@ -4691,16 +4674,16 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 			} else if (buttonId == R.id.fixedBackground) {
 				// 0 shows the art view, 1 hides it.
-				settings.artMode = ++settings.artMode % 2;
-				contentPage.findViewById(R.id.arte).setVisibility((settings.artMode==0) ? View.VISIBLE : View.GONE);
+				settings.fixedBackground = ++settings.fixedBackground % 2;
+				contentPage.findViewById(R.id.arte).setVisibility((settings.fixedBackground==0) ? View.VISIBLE : View.GONE);
 
 			} else if (buttonId == R.id.offlineVedabase) {
-				settings.autoPlay = ++settings.autoPlay % 2;
+				settings.offlineVedabase = ++settings.offlineVedabase % 2;
 
 			} else if (buttonId == R.id.pref_notification_prabhupada_today) {
 				// Cycles 0, 1, 2 and redraws the icon for the new value.
-				settings.minAngle = ++settings.minAngle % 3;
-				updateNotificationIcon(self, settings.minAngle, buttonId, true);
+				settings.notificationMode = ++settings.notificationMode % 3;
+				updateNotificationIcon(self, settings.notificationMode, buttonId, true);
 
 			} else if (currentView.getId() == R.id.vedabasebtn) {
 				if (webContainer.getVisibility() == View.GONE) {
@@ -4713,8 +4696,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					if (webView.getUrl() == null) {
 						File f = getCacheFile("");
 						// && binds tighter than ||. The cached page is skipped when it is missing,
-						// or when autoPlay is not 1 during streaming.
-						if (settings.autoPlay != 1 && player.streaming || !f.exists())
+						// or when offlineVedabase is not 1 during streaming.
+						if (settings.offlineVedabase != 1 && player.streaming || !f.exists())
 							webView.loadUrl("https://vedabase.io/en/library/");
 						else
 							webView.loadUrl("file:///"+f.getAbsolutePath());
@@ -4734,10 +4717,10 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					} else {
 						timePicker.setVisibility(View.GONE);
 						// Stored as minutes after midnight, e.g. 18:45 gives 18*60+45 = 1125.
-						settings.imageSize = timePicker.getHour() * 60 + timePicker.getMinute();
+						settings.quoteMinutes = timePicker.getHour() * 60 + timePicker.getMinute();
 						updateTimeButton();
 						Alarm al = new Alarm();
-						al.schedule(self, "spQuoteNotification", 0, settings.imageSize);
+						al.schedule(self, "spQuoteNotification", 0, settings.quoteMinutes);
 					}
 				}
 
@@ -4768,8 +4751,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			} else if (buttonId == R.id.done) {
 				findViewById(R.id.colorPicker).setVisibility(View.GONE);
 
-				shareView.animate().alpha(0f).setDuration(100).start();
-				shareView.postDelayed(fadeInTask, 300);
+				prefsPanel.animate().alpha(0f).setDuration(100).start();
+				prefsPanel.postDelayed(fadeInTask, 300);
 
 			} else if (currentView.getId() == R.id.fab_close) {
 				webContainer.setVisibility(View.GONE);
@@ -4826,19 +4809,19 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				Toast.makeText(self, "Opening current page in YouTube Application\n" +
 						"\nPlease subscribe to the Channel", Toast.LENGTH_SHORT).show();
 				Intent viewIntent = new Intent(Intent.ACTION_VIEW);
-				viewIntent.setData(Uri.parse(libraryWeb.getUrl()));
+				viewIntent.setData(Uri.parse(youtubeWeb.getUrl()));
 				startActivity(viewIntent);
 
 			} else if (buttonId == R.id.forward) {
-				if (libraryWeb.canGoForward())
-					libraryWeb.goForward();
+				if (youtubeWeb.canGoForward())
+					youtubeWeb.goForward();
 				scheduleRefresh();
 
 			} else if (buttonId == R.id.refresh) {
-				libraryWeb.setVisibility(View.GONE);
+				youtubeWeb.setVisibility(View.GONE);
 				((TextView) findViewById(R.id.textView2)).setText(R.string.loading);
 				pageLoaded = false;
-				libraryWeb.reload();
+				youtubeWeb.reload();
 
 			} else if (buttonId == R.id.about) {
 				showSupportPopup(self);
@@ -4914,7 +4897,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		// to rebuild.
 		if (navigator == null)
 			return;
-		aboutView.setVisibility(View.GONE);
+		quickMenu.setVisibility(View.GONE);
 		// Runs 200 ms later and repeats the size measurement from onCreate, because the display
 		// dimensions change with the new configuration.
 		navigator.postDelayed(() -> {
@@ -4929,15 +4912,15 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			setupViews();
 			navigator.close();
 			bookmarkPanel.close();
-			selectCategory(currentAlbum);
+			selectAlbum(currentAlbum);
 			drawerList.setOnTouchListener(ViewTouchHandler.INSTANCE);
 			// Since tenDp is 10dp in pixels, this places the button 20dp left of its
 			// parent's edge.
 			quickBallButton.setX(BaseActivity.tenDp * -2);
 
 			findViewById(R.id.chantWithSPFAB).setX(BaseActivity.tenDp * -2);
-			if (chantPanel.getVisibility() == View.VISIBLE)
-				enterFullScreen();
+			if (clipPanel.getVisibility() == View.VISIBLE)
+				openClipEditor();
 		}, 200);
 	}
 
@@ -4949,10 +4932,10 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		filterBits[0] = 1;
 		for (int i = 1; i < categoryNames.length; i += 1)
 			filterBits[i] = filterBits[i - 1] * 2;
-		// The default barHeight of 31 is replaced here by the highest bit minus one. With ten
+		// The default categoryFilter of 31 is replaced here by the highest bit minus one. With ten
 		// categories that is 512 - 1 = 511: bits for the first nine categories set, and the bit
 		// for "Offline Only" clear.
-		settings.barHeight = filterBits[filterBits.length - 1] - 1;
+		settings.categoryFilter = filterBits[filterBits.length - 1] - 1;
 		// tenDp holds the pixel size of 10dp. Dividing by 10 gives
 		// pixels per dp, e.g. 30 px gives 3.
 		BaseActivity.scaleFactor = (BaseActivity.tenDp = getResources().getDimensionPixelSize(R.dimen.dp10)) / 10;
@@ -4977,8 +4960,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		lp.height = getStatusBarHeight() - getResources().getDimensionPixelSize(R.dimen.status_bar_height);
 		splashView.setLayoutParams(lp);
 		findViewById(R.id.r).animate().scaleY(1).scaleX(1).alpha(1).setDuration(580).start();
-		// hideTask runs at 600 ms, just after the 580 ms intro animation ends.
-		splashView.postDelayed(hideTask, 600);
+		// initTask runs at 600 ms, just after the 580 ms intro animation ends.
+		splashView.postDelayed(initTask, 600);
 	}
 
 	@Override
@@ -5014,8 +4997,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (chantButton != null)
-			chantButton.setPressed(true);
+		if (selectedMenuIcon != null)
+			selectedMenuIcon.setPressed(true);
 	}
 
 	@Override
@@ -5089,8 +5072,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	}
 
 	public void closeChantController() {
-		blurredBackground.setVisibility(View.VISIBLE);
-		contentPage2.setVisibility(View.VISIBLE);
+		playerPanel.setVisibility(View.VISIBLE);
+		playerTabs.setVisibility(View.VISIBLE);
 		findViewById(R.id.menu_full_screen).setVisibility(View.VISIBLE);
 		findViewById(R.id.chantWithSPController).setVisibility(View.GONE);
 		// Views are restored before going back so the previous screen is visible, and the
@@ -5124,7 +5107,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		artsAdapter = new SelectableAdapter(ListType.arts, -1);
 		// The current selection is carried over, so rebuilding after a configuration change keeps
 		// the chosen drawer item.
-		drawerList.setAdapter(alternateAdapter = new SelectableAdapter(ListType.dList, alternateAdapter == null ? 0 : alternateAdapter.selectedId));
+		drawerList.setAdapter(menuAdapter = new SelectableAdapter(ListType.dList, menuAdapter == null ? 0 : menuAdapter.selectedId));
 		drawerList.setOnItemClickListener(menuClickListener);
 		int[] ids = {R.id.fb, R.id.twitter, R.id.in, R.id.yt, R.id.app};
 		socialButtons = new View[ids.length];
@@ -5133,27 +5116,27 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 		titleText = navigator.findViewById(R.id.name);
 
-		bottomBar2 = findViewById(R.id.tab);
-		bottomBar2.resizeTabs();
+		homeTabs = findViewById(R.id.tab);
+		homeTabs.resizeTabs();
 		contentPage = findViewById(R.id.holder_tab);
 		contentPage.resizeTabs();
-		contentPage2 = findViewById(R.id.fst);
-		contentPage2.resizeTabs();
-		audioTabs = findViewById(R.id.wifiTab);
-		audioTabs.resizeTabs();
+		playerTabs = findViewById(R.id.fst);
+		playerTabs.resizeTabs();
+		wifiTabs = findViewById(R.id.wifiTab);
+		wifiTabs.resizeTabs();
 		// player is null until the service connects. Tabs are reset only once it is bound and not
 		// streaming.
 		if (player != null && !player.streaming) {
-			bottomBar2.setTabButtons(-1);
-			contentPage2.setTabButtons(-1);
+			homeTabs.setTabButtons(-1);
+			playerTabs.setTabButtons(-1);
 			// A listing is replayed only while it shows; a closed one would re-mark its drawer row.
 			if (albumHeader.getVisibility() == View.VISIBLE) contentPage.setTabButtons(-1);
-			audioTabs.setTabButtons(-1);
+			wifiTabs.setTabButtons(-1);
 		}
 		if (albumHeader.getVisibility() == View.VISIBLE)
-			bottomBar2.animate().alpha(0).setDuration(0).start();
-		if (shareView.getVisibility() == View.VISIBLE) {
-			showShareSettings();
+			homeTabs.animate().alpha(0).setDuration(0).start();
+		if (prefsPanel.getVisibility() == View.VISIBLE) {
+			showPreferences();
 		}
 		storageList = findViewById(R.id.storage);
 		backgroundList = findViewById(R.id.backgroundList);
@@ -5162,13 +5145,13 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	// These are the views of an album-style row, kept in the row's tag so recycled rows skip
 	// findViewById.
 	public static class AlbumHolder {
-		public ImageView artView, background;
+		public ImageView artView, actionButton;
 		public TextView title, subtitle, detailView;
 		// The download manager's live size display of the row last bound to this holder.
 		public Runnable sizeTask;
 	}
 
-	// This adapter serves every list in the activity. hasMenu chooses the song-row layout, and
+	// This adapter serves every list in the activity. songRows marks the song-row layouts, and
 	// listType decides how album-style rows are bound. indices maps each row position to an index
 	// in the backing list.
 	public class SelectableAdapter extends BaseAdapter {
@@ -5177,20 +5160,20 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		 * of the other, so edit both together.
 		 */
 		public String[] labels = {"Library", "Video Library", "Song Book", "💖 Buy Books 💖", "Favourites", "Offline", "Playing Queue", "Now Playing", "Srila Prabhupada Stickers",
-				"Preferences", "More Apps", "About Us"}, subtitles;
+				"Preferences", "More Apps", "About Us"}, rowMenuItems;
 		public int[] icons = {R.drawable.music_lib, R.drawable.video_library, R.drawable.book, R.drawable.book, R.drawable.thumb_pink, R.drawable.download, R.drawable.music_q, R.drawable.music_note, R.drawable.ic_baseline_photo_24, R.drawable.setting, R.drawable.near_me,
 				R.drawable.info};
 		public ListType listType;
 		public ArrayList<Integer> indices = new ArrayList<>();
 		/**
-		 * Four entries, all selected at start.
+		 * Sort directions of the sort menu, true for descending. Four entries, all true at start.
 		 */
-		public boolean[] enabledFlags = new boolean[] {true,true,true,true};
+		public boolean[] sortDescending = new boolean[] {true,true,true,true};
 		public boolean[] selectedStates = null;
 		// Rows ticked in selectedStates, kept by the Wi-Fi sharing screen.
 		public int selectedCount = 0;
 		public int count = icons.length;
-		public boolean hasMenu;
+		public boolean songRows;
 		public int selectedId, layoutRes = R.layout.lid, columnCount = 0;
 		public DragMode dragMode = DragMode.notDraggable;
 
@@ -5204,7 +5187,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			else if (listType == ListType.offline   )       count = indices.size();
 			else if (listType == ListType.Q         )       count = indices.size();
 			else if (listType == ListType.vedabase  )       count = vedabaseFiles.size();
-			else if (listType == ListType.arts      )       count = pendingNames.size();
+			else if (listType == ListType.arts      )       count = artNames.size();
 			return count;
 		}
 
@@ -5246,7 +5229,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					layoutRes = R.layout.lid_;
 					break;
 				case playlist:
-					subtitles = new String[]{"*Share Playlist", "Play", "Shuffle All", "Add to Queue", "Add to Playlist",
+					rowMenuItems = new String[]{"*Share Playlist", "Play", "Shuffle All", "Add to Queue", "Add to Playlist",
 							"Add to Favourites", "Remove from Favourites", "Download All", "Remove Playlist"};
 					layoutRes = R.layout.lip;
 					// The two extra rows go past the playlists. indices holds only the playlist
@@ -5254,7 +5237,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					// below.
 					count = playlistNames.size() + 2;
 					for (int i = 0; i < playlistNames.size(); i++)
-						indices.add((i));
+						indices.add(i);
 					break;
 				case vedabase:
 					for (int i = 0; i < vedabaseFiles.size(); i++) indices.add(i);
@@ -5263,14 +5246,14 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					break;
 				case artist:
 					layoutRes = R.layout.lip;
-					subtitles = new String[]{"Play", "Shuffle All", "Add to Queue", "Add to Playlist",
+					rowMenuItems = new String[]{"Play", "Shuffle All", "Add to Queue", "Add to Playlist",
 							"Add to Favourites", "Remove from Favourites", "Download All"};
 					indices.addAll(folders.get(selectedId).children);
 					count = indices.size();
 					break;
 				case fav:
 					layoutRes = R.layout.lia;
-					subtitles = new String[]{"Share", "Add to Queue", "Add to Playlist", "Play Next", "Play",
+					rowMenuItems = new String[]{"Share", "Add to Queue", "Add to Playlist", "Play Next", "Play",
 							"download", "Go to Album", "Tag Lyrics"};
 					dragMode = DragMode.draggable;
 					for (int i = 0; i < songs.size(); i++) {
@@ -5282,15 +5265,15 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					break;
 				case allSongs:
 					layoutRes = R.layout.lia;
-					subtitles = new String[]{"Share", "Add to Playlist", "Play Next", "Play", "Add to Queue",
+					rowMenuItems = new String[]{"Share", "Add to Playlist", "Play Next", "Play", "Add to Queue",
 							"download", "Go to Album", "Tag Lyrics"};
 					count = songs.size();
 					for (int i = 0; i < count; i++)
-						indices.add((i));
+						indices.add(i);
 					break;
 				case offline:
 					layoutRes = R.layout.lia;
-					subtitles = new String[]{"Share", "Add to Queue", "Add to Playlist", "Play Next", "Play",
+					rowMenuItems = new String[]{"Share", "Add to Queue", "Add to Playlist", "Play Next", "Play",
 							"download", "Go to Album", "Tag Lyrics"};
 					dragMode = DragMode.draggable;
 					for (int i = 0; i < songs.size(); i++) {
@@ -5302,7 +5285,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					break;
 				case storage:
 					layoutRes = R.layout.lias;
-					subtitles = new String[0];
+					rowMenuItems = new String[0];
 					for (int i = 0; i < songs.size(); i++) {
 						if ((new File(BaseActivity.filesDir,
 								Strings.prefixed("bsrm_").append(songs.get(i).sourceCode).append(".mp3").toString())).exists())
@@ -5311,37 +5294,37 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					count = indices.size();
 					break;
 				case arts:
-					// pendingNames is static, so rebuilding it here changes the list behind every
+					// artNames is static, so rebuilding it here changes the list behind every
 					// arts adapter. getCount reads its size on each call.
-					pendingNames.clear();
-					pendingNames.add("haribol");
-					pendingNames.add("sp");
-					pendingNames.add("background_img.jpg");
-					pendingNames.add("bg1.jpg");
+					artNames.clear();
+					artNames.add("haribol");
+					artNames.add("sp");
+					artNames.add("background_img.jpg");
+					artNames.add("bg1.jpg");
 					for (int i = 0; i < 500; i++) {
 						File f = new File(BaseActivity.filesDir, "arte_" + i);
 						// Files of IGNORABLE_SIZE bytes or fewer are treated as absent. Only
 						// arte_0 to arte_499 are probed.
 						if (f.exists() && f.length() > IGNORABLE_SIZE)
-							pendingNames.add("arte_" + i);
+							artNames.add("arte_" + i);
 						f = new File(BaseActivity.filesDir, "arte_" + i + "_comp");
 						if (f.exists() && f.length() > IGNORABLE_SIZE)
-							pendingNames.add("arte_" + i + "_comp");
+							artNames.add("arte_" + i + "_comp");
 					}
 					for (int i = 0; i < categories.size(); i++) {
 						File f = new File(BaseActivity.filesDir, "a" + i);
 						if (f.exists() && f.length() > IGNORABLE_SIZE)
-							pendingNames.add("a" + i);
+							artNames.add("a" + i);
 						f = new File(BaseActivity.filesDir, "a" + i + "_compressed1");
 						if (f.exists() && f.length() > IGNORABLE_SIZE)
-							pendingNames.add("a" + i + "_compressed1");
+							artNames.add("a" + i + "_compressed1");
 					}
 					layoutRes = R.layout.li_arte;
-					count = pendingNames.size();
+					count = artNames.size();
 					break;
 				case ls:
 					layoutRes = R.layout.lia;
-					subtitles = new String[]{"Share", "Add to Playlist", "Play Next", "Play", "Add to Queue",
+					rowMenuItems = new String[]{"Share", "Add to Playlist", "Play Next", "Play", "Add to Queue",
 							"download", "Go to Album"};
 					indices.addAll(lyricsList.get(selectedId).songIndices);
 					count = indices.size();
@@ -5354,7 +5337,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					count = indices.size();
 					break;
 				case mAudio:
-					subtitles = new String[]{"Share", "Add to Playlist", "Play Next", "Play", "Add to Queue",
+					rowMenuItems = new String[]{"Share", "Add to Playlist", "Play Next", "Play", "Add to Queue",
 							"download", "Tag Lyrics"};
 					indices.addAll(folders.get(selectedId).collectSongs());
 					count = indices.size();
@@ -5371,13 +5354,13 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				case plAudios:
 					layoutRes = R.layout.lia;
 					dragMode = DragMode.draggable;
-					subtitles = new String[]{"Share", "Remove from Playlist", "Play Next", "Play",
+					rowMenuItems = new String[]{"Share", "Remove from Playlist", "Play Next", "Play",
 							"Add to Queue", "download", "Go to Album", "Add to Playlist", "Tag Lyrics"};
 					indices.addAll(playlistSongs.get(selectedId));
 					count = indices.size();
 					break;
 				case Q:
-					subtitles = new String[]{"Share", "Remove from Queue", "Add to Playlist", "Play Next", "Play",
+					rowMenuItems = new String[]{"Share", "Remove from Queue", "Add to Playlist", "Play Next", "Play",
 							"download", "Go to Album", "Tag Lyrics"};
 					// This shares player.queue rather than copying it, so drags and Remove from
 					// Queue act on the queue itself; the filters below leave it whole. player must
@@ -5397,12 +5380,12 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			// Only the song-row layouts (lia, lias), the queue's aside, get the download and category
 			// filters. dMaharaja and artist get the category filter by folder. Every other type returns
 			// before the last line, so the count set in its case stays.
-			hasMenu = layoutRes == R.layout.lia || layoutRes == R.layout.lias;
+			songRows = layoutRes == R.layout.lia || layoutRes == R.layout.lias;
 			ArrayList<Integer> rr;
-			if (hasMenu && listType != ListType.Q) {
+			if (songRows && listType != ListType.Q) {
 				rr = new ArrayList<>();
 				// highest filter bit set: keep only songs that are downloaded
-				if ((settings.barHeight&filterBits[filterBits.length-1]) ==
+				if ((settings.categoryFilter&filterBits[filterBits.length-1]) ==
 						filterBits[filterBits.length-1]) {
 					for (int i = 0; i < indices.size(); i++) {
 						File f = new File(BaseActivity.filesDir,
@@ -5416,15 +5399,15 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					indices.removeAll(rr);
 				}
 				// not all category bits set: keep only items of the selected categories
-				if ((settings.barHeight & filterBits[filterBits.length - 1] - 1) !=
+				if ((settings.categoryFilter & filterBits[filterBits.length - 1] - 1) !=
 						filterBits[filterBits.length - 1] - 1) {
 					// A new list is needed because the first rr has already been used by
 					// removeAll.
 					rr = new ArrayList<>();
 					for (int i = 0; i < indices.size(); i++) {
 						for (int j = 0; j < filterBits.length - 1; j++) {
-							if ((settings.barHeight & filterBits[j]) == filterBits[j] &&
-									songs.get((int) indices.get(i)).sourceCode/100000 == j)
+							if ((settings.categoryFilter & filterBits[j]) == filterBits[j] &&
+									songs.get(indices.get(i)).sourceCode/100000 == j)
 								rr.add(indices.get(i));
 						}
 					}
@@ -5433,13 +5416,13 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				}
 			}
 			else if (listType==ListType.dMaharaja || listType==ListType.artist) {
-				if ((settings.barHeight&filterBits[filterBits.length-1] - 1) !=
+				if ((settings.categoryFilter&filterBits[filterBits.length-1] - 1) !=
 					   filterBits[filterBits.length-1] - 1) {
 					rr = new ArrayList<>();
 					for (int i = 0; i < indices.size(); i++) {
 						for (int j=0; j<filterBits.length-1; j++) {
-							if ((settings.barHeight&filterBits[j]) == filterBits[j] &&
-								folders.get((int) indices.get(i)).groupIndex == j)
+							if ((settings.categoryFilter&filterBits[j]) == filterBits[j] &&
+								folders.get(indices.get(i)).groupIndex == j)
 									rr.add(indices.get(i));
 						}
 					}
@@ -5454,9 +5437,9 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
 
-			if (hasMenu) {
+			if (songRows) {
 				ViewHolder holder;
-				// In menu mode, dList and downloadManager rows are always inflated fresh and never
+				// With song rows, dList and downloadManager rows are always inflated fresh and never
 				// reuse convertView; every other list type reuses the holder stored in the tag.
 				if (convertView == null || (listType == ListType.dList || listType == ListType.downloadManager)) {
 					holder = new ViewHolder();
@@ -5465,12 +5448,12 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					holder.icon =   (ImageView) convertView.findViewById(R.id.arte);
 					holder.titleText =    (TextView) convertView.findViewById(R.id.title);
 					holder.artistText =  (TextView) convertView.findViewById(R.id.artist);
-					holder.albumText =     (TextView) convertView.findViewById(R.id.date_place);
-					holder.dateText =    (TextView) convertView.findViewById(R.id.author);
-					holder.playButton =  (ImageButton) convertView.findViewById(R.id.download_);
-					holder.menuButton =  (ImageButton) convertView.findViewById(R.id.like);
+					holder.summaryText =     (TextView) convertView.findViewById(R.id.date_place);
+					holder.authorText =    (TextView) convertView.findViewById(R.id.author);
+					holder.downloadIcon =  (ImageButton) convertView.findViewById(R.id.download_);
+					holder.likeButton =  (ImageButton) convertView.findViewById(R.id.like);
 					holder.moreButton =  (ImageButton) convertView.findViewById(R.id.list_menu);
-					holder.authorText = (TextView) convertView.findViewById(R.id.lang);
+					holder.languageText = (TextView) convertView.findViewById(R.id.lang);
 
 					if (dragMode == DragMode.draggable)
 						convertView.findViewById(R.id.dragHandle).setVisibility(View.VISIBLE);
@@ -5485,8 +5468,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					tempSng = songs.get(indices.get(position));
 				}
 
-				// The cast to long must come before the multiply. One day is 86,400,000 ms, so in
-				// int arithmetic a day count above 24 overflows. For example, 30 days is
+				// duration is a long, so the multiply is done in long. One day is 86,400,000 ms, so in
+				// int arithmetic a day count above 24 would overflow. For example, 30 days is
 				// 2,592,000,000 ms, which is past the int maximum.
 				final String timeInfo;
 				{
@@ -5495,7 +5478,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						timeInfo = placeNames[tempSng.placeIndex];
 					} else {
 						// duration is a day count added to the base time
-						timeInfo = dateFormat2.format((long) tempSng.duration * 24 * 60 * 60 * 1000 + timeStamp)
+						timeInfo = dateFormat2.format(tempSng.duration * 24 * 60 * 60 * 1000 + timeStamp)
 								+ (" " + placeNames[tempSng.placeIndex]);
 					}
 				}
@@ -5517,7 +5500,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					else
 						authorText="";
 				}
-				BaseActivity2.this.bindViewHolder(holder,position,tempSng,timeInfo,authorText,this.subtitles);
+				BaseActivity2.this.bindViewHolder(holder,position,tempSng,timeInfo,authorText,this.rowMenuItems);
 
 				if (PlayerState.currentSong != null && PlayerState.currentSong.sourceCode == tempSng.sourceCode) {
 					convertView.setBackgroundResource(R.drawable.rect);
@@ -5543,7 +5526,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					aHolder.artView =   (ImageView) convertView.findViewById(R.id.arte);
 					aHolder.title =   (TextView) convertView.findViewById(R.id.title);
 					aHolder.subtitle =     (TextView) convertView.findViewById(R.id.album_details);
-					aHolder.background = (ImageView) convertView.findViewById(R.id.list_menu);
+					aHolder.actionButton = (ImageView) convertView.findViewById(R.id.list_menu);
 					aHolder.detailView=      (TextView) convertView.findViewById(R.id.lang);
 					convertView.setTag(aHolder);
 				} else {
@@ -5554,12 +5537,12 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					case dList:
 						aHolder.artView.setImageResource(icons[position]);
 						aHolder.title.setText(labels[position]);
-						// The selected row's icon is kept in chantButton and shown pressed. Every
+						// The selected row's icon is kept in selectedMenuIcon and shown pressed. Every
 						// other row clears its pressed state, because reused views would otherwise
 						// keep it.
 						if (position==selectedId) {
-							chantButton=aHolder.artView;
-							chantButton.setPressed(true);
+							selectedMenuIcon=aHolder.artView;
+							selectedMenuIcon.setPressed(true);
 						} else
 						{
 							aHolder.artView.setPressed(false);
@@ -5568,7 +5551,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					case artist:
 						// There is no break here, so artist rows fall through and bind their
 						// folder exactly like dMaharaja rows once the item menu is set.
-						showItemMenu(aHolder.background, null, position, subtitles);
+						showItemMenu(aHolder.actionButton, null, position, rowMenuItems);
 					case dMaharaja: {
 						SongGroup folder = folders.get(indices.get(position));
 						aHolder.title.setText(folder.title);
@@ -5609,7 +5592,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						return convertView;
 					}
 					case playlist:
-						showItemMenu(aHolder.background, null, position, subtitles);
+						showItemMenu(aHolder.actionButton, null, position, rowMenuItems);
 						// The first two rows are always Favourites and Offline, so both adapters
 						// must already exist. Real playlists are shifted by two, so position 2
 						// reads indices.get(0).
@@ -5625,7 +5608,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						}
 						break;
 					case authors: {
-						aHolder.background.setVisibility(View.GONE);
+						aHolder.actionButton.setVisibility(View.GONE);
 						aHolder.title.setText(categories.get(indices.get(position)).name);
 						aHolder.subtitle.setText(getString(R.string.songs,categories.get(indices.get(position)).lyricsIndices.size()));
 						String strCreator="a"+String.valueOf(indices.get(position));
@@ -5638,7 +5621,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						break;
 					}
 					case lyrics: {
-						aHolder.background.setVisibility(View.GONE);
+						aHolder.actionButton.setVisibility(View.GONE);
 						aHolder.title.setText(lyricsList.get(indices.get(position)).name);
 						aHolder.subtitle.setText(categories.get(lyricsList.get(indices.get(position)).categoryIndex).name);
 						String strCreator="a"+lyricsList.get(indices.get(position)).categoryIndex;
@@ -5656,7 +5639,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						// the size of downloadStack.
 						PendingDownload curInfo = downloadStack.get(count - position - 1);
 						// A recycled row stops showing the size of the row it was bound to before.
-						bottomBar2.removeCallbacks(aHolder.sizeTask);
+						homeTabs.removeCallbacks(aHolder.sizeTask);
 						// Codes 0, 1, 2 and 4 set a title here. Code 3 (and -10) gets its title
 						// from the song further down.
 						switch (curInfo.position) {
@@ -5692,7 +5675,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 							// runs after 50 ms and then repeats every 250 ms until curInfo leaves
 							// downloadStack or its holder is bound again.
 							if(curInfo.position==-10||(position==0)) {
-								bottomBar2.postDelayed(aHolder.sizeTask = new Runnable() {
+								homeTabs.postDelayed(aHolder.sizeTask = new Runnable() {
 									@Override
 									public void run() {
 										// shows the size downloaded so far, repeating while the item is still queued
@@ -5704,7 +5687,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 												: length / 1024 < 1024 ? (length / 1024) + " kB" // kB
 												: (String.format("%.2f", (length / 1024) / 1024f)) + " MB");// MB
 										if (downloadStack.contains(curInfo))
-											bottomBar2.postDelayed(this, 250);
+											homeTabs.postDelayed(this, 250);
 									}
 								}, 50);
 							}
@@ -5717,11 +5700,11 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						// on click. Other rows get a remove button that deletes the same reversed
 						// index this row was bound from.
 						if (position == 0 || curInfo.position == -10) {
-							aHolder.background.setImageResource(R.drawable.download);
-							aHolder.background.setOnClickListener(null);
+							aHolder.actionButton.setImageResource(R.drawable.download);
+							aHolder.actionButton.setOnClickListener(null);
 						} else {
-							aHolder.background.setImageResource(R.drawable.x);
-							aHolder.background.setOnClickListener(v -> {
+							aHolder.actionButton.setImageResource(R.drawable.x);
+							aHolder.actionButton.setOnClickListener(v -> {
 								downloadStack.remove(count - position - 1);
 								downloadAdapter.notifyDataSetChanged();
 							});
@@ -5739,9 +5722,9 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 								break;
 							default:
 								// Positions 0 and 1 are built-in images. From position 2 on,
-								// pendingNames is read at the row position itself, so its first
+								// artNames is read at the row position itself, so its first
 								// two slots line up with those built-ins.
-								iView.setImageURI(Uri.fromFile(new File(BaseActivity.filesDir, pendingNames.get(position))));
+								iView.setImageURI(Uri.fromFile(new File(BaseActivity.filesDir, artNames.get(position))));
 						}
 
 						if (this.selectedStates != null) {
@@ -5773,7 +5756,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						aHolder.title.setText(Html.fromHtml(titleandtime[0] + " <span style=\"color:gray\"><small><i>(marked at " + (start > 60 ? start / 60 > 60 ? (start / 3600 + "h:" + (start / 60) % 60 + "m:" + start % 60 + "s") : (start / 60 + "m:" + start % 60 + "s") : start + " sec") + ")</i></small></span>"));
 						aHolder.subtitle.setText(songs.get(times[0]).fileName);
 
-						aHolder.background.setOnClickListener(v -> editBookmark(position));
+						aHolder.actionButton.setOnClickListener(v -> editBookmark(position));
 						break;
 					}
 					case clip: {
@@ -5781,7 +5764,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						// index, start second and end second.
 						String[] parts = clips.get(position).split("\\$b");
 						aHolder.artView.setImageResource(R.drawable.music_note);
-						aHolder.background.setImageResource(R.drawable.delete);
+						aHolder.actionButton.setImageResource(R.drawable.delete);
 						String bkmrkinfo1 = parts[1];
 						int[] times1 = parseReference(bkmrkinfo1);
 						Song tempSong = songs.get(times1[0]);
@@ -5793,7 +5776,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						// The delete button removes both the "<name>.mp3" file in the clips
 						// directory and the list entry at the position captured when the row was
 						// bound.
-						aHolder.background.setOnClickListener(v -> {
+						aHolder.actionButton.setOnClickListener(v -> {
 							File f = new File(getClipsDir(BaseActivity2.this), clipName + ".mp3");
 							if (f.exists()) {
 								f.delete();
@@ -5804,7 +5787,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						break;
 					}
 					case vedabase: {
-						aHolder.background.setVisibility(View.GONE);
+						aHolder.actionButton.setVisibility(View.GONE);
 						// Titles come from the file name. For example, "cc_adi_1_2.mht" becomes
 						// "CC ADI 1.2", and "bg_2_13" becomes "BG 2.13". Names starting with "cc"
 						// have two underscores turned into spaces instead of one, and any
@@ -5839,7 +5822,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	}
 
 	public class DownloadTask {
-		public boolean cancelled = false, showProgress = true;
+		public boolean playAfterFirstChunk = false, showProgress = true;
 		public PendingDownload track;
 		public int trackIndex = 0;
 
@@ -5852,7 +5835,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			// released.
 			BaseActivity.wakeLock.acquire(10 * 60 * 1000L /*10 minutes*/);
 			downloading = true;
-			showListTask.run();
+			showProgressTask.run();
 			if (showProgress && autoPlay)
 				progressDialog.show();
 			new Thread(() -> {
@@ -5904,9 +5887,9 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 								progressDialog.setProgress(progress[0]);
 							});
 						}
-						// Cancelling does not end the loop. It plays the track and dismisses the
+						// The flag does not end the loop. It plays the track and dismisses the
 						// dialog, then clears the flag while the download keeps reading.
-						if (cancelled) {
+						if (playAfterFirstChunk) {
 							Integer[] progress = new Integer[1];
 							progress[0] = -1;
 							runOnUiThread(() -> {
@@ -5921,7 +5904,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 								progressDialog.setMax(100);
 								progressDialog.setProgress(progress[0]);
 							});
-							cancelled = false;
+							playAfterFirstChunk = false;
 						}
 					}
 				} catch (Exception e) {
@@ -5962,7 +5945,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			progressDialog.dismiss();
 			downloadStack.remove(track);
 			downloadDoneRunnable.run();
-			if (!chantPlaying)
+			if (!queueRunning)
 				hideProgressTask.run();
 		}
 	}
@@ -5977,8 +5960,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		@Override
 		public void run() {
 
-			if (bottomBar.getVisibility() != View.VISIBLE)
-				blurredBackground.showMiniPlayer();
+			if (fullPlayer.getVisibility() != View.VISIBLE)
+				playerPanel.showMiniPlayer();
 			progressView.setVisibility(View.GONE);
 		}
 	};
@@ -6004,13 +5987,13 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			  // The placeholder stays in the list, so later calls see a size of 1 and show the
 			  // same row until the list is refilled. Code that fills filteredItems has to clear it
 			  // first, or the placeholder stays as the first result.
-			  filteredItems.add(new Track("", -1, -1 ,-1));
+			  filteredItems.add(new SearchItem("", -1, -1 ,-1));
 
 				return 1;
 			}
 
-			// At most maxClipCount rows are shown, even when more tracks match.
-			return Math.min(size, maxClipCount);
+			// At most maxResults rows are shown, even when more items match.
+			return Math.min(size, maxResults);
 
 		}
 
@@ -6041,28 +6024,28 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				holder.titleText =(TextView) convertView.findViewById(R.id.title);
 				holder.artistText =(TextView) convertView.findViewById(R.id.artist);
 
-				holder.albumText =(TextView) convertView.findViewById(R.id.date_place);
-				holder.dateText =(TextView) convertView.findViewById(R.id.author);
+				holder.summaryText =(TextView) convertView.findViewById(R.id.date_place);
+				holder.authorText =(TextView) convertView.findViewById(R.id.author);
 
-				holder.playButton = (ImageButton) convertView.findViewById(R.id.download_);
-				holder.menuButton = (ImageButton) convertView.findViewById(R.id.like);
+				holder.downloadIcon = (ImageButton) convertView.findViewById(R.id.download_);
+				holder.likeButton = (ImageButton) convertView.findViewById(R.id.like);
 				holder.moreButton = (ImageButton) convertView.findViewById(R.id.list_menu);
 
-				holder.albumView =(TextView) convertView.findViewById(R.id.type);
-				holder.authorText =(TextView) convertView.findViewById(R.id.lang);
+				holder.typeText =(TextView) convertView.findViewById(R.id.type);
+				holder.languageText =(TextView) convertView.findViewById(R.id.lang);
 
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			Track song = filteredItems.get(position);
+			SearchItem song = filteredItems.get(position);
 
 			switch (song.type)
 			{
 				case -1:
 					holder.titleText.setText(Html.fromHtml("<i><small>No results found...</small></i>"));
-					holder.albumText.setText("");
+					holder.summaryText.setText("");
 					break;
 
 				case 0: {
@@ -6096,7 +6079,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 					bindViewHolder(holder, position, elem, dateTxt + elem.extra, categoryName, menuItems);
 
-					holder.albumView.setText(R.string.song);
+					holder.typeText.setText(R.string.song);
 					break;
 				}
 
@@ -6109,15 +6092,15 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					final SongGroup album = SongActivity.folders.get(artistAdapter.indices.get(song.index));
 
 					holder.titleText.setText(Html.fromHtml(album.title.replaceAll("(?i)"+Pattern.quote(searchQuery), "<span style=\"background-color: #FFFF00\"><font size=\"2\" color=\"blue\">" + Matcher.quoteReplacement(searchQuery.toUpperCase()) + "</font></span>")));
-					holder.albumText.setText(getString(R.string.songs, album.collectSongs().size()));
+					holder.summaryText.setText(getString(R.string.songs, album.collectSongs().size()));
 					// Entry 0 of languageNames is empty, so group index 0 shows no language.
-					holder.authorText.setText(languageNames[album.groupIndex]);
+					holder.languageText.setText(languageNames[album.groupIndex]);
 					String derivedPath = "arte_" + album.sequence;
 					// Album art is loaded from "arte_<sequence>_comp" only when that file exists.
 					File artFile = new File(BaseActivity.filesDir, derivedPath + "_comp");
 					if(artFile.exists()) holder.icon.setImageURI(Uri.fromFile(artFile));
 
-					holder.albumView.setText(R.string.album);
+					holder.typeText.setText(R.string.album);
 					break;
 
 				case 2:
@@ -6125,16 +6108,16 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					showItemMenu(holder.moreButton, null, song.index + 2, menuItems);
 
 					holder.titleText.setText(Html.fromHtml(playlistNames.get(song.index).replaceAll("(?i)"+Pattern.quote(searchQuery), "<span style=\"background-color: #FFFF00\"><font size=\"2\" color=\"blue\">" + Matcher.quoteReplacement(searchQuery.toUpperCase()) + "</font></span>")));
-					holder.albumText.setText(getString(R.string.songs, playlistSongs.get(song.index).size()));
+					holder.summaryText.setText(getString(R.string.songs, playlistSongs.get(song.index).size()));
 					holder.icon.setImageResource(R.drawable.sp_round);
-					holder.albumView.setText(R.string.playlist);
+					holder.typeText.setText(R.string.playlist);
 					break;
 
 				case 3: {
 					final Category cat = categories.get(song.index);
 
 					holder.titleText.setText(Html.fromHtml(cat.name.replaceAll("(?i)"+Pattern.quote(searchQuery), "<span style=\"background-color: #FFFF00\"><font size=\"2\" color=\"blue\">" + Matcher.quoteReplacement(searchQuery.toUpperCase()) + "</font></span>")));
-					holder.albumText.setText(getString(R.string.songs, cat.lyricsIndices.size()));
+					holder.summaryText.setText(getString(R.string.songs, cat.lyricsIndices.size()));
 
 					// Author art is looked up by the category position, as "a<index>_compressed1".
 					String imageName = "a" + song.index;
@@ -6145,7 +6128,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						holder.icon.setImageResource(R.drawable.sp_round);
 					}
 
-					holder.albumView.setText(R.string.author);
+					holder.typeText.setText(R.string.author);
 					break;
 				}
 
@@ -6153,7 +6136,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					final Lyrics packet1 = lyricsList.get(song.index);
 
 					holder.titleText.setText(Html.fromHtml(packet1.name.replaceAll("(?i)"+Pattern.quote(searchQuery), "<span style=\"background-color: #FFFF00\"><font size=\"2\" color=\"blue\">" + Matcher.quoteReplacement(searchQuery.toUpperCase()) + "</font></span>")));
-					holder.albumText.setText(Html.fromHtml(categories.get(packet1.categoryIndex).name.replaceAll("(?i)"+Pattern.quote(searchQuery), "<span style=\"background-color: #FFFF00\"><font size=\"2\" color=\"blue\">" + Matcher.quoteReplacement(searchQuery.toUpperCase()) + "</font></span>")));
+					holder.summaryText.setText(Html.fromHtml(categories.get(packet1.categoryIndex).name.replaceAll("(?i)"+Pattern.quote(searchQuery), "<span style=\"background-color: #FFFF00\"><font size=\"2\" color=\"blue\">" + Matcher.quoteReplacement(searchQuery.toUpperCase()) + "</font></span>")));
 
 					String imageName = "a" + packet1.categoryIndex;
 					File file1 = new File(BaseActivity.filesDir, imageName + "_compressed1");
@@ -6165,7 +6148,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						holder.icon.setImageResource(R.drawable.sp_round);
 					}
 
-					holder.albumView.setText(R.string.lyrics);
+					holder.typeText.setText(R.string.lyrics);
 					break;
 				}
 			}
@@ -6180,14 +6163,14 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 			else {
 
-				holder.dateText.setText("");
+				holder.authorText.setText("");
 				holder.artistText.setText("");
 				dNow = View.GONE;
 
 			}
 
-			holder.playButton.setVisibility(dNow);
-			holder.menuButton.setVisibility(dNow);
+			holder.downloadIcon.setVisibility(dNow);
+			holder.likeButton.setVisibility(dNow);
 
 			return convertView;
 		}

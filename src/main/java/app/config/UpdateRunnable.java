@@ -1,7 +1,7 @@
 package app.config;
 
 /**
- * Lays out the clip editor: puts its two handles at the ends of the track, where enterFullScreen
+ * Lays out the clip editor: puts its two handles at the ends of the track, where openClipEditor
  * also puts them.
  */
 public class UpdateRunnable implements Runnable {
@@ -13,7 +13,7 @@ public class UpdateRunnable implements Runnable {
 
     @Override
     public void run() {
-        activity.leftControl.setX(BaseActivity.tenDp * 6.1f);
-        activity.rightControl.setX(BaseActivity.screenSize.x - BaseActivity.tenDp * 8.1f);
+        activity.clipStartHandle.setX(BaseActivity.tenDp * 6.1f);
+        activity.clipEndHandle.setX(BaseActivity.screenSize.x - BaseActivity.tenDp * 8.1f);
     }
 }
