@@ -160,7 +160,7 @@ public class DownloadTest {
         // cancel keeps the top one and the running one
         app.findViewById(R.id.cancel_download_manager).performClick();
         assertEquals(2, SongActivity.downloadStack.size());
-        assertEquals(-10, SongActivity.downloadStack.get(0).position);
+        assertEquals(-10, SongActivity.downloadStack.get(0).kind);
         assertEquals(9, SongActivity.downloadStack.peek().songIndex);
     }
 
@@ -172,7 +172,7 @@ public class DownloadTest {
         SongActivity.downloadStack = new Stack<PendingDownload>() {
             @Override
             public synchronized PendingDownload pop() {
-                if (peek().position == 3) fetched.add(peek().songIndex);
+                if (peek().kind == 3) fetched.add(peek().songIndex);
                 return super.pop();
             }
         };

@@ -720,14 +720,14 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				String url, localName;
 
 				PendingDownload task = downloadStack.peek();
-				// Entries at position -10 are not downloaded. They are set aside and put back
+				// Entries of kind -10 are not downloaded. They are set aside and put back
 				// afterwards.
-				if (task.position == -10) {
+				if (task.kind == -10) {
 					retryStack.push(task);
 					downloadStack.pop();
 					continue;
 				}
-				switch (task.position) {
+				switch (task.kind) {
 					case 0: // Images
 						localName = "arte_" + task.songIndex + "_comp";
 						url = BaseActivity.prabhupadaVaniUrl + localName;
@@ -1538,7 +1538,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	public static void removeDownloaded() {
 		for (int i = 0; i < SongActivity.downloadStack.size(); i++) {
 			SongActivity.PendingDownload download = SongActivity.downloadStack.get(i);
-			int kind = download.position;
+			int kind = download.kind;
 			String fileName;
 			if (kind == 0) {
 				fileName = new StringBuilder("arte_").append(download.songIndex).append("_comp").toString();
@@ -1636,7 +1636,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			for (int j = 0; j < SongActivity.downloadStack.size(); j++) {
 				sb.append(SongActivity.downloadStack.get(j).songIndex);
 				sb.append(",");
-				sb.append(SongActivity.downloadStack.get(j).position);
+				sb.append(SongActivity.downloadStack.get(j).kind);
 				sb.append('\n');
 			}
 			fos.write(sb.toString().getBytes());
@@ -4741,7 +4741,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					// keeps the index on the element that slid into the removed slot.
 					PendingDownload item = downloadStack.pop();
 					for (int i=0; i < downloadStack.size(); i++) {
-						if (downloadStack.get(i).position != -10)
+						if (downloadStack.get(i).kind != -10)
 							downloadStack.remove(i--);
 					}
 					downloadStack.push(item); // add back latest one
@@ -5642,7 +5642,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						homeTabs.removeCallbacks(aHolder.sizeTask);
 						// Codes 0, 1, 2 and 4 set a title here. Code 3 (and -10) gets its title
 						// from the song further down.
-						switch (curInfo.position) {
+						switch (curInfo.kind) {
 							case 0:
 								String strCreator=new StringBuilder().append("arte_").append(curInfo.songIndex).toString();
 								aHolder.title.setText(strCreator);
@@ -5655,11 +5655,11 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 								break;
 							case 3:
 							case 4:
-								if(curInfo.position==4)
+								if(curInfo.kind==4)
 								aHolder.title.setText(chantingFiles[curInfo.songIndex]);
 						}
 						// -10 and 3 are song downloads: show the song with its folder art
-						if (curInfo.position == -10 || curInfo.position == 3) {
+						if (curInfo.kind == -10 || curInfo.kind == 3) {
 							Song tempSng3=songs.get(curInfo.songIndex);
 							SongGroup tempFolder =folders.get(tempSng3.folderIndex);
 							String strCreator=new StringBuilder().append("arte_").append(tempFolder.sequence).toString();
@@ -5674,7 +5674,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 							// Only a -10 entry or the top row gets the live size display. It first
 							// runs after 50 ms and then repeats every 250 ms until curInfo leaves
 							// downloadStack or its holder is bound again.
-							if(curInfo.position==-10||(position==0)) {
+							if(curInfo.kind==-10||(position==0)) {
 								homeTabs.postDelayed(aHolder.sizeTask = new Runnable() {
 									@Override
 									public void run() {
@@ -5692,14 +5692,14 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 								}, 50);
 							}
 						}
-						if (curInfo.position != 3 && curInfo.position != -10) {
+						if (curInfo.kind != 3 && curInfo.kind != -10) {
 							aHolder.artView.setImageResource(R.drawable.haribol);
 							aHolder.subtitle.setText("");
 						}
 						// The top row and -10 entries show a plain download icon that does nothing
 						// on click. Other rows get a remove button that deletes the same reversed
 						// index this row was bound from.
-						if (position == 0 || curInfo.position == -10) {
+						if (position == 0 || curInfo.kind == -10) {
 							aHolder.actionButton.setImageResource(R.drawable.download);
 							aHolder.actionButton.setOnClickListener(null);
 						} else {

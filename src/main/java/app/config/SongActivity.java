@@ -218,11 +218,11 @@ public class SongActivity extends StickerPackActivity {
 
     public static class PendingDownload {
         public int songIndex;
-        public int position;
+        public int kind;
 
         public PendingDownload(int songIdx, int pos) {
             songIndex = songIdx;
-            position = pos;
+            kind = pos;
         }
     }
 
