@@ -1891,7 +1891,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		if (PlayerState.currentSong == null) PlayerState.currentSong = songs.get(0);
 
 		// The song's day number counts whole days after timeStamp
-		String date_place = (PlayerState.currentSong.duration == 0L) ? placeNames[PlayerState.currentSong.placeIndex] : dateFormat2.format(PlayerState.currentSong.duration * 3600000L * 24L + timeStamp) + " " + placeNames[PlayerState.currentSong.placeIndex];
+		String date_place = (PlayerState.currentSong.day == 0L) ? placeNames[PlayerState.currentSong.placeIndex] : dateFormat2.format(PlayerState.currentSong.day * 3600000L * 24L + timeStamp) + " " + placeNames[PlayerState.currentSong.placeIndex];
 
 		((TextView) findViewById(R.id.date_place_)).setText(date_place);
 		((TextView) findViewById(R.id.title1)).setText(PlayerState.currentSong.fileName);
@@ -2078,7 +2078,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 							String alb = folders.get(song.folderIndex).title;
 							// Worked example: day 2 gives 2 × 86,400,000 = 172,800,000 ms past
 							// timeStamp. The long literals keep the product from overflowing int.
-							String date = (song.duration == 0L) ? "" : dateFormat2.format(song.duration * 3600000L * 24L + timeStamp);
+							String date = (song.day == 0L) ? "" : dateFormat2.format(song.day * 3600000L * 24L + timeStamp);
 							String[] strF = {song.fileName, alb, author, date, placeNames[song.placeIndex]};
 
 							for (int i = 0; i < 5; i++) {
@@ -2099,7 +2099,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 							String author = (song.getCategoryId() == -1) ? "" : categories.get(lyricsList.get(song.getCategoryId()).categoryIndex).name;
 
 							String alb = folders.get(song.folderIndex).title;
-							String date = (song.duration == 0L) ? "" : dateFormat2.format(song.duration * 3600000L * 24L + timeStamp);
+							String date = (song.day == 0L) ? "" : dateFormat2.format(song.day * 3600000L * 24L + timeStamp);
 							String[] strF = {song.fileName, alb, author, date, placeNames[song.placeIndex]};
 
 							for (int ii = 0; ii < 5; ii++) {
@@ -2120,7 +2120,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 							Song song = songs.get(index);
 							String author = (song.getCategoryId() == -1) ? "" : categories.get(lyricsList.get(song.getCategoryId()).categoryIndex).name;
 							String alb = folders.get(song.folderIndex).title;
-							String date = (song.duration == 0L) ? "" : dateFormat2.format(song.duration * 3600000L * 24L + timeStamp);
+							String date = (song.day == 0L) ? "" : dateFormat2.format(song.day * 3600000L * 24L + timeStamp);
 							String[] strF = {song.fileName, alb, author, date, placeNames[song.placeIndex]};
 
 							for (int ii = 0; ii < 5; ii++) {
@@ -2146,7 +2146,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					String author = (song.getCategoryId() == -1) ? "" : categories.get(lyricsList.get(song.getCategoryId()).categoryIndex).name;
 
 					String alb = folders.get(song.folderIndex).title;
-					String date = (song.duration == 0L) ? "" : dateFormat2.format(song.duration * 3600000L * 24L + timeStamp);
+					String date = (song.day == 0L) ? "" : dateFormat2.format(song.day * 3600000L * 24L + timeStamp);
 					String[] strF = {song.fileName, alb, author, date, placeNames[song.placeIndex]};
 
 					for (int i = 0; i < 5; i++) {
@@ -4377,8 +4377,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						pl.sortDescending[2] ^= true;
 						Collections.sort(pl.indices, (lhs, rhs) -> {
 							long t1, t2;
-							t1 = songs.get(lhs).duration;
-							t2 = songs.get(rhs).duration;
+							t1 = songs.get(lhs).day;
+							t2 = songs.get(rhs).day;
 
 							int val = pl.sortDescending[2] ? -1 : 1;
 							if (val == 1) {
@@ -5474,11 +5474,11 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				final String timeInfo;
 				{
 					// A duration of 0 means the row has no date, so only the part name is shown.
-					if (tempSng.duration == 0) {
+					if (tempSng.day == 0) {
 						timeInfo = placeNames[tempSng.placeIndex];
 					} else {
 						// duration is a day count added to the base time
-						timeInfo = dateFormat2.format(tempSng.duration * 24 * 60 * 60 * 1000 + timeStamp)
+						timeInfo = dateFormat2.format(tempSng.day * 24 * 60 * 60 * 1000 + timeStamp)
 								+ (" " + placeNames[tempSng.placeIndex]);
 					}
 				}
@@ -6068,8 +6068,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						lyricsIndex = lyricsList.get(elem.getCategoryId()).categoryIndex;
 					}
 
-					// The duration field holds the day count added to the time offset.
-					long days = elem.duration;
+					// The day field holds the day count added to the time offset.
+					long days = elem.day;
 					// The arithmetic is in long because days is long, so large day counts do not
 					// overflow int. For example, days = 2 gives 2 × 86,400,000 = 172,800,000 ms,
 					// added to timeStamp. A zero day count shows no date.

@@ -43,7 +43,7 @@ public class SongActivity extends StickerPackActivity {
         public String textSuffix;
         public int number;
         public int placeIndex = 0;
-        public long duration = 0;
+        public long day = 0;
         public int folderIndex = 0;
 
         public Song(String[] csvData) {
@@ -64,7 +64,7 @@ public class SongActivity extends StickerPackActivity {
             folders.get(folderIndex).songIds.add(index);
             maxSongNumber = Math.max(maxSongNumber, number);
             if (!csvData[3].trim().isEmpty()) {
-                duration = hashKey(csvData[3].trim());
+                day = hashKey(csvData[3].trim());
             }
             placeIndex = (int) hashKey(csvData[4].trim());
             fileName = applyCharShift(csvData[5].trim());
@@ -83,7 +83,7 @@ public class SongActivity extends StickerPackActivity {
             fileName = other.fileName;
             placeIndex = other.placeIndex;
             textSuffix = other.textSuffix;
-            duration = other.duration;
+            day = other.day;
             categoryField = other.categoryField;
             extra = other.extra;
             subtitle = other.subtitle;
