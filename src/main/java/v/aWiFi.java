@@ -308,7 +308,7 @@ public class aWiFi extends BaseActivity2 {
                     @Override
                     public void run() {
                         findViewById(R.id.pulse).setPressed(pressed = !pressed);
-                        if (!connected && (!firstRun || peerContainer.getVisibility() == View.VISIBLE))
+                        if (!connected && (!inForeground || peerContainer.getVisibility() == View.VISIBLE))
                             progressText.postDelayed(this, 300);
                     }
                 }, 300);
@@ -481,16 +481,16 @@ public class aWiFi extends BaseActivity2 {
         super.onPause();
         // Throws IllegalArgumentException when the receiver is not registered. That is ignored.
         try {unregisterReceiver(receiver);} catch (IllegalArgumentException ignored) {}
-        // firstRun serves as the foreground flag. It is true only between onResume and onPause,
+        // inForeground is true only between onResume and onPause,
         // and it gates the pulse and the result dialog.
-        firstRun = false;
+        inForeground = false;
     }
 
     @Override
     public void onResume() {
         super.onResume();
         registerReceiver(receiver, intentFilter);
-        firstRun = true;
+        inForeground = true;
     }
 
     @Override
@@ -1224,9 +1224,9 @@ public class aWiFi extends BaseActivity2 {
             } catch (IOException ignored) {
             }
 
-            // The result dialog appears only between onResume and onPause, which is when firstRun
+            // The result dialog appears only between onResume and onPause, which is when inForeground
             // is true. Any result other than "connection failed" is reported as an interruption.
-            if (firstRun) {
+            if (inForeground) {
                 String m;
                 if (result.equals("connection failed"))
                     m = "Could not Connect to the device\n\nPlease make sure that your friend has started or received connection using " + BaseActivity.appName + " App.";

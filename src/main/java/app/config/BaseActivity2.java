@@ -521,7 +521,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	public SeekBar greenSeekBar;
 	public SeekBar blueSeekBar;
 	public ImageButton menuButton;
-	public boolean firstRun = true;
+	public boolean inForeground = true;
 	public boolean randomPlayback = false;
 	public SeekBar seekBar;
 	public SeekBar seekBar2;
