@@ -129,13 +129,13 @@ public class LyricsTest {
         // an author row names no lyrics entry: a tap on it changes nothing
         app.searchBox.setText(SongActivity.categories.get(0).name);
         app.searchList.performItemClick(null, SearchTest.result(app, 3, 0), 0);
-        assertEquals(2, SongActivity.songs.get(2).getCategoryId());
+        assertEquals(2, SongActivity.songs.get(2).getLyricsIndex());
 
         app.searchBox.setText("River Song");
         BaseActivity2.SearchItem river = app.filteredItems.get(0);
         assertEquals(3, river.index);
         app.searchList.performItemClick(null, 0, 0);
-        assertEquals(3, SongActivity.songs.get(2).getCategoryId());
+        assertEquals(3, SongActivity.songs.get(2).getLyricsIndex());
         assertTrue(SongActivity.lyricsList.get(3).songIndices.contains(2));
         assertFalse(SongActivity.lyricsList.get(2).songIndices.contains(2)); // it left Garden Song
         assertEquals(View.GONE, app.searchPanel.getVisibility());

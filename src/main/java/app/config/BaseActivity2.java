@@ -1912,7 +1912,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		}
 
 		// ci stays -1 when the song has no lyrics. Otherwise it is the category of those lyrics.
-		int ci = (PlayerState.currentSong.getCategoryId() < 0) ? -1 : lyricsList.get(PlayerState.currentSong.getCategoryId()).categoryIndex;
+		int ci = (PlayerState.currentSong.getLyricsIndex() < 0) ? -1 : lyricsList.get(PlayerState.currentSong.getLyricsIndex()).categoryIndex;
 		ArrayList<ArrayList<String>> labels = PlayerState.currentSong.getAllLabels();
 		TextView popupAuthor = findViewById(R.id.author_);
 		// labels holds three parallel lists. Entry 0 holds the page keys passed to
@@ -1990,14 +1990,14 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		}
 
 
-		// A category id of -1 means the song has no lyrics. The newlines pad the message toward
+		// A lyrics index of -1 means the song has no lyrics. The newlines pad the message toward
 		// the middle of the scrolling view.
-		if (PlayerState.currentSong.getCategoryId() == -1)
+		if (PlayerState.currentSong.getLyricsIndex() == -1)
 			((TextView) playerTabs.findViewById(R.id.lyrics)).setText("\n\n\n\n\n\n\n\n\nLyrics not available\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n");
 		else {
 			// Text that starts with "<" is rendered as HTML as it is. Plain text is wrapped in a
 			// centred italic paragraph, with each newline turned into a line break.
-			String text = loadLyrics(PlayerState.currentSong.getCategoryId(), false);
+			String text = loadLyrics(PlayerState.currentSong.getLyricsIndex(), false);
 			((TextView) playerTabs.findViewById(R.id.lyrics)).setText(Html.fromHtml(text.startsWith("<") ? text : "<p style=\"text-align: center; font-style: italic\">" + text.replaceAll("\n", "<br/>") + "</p>"));
 		}
 	}
@@ -2073,7 +2073,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						break;
 					case 2: //EVERYTHING
 						for (Song song : songs) {
-							String author = (song.getCategoryId() == -1) ? "" : categories.get(lyricsList.get(song.getCategoryId()).categoryIndex).name;
+							String author = (song.getLyricsIndex() == -1) ? "" : categories.get(lyricsList.get(song.getLyricsIndex()).categoryIndex).name;
 
 							String alb = folders.get(song.folderIndex).title;
 							// Worked example: day 2 gives 2 × 86,400,000 = 172,800,000 ms past
@@ -2096,7 +2096,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					case 1: //songs
 						for (int i : albumSongsAdapter.indices) {
 							Song song = songs.get(i);
-							String author = (song.getCategoryId() == -1) ? "" : categories.get(lyricsList.get(song.getCategoryId()).categoryIndex).name;
+							String author = (song.getLyricsIndex() == -1) ? "" : categories.get(lyricsList.get(song.getLyricsIndex()).categoryIndex).name;
 
 							String alb = folders.get(song.folderIndex).title;
 							String date = (song.day == 0L) ? "" : dateFormat2.format(song.day * 3600000L * 24L + timeStamp);
@@ -2118,7 +2118,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 						for (int index : current) {
 							Song song = songs.get(index);
-							String author = (song.getCategoryId() == -1) ? "" : categories.get(lyricsList.get(song.getCategoryId()).categoryIndex).name;
+							String author = (song.getLyricsIndex() == -1) ? "" : categories.get(lyricsList.get(song.getLyricsIndex()).categoryIndex).name;
 							String alb = folders.get(song.folderIndex).title;
 							String date = (song.day == 0L) ? "" : dateFormat2.format(song.day * 3600000L * 24L + timeStamp);
 							String[] strF = {song.fileName, alb, author, date, placeNames[song.placeIndex]};
@@ -2143,7 +2143,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		} else {
 			if (scopeFlags[2]) {
 				for (Song song : songs) {
-					String author = (song.getCategoryId() == -1) ? "" : categories.get(lyricsList.get(song.getCategoryId()).categoryIndex).name;
+					String author = (song.getLyricsIndex() == -1) ? "" : categories.get(lyricsList.get(song.getLyricsIndex()).categoryIndex).name;
 
 					String alb = folders.get(song.folderIndex).title;
 					String date = (song.day == 0L) ? "" : dateFormat2.format(song.day * 3600000L * 24L + timeStamp);
@@ -3342,7 +3342,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		for (int i = 0; i < SongActivity.categories.size(); i++) {
 			searchItems.add(new SearchItem(SongActivity.categories.get(i).name, 3, 0, i));
 		}
-		searchBox.setText(selectedItem.getCategoryId() < 0 ? "" : SongActivity.lyricsList.get(selectedItem.getCategoryId()).name);
+		searchBox.setText(selectedItem.getLyricsIndex() < 0 ? "" : SongActivity.lyricsList.get(selectedItem.getLyricsIndex()).name);
 		// Move the song to the chosen lyrics entry, then restore the normal search handler
 		searchList.setOnItemClickListener((adapterView, view, pos, id) -> {
 			SearchItem track = filteredItems.get(pos);
@@ -3350,7 +3350,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			if (track.type != 4) return;
 			// Integer.valueOf makes this call remove(Object), dropping the song id rather than the
 			// element at that position. The song leaves the entry it had, so it is listed once.
-			if (selectedItem.getCategoryId() > -1) SongActivity.lyricsList.get(selectedItem.getCategoryId()).songIndices.remove(Integer.valueOf(selectedItem.index));
+			if (selectedItem.getLyricsIndex() > -1) SongActivity.lyricsList.get(selectedItem.getLyricsIndex()).songIndices.remove(Integer.valueOf(selectedItem.index));
 			selectedItem.categoryField = "" + track.index;
 			SongActivity.lyricsList.get(track.index).songIndices.add(Integer.valueOf(selectedItem.index));
 			// The overlay is closed first, and then the normal search handler is put back, so this
@@ -4539,8 +4539,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				if (fullPlayer.getVisibility() == View.VISIBLE) {
 					// The song list is only built when the playing song has a lyrics entry (index
 					// above -1).
-					if (PlayerState.currentSong.getCategoryId() > -1) {
-						playerList.setAdapter(localSongsAdapter = new SelectableAdapter(ListType.ls, PlayerState.currentSong.getCategoryId()));
+					if (PlayerState.currentSong.getLyricsIndex() > -1) {
+						playerList.setAdapter(localSongsAdapter = new SelectableAdapter(ListType.ls, PlayerState.currentSong.getLyricsIndex()));
 						playerList.setOnItemClickListener(songClickListener);
 						playerTabs.findViewById(R.id.lyricsHolder).setVisibility(View.GONE);
 					}
@@ -5485,7 +5485,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 				final String authorText;
 				{
-					int lyricIndex=tempSng.getCategoryId();
+					int lyricIndex=tempSng.getLyricsIndex();
 					int authorId;
 					if(lyricIndex>=0){
 						authorId=lyricsList.get(lyricIndex).categoryIndex;
@@ -6064,8 +6064,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					int lyricsIndex = -1;
 					// A negative category id leaves lyricsIndex at -1, so the category name stays
 					// empty instead of indexing lyricsList.
-					if (elem.getCategoryId() >= 0) {
-						lyricsIndex = lyricsList.get(elem.getCategoryId()).categoryIndex;
+					if (elem.getLyricsIndex() >= 0) {
+						lyricsIndex = lyricsList.get(elem.getLyricsIndex()).categoryIndex;
 					}
 
 					// The day field holds the day count added to the time offset.

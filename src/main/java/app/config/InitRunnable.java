@@ -264,7 +264,7 @@ public class InitRunnable implements Runnable {
                     if (s.fileName.replaceAll(" ", "").toLowerCase().contains(SongActivity.lyricsList.get(j).name.replaceAll(" ", "").toLowerCase())
                         || SongActivity.lyricsList.get(j).name.replaceAll(" ", "").toLowerCase().contains(s.fileName.replaceAll(" ", "").toLowerCase())) {
                         // The lyrics index is stored as text in categoryField, and the song moves to that entry's list.
-                        if (s.getCategoryId() >= 0) SongActivity.lyricsList.get(s.getCategoryId()).songIndices.remove(Integer.valueOf(s.index));
+                        if (s.getLyricsIndex() >= 0) SongActivity.lyricsList.get(s.getLyricsIndex()).songIndices.remove(Integer.valueOf(s.index));
                         s.categoryField = "" + j; SongActivity.lyricsList.get(j).songIndices.add(s.index); break;
                     }
                 }

@@ -93,13 +93,13 @@ public class SongActivity extends StickerPackActivity {
          * Returns -1 when categoryField is null or not an integer. In that case the field holds
          * text references instead.
          */
-        public int getCategoryId() {
-            int categoryId = -1;
+        public int getLyricsIndex() {
+            int lyricsIndex = -1;
             try {
-                categoryId = Integer.parseInt(categoryField.trim());
+                lyricsIndex = Integer.parseInt(categoryField.trim());
             } catch (Exception ignored) {
             }
-            return categoryId;
+            return lyricsIndex;
         }
 
         /**
@@ -179,7 +179,7 @@ public class SongActivity extends StickerPackActivity {
          */
         public ArrayList<ArrayList<String>> getAllLabels() {
             String[] list = categoryField.split(";");
-            if (list.length <= 0 || list[0].isEmpty() || getCategoryId() >= 0)
+            if (list.length <= 0 || list[0].isEmpty() || getLyricsIndex() >= 0)
                 return null;
 
             ArrayList<ArrayList<String>> result = buildLabels(list[0]);
@@ -402,7 +402,7 @@ public class SongActivity extends StickerPackActivity {
             String[] categorySplit = stream.readLine().replaceAll("~", "~ ").split("~");
             for (int i = 0; i < categorySplit.length; i++) {
                 songs.get(i).categoryField = categorySplit[i].trim();
-                if (songs.get(i).getCategoryId() >= 0) lyricsList.get(songs.get(i).getCategoryId()).songIndices.add(i);
+                if (songs.get(i).getLyricsIndex() >= 0) lyricsList.get(songs.get(i).getLyricsIndex()).songIndices.add(i);
             }
             stream.close();
             // A folder with subfolders copies group and sequence from its first child. Children
@@ -662,13 +662,13 @@ public class SongActivity extends StickerPackActivity {
                 String[] cats = dataLine.split(",");
                 for (int i = 0; i < cats.length; i++) {
                     // The song leaves the lyrics entry it was listed under before.
-                    if (songs.get(i).getCategoryId() >= 0) lyricsList.get(songs.get(i).getCategoryId()).songIndices.remove(Integer.valueOf(i));
+                    if (songs.get(i).getLyricsIndex() >= 0) lyricsList.get(songs.get(i).getLyricsIndex()).songIndices.remove(Integer.valueOf(i));
                     songs.get(i).categoryField = cats[i];
-                    final int ci = songs.get(i).getCategoryId();
+                    final int lyricsIndex = songs.get(i).getLyricsIndex();
                     // A numeric category field is a lyrics index, and the song is listed under
                     // that lyrics entry.
-                    if (ci >= 0) {
-                        lyricsList.get(songs.get(i).getCategoryId()).songIndices.add(i);
+                    if (lyricsIndex >= 0) {
+                        lyricsList.get(songs.get(i).getLyricsIndex()).songIndices.add(i);
                     }
                 }
             }
