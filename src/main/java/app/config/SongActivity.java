@@ -40,7 +40,7 @@ public class SongActivity extends StickerPackActivity {
         public String categoryField;
         public String extra;
         public String subtitle;
-        public String textSuffix;
+        public String urlSuffix;
         public int number;
         public int placeIndex = 0;
         public long day = 0;
@@ -69,7 +69,7 @@ public class SongActivity extends StickerPackActivity {
             placeIndex = (int) hashKey(csvData[4].trim());
             fileName = applyCharShift(csvData[5].trim());
             subtitle = applyCharShift(csvData[6].trim());
-            textSuffix = applyCharShift(csvData[7].trim());
+            urlSuffix = applyCharShift(csvData[7].trim());
         }
 
         /**
@@ -82,7 +82,7 @@ public class SongActivity extends StickerPackActivity {
             number = other.number;
             fileName = other.fileName;
             placeIndex = other.placeIndex;
-            textSuffix = other.textSuffix;
+            urlSuffix = other.urlSuffix;
             day = other.day;
             categoryField = other.categoryField;
             extra = other.extra;
@@ -204,7 +204,7 @@ public class SongActivity extends StickerPackActivity {
                 // 305, and 305 % 100 = 5.
                 buffer.append(applyCharShift(listing[(int) (sourceCode / 1000L) % 100]));
             }
-            buffer.append(textSuffix);
+            buffer.append(urlSuffix);
             url = buffer.toString();
             // "#a", "#b", ... are replaced by the matching placeholder values
             for (int i = 0; i < placeholderValues.length; i++) {
