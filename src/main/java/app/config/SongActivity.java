@@ -220,9 +220,9 @@ public class SongActivity extends StickerPackActivity {
         public int songIndex;
         public int kind;
 
-        public PendingDownload(int songIdx, int pos) {
-            songIndex = songIdx;
-            kind = pos;
+        public PendingDownload(int songIndex, int kind) {
+            this.songIndex = songIndex;
+            this.kind = kind;
         }
     }
 
