@@ -232,8 +232,7 @@ public class InitRunnable implements Runnable {
         this.activity.youtubeContainer = this.activity.findViewById(R.id.youtubeContainer);
         // Setup time is subtracted so the splash lasts about 3 s in total: 1200 ms of setup leaves
         // an 1800 ms delay.
-        long endTime = System.currentTimeMillis();
-        long elapsed = endTime - this.activity.startTime;
+        long elapsed = System.currentTimeMillis() - this.activity.startTime;
         // Past 2800 ms of setup a fixed 200 ms is used, which also keeps the delay from going
         // negative.
         this.activity.youtubeContainer.postDelayed(() -> {

@@ -453,8 +453,7 @@ public class SongActivity extends StickerPackActivity {
                 URLConnection connection = fileURL.openConnection();
                 BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 String[] firstLine = in.readLine().split(",");
-                String pattern = "dd-MM-yyyy";
-                SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern);
+                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MM-yyyy");
                 Date date = simpleDateFormat.parse(firstLine[1]);
                 // Milliseconds are converted to whole days since the epoch, the same unit as
                 // lastUpdated. For example, 86,400,000 ms is day 1. Nothing is refetched unless

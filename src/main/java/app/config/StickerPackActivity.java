@@ -205,8 +205,7 @@ public class StickerPackActivity extends BaseActivity {
                         emoji.setImageURI(Uri.fromFile(img));
                     } else {
                         emoji.setImageResource(R.drawable.sp);
-                        final int idx = i;
-                        downloadSticker(buildPackUrls(position, idx), (bitmap, imgFile) -> {
+                        downloadSticker(buildPackUrls(position, i), (bitmap, imgFile) -> {
                             saveStickerImage(imgFile, bitmap);
                             runOnUiThread(this::notifyDataSetChanged);
                         }, null);
@@ -235,7 +234,7 @@ public class StickerPackActivity extends BaseActivity {
                         gridView.setNumColumns(GridView.AUTO_FIT);
                         new Thread(() -> refreshAddButton(StickerPackActivity.selectedPack)).start();
                     } else {
-                        new android.app.AlertDialog.Builder(self).setMessage("Get This Sticker Pack?").setPositiveButton("Get", (dialog, which) -> loadSticker(position, 0)).show();
+                        new AlertDialog.Builder(self).setMessage("Get This Sticker Pack?").setPositiveButton("Get", (dialog, which) -> loadSticker(position, 0)).show();
                     }
                 }
             });

@@ -115,7 +115,7 @@ public class PlayerPanel extends RelativeLayout implements View.OnTouchListener 
 	 * Clamps to [musicControlHeight, bottomDrawerHeight] and crossfades the two views. With 60 and
 	 * 260, a height of 160 gives both views alpha 0.5. Equal dimensions would divide by zero.
 	 */
-	public final void setPanelHeight(android.view.ViewGroup.LayoutParams layoutParams, float Ht) {
+	public final void setPanelHeight(ViewGroup.LayoutParams layoutParams, float Ht) {
 		if (Ht >= bottomDrawerHeight) Ht = bottomDrawerHeight;
 		else if (Ht <= musicControlHeight) Ht = musicControlHeight;
 		layoutParams.height = (int) Ht;		
