@@ -1405,7 +1405,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			}
 			bookmarkAdapter.notifyDataSetChanged();
 		}
-		// Saved only once onCreate2 has loaded the catalogue, so an empty one never overwrites the
+		// Saved only once loadCatalogue has loaded the catalogue, so an empty one never overwrites the
 		// user's files.
 		if (!songs.isEmpty()) {
 			saveState();

@@ -48,7 +48,7 @@ public class InitRunnable implements Runnable {
         BaseActivity2.contentResolver = activity.getContentResolver();
         BaseActivity2.alertBuilder = new AlertDialog.Builder(activity.self);
         // The catalogue and the user's data come first: the lists and the now-playing views built below read them.
-        activity.onCreate2();
+        activity.loadCatalogue();
         this.activity.progressView = this.activity.findViewById(R.id.updating_resources);
         this.activity.progressView.animate().alpha(1f).setDuration(0).start();
         this.activity.playerPanel = this.activity.findViewById(R.id.bottom_drawer);

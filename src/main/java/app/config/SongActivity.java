@@ -314,7 +314,7 @@ public class SongActivity extends StickerPackActivity {
     public SongActivity() {
     }
 
-    public void onCreate2() {
+    public void loadCatalogue() {
         File vedabaseDir = new File(filesDir, "vedabase");
         if (!vedabaseDir.exists()) {
             vedabaseDir.mkdir();
