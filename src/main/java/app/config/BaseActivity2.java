@@ -6053,13 +6053,13 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					// the most recently bound row.
 					menuItems = new String[]{"Share", "Add to Playlist", "Play Next", "Play", "Add to Queue", "download", "Go to Album"};
 					Song elem = new Song(songs.get(song.index));
-					elem.extra = placeNames[elem.placeIndex];
+					elem.placeName = placeNames[elem.placeIndex];
 
 					// The query is matched as literal text, ignoring case. Each match is
 					// replaced by the upper-cased query inside a highlighted span, which
 					// Html.fromHtml then renders.
 					elem.fileName = elem.fileName.replaceAll("(?i)"+Pattern.quote(searchQuery), "<span style=\"background-color: #FFFF00\"><font size=\"2\" color=\"blue\">" + Matcher.quoteReplacement(searchQuery.toUpperCase()) + "</font></span>");
-					elem.extra = elem.extra.replaceAll("(?i)"+Pattern.quote(searchQuery), "<span style=\"background-color: #FFFF00\"><font size=\"2\" color=\"blue\">" + Matcher.quoteReplacement(searchQuery.toUpperCase()) + "</font></span>");
+					elem.placeName = elem.placeName.replaceAll("(?i)"+Pattern.quote(searchQuery), "<span style=\"background-color: #FFFF00\"><font size=\"2\" color=\"blue\">" + Matcher.quoteReplacement(searchQuery.toUpperCase()) + "</font></span>");
 
 					int lyricsIndex = -1;
 					// A negative category id leaves lyricsIndex at -1, so the category name stays
@@ -6077,7 +6077,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 					String categoryName = lyricsIndex < 0 ? "" : categories.get(lyricsIndex).name.replaceAll("(?i)"+Pattern.quote(searchQuery), "<span style=\"background-color: #FFFF00\"><font size=\"2\" color=\"blue\">" + Matcher.quoteReplacement(searchQuery.toUpperCase()) + "</font></span>");
 
-					bindViewHolder(holder, position, elem, dateTxt + elem.extra, categoryName, menuItems);
+					bindViewHolder(holder, position, elem, dateTxt + elem.placeName, categoryName, menuItems);
 
 					holder.typeText.setText(R.string.song);
 					break;

@@ -38,7 +38,7 @@ public class SongActivity extends StickerPackActivity {
         public long sourceCode;
         public String fileName;
         public String categoryField;
-        public String extra;
+        public String placeName;
         public String subtitle;
         public String urlSuffix;
         public int number;
@@ -85,7 +85,7 @@ public class SongActivity extends StickerPackActivity {
             urlSuffix = other.urlSuffix;
             day = other.day;
             categoryField = other.categoryField;
-            extra = other.extra;
+            placeName = other.placeName;
             subtitle = other.subtitle;
         }
 
