@@ -212,7 +212,7 @@ public class aWiFi extends BaseActivity2 {
      * The total across the audio, arte and vedabase adapters.
      */
     public static int selectedCount() {
-        return offlineAdapter.selectedCount + artsAdapter.selectedCount + bookAdapter.selectedCount;
+        return offlineAdapter.selectedCount + artsAdapter.selectedCount + vedabaseAdapter.selectedCount;
     }
 
     /**
@@ -269,7 +269,7 @@ public class aWiFi extends BaseActivity2 {
                     break;
                 case 2:
                     dragGrid.setDragListener(dragListener);
-                    dragGrid.setAdapter(bookAdapter);
+                    dragGrid.setAdapter(vedabaseAdapter);
                     t.setText(R.string.offline_vb_files);
             }
         }
@@ -398,7 +398,7 @@ public class aWiFi extends BaseActivity2 {
                 wifiWasEnabled = wifiManager.isWifiEnabled();
                 // The order fixes the type codes in file headers: 0 is audio, 1 is arte and 2 is
                 // vedabase.
-                adapters = new SelectableAdapter[]{offlineAdapter, artsAdapter, bookAdapter};
+                adapters = new SelectableAdapter[]{offlineAdapter, artsAdapter, vedabaseAdapter};
                 // Indicates a change in the Wi-Fi P2P status.
                 intentFilter.addAction(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION);
                 // Indicates a change in the list of available peers.

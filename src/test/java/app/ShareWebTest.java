@@ -135,11 +135,11 @@ public class ShareWebTest {
     @Test
     public void vedabaseButtonNotesAndToolbar() {
         aWiFi app = Host.start();
-        shadowOf(app.webView).performSuccessfulPageLoadClientCallbacks();
+        shadowOf(app.vedabaseWeb).performSuccessfulPageLoadClientCallbacks();
         app.navigator.findViewById(R.id.vedabasebtn).performClick();
         View box = app.findViewById(R.id.vedabase_container);
         assertEquals(View.VISIBLE, box.getVisibility());
-        assertEquals(LIBRARY, url(app.webView));
+        assertEquals(LIBRARY, url(app.vedabaseWeb));
         Host.settle(100);
         assertTrue(SongActivity.vedabaseFiles.contains("base.mht")); // the name the button loads offline
 
@@ -149,24 +149,24 @@ public class ShareWebTest {
         app.findViewById(R.id.reload).performClick();
         assertEquals(1, shadowOf(app.notesWeb).getReloadInvocations());
         app.findViewById(R.id.fab_notes).performClick();
-        assertEquals(View.VISIBLE, app.webView.getVisibility());
+        assertEquals(View.VISIBLE, app.vedabaseWeb.getVisibility());
         assertEquals(View.GONE, app.notesWeb.getVisibility());
         // a mail link in the page goes to the mail app and the page stays; one no app takes is let be
-        WebViewClient client = shadowOf(app.webView).getWebViewClient();
-        assertTrue(client.shouldOverrideUrlLoading(app.webView, "mailto:notes@app.example"));
+        WebViewClient client = shadowOf(app.vedabaseWeb).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(app.vedabaseWeb, "mailto:notes@app.example"));
         assertEquals("mailto:notes@app.example", next(app).getDataString());
-        assertEquals(View.VISIBLE, app.webView.getVisibility());
+        assertEquals(View.VISIBLE, app.vedabaseWeb.getVisibility());
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        assertTrue(client.shouldOverrideUrlLoading(app.webView, "tel:123"));
-        assertEquals(View.VISIBLE, app.webView.getVisibility());
+        assertTrue(client.shouldOverrideUrlLoading(app.vedabaseWeb, "tel:123"));
+        assertEquals(View.VISIBLE, app.vedabaseWeb.getVisibility());
 
         // nothing ahead: the code says so
         app.findViewById(R.id.goForward).performClick();
         assertEquals("Can not go further", ShadowToast.getTextOfLatestToast());
-        app.webView.loadUrl(LIBRARY + "bg/");
-        app.webView.goBack();
+        app.vedabaseWeb.loadUrl(LIBRARY + "bg/");
+        app.vedabaseWeb.goBack();
         app.findViewById(R.id.goForward).performClick();
-        assertEquals(LIBRARY + "bg/", app.webView.getUrl());
+        assertEquals(LIBRARY + "bg/", app.vedabaseWeb.getUrl());
 
         app.findViewById(R.id.goFullScreen).performClick();
         assertEquals(0, ((ViewGroup.MarginLayoutParams) box.getLayoutParams()).topMargin);
@@ -184,11 +184,11 @@ public class ShareWebTest {
         new File(app.getFilesDir(), "bsrm_" + song.sourceCode + ".mp3").createNewFile(); // played offline
         app.playTrack(song);
         Host.settle(2000);
-        shadowOf(app.webView).performSuccessfulPageLoadClientCallbacks();
+        shadowOf(app.vedabaseWeb).performSuccessfulPageLoadClientCallbacks();
         app.findViewById(R.id.author_).performClick();
         pick(1);
         assertEquals(View.VISIBLE, app.findViewById(R.id.vedabase_container).getVisibility());
-        assertEquals(LIBRARY + "bg/4/7", url(app.webView));
+        assertEquals(LIBRARY + "bg/4/7", url(app.vedabaseWeb));
         // the finished page is kept for offline use under its own name; the next open of it loads that
         Host.settle(100);
         File saved = new File(app.getFilesDir(), "vedabase/bg_4_7.mht");
@@ -197,22 +197,22 @@ public class ShareWebTest {
         saved.createNewFile(); // what saveWebArchive writes on a device
         app.findViewById(R.id.author_).performClick();
         pick(2);
-        assertEquals(LIBRARY + "bg/4/8", url(app.webView));
+        assertEquals(LIBRARY + "bg/4/8", url(app.vedabaseWeb));
         app.findViewById(R.id.author_).performClick();
         pick(1);
-        assertEquals("file:///" + saved.getAbsolutePath(), url(app.webView));
+        assertEquals("file:///" + saved.getAbsolutePath(), url(app.vedabaseWeb));
         // "offline Vedabase" off: the saved page while playing a saved song, the live one while streaming
         app.findViewById(R.id.offlineVedabase).performClick();
         app.findViewById(R.id.author_).performClick();
         pick(1);
-        assertEquals("file:///" + saved.getAbsolutePath(), url(app.webView));
+        assertEquals("file:///" + saved.getAbsolutePath(), url(app.vedabaseWeb));
         new File(app.getFilesDir(), "bsrm_" + song.sourceCode + ".mp3").delete();
         app.playTrack(SongActivity.songs.get(0));
         app.playTrack(song);
         Host.settle(2000);
         app.findViewById(R.id.author_).performClick();
         pick(1);
-        assertEquals(LIBRARY + "bg/4/7", url(app.webView));
+        assertEquals(LIBRARY + "bg/4/7", url(app.vedabaseWeb));
     }
 
     @Test

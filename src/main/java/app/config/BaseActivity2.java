@@ -219,7 +219,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	}
 
 	public static SelectableAdapter artsAdapter, storageAdapter, fullScreenAdapter;
-	public static SelectableAdapter offlineAdapter, bookAdapter;
+	public static SelectableAdapter offlineAdapter, vedabaseAdapter;
 
 	public static WifiManager wifiManager;
 
@@ -274,7 +274,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	fullPlayer;
 	public View[] socialButtons;
 	public View progressView,
-	bookView,
+	vedabaseTile,
 	clipStartHandle,
 	clipEndHandle,
 	albumHeader,
@@ -344,7 +344,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 	public TextView volumeText;
 
-	public CustomWebView webView;
+	public CustomWebView vedabaseWeb;
 
 	public TextView titleText;
 
@@ -352,7 +352,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 	public TextView clipEndText;
 
-	public DraggableFrame webContainer;
+	public DraggableFrame vedabaseContainer;
 
 	public TextView clipStartText;
 
@@ -653,7 +653,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				if ((imageFile = new File(BaseActivity.filesDir, "a1_compressed1")).exists() && imageFile.length() >= 1024) {
 					Uri uri = Uri.fromFile(imageFile);
 					((ImageButton) findViewById(R.id.chantWithSPFAB)).setImageURI(uri);
-					((ImageButton) bookView.findViewById(R.id.vedabasebtn)).setImageURI(uri);
+					((ImageButton) vedabaseTile.findViewById(R.id.vedabasebtn)).setImageURI(uri);
 					((ImageButton) navigator.findViewById(R.id.vedabasebtn)).setImageURI(uri);
 				}
 			});
@@ -1170,8 +1170,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 									.setDuration(300L).start();
 							playerPanel.findViewById(R.id.blurredArte).setVisibility(View.GONE);
 							playerPanel.findViewById(R.id.blurredArte_).setVisibility(View.GONE);
-							webContainer.setVisibility(View.GONE);
-							bookView.setVisibility(View.GONE);
+							vedabaseContainer.setVisibility(View.GONE);
+							vedabaseTile.setVisibility(View.GONE);
 						}
 						break;
 
@@ -2225,9 +2225,9 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			playerTabs.setVisibility(View.GONE);
 			findViewById(R.id.menu_full_screen).setVisibility(View.GONE);
 
-			webContainer.setVisibility(View.GONE);
+			vedabaseContainer.setVisibility(View.GONE);
 			youtubeContainer.setVisibility(View.GONE);
-			bookView.setVisibility(View.GONE);
+			vedabaseTile.setVisibility(View.GONE);
 			// Positions are in tenDp units. With a unit of 10 px on a 1080 px screen, the
 			// start handle sits at 61 px and the end handle at 1080 − 81 = 999 px.
 			clipStartHandle.setX(BaseActivity.tenDp * 6.1f);
@@ -2330,11 +2330,11 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						if (!url.endsWith(".mht")) {
 							File file = getCacheFile(url);
 							// An archive is written only on the first visit to a URL, and
-							// bookAdapter is refreshed so the new file appears in the list.
+							// vedabaseAdapter is refreshed so the new file appears in the list.
 							if (!file.exists()) {
 								webView.saveWebArchive(file.getAbsolutePath());
 								vedabaseFiles.add(file.getName());
-								bookAdapter.notifyDataSetChanged();
+								vedabaseAdapter.notifyDataSetChanged();
 							}
 						}
 					}
@@ -2414,8 +2414,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						} else if (e2.getY() - e1.getY() > 20) {
 							panel.setVisibility(View.VISIBLE);
 							ViewGroup.MarginLayoutParams marginParams = (ViewGroup.MarginLayoutParams) webView.getLayoutParams();
-							ViewGroup.MarginLayoutParams marginParams2 = (ViewGroup.MarginLayoutParams) webContainer.getLayoutParams();
-							// The margin is restored only while webContainer itself has a non-zero
+							ViewGroup.MarginLayoutParams marginParams2 = (ViewGroup.MarginLayoutParams) vedabaseContainer.getLayoutParams();
+							// The margin is restored only while vedabaseContainer itself has a non-zero
 							// top margin.
 							if (marginParams2.topMargin != 0) marginParams.topMargin = tenDp;
 							webView.setLayoutParams(marginParams);
@@ -3591,12 +3591,12 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 	@Override
 	public void onTapped() {
-		// Tapping restores the normal layout: the full player shows, the drawer and book view hide,
+		// Tapping restores the normal layout: the full player shows, the drawer and Vedabase tile hide,
 		// and both blurred art layers fade out over 250 ms.
 		fullPlayer.setVisibility(View.VISIBLE);
 		playerTabs.setTabButtons(1);
 		navigator.hideImmediately();
-		bookView.setVisibility(View.GONE);
+		vedabaseTile.setVisibility(View.GONE);
 		playerPanel.showPlaybackControls();
 		findViewById(R.id.blurredArte).animate().alpha(0).setDuration(250).start();
 		findViewById(R.id.blurredArte_).animate().alpha(0).setDuration(250).start();
@@ -3772,10 +3772,10 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		// player is not streaming. In every other case the live page is loaded, with url as the path
 		// under the library root.
 		if((settings.offlineVedabase == 1 || !player.streaming) && cacheFile.exists())
-			webView.loadUrl("file:///" + cacheFile.getAbsolutePath());
-		else webView.loadUrl("https://vedabase.io/en/library/" + url);
+			vedabaseWeb.loadUrl("file:///" + cacheFile.getAbsolutePath());
+		else vedabaseWeb.loadUrl("https://vedabase.io/en/library/" + url);
 
-		webContainer.setVisibility(View.VISIBLE);
+		vedabaseContainer.setVisibility(View.VISIBLE);
 		notesWeb.setVisibility(View.GONE);
 	}
 
@@ -3869,7 +3869,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		else if (!navigator.isOpen()) {
 			if (searchPanel.getVisibility() == View.VISIBLE) {
 				searchPanel.setVisibility(View.GONE);
-				bookView.setVisibility(View.VISIBLE);
+				vedabaseTile.setVisibility(View.VISIBLE);
 				backgroundList.setAdapter(null);
 			} else if (prefsPanel.getVisibility() == View.VISIBLE) {
 				prefsPanel.setVisibility(View.GONE);
@@ -3889,22 +3889,22 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					findViewById(R.id.menu_full_screen).setVisibility(View.VISIBLE);
 					drawerList.setAdapter(menuAdapter = new SelectableAdapter(
 							ListType.dList, menuAdapter.selectedId));
-					bookView.setVisibility(View.VISIBLE);
+					vedabaseTile.setVisibility(View.VISIBLE);
 				}
-			} else if (webContainer.getVisibility() == View.VISIBLE) {
+			} else if (vedabaseContainer.getVisibility() == View.VISIBLE) {
 				CustomWebView targetWV;
 				if (findViewById(R.id.notes_web_view).getVisibility() == View.VISIBLE) {
 					if(!notesWeb.canGoBack()) {
 						notesWeb.setVisibility(View.GONE);
-						webView.setVisibility(View.VISIBLE);
+						vedabaseWeb.setVisibility(View.VISIBLE);
 						((ImageButton)findViewById(R.id.fab_notes)).
 								setImageResource(R.drawable.note);
 						return;
 					} else targetWV = notesWeb;
-				} else if(!webView.canGoBack()) {
-					webContainer.setVisibility(View.GONE);
+				} else if(!vedabaseWeb.canGoBack()) {
+					vedabaseContainer.setVisibility(View.GONE);
 					return;
-				} else targetWV = webView;
+				} else targetWV = vedabaseWeb;
 
 				targetWV.goBack();
 			} else if (youtubeContainer.getVisibility() == View.VISIBLE){
@@ -4686,25 +4686,25 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				updateNotificationIcon(self, settings.notificationMode, buttonId, true);
 
 			} else if (currentView.getId() == R.id.vedabasebtn) {
-				if (webContainer.getVisibility() == View.GONE) {
-					webContainer.setVisibility(View.VISIBLE);
+				if (vedabaseContainer.getVisibility() == View.GONE) {
+					vedabaseContainer.setVisibility(View.VISIBLE);
 					notesWeb.setVisibility(View.GONE);
-					webView.setVisibility(View.VISIBLE);
+					vedabaseWeb.setVisibility(View.VISIBLE);
 					((ImageButton) findViewById(R.id.fab_notes)).setImageResource(R.drawable.note);
 
 					// The page loads only on the first open; later opens keep the current page.
-					if (webView.getUrl() == null) {
+					if (vedabaseWeb.getUrl() == null) {
 						File f = getCacheFile("");
 						// && binds tighter than ||. The cached page is skipped when it is missing,
 						// or when offlineVedabase is not 1 during streaming.
 						if (settings.offlineVedabase != 1 && player.streaming || !f.exists())
-							webView.loadUrl("https://vedabase.io/en/library/");
+							vedabaseWeb.loadUrl("https://vedabase.io/en/library/");
 						else
-							webView.loadUrl("file:///"+f.getAbsolutePath());
+							vedabaseWeb.loadUrl("file:///"+f.getAbsolutePath());
 					}
 					navigator.close();
 				} else
-					webContainer.setVisibility(View.GONE);
+					vedabaseContainer.setVisibility(View.GONE);
 
 			} else if (buttonId == R.id.sp_time) {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -4755,11 +4755,11 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				prefsPanel.postDelayed(fadeInTask, 300);
 
 			} else if (currentView.getId() == R.id.fab_close) {
-				webContainer.setVisibility(View.GONE);
+				vedabaseContainer.setVisibility(View.GONE);
 			} else if (currentView.getId() == R.id.reload) {
-				((TextView) webContainer.findViewById(R.id.textView2)).setText(R.string.loading);
+				((TextView) vedabaseContainer.findViewById(R.id.textView2)).setText(R.string.loading);
 				pageLoaded = false;
-				((notesWeb.getVisibility()==View.VISIBLE) ? notesWeb : webView).reload();
+				((notesWeb.getVisibility()==View.VISIBLE) ? notesWeb : vedabaseWeb).reload();
 
 			} else if (currentView.getId() == R.id.goForward) {
 				if (findViewById(R.id.notes_web_view).getVisibility()==View.VISIBLE) {
@@ -4768,40 +4768,40 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					else
 						Toast.makeText(self, "Can not go further", Toast.LENGTH_SHORT).show();
 				} else {
-					if (webView.canGoForward())
-						webView.goForward();
+					if (vedabaseWeb.canGoForward())
+						vedabaseWeb.goForward();
 					else
 						Toast.makeText(self, "Can not go further", Toast.LENGTH_SHORT).show();
 				}
 
 			} else if (currentView.getId() == R.id.goFullScreen) {
-				ViewGroup.MarginLayoutParams cParams = (ViewGroup.MarginLayoutParams) webContainer.getLayoutParams();
+				ViewGroup.MarginLayoutParams cParams = (ViewGroup.MarginLayoutParams) vedabaseContainer.getLayoutParams();
 				// A top margin of 0 means full screen. Leaving it restores the saved margin, or 25
 				// units if none was saved.
 				if (cParams.topMargin == 0) {
-					cParams.topMargin = webContainer.savedTopMargin == 0 ? BaseActivity.tenDp * 25 : webContainer.savedTopMargin;
-					webContainer.setLayoutParams(cParams);
+					cParams.topMargin = vedabaseContainer.savedTopMargin == 0 ? BaseActivity.tenDp * 25 : vedabaseContainer.savedTopMargin;
+					vedabaseContainer.setLayoutParams(cParams);
 					((ImageButton) currentView).setImageResource(R.drawable.fullscreen);
 				} else {
 					cParams.topMargin = 0;
-					ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) webView.getLayoutParams();
+					ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) vedabaseWeb.getLayoutParams();
 					// Entering full screen also zeroes the web views' own top margin.
 					params.topMargin = 0;
-					webView.setLayoutParams(params); notesWeb.setLayoutParams(params);
-					webContainer.setLayoutParams(cParams);
+					vedabaseWeb.setLayoutParams(params); notesWeb.setLayoutParams(params);
+					vedabaseContainer.setLayoutParams(cParams);
 					((ImageButton) currentView).setImageResource(R.drawable.fullscreen_exit);
 				}
 			} else if (currentView.getId() == R.id.fab_notes) {
 				if (findViewById(R.id.notes_web_view).getVisibility()!=View.VISIBLE) {
 					notesWeb.setVisibility(View.VISIBLE);
-					webView.setVisibility(View.GONE);
+					vedabaseWeb.setVisibility(View.GONE);
 					// The notes page loads only on the first switch.
 					if (notesWeb.getUrl()==null)
 						notesWeb.loadUrl("https://keep.google.com/");
 					((ImageButton) findViewById(R.id.fab_notes)).setImageURI(Uri.fromFile(new File(BaseActivity.filesDir, "a1_compressed1")));
 				} else {
 					notesWeb.setVisibility(View.GONE);
-					webView.setVisibility(View.VISIBLE);
+					vedabaseWeb.setVisibility(View.VISIBLE);
 					((ImageButton) findViewById(R.id.fab_notes)).setImageResource(R.drawable.note);
 				}
 

@@ -109,7 +109,7 @@ public class InitRunnable implements Runnable {
         this.activity.setupViews();
         this.activity.authorsAdapter = this.activity.new SelectableAdapter(BaseActivity2.ListType.authors, -1);
         this.activity.lyricsAdapter = this.activity.new SelectableAdapter(BaseActivity2.ListType.lyrics, 0);
-        BaseActivity2.bookAdapter = this.activity.new SelectableAdapter(BaseActivity2.ListType.vedabase,-1);
+        BaseActivity2.vedabaseAdapter = this.activity.new SelectableAdapter(BaseActivity2.ListType.vedabase,-1);
         BaseActivity2.offlineAdapter = this.activity.new SelectableAdapter(BaseActivity2.ListType.offline, -1);
         BaseActivity2.artsAdapter = this.activity.new SelectableAdapter(BaseActivity2.ListType.arts,-1);
 
@@ -164,7 +164,7 @@ public class InitRunnable implements Runnable {
             activity.fullScreenList.setAdapter(null);
         });
 
-        this.activity.bookView = this.activity.findViewById(R.id.t);
+        this.activity.vedabaseTile = this.activity.findViewById(R.id.t);
         this.activity.searchPanel = this.activity.findViewById(R.id.ts);
 
         this.activity.searchBox = this.activity.findViewById(R.id.search_view);
@@ -210,7 +210,7 @@ public class InitRunnable implements Runnable {
         this.activity.clipAdapter = this.activity.new SelectableAdapter(BaseActivity2.ListType.clip,-1);
         ((DragGridView) this.activity.findViewById(R.id.rd_list)).setOnItemClickListener(activity.bookmarkClickListener);
 
-        this.activity.webView = this.activity.setupWebView(R.id.veda_web_view, R.id.toolbar2, false);
+        this.activity.vedabaseWeb = this.activity.setupWebView(R.id.veda_web_view, R.id.toolbar2, false);
         this.activity.notesWeb = this.activity.setupWebView(R.id.notes_web_view, R.id.toolbar2, false);
         this.activity.youtubeWeb = this.activity.setupWebView(R.id.youtube_web_view,R.id.toolbarYt, false);
         // After any touch the video refreshes 300 ms later; returning false leaves the touch to
@@ -228,7 +228,7 @@ public class InitRunnable implements Runnable {
             } else return false;
         });
         this.activity.notesWeb.setVisibility(View.GONE);
-        this.activity.webContainer = this.activity.findViewById(R.id.vedabase_container);
+        this.activity.vedabaseContainer = this.activity.findViewById(R.id.vedabase_container);
         this.activity.youtubeContainer = this.activity.findViewById(R.id.youtubeContainer);
         // Setup time is subtracted so the splash lasts about 3 s in total: 1200 ms of setup leaves
         // an 1800 ms delay.
@@ -248,7 +248,7 @@ public class InitRunnable implements Runnable {
             if (f.exists() && f.length() > 1024) {
                 Uri u = Uri.fromFile(f);
                 ((ImageButton) this.activity.findViewById(R.id.chantWithSPFAB)).setImageURI(u);
-                ((ImageButton) this.activity.bookView.findViewById(R.id.vedabasebtn)).setImageURI(u);
+                ((ImageButton) this.activity.vedabaseTile.findViewById(R.id.vedabasebtn)).setImageURI(u);
                 ((ImageButton) this.activity.navigator.findViewById(R.id.vedabasebtn)).setImageURI(u);
             }
             this.activity.contentPage.findViewById(R.id.arte).setVisibility(BaseActivity2.settings.fixedBackground == 0 ? View.VISIBLE : View.GONE);
