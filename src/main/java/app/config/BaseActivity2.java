@@ -1223,9 +1223,9 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		int hour = time / 60;
 		int min = time % 60;
 
-		String daysPart = hour >= 12 ? " PM" : " AM";
-		String minPart = (hour % 12 == 0 ? 12 : hour % 12) + "";
-		String timeText = (minPart.length() > 1 ? "" : "0") + minPart + ":" + (((min + "").length() > 1 ? "" : "0") + min) + daysPart;
+		String amPm = hour >= 12 ? " PM" : " AM";
+		String hourText = (hour % 12 == 0 ? 12 : hour % 12) + "";
+		String timeText = (hourText.length() > 1 ? "" : "0") + hourText + ":" + (((min + "").length() > 1 ? "" : "0") + min) + amPm;
 		button.setText(timeText);
 		// Context.getDrawable(int) exists only from API 21.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -1435,19 +1435,19 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	}
 
 	public final void handleIntent(Intent intent) {
-		Uri sigLink = intent.getData();
+		Uri link = intent.getData();
 		final String action = intent.getAction();
 
 		if ("chant_with_prabhupada".equals(action) && PlayerState.chantPlayer != null) {
 			showChantController();
 			return;
 		}
-		if (Intent.ACTION_VIEW.equals(action) && sigLink != null) {
+		if (Intent.ACTION_VIEW.equals(action) && link != null) {
 
 			//Open a vaishnava playlist file
-			if (sigLink.toString().endsWith(".vpl") || sigLink.toString().startsWith(ContentResolver.SCHEME_CONTENT)) {
+			if (link.toString().endsWith(".vpl") || link.toString().startsWith(ContentResolver.SCHEME_CONTENT)) {
 				try {
-					readPlaylistIds(new InputStreamReader(Objects.requireNonNull(getContentResolver().openInputStream(sigLink))));
+					readPlaylistIds(new InputStreamReader(Objects.requireNonNull(getContentResolver().openInputStream(link))));
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				}
@@ -1457,7 +1457,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				return;
 			}
 			//Open a vaishnava song file
-			int[] r = parseReference(sigLink.toString());
+			int[] r = parseReference(link.toString());
 			// A reference outside the song list is ignored without a message.
 			if (r[0] < 0 || r[0] >= SongActivity.songs.size()) {
 				return;
@@ -2030,8 +2030,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		((Button) prefsPanel.findViewById(R.id.becomingNoisyAction)).setText(PlayerState.noisyActionNames[settings.noisyAction]);
 		((Button) prefsPanel.findViewById(R.id.shakeAction)).setText(PlayerState.shakeActionNames[settings.shakeAction]);
 
-		String bp = settings.notificationTone;
-		((Button) findViewById(R.id.sp_not_sound)).setText(bp.substring(bp.lastIndexOf('/') + 1));
+		String tone = settings.notificationTone;
+		((Button) findViewById(R.id.sp_not_sound)).setText(tone.substring(tone.lastIndexOf('/') + 1));
 
 		((CheckBox) findViewById(R.id.showFab)).setChecked(settings.showQuickBall == 1);
 
@@ -2555,9 +2555,9 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 	public void showSupportPopup(Activity context) {
 		ViewGroup group = context.findViewById(R.id.support_layout);
-		LayoutInflater langLayoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		View inflaterLayout = langLayoutInflater.inflate(R.layout.support_activity, group);
+		View inflaterLayout = inflater.inflate(R.layout.support_activity, group);
 		TextView about = inflaterLayout.findViewById(R.id.textView);
 		about.setText(Html.fromHtml(getString(R.string.about)));
 		TextView t = inflaterLayout.findViewById(R.id.textView2);
@@ -3107,8 +3107,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				albumSongsAdapter = new SelectableAdapter(ListType.mAudio, albumTabsAdapter.indices.get(pos));
 				mainList.setAdapter(albumSongsAdapter);
 				mainList.setOnItemClickListener(songClickListener);
-				SongGroup currentAlbum = SongActivity.folders.get(BaseActivity2.currentAlbum);
-				((TextView) albumHeader.findViewById(R.id.album_name)).setText(Html.fromHtml(currentAlbum.title));
+				SongGroup album = SongActivity.folders.get(BaseActivity2.currentAlbum);
+				((TextView) albumHeader.findViewById(R.id.album_name)).setText(Html.fromHtml(album.title));
 				// The first animation uses duration 0 and jumps the title far above and
 				// transparent. The second slides it back in over 300 ms.
 				findViewById(R.id.album_name).animate().translationY(BaseActivity.tenDp * -5).alpha(0).setDuration(0).start();
@@ -3116,7 +3116,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				if (settings.fixedBackground == 0) {
 					// Album art is looked for in filesDir as "arte_" plus the album sequence. If
 					// the file is missing, the default drawable and the settings colour are used.
-					String fname = "arte_" + currentAlbum.sequence;
+					String fname = "arte_" + album.sequence;
 
 					File artPath = new File(BaseActivity.filesDir, fname);   //Get Album art folder
 
@@ -3287,7 +3287,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 	}
 
-	public void createPlaylistDialog(final int pos, final boolean dialogue, final int id) {
+	public void createPlaylistDialog(final int listType, final boolean fav, final int index) {
 		EditText editText = new EditText(self);
 
 		new AlertDialog.Builder(self).setTitle("Create New Playlist").setPositiveButton("Create", (dialogInterface, i) -> {
@@ -3312,9 +3312,9 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 
 			// -10 means create only, with no item to add.
-			if (pos == -10)
+			if (listType == -10)
 				alertBuilder.setMessage("You can add bhajans, lectures, albums or other playlists to this playlist by selecting \"Add to Playlist\" option from their context menu.\nIf another playlist with same name already exists, new playlist will not be created.").show();
-			else addToPlaylist(pos, dialogue, id);
+			else addToPlaylist(listType, fav, index);
 			playlistsAdapter = new SelectableAdapter(ListType.playlist, -1);
 
 			// Only the playlist tab shows playlistsAdapter, so the list is rebound only when that
@@ -3677,8 +3677,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		for (int i2 = 0; i2 < 4; i2++) {
 			socialButtons[i2].setVisibility(strArr[i2].isEmpty() ? View.GONE : View.VISIBLE);
 		}
-		final String artUrl = "arte_" + folders.get(currentAlbum).sequence;
-		final File imgFile = new File(BaseActivity.filesDir, artUrl);
+		final String artName = "arte_" + folders.get(currentAlbum).sequence;
+		final File imgFile = new File(BaseActivity.filesDir, artName);
 		final File bgImage = new File(BaseActivity.filesDir, "background_img.jpg");
 
 		final ImageView im = navigator.findViewById(R.id.arte);
@@ -3696,7 +3696,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				// The views are updated back on the UI thread. The second view changes only when
 				// page 1 is showing in art mode 0.
 				new Thread(() -> {
-					String fleUrl = "https://assets.example/" + artUrl;
+					String fleUrl = "https://assets.example/" + artName;
 					downloadFile(fleUrl, imgFile.getName());
 					runOnUiThread(() -> {
 						im.setImageURI(Uri.fromFile(imgFile));
@@ -3823,8 +3823,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				prefsPanel.postDelayed(fadeInTask, 300);
 			} else if (requestCode == 3) {
 				settings.notificationTone = c.getString(columnIndex);
-				Button alarm = findViewById(R.id.sp_not_sound);
-				alarm.setText(settings.notificationTone.substring(settings.notificationTone.lastIndexOf('/') + 1));
+				Button toneButton = findViewById(R.id.sp_not_sound);
+				toneButton.setText(settings.notificationTone.substring(settings.notificationTone.lastIndexOf('/') + 1));
 			}
 			c.close();
 		}
@@ -4010,14 +4010,14 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	public long lastTime;
 
 	public void onClick(View currentView) {
-		Intent emailIntent = null;
+		Intent launchIntent = null;
 		hideKeyboard();
 
 		// Respond to clicks...
 		int buttonId = currentView.getId();
 		// Branches that open their own popup set this to false, so activePopup is left open at the
 		// end.
-		boolean clearTempFrame = true;
+		boolean dismissPopup = true;
 
 		if (buttonId == R.id.searchSettings) {
 			PopupMenu popup = new PopupMenu(self, currentView);
@@ -4138,13 +4138,13 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			currentView.getLocationOnScreen(location);
 			point.set(location[0], location[1]);
 			showMenuPopup(self, currentView);
-			clearTempFrame = false;
+			dismissPopup = false;
 
 		} else if (buttonId == R.id.feedback) {
 			// ACTION_SENDTO with a mailto URI limits the choice to mail apps.
-			emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "feedback@app.example", null));
-			emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Subject: "+ BaseActivity.appName +" feedback");
-			emailIntent.putExtra(Intent.EXTRA_TEXT, "Thanks for approaching us.\n" +
+			launchIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "feedback@app.example", null));
+			launchIntent.putExtra(Intent.EXTRA_SUBJECT, "Subject: "+ BaseActivity.appName +" feedback");
+			launchIntent.putExtra(Intent.EXTRA_TEXT, "Thanks for approaching us.\n" +
 					"Please write your feedback below.\n\n" +
 					"Please do not change the subject line\n---\n");
 
@@ -4153,12 +4153,12 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			// always carries the link. The change stays in settings.
 			if (!settings.appShareText.contains("@appUrl"))
 				settings.appShareText += "\n\n@appUrl";
-			emailIntent = new Intent(Intent.ACTION_SEND).setType("text/plain");
+			launchIntent = new Intent(Intent.ACTION_SEND).setType("text/plain");
 			// The link is padded with spaces so it is not joined to neighbouring words.
-			emailIntent.putExtra(Intent.EXTRA_TEXT, settings.appShareText.replace("@appUrl", " " + getString(R.string.app_url) + " "));
+			launchIntent.putExtra(Intent.EXTRA_TEXT, settings.appShareText.replace("@appUrl", " " + getString(R.string.app_url) + " "));
 
 		} else if (buttonId == R.id.rate_app) {
-			emailIntent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(getString(R.string.app_url)));
+			launchIntent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(getString(R.string.app_url)));
 
 		} else if (buttonId == R.id.back) {
 			onBackPressed();
@@ -4526,13 +4526,13 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			} else if (buttonId == R.id.invertColor1 || buttonId == R.id.invertColor) {
 				invertColors ^= true;
 				// Both lyrics views are switched together so the two pages match.
-				TextView lyrics = contentPage.findViewById(R.id.lyrics), lyrcs = playerTabs.findViewById(R.id.lyrics);
+				TextView lyrics = contentPage.findViewById(R.id.lyrics), playerLyrics = playerTabs.findViewById(R.id.lyrics);
 				if (invertColors) {
 					lyrics.setBackgroundResource(R.color.colorPrimary); lyrics.setTextColor(Color.BLUE); lyrics.setShadowLayer(0f, 0f, 0f, 0);
-					lyrcs.setBackgroundResource(R.color.colorPrimary); lyrcs.setTextColor(Color.BLUE); lyrcs.setShadowLayer(0f, 0f, 0f, 0);
+					playerLyrics.setBackgroundResource(R.color.colorPrimary); playerLyrics.setTextColor(Color.BLUE); playerLyrics.setShadowLayer(0f, 0f, 0f, 0);
 				} else {
 					lyrics.setBackgroundResource(android.R.color.transparent); lyrics.setTextColor(Color.WHITE); lyrics.setShadowLayer(8f, 0, 0, Color.RED);
-					lyrcs.setBackgroundResource(android.R.color.transparent); lyrcs.setTextColor(Color.WHITE); lyrcs.setShadowLayer(8f, 0, 0, Color.RED);
+					playerLyrics.setBackgroundResource(android.R.color.transparent); playerLyrics.setTextColor(Color.WHITE); playerLyrics.setShadowLayer(8f, 0, 0, Color.RED);
 				}
 
 			} else if (buttonId == R.id.audio) {
@@ -4825,7 +4825,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 			} else if (buttonId == R.id.about) {
 				showSupportPopup(self);
-				clearTempFrame = false;
+				dismissPopup = false;
 
 			} else if (buttonId == R.id.bookmarks) {
 				navigator.close();
@@ -4882,12 +4882,12 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 				// Buttons without a link, including twitter and in, start nothing.
 				if (!uri.equals(""))
-					emailIntent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(uri));
+					launchIntent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(uri));
 			}
 		}
 		// An open popup window is closed before any intent is launched.
-		if (activePopup != null && clearTempFrame) activePopup.dismiss();
-		if (emailIntent != null) startActivity(emailIntent);
+		if (activePopup != null && dismissPopup) activePopup.dismiss();
+		if (launchIntent != null) startActivity(launchIntent);
 	}
 
 	@Override
@@ -6039,9 +6039,9 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			SearchItem song = filteredItems.get(position);
+			SearchItem result = filteredItems.get(position);
 
-			switch (song.type)
+			switch (result.type)
 			{
 				case -1:
 					holder.titleText.setText(Html.fromHtml("<i><small>No results found...</small></i>"));
@@ -6052,7 +6052,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					// menuItems is overwritten by every row that sets it, so it holds the list of
 					// the most recently bound row.
 					menuItems = new String[]{"Share", "Add to Playlist", "Play Next", "Play", "Add to Queue", "download", "Go to Album"};
-					Song elem = new Song(songs.get(song.index));
+					Song elem = new Song(songs.get(result.index));
 					elem.extra = placeNames[elem.placeIndex];
 
 					// The query is matched as literal text, ignoring case. Each match is
@@ -6061,11 +6061,11 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					elem.fileName = elem.fileName.replaceAll("(?i)"+Pattern.quote(searchQuery), "<span style=\"background-color: #FFFF00\"><font size=\"2\" color=\"blue\">" + Matcher.quoteReplacement(searchQuery.toUpperCase()) + "</font></span>");
 					elem.extra = elem.extra.replaceAll("(?i)"+Pattern.quote(searchQuery), "<span style=\"background-color: #FFFF00\"><font size=\"2\" color=\"blue\">" + Matcher.quoteReplacement(searchQuery.toUpperCase()) + "</font></span>");
 
-					int lyricsIndex = -1;
-					// A negative category id leaves lyricsIndex at -1, so the category name stays
+					int categoryIndex = -1;
+					// A negative category id leaves categoryIndex at -1, so the category name stays
 					// empty instead of indexing lyricsList.
 					if (elem.getCategoryId() >= 0) {
-						lyricsIndex = lyricsList.get(elem.getCategoryId()).categoryIndex;
+						categoryIndex = lyricsList.get(elem.getCategoryId()).categoryIndex;
 					}
 
 					// The day field holds the day count added to the time offset.
@@ -6075,7 +6075,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					// added to timeStamp. A zero day count shows no date.
 					String dateTxt = days == 0L ? "" : dateFormat2.format(days * 3600000L * 24L + timeStamp).replaceAll("(?i)"+Pattern.quote(searchQuery), "<span style=\"background-color: #FFFF00\"><font size=\"2\" color=\"blue\">" + Matcher.quoteReplacement(searchQuery.toUpperCase()) + "</font></span>");
 
-					String categoryName = lyricsIndex < 0 ? "" : categories.get(lyricsIndex).name.replaceAll("(?i)"+Pattern.quote(searchQuery), "<span style=\"background-color: #FFFF00\"><font size=\"2\" color=\"blue\">" + Matcher.quoteReplacement(searchQuery.toUpperCase()) + "</font></span>");
+					String categoryName = categoryIndex < 0 ? "" : categories.get(categoryIndex).name.replaceAll("(?i)"+Pattern.quote(searchQuery), "<span style=\"background-color: #FFFF00\"><font size=\"2\" color=\"blue\">" + Matcher.quoteReplacement(searchQuery.toUpperCase()) + "</font></span>");
 
 					bindViewHolder(holder, position, elem, dateTxt + elem.extra, categoryName, menuItems);
 
@@ -6085,11 +6085,11 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 				case 1:
 					menuItems = new String[]{"Play", "Shuffle All", "Add to Queue",  "Add to Playlist","Add to Favourites", "Remove from Favourites", "Download All"};
-					showItemMenu(holder.moreButton, null, song.index, menuItems);
+					showItemMenu(holder.moreButton, null, result.index, menuItems);
 
 					// For albums, the result index goes through artistAdapter.indices before
 					// selecting from folders, so it is a position in that adapter, not in folders.
-					final SongGroup album = SongActivity.folders.get(artistAdapter.indices.get(song.index));
+					final SongGroup album = SongActivity.folders.get(artistAdapter.indices.get(result.index));
 
 					holder.titleText.setText(Html.fromHtml(album.title.replaceAll("(?i)"+Pattern.quote(searchQuery), "<span style=\"background-color: #FFFF00\"><font size=\"2\" color=\"blue\">" + Matcher.quoteReplacement(searchQuery.toUpperCase()) + "</font></span>")));
 					holder.summaryText.setText(getString(R.string.songs, album.collectSongs().size()));
@@ -6105,22 +6105,22 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 				case 2:
 					menuItems = new String[]{"*Share Playlist", "Play", "Shuffle All", "Add to Queue",  "Add to Playlist","Add to Favourites", "Remove from Favourites", "Download All",  "Remove Playlist"};
-					showItemMenu(holder.moreButton, null, song.index + 2, menuItems);
+					showItemMenu(holder.moreButton, null, result.index + 2, menuItems);
 
-					holder.titleText.setText(Html.fromHtml(playlistNames.get(song.index).replaceAll("(?i)"+Pattern.quote(searchQuery), "<span style=\"background-color: #FFFF00\"><font size=\"2\" color=\"blue\">" + Matcher.quoteReplacement(searchQuery.toUpperCase()) + "</font></span>")));
-					holder.summaryText.setText(getString(R.string.songs, playlistSongs.get(song.index).size()));
+					holder.titleText.setText(Html.fromHtml(playlistNames.get(result.index).replaceAll("(?i)"+Pattern.quote(searchQuery), "<span style=\"background-color: #FFFF00\"><font size=\"2\" color=\"blue\">" + Matcher.quoteReplacement(searchQuery.toUpperCase()) + "</font></span>")));
+					holder.summaryText.setText(getString(R.string.songs, playlistSongs.get(result.index).size()));
 					holder.icon.setImageResource(R.drawable.sp_round);
 					holder.typeText.setText(R.string.playlist);
 					break;
 
 				case 3: {
-					final Category cat = categories.get(song.index);
+					final Category cat = categories.get(result.index);
 
 					holder.titleText.setText(Html.fromHtml(cat.name.replaceAll("(?i)"+Pattern.quote(searchQuery), "<span style=\"background-color: #FFFF00\"><font size=\"2\" color=\"blue\">" + Matcher.quoteReplacement(searchQuery.toUpperCase()) + "</font></span>")));
 					holder.summaryText.setText(getString(R.string.songs, cat.lyricsIndices.size()));
 
 					// Author art is looked up by the category position, as "a<index>_compressed1".
-					String imageName = "a" + song.index;
+					String imageName = "a" + result.index;
 					File file = new File(BaseActivity.filesDir, imageName + "_compressed1");
 					if (!imageName.trim().isEmpty() && file.exists()) {
 						holder.icon.setImageURI(Uri.fromFile(file));
@@ -6133,12 +6133,12 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				}
 
 				case 4: {
-					final Lyrics packet1 = lyricsList.get(song.index);
+					final Lyrics lyrics = lyricsList.get(result.index);
 
-					holder.titleText.setText(Html.fromHtml(packet1.name.replaceAll("(?i)"+Pattern.quote(searchQuery), "<span style=\"background-color: #FFFF00\"><font size=\"2\" color=\"blue\">" + Matcher.quoteReplacement(searchQuery.toUpperCase()) + "</font></span>")));
-					holder.summaryText.setText(Html.fromHtml(categories.get(packet1.categoryIndex).name.replaceAll("(?i)"+Pattern.quote(searchQuery), "<span style=\"background-color: #FFFF00\"><font size=\"2\" color=\"blue\">" + Matcher.quoteReplacement(searchQuery.toUpperCase()) + "</font></span>")));
+					holder.titleText.setText(Html.fromHtml(lyrics.name.replaceAll("(?i)"+Pattern.quote(searchQuery), "<span style=\"background-color: #FFFF00\"><font size=\"2\" color=\"blue\">" + Matcher.quoteReplacement(searchQuery.toUpperCase()) + "</font></span>")));
+					holder.summaryText.setText(Html.fromHtml(categories.get(lyrics.categoryIndex).name.replaceAll("(?i)"+Pattern.quote(searchQuery), "<span style=\"background-color: #FFFF00\"><font size=\"2\" color=\"blue\">" + Matcher.quoteReplacement(searchQuery.toUpperCase()) + "</font></span>")));
 
-					String imageName = "a" + packet1.categoryIndex;
+					String imageName = "a" + lyrics.categoryIndex;
 					File file1 = new File(BaseActivity.filesDir, imageName + "_compressed1");
 					// Lyrics art needs a file longer than 10 bytes. Otherwise the default round
 					// image is used.
@@ -6155,22 +6155,22 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 			// Only song rows (type 0) show the download and like buttons. Other rows blank the
 			// author and artist text because a recycled view may still hold a song's values.
-			int dNow;
-			if(song.type == 0)
+			int buttonVisibility;
+			if(result.type == 0)
 			{
-				dNow = View.VISIBLE;
+				buttonVisibility = View.VISIBLE;
 			}
 
 			else {
 
 				holder.authorText.setText("");
 				holder.artistText.setText("");
-				dNow = View.GONE;
+				buttonVisibility = View.GONE;
 
 			}
 
-			holder.downloadIcon.setVisibility(dNow);
-			holder.likeButton.setVisibility(dNow);
+			holder.downloadIcon.setVisibility(buttonVisibility);
+			holder.likeButton.setVisibility(buttonVisibility);
 
 			return convertView;
 		}
