@@ -675,7 +675,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	public boolean[] scopeFlags = {true, true, false, false};
 	// Order matches scopeFlags.
 	public final String[] searchScopeNames = {"Default", "Current List Only", "All Songs", "All Lyrics"};
-	// Column order is file name, album, author, date, then part name, matching the strF arrays
+	// Column order is file name, album, author, date, then place, matching the strF arrays
 	// built in buildSearchItems.
 	// Index 0 (Title) cannot be unticked in the search menu, so it stays true.
 	public boolean[] columnFlags = {true, true, true, true, true};
@@ -3684,7 +3684,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		final ImageView im = navigator.findViewById(R.id.arte);
 		final ImageView im2 = contentPage.findViewById(R.id.arte);
 
-		// A negative artId marks a user-chosen background, which is shown in both image views.
+		// A negative sequence marks a user-chosen background, which is shown in both image views.
 		if (folders.get(currentAlbum).sequence < 0) {//Custom image selected
 			im.setImageURI(Uri.fromFile(bgImage));
 			im2.setImageURI(Uri.fromFile(bgImage));
@@ -4737,7 +4737,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 			} else if (buttonId == R.id.cancel_download_manager) {
 				if (!downloadStack.isEmpty()) {
-					// Every entry below the top one whose position is not -10 is removed. i--
+					// Every entry below the top one whose kind is not -10 is removed. i--
 					// keeps the index on the element that slid into the removed slot.
 					PendingDownload item = downloadStack.pop();
 					for (int i=0; i < downloadStack.size(); i++) {
@@ -5468,16 +5468,16 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					tempSng = songs.get(indices.get(position));
 				}
 
-				// duration is a long, so the multiply is done in long. One day is 86,400,000 ms, so in
+				// day is a long, so the multiply is done in long. One day is 86,400,000 ms, so in
 				// int arithmetic a day count above 24 would overflow. For example, 30 days is
 				// 2,592,000,000 ms, which is past the int maximum.
 				final String timeInfo;
 				{
-					// A duration of 0 means the row has no date, so only the part name is shown.
+					// A day of 0 means the row has no date, so only the place name is shown.
 					if (tempSng.day == 0) {
 						timeInfo = placeNames[tempSng.placeIndex];
 					} else {
-						// duration is a day count added to the base time
+						// day is a day count added to the base time
 						timeInfo = dateFormat2.format(tempSng.day * 24 * 60 * 60 * 1000 + timeStamp)
 								+ (" " + placeNames[tempSng.placeIndex]);
 					}
