@@ -1773,7 +1773,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	}
 
 	public static boolean openItemMenu(AdapterView<?> parent, View view, int position, long id) {
-		View menu = view.findViewById(com.mayank.srilaprabhupadavani.R.id.list_menu);
+		View menu = view.findViewById(R.id.list_menu);
 		if (menu != null) {
 			menu.performClick();
 		}
@@ -1840,9 +1840,9 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			// "sp" and "haribol" name built-in drawables. Any other value is parsed as a content
 			// URI.
 			if (settings.backgroundUri.equals("sp")) {
-				drawable = com.mayank.srilaprabhupadavani.R.drawable.sp;
+				drawable = R.drawable.sp;
 			} else if (settings.backgroundUri.equals("haribol")) {
-				drawable = com.mayank.srilaprabhupadavani.R.drawable.haribol;
+				drawable = R.drawable.haribol;
 			} else {
 				Uri uri = Uri.parse(settings.backgroundUri);
 				BitmapFactory.Options options = new BitmapFactory.Options();
@@ -1863,14 +1863,14 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					// A fresh stream is opened for each decode because the previous one has
 					// already been read to its end.
 					InputStream fullStream = getContentResolver().openInputStream(uri);
-					((ImageView) findViewById(com.mayank.srilaprabhupadavani.R.id.bg_arte))
+					((ImageView) findViewById(R.id.bg_arte))
 							.setImageBitmap(BitmapFactory.decodeStream(fullStream, null, options));
 					if (fullStream != null) {
 						fullStream.close();
 					}
 					options.inSampleSize = thumbSampleSize;
 					InputStream thumbStream = getContentResolver().openInputStream(uri);
-					((ImageView) findViewById(com.mayank.srilaprabhupadavani.R.id.prevBackground))
+					((ImageView) findViewById(R.id.prevBackground))
 							.setImageBitmap(BitmapFactory.decodeStream(thumbStream, null, options));
 					if (thumbStream != null) {
 						thumbStream.close();
@@ -1882,8 +1882,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				// built-in backgrounds.
 				return;
 			}
-			((ImageView) findViewById(com.mayank.srilaprabhupadavani.R.id.prevBackground)).setImageResource(drawable);
-			((ImageView) findViewById(com.mayank.srilaprabhupadavani.R.id.bg_arte)).setImageResource(drawable);
+			((ImageView) findViewById(R.id.prevBackground)).setImageResource(drawable);
+			((ImageView) findViewById(R.id.bg_arte)).setImageResource(drawable);
 		}
 	}
 
@@ -2635,7 +2635,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 
 	public void showPlaylistMenu(View anchor, int listPos, int listType, boolean fav) {
-		final android.widget.PopupMenu popup = new android.widget.PopupMenu(self, anchor);
+		final PopupMenu popup = new PopupMenu(self, anchor);
 		// Item ids are 0 for create, 1 for favourites and i + 2 for the playlist at position i.
 		popup.getMenu().add(0, 0, 0, "Create New Playlist");
 		popup.getMenu().add(0, 1, 1, "Favourites");
@@ -2925,8 +2925,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 					// Items were added with order i, so getOrder() indexes straight into the key
 					// list.
-					String abc = lb.get(0).get(mi.getOrder());
-					loadVedabasePage(abc);
+					loadVedabasePage(lb.get(0).get(mi.getOrder()));
 					return false;
 				});
 				popupMenu.show();
@@ -3696,8 +3695,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				// The views are updated back on the UI thread. The second view changes only when
 				// page 1 is showing in art mode 0.
 				new Thread(() -> {
-					String fleUrl = "https://assets.example/" + artName;
-					downloadFile(fleUrl, imgFile.getName());
+					downloadFile("https://assets.example/" + artName, imgFile.getName());
 					runOnUiThread(() -> {
 						im.setImageURI(Uri.fromFile(imgFile));
 						if(contentPage.pageId == 1 && settings.fixedBackground == 0)
@@ -5765,8 +5763,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						String[] parts = clips.get(position).split("\\$b");
 						aHolder.artView.setImageResource(R.drawable.music_note);
 						aHolder.actionButton.setImageResource(R.drawable.delete);
-						String bkmrkinfo1 = parts[1];
-						int[] times1 = parseReference(bkmrkinfo1);
+						int[] times1 = parseReference(parts[1]);
 						Song tempSong = songs.get(times1[0]);
 						int startsAt = times1[1];
 						int endsAt = times1[2];
