@@ -2940,11 +2940,11 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		holder.languageText.setText(Html.fromHtml(languageNames[(int) (song.sourceCode / 100000)]));
 		File file = new File(BaseActivity.filesDir, "arte_" + song.number + "_comp");
 		File file2 = new File(BaseActivity.filesDir, "arte_" + folders.get(song.folderIndex).sequence + "_comp");
-		// Files of 10 bytes or less are treated as missing. The song's art is preferred, then the
+		// Files of IGNORABLE_SIZE bytes or less are treated as missing. The song's art is preferred, then the
 		// folder's art, then the default drawable.
-		if (file.exists() && file.length() > 10) {
+		if (file.exists() && file.length() > IGNORABLE_SIZE) {
 			holder.icon.setImageURI(Uri.fromFile(file));
-		} else if (file2.exists() && file2.length() > 10) {
+		} else if (file2.exists() && file2.length() > IGNORABLE_SIZE) {
 			holder.icon.setImageURI(Uri.fromFile(file2));
 		} else
 			holder.icon.setImageResource(R.drawable.sp_round);
@@ -5561,9 +5561,9 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						aHolder.detailView.setText(languageNames[folder.groupIndex]);
 						String strCreator="arte_"+folder.sequence;
 						File artPath= new File(BaseActivity.filesDir,strCreator+"_comp");
-						// An art file of 10 bytes or less counts as missing, and the placeholder
+						// An art file of IGNORABLE_SIZE bytes or less counts as missing, and the placeholder
 						// is shown instead.
-						if(!artPath.exists()||artPath.length()<=10) {
+						if(!artPath.exists()||artPath.length()<=IGNORABLE_SIZE) {
 							aHolder.artView.setImageResource(R.drawable.sp_round);
 						}else{
 							aHolder.artView.setImageURI(Uri.fromFile(artPath));
@@ -5611,7 +5611,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						aHolder.subtitle.setText(getString(R.string.songs,categories.get(indices.get(position)).lyricsIndices.size()));
 						String strCreator="a"+String.valueOf(indices.get(position));
 						File artPath= new File(BaseActivity.filesDir,strCreator+"_compressed1");
-						if(artPath.exists()&&artPath.length()>10) {
+						if(artPath.exists()&&artPath.length()>IGNORABLE_SIZE) {
 							aHolder.artView.setImageURI(Uri.fromFile(artPath));
 						}else{
 							aHolder.artView.setImageResource(R.drawable.sp_round);
@@ -5624,7 +5624,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						aHolder.subtitle.setText(categories.get(lyricsList.get(indices.get(position)).categoryIndex).name);
 						String strCreator="a"+lyricsList.get(indices.get(position)).categoryIndex;
 						File artPath= new File(BaseActivity.filesDir,strCreator+"_compressed1");
-						if(artPath.exists()&&artPath.length()>10) {
+						if(artPath.exists()&&artPath.length()>IGNORABLE_SIZE) {
 							aHolder.artView.setImageURI(Uri.fromFile(artPath));
 						}else{
 							aHolder.artView.setImageResource(R.drawable.sp_round);
@@ -5662,7 +5662,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 							SongGroup tempFolder =folders.get(tempSng3.folderIndex);
 							String strCreator=new StringBuilder().append("arte_").append(tempFolder.sequence).toString();
 							File artPath= new File(BaseActivity.filesDir,strCreator+"_comp");
-							if(artPath.exists()&&artPath.length()>10) {
+							if(artPath.exists()&&artPath.length()>IGNORABLE_SIZE) {
 									aHolder.artView.setImageURI(Uri.fromFile(artPath));
 							}else{
 								aHolder.artView.setImageResource(R.drawable.haribol);
@@ -6137,9 +6137,9 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 					String imageName = "a" + lyrics.categoryIndex;
 					File file1 = new File(BaseActivity.filesDir, imageName + "_compressed1");
-					// Lyrics art needs a file longer than 10 bytes. Otherwise the default round
+					// Lyrics art needs a file longer than IGNORABLE_SIZE bytes. Otherwise the default round
 					// image is used.
-					if (file1.exists() && file1.length() > 10L) {
+					if (file1.exists() && file1.length() > IGNORABLE_SIZE) {
 						holder.icon.setImageURI(Uri.fromFile(file1));
 					} else {
 						holder.icon.setImageResource(R.drawable.sp_round);
