@@ -636,7 +636,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			// Load Chanting
 
 			if (!new File(BaseActivity.filesDir, chantingFiles[mp3Urls.length - 1]).exists()) {
-				// Entries are inserted at the bottom of the stack, and copyAssetsTask takes them
+				// Entries are inserted at the bottom of the stack, and downloadQueueTask takes them
 				// from the top. They therefore run after anything already queued, in the order
 				// added: category images ascending, then type 0 images, then chanting files.
 				for (int i = 0; i < categories.size(); i++) downloadStack.add(0, new PendingDownload(i, 1));
@@ -646,7 +646,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				removeDownloaded();
 			}
 
-			copyAssetsTask.run();
+			downloadQueueTask.run();
 			runOnUiThread(() -> {
 				File imageFile;
 				// A file under 1024 bytes is not used as the button image.
@@ -706,7 +706,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	};
 
 	// Background Tasks
-	public Runnable copyAssetsTask = new Runnable() {
+	public Runnable downloadQueueTask = new Runnable() {
 		@Override
 		public void run() {
 			queueRunning = true;
@@ -3030,7 +3030,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		}
 
 		if (!queueRunning)
-			new Thread(copyAssetsTask).start();
+			new Thread(downloadQueueTask).start();
 	}
 
 
@@ -5144,7 +5144,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	// findViewById.
 	public static class AlbumHolder {
 		public ImageView artView, actionButton;
-		public TextView title, subtitle, detailView;
+		public TextView title, subtitle, languageText;
 		// The download manager's live size display of the row last bound to this holder.
 		public Runnable sizeTask;
 	}
@@ -5525,7 +5525,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					aHolder.title =   (TextView) convertView.findViewById(R.id.title);
 					aHolder.subtitle =     (TextView) convertView.findViewById(R.id.album_details);
 					aHolder.actionButton = (ImageView) convertView.findViewById(R.id.list_menu);
-					aHolder.detailView=      (TextView) convertView.findViewById(R.id.lang);
+					aHolder.languageText=      (TextView) convertView.findViewById(R.id.lang);
 					convertView.setTag(aHolder);
 				} else {
 					aHolder = (AlbumHolder) convertView.getTag();
@@ -5558,7 +5558,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 								: getString(R.string.songs, folder.getSongCount()));
 						// folder.groupIndex indexes languageNames directly, so it must stay within 0
 						// to 8.
-						aHolder.detailView.setText(languageNames[folder.groupIndex]);
+						aHolder.languageText.setText(languageNames[folder.groupIndex]);
 						String strCreator="arte_"+folder.sequence;
 						File artPath= new File(BaseActivity.filesDir,strCreator+"_comp");
 						// An art file of IGNORABLE_SIZE bytes or less counts as missing, and the placeholder
