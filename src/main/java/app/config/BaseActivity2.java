@@ -834,7 +834,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			int pos = (int) ((moveX - minX) * durationSec / (maxX - minX));
 
 			// Update UI
-			String title = ((pos / 60 / 60 == 0) ? "" : ((((pos / 60 / 60) + "").length() > 1 ? ((pos / 60 / 60) + "") : ("0" + (pos / 60 / 60))) + ":")) +
+			String timeText = ((pos / 60 / 60 == 0) ? "" : ((((pos / 60 / 60) + "").length() > 1 ? ((pos / 60 / 60) + "") : ("0" + (pos / 60 / 60))) + ":")) +
 					(((pos / 60) % 60 + "").length() > 1 ? ((pos / 60) % 60 + "") : ("0" + ((pos / 60) % 60))) + ":" +
 					(((pos % 60) + "").length() > 1 ? ((pos % 60) + "") : ("0" + (pos % 60)));
 
@@ -842,13 +842,13 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				// The start handle sets the clip start in seconds; any other view sets the clip
 				// end.
 				clipStartSec = pos;
-				clipStartText.setText(title);
+				clipStartText.setText(timeText);
 				clipStartText.setY(event.getRawY() - BaseActivity.tenDp * 8);
 				clipStartText.setX(moveX - BaseActivity.tenDp);
 
 			} else {
 				clipEndSec = pos;
-				clipEndText.setText(title);
+				clipEndText.setText(timeText);
 				clipEndText.setY(event.getRawY() - BaseActivity.tenDp * 8);
 				clipEndText.setX(moveX - BaseActivity.tenDp);
 			}
@@ -1476,17 +1476,17 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			return;
 		try {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(openFileInput("nowPlaying")));
-			String mString = reader.readLine();
-			if (mString != null) {
+			String line = reader.readLine();
+			if (line != null) {
 				int[] r = {0, 0};
-				if (!mString.isEmpty()) {
+				if (!line.isEmpty()) {
 					try {
 						// nowPlaying may hold a plain song index or an encoded reference. When
 						// none of these parse, playback falls back to the first song.
-						PlayerState.currentSong = SongActivity.songs.get(Integer.parseInt(mString));
+						PlayerState.currentSong = SongActivity.songs.get(Integer.parseInt(line));
 					} catch (Exception e) {
 						try {
-							r = parseReference(mString);
+							r = parseReference(line);
 							PlayerState.currentSong = SongActivity.songs.get(r[0]);
 						} catch (Exception e1) {
 							PlayerState.currentSong = SongActivity.songs.get(0);
@@ -2349,8 +2349,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				// another web view.
 				webView.setVisibility(View.GONE);
 				pageLoaded = true;
-				TextView con = parent.findViewById(R.id.textView2);
-				con.setText(R.string.error_connecting);
+				TextView statusView = parent.findViewById(R.id.textView2);
+				statusView.setText(R.string.error_connecting);
 			}
 
 			@Override
@@ -2648,9 +2648,9 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			// Items are matched by title, so a playlist named "Favourites" or "Create New
 			// Playlist" acts as that fixed item. currentPlaylist is set before dispatch because
 			// addToPlaylist reads it.
-			String on = item.getTitle().toString();
-			currentPlaylist = on;
-			switch (on) {
+			String title = item.getTitle().toString();
+			currentPlaylist = title;
+			switch (title) {
 				case "Create New Playlist":
 					id = 0;
 					break;
@@ -2995,16 +2995,16 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			holder.likeButton.setOnClickListener(view -> {
 
 				toggleFavourite(song.index);
-				ImageButton mb1 = (ImageButton) view;
+				ImageButton button = (ImageButton) view;
 
 				// Reads the flag after toggleFavourite, so the icon shows the new state.
 				if (favourites.get(song.index)) {
-					mb1.setImageResource(R.drawable.thumb_pink);
-					mb1.animate().scaleY(0.6f).scaleX(0.6f).rotation(-30f).setDuration(0).start();
-					mb1.animate().scaleY(0.9f).scaleX(0.9f).translationX(BaseActivity.tenDp / 2f).rotation(0).setDuration(350).start();
+					button.setImageResource(R.drawable.thumb_pink);
+					button.animate().scaleY(0.6f).scaleX(0.6f).rotation(-30f).setDuration(0).start();
+					button.animate().scaleY(0.9f).scaleX(0.9f).translationX(BaseActivity.tenDp / 2f).rotation(0).setDuration(350).start();
 				} else {
-					mb1.setImageResource(R.drawable.thumb);
-					mb1.animate().scaleX(0.9f).scaleY(0.9f).translationX(0).start();
+					button.setImageResource(R.drawable.thumb);
+					button.animate().scaleX(0.9f).scaleY(0.9f).translationX(0).start();
 				}
 			});
 		}
@@ -3065,7 +3065,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 
 				}
-				ImageButton p = (ImageButton) homeTabs.findViewById(R.id.addPlaylist);
+				ImageButton addPlaylistButton = (ImageButton) homeTabs.findViewById(R.id.addPlaylist);
 				switch (pos) {
 
 					case 0:
@@ -3073,9 +3073,9 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						homeList.setOnItemClickListener(folderClickListener);
 						// The button shrinks over 250 ms and is hidden after 350 ms, so the
 						// animation ends before it becomes GONE.
-						p.animate().alpha(0).scaleY(0.1f).scaleX(0.1f).setDuration(250L).start();
+						addPlaylistButton.animate().alpha(0).scaleY(0.1f).scaleX(0.1f).setDuration(250L).start();
 						homeList.postDelayed(() -> {
-							p.setVisibility(View.GONE);
+							addPlaylistButton.setVisibility(View.GONE);
 							findViewById(R.id.initWifi).setVisibility(View.VISIBLE);
 						}, 350L);
 						break;
@@ -3084,16 +3084,16 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						homeList.setOnItemClickListener(playlistClickListener);
 						// The button is made visible before the grow animation starts, otherwise
 						// the animation would not be seen.
-						p.setVisibility(View.VISIBLE);
-						p.animate().alpha(1).scaleY(0.6f).scaleX(0.6f).setDuration(250L).start();
+						addPlaylistButton.setVisibility(View.VISIBLE);
+						addPlaylistButton.animate().alpha(1).scaleY(0.6f).scaleX(0.6f).setDuration(250L).start();
 						findViewById(R.id.initWifi).setVisibility(View.GONE);
 						break;
 					case 2:
 						homeList.setAdapter(allSongsAdapter);
 						homeList.setOnItemClickListener(songClickListener);
-						p.animate().alpha(0).scaleY(0.1f).scaleX(0.1f).setDuration(250L).start();
+						addPlaylistButton.animate().alpha(0).scaleY(0.1f).scaleX(0.1f).setDuration(250L).start();
 						homeList.postDelayed(() -> {
-							p.setVisibility(View.GONE);
+							addPlaylistButton.setVisibility(View.GONE);
 							findViewById(R.id.initWifi).setVisibility(View.VISIBLE);
 						}, 350L);
 						break;
@@ -3778,12 +3778,12 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	}
 
 	public void togglePrefPanel(int showPanelId){
-		int[] eScroller = new int[] {R.id.pref_gen_btns, R.id.pref_notification_btns,
+		int[] panelIds = new int[] {R.id.pref_gen_btns, R.id.pref_notification_btns,
 				R.id.sp_time_picker, R.id.storage};
 
 		// All other panels are hidden first, then the requested one toggles, so at most one panel
 		// is open at a time.
-		for (int elementId : eScroller) {
+		for (int elementId : panelIds) {
 			if (elementId != showPanelId) findViewById(elementId).setVisibility(View.GONE);
 		}
 
@@ -3838,12 +3838,12 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		backgroundList.setOnItemClickListener(clipClickListener);
 
 		if (quickMenu.getVisibility() == View.VISIBLE){
-			float devPos = quickBallButton.getX();
-			float xTarget = -devPos;
+			float ballX = quickBallButton.getX();
+			float xTarget = -ballX;
 
 			// The target moves the ball back to the nearer edge. It uses half a width unit from
 			// the left edge, or seven units in from the right edge.
-			if(devPos < BaseActivity.screenSize.x /2f) xTarget += BaseActivity.tenDp/2f;
+			if(ballX < BaseActivity.screenSize.x /2f) xTarget += BaseActivity.tenDp/2f;
 			else xTarget += (BaseActivity.screenSize.x - BaseActivity.tenDp * 7);
 			quickBallButton.animate().translationXBy(xTarget).setDuration(200).start();
 
@@ -4980,13 +4980,13 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		// An empty grantResults, as from a cancelled request, counts as granted and shows no
 		// prompt. alertBuilder must be assigned before any permission result arrives.
-		boolean yes = true;
+		boolean granted = true;
 		for (int result : grantResults)
 			if (result != PackageManager.PERMISSION_GRANTED) {
-				yes = false;
+				granted = false;
 				break;
 			}
-		if (!yes) {
+		if (!granted) {
 			alertBuilder.setMessage("You must grant permission to access storage to avail this functionality").setPositiveButton("Grant Permission", (dialog, which1) -> requestStoragePermission()).show();
 			alertBuilder.setPositiveButton(null, null);
 		}
