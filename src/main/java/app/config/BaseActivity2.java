@@ -4280,7 +4280,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			popup.setOnMenuItemClickListener(menuItem -> {
 				// The sort applies to mainList's adapter while the album header is showing,
 				// otherwise to homeList's.
-				SelectableAdapter pl = (SelectableAdapter) (albumHeader.getVisibility() == View.VISIBLE ? mainList : homeList).getAdapter();
+				SelectableAdapter listAdapter = (SelectableAdapter) (albumHeader.getVisibility() == View.VISIBLE ? mainList : homeList).getAdapter();
 				int flag;
 				// Items are matched by title, so these strings must equal the ones offered above.
 				// An unknown title gives -1, which skips sorting but still refreshes the list.
@@ -4310,40 +4310,40 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					case 0:
 						// Name, Title and Album share sortDescending[0], so every one of these taps
 						// flips the direction, even when switching between them.
-						pl.sortDescending[0] ^= true;
-						// pl.indices holds positions into playlistNames or folders, depending on
+						listAdapter.sortDescending[0] ^= true;
+						// listAdapter.indices holds positions into playlistNames or folders, depending on
 						// the list type. Only that index order changes; the source lists stay as
 						// they are.
-						Collections.sort(pl.indices, (lhs, rhs) -> {
-							int val = pl.sortDescending[0] ? -1 : 1;
-							return (pl.listType == ListType.playlist) ?
+						Collections.sort(listAdapter.indices, (lhs, rhs) -> {
+							int val = listAdapter.sortDescending[0] ? -1 : 1;
+							return (listAdapter.listType == ListType.playlist) ?
 									playlistNames.get(lhs).compareToIgnoreCase(playlistNames.get(rhs)) * val :
 									folders.get(lhs).title.compareToIgnoreCase(folders.get(rhs).title) * val;
 						});
 						break;
 
 					case 1:
-						pl.sortDescending[1] ^= true;
-						Collections.sort(pl.indices, (lhs, rhs) -> {
-							int val = pl.sortDescending[1] ? -1 : 1;
-							return (pl.listType == ListType.playlist) ?
+						listAdapter.sortDescending[1] ^= true;
+						Collections.sort(listAdapter.indices, (lhs, rhs) -> {
+							int val = listAdapter.sortDescending[1] ? -1 : 1;
+							return (listAdapter.listType == ListType.playlist) ?
 									(playlistSongs.get(lhs).size() - playlistSongs.get(rhs).size()) * val :
 									(folders.get(lhs).getSongCount() - folders.get(rhs).getSongCount()) * val;
 						});
 						break;
 
 					case 2:
-						pl.sortDescending[0] ^= true;
-						Collections.sort(pl.indices, (lhs, rhs) -> {
-							int val = pl.sortDescending[0] ? -1 : 1;
+						listAdapter.sortDescending[0] ^= true;
+						Collections.sort(listAdapter.indices, (lhs, rhs) -> {
+							int val = listAdapter.sortDescending[0] ? -1 : 1;
 							return songs.get(lhs).fileName.compareToIgnoreCase(songs.get(rhs).fileName) * val;
 						});
 						break;
 
 					case 3:
-						pl.sortDescending[0] ^= true;
-						Collections.sort(pl.indices, (lhs, rhs) -> {
-							int val = pl.sortDescending[0] ? -1 : 1;
+						listAdapter.sortDescending[0] ^= true;
+						Collections.sort(listAdapter.indices, (lhs, rhs) -> {
+							int val = listAdapter.sortDescending[0] ? -1 : 1;
 							return folders.get(songs.get(lhs).folderIndex).title.compareToIgnoreCase(folders.get(songs.get(rhs).folderIndex).title) * val;
 						});
 						break;
@@ -4351,13 +4351,13 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					case 4:
 						// Place shares sortDescending[1] with Song Count; Date has sortDescending[2]
 						// to itself.
-						pl.sortDescending[1] ^= true;
-						Collections.sort(pl.indices, (lhs, rhs) -> {
+						listAdapter.sortDescending[1] ^= true;
+						Collections.sort(listAdapter.indices, (lhs, rhs) -> {
 							String t1, t2;
 							t1 = placeNames[songs.get(lhs).placeIndex];
 							t2 = placeNames[songs.get(rhs).placeIndex];
 
-							int val = pl.sortDescending[1] ? -1 : 1;
+							int val = listAdapter.sortDescending[1] ? -1 : 1;
 							if (val == 1) {
 								// When ascending, an empty place becomes "zzz" so it sorts after
 								// named places. When descending it stays empty, which the negated
@@ -4372,13 +4372,13 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						break;
 
 					case 5:
-						pl.sortDescending[2] ^= true;
-						Collections.sort(pl.indices, (lhs, rhs) -> {
+						listAdapter.sortDescending[2] ^= true;
+						Collections.sort(listAdapter.indices, (lhs, rhs) -> {
 							long t1, t2;
 							t1 = songs.get(lhs).day;
 							t2 = songs.get(rhs).day;
 
-							int val = pl.sortDescending[2] ? -1 : 1;
+							int val = listAdapter.sortDescending[2] ? -1 : 1;
 							if (val == 1) {
 								// When ascending, a zero value is replaced by the current day
 								// count (epoch milliseconds divided by 3600, 1000 and 24). When
@@ -4393,7 +4393,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						});
 						break;
 				}
-				pl.notifyDataSetChanged();
+				listAdapter.notifyDataSetChanged();
 				// Both lists go back to the top after a re-sort.
 				homeList.setSelection(0);
 				mainList.setSelection(0);
