@@ -5744,10 +5744,9 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						int bkmrk = titleandtime[2].equals("t") ?
 								R.drawable.bookmark : R.drawable.bookmark_blue;
 						aHolder.artView.setImageResource(bkmrk);
-						String bkmrkinfo = titleandtime[1];
 
 						// parseReference gives the song index at [0] and the start second at [1].
-						int[] times = parseReference(bkmrkinfo);
+						int[] times = parseReference(titleandtime[1]);
 						int start = times[1];
 						// Hours are only shown from 3660 s. For example, 75 shows "1m:15s", 3650
 						// shows "60m:50s", 3725 shows "1h:2m:5s", and exactly 60 shows "60 sec".
