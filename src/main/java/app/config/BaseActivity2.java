@@ -3957,7 +3957,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					// and a lyrics list returns to the start.
 					openListing(lyricsAdapter.selectedId, 5);
 				} else if (artViewerAdapter.listType == ListType.ls){
-					openListing(lyricsAdapter.indices.indexOf(localSongsAdapter.selectedId), 6);
+					openListing(lyricsAdapter.indices.indexOf(lyricsSongsAdapter.selectedId), 6);
 				} else if (artViewerAdapter.listType == ListType.lyrics){
 					openListing(0, 3);
 				} else {
@@ -4004,7 +4004,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	}
 
 	public static String shareUrl = "";
-	public SelectableAdapter localSongsAdapter;
+	public SelectableAdapter lyricsSongsAdapter;
 	public long lastTime;
 
 	public void onClick(View currentView) {
@@ -4538,7 +4538,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					// The song list is only built when the playing song has a lyrics entry (index
 					// above -1).
 					if (PlayerState.currentSong.getCategoryId() > -1) {
-						playerList.setAdapter(localSongsAdapter = new SelectableAdapter(ListType.ls, PlayerState.currentSong.getCategoryId()));
+						playerList.setAdapter(lyricsSongsAdapter = new SelectableAdapter(ListType.ls, PlayerState.currentSong.getCategoryId()));
 						playerList.setOnItemClickListener(songClickListener);
 						playerTabs.findViewById(R.id.lyricsHolder).setVisibility(View.GONE);
 					}
@@ -4546,7 +4546,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					// The current lyrics tab maps through lyricsAdapter.indices to the entry to
 					// list.
 					int tabAt = lyricsAdapter.indices.get(contentPage.currentTab);
-					mainList.setAdapter(localSongsAdapter = new SelectableAdapter(ListType.ls, tabAt));
+					mainList.setAdapter(lyricsSongsAdapter = new SelectableAdapter(ListType.ls, tabAt));
 					mainList.setOnItemClickListener(songClickListener);
 					contentPage.findViewById(R.id.lyricsHolder).setVisibility(View.GONE);
 				}
