@@ -1784,10 +1784,9 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	public void adjustWebMargin() {
 		// The margin is changed only when the web view has history to go back to.
 		if (youtubeWeb.canGoBack()) {
-			View container = this.youtubeContainer;
-			ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) container.getLayoutParams();
+			ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) youtubeContainer.getLayoutParams();
 			layoutParams.topMargin = (int) (BaseActivity.scaleFactor * 1.5);
-			container.setLayoutParams(layoutParams);
+			youtubeContainer.setLayoutParams(layoutParams);
 		}
 	}
 
@@ -4717,8 +4716,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						// Stored as minutes after midnight, e.g. 18:45 gives 18*60+45 = 1125.
 						settings.quoteMinutes = timePicker.getHour() * 60 + timePicker.getMinute();
 						updateTimeButton();
-						Alarm al = new Alarm();
-						al.schedule(self, "spQuoteNotification", 0, settings.quoteMinutes);
+						new Alarm().schedule(self, "spQuoteNotification", 0, settings.quoteMinutes);
 					}
 				}
 
@@ -4901,9 +4899,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		navigator.postDelayed(() -> {
 			BaseActivity.screenSize.x = Resources.getSystem().getDisplayMetrics().widthPixels;
 			BaseActivity.screenSize.y = Resources.getSystem().getDisplayMetrics().heightPixels;
-			double a = getStatusBarHeight();
-			double b = BaseActivity.tenDp;
-			if (a > b * 2.4)
+			if (getStatusBarHeight() > BaseActivity.tenDp * 2.4)
 				BaseActivity.screenSize.y += getStatusBarHeight();
 			navigator.removeAllViews();
 			navigator.setupViews();
@@ -4942,9 +4938,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		// The threshold is 2.4 times the pixel size of 10dp, which is 24dp. For example, with 10dp
 		// = 30 px the threshold is 72 px, so a 96 px status bar is added to the height and a 60 px
 		// one is not.
-		double a = getStatusBarHeight();
-		double b = BaseActivity.tenDp;
-		if (a > b * 2.4)
+		if (getStatusBarHeight() > BaseActivity.tenDp * 2.4)
 			BaseActivity.screenSize.y += getStatusBarHeight();
 
 		BaseActivity.drawerWidth = getResources().getDimensionPixelSize(R.dimen.drawerWidth);
