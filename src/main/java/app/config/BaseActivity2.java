@@ -219,7 +219,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	}
 
 	public static SelectableAdapter artsAdapter, storageAdapter, fullScreenAdapter;
-	public static SelectableAdapter offlineAdapter, bookAdapter;
+	public static SelectableAdapter offlineAdapter, vedabaseAdapter;
 
 	public static WifiManager wifiManager;
 
@@ -274,7 +274,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	fullPlayer;
 	public View[] socialButtons;
 	public View progressView,
-	bookView,
+	vedabaseTile,
 	clipStartHandle,
 	clipEndHandle,
 	albumHeader,
@@ -344,7 +344,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 	public TextView volumeText;
 
-	public CustomWebView webView;
+	public CustomWebView vedabaseWeb;
 
 	public TextView titleText;
 
@@ -352,7 +352,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 	public TextView clipEndText;
 
-	public DraggableFrame webContainer;
+	public DraggableFrame vedabaseContainer;
 
 	public TextView clipStartText;
 
@@ -636,7 +636,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			// Load Chanting
 
 			if (!new File(BaseActivity.filesDir, chantingFiles[mp3Urls.length - 1]).exists()) {
-				// Entries are inserted at the bottom of the stack, and copyAssetsTask takes them
+				// Entries are inserted at the bottom of the stack, and downloadQueueTask takes them
 				// from the top. They therefore run after anything already queued, in the order
 				// added: category images ascending, then type 0 images, then chanting files.
 				for (int i = 0; i < categories.size(); i++) downloadStack.add(0, new PendingDownload(i, 1));
@@ -646,14 +646,14 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				removeDownloaded();
 			}
 
-			copyAssetsTask.run();
+			downloadQueueTask.run();
 			runOnUiThread(() -> {
 				File imageFile;
 				// A file under 1024 bytes is not used as the button image.
 				if ((imageFile = new File(BaseActivity.filesDir, "a1_compressed1")).exists() && imageFile.length() >= 1024) {
 					Uri uri = Uri.fromFile(imageFile);
 					((ImageButton) findViewById(R.id.chantWithSPFAB)).setImageURI(uri);
-					((ImageButton) bookView.findViewById(R.id.vedabasebtn)).setImageURI(uri);
+					((ImageButton) vedabaseTile.findViewById(R.id.vedabasebtn)).setImageURI(uri);
 					((ImageButton) navigator.findViewById(R.id.vedabasebtn)).setImageURI(uri);
 				}
 			});
@@ -675,7 +675,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	public boolean[] scopeFlags = {true, true, false, false};
 	// Order matches scopeFlags.
 	public final String[] searchScopeNames = {"Default", "Current List Only", "All Songs", "All Lyrics"};
-	// Column order is file name, album, author, date, then part name, matching the strF arrays
+	// Column order is file name, album, author, date, then place, matching the strF arrays
 	// built in buildSearchItems.
 	// Index 0 (Title) cannot be unticked in the search menu, so it stays true.
 	public boolean[] columnFlags = {true, true, true, true, true};
@@ -706,7 +706,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	};
 
 	// Background Tasks
-	public Runnable copyAssetsTask = new Runnable() {
+	public Runnable downloadQueueTask = new Runnable() {
 		@Override
 		public void run() {
 			queueRunning = true;
@@ -834,7 +834,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			int pos = (int) ((moveX - minX) * durationSec / (maxX - minX));
 
 			// Update UI
-			String title = ((pos / 60 / 60 == 0) ? "" : ((((pos / 60 / 60) + "").length() > 1 ? ((pos / 60 / 60) + "") : ("0" + (pos / 60 / 60))) + ":")) +
+			String timeText = ((pos / 60 / 60 == 0) ? "" : ((((pos / 60 / 60) + "").length() > 1 ? ((pos / 60 / 60) + "") : ("0" + (pos / 60 / 60))) + ":")) +
 					(((pos / 60) % 60 + "").length() > 1 ? ((pos / 60) % 60 + "") : ("0" + ((pos / 60) % 60))) + ":" +
 					(((pos % 60) + "").length() > 1 ? ((pos % 60) + "") : ("0" + (pos % 60)));
 
@@ -842,13 +842,13 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				// The start handle sets the clip start in seconds; any other view sets the clip
 				// end.
 				clipStartSec = pos;
-				clipStartText.setText(title);
+				clipStartText.setText(timeText);
 				clipStartText.setY(event.getRawY() - BaseActivity.tenDp * 8);
 				clipStartText.setX(moveX - BaseActivity.tenDp);
 
 			} else {
 				clipEndSec = pos;
-				clipEndText.setText(title);
+				clipEndText.setText(timeText);
 				clipEndText.setY(event.getRawY() - BaseActivity.tenDp * 8);
 				clipEndText.setX(moveX - BaseActivity.tenDp);
 			}
@@ -1170,8 +1170,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 									.setDuration(300L).start();
 							playerPanel.findViewById(R.id.blurredArte).setVisibility(View.GONE);
 							playerPanel.findViewById(R.id.blurredArte_).setVisibility(View.GONE);
-							webContainer.setVisibility(View.GONE);
-							bookView.setVisibility(View.GONE);
+							vedabaseContainer.setVisibility(View.GONE);
+							vedabaseTile.setVisibility(View.GONE);
 						}
 						break;
 
@@ -1223,9 +1223,9 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		int hour = time / 60;
 		int min = time % 60;
 
-		String daysPart = hour >= 12 ? " PM" : " AM";
-		String minPart = (hour % 12 == 0 ? 12 : hour % 12) + "";
-		String timeText = (minPart.length() > 1 ? "" : "0") + minPart + ":" + (((min + "").length() > 1 ? "" : "0") + min) + daysPart;
+		String amPm = hour >= 12 ? " PM" : " AM";
+		String hourText = (hour % 12 == 0 ? 12 : hour % 12) + "";
+		String timeText = (hourText.length() > 1 ? "" : "0") + hourText + ":" + (((min + "").length() > 1 ? "" : "0") + min) + amPm;
 		button.setText(timeText);
 		// Context.getDrawable(int) exists only from API 21.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -1435,19 +1435,19 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	}
 
 	public final void handleIntent(Intent intent) {
-		Uri sigLink = intent.getData();
+		Uri link = intent.getData();
 		final String action = intent.getAction();
 
 		if ("chant_with_prabhupada".equals(action) && PlayerState.chantPlayer != null) {
 			showChantController();
 			return;
 		}
-		if (Intent.ACTION_VIEW.equals(action) && sigLink != null) {
+		if (Intent.ACTION_VIEW.equals(action) && link != null) {
 
 			//Open a vaishnava playlist file
-			if (sigLink.toString().endsWith(".vpl") || sigLink.toString().startsWith(ContentResolver.SCHEME_CONTENT)) {
+			if (link.toString().endsWith(".vpl") || link.toString().startsWith(ContentResolver.SCHEME_CONTENT)) {
 				try {
-					readPlaylistIds(new InputStreamReader(Objects.requireNonNull(getContentResolver().openInputStream(sigLink))));
+					readPlaylistIds(new InputStreamReader(Objects.requireNonNull(getContentResolver().openInputStream(link))));
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				}
@@ -1457,7 +1457,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				return;
 			}
 			//Open a vaishnava song file
-			int[] r = parseReference(sigLink.toString());
+			int[] r = parseReference(link.toString());
 			// A reference outside the song list is ignored without a message.
 			if (r[0] < 0 || r[0] >= SongActivity.songs.size()) {
 				return;
@@ -1476,17 +1476,17 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			return;
 		try {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(openFileInput("nowPlaying")));
-			String mString = reader.readLine();
-			if (mString != null) {
+			String line = reader.readLine();
+			if (line != null) {
 				int[] r = {0, 0};
-				if (!mString.isEmpty()) {
+				if (!line.isEmpty()) {
 					try {
 						// nowPlaying may hold a plain song index or an encoded reference. When
 						// none of these parse, playback falls back to the first song.
-						PlayerState.currentSong = SongActivity.songs.get(Integer.parseInt(mString));
+						PlayerState.currentSong = SongActivity.songs.get(Integer.parseInt(line));
 					} catch (Exception e) {
 						try {
-							r = parseReference(mString);
+							r = parseReference(line);
 							PlayerState.currentSong = SongActivity.songs.get(r[0]);
 						} catch (Exception e1) {
 							PlayerState.currentSong = SongActivity.songs.get(0);
@@ -1773,7 +1773,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	}
 
 	public static boolean openItemMenu(AdapterView<?> parent, View view, int position, long id) {
-		View menu = view.findViewById(com.mayank.srilaprabhupadavani.R.id.list_menu);
+		View menu = view.findViewById(R.id.list_menu);
 		if (menu != null) {
 			menu.performClick();
 		}
@@ -1784,10 +1784,9 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	public void adjustWebMargin() {
 		// The margin is changed only when the web view has history to go back to.
 		if (youtubeWeb.canGoBack()) {
-			View container = this.youtubeContainer;
-			ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) container.getLayoutParams();
+			ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) youtubeContainer.getLayoutParams();
 			layoutParams.topMargin = (int) (BaseActivity.scaleFactor * 1.5);
-			container.setLayoutParams(layoutParams);
+			youtubeContainer.setLayoutParams(layoutParams);
 		}
 	}
 
@@ -1840,9 +1839,9 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			// "sp" and "haribol" name built-in drawables. Any other value is parsed as a content
 			// URI.
 			if (settings.backgroundUri.equals("sp")) {
-				drawable = com.mayank.srilaprabhupadavani.R.drawable.sp;
+				drawable = R.drawable.sp;
 			} else if (settings.backgroundUri.equals("haribol")) {
-				drawable = com.mayank.srilaprabhupadavani.R.drawable.haribol;
+				drawable = R.drawable.haribol;
 			} else {
 				Uri uri = Uri.parse(settings.backgroundUri);
 				BitmapFactory.Options options = new BitmapFactory.Options();
@@ -1863,14 +1862,14 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					// A fresh stream is opened for each decode because the previous one has
 					// already been read to its end.
 					InputStream fullStream = getContentResolver().openInputStream(uri);
-					((ImageView) findViewById(com.mayank.srilaprabhupadavani.R.id.bg_arte))
+					((ImageView) findViewById(R.id.bg_arte))
 							.setImageBitmap(BitmapFactory.decodeStream(fullStream, null, options));
 					if (fullStream != null) {
 						fullStream.close();
 					}
 					options.inSampleSize = thumbSampleSize;
 					InputStream thumbStream = getContentResolver().openInputStream(uri);
-					((ImageView) findViewById(com.mayank.srilaprabhupadavani.R.id.prevBackground))
+					((ImageView) findViewById(R.id.prevBackground))
 							.setImageBitmap(BitmapFactory.decodeStream(thumbStream, null, options));
 					if (thumbStream != null) {
 						thumbStream.close();
@@ -1882,8 +1881,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				// built-in backgrounds.
 				return;
 			}
-			((ImageView) findViewById(com.mayank.srilaprabhupadavani.R.id.prevBackground)).setImageResource(drawable);
-			((ImageView) findViewById(com.mayank.srilaprabhupadavani.R.id.bg_arte)).setImageResource(drawable);
+			((ImageView) findViewById(R.id.prevBackground)).setImageResource(drawable);
+			((ImageView) findViewById(R.id.bg_arte)).setImageResource(drawable);
 		}
 	}
 
@@ -2030,8 +2029,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		((Button) prefsPanel.findViewById(R.id.becomingNoisyAction)).setText(PlayerState.noisyActionNames[settings.noisyAction]);
 		((Button) prefsPanel.findViewById(R.id.shakeAction)).setText(PlayerState.shakeActionNames[settings.shakeAction]);
 
-		String bp = settings.notificationTone;
-		((Button) findViewById(R.id.sp_not_sound)).setText(bp.substring(bp.lastIndexOf('/') + 1));
+		String tone = settings.notificationTone;
+		((Button) findViewById(R.id.sp_not_sound)).setText(tone.substring(tone.lastIndexOf('/') + 1));
 
 		((CheckBox) findViewById(R.id.showFab)).setChecked(settings.showQuickBall == 1);
 
@@ -2225,9 +2224,9 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			playerTabs.setVisibility(View.GONE);
 			findViewById(R.id.menu_full_screen).setVisibility(View.GONE);
 
-			webContainer.setVisibility(View.GONE);
+			vedabaseContainer.setVisibility(View.GONE);
 			youtubeContainer.setVisibility(View.GONE);
-			bookView.setVisibility(View.GONE);
+			vedabaseTile.setVisibility(View.GONE);
 			// Positions are in tenDp units. With a unit of 10 px on a 1080 px screen, the
 			// start handle sits at 61 px and the end handle at 1080 − 81 = 999 px.
 			clipStartHandle.setX(BaseActivity.tenDp * 6.1f);
@@ -2330,11 +2329,11 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						if (!url.endsWith(".mht")) {
 							File file = getCacheFile(url);
 							// An archive is written only on the first visit to a URL, and
-							// bookAdapter is refreshed so the new file appears in the list.
+							// vedabaseAdapter is refreshed so the new file appears in the list.
 							if (!file.exists()) {
 								webView.saveWebArchive(file.getAbsolutePath());
 								vedabaseFiles.add(file.getName());
-								bookAdapter.notifyDataSetChanged();
+								vedabaseAdapter.notifyDataSetChanged();
 							}
 						}
 					}
@@ -2349,8 +2348,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				// another web view.
 				webView.setVisibility(View.GONE);
 				pageLoaded = true;
-				TextView con = parent.findViewById(R.id.textView2);
-				con.setText(R.string.error_connecting);
+				TextView statusView = parent.findViewById(R.id.textView2);
+				statusView.setText(R.string.error_connecting);
 			}
 
 			@Override
@@ -2414,8 +2413,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						} else if (e2.getY() - e1.getY() > 20) {
 							panel.setVisibility(View.VISIBLE);
 							ViewGroup.MarginLayoutParams marginParams = (ViewGroup.MarginLayoutParams) webView.getLayoutParams();
-							ViewGroup.MarginLayoutParams marginParams2 = (ViewGroup.MarginLayoutParams) webContainer.getLayoutParams();
-							// The margin is restored only while webContainer itself has a non-zero
+							ViewGroup.MarginLayoutParams marginParams2 = (ViewGroup.MarginLayoutParams) vedabaseContainer.getLayoutParams();
+							// The margin is restored only while vedabaseContainer itself has a non-zero
 							// top margin.
 							if (marginParams2.topMargin != 0) marginParams.topMargin = tenDp;
 							webView.setLayoutParams(marginParams);
@@ -2555,9 +2554,9 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 	public void showSupportPopup(Activity context) {
 		ViewGroup group = context.findViewById(R.id.support_layout);
-		LayoutInflater langLayoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		View inflaterLayout = langLayoutInflater.inflate(R.layout.support_activity, group);
+		View inflaterLayout = inflater.inflate(R.layout.support_activity, group);
 		TextView about = inflaterLayout.findViewById(R.id.textView);
 		about.setText(Html.fromHtml(getString(R.string.about)));
 		TextView t = inflaterLayout.findViewById(R.id.textView2);
@@ -2635,7 +2634,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 
 	public void showPlaylistMenu(View anchor, int listPos, int listType, boolean fav) {
-		final android.widget.PopupMenu popup = new android.widget.PopupMenu(self, anchor);
+		final PopupMenu popup = new PopupMenu(self, anchor);
 		// Item ids are 0 for create, 1 for favourites and i + 2 for the playlist at position i.
 		popup.getMenu().add(0, 0, 0, "Create New Playlist");
 		popup.getMenu().add(0, 1, 1, "Favourites");
@@ -2648,9 +2647,9 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			// Items are matched by title, so a playlist named "Favourites" or "Create New
 			// Playlist" acts as that fixed item. currentPlaylist is set before dispatch because
 			// addToPlaylist reads it.
-			String on = item.getTitle().toString();
-			currentPlaylist = on;
-			switch (on) {
+			String title = item.getTitle().toString();
+			currentPlaylist = title;
+			switch (title) {
 				case "Create New Playlist":
 					id = 0;
 					break;
@@ -2925,8 +2924,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 					// Items were added with order i, so getOrder() indexes straight into the key
 					// list.
-					String abc = lb.get(0).get(mi.getOrder());
-					loadVedabasePage(abc);
+					loadVedabasePage(lb.get(0).get(mi.getOrder()));
 					return false;
 				});
 				popupMenu.show();
@@ -2941,11 +2939,11 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		holder.languageText.setText(Html.fromHtml(languageNames[(int) (song.sourceCode / 100000)]));
 		File file = new File(BaseActivity.filesDir, "arte_" + song.number + "_comp");
 		File file2 = new File(BaseActivity.filesDir, "arte_" + folders.get(song.folderIndex).sequence + "_comp");
-		// Files of 10 bytes or less are treated as missing. The song's art is preferred, then the
+		// Files of IGNORABLE_SIZE bytes or less are treated as missing. The song's art is preferred, then the
 		// folder's art, then the default drawable.
-		if (file.exists() && file.length() > 10) {
+		if (file.exists() && file.length() > IGNORABLE_SIZE) {
 			holder.icon.setImageURI(Uri.fromFile(file));
-		} else if (file2.exists() && file2.length() > 10) {
+		} else if (file2.exists() && file2.length() > IGNORABLE_SIZE) {
 			holder.icon.setImageURI(Uri.fromFile(file2));
 		} else
 			holder.icon.setImageResource(R.drawable.sp_round);
@@ -2996,16 +2994,16 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			holder.likeButton.setOnClickListener(view -> {
 
 				toggleFavourite(song.index);
-				ImageButton mb1 = (ImageButton) view;
+				ImageButton button = (ImageButton) view;
 
 				// Reads the flag after toggleFavourite, so the icon shows the new state.
 				if (favourites.get(song.index)) {
-					mb1.setImageResource(R.drawable.thumb_pink);
-					mb1.animate().scaleY(0.6f).scaleX(0.6f).rotation(-30f).setDuration(0).start();
-					mb1.animate().scaleY(0.9f).scaleX(0.9f).translationX(BaseActivity.tenDp / 2f).rotation(0).setDuration(350).start();
+					button.setImageResource(R.drawable.thumb_pink);
+					button.animate().scaleY(0.6f).scaleX(0.6f).rotation(-30f).setDuration(0).start();
+					button.animate().scaleY(0.9f).scaleX(0.9f).translationX(BaseActivity.tenDp / 2f).rotation(0).setDuration(350).start();
 				} else {
-					mb1.setImageResource(R.drawable.thumb);
-					mb1.animate().scaleX(0.9f).scaleY(0.9f).translationX(0).start();
+					button.setImageResource(R.drawable.thumb);
+					button.animate().scaleX(0.9f).scaleY(0.9f).translationX(0).start();
 				}
 			});
 		}
@@ -3031,7 +3029,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		}
 
 		if (!queueRunning)
-			new Thread(copyAssetsTask).start();
+			new Thread(downloadQueueTask).start();
 	}
 
 
@@ -3066,7 +3064,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 
 				}
-				ImageButton p = (ImageButton) homeTabs.findViewById(R.id.addPlaylist);
+				ImageButton addPlaylistButton = (ImageButton) homeTabs.findViewById(R.id.addPlaylist);
 				switch (pos) {
 
 					case 0:
@@ -3074,9 +3072,9 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						homeList.setOnItemClickListener(folderClickListener);
 						// The button shrinks over 250 ms and is hidden after 350 ms, so the
 						// animation ends before it becomes GONE.
-						p.animate().alpha(0).scaleY(0.1f).scaleX(0.1f).setDuration(250L).start();
+						addPlaylistButton.animate().alpha(0).scaleY(0.1f).scaleX(0.1f).setDuration(250L).start();
 						homeList.postDelayed(() -> {
-							p.setVisibility(View.GONE);
+							addPlaylistButton.setVisibility(View.GONE);
 							findViewById(R.id.initWifi).setVisibility(View.VISIBLE);
 						}, 350L);
 						break;
@@ -3085,16 +3083,16 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						homeList.setOnItemClickListener(playlistClickListener);
 						// The button is made visible before the grow animation starts, otherwise
 						// the animation would not be seen.
-						p.setVisibility(View.VISIBLE);
-						p.animate().alpha(1).scaleY(0.6f).scaleX(0.6f).setDuration(250L).start();
+						addPlaylistButton.setVisibility(View.VISIBLE);
+						addPlaylistButton.animate().alpha(1).scaleY(0.6f).scaleX(0.6f).setDuration(250L).start();
 						findViewById(R.id.initWifi).setVisibility(View.GONE);
 						break;
 					case 2:
 						homeList.setAdapter(allSongsAdapter);
 						homeList.setOnItemClickListener(songClickListener);
-						p.animate().alpha(0).scaleY(0.1f).scaleX(0.1f).setDuration(250L).start();
+						addPlaylistButton.animate().alpha(0).scaleY(0.1f).scaleX(0.1f).setDuration(250L).start();
 						homeList.postDelayed(() -> {
-							p.setVisibility(View.GONE);
+							addPlaylistButton.setVisibility(View.GONE);
 							findViewById(R.id.initWifi).setVisibility(View.VISIBLE);
 						}, 350L);
 						break;
@@ -3107,8 +3105,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				albumSongsAdapter = new SelectableAdapter(ListType.mAudio, albumTabsAdapter.indices.get(pos));
 				mainList.setAdapter(albumSongsAdapter);
 				mainList.setOnItemClickListener(songClickListener);
-				SongGroup currentAlbum = SongActivity.folders.get(BaseActivity2.currentAlbum);
-				((TextView) albumHeader.findViewById(R.id.album_name)).setText(Html.fromHtml(currentAlbum.title));
+				SongGroup album = SongActivity.folders.get(BaseActivity2.currentAlbum);
+				((TextView) albumHeader.findViewById(R.id.album_name)).setText(Html.fromHtml(album.title));
 				// The first animation uses duration 0 and jumps the title far above and
 				// transparent. The second slides it back in over 300 ms.
 				findViewById(R.id.album_name).animate().translationY(BaseActivity.tenDp * -5).alpha(0).setDuration(0).start();
@@ -3116,7 +3114,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				if (settings.fixedBackground == 0) {
 					// Album art is looked for in filesDir as "arte_" plus the album sequence. If
 					// the file is missing, the default drawable and the settings colour are used.
-					String fname = "arte_" + currentAlbum.sequence;
+					String fname = "arte_" + album.sequence;
 
 					File artPath = new File(BaseActivity.filesDir, fname);   //Get Album art folder
 
@@ -3287,7 +3285,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 	}
 
-	public void createPlaylistDialog(final int pos, final boolean dialogue, final int id) {
+	public void createPlaylistDialog(final int listType, final boolean fav, final int index) {
 		EditText editText = new EditText(self);
 
 		new AlertDialog.Builder(self).setTitle("Create New Playlist").setPositiveButton("Create", (dialogInterface, i) -> {
@@ -3312,9 +3310,9 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 
 			// -10 means create only, with no item to add.
-			if (pos == -10)
+			if (listType == -10)
 				alertBuilder.setMessage("You can add bhajans, lectures, albums or other playlists to this playlist by selecting \"Add to Playlist\" option from their context menu.\nIf another playlist with same name already exists, new playlist will not be created.").show();
-			else addToPlaylist(pos, dialogue, id);
+			else addToPlaylist(listType, fav, index);
 			playlistsAdapter = new SelectableAdapter(ListType.playlist, -1);
 
 			// Only the playlist tab shows playlistsAdapter, so the list is rebound only when that
@@ -3591,12 +3589,12 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 	@Override
 	public void onTapped() {
-		// Tapping restores the normal layout: the full player shows, the drawer and book view hide,
+		// Tapping restores the normal layout: the full player shows, the drawer and Vedabase tile hide,
 		// and both blurred art layers fade out over 250 ms.
 		fullPlayer.setVisibility(View.VISIBLE);
 		playerTabs.setTabButtons(1);
 		navigator.hideImmediately();
-		bookView.setVisibility(View.GONE);
+		vedabaseTile.setVisibility(View.GONE);
 		playerPanel.showPlaybackControls();
 		findViewById(R.id.blurredArte).animate().alpha(0).setDuration(250).start();
 		findViewById(R.id.blurredArte_).animate().alpha(0).setDuration(250).start();
@@ -3677,14 +3675,14 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		for (int i2 = 0; i2 < 4; i2++) {
 			socialButtons[i2].setVisibility(strArr[i2].isEmpty() ? View.GONE : View.VISIBLE);
 		}
-		final String artUrl = "arte_" + folders.get(currentAlbum).sequence;
-		final File imgFile = new File(BaseActivity.filesDir, artUrl);
+		final String artName = "arte_" + folders.get(currentAlbum).sequence;
+		final File imgFile = new File(BaseActivity.filesDir, artName);
 		final File bgImage = new File(BaseActivity.filesDir, "background_img.jpg");
 
 		final ImageView im = navigator.findViewById(R.id.arte);
 		final ImageView im2 = contentPage.findViewById(R.id.arte);
 
-		// A negative artId marks a user-chosen background, which is shown in both image views.
+		// A negative sequence marks a user-chosen background, which is shown in both image views.
 		if (folders.get(currentAlbum).sequence < 0) {//Custom image selected
 			im.setImageURI(Uri.fromFile(bgImage));
 			im2.setImageURI(Uri.fromFile(bgImage));
@@ -3696,8 +3694,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				// The views are updated back on the UI thread. The second view changes only when
 				// page 1 is showing in art mode 0.
 				new Thread(() -> {
-					String fleUrl = "https://assets.example/" + artUrl;
-					downloadFile(fleUrl, imgFile.getName());
+					downloadFile("https://assets.example/" + artName, imgFile.getName());
 					runOnUiThread(() -> {
 						im.setImageURI(Uri.fromFile(imgFile));
 						if(contentPage.pageId == 1 && settings.fixedBackground == 0)
@@ -3772,20 +3769,20 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		// player is not streaming. In every other case the live page is loaded, with url as the path
 		// under the library root.
 		if((settings.offlineVedabase == 1 || !player.streaming) && cacheFile.exists())
-			webView.loadUrl("file:///" + cacheFile.getAbsolutePath());
-		else webView.loadUrl("https://vedabase.io/en/library/" + url);
+			vedabaseWeb.loadUrl("file:///" + cacheFile.getAbsolutePath());
+		else vedabaseWeb.loadUrl("https://vedabase.io/en/library/" + url);
 
-		webContainer.setVisibility(View.VISIBLE);
+		vedabaseContainer.setVisibility(View.VISIBLE);
 		notesWeb.setVisibility(View.GONE);
 	}
 
 	public void togglePrefPanel(int showPanelId){
-		int[] eScroller = new int[] {R.id.pref_gen_btns, R.id.pref_notification_btns,
+		int[] panelIds = new int[] {R.id.pref_gen_btns, R.id.pref_notification_btns,
 				R.id.sp_time_picker, R.id.storage};
 
 		// All other panels are hidden first, then the requested one toggles, so at most one panel
 		// is open at a time.
-		for (int elementId : eScroller) {
+		for (int elementId : panelIds) {
 			if (elementId != showPanelId) findViewById(elementId).setVisibility(View.GONE);
 		}
 
@@ -3823,8 +3820,8 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				prefsPanel.postDelayed(fadeInTask, 300);
 			} else if (requestCode == 3) {
 				settings.notificationTone = c.getString(columnIndex);
-				Button alarm = findViewById(R.id.sp_not_sound);
-				alarm.setText(settings.notificationTone.substring(settings.notificationTone.lastIndexOf('/') + 1));
+				Button toneButton = findViewById(R.id.sp_not_sound);
+				toneButton.setText(settings.notificationTone.substring(settings.notificationTone.lastIndexOf('/') + 1));
 			}
 			c.close();
 		}
@@ -3840,12 +3837,12 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		backgroundList.setOnItemClickListener(clipClickListener);
 
 		if (quickMenu.getVisibility() == View.VISIBLE){
-			float devPos = quickBallButton.getX();
-			float xTarget = -devPos;
+			float ballX = quickBallButton.getX();
+			float xTarget = -ballX;
 
 			// The target moves the ball back to the nearer edge. It uses half a width unit from
 			// the left edge, or seven units in from the right edge.
-			if(devPos < BaseActivity.screenSize.x /2f) xTarget += BaseActivity.tenDp/2f;
+			if(ballX < BaseActivity.screenSize.x /2f) xTarget += BaseActivity.tenDp/2f;
 			else xTarget += (BaseActivity.screenSize.x - BaseActivity.tenDp * 7);
 			quickBallButton.animate().translationXBy(xTarget).setDuration(200).start();
 
@@ -3869,7 +3866,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		else if (!navigator.isOpen()) {
 			if (searchPanel.getVisibility() == View.VISIBLE) {
 				searchPanel.setVisibility(View.GONE);
-				bookView.setVisibility(View.VISIBLE);
+				vedabaseTile.setVisibility(View.VISIBLE);
 				backgroundList.setAdapter(null);
 			} else if (prefsPanel.getVisibility() == View.VISIBLE) {
 				prefsPanel.setVisibility(View.GONE);
@@ -3889,22 +3886,22 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					findViewById(R.id.menu_full_screen).setVisibility(View.VISIBLE);
 					drawerList.setAdapter(menuAdapter = new SelectableAdapter(
 							ListType.dList, menuAdapter.selectedId));
-					bookView.setVisibility(View.VISIBLE);
+					vedabaseTile.setVisibility(View.VISIBLE);
 				}
-			} else if (webContainer.getVisibility() == View.VISIBLE) {
+			} else if (vedabaseContainer.getVisibility() == View.VISIBLE) {
 				CustomWebView targetWV;
 				if (findViewById(R.id.notes_web_view).getVisibility() == View.VISIBLE) {
 					if(!notesWeb.canGoBack()) {
 						notesWeb.setVisibility(View.GONE);
-						webView.setVisibility(View.VISIBLE);
+						vedabaseWeb.setVisibility(View.VISIBLE);
 						((ImageButton)findViewById(R.id.fab_notes)).
 								setImageResource(R.drawable.note);
 						return;
 					} else targetWV = notesWeb;
-				} else if(!webView.canGoBack()) {
-					webContainer.setVisibility(View.GONE);
+				} else if(!vedabaseWeb.canGoBack()) {
+					vedabaseContainer.setVisibility(View.GONE);
 					return;
-				} else targetWV = webView;
+				} else targetWV = vedabaseWeb;
 
 				targetWV.goBack();
 			} else if (youtubeContainer.getVisibility() == View.VISIBLE){
@@ -3959,7 +3956,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					// and a lyrics list returns to the start.
 					openListing(lyricsAdapter.selectedId, 5);
 				} else if (artViewerAdapter.listType == ListType.ls){
-					openListing(lyricsAdapter.indices.indexOf(localSongsAdapter.selectedId), 6);
+					openListing(lyricsAdapter.indices.indexOf(lyricsSongsAdapter.selectedId), 6);
 				} else if (artViewerAdapter.listType == ListType.lyrics){
 					openListing(0, 3);
 				} else {
@@ -4006,18 +4003,18 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	}
 
 	public static String shareUrl = "";
-	public SelectableAdapter localSongsAdapter;
+	public SelectableAdapter lyricsSongsAdapter;
 	public long lastTime;
 
 	public void onClick(View currentView) {
-		Intent emailIntent = null;
+		Intent launchIntent = null;
 		hideKeyboard();
 
 		// Respond to clicks...
 		int buttonId = currentView.getId();
 		// Branches that open their own popup set this to false, so activePopup is left open at the
 		// end.
-		boolean clearTempFrame = true;
+		boolean dismissPopup = true;
 
 		if (buttonId == R.id.searchSettings) {
 			PopupMenu popup = new PopupMenu(self, currentView);
@@ -4138,13 +4135,13 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			currentView.getLocationOnScreen(location);
 			point.set(location[0], location[1]);
 			showMenuPopup(self, currentView);
-			clearTempFrame = false;
+			dismissPopup = false;
 
 		} else if (buttonId == R.id.feedback) {
 			// ACTION_SENDTO with a mailto URI limits the choice to mail apps.
-			emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "feedback@app.example", null));
-			emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Subject: "+ BaseActivity.appName +" feedback");
-			emailIntent.putExtra(Intent.EXTRA_TEXT, "Thanks for approaching us.\n" +
+			launchIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "feedback@app.example", null));
+			launchIntent.putExtra(Intent.EXTRA_SUBJECT, "Subject: "+ BaseActivity.appName +" feedback");
+			launchIntent.putExtra(Intent.EXTRA_TEXT, "Thanks for approaching us.\n" +
 					"Please write your feedback below.\n\n" +
 					"Please do not change the subject line\n---\n");
 
@@ -4153,12 +4150,12 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			// always carries the link. The change stays in settings.
 			if (!settings.appShareText.contains("@appUrl"))
 				settings.appShareText += "\n\n@appUrl";
-			emailIntent = new Intent(Intent.ACTION_SEND).setType("text/plain");
+			launchIntent = new Intent(Intent.ACTION_SEND).setType("text/plain");
 			// The link is padded with spaces so it is not joined to neighbouring words.
-			emailIntent.putExtra(Intent.EXTRA_TEXT, settings.appShareText.replace("@appUrl", " " + getString(R.string.app_url) + " "));
+			launchIntent.putExtra(Intent.EXTRA_TEXT, settings.appShareText.replace("@appUrl", " " + getString(R.string.app_url) + " "));
 
 		} else if (buttonId == R.id.rate_app) {
-			emailIntent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(getString(R.string.app_url)));
+			launchIntent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(getString(R.string.app_url)));
 
 		} else if (buttonId == R.id.back) {
 			onBackPressed();
@@ -4282,7 +4279,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			popup.setOnMenuItemClickListener(menuItem -> {
 				// The sort applies to mainList's adapter while the album header is showing,
 				// otherwise to homeList's.
-				SelectableAdapter pl = (SelectableAdapter) (albumHeader.getVisibility() == View.VISIBLE ? mainList : homeList).getAdapter();
+				SelectableAdapter listAdapter = (SelectableAdapter) (albumHeader.getVisibility() == View.VISIBLE ? mainList : homeList).getAdapter();
 				int flag;
 				// Items are matched by title, so these strings must equal the ones offered above.
 				// An unknown title gives -1, which skips sorting but still refreshes the list.
@@ -4312,40 +4309,40 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					case 0:
 						// Name, Title and Album share sortDescending[0], so every one of these taps
 						// flips the direction, even when switching between them.
-						pl.sortDescending[0] ^= true;
-						// pl.indices holds positions into playlistNames or folders, depending on
+						listAdapter.sortDescending[0] ^= true;
+						// listAdapter.indices holds positions into playlistNames or folders, depending on
 						// the list type. Only that index order changes; the source lists stay as
 						// they are.
-						Collections.sort(pl.indices, (lhs, rhs) -> {
-							int val = pl.sortDescending[0] ? -1 : 1;
-							return (pl.listType == ListType.playlist) ?
+						Collections.sort(listAdapter.indices, (lhs, rhs) -> {
+							int val = listAdapter.sortDescending[0] ? -1 : 1;
+							return (listAdapter.listType == ListType.playlist) ?
 									playlistNames.get(lhs).compareToIgnoreCase(playlistNames.get(rhs)) * val :
 									folders.get(lhs).title.compareToIgnoreCase(folders.get(rhs).title) * val;
 						});
 						break;
 
 					case 1:
-						pl.sortDescending[1] ^= true;
-						Collections.sort(pl.indices, (lhs, rhs) -> {
-							int val = pl.sortDescending[1] ? -1 : 1;
-							return (pl.listType == ListType.playlist) ?
+						listAdapter.sortDescending[1] ^= true;
+						Collections.sort(listAdapter.indices, (lhs, rhs) -> {
+							int val = listAdapter.sortDescending[1] ? -1 : 1;
+							return (listAdapter.listType == ListType.playlist) ?
 									(playlistSongs.get(lhs).size() - playlistSongs.get(rhs).size()) * val :
 									(folders.get(lhs).getSongCount() - folders.get(rhs).getSongCount()) * val;
 						});
 						break;
 
 					case 2:
-						pl.sortDescending[0] ^= true;
-						Collections.sort(pl.indices, (lhs, rhs) -> {
-							int val = pl.sortDescending[0] ? -1 : 1;
+						listAdapter.sortDescending[0] ^= true;
+						Collections.sort(listAdapter.indices, (lhs, rhs) -> {
+							int val = listAdapter.sortDescending[0] ? -1 : 1;
 							return songs.get(lhs).fileName.compareToIgnoreCase(songs.get(rhs).fileName) * val;
 						});
 						break;
 
 					case 3:
-						pl.sortDescending[0] ^= true;
-						Collections.sort(pl.indices, (lhs, rhs) -> {
-							int val = pl.sortDescending[0] ? -1 : 1;
+						listAdapter.sortDescending[0] ^= true;
+						Collections.sort(listAdapter.indices, (lhs, rhs) -> {
+							int val = listAdapter.sortDescending[0] ? -1 : 1;
 							return folders.get(songs.get(lhs).folderIndex).title.compareToIgnoreCase(folders.get(songs.get(rhs).folderIndex).title) * val;
 						});
 						break;
@@ -4353,13 +4350,13 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					case 4:
 						// Place shares sortDescending[1] with Song Count; Date has sortDescending[2]
 						// to itself.
-						pl.sortDescending[1] ^= true;
-						Collections.sort(pl.indices, (lhs, rhs) -> {
+						listAdapter.sortDescending[1] ^= true;
+						Collections.sort(listAdapter.indices, (lhs, rhs) -> {
 							String t1, t2;
 							t1 = placeNames[songs.get(lhs).placeIndex];
 							t2 = placeNames[songs.get(rhs).placeIndex];
 
-							int val = pl.sortDescending[1] ? -1 : 1;
+							int val = listAdapter.sortDescending[1] ? -1 : 1;
 							if (val == 1) {
 								// When ascending, an empty place becomes "zzz" so it sorts after
 								// named places. When descending it stays empty, which the negated
@@ -4374,13 +4371,13 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						break;
 
 					case 5:
-						pl.sortDescending[2] ^= true;
-						Collections.sort(pl.indices, (lhs, rhs) -> {
+						listAdapter.sortDescending[2] ^= true;
+						Collections.sort(listAdapter.indices, (lhs, rhs) -> {
 							long t1, t2;
 							t1 = songs.get(lhs).day;
 							t2 = songs.get(rhs).day;
 
-							int val = pl.sortDescending[2] ? -1 : 1;
+							int val = listAdapter.sortDescending[2] ? -1 : 1;
 							if (val == 1) {
 								// When ascending, a zero value is replaced by the current day
 								// count (epoch milliseconds divided by 3600, 1000 and 24). When
@@ -4395,7 +4392,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						});
 						break;
 				}
-				pl.notifyDataSetChanged();
+				listAdapter.notifyDataSetChanged();
 				// Both lists go back to the top after a re-sort.
 				homeList.setSelection(0);
 				mainList.setSelection(0);
@@ -4526,13 +4523,13 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 			} else if (buttonId == R.id.invertColor1 || buttonId == R.id.invertColor) {
 				invertColors ^= true;
 				// Both lyrics views are switched together so the two pages match.
-				TextView lyrics = contentPage.findViewById(R.id.lyrics), lyrcs = playerTabs.findViewById(R.id.lyrics);
+				TextView lyrics = contentPage.findViewById(R.id.lyrics), playerLyrics = playerTabs.findViewById(R.id.lyrics);
 				if (invertColors) {
 					lyrics.setBackgroundResource(R.color.colorPrimary); lyrics.setTextColor(Color.BLUE); lyrics.setShadowLayer(0f, 0f, 0f, 0);
-					lyrcs.setBackgroundResource(R.color.colorPrimary); lyrcs.setTextColor(Color.BLUE); lyrcs.setShadowLayer(0f, 0f, 0f, 0);
+					playerLyrics.setBackgroundResource(R.color.colorPrimary); playerLyrics.setTextColor(Color.BLUE); playerLyrics.setShadowLayer(0f, 0f, 0f, 0);
 				} else {
 					lyrics.setBackgroundResource(android.R.color.transparent); lyrics.setTextColor(Color.WHITE); lyrics.setShadowLayer(8f, 0, 0, Color.RED);
-					lyrcs.setBackgroundResource(android.R.color.transparent); lyrcs.setTextColor(Color.WHITE); lyrcs.setShadowLayer(8f, 0, 0, Color.RED);
+					playerLyrics.setBackgroundResource(android.R.color.transparent); playerLyrics.setTextColor(Color.WHITE); playerLyrics.setShadowLayer(8f, 0, 0, Color.RED);
 				}
 
 			} else if (buttonId == R.id.audio) {
@@ -4540,7 +4537,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					// The song list is only built when the playing song has a lyrics entry (index
 					// above -1).
 					if (PlayerState.currentSong.getLyricsIndex() > -1) {
-						playerList.setAdapter(localSongsAdapter = new SelectableAdapter(ListType.ls, PlayerState.currentSong.getLyricsIndex()));
+						playerList.setAdapter(lyricsSongsAdapter = new SelectableAdapter(ListType.ls, PlayerState.currentSong.getLyricsIndex()));
 						playerList.setOnItemClickListener(songClickListener);
 						playerTabs.findViewById(R.id.lyricsHolder).setVisibility(View.GONE);
 					}
@@ -4548,7 +4545,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					// The current lyrics tab maps through lyricsAdapter.indices to the entry to
 					// list.
 					int tabAt = lyricsAdapter.indices.get(contentPage.currentTab);
-					mainList.setAdapter(localSongsAdapter = new SelectableAdapter(ListType.ls, tabAt));
+					mainList.setAdapter(lyricsSongsAdapter = new SelectableAdapter(ListType.ls, tabAt));
 					mainList.setOnItemClickListener(songClickListener);
 					contentPage.findViewById(R.id.lyricsHolder).setVisibility(View.GONE);
 				}
@@ -4686,25 +4683,25 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				updateNotificationIcon(self, settings.notificationMode, buttonId, true);
 
 			} else if (currentView.getId() == R.id.vedabasebtn) {
-				if (webContainer.getVisibility() == View.GONE) {
-					webContainer.setVisibility(View.VISIBLE);
+				if (vedabaseContainer.getVisibility() == View.GONE) {
+					vedabaseContainer.setVisibility(View.VISIBLE);
 					notesWeb.setVisibility(View.GONE);
-					webView.setVisibility(View.VISIBLE);
+					vedabaseWeb.setVisibility(View.VISIBLE);
 					((ImageButton) findViewById(R.id.fab_notes)).setImageResource(R.drawable.note);
 
 					// The page loads only on the first open; later opens keep the current page.
-					if (webView.getUrl() == null) {
+					if (vedabaseWeb.getUrl() == null) {
 						File f = getCacheFile("");
 						// && binds tighter than ||. The cached page is skipped when it is missing,
 						// or when offlineVedabase is not 1 during streaming.
 						if (settings.offlineVedabase != 1 && player.streaming || !f.exists())
-							webView.loadUrl("https://vedabase.io/en/library/");
+							vedabaseWeb.loadUrl("https://vedabase.io/en/library/");
 						else
-							webView.loadUrl("file:///"+f.getAbsolutePath());
+							vedabaseWeb.loadUrl("file:///"+f.getAbsolutePath());
 					}
 					navigator.close();
 				} else
-					webContainer.setVisibility(View.GONE);
+					vedabaseContainer.setVisibility(View.GONE);
 
 			} else if (buttonId == R.id.sp_time) {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -4719,8 +4716,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						// Stored as minutes after midnight, e.g. 18:45 gives 18*60+45 = 1125.
 						settings.quoteMinutes = timePicker.getHour() * 60 + timePicker.getMinute();
 						updateTimeButton();
-						Alarm al = new Alarm();
-						al.schedule(self, "spQuoteNotification", 0, settings.quoteMinutes);
+						new Alarm().schedule(self, "spQuoteNotification", 0, settings.quoteMinutes);
 					}
 				}
 
@@ -4737,7 +4733,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 			} else if (buttonId == R.id.cancel_download_manager) {
 				if (!downloadStack.isEmpty()) {
-					// Every entry below the top one whose position is not -10 is removed. i--
+					// Every entry below the top one whose kind is not -10 is removed. i--
 					// keeps the index on the element that slid into the removed slot.
 					PendingDownload item = downloadStack.pop();
 					for (int i=0; i < downloadStack.size(); i++) {
@@ -4755,11 +4751,11 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				prefsPanel.postDelayed(fadeInTask, 300);
 
 			} else if (currentView.getId() == R.id.fab_close) {
-				webContainer.setVisibility(View.GONE);
+				vedabaseContainer.setVisibility(View.GONE);
 			} else if (currentView.getId() == R.id.reload) {
-				((TextView) webContainer.findViewById(R.id.textView2)).setText(R.string.loading);
+				((TextView) vedabaseContainer.findViewById(R.id.textView2)).setText(R.string.loading);
 				pageLoaded = false;
-				((notesWeb.getVisibility()==View.VISIBLE) ? notesWeb : webView).reload();
+				((notesWeb.getVisibility()==View.VISIBLE) ? notesWeb : vedabaseWeb).reload();
 
 			} else if (currentView.getId() == R.id.goForward) {
 				if (findViewById(R.id.notes_web_view).getVisibility()==View.VISIBLE) {
@@ -4768,40 +4764,40 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					else
 						Toast.makeText(self, "Can not go further", Toast.LENGTH_SHORT).show();
 				} else {
-					if (webView.canGoForward())
-						webView.goForward();
+					if (vedabaseWeb.canGoForward())
+						vedabaseWeb.goForward();
 					else
 						Toast.makeText(self, "Can not go further", Toast.LENGTH_SHORT).show();
 				}
 
 			} else if (currentView.getId() == R.id.goFullScreen) {
-				ViewGroup.MarginLayoutParams cParams = (ViewGroup.MarginLayoutParams) webContainer.getLayoutParams();
+				ViewGroup.MarginLayoutParams cParams = (ViewGroup.MarginLayoutParams) vedabaseContainer.getLayoutParams();
 				// A top margin of 0 means full screen. Leaving it restores the saved margin, or 25
 				// units if none was saved.
 				if (cParams.topMargin == 0) {
-					cParams.topMargin = webContainer.savedTopMargin == 0 ? BaseActivity.tenDp * 25 : webContainer.savedTopMargin;
-					webContainer.setLayoutParams(cParams);
+					cParams.topMargin = vedabaseContainer.savedTopMargin == 0 ? BaseActivity.tenDp * 25 : vedabaseContainer.savedTopMargin;
+					vedabaseContainer.setLayoutParams(cParams);
 					((ImageButton) currentView).setImageResource(R.drawable.fullscreen);
 				} else {
 					cParams.topMargin = 0;
-					ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) webView.getLayoutParams();
+					ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) vedabaseWeb.getLayoutParams();
 					// Entering full screen also zeroes the web views' own top margin.
 					params.topMargin = 0;
-					webView.setLayoutParams(params); notesWeb.setLayoutParams(params);
-					webContainer.setLayoutParams(cParams);
+					vedabaseWeb.setLayoutParams(params); notesWeb.setLayoutParams(params);
+					vedabaseContainer.setLayoutParams(cParams);
 					((ImageButton) currentView).setImageResource(R.drawable.fullscreen_exit);
 				}
 			} else if (currentView.getId() == R.id.fab_notes) {
 				if (findViewById(R.id.notes_web_view).getVisibility()!=View.VISIBLE) {
 					notesWeb.setVisibility(View.VISIBLE);
-					webView.setVisibility(View.GONE);
+					vedabaseWeb.setVisibility(View.GONE);
 					// The notes page loads only on the first switch.
 					if (notesWeb.getUrl()==null)
 						notesWeb.loadUrl("https://keep.google.com/");
 					((ImageButton) findViewById(R.id.fab_notes)).setImageURI(Uri.fromFile(new File(BaseActivity.filesDir, "a1_compressed1")));
 				} else {
 					notesWeb.setVisibility(View.GONE);
-					webView.setVisibility(View.VISIBLE);
+					vedabaseWeb.setVisibility(View.VISIBLE);
 					((ImageButton) findViewById(R.id.fab_notes)).setImageResource(R.drawable.note);
 				}
 
@@ -4825,7 +4821,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 			} else if (buttonId == R.id.about) {
 				showSupportPopup(self);
-				clearTempFrame = false;
+				dismissPopup = false;
 
 			} else if (buttonId == R.id.bookmarks) {
 				navigator.close();
@@ -4882,12 +4878,12 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 				// Buttons without a link, including twitter and in, start nothing.
 				if (!uri.equals(""))
-					emailIntent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(uri));
+					launchIntent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(uri));
 			}
 		}
 		// An open popup window is closed before any intent is launched.
-		if (activePopup != null && clearTempFrame) activePopup.dismiss();
-		if (emailIntent != null) startActivity(emailIntent);
+		if (activePopup != null && dismissPopup) activePopup.dismiss();
+		if (launchIntent != null) startActivity(launchIntent);
 	}
 
 	@Override
@@ -4903,9 +4899,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		navigator.postDelayed(() -> {
 			BaseActivity.screenSize.x = Resources.getSystem().getDisplayMetrics().widthPixels;
 			BaseActivity.screenSize.y = Resources.getSystem().getDisplayMetrics().heightPixels;
-			double a = getStatusBarHeight();
-			double b = BaseActivity.tenDp;
-			if (a > b * 2.4)
+			if (getStatusBarHeight() > BaseActivity.tenDp * 2.4)
 				BaseActivity.screenSize.y += getStatusBarHeight();
 			navigator.removeAllViews();
 			navigator.setupViews();
@@ -4944,9 +4938,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		// The threshold is 2.4 times the pixel size of 10dp, which is 24dp. For example, with 10dp
 		// = 30 px the threshold is 72 px, so a 96 px status bar is added to the height and a 60 px
 		// one is not.
-		double a = getStatusBarHeight();
-		double b = BaseActivity.tenDp;
-		if (a > b * 2.4)
+		if (getStatusBarHeight() > BaseActivity.tenDp * 2.4)
 			BaseActivity.screenSize.y += getStatusBarHeight();
 
 		BaseActivity.drawerWidth = getResources().getDimensionPixelSize(R.dimen.drawerWidth);
@@ -4982,13 +4974,13 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		// An empty grantResults, as from a cancelled request, counts as granted and shows no
 		// prompt. alertBuilder must be assigned before any permission result arrives.
-		boolean yes = true;
+		boolean granted = true;
 		for (int result : grantResults)
 			if (result != PackageManager.PERMISSION_GRANTED) {
-				yes = false;
+				granted = false;
 				break;
 			}
-		if (!yes) {
+		if (!granted) {
 			alertBuilder.setMessage("You must grant permission to access storage to avail this functionality").setPositiveButton("Grant Permission", (dialog, which1) -> requestStoragePermission()).show();
 			alertBuilder.setPositiveButton(null, null);
 		}
@@ -5146,7 +5138,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 	// findViewById.
 	public static class AlbumHolder {
 		public ImageView artView, actionButton;
-		public TextView title, subtitle, detailView;
+		public TextView title, subtitle, languageText;
 		// The download manager's live size display of the row last bound to this holder.
 		public Runnable sizeTask;
 	}
@@ -5468,16 +5460,16 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					tempSng = songs.get(indices.get(position));
 				}
 
-				// duration is a long, so the multiply is done in long. One day is 86,400,000 ms, so in
+				// day is a long, so the multiply is done in long. One day is 86,400,000 ms, so in
 				// int arithmetic a day count above 24 would overflow. For example, 30 days is
 				// 2,592,000,000 ms, which is past the int maximum.
 				final String timeInfo;
 				{
-					// A duration of 0 means the row has no date, so only the part name is shown.
+					// A day of 0 means the row has no date, so only the place name is shown.
 					if (tempSng.day == 0) {
 						timeInfo = placeNames[tempSng.placeIndex];
 					} else {
-						// duration is a day count added to the base time
+						// day is a day count added to the base time
 						timeInfo = dateFormat2.format(tempSng.day * 24 * 60 * 60 * 1000 + timeStamp)
 								+ (" " + placeNames[tempSng.placeIndex]);
 					}
@@ -5527,7 +5519,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					aHolder.title =   (TextView) convertView.findViewById(R.id.title);
 					aHolder.subtitle =     (TextView) convertView.findViewById(R.id.album_details);
 					aHolder.actionButton = (ImageView) convertView.findViewById(R.id.list_menu);
-					aHolder.detailView=      (TextView) convertView.findViewById(R.id.lang);
+					aHolder.languageText=      (TextView) convertView.findViewById(R.id.lang);
 					convertView.setTag(aHolder);
 				} else {
 					aHolder = (AlbumHolder) convertView.getTag();
@@ -5560,12 +5552,12 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 								: getString(R.string.songs, folder.getSongCount()));
 						// folder.groupIndex indexes languageNames directly, so it must stay within 0
 						// to 8.
-						aHolder.detailView.setText(languageNames[folder.groupIndex]);
+						aHolder.languageText.setText(languageNames[folder.groupIndex]);
 						String strCreator="arte_"+folder.sequence;
 						File artPath= new File(BaseActivity.filesDir,strCreator+"_comp");
-						// An art file of 10 bytes or less counts as missing, and the placeholder
+						// An art file of IGNORABLE_SIZE bytes or less counts as missing, and the placeholder
 						// is shown instead.
-						if(!artPath.exists()||artPath.length()<=10) {
+						if(!artPath.exists()||artPath.length()<=IGNORABLE_SIZE) {
 							aHolder.artView.setImageResource(R.drawable.sp_round);
 						}else{
 							aHolder.artView.setImageURI(Uri.fromFile(artPath));
@@ -5613,7 +5605,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						aHolder.subtitle.setText(getString(R.string.songs,categories.get(indices.get(position)).lyricsIndices.size()));
 						String strCreator="a"+String.valueOf(indices.get(position));
 						File artPath= new File(BaseActivity.filesDir,strCreator+"_compressed1");
-						if(artPath.exists()&&artPath.length()>10) {
+						if(artPath.exists()&&artPath.length()>IGNORABLE_SIZE) {
 							aHolder.artView.setImageURI(Uri.fromFile(artPath));
 						}else{
 							aHolder.artView.setImageResource(R.drawable.sp_round);
@@ -5626,7 +5618,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						aHolder.subtitle.setText(categories.get(lyricsList.get(indices.get(position)).categoryIndex).name);
 						String strCreator="a"+lyricsList.get(indices.get(position)).categoryIndex;
 						File artPath= new File(BaseActivity.filesDir,strCreator+"_compressed1");
-						if(artPath.exists()&&artPath.length()>10) {
+						if(artPath.exists()&&artPath.length()>IGNORABLE_SIZE) {
 							aHolder.artView.setImageURI(Uri.fromFile(artPath));
 						}else{
 							aHolder.artView.setImageResource(R.drawable.sp_round);
@@ -5664,7 +5656,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 							SongGroup tempFolder =folders.get(tempSng3.folderIndex);
 							String strCreator=new StringBuilder().append("arte_").append(tempFolder.sequence).toString();
 							File artPath= new File(BaseActivity.filesDir,strCreator+"_comp");
-							if(artPath.exists()&&artPath.length()>10) {
+							if(artPath.exists()&&artPath.length()>IGNORABLE_SIZE) {
 									aHolder.artView.setImageURI(Uri.fromFile(artPath));
 							}else{
 								aHolder.artView.setImageResource(R.drawable.haribol);
@@ -5746,10 +5738,9 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						int bkmrk = titleandtime[2].equals("t") ?
 								R.drawable.bookmark : R.drawable.bookmark_blue;
 						aHolder.artView.setImageResource(bkmrk);
-						String bkmrkinfo = titleandtime[1];
 
 						// parseReference gives the song index at [0] and the start second at [1].
-						int[] times = parseReference(bkmrkinfo);
+						int[] times = parseReference(titleandtime[1]);
 						int start = times[1];
 						// Hours are only shown from 3660 s. For example, 75 shows "1m:15s", 3650
 						// shows "60m:50s", 3725 shows "1h:2m:5s", and exactly 60 shows "60 sec".
@@ -5765,8 +5756,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						String[] parts = clips.get(position).split("\\$b");
 						aHolder.artView.setImageResource(R.drawable.music_note);
 						aHolder.actionButton.setImageResource(R.drawable.delete);
-						String bkmrkinfo1 = parts[1];
-						int[] times1 = parseReference(bkmrkinfo1);
+						int[] times1 = parseReference(parts[1]);
 						Song tempSong = songs.get(times1[0]);
 						int startsAt = times1[1];
 						int endsAt = times1[2];
@@ -6039,9 +6029,9 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			SearchItem song = filteredItems.get(position);
+			SearchItem result = filteredItems.get(position);
 
-			switch (song.type)
+			switch (result.type)
 			{
 				case -1:
 					holder.titleText.setText(Html.fromHtml("<i><small>No results found...</small></i>"));
@@ -6052,7 +6042,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					// menuItems is overwritten by every row that sets it, so it holds the list of
 					// the most recently bound row.
 					menuItems = new String[]{"Share", "Add to Playlist", "Play Next", "Play", "Add to Queue", "download", "Go to Album"};
-					Song elem = new Song(songs.get(song.index));
+					Song elem = new Song(songs.get(result.index));
 					elem.placeName = placeNames[elem.placeIndex];
 
 					// The query is matched as literal text, ignoring case. Each match is
@@ -6061,11 +6051,11 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					elem.fileName = elem.fileName.replaceAll("(?i)"+Pattern.quote(searchQuery), "<span style=\"background-color: #FFFF00\"><font size=\"2\" color=\"blue\">" + Matcher.quoteReplacement(searchQuery.toUpperCase()) + "</font></span>");
 					elem.placeName = elem.placeName.replaceAll("(?i)"+Pattern.quote(searchQuery), "<span style=\"background-color: #FFFF00\"><font size=\"2\" color=\"blue\">" + Matcher.quoteReplacement(searchQuery.toUpperCase()) + "</font></span>");
 
-					int lyricsIndex = -1;
-					// A negative category id leaves lyricsIndex at -1, so the category name stays
+					int categoryIndex = -1;
+					// A negative lyrics index leaves categoryIndex at -1, so the category name stays
 					// empty instead of indexing lyricsList.
 					if (elem.getLyricsIndex() >= 0) {
-						lyricsIndex = lyricsList.get(elem.getLyricsIndex()).categoryIndex;
+						categoryIndex = lyricsList.get(elem.getLyricsIndex()).categoryIndex;
 					}
 
 					// The day field holds the day count added to the time offset.
@@ -6075,7 +6065,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					// added to timeStamp. A zero day count shows no date.
 					String dateTxt = days == 0L ? "" : dateFormat2.format(days * 3600000L * 24L + timeStamp).replaceAll("(?i)"+Pattern.quote(searchQuery), "<span style=\"background-color: #FFFF00\"><font size=\"2\" color=\"blue\">" + Matcher.quoteReplacement(searchQuery.toUpperCase()) + "</font></span>");
 
-					String categoryName = lyricsIndex < 0 ? "" : categories.get(lyricsIndex).name.replaceAll("(?i)"+Pattern.quote(searchQuery), "<span style=\"background-color: #FFFF00\"><font size=\"2\" color=\"blue\">" + Matcher.quoteReplacement(searchQuery.toUpperCase()) + "</font></span>");
+					String categoryName = categoryIndex < 0 ? "" : categories.get(categoryIndex).name.replaceAll("(?i)"+Pattern.quote(searchQuery), "<span style=\"background-color: #FFFF00\"><font size=\"2\" color=\"blue\">" + Matcher.quoteReplacement(searchQuery.toUpperCase()) + "</font></span>");
 
 					bindViewHolder(holder, position, elem, dateTxt + elem.placeName, categoryName, menuItems);
 
@@ -6085,11 +6075,11 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 				case 1:
 					menuItems = new String[]{"Play", "Shuffle All", "Add to Queue",  "Add to Playlist","Add to Favourites", "Remove from Favourites", "Download All"};
-					showItemMenu(holder.moreButton, null, song.index, menuItems);
+					showItemMenu(holder.moreButton, null, result.index, menuItems);
 
 					// For albums, the result index goes through artistAdapter.indices before
 					// selecting from folders, so it is a position in that adapter, not in folders.
-					final SongGroup album = SongActivity.folders.get(artistAdapter.indices.get(song.index));
+					final SongGroup album = SongActivity.folders.get(artistAdapter.indices.get(result.index));
 
 					holder.titleText.setText(Html.fromHtml(album.title.replaceAll("(?i)"+Pattern.quote(searchQuery), "<span style=\"background-color: #FFFF00\"><font size=\"2\" color=\"blue\">" + Matcher.quoteReplacement(searchQuery.toUpperCase()) + "</font></span>")));
 					holder.summaryText.setText(getString(R.string.songs, album.collectSongs().size()));
@@ -6105,22 +6095,22 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 				case 2:
 					menuItems = new String[]{"*Share Playlist", "Play", "Shuffle All", "Add to Queue",  "Add to Playlist","Add to Favourites", "Remove from Favourites", "Download All",  "Remove Playlist"};
-					showItemMenu(holder.moreButton, null, song.index + 2, menuItems);
+					showItemMenu(holder.moreButton, null, result.index + 2, menuItems);
 
-					holder.titleText.setText(Html.fromHtml(playlistNames.get(song.index).replaceAll("(?i)"+Pattern.quote(searchQuery), "<span style=\"background-color: #FFFF00\"><font size=\"2\" color=\"blue\">" + Matcher.quoteReplacement(searchQuery.toUpperCase()) + "</font></span>")));
-					holder.summaryText.setText(getString(R.string.songs, playlistSongs.get(song.index).size()));
+					holder.titleText.setText(Html.fromHtml(playlistNames.get(result.index).replaceAll("(?i)"+Pattern.quote(searchQuery), "<span style=\"background-color: #FFFF00\"><font size=\"2\" color=\"blue\">" + Matcher.quoteReplacement(searchQuery.toUpperCase()) + "</font></span>")));
+					holder.summaryText.setText(getString(R.string.songs, playlistSongs.get(result.index).size()));
 					holder.icon.setImageResource(R.drawable.sp_round);
 					holder.typeText.setText(R.string.playlist);
 					break;
 
 				case 3: {
-					final Category cat = categories.get(song.index);
+					final Category cat = categories.get(result.index);
 
 					holder.titleText.setText(Html.fromHtml(cat.name.replaceAll("(?i)"+Pattern.quote(searchQuery), "<span style=\"background-color: #FFFF00\"><font size=\"2\" color=\"blue\">" + Matcher.quoteReplacement(searchQuery.toUpperCase()) + "</font></span>")));
 					holder.summaryText.setText(getString(R.string.songs, cat.lyricsIndices.size()));
 
 					// Author art is looked up by the category position, as "a<index>_compressed1".
-					String imageName = "a" + song.index;
+					String imageName = "a" + result.index;
 					File file = new File(BaseActivity.filesDir, imageName + "_compressed1");
 					if (!imageName.trim().isEmpty() && file.exists()) {
 						holder.icon.setImageURI(Uri.fromFile(file));
@@ -6133,16 +6123,16 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				}
 
 				case 4: {
-					final Lyrics packet1 = lyricsList.get(song.index);
+					final Lyrics lyrics = lyricsList.get(result.index);
 
-					holder.titleText.setText(Html.fromHtml(packet1.name.replaceAll("(?i)"+Pattern.quote(searchQuery), "<span style=\"background-color: #FFFF00\"><font size=\"2\" color=\"blue\">" + Matcher.quoteReplacement(searchQuery.toUpperCase()) + "</font></span>")));
-					holder.summaryText.setText(Html.fromHtml(categories.get(packet1.categoryIndex).name.replaceAll("(?i)"+Pattern.quote(searchQuery), "<span style=\"background-color: #FFFF00\"><font size=\"2\" color=\"blue\">" + Matcher.quoteReplacement(searchQuery.toUpperCase()) + "</font></span>")));
+					holder.titleText.setText(Html.fromHtml(lyrics.name.replaceAll("(?i)"+Pattern.quote(searchQuery), "<span style=\"background-color: #FFFF00\"><font size=\"2\" color=\"blue\">" + Matcher.quoteReplacement(searchQuery.toUpperCase()) + "</font></span>")));
+					holder.summaryText.setText(Html.fromHtml(categories.get(lyrics.categoryIndex).name.replaceAll("(?i)"+Pattern.quote(searchQuery), "<span style=\"background-color: #FFFF00\"><font size=\"2\" color=\"blue\">" + Matcher.quoteReplacement(searchQuery.toUpperCase()) + "</font></span>")));
 
-					String imageName = "a" + packet1.categoryIndex;
+					String imageName = "a" + lyrics.categoryIndex;
 					File file1 = new File(BaseActivity.filesDir, imageName + "_compressed1");
-					// Lyrics art needs a file longer than 10 bytes. Otherwise the default round
+					// Lyrics art needs a file longer than IGNORABLE_SIZE bytes. Otherwise the default round
 					// image is used.
-					if (file1.exists() && file1.length() > 10L) {
+					if (file1.exists() && file1.length() > IGNORABLE_SIZE) {
 						holder.icon.setImageURI(Uri.fromFile(file1));
 					} else {
 						holder.icon.setImageResource(R.drawable.sp_round);
@@ -6155,22 +6145,22 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 
 			// Only song rows (type 0) show the download and like buttons. Other rows blank the
 			// author and artist text because a recycled view may still hold a song's values.
-			int dNow;
-			if(song.type == 0)
+			int buttonVisibility;
+			if(result.type == 0)
 			{
-				dNow = View.VISIBLE;
+				buttonVisibility = View.VISIBLE;
 			}
 
 			else {
 
 				holder.authorText.setText("");
 				holder.artistText.setText("");
-				dNow = View.GONE;
+				buttonVisibility = View.GONE;
 
 			}
 
-			holder.downloadIcon.setVisibility(dNow);
-			holder.likeButton.setVisibility(dNow);
+			holder.downloadIcon.setVisibility(buttonVisibility);
+			holder.likeButton.setVisibility(buttonVisibility);
 
 			return convertView;
 		}
