@@ -74,7 +74,6 @@ import app.ui.PlayerPanel;
 import app.ui.SwipeDrawer;
 import app.ui.SwipeTabLayout;
 import com.mayank.srilaprabhupadavani.R;
-import common.util.text.format.Strings;
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.File;
@@ -5035,7 +5034,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				.setContentIntent(resultPendingIntent)
 				.setSmallIcon(R.drawable.sp)
 				.setContentTitle("Chant with Srila Prabhupada")
-				.setContentText(Strings.prefixed("Volume: ").append(chantVolume).append(" % of system volume").toString())
+				.setContentText(new StringBuilder("Volume: ").append(chantVolume).append(" % of system volume").toString())
 				.addAction(R.drawable.ic_volume_down_black_24dp, "Decrease Volume", pendingVD)
 				.addAction(R.drawable.ic_volume_up_black_24dp, "Increase Volume", pendingVU)
 				.addAction(drawableId, "Pause", pendingPPI)
@@ -5270,7 +5269,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					dragMode = DragMode.draggable;
 					for (int i = 0; i < songs.size(); i++) {
 						if ((new File(BaseActivity.filesDir,
-								Strings.prefixed("bsrm_").append(songs.get(i).sourceCode).append(".mp3").toString())).exists())
+								new StringBuilder("bsrm_").append(songs.get(i).sourceCode).append(".mp3").toString())).exists())
 							indices.add(i);
 					}
 					count = indices.size();
@@ -5280,7 +5279,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 					rowMenuItems = new String[0];
 					for (int i = 0; i < songs.size(); i++) {
 						if ((new File(BaseActivity.filesDir,
-								Strings.prefixed("bsrm_").append(songs.get(i).sourceCode).append(".mp3").toString())).exists())
+								new StringBuilder("bsrm_").append(songs.get(i).sourceCode).append(".mp3").toString())).exists())
 						indices.add(i);
 					}
 					count = indices.size();
@@ -5381,7 +5380,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 						filterBits[filterBits.length-1]) {
 					for (int i = 0; i < indices.size(); i++) {
 						File f = new File(BaseActivity.filesDir,
-								Strings.prefixed("bsrm_").append(songs.get(indices.get(i)).sourceCode).append(".mp3").toString());
+								new StringBuilder("bsrm_").append(songs.get(indices.get(i)).sourceCode).append(".mp3").toString());
 						// Files that are missing or under 1000 bytes count as not downloaded. The
 						// offline and storage cases above test only exists(), so a short file is
 						// listed there but dropped here.
@@ -5836,7 +5835,7 @@ public class BaseActivity2 extends SongActivity implements SwipeTabLayout.SwipeL
 				int count;
 				// Files are named by the song's sourceCode. If the file already exists, the thread
 				// stops before connecting.
-				File file = new File(BaseActivity.filesDir, Strings.prefixed("bsrm_").append(songs.get(trackIndex).sourceCode).append(".mp3").toString());
+				File file = new File(BaseActivity.filesDir, new StringBuilder("bsrm_").append(songs.get(trackIndex).sourceCode).append(".mp3").toString());
 				if (file.exists()) {
 					runOnUiThread(this::finishDownload);
 					return;
